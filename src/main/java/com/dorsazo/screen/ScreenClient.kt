@@ -1,0 +1,258 @@
+package com.dorsazo.screen
+
+import android.os.ConditionVariable
+import android.os.ParcelFileDescriptor
+import android.util.Log
+import ashy.earl.app.App
+import ashy.earl.retry.Logger
+import ashy.earl.retry.ObserverList
+import ashy.earl.common.retry.PkgWatcher
+import ashy.earl.common.retry.ThreadUtils
+import ashy.earl.common.task.KotlinClosure0
+import ashy.earl.common.task.KotlinClosure2
+import ashy.earl.common.task.KotlinClosure3
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.data.ScreenState
+import com.dorsazo.server.client.DorsazoServerClient
+import com.dorsazo.server.client.SettingsStore
+
+/**
+ * Process-wide holder of the last screen info, screen string, state and config, fed by whichever
+ * ScreenImpl suits the running server.
+ */
+class ScreenClient private constructor() {
+    interface ScreenCallback {
+        fun onScreenInfo(info: ScreenInfo, str: String)
+        fun onState(state: ScreenState)
+        fun onConfigInfo(config: ConfigInfo)
+        fun onKeyValue(key: String, info: String)
+    }
+
+    interface ScreenImpl {
+        fun setCallback(callback: ScreenCallback)
+        fun release()
+        fun openFd(url: String): ParcelFileDescriptor?
+    }
+
+    companion object {
+        /**
+         * Lazy singleton, so the onReady hook in init is registered only once, on first access to
+         * instance.
+         */
+        private val SELF by lazy { ScreenClient() }
+
+        @JvmStatic
+        val instance get() = SELF
+    }
+
+    private var mScreenImpl: ScreenImpl? = null
+    private val serverPkgListener = PkgWatcher.ServerPkgListener {
+        updateImpl("server-pkg-changed")
+    }
+    private val listeners = ObserverList<ScreenListener>()
+    private val keyValueListeners = ObserverList<ConfigListener>()
+    private val storage = SettingsStore.get()
+
+    private var screenStr: String = ""
+
+    private var screenInfo = ScreenInfo.empty()
+
+    private var state = ScreenState.idle()
+
+    private val screenReady = ConditionVariable(false)
+    private val configReady = ConditionVariable(false)
+    private var configInfo = ConfigInfo.empty()
+
+    private val screenCallback = object : ScreenCallback {
+        override fun onScreenInfo(info: ScreenInfo, str: String) {
+            screenInfoChanged(info, str, false)
+        }
+
+        override fun onState(state: ScreenState) {
+            setState(state)
+        }
+
+        override fun onConfigInfo(config: ConfigInfo) {
+            configInfoChanged(config, false)
+        }
+
+        override fun onKeyValue(key: String, info: String) {
+            keyValueListeners.forEach { it.onKeyValue(key, info) }
+        }
+    }
+
+    init {
+        // 只在服务完全准备好后执行
+        // 因为这个时候需要知道新旧服务是什么
+        DorsazoServerClient.onReady {
+            // Storage is read on the work loop; the results are handed back through the main loop.
+            App.workLoop().postTask(KotlinClosure0(::initRead))
+            if (!DorsazoServerClient.isInitialized) {
+                DorsazoServerClient.instance.registerModule(serverPkgListener)
+            }
+            updateImpl("init")
+        }
+    }
+
+    private fun initRead() {
+        val info = storage.get("screenclient_screen_info", ScreenInfo.serializer()) ?: ScreenInfo.empty()
+        val str = storage["screenclient_screen_str"] ?: ""
+        // init=true applies the stored values without writing them back or logging.
+        App.mainLoop().postTask(KotlinClosure3(::screenInfoChanged, info, str, true))
+
+        val config = storage.get("screenclient_config_info", ConfigInfo.serializer()) ?: ConfigInfo.empty()
+        App.mainLoop().postTask(KotlinClosure2(::configInfoChanged, config, true))
+    }
+
+    /**
+     * Returns early when both values equal the current ones, so duplicates notify nobody and do
+     * not open screenReady.
+     */
+    private fun screenInfoChanged(h: ScreenInfo, g: String, init: Boolean) {
+        synchronized(this) {
+            if (screenInfo == h && screenStr == g) {
+                return
+            }
+            screenInfo = h
+            screenStr = g
+            if (!init) {
+                storage.put("screenclient_screen_info", storage.adapterOf(ScreenInfo.serializer()), h, null)
+                storage.put("screenclient_screen_str", g)
+                val msg = "ScreenClient~ screenInfoChanged: $h"
+                if (Logger.isLoggable("screen", Log.DEBUG)) {
+                    Logger.d("screen", null, msg)
+                }
+            }
+        }
+        // Opened on the first differing value, including one restored from storage, and never
+        // closed again. Listeners run outside the lock.
+        screenReady.open()
+        for (listener in listeners) {
+            listener.onScreenInfo(h, g)
+        }
+    }
+
+    private fun configInfoChanged(l: ConfigInfo, init: Boolean) {
+        synchronized(this) {
+            if (configInfo == l) {
+                return
+            }
+            configInfo = l
+            if (!init) {
+                storage.put("screenclient_config_info", storage.adapterOf(ConfigInfo.serializer()), l, null)
+                val msg = "ScreenClient~ configInfoChanged: $l"
+                if (Logger.isLoggable("screen", Log.DEBUG)) {
+                    Logger.d("screen", null, msg)
+                }
+            }
+        }
+        configReady.open()
+        keyValueListeners.forEach {
+            it.onConfigInfo(l)
+        }
+    }
+
+    private fun setState(i: ScreenState) {
+        synchronized(this) {
+            if (state == i) {
+                return
+            }
+            state = i
+        }
+        for (listener in listeners) {
+            listener.onState(i)
+        }
+    }
+
+    /**
+     * Keeps the current impl if it already matches the server kind; otherwise releases it before
+     * replacing it. Runs at init and on every server package change.
+     */
+    private fun updateImpl(cause: String) {
+        if (DorsazoServerClient.instance.isOldServer()) {
+            if (mScreenImpl != null) {
+                if (mScreenImpl is ScreenServiceClient) {
+                    return
+                }
+                mScreenImpl?.release()
+            }
+            mScreenImpl = ScreenServiceClient()
+            mScreenImpl?.setCallback(screenCallback)
+            val msg = "ScreenClient~ updateImpl use old screen impl by $cause"
+            if (Logger.isLoggable("screen", Log.DEBUG)) {
+                Logger.d("screen", null, msg)
+            }
+        } else {
+            if (mScreenImpl != null) {
+                if (mScreenImpl is IpcScreenImpl) {
+                    return
+                }
+                mScreenImpl?.release()
+            }
+            mScreenImpl = IpcScreenImpl()
+            mScreenImpl?.setCallback(screenCallback)
+            val msg = "ScreenClient~ updateImpl use ipc screen impl by $cause"
+            if (Logger.isLoggable("screen", Log.DEBUG)) {
+                Logger.d("screen", null, msg)
+            }
+        }
+    }
+
+    /**
+     * Listeners must be added and removed on the main thread.
+     */
+    fun addListener(l: ScreenListener): Boolean {
+        ThreadUtils.assertMainThread()
+        return listeners.add(l)
+    }
+
+    fun removeListener(l: ScreenListener): Boolean {
+        ThreadUtils.assertMainThread()
+        return listeners.remove(l)
+    }
+
+    @Synchronized
+    fun getScreenInfo(): ScreenInfo? {
+        // Identity check: null only when screenInfo is the very instance ScreenInfo.empty()
+        // returns.
+        if (screenInfo === ScreenInfo.empty()) {
+            return null
+        }
+        return screenInfo
+    }
+
+    /**
+     * A timeout of zero or less waits without limit. After a timeout this returns whatever
+     * screenInfo holds, which may still be the empty one.
+     */
+    fun getScreenInfoBlocking(timeout: Long): ScreenInfo {
+        ThreadUtils.assertNotMainThread()
+        if (timeout <= 0) {
+            screenReady.block()
+        } else {
+            screenReady.block(timeout)
+        }
+        return screenInfo
+    }
+
+    @Synchronized
+    fun getScreenStr(): String? {
+        if (screenStr.isEmpty()) {
+            return null
+        }
+        return screenStr
+    }
+
+    @Synchronized
+    fun getState(): ScreenState {
+        return state
+    }
+
+    /**
+     * Null until onReady has chosen an impl.
+     */
+    fun openFd(url: String): ParcelFileDescriptor? {
+        return mScreenImpl?.openFd(url)
+    }
+}

@@ -1,0 +1,201 @@
+package com.dorsazo.server.api
+
+import android.content.Context
+import android.os.Binder
+import android.os.IBinder
+import android.os.ParcelFileDescriptor
+import android.os.RemoteCallbackList
+import android.os.RemoteException
+import ashy.earl.app.App
+import ashy.earl.task.NullaryTask
+import com.dorsazo.data.AppInfo
+import com.dorsazo.data.PackageList
+import com.dorsazo.data.UpgradeInfo
+import com.dorsazo.ipc.pkg.IPackageManager
+import com.dorsazo.ipc.pkg.PackageCallback
+import com.dorsazo.pkg.Logger
+import com.dorsazo.pkg.PkgListener
+import com.dorsazo.server.app.BaseService
+
+class PackageService : BaseService("package") {
+  private val pkgManager = PkgManager.getInstance()
+  private val packageManager = App.context.packageManager
+  private val downloader = EnvSwitchManager.getLazyInstance()
+  private val callbacks = RemoteCallbackList<PackageCallback>()
+  private val binder = object : IPackageManager.Stub() {
+    fun appInfos(): ArrayList<AppInfo> = pkgManager.appInfoList
+
+    fun updateInfos(): ArrayList<UpgradeInfo> = pkgManager.updateInfoList
+
+    override fun getAppInfoList(): MutableList<AppInfo> = appInfos()
+
+    override fun getUpdateInfoList(): MutableList<UpgradeInfo> = updateInfos()
+
+    override fun register(callback: PackageCallback?, cookie: Int) {
+      if (callback == null) {
+        return
+      }
+      callbacks.register(callback, cookie)
+      try {
+        val ai = pkgManager.appInfoList
+        if (ai.isNotEmpty()) {
+          callback.onAppInfoChanged(3, AppInfo.EMPTY, ai)
+        }
+        val ui = pkgManager.updateInfoList
+        if (ui.isNotEmpty()) {
+          callback.onUpgradeInfoChanged(3, UpgradeInfo.EMPTY, ui)
+        }
+      } catch (e: Throwable) {
+        e.printStackTrace()
+      }
+    }
+
+    override fun listPackageFiles(pkg: String?, dir: String?): Array<String>? {
+      if (pkg == null) {
+        return null
+      }
+      return pkgManager.listPackageFiles(pkg, dir ?: "")
+    }
+
+    override fun openPackageFile(pkg: String?, filePath: String?): ParcelFileDescriptor? {
+      if (pkg == null) {
+        return null
+      }
+      if (filePath == null) {
+        return null
+      }
+      return pkgManager.openPackageFile(pkg, filePath)
+    }
+
+    override fun getWhiteList(): PackageList = pkgManager.whiteList
+
+    override fun switchEnv(env: String?) {
+      App.scheduler.postTask(NullaryTask {
+        downloader.switchEnv(env ?: return@NullaryTask)
+      })
+    }
+
+    override fun setManualUpgrade(info: MutableList<UpgradeInfo>?) {
+      var requestBy = ""
+      if (info != null && info.isNotEmpty()) {
+        for (ui in info) {
+          // requestBy must be "manual-<package of the calling uid>"
+          if (!ui.requestBy.startsWith("manual")) {
+            throw SecurityException("Wrong param requestBy: ${ui.requestBy}")
+          }
+          val parts = ui.requestBy.split('-')
+          if (parts.size != 2) {
+            throw SecurityException("Wrong param requestBy: ${ui.requestBy}")
+          }
+          val pkgs = packageManager.getPackagesForUid(Binder.getCallingUid())
+          if ((pkgs == null) || !pkgs.contains(parts[1])) {
+            throw SecurityException("Wrong uid requestBy: ${ui.requestBy}")
+          }
+          if (ui.pkg.isEmpty()) {
+            throw SecurityException("pkg is required!")
+          }
+          if (ui.url.isEmpty()) {
+            throw SecurityException("url is required!")
+          }
+          if (ui.md5.isEmpty()) {
+            throw SecurityException("md5 is required!")
+          }
+          requestBy = ui.requestBy
+        }
+      } else {
+        val pkgs = packageManager.getPackagesForUid(Binder.getCallingUid())
+        requestBy = "manual-${pkgs?.get(0)}"
+      }
+      App.scheduler.postTask(NullaryTask {
+        pkgManager.setManualUpgrade(info, requestBy)
+      })
+    }
+  }
+  private val appListener = object : PkgListener {
+    override fun onAppInfoChanged(what: Int, appInfo: AppInfo, full: MutableList<AppInfo>) {
+      val n = callbacks.beginBroadcast()
+      if (n > 0) {
+        for (i in 0 until n) {
+          try {
+            callbacks.getBroadcastItem(i).onAppInfoChanged(what, appInfo, full)
+          } catch (ex: RemoteException) {
+          }
+        }
+      }
+      callbacks.finishBroadcast()
+    }
+
+    override fun onUpgradeInfoChanged(what: Int, upgradeInfo: UpgradeInfo, full: MutableList<UpgradeInfo>) {
+      val n = callbacks.beginBroadcast()
+      if (n > 0) {
+        for (i in 0 until n) {
+          try {
+            callbacks.getBroadcastItem(i).onUpgradeInfoChanged(what, upgradeInfo, full)
+          } catch (ex: RemoteException) {
+          }
+        }
+      }
+      callbacks.finishBroadcast()
+    }
+
+    override fun onWhiteListChanged(list: PackageList) {
+      val n = callbacks.beginBroadcast()
+      if (n > 0) {
+        for (i in 0 until n) {
+          try {
+            val c = callbacks.getBroadcastItem(i)
+            val cookie = callbacks.getBroadcastCookie(i) as Int
+            if (cookie > 1) {
+              c.onWhiteListChanged(list)
+            }
+          } catch (ex: RemoteException) {
+          }
+        }
+      }
+      callbacks.finishBroadcast()
+    }
+  }
+  private val statusListener = object : Logger {
+    override fun log(env: String, stage: String, msg: String) {
+      val n = callbacks.beginBroadcast()
+      if (n > 0) {
+        for (i in 0 until n) {
+          try {
+            val c = callbacks.getBroadcastItem(i)
+            val cookie = callbacks.getBroadcastCookie(i) as Int
+            if (cookie >= 3) {
+              c.onEnvStateChanged(env, stage, msg)
+            }
+          } catch (ex: RemoteException) {
+          }
+        }
+      }
+      callbacks.finishBroadcast()
+    }
+  }
+
+  override fun onBind(): IBinder = getStub()
+
+  override fun startService(serviceContext: Context) {
+    App.scheduler.postTask(NullaryTask {
+      PkgManager.getInstance().addListener(appListener)
+      EnvSwitchManager.getLazyInstance().addListener(statusListener)
+
+      val ui = pkgManager.updateInfoList
+      if (ui.isNotEmpty()) {
+        val n = callbacks.beginBroadcast()
+        if (n > 0) {
+          for (i in 0 until n) {
+            try {
+              callbacks.getBroadcastItem(i).onUpgradeInfoChanged(3, UpgradeInfo.EMPTY, ui)
+            } catch (ex: RemoteException) {
+            }
+          }
+        }
+        callbacks.finishBroadcast()
+      }
+    })
+  }
+
+  fun getStub(): IPackageManager.Stub = binder
+}

@@ -1,0 +1,85 @@
+package com.dorsazo.server.im
+
+import android.content.Context
+import android.os.IBinder
+import android.os.RemoteCallbackList
+import android.os.RemoteException
+import ashy.earl.app.App
+import ashy.earl.task.NullaryTask
+import com.dorsazo.client.ImListener
+import com.dorsazo.ipc.im.EventListener
+import com.dorsazo.ipc.im.ImProtocol
+import com.dorsazo.server.app.BaseService
+
+class ImService : BaseService("im") {
+    private val bridge = ImManager.getInstance()
+    /**
+     * RemoteCallbackList drops a listener when its process dies, and registering the same binder
+     * again keeps only one entry.
+     */
+    private val listeners = RemoteCallbackList<EventListener>()
+    private var status: Int = bridge.state
+
+    private val stub = object : ImProtocol.ImProtocolStub() {
+        override fun register(listener: EventListener?, kind: Int) {
+            listener?.let {
+                listeners.register(it)
+            }
+        }
+
+        override fun sendMsg(from: String?, msg: String?) {
+            if (from == null || msg == null) {
+                return
+            }
+            bridge.sendMsg2(from, msg)
+        }
+
+        override fun getStatus(): Int {
+            synchronized(this@ImService) {
+                return status
+            }
+        }
+
+    }
+
+    private val callback = object : ImListener {
+        override fun onStatus(state: Int) {
+            // The status is stored and broadcast under the same lock that getStatus reads it with.
+            synchronized(this@ImService) {
+                status = state
+                // Every beginBroadcast is paired with finishBroadcast. A RemoteException from one
+                // client is swallowed so the remaining clients still get the event.
+                val count = listeners.beginBroadcast()
+                for (i in 0 until count) {
+                    try {
+                        (listeners.getBroadcastItem(i) as EventListener).onStatus(state)
+                    } catch (e: RemoteException) {
+                    }
+                }
+                listeners.finishBroadcast()
+            }
+        }
+
+        override fun onMessage(from: String, msg: String) {
+            val count = listeners.beginBroadcast()
+            for (i in 0 until count) {
+                try {
+                    (listeners.getBroadcastItem(i) as EventListener).onMessage(from, msg)
+                } catch (e: RemoteException) {
+                }
+            }
+            listeners.finishBroadcast()
+        }
+    }
+
+    override fun getBinder(): IBinder? {
+        return stub
+    }
+
+    override fun onStart(serviceContext: Context) {
+        App.workScheduler().postTask(NullaryTask{
+            // The listener is added on the work scheduler, not during onStart itself.
+            ImManager.getInstance().addListener(callback)
+        })
+    }
+}

@@ -1,0 +1,47 @@
+package com.dorsazo.server.screen
+
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.netcore.ApiCall
+import com.dorsazo.netcore.NetCore
+import com.dorsazo.netcore.ResultParser
+import org.json.JSONObject
+import java.util.HashMap
+
+class ConfigInfoRequest(
+    private var screenId: Long
+) : ApiCall("get-config-info") {
+
+    override fun doExecute(engine: NetCore): ConfigInfo {
+        return call(engine)
+    }
+
+    override fun call(engine: NetCore): ConfigInfo {
+        val ovs = "{\"screen_id\":$screenId}"
+        return engine.requestApi("GC", "/geo/api_digital_signage/json","get_ds_func_config_info", ovs, ConfigInfoParser()) as ConfigInfo
+    }
+
+    class ConfigInfoParser : ResultParser.JsonResultParser() {
+        override fun parse(json: JSONObject): Any {
+            val dicts = json.optJSONArray("config_dict_list")
+            val dd = HashMap<String, String>()
+            if (dicts != null) {
+                // Entries are keyed by their "type" value, and a later entry with the same type
+                // overwrites an earlier one.
+                for (i in 0 until dicts.length()) {
+                    val dict = dicts.optJSONObject(i)
+                    if (dict != null) {
+                        val type = dict.optString("type")
+                        if (type != null) {
+                            // The type key is removed first, so the stored JSON string holds only
+                            // the remaining fields.
+                            dict.remove("type")
+                            dd[type] = dict.toString()
+                        }
+                    }
+                }
+            }
+            // A missing last_version gives 0, and a missing list gives an empty map.
+            return ConfigInfo(json.optLong("last_version"), dd)
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.dorsazo.settings.ui;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import ashy.earl.cache.core.CacheManager;
+import ashy.earl.common.task.AsyncRunner;
+import ashy.earl.common.task.Callback;
+import ashy.earl.common.task.ExtraStatePayload;
+import ashy.earl.player_normal.model.PlayerCodecs;
+import ashy.earl.player_normal.model.PlayerConfig;
+import ashy.earl.player_normal.model.Schedule;
+import ashy.earl.player_normal.model.ScheduleContainer;
+
+import com.dorsazo.server.client.SettingsStore;
+import com.dorsazo.settings.AppResources;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DiagnosticActivity extends Activity implements View.OnClickListener {
+    /**
+     * If any of these packages is installed, the diagnostic stops at once and reports failure.
+     */
+    private static String[] conflictPackages = new String[] {
+        "com.dorsazo.server", "com.dorsazo.player",
+    };
+    /**
+     * Never cleared, so each run appends below the previous run's output.
+     */
+    private final StringBuilder logBuilder = new StringBuilder();
+    private TextView processText;
+    private TextView completionText;
+    private ObjectAnimator alphaAnimator;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_diagnostic);
+
+        processText = (TextView) findViewById(AppResources.IdRes.process);
+        completionText = (TextView) findViewById(AppResources.IdRes.textCompletion);
+
+        // Blinks 1 → 0 → 1 every 1000 ms until cancelled. It starts only on failure and is
+        // cancelled on success.
+        alphaAnimator = ObjectAnimator.ofFloat(completionText, "alpha", 1f, 0f, 1f);
+        alphaAnimator.setDuration(1000);
+        alphaAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+
+        findViewById(AppResources.IdRes.icon).setOnClickListener(this);
+        findViewById(AppResources.IdRes.pager_title).setOnClickListener(this);
+
+        Button button = (Button) findViewById(AppResources.IdRes.auto_diagnostic);
+        button.setOnClickListener(this);
+        // D-pad focus routing for the diagnostic button.
+        button.setNextFocusRightId(AppResources.IdRes.detail_process);
+        button.setNextFocusUpId(AppResources.IdRes.storage_diagnostic);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == AppResources.IdRes.icon || id == AppResources.IdRes.pager_title) {
+            finish();
+        } else if (id == AppResources.IdRes.auto_diagnostic) {
+            runDiagnostic();
+        }
+    }
+
+    private void appendLog(String message) {
+        logBuilder.append(message).append("\n");
+        processText.setText(logBuilder.toString());
+    }
+
+    private void showResult(boolean success) {
+        if (success) {
+            alphaAnimator.cancel();
+            completionText.setTextColor(Color.WHITE);
+            completionText.setText(getString(AppResources.StringRes.test_success));
+        } else {
+            completionText.setTextColor(Color.RED);
+            completionText.setText(getString(AppResources.StringRes.test_failed));
+            alphaAnimator.start();
+        }
+    }
+
+
+    /**
+     * Maps package name to version name. versionName may be null, so callers test keys with
+     * containsKey rather than get.
+     */
+    Map<String,String> getInstalledPackages2() {
+        final Map<String, String> packages = new HashMap<>();
+        final List<PackageInfo> pgs = getPackageManager().getInstalledPackages(0);
+        for (PackageInfo p : pgs) {
+            packages.put(p.packageName, p.versionName);
+        }
+        return packages;
+    }
+
+    /**
+     * The conflict check must come first. Returning early skips the cache request, so no callback
+     * follows.
+     */
+    private void runDiagnostic() {
+        Map<String,String> installedPackages = getInstalledPackages2();
+        for (String pkg : conflictPackages) {
+            if (installedPackages.containsKey(pkg)) {
+                appendLog(getString(AppResources.StringRes.install_env_tip));
+                showResult(false);
+                return;
+            }
+        }
+        appendLog(getString(AppResources.StringRes.install_env_check));
+        // check that cached files are complete and signatures are normal
+        SettingsStore.getInstance().request("litePlayer_play_task",
+                new SettingsStore.CodecRequestKey(PlayerCodecs.SCHEDULE_CONTAINER),
+                AsyncRunner.bind(initCallback, this));
+    }
+
+    /**
+     * Static, so the callback object itself holds no activity. The activity arrives as the context
+     * argument bound in runDiagnostic.
+     */
+    private static final Callback<DiagnosticActivity, Void, ScheduleContainer, Throwable> initCallback =
+            new Callback<DiagnosticActivity, Void, ScheduleContainer, Throwable>(DiagnosticActivity.class, "didInit") {
+                @Override
+                public Void call(DiagnosticActivity context, ExtraStatePayload<ScheduleContainer, Throwable> payload) {
+                    context.onInitResult(payload.result, payload.error);
+                    return null;
+                }
+            };
+
+
+    private void onInitResult(ScheduleContainer result, Throwable error) {
+        if (error != null) {
+            // A request error aborts before any cache or signature text is written, and showResult
+            // is not reached.
+            throw new RuntimeException(error);
+        }
+        boolean succeed = true;
+
+        // Cache findings are only logged. They never change succeed.
+        List<CacheManager.CacheEntry> list = CacheManager.getInstance().getCache("lite_player").getEntries();
+        if (null == list || list.isEmpty()) {
+            appendLog(getString(AppResources.StringRes.section_cache_null) + " \n");
+        } else {
+            int noCacheCount = 0;
+            for (CacheManager.CacheEntry entry : list) {
+                if (!entry.isCached("lite_player")) {
+                    noCacheCount++;
+                    appendLog(getString(AppResources.StringRes.section_cache_ex) + entry.getName() + "   \n");
+                }
+            }
+            if (noCacheCount > 0) {
+                appendLog(getString(AppResources.StringRes.section_cache_nocache) + "  \n");
+            } else {
+                appendLog(getString(AppResources.StringRes.section_cache_normal) + " \n");
+            }
+        }
+        if (null != result && null != result.schedules && !result.schedules.isEmpty()) {
+            // The count shown is for the first schedule only, while the loop below checks snaps of
+            // every schedule.
+            int snapCount = result.schedules.get(0).snaps != null ? result.schedules.get(0).snaps.size() : 0;
+            appendLog(getString(AppResources.StringRes.section_cont) + "  < " + snapCount + " >   \n");
+            for (Schedule schedule : result.schedules) {
+                if (null == schedule.snaps) {
+                    continue;
+                }
+                for (PlayerConfig snap : schedule.snaps) {
+                    // Only a flag of exactly 1 counts as a normal signature. Any other value fails
+                    // the whole run.
+                    if (snap.snapOssFlag != 1) {
+                        Log.w("DiagnosticActivity", "snap_oss_flag = " + snap.snapOssFlag
+                                + ", bigTplSnap=" + snap.bigTplSnap);
+                        appendLog(getString(AppResources.StringRes.section_sign_ex)
+                                + " :" + snap.name + "  \n");
+                        succeed = false;
+                    } else {
+                        appendLog(getString(AppResources.StringRes.section_sign_normal) + snap.name);
+                    }
+                }
+            }
+        } else {
+            // An empty result is logged but still ends in success, because succeed stays true.
+            appendLog(getString(AppResources.StringRes.section_cache_null));
+        }
+        showResult(succeed);
+    }
+}
