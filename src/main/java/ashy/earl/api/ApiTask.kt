@@ -67,7 +67,7 @@ class ApiTask<Engine: Any?, Result: Any?, Error: Throwable?> constructor(
                 mPolicy.cancelRetry(policyItem, false);
                 // If the policy schedules a retry, the callback is skipped and the retry posts
                 // this task to the API loop again.
-                if (mPolicy.retry(policyItem, error)) {
+                if (mPolicy.retry2(policyItem, error)) {
                     return;
                 }
             }
@@ -82,7 +82,7 @@ class ApiTask<Engine: Any?, Result: Any?, Error: Throwable?> constructor(
         super.onCancel()
         synchronized(this) {
             if (!isCancelled) {
-                mPolicy.finishRetry(policyItem)
+                mPolicy.cancelRetry(policyItem)
                 working = false
             }
         }

@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.task.MessageLoop
+import ashy.earl.task.Scheduler
 
 object App {
 
@@ -48,29 +48,28 @@ object App {
      * Each loop is created on first access and then reused for the life of the process.
      */
     @JvmStatic
-    val mainLoop: MessageLoop by lazy {
-        // Throws if forLooper returns null for the main looper.
-        MessageLoop.forLooper(Looper.getMainLooper())!!
+    val mainLoop: Scheduler by lazy {
+        Scheduler.create(Looper.getMainLooper())
     }
 
     @JvmStatic
-    val fileLoop: MessageLoop by lazy {
-        MessageLoop.named("file")
+    val fileLoop: Scheduler by lazy {
+        Scheduler.create("file")
     }
 
     @JvmStatic
-    val apiLoop: MessageLoop by lazy {
-        MessageLoop.named("api")
+    val apiLoop: Scheduler by lazy {
+        Scheduler.create("api")
     }
 
     @JvmStatic
-    val dbLoop: MessageLoop by lazy {
-        MessageLoop.named("db")
+    val dbLoop: Scheduler by lazy {
+        Scheduler.create("db")
     }
 
     @JvmStatic
-    val bgLoop: MessageLoop by lazy {
-        MessageLoop.named("bg")
+    val bgLoop: Scheduler by lazy {
+        Scheduler.create("bg")
     }
 
     @JvmStatic

@@ -2,7 +2,7 @@ package ashy.earl.retry
 
 import ashy.earl.task.NullaryTask
 import ashy.earl.task.ScheduledTask
-import ashy.earl.common.task.Scheduler
+import ashy.earl.task.Scheduler
 
 open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
 

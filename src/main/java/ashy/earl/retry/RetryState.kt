@@ -1,0 +1,6 @@
+package ashy.earl.retry
+
+/**
+ * What a [RetryPolicy] keeps on a [RetryTask] between its failures.
+ */
+interface RetryState
