@@ -6,7 +6,7 @@ import ashy.earl.common.parcel.SafeParcelWriter
 import ashy.earl.common.parcel.SafeParcelable
 
 abstract class ParcelWriter: SafeParcelable {
-    companion object
+    companion object {}
 
     override fun describeContents() = 0
     /**
@@ -14,16 +14,16 @@ abstract class ParcelWriter: SafeParcelable {
      * fields is completed after action has written them.
      */
     inline fun writeTo(dest: Parcel, action:(Parcel) -> Any?) {
-        val pos = SafeParcelWriter.beginHeader(dest)
+        val pos = SafeParcelWriter.beginObject(dest)
         action(dest)
-        SafeParcelWriter.finishHeader(dest, pos)
+        SafeParcelWriter.finishObject(dest, pos)
     }
     /**
      * Each helper passes its field index straight to SafeParcelWriter along with the value.
      */
     fun Parcel.writeSafeString(index: Int, value: String?) = SafeParcelWriter.writeString(this, index, value)
     fun Parcel.writeSafeStringList(index: Int, value: List<String>?) = SafeParcelWriter.writeStringList(this, index, value)
-    fun<T: Parcelable> Parcel.writeSafeParcelableList(index: Int, value: List<T>?, flg: Int = 0) = SafeParcelWriter.writeParcelableList(this, index, value, flg)
+    fun<T: Parcelable> Parcel.writeSafeParcelableList(index: Int, value: List<T>?, flg: Int = 0) = SafeParcelWriter.writeTypedList(this, index, value, flg)
     fun Parcel.writeSafeInt(index: Int, value: Int) = SafeParcelWriter.writeInt(this, index, value)
     fun Parcel.writeSafeLong(index: Int, value: Long) = SafeParcelWriter.writeLong(this, index, value)
     fun Parcel.writeSafeBoolean(index: Int, value: Boolean) = SafeParcelWriter.writeBoolean(this, index, value)
