@@ -14,7 +14,7 @@ import ashy.earl.app.App
  * line or changes network.
  */
 class NetworkMonitor private constructor() {
-    interface NetworkListener {
+    fun interface NetworkListener {
         fun onNetworkChanged(connected: Boolean, name: String?, typeName: String?)
     }
 
