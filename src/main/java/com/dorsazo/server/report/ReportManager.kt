@@ -1,0 +1,83 @@
+package com.dorsazo.server.report
+
+import android.os.SystemClock
+import androidx.room.a_2
+import androidx.room.j
+import ashy.earl.app.App
+import com.dorsazo.server.util.formatTimestamp
+import java.io.File
+import java.util.zip.ZipFile
+
+/**
+ * Keeps the events that the processes report in a database (Room, table `event`), until ApiReport has uploaded
+ * them in a zip; uploaded events are deleted. All database work runs on App.dbLoop.
+ */
+class ReportManager private constructor() {
+
+    class Event(
+        @JvmField val id: Long,
+        @JvmField val pkg: String,
+        @JvmField val key: String,
+        @JvmField val event: ByteArray,
+        @JvmField val fileSize: Long,
+        @JvmField val filePath: String?,
+        @JvmField val eventSize: Int
+    )
+
+    class StateRecord(val key: String, val pkg: String?, val count: Int, val size: Long)
+
+    class EventRecord(val id: Long, val eventSize: Int, val filePath: String?, val fileSize: Long)
+
+    class FileEventRecord(val id: Long, val key: String, val eventSize: Int, val filePath: String?, val fileSize: Long)
+
+    abstract class EventDao {
+        abstract fun insertEvent(row: Event): Long
+        abstract fun getAllKeys(): List<String>
+        abstract fun getState(key: String): StateRecord?
+        abstract fun getEventsPage(key: String, offset: Int, limit: Int): List<Event>
+        abstract fun getEventsByKey(key: String, limit: Int): List<EventRecord>
+        abstract fun getFileEvents(limit: Int): List<FileEventRecord>
+        abstract fun execSql(query: androidx.h.a.e): Int
+    }
+
+    abstract class InnerDb : j() {
+        abstract fun eventDao(): EventDao
+    }
+
+    internal val dao: EventDao by lazy {
+        val db = ReportManager_InnerDb_Impl()
+        db.init(a_2(App.context, "report.db"))
+        db.eventDao()
+    }
+
+    /**
+     * Stores one event of process [proc] under [key]; [json] is the event itself.
+     */
+    fun reportEvent(proc: String, key: String, json: String) {
+        val bytes = json.toByteArray()
+        App.dbLoop.post { dao.insertEvent(Event(0, proc, key, bytes, 0, null, bytes.size)) }
+    }
+
+    companion object {
+        private val SELF by lazy { ReportManager() }
+
+        @JvmStatic
+        fun getInstance(): ReportManager = SELF
+
+        /**
+         * The wall-clock time of an uptime stamp (SystemClock.uptimeMillis).
+         */
+        @JvmStatic
+        fun formatUptime(uptime: Long): String =
+            formatTimestamp(System.currentTimeMillis() - SystemClock.uptimeMillis() + uptime)
+
+        @JvmStatic
+        fun eventToString(event: ByteArray): String = String(event)
+
+        /**
+         * The names of the entries of the zip file attached to an event.
+         */
+        @JvmStatic
+        fun listZipEntries(file: File): List<String> = ZipFile(file).use { zip -> zip.entries().toList().map { it.name } }
+    }
+}

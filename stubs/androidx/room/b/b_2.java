@@ -1,0 +1,16 @@
+package androidx.room.b;
+
+import android.database.Cursor;
+
+/**
+ * Stand-in for Room's CursorUtil (obfuscated androidx.room.b.b).
+ */
+public final class b_2 {
+  private b_2() {
+  }
+
+  /** getColumnIndexOrThrow. */
+  public static int a(Cursor cursor, String name) {
+    return cursor.getColumnIndexOrThrow(name);
+  }
+}
