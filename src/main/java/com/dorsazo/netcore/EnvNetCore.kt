@@ -77,11 +77,11 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getImpl()) {
 
     override fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int, serverCost: Int, totalCost: Int, status: String) {
         val reporter = UmengReporter.getInstance()
-        reporter.report(App.getPackageName(), method, uploadBytes, downloadBytes, serverCost, totalCost, status)
+        reporter.reportApiCall(App.getPackageName(), method, uploadBytes, downloadBytes, serverCost, totalCost, status)
         // Costs arrive in ms and are sent in seconds, so 1500 becomes 1.5.
         val content = "{\"pkg\":\"${App.getPackageName()}\", \"v\":\"${ServerBootstrap.versionName}\", \"m\":\"${method}\", \"t\":${formatTimestamp(System.currentTimeMillis())}, \"ub\":$uploadBytes, \"db\":$downloadBytes, \"ut\":${serverCost / 1000.0f}, \"dt\":${totalCost / 1000.0f}, \"rst\":\"$status\"}"
         val servReporter = ReportManager.getInstance()
-        servReporter.report(App.getPackageName(), "api_request", content)
+        servReporter.reportEvent(App.getPackageName(), "api_request", content)
     }
 
     override fun isMethodSupported(method: String) = netCoreImpl.isBlocked(method)

@@ -1973,7 +1973,7 @@ class PkgManager private constructor() : Module() {
             } else {
                 "diff"
             }
-            UmengReporter.instance().reportInstallApp(task.getApp().pkg, "server", kind)
+            UmengReporter.getInstance().reportInstallApp(task.getApp().pkg, "server", kind)
         }
 
         override fun onProgress(msg: String) {

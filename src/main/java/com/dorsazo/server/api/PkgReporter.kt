@@ -154,7 +154,7 @@ class PkgReporter : AppComponent() {
                 // diff upgrade.
                 val upgradeType = if (info.from.isEmpty()) "full" else "diff"
                 if (info.to.isNotEmpty()) {
-                    UmengReporter.instance().reportInstallRom("server", upgradeType)
+                    UmengReporter.getInstance().reportInstallRom("server", upgradeType)
                 }
             }
         }

@@ -48,8 +48,8 @@ class ServerBootstrap private constructor() {
             DispatchManager.get().registerReportCommand()
             ScreenManager.get().registerCommands()
             PkgManager.get().scheduleStateCheck();
-            UmengReporter.initialize().init()
-            ReportManager.get().registerStateCommand()
+            UmengReporter.getInstance().init()
+            ReportManager.getInstance().registerStateCommand()
         }
     }
 }

@@ -357,7 +357,7 @@ class WifiMacFetcher private constructor() : Module() {
                     // The mac changed: drop every stored value and restart the process.
                     SettingsStore.instance.clear()
                     SettingsProvider.instance.remove(SETTINGS_SYSTEM, KEY_USER_MAGICSHELL_MAC)
-                    UmengReporter.instance.reportMacChanged()
+                    UmengReporter.getInstance().reportMacChanged()
                     Process.killProcess(Process.myPid())
                 }
             }

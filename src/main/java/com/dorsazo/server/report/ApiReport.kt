@@ -1,8 +1,8 @@
 package com.dorsazo.server.report
 
 import android.os.SystemClock
-import androidx.collection.LongSparseArray
-import ashy.earl.common.util.HexUtils
+import android.util.LongSparseArray
+import ashy.earl.retry.DeviceUtils as HexUtils
 import ashy.earl.retry.IoUtils
 import ashy.earl.retry.Logger
 import com.alibaba.sdk.android.oss.ClientException
@@ -12,7 +12,7 @@ import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResultParser
 import com.dorsazo.server.common.json.defaultJson
-import com.dorsazo.server.util.FormatUtils
+import com.dorsazo.server.util.formatTimestamp
 import com.dorsazo.server.util.LongList
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -232,7 +232,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
     private var dayStartMillis: Long = 0
     private var dayEndMillis: Long = 0
 
-    fun writeEntries(list: List<ReportManager.EventRow>, minBytes: Long): Boolean {
+    fun writeEntries(list: List<ReportManager.Event>, minBytes: Long): Boolean {
       if (list.isEmpty()) {
         return bytesWritten >= minBytes
       }
@@ -291,7 +291,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
         return json
       }
       zipFilePaths.add(path)
-      val existedKeys = ReportManager.instance.listZipEntries(file)
+      val existedKeys = ReportManager.listZipEntries(file)
       val root = JSONObject(json)
       for (key in existedKeys) {
         // Names run "000", "001" and so on across all attached files, so copied entries never
@@ -327,7 +327,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
       val time = json.optLong("time", 0)
       // time字段超出范围, 不处理
       if (time < 1550108900000L || time > 2181260900000L) {
-        Logger.w("report", msg = "ReportInfo~ postProcessForOldCameraReport, time error[${FormatUtils.formatTimestamp(time)}] in $s")
+        Logger.w("report", msg = "ReportInfo~ postProcessForOldCameraReport, time error[${formatTimestamp(time)}] in $s")
         return
       }
       // start new day
