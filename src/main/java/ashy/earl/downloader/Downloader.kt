@@ -12,10 +12,10 @@ import ashy.earl.task.NullaryTask
 import ashy.earl.task.Scheduler
 import ashy.earl.task.ScheduledTask
 import ashy.earl.common.task.Task
-import ashy.earl.common.task.Tracker
+import ashy.earl.task.Tracker
 import ashy.earl.task.UnaryTask
 import okhttp3.OkHttpClient
-import okhttp3.internal.e.n
+import okhttp3.internal.http2.StreamResetException
 import java.io.File
 import java.io.IOException
 import java.net.ProtocolException
@@ -93,14 +93,14 @@ class Downloader {
                 it.cancel()
                 idleCheckTask = null
             }
-            return taskRunner ?: (Scheduler.newScheduler(name, threadCount).also { taskRunner = it })
+            return taskRunner ?: (Scheduler.create(name).also { taskRunner = it })
         }
 
         fun scheduleIdleCheck() {
             idleCheckTask?.also {
                 it.cancel()
             }
-            idleCheckTask = App.networkScheduler().postTaskDelayed(NullaryTask(this::networkLoopUseless), 100 * 1000L)
+            idleCheckTask = App.apiLoop.postTaskDelayed(NullaryTask(this::networkLoopUseless), 100 * 1000L)
         }
 
         private fun networkLoopUseless() {
@@ -167,11 +167,11 @@ class Downloader {
             throw IllegalAccessError("Downloader already config!")
         }
         this.mConfig = config
-        App.diskScheduler().postTask(NullaryTask(this::check))
+        App.fileLoop.postTask(NullaryTask(this::check))
     }
 
     fun checkDownloads() {
-        App.diskScheduler().postTask(NullaryTask(this::check))
+        App.fileLoop.postTask(NullaryTask(this::check))
     }
 
     // Drops records whose files are gone, then lets jobs start.
@@ -188,7 +188,7 @@ class Downloader {
         }
         // The check runs on the disk scheduler, and its result is handed to the network scheduler.
         // Jobs queued before then wait in pendingJobs until didCheck sets started.
-        App.networkScheduler().postTask(NullaryTask(this::didCheck))
+        App.apiLoop.postTask(NullaryTask(this::didCheck))
     }
 
     private fun didCheck() {
@@ -220,7 +220,7 @@ class Downloader {
         DeviceUtils.assertMainThread()
         val fetchTask = jobsByUrl[request.request.url] ?: return
         fetchTask.removeRequest(request)
-        retryPolicy.finishRetry(fetchTask.retryTask)
+        retryPolicy.cancelRetry(fetchTask.retryTask)
         scheduleJobs()
     }
 
@@ -228,7 +228,7 @@ class Downloader {
         runningJobs.remove(fetchTask)
         pendingJobs.remove(fetchTask)
         jobsByUrl.remove(fetchTask.request.url)
-        retryPolicy.finishRetry(fetchTask.retryTask)
+        retryPolicy.cancelRetry(fetchTask.retryTask)
         scheduleJobs()
     }
 
@@ -259,7 +259,7 @@ class Downloader {
         private var taskRunner: Loader? = null
         private var fetchTask: Loader.RequestInfo? = null
         private val pendingRequests = ArrayList<PendingRequest>(2)
-        private val scheduler = App.diskScheduler()
+        private val scheduler = App.fileLoop
 
         val retryTask: RetryTask<Throwable> = object : RetryTask<Throwable>("pkg", "LoadJob", "pkg-download", mPolicy) {
             // A retry re-enters the resource step with the last stored resource, so it resumes
@@ -272,7 +272,7 @@ class Downloader {
         override fun execute() {
             val url = request.url
             val checkTask = UnaryTask(::checkAndGetResource, url).then(this::didGotResource)
-            addStep(STEP_CHECK, checkTask)
+            bindTask(STEP_CHECK, checkTask)
             scheduler.postTask(checkTask)
             pendingRequests.forEach {
                 it.listener.onStarted(it.request)
@@ -294,8 +294,8 @@ class Downloader {
             if (pendingRequests.isEmpty()) {
                 taskRunner?.start()
                 taskRunner = null
-                stopRunning()
-                markCancelled("cancel-no-request-" + DownloadUtils.urlTag(request.url), "LoadJob")
+                finish()
+                markCancelled("cancel-no-request-" + lastChars(request.url), "LoadJob")
                 mDownloader.removeJob(this)
             }
         }
@@ -371,7 +371,7 @@ class Downloader {
         private fun didGotResource(resource: Resource?, e: Throwable?) {
             if (isCancelled) return
 
-            setState(STEP_CHECK)
+            step = STEP_CHECK
             Logger.e("ddd", "didGotResource:${resource?.id}")
             addMark("did-got-resource-${resource?.id}")
             if (e != null) {
@@ -397,8 +397,8 @@ class Downloader {
                 // A non-tmp path is already complete, so listeners finish without any network
                 // call.
                 if (resource.path.contains(SUFFIX_TMP).not()) {
-                    stopRunning()
-                    markTask("resource ok")
+                    finish()
+                    markOk("resource ok")
                     mDownloader.removeJob(this)
                     pendingRequests.forEach {
                         it.listener.onFinished(it.request, resource, mTracker)
@@ -490,15 +490,15 @@ class Downloader {
             // A non-null error goes to the retry policy. A null error means the load completed,
             // and the file is then finalized on the disk scheduler.
             if (e != null) {
-                // The previous retry attempt is closed before tryRetry, so the policy does not
+                // The previous retry attempt is closed before retry2, so the policy does not
                 // count it as still running.
-                mPolicy.finishRetry(retryTask, false)
-                if (mPolicy.tryRetry(retryTask, e)) {
+                mPolicy.cancelRetry(retryTask, false)
+                if (mPolicy.retry2(retryTask, e)) {
                     pendingRequests.forEach {
                         it.listener.onFailed(it.request, e, true, mTracker)
                     }
                 } else {
-                    stopRunning()
+                    finish()
                     markFailed(e.message.toString())
                     mDownloader.removeJob(this)
                     pendingRequests.forEach {
@@ -509,7 +509,7 @@ class Downloader {
             }
 
             val checkTask = UnaryTask(::finishLoad, getResource()!!).then(this::didFinishLoad)
-            addStep(STEP_FINISH, checkTask)
+            bindTask(STEP_FINISH, checkTask)
             scheduler.postTask(checkTask)
         }
 
@@ -538,12 +538,12 @@ class Downloader {
         private fun didFinishLoad(newResource: Resource?, e: Throwable?) {
             if (isCancelled) return
 
-            setState(STEP_FINISH)
+            step = STEP_FINISH
             if (e != null) {
                 throw e
             }
-            stopRunning()
-            markTask("resource ok")
+            finish()
+            markOk("resource ok")
             // The job leaves jobsByUrl before listeners run, so a listener calling load for the
             // same url gets a new job.
             mDownloader.removeJob(this)
@@ -568,11 +568,11 @@ class Downloader {
          * Only the listed network exception types are retried. This policy is shared by every
          * Downloader because it lives in the companion.
          */
-        private val retryPolicy = object : NetworkRetryPolicy() {
+        private val retryPolicy = object : NetworkRetryPolicy<Throwable>() {
             override fun shouldRetry(retryable: RetryTask<in Throwable>, e: Throwable): Boolean {
                 Logger.e("pkg", "Downloader~ shouldRetry: $e")
                 return e is UnknownHostException || e is SocketTimeoutException || e is SocketException ||
-                        e is ProtocolException || e is n
+                        e is ProtocolException || e is StreamResetException
             }
         }
 

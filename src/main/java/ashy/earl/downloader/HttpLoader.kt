@@ -287,7 +287,8 @@ internal class HttpLoader(listener: Loader.Listener, config: Downloader.Config) 
         }
     }
 
-    internal class HttpStatusException(val statusCode: Int, val request: RequestInfo) : IOException()
     internal class Md5MismatchException(msg : String) : IOException(msg)
 
 }
+
+class HttpStatusException internal constructor(val statusCode: Int, internal val request: Loader.RequestInfo) : IOException()

@@ -55,7 +55,7 @@ internal abstract class Loader(
 
     private var started: Boolean = false
     private var lastProgressTime: Long = -1
-    private val dispatcher = App.scheduler()
+    private val dispatcher = App.mainLoop
 
     /**
      * The check and set happen under the lock, so download() runs only once even if start() is
