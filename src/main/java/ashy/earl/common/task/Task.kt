@@ -63,12 +63,12 @@ abstract class Task(val name: String) {
         addMark("finish")
     }
 
-    fun markOk(msg: String) {
+    fun markOk(msg: String?) {
         addMark(msg)
         status = "ok"
     }
 
-    fun markFailed(msg: String) {
+    fun markFailed(msg: String?) {
         addMark(msg)
         status = "failed"
     }
