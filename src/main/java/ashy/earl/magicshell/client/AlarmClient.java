@@ -37,7 +37,7 @@ public class AlarmClient extends ServiceClient {
     }
 
     protected AlarmService toService(IBinder service) {
-        return AlarmService.AlarmServiceStub.asInterface(service);
+        return AlarmService.Stub.asInterface(service);
     }
 
     /**

@@ -7,14 +7,14 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
-import ashy.earl.common.bind.AsyncResult;
-import ashy.earl.common.bind.AsyncRunner;
-import ashy.earl.common.bind.ErrorEvent;
-import ashy.earl.common.task.Scheduler;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.task.Scheduler;
 import ashy.earl.magicshell.ShellBinder;
 import ashy.earl.magicshell.module.IEthernetManagerModule;
 import ashy.earl.magicshell.module.IEthernetServiceListener;
-import ashy.earl.magicshell.module.data.EthernetConfig;
+import ashy.earl.magicshell.data.ethernet.EthernetConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ public class EthernetClient extends ServiceClient {
             = new ErrorEvent<EthernetClient, Void, Boolean>(
             EthernetClient.class, "onAvailabilityChanged") {
         @Override
-        public Void call(EthernetClient client, AsyncResult<Boolean> result) {
-            client.dispatchAvailability(this.unwrap(result.value));
+        public Void invoke(EthernetClient client, AsyncResult<Boolean> result) {
+            client.dispatchAvailability(this.unbox(result.value));
             return null;
         }
     };
@@ -42,8 +42,8 @@ public class EthernetClient extends ServiceClient {
             = new ErrorEvent<EthernetClient, Void, Boolean>(
             EthernetClient.class, "onLinkStateChanged") {
         @Override
-        public Void call(EthernetClient client, AsyncResult<Boolean> result) {
-            client.dispatchLinkState(this.unwrap(result.value));
+        public Void invoke(EthernetClient client, AsyncResult<Boolean> result) {
+            client.dispatchLinkState(this.unbox(result.value));
             return null;
         }
     };
@@ -52,8 +52,8 @@ public class EthernetClient extends ServiceClient {
             = new ErrorEvent<EthernetClient, Void, Boolean>(
             EthernetClient.class, "onEnableChanged") {
         @Override
-        public Void call(EthernetClient client, AsyncResult<Boolean> result) {
-            client.dispatchEnableChanged(this.unwrap(result.value));
+        public Void invoke(EthernetClient client, AsyncResult<Boolean> result) {
+            client.dispatchEnableChanged(this.unbox(result.value));
             return null;
         }
     };
@@ -62,8 +62,8 @@ public class EthernetClient extends ServiceClient {
             = new ErrorEvent<EthernetClient, Void, Integer>(
             EthernetClient.class, "onConnectStateChanged") {
         @Override
-        public Void call(EthernetClient client, AsyncResult<Integer> result) {
-            client.dispatchConnectState(this.unwrap(result.value));
+        public Void invoke(EthernetClient client, AsyncResult<Integer> result) {
+            client.dispatchConnectState(this.unbox(result.value));
             return null;
         }
     };
@@ -75,7 +75,7 @@ public class EthernetClient extends ServiceClient {
         // Registers with ShellClientManager only on Lollipop and later. On older releases this
         // client is not registered with the manager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ShellClientManager.getInstance().register(this);
+            MagicShellClient.getInstance().register(this);
         }
     }
 
@@ -112,11 +112,11 @@ public class EthernetClient extends ServiceClient {
             linkReady = false;
         } else if (listeners.size() > 0) {
             try {
-                if (ShellClientManager.getInstance().getServerVersion() >= 17) {
+                if (MagicShellClient.getInstance().getServerVersion() >= 17) {
                     ((IEthernetManagerModule) service).addListener(stateListener, 2);
                 } else {
                     Log.w("ShellClient", "Please update magic shell server for ethernet link state change listener!");
-                    ((IEthernetManagerModule) service).addListener(stateListener);
+                    ((IEthernetManagerModule) service).addListener(stateListener, 0);
                 }
                 linkReady = true;
             } catch (RemoteException e) {
@@ -226,7 +226,7 @@ public class EthernetClient extends ServiceClient {
 
     private boolean linkReady;
 
-    private final Scheduler mainHandler = Scheduler.forLooper(Looper.getMainLooper());
+    private final Scheduler mainHandler = Scheduler.create(Looper.getMainLooper());
 
     private List<EthernetListener> listeners = new ArrayList<>();
 

@@ -37,7 +37,7 @@ public abstract class ServiceClient<I extends IInterface> {
     protected ServiceClient(String name, boolean register) {
         this.name = name;
         if (register) {
-            ShellClientManager.getInstance().register(this);
+            MagicShellClient.getInstance().register(this);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class ServiceClient<I extends IInterface> {
      * required 58 returns false.
      */
     protected boolean checkVersion(String from, int version) {
-        if (ShellClientManager.getInstance().getServerVersion() < version) {
+        if (MagicShellClient.getInstance().getServerVersion() < version) {
             logError(from, "service module version too low, require version:" + version, null);
             return false;
         }

@@ -1,0 +1,3 @@
+package ashy.earl.magicshell.data.ethernet;
+
+parcelable EthernetConfig;

@@ -1,0 +1,3 @@
+package ashy.earl.magicshell.model;
+
+parcelable ScreenshotRequest;

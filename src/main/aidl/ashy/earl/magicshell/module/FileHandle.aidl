@@ -1,0 +1,3 @@
+package ashy.earl.magicshell.module;
+
+parcelable FileHandle;
