@@ -58,6 +58,12 @@ class NetworkMonitor private constructor() {
 
     fun isConnected() = connected
 
+    /**
+     * The type name (ETHERNET, WIFI, ...) of the network in use now, null while off line.
+     */
+    @Suppress("DEPRECATION")
+    fun getActiveNetworkName(): String? = connectivity.activeNetworkInfo?.takeIf { it.isConnected }?.typeName
+
     fun addListener(l: NetworkListener) {
         listeners.add(l)
     }

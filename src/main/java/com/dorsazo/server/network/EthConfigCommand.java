@@ -4,16 +4,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import ashy.earl.app.App;
-import ashy.earl.common.async.AsyncRunner;
-import ashy.earl.common.async.Invocation;
-import ashy.earl.common.async.ModuleQuery;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.retry.NetworkMonitor;
 import ashy.earl.retry.NetworkMonitor.NetworkListener;
 import ashy.earl.common.task.Job;
 import ashy.earl.task.Scheduler;
 import ashy.earl.magicshell.client.EthernetClient;
-import ashy.earl.magicshell.client.LinkManager;
-import ashy.earl.magicshell.data.ethernet.AddressUtils;
+import ashy.earl.magicshell.client.MagicShellClient;
+import ashy.earl.magicshell.util.net.IpUtils;
 import ashy.earl.magicshell.data.ethernet.EthernetConfig;
 import ashy.earl.magicshell.data.ethernet.StaticConfig;
 import ashy.earl.magicshell.data.ethernet.Subnet;
@@ -38,7 +38,7 @@ public class EthConfigCommand extends ShellCommand {
     }
 
     @Override
-    protected void execute(RunContext output, String... args) {
+    protected void run(RunContext output, String... args) {
         if (args == null || args.length < 1) {
             showUsage(output);
             return;
@@ -113,7 +113,7 @@ public class EthConfigCommand extends ShellCommand {
             if (TextUtils.isEmpty(gateIp)) {
                 // Default gateway: the first host address of the subnet.
                 try {
-                    InetAddress gate = AddressUtils.networkAddress(inet4Address, prefix);
+                    InetAddress gate = IpUtils.networkAddress(inet4Address, prefix);
                     byte[] addr = gate.getAddress();
                     addr[addr.length - 1] = 1;
                     target.gateway = InetAddress.getByAddress(addr);
@@ -165,7 +165,7 @@ public class EthConfigCommand extends ShellCommand {
      */
     private static Inet4Address parseIpv4(String ip) {
         try {
-            return (Inet4Address)AddressUtils.parseAddress(ip);
+            return (Inet4Address)IpUtils.parseIp(ip);
         } catch (IllegalArgumentException | ClassCastException e) {
             return null;
         }
@@ -238,7 +238,7 @@ public class EthConfigCommand extends ShellCommand {
      * or fail(), and both release the owner's currentJob slot.
      */
     private static class ConfigJob extends Job {
-        private final LinkManager linkManager;
+        private final MagicShellClient linkManager;
         private final NetworkMonitor networkMonitor;
         private final EthernetClient ethernetController;
         private final Scheduler scheduler;
@@ -249,7 +249,7 @@ public class EthConfigCommand extends ShellCommand {
             public void onNetworkChanged(boolean available, String name, String type) {
                 // Network callbacks are not handled inline. They are posted to the scheduler so
                 // the job's handlers run there.
-                scheduler.schedule(AsyncRunner.create(networkChangedAction, ConfigJob
+                scheduler.schedule(AsyncRunner.bind(networkChangedAction, ConfigJob
                         .this));
             }
         };
@@ -274,10 +274,10 @@ public class EthConfigCommand extends ShellCommand {
 
         public ConfigJob(RunContext context, EthernetConfig target, EthConfigCommand owner){
             super("eth-config");
-            this.linkManager = LinkManager.getInstance();
+            this.linkManager = MagicShellClient.getInstance();
             this.networkMonitor = NetworkMonitor.getInstance();
             this.ethernetController = EthernetClient.getInstance();
-            this.scheduler = MockMsgHandler.getTaskHost().getScheduler();
+            this.scheduler = MockMsgHandler.getInstance().getScheduler();
             this.output = context;
             this.targetConfig = target;
             this.owner = owner;
@@ -302,15 +302,15 @@ public class EthConfigCommand extends ShellCommand {
                 fail("Current not connect eth:" + netIf);
                 return;
             }
-            if (!ethernetController.isAvailable()) {
+            if (!ethernetController.isBound()) {
                 fail("Ethernet not available!");
                 return;
             }
-            if (!ethernetController.isEnabled()) {
+            if (!ethernetController.getEthernetEnabledState()) {
                 fail("Ethernet not enable!");
                 return;
             }
-            if (ethernetController.getState() != 2) {
+            if (ethernetController.getEthernetConnectState() != 2) {
                 fail("Ethernet not connected!");
                 return;
             }
