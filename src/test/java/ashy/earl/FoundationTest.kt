@@ -29,7 +29,7 @@ class FoundationTest {
         val ran = Collections.synchronizedList(ArrayList<String>())
         loop.postTask(NullaryTask { ran += Thread.currentThread().name })
         loop.postTaskDelayed(NullaryTask { ran += "delayed" }, 1000)
-        loop.postTask(NullaryTask { ran += "cancelled" }).cancel()
+        loop.postTaskDelayed(NullaryTask { ran += "cancelled" }, 10).cancel()
         shadowOf(loop.looper).idle()
         assertEquals(listOf("worker"), ran)
         shadowOf(loop.looper).idleFor(Duration.ofMillis(999))

@@ -42,8 +42,8 @@ class SharedLibrariesTest {
         val owner = Owner()
         val loop = Scheduler.create("closures")
         loop.postTask(AsyncRunner.bind(record, owner, "first"))
-        loop.postTask(AsyncRunner.bind(record, owner, "never")).cancel()
-        shadowOf(loop.looper).idle()
+        loop.postTaskDelayed(AsyncRunner.bind(record, owner, "never"), 10).cancel()
+        shadowOf(loop.looper).idleFor(java.time.Duration.ofMillis(10))
         assertEquals(listOf("first@closures"), owner.calls)
 
         loop.postTask(AsyncRunner.bind(divide, owner).then(reply, owner))

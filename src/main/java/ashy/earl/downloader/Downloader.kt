@@ -100,7 +100,7 @@ class Downloader {
             idleCheckTask?.also {
                 it.cancel()
             }
-            idleCheckTask = App.apiLoop.postTaskDelayed(NullaryTask(this::networkLoopUseless), 100 * 1000L)
+            idleCheckTask = App.mainLoop.postTaskDelayed(NullaryTask(this::networkLoopUseless), 100 * 1000L)
         }
 
         private fun networkLoopUseless() {
@@ -188,7 +188,7 @@ class Downloader {
         }
         // The check runs on the disk scheduler, and its result is handed to the network scheduler.
         // Jobs queued before then wait in pendingJobs until didCheck sets started.
-        App.apiLoop.postTask(NullaryTask(this::didCheck))
+        App.mainLoop.postTask(NullaryTask(this::didCheck))
     }
 
     private fun didCheck() {
