@@ -9,7 +9,7 @@ import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.retry.NetworkMonitor;
 import ashy.earl.retry.NetworkMonitor.NetworkListener;
-import ashy.earl.common.task.Job;
+import ashy.earl.common.task.Task;
 import ashy.earl.task.Scheduler;
 import ashy.earl.magicshell.client.EthernetClient;
 import ashy.earl.magicshell.client.MagicShellClient;
@@ -237,7 +237,7 @@ public class EthConfigCommand extends ShellCommand {
      * Checks link and ethernet state, then applies the target config. Every path ends in finish()
      * or fail(), and both release the owner's currentJob slot.
      */
-    private static class ConfigJob extends Job {
+    private static class ConfigJob extends Task {
         private final MagicShellClient linkManager;
         private final NetworkMonitor networkMonitor;
         private final EthernetClient ethernetController;
@@ -284,7 +284,7 @@ public class EthConfigCommand extends ShellCommand {
         }
 
         @Override
-        protected void run() {
+        protected void execute() {
             final int linkState = linkManager.getState();
             // Any link state other than 3 ends the job through finish(), not fail(), so the
             // message carries no "Error:" prefix.
