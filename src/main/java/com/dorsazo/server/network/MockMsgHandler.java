@@ -133,6 +133,9 @@ public class MockMsgHandler {
         }
     }
 
+    /**
+     * Each reply goes to the log under the tag "shell", with the sender it is meant for.
+     */
     void reply(RunContext context, String msg) {
         Logger.i(TAG, "to " + context.target + ": " + msg);
     }
