@@ -4,13 +4,16 @@ import android.os.SystemClock
 import androidx.room.a_2
 import androidx.room.j
 import ashy.earl.app.App
+import ashy.earl.retry.DeviceUtils
+import com.dorsazo.server.network.MockMsgHandler
+import com.dorsazo.server.network.ShellCommand
 import com.dorsazo.server.util.formatTimestamp
 import java.io.File
 import java.util.zip.ZipFile
 
 /**
  * Keeps the events that the processes report in a database (Room, table `event`), until ApiReport has uploaded
- * them in a zip; uploaded events are deleted. All database work runs on App.dbLoop.
+ * them in a zip; uploaded events are deleted. Writes run on App.dbLoop.
  */
 class ReportManager private constructor() {
 
@@ -44,7 +47,7 @@ class ReportManager private constructor() {
         abstract fun eventDao(): EventDao
     }
 
-    internal val dao: EventDao by lazy {
+    private val dao: EventDao by lazy {
         val db = ReportManager_InnerDb_Impl()
         db.init(a_2(App.context, "report.db"))
         db.eventDao()
@@ -56,6 +59,23 @@ class ReportManager private constructor() {
     fun reportEvent(proc: String, key: String, json: String) {
         val bytes = json.toByteArray()
         App.dbLoop.post { dao.insertEvent(Event(0, proc, key, bytes, 0, null, bytes.size)) }
+    }
+
+    /**
+     * The debug shell's "report" command: the stored events, per key.
+     */
+    fun registerStateCommand() {
+        MockMsgHandler.getInstance().register(object : ShellCommand("report", "Check report state") {
+            override fun run(context: MockMsgHandler.RunContext, args: Array<String>?) {
+                val sb = StringBuilder("-------- report -------")
+                for (key in dao.getAllKeys()) {
+                    val state = dao.getState(key) ?: continue
+                    sb.append("\n").append(key).append(": ").append(state.count).append(" events, ")
+                        .append(DeviceUtils.formatSize(state.size)).append(", from ").append(state.pkg)
+                }
+                reply(context, sb.toString(), 2000)
+            }
+        })
     }
 
     companion object {

@@ -68,7 +68,7 @@ class DebugShellTest {
     fun shellMessagesRunAndAnswerTheSenderOtherMessagesAreLeft() {
         assertFalse(shell.handleMockMsg("dev@im.test", "[@ds_control@][[##json##:{\"cmd\":\"start\"}]]"))
         send("dev:no-such")
-        assertEquals("Error:unknow command:no-such\nCommands:\n  eth-config: Config ethernet.", replies.last())
+        assertEquals(true, replies.last().startsWith("Error:unknow command:no-such\nCommands:") && replies.last().contains("\n  eth-config: Config ethernet."))
         send("shell:busybox ifconfig")
         assertEquals(true, replies.last().contains("wlan0"))
     }
