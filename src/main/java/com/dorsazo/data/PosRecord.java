@@ -3,9 +3,9 @@ package com.dorsazo.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ashy.earl.lib.parcel.FieldParcelable;
-import ashy.earl.lib.parcel.ParcelReader;
-import ashy.earl.lib.parcel.ParcelWriter;
+import ashy.earl.common.parcel.SafeParcelable;
+import ashy.earl.common.parcel.SafeParcelReader;
+import ashy.earl.common.parcel.SafeParcelWriter;
 
 import java.util.Objects;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Pairs an id with a JSON record kept both as text and parsed. Equality and hash use only the id
  * and the text, so records whose JSON differs only in key order or spacing are unequal.
  */
-public class PosRecord implements FieldParcelable {
+public class PosRecord implements SafeParcelable {
 
     public static final Parcelable.Creator<PosRecord> CREATOR = new Parcelable.Creator<PosRecord>() {
         @Override
@@ -62,10 +62,10 @@ public class PosRecord implements FieldParcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The reader matches fields by these numeric ids, so ids 1 and 2 must stay fixed.
-        int __aidl_write_pos = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeString(dest, 1, this.id);
-        ParcelWriter.writeString(dest, 2, this.record);
-        ParcelWriter.finishObject(dest, __aidl_write_pos);
+        int __aidl_write_pos = SafeParcelWriter.beginObject(dest);
+        SafeParcelWriter.writeString(dest, 1, this.id);
+        SafeParcelWriter.writeString(dest, 2, this.record);
+        SafeParcelWriter.finishObject(dest, __aidl_write_pos);
     }
 
     protected PosRecord(Parcel in) {
@@ -73,25 +73,25 @@ public class PosRecord implements FieldParcelable {
         String __aidl_mId = "";
         String __aidl_mRecord = "";
         {
-            int _aidl_end_pos = ParcelReader.readObjectHeader(in);
+            int _aidl_end_pos = SafeParcelReader.readObjectHeader(in);
             while (in.dataPosition() < _aidl_end_pos) {
-                int _aidl_list_header = ParcelReader.readFieldHeader(in);
-                switch (ParcelReader.getFieldId(_aidl_list_header)) {
+                int _aidl_list_header = SafeParcelReader.readHeader(in);
+                switch (SafeParcelReader.getFieldId(_aidl_list_header)) {
                     case 1:
-                        __aidl_mId = ParcelReader.readString(in, _aidl_list_header);
+                        __aidl_mId = SafeParcelReader.readString(in, _aidl_list_header);
                         break;
                     case 2:
-                        __aidl_mRecord = ParcelReader.readString(in, _aidl_list_header);
+                        __aidl_mRecord = SafeParcelReader.readString(in, _aidl_list_header);
                         break;
                     default:
                         // Unknown ids are skipped so parcels written with extra fields still read.
-                        ParcelReader.skipField(in, _aidl_list_header);
+                        SafeParcelReader.skipField(in, _aidl_list_header);
                 }
             }
             // Reading must stop exactly at the object's end; any other position means the field
             // headers were inconsistent.
             if (in.dataPosition() != _aidl_end_pos) {
-                throw new ParcelReader.ParseException(_aidl_end_pos, in);
+                throw new SafeParcelReader.ParseException(_aidl_end_pos, in);
             }
         }
         id = __aidl_mId;

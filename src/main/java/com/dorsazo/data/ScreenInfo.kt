@@ -2,8 +2,8 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import ashy.earl.common.parcel.ParcelFieldReader
-import ashy.earl.common.parcel.ParcelFieldWriter
+import ashy.earl.common.parcel.SafeParcelReader as ParcelFieldReader
+import ashy.earl.common.parcel.SafeParcelWriter as ParcelFieldWriter
 import com.dorsazo.server.client.ParcelWriter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -89,7 +89,7 @@ data class ScreenInfo(
                 // Fields may come in any order. An id that never appears keeps its default, and an
                 // unknown id is skipped, so the reader still parses parcels with extra fields.
                 while (from.dataPosition() < end) {
-                    val header = ParcelFieldReader.readFieldHeader(from)
+                    val header = ParcelFieldReader.readHeader(from)
                     when (ParcelFieldReader.getFieldId(header)) {
                         // A null string read from the parcel is stored as "", matching the
                         // constructor defaults.
@@ -102,13 +102,13 @@ data class ScreenInfo(
                         7 -> did = ParcelFieldReader.readString(from, header) ?: ""
                         8 -> uid = ParcelFieldReader.readLong(from, header)
                         9 -> orientation = ParcelFieldReader.readInt(from, header)
-                        10 -> supportRotate = ParcelFieldReader.readBool(from, header)
+                        10 -> supportRotate = ParcelFieldReader.readBoolean(from, header)
                         11 -> shopId = ParcelFieldReader.readLong(from, header)
                         12 -> shopName = ParcelFieldReader.readString(from, header) ?: ""
-                        13 -> bind = ParcelFieldReader.readBool(from, header)
+                        13 -> bind = ParcelFieldReader.readBoolean(from, header)
                         14 -> bindUid = ParcelFieldReader.readLong(from, header)
-                        15 -> joinGroup = ParcelFieldReader.readBool(from, header)
-                        16 -> startPlay = ParcelFieldReader.readBool(from, header)
+                        15 -> joinGroup = ParcelFieldReader.readBoolean(from, header)
+                        16 -> startPlay = ParcelFieldReader.readBoolean(from, header)
                         else -> ParcelFieldReader.skipField(from, header)
                     }
                 }
@@ -146,7 +146,7 @@ data class ScreenInfo(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The returned position is passed to finishObject, which closes the object.
         // readObjectHeader later recovers its end from that.
-        val pos = ParcelFieldWriter.writeObject(dest)
+        val pos = ParcelFieldWriter.beginObject(dest)
         // Each field id must match its case in createFromParcel. Changing or reusing an id makes
         // older readers misread that field.
         ParcelFieldWriter.writeString(dest, 1, envToken)
@@ -158,13 +158,13 @@ data class ScreenInfo(
         ParcelFieldWriter.writeString(dest, 7, did)
         ParcelFieldWriter.writeLong(dest, 8, uid)
         ParcelFieldWriter.writeInt(dest, 9, orientation)
-        ParcelFieldWriter.writeBool(dest, 10, supportRotate)
+        ParcelFieldWriter.writeBoolean(dest, 10, supportRotate)
         ParcelFieldWriter.writeLong(dest, 11, shopId)
         ParcelFieldWriter.writeString(dest, 12, shopName)
-        ParcelFieldWriter.writeBool(dest, 13, bind)
+        ParcelFieldWriter.writeBoolean(dest, 13, bind)
         ParcelFieldWriter.writeLong(dest, 14, bindUid)
-        ParcelFieldWriter.writeBool(dest, 15, joinGroup)
-        ParcelFieldWriter.writeBool(dest, 16, startPlay)
+        ParcelFieldWriter.writeBoolean(dest, 15, joinGroup)
+        ParcelFieldWriter.writeBoolean(dest, 16, startPlay)
         ParcelFieldWriter.finishObject(dest, pos)
     }
 }

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import ashy.earl.lib.parcel.FieldParcelable;
-import ashy.earl.lib.parcel.ParcelReader;
-import ashy.earl.lib.parcel.ParcelWriter;
+import ashy.earl.common.parcel.SafeParcelable;
+import ashy.earl.common.parcel.SafeParcelReader;
+import ashy.earl.common.parcel.SafeParcelWriter;
 
 import java.util.Objects;
 
 /**
  * A state string with the uptime it was recorded at and optional extra text.
  */
-public class Status implements FieldParcelable {
+public class Status implements SafeParcelable {
 
     static public final String STATE_STARTING = "start";
     static public final String STATE_STOP = "stop";
@@ -76,12 +76,12 @@ public class Status implements FieldParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int __aidl_write_pos = ParcelWriter.beginObject(dest);
+        int __aidl_write_pos = SafeParcelWriter.beginObject(dest);
         // Field ids 1 to 3 are what the reader matches on; renumbering breaks existing parcels.
-        ParcelWriter.writeString(dest, 1, this.state);
-        ParcelWriter.writeLong(dest, 2, this.updateTime);
-        ParcelWriter.writeString(dest, 3, this.extra);
-        ParcelWriter.finishObject(dest, __aidl_write_pos);
+        SafeParcelWriter.writeString(dest, 1, this.state);
+        SafeParcelWriter.writeLong(dest, 2, this.updateTime);
+        SafeParcelWriter.writeString(dest, 3, this.extra);
+        SafeParcelWriter.finishObject(dest, __aidl_write_pos);
     }
 
     protected Status(Parcel in) {
@@ -90,29 +90,29 @@ public class Status implements FieldParcelable {
         long __aidl_mUpdateTime = 0L;
         String __aidl_mExtra = "";
         {
-            int _aidl_end_pos = ParcelReader.readObjectHeader(in);
+            int _aidl_end_pos = SafeParcelReader.readObjectHeader(in);
             while (in.dataPosition() < _aidl_end_pos) {
-                int _aidl_list_header = ParcelReader.readFieldHeader(in);
-                switch (ParcelReader.getFieldId(_aidl_list_header)) {
+                int _aidl_list_header = SafeParcelReader.readHeader(in);
+                switch (SafeParcelReader.getFieldId(_aidl_list_header)) {
                     case 1:
-                        __aidl_mState = ParcelReader.readString(in, _aidl_list_header);
+                        __aidl_mState = SafeParcelReader.readString(in, _aidl_list_header);
                         break;
                     case 2:
-                        __aidl_mUpdateTime = ParcelReader.readLong(in, _aidl_list_header);
+                        __aidl_mUpdateTime = SafeParcelReader.readLong(in, _aidl_list_header);
                         break;
                     case 3:
-                        __aidl_mExtra = ParcelReader.readString(in, _aidl_list_header);
+                        __aidl_mExtra = SafeParcelReader.readString(in, _aidl_list_header);
                         break;
                     default:
                         // Unknown ids are skipped so newer writers with extra fields stay
                         // readable.
-                        ParcelReader.skipField(in, _aidl_list_header);
+                        SafeParcelReader.skipField(in, _aidl_list_header);
                 }
             }
             // The read must end exactly at the object's end position, or the field headers were
             // inconsistent.
             if (in.dataPosition() != _aidl_end_pos) {
-                throw new ParcelReader.ParseException(_aidl_end_pos, in);
+                throw new SafeParcelReader.ParseException(_aidl_end_pos, in);
             }
         }
         state = __aidl_mState;

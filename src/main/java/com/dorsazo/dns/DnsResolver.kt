@@ -12,7 +12,7 @@ interface DnsResolver {
      */
 
     @Throws(IOException::class)
-    fun resolve(domain: String, timeout: Int): DnsResult?
+    fun resolve(domain: String, timeout: Int): DnsResult
 
     companion object
 

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import ashy.earl.retry.IoUtils
 import ashy.earl.retry.Logger
 import com.dorsazo.data.DnsResult
+import com.dorsazo.dns.DnsResolver.DnsException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -37,10 +38,10 @@ class HttpDns(
             } else {
                 httpClient
             }.newCall(request).execute()
-            if (resp.code != 200) {
-               throw DnsException("Dns response code error:${resp.code}")
+            if (resp.code() != 200) {
+               throw DnsException("Dns response code error:${resp.code()}")
             }
-            val body = resp.body ?: return DnsResult.empty()
+            val body = resp.body() ?: return DnsResult.empty()
             if (body.contentLength() > 1024) {
                 throw DnsException("Response too big: ${body.contentLength()}")
             }

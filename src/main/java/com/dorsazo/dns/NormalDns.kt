@@ -2,6 +2,7 @@ package com.dorsazo.dns
 
 import android.os.SystemClock
 import com.dorsazo.data.DnsResult
+import com.dorsazo.dns.DnsResolver.DnsException
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket

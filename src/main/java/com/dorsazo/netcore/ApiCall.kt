@@ -3,7 +3,6 @@ package com.dorsazo.netcore
 import ashy.earl.api.ApiCallback
 import ashy.earl.api.ApiTask
 import ashy.earl.app.App
-import ashy.earl.common.event.ResultListener
 import ashy.earl.task.Scheduler
 import ashy.earl.retry.NetworkRetryPolicy
 import ashy.earl.retry.NoopRetryPolicy
@@ -25,24 +24,16 @@ internal abstract class ApiCall<Result>(method: String) : ashy.earl.api.ApiCall<
          * Resolved once when the companion is first used; every ApiTask started by call() gets
          * this shared instance.
          */
-        private val engine = NetCore.get()
+        private val engine = NetCore.getNetCore()
         internal val requestPool = NoopRetryPolicy<ApiException>()
         internal val retryPolicy = object : NetworkRetryPolicy<ApiException>() {
             // Error types 2-4 always retry, types 5 and 6 only for the listed codes.
-            override fun scheduleRetry(retryable: RetryTask<in ApiException>, e: ApiException) = when (e.type) {
+            override fun shouldRetry(retryable: RetryTask<ApiException>, e: ApiException) = when (e.type) {
                 2, 3, 4 -> true
                 5 -> e.code == 502 || e.code == 500
                 6 -> e.code == 475
                 else -> false
             }
-        }
-
-        private fun <R> notifyListener(listener: ResultListener<*, R, ApiException, *>, t: R?, e: ApiException?) {
-            listener.onResult(t, e)
-        }
-
-        private fun ignoreResult(t: Any?, e: ApiException?) {
-
         }
 
         private fun ignoreError(t: Any?, e: ApiException?) {
@@ -55,39 +46,15 @@ internal abstract class ApiCall<Result>(method: String) : ashy.earl.api.ApiCall<
     protected abstract fun doExecute(engine: NetCore): Result
 
     @JvmOverloads
-    fun call(listener: ResultListener<*, Result, ApiException, *>?,
-             apiLoop: Scheduler = App.appLoop(),
-             policy: RetryPolicy<ApiException> = retryPolicy): ApiTask<NetCore, Result, ApiException> {
-        // A null listener still gets a callback that drops the result and error, so ApiTask always
-        // receives a non-null callback.
-        val callback = when {
-            listener != null -> object : ApiCallback<Result, ApiException> {
-                override fun invoke(t: Result?, e: ApiException?) {
-                    notifyListener(listener, t, e)
-                }
-            }
-            else -> object : ApiCallback<Result, ApiException> {
-                override fun invoke(t: Result?, e: ApiException?) {
-                    ignoreResult(t, e)
-                }
-            }
-        }
-        // Must be called on a thread where Scheduler.current() is non-null, or this throws
-        // NullPointerException before any task starts.
-        return ApiTask(engine, this, callback, policy, apiLoop,
-                Scheduler.current()!!, "netcore", "Api").start()
-    }
-
-    @JvmOverloads
     fun call(listener: ApiCallback<Result, ApiException>?,
-             apiLoop: Scheduler = App.appLoop(),
+             apiLoop: Scheduler = App.apiLoop,
              policy: RetryPolicy<ApiException> = retryPolicy): ApiTask<NetCore, Result, ApiException> {
         val callback = listener ?: object : ApiCallback<Result, ApiException> {
-            override fun invoke(t: Result?, e: ApiException?) {
+            override fun onResult(t: Result?, e: ApiException?) {
                 ignoreError(t, e)
             }
         }
         return ApiTask(engine, this, callback, policy, apiLoop,
-                Scheduler.current()!!, "netcore", "Api").start()
+                Scheduler.current()!!, "netcore", "Api").execute()
     }
 }

@@ -16,7 +16,7 @@ import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import com.dorsazo.network.NetworkUtils2
-import com.dorsazo.server.util.json.nonstrict
+import com.dorsazo.server.json.defaultJson
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.security.Provider
@@ -24,13 +24,13 @@ import java.util.ArrayList
 import java.util.TimeZone
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.q
-import okhttp3.v
+import okhttp3.RequestBody
 
 open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
-    private val dnsResolvers = mNetCore.dnsResolvers()
+    private val dnsResolvers = mNetCore.getDnsServers()
     private var provider: Provider? = null
     private var initError: ApiException? = null
 
@@ -39,7 +39,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
     override fun refreshToken(id: Long) {}
 
     override fun getEnvInfo(id: Long): EnvInfo {
-        val assetManager = App.getContext().assets
+        val assetManager = App.context.assets
         // A null listing is treated as empty, so a missing asset root also ends in code 1/5.
         val assets = assetManager.list("") ?: arrayOf()
 
@@ -48,7 +48,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         }
         try {
             val json = NetworkUtils2.readAssetFile(assetManager, "env.json")
-            val env = Json.nonstrict.decodeFromString(EnvInfo.serializer(), json)
+            val env = Json.defaultJson().decodeFromString(EnvInfo.serializer(), json)
             return env.applyBuildEnv()
         } catch (t: Throwable) {
             throw ApiException(1, 5, "Can't read env.json!", t, null)
@@ -60,7 +60,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         // Any reflection failure yields null, leaving the env unchanged. This covers a missing
         // BuildConfig, a missing ENV field, or a non-String value.
         val env = try {
-            val clzName = "${App.getPackageName()}.BuildConfig"
+            val clzName = "${App.pkg}.BuildConfig"
             Class.forName(clzName).getDeclaredField("ENV").get(null) as String
         } catch (t: Throwable) {
             null
@@ -73,7 +73,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     fun fetchLookup(id: Long, baseUrls: List<String>): Lookup {
-        if (!NetworkMonitor.get().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw ApiException(2)
         }
         val client = mNetCore.getOkHttp(id)
@@ -86,7 +86,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
                 // A null body skips this URL without recording an error. If every URL gives a null
                 // body, the generic code 1 exception below is thrown.
                 val response = client.newCall(request).execute().body() ?: return@forEach
-                val lookupJson = Json.nonstrict.decodeFromString(LiveNodes.serializer(), response.string())
+                val lookupJson = Json.defaultJson().decodeFromString(LiveNodes.serializer(), response.string())
                 val tmp = ArrayList<Lookup.Node>()
                 for ((region, items) in lookupJson.nodes) {
                     for (node in items) {
@@ -130,7 +130,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     override fun getLookup(id: Long): Lookup {
-        if (!NetworkMonitor.get().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw ApiException(2)
         }
         // Only the first env entry's base URLs are used. An empty envList throws
@@ -157,7 +157,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         val type: String
         // Screens with a smallest width of 600dp or more count as pads (type "12"), others as type
         // "2". The type is part of the register, restore and signin URLs.
-        if (App.getContext().resources.configuration.smallestScreenWidthDp >= 600) {
+        if (App.context.resources.configuration.smallestScreenWidthDp >= 600) {
             model = "AndroidPad"
             type = "12"
         } else {
@@ -175,7 +175,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         } catch (e: ApiException) {
             // Only code 6 with msg 414 falls back to restore_client; every other failure from
             // registration propagates unchanged.
-            if (e.code == 6 && e.msg == 414) {
+            if (e.type == 6 && e.code == 414) {
                 restoreClient(okhttp, client)
             } else {
                 throw e
@@ -184,13 +184,13 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     private fun registerClient(okhttp: OkHttpClient, client: ClientInfo): UserInfo {
-        if (!NetworkMonitor.get().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw ApiException(2)
         }
         val errorHandler = mNetCore.errorHandlerForCode(414)
-        val contentType = v.a("application/x-www-form-urlencoded")
-        val requestBody = q.a(contentType, client.jsonForApi)
-        return mNetCore.requestApiLowLevel(
+        val contentType = MediaType.parse("application/x-www-form-urlencoded")
+        val requestBody = RequestBody.create(contentType, client.jsonForApi)
+        return mNetCore.callRequest(
             okhttp,
             "US",
             "register_client",
@@ -198,18 +198,18 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
                 val url = "${it.baseUrl}/travel/api/register_client/${client.did}/${client.type}/"
                 Request.Builder().url(url).post(requestBody).build()
             },
-            { Json.nonstrict.decodeFromString(UserInfo.serializer(), it) },
+            { Json.defaultJson().decodeFromString(UserInfo.serializer(), it) },
             errorHandler
         )
     }
 
     private fun restoreClient(okhttp: OkHttpClient, client: ClientInfo): UserInfo {
-        if (!NetworkMonitor.get().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw ApiException(2)
         }
-        val contentType = v.a("application/x-www-form-urlencoded")
-        val requestBody = q.a(contentType, "client_id=${client.did}&mac_addr=${client.mac}")
-        return mNetCore.requestApiLowLevel(
+        val contentType = MediaType.parse("application/x-www-form-urlencoded")
+        val requestBody = RequestBody.create(contentType, "client_id=${client.did}&mac_addr=${client.mac}")
+        return mNetCore.callRequest(
             okhttp,
             "US",
             "restore_client",
@@ -217,22 +217,22 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
                 val url = "${it.baseUrl}/travel/api/restore_client/${client.type}/"
                 Request.Builder().url(url).post(requestBody).build()
             },
-            { Json.nonstrict.decodeFromString(UserInfo.serializer(), it) }
+            { Json.defaultJson().decodeFromString(UserInfo.serializer(), it) }
         )
     }
 
     override fun getToken(id: Long): Token {
-        if (!NetworkMonitor.get().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw ApiException(2)
         }
         val client = mNetCore.getClientInfo(id)
         val user = mNetCore.getUserInfo(id)
         val okhttp = mNetCore.getOkHttp(id)
-        val contentType = v.a("application/x-www-form-urlencoded")
+        val contentType = MediaType.parse("application/x-www-form-urlencoded")
         // The time zone is read at call time, so a zone change shows in the next sign-in.
         val body = "client_id=${client.did}&client_key=${user.apiKey}&client_timezone=${TimeZone.getDefault().id}&force_act=0&client_info=${client.jsonForApi}"
-        val requestBody = q.a(contentType, body)
-        return mNetCore.requestApiLowLevel(
+        val requestBody = RequestBody.create(contentType, body)
+        return mNetCore.callRequest(
             okhttp,
             "US",
             "signin_client",
@@ -240,7 +240,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
                 val url = "${it.baseUrl}/travel/api/signin_client/${client.type}/"
                 Request.Builder().url(url).post(requestBody).build()
             },
-            { Json.nonstrict.decodeFromString(Token.serializer(), it) }
+            { Json.defaultJson().decodeFromString(Token.serializer(), it) }
         )
     }
 
@@ -266,7 +266,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     override fun getConfig(id: Long): NetCoreConfig {
-        return NetCore.getLastError()
+        return NetCore.getDefaultConfig()
     }
 
     override fun isMethodSupported(method: String): Boolean {
@@ -297,7 +297,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         initError?.let { throw it }
         // Conscrypt is loaded only inside the com.dorsazo.server package. Any other host fails at
         // once and the failure is remembered.
-        if (App.getPackageName() != "com.dorsazo.server") {
+        if (App.pkg != "com.dorsazo.server") {
             val ex = ApiException(1, 12, "Conscrypt not usable in local impl.")
             initError = ex
             throw ex

@@ -2,7 +2,12 @@ package com.dorsazo.netcore
 
 import android.util.Log
 import ashy.earl.common.util.log.BigCache
-import d.t
+import okio.Buffer
+import okio.BufferedSink
+import okio.ByteString
+import okio.GzipSource
+import okio.Source
+import okio.Timeout
 import java.io.EOFException
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -11,17 +16,19 @@ import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
-import okhttp3.ab
-import okhttp3.ac
-import okhttp3.u
-import okhttp3.v
-import okhttp3.w
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.internal.http.HttpHeaders
 
 /**
  * Logs each exchange at the current Level. BASIC writes start and end lines, HEADERS adds headers,
  * BODY adds bodies.
  */
-internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
+class LoggingInterceptor(private val logger: Logger = Logger.log) : Interceptor {
     interface Logger {
         companion object {
             /**
@@ -58,86 +65,86 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
     }
 
     @Throws(IOException::class)
-    override fun a(chain: u.a_2): ac {
+    override fun intercept(chain: Interceptor.Chain): Response {
         try {
             val level = this.level
 
-            val request = chain.a()
+            val request = chain.request()
             if (level == Level.NONE) {
-                return chain.a(request)
+                return chain.proceed(request)
             }
 
             val logBody = level == Level.BODY
             // BODY implies HEADERS.
             val logHeaders = logBody || level == Level.HEADERS
 
-            val requestBody = request.d()
+            val requestBody = request.body()
 
-            val connection = chain.b()
+            val connection = chain.connection()
             var requestStartMessage =
-                    "--> " + request.b() + ' ' + request.a() + if (connection != null) " " + connection.a() else ""
+                    "--> " + request.method() + ' ' + request.url() + if (connection != null) " " + connection.protocol() else ""
             // The byte count only goes on the start line when headers are off; otherwise
             // Content-Length is logged on its own line.
             if (!logHeaders && requestBody != null) {
-                requestStartMessage += " (" + requestBody.b() + "-byte body)"
+                requestStartMessage += " (" + requestBody.contentLength() + "-byte body)"
             }
             logger.log(requestStartMessage)
 
             if (logHeaders) {
                 if (requestBody != null) {
-                    if (requestBody.a() != null) {
-                        logger.log("Content-Type: " + requestBody.a())
+                    if (requestBody.contentType() != null) {
+                        logger.log("Content-Type: " + requestBody.contentType())
                     }
                     // -1 means the length is unknown, so no Content-Length line is written.
-                    if (requestBody.b() != -1L) {
-                        logger.log("Content-Length: " + requestBody.b())
+                    if (requestBody.contentLength() != -1L) {
+                        logger.log("Content-Length: " + requestBody.contentLength())
                     }
                 }
 
-                val headers = request.c()
+                val headers = request.headers()
                 var i = 0
-                val count = headers.a()
+                val count = headers.size()
                 while (i < count) {
-                    val name = headers.a(i)
+                    val name = headers.name(i)
                     // Skip headers from the request body as they are explicitly logged above.
                     if (!"Content-Type".equals(name, ignoreCase = true) && !"Content-Length".equals(name, ignoreCase = true)) {
-                        logger.log(name + ": " + headers.b(i))
+                        logger.log(name + ": " + headers.value(i))
                     }
                     i++
                 }
 
                 when {
-                    !logBody || requestBody == null -> logger.log("--> END " + request.b())
-                    isEncoded(request.c()) -> logger.log("--> END " + request.b() + " (encoded body omitted)")
+                    !logBody || requestBody == null -> logger.log("--> END " + request.method())
+                    isEncoded(request.headers()) -> logger.log("--> END " + request.method() + " (encoded body omitted)")
                     else -> {
-                        val buffer = d.c_2()
+                        val buffer = Buffer()
                         // The buffer starts with logMarker so BinaryPlaceholderBody recognises it
                         // as the logging buffer and writes a placeholder there instead of binary
                         // bytes. The marker also appears in the logged text.
-                        buffer.b(logMarker)
-                        requestBody.a(buffer)
+                        buffer.write(logMarker)
+                        requestBody.writeTo(buffer)
 
                         var charset = UTF8
-                        val contentType = requestBody.a()
+                        val contentType = requestBody.contentType()
                         if (contentType != null) {
-                            charset = contentType.a(UTF8)
+                            charset = contentType.charset(UTF8)!!
                         }
 
                         logger.log("")
                         if (isPlaintext(buffer)) {
-                            logger.log(buffer.a(charset))
-                            logger.log("--> END " + request.b() + " (" + requestBody.b() + "-byte body)")
+                            logger.log(buffer.readString(charset))
+                            logger.log("--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)")
                         } else {
-                            logger.log("--> END " + request.b() + " (binary " + requestBody.b() + "-byte body omitted)")
+                            logger.log("--> END " + request.method() + " (binary " + requestBody.contentLength() + "-byte body omitted)")
                         }
                     }
                 }
             }
 
             val startNs = System.nanoTime()
-            val response: ac
+            val response: Response
             try {
-                response = chain.a(request)
+                response = chain.proceed(request)
             } catch (e: Exception) {
                 logger.log("<-- HTTP FAILED: $e")
                 throw e
@@ -145,46 +152,46 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
 
             val tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs)
 
-            val responseBody = response.f()!!
-            val contentLength = responseBody.b()
+            val responseBody = response.body()!!
+            val contentLength = responseBody.contentLength()
             val bodySize = if (contentLength != -1L) contentLength.toString() + "-byte" else "unknown-length"
             logger.log(
                     ("<-- "
-                            + response.b()
-                            + (if (response.c().isEmpty()) "" else " " + response.c())
+                            + response.code()
+                            + (if (response.message().isEmpty()) "" else " " + response.message())
                             + ' '
-                            + response.a().a()
+                            + response.request().url()
                             + " (" + tookMs + "ms" + (if (!logHeaders) ", $bodySize body" else "") + ')')
             )
 
             if (logHeaders) {
-                val headers = response.e()
+                val headers = response.headers()
                 var i = 0
-                val count = headers.a()
+                val count = headers.size()
                 while (i < count) {
-                    logger.log(headers.a(i) + ": " + headers.b(i))
+                    logger.log(headers.name(i) + ": " + headers.value(i))
                     i++
                 }
 
                 when {
-                    !logBody || !okhttp3.internal.c.e.b(response) -> logger.log("<-- END HTTP")
-                    isEncoded(response.e()) -> logger.log("<-- END HTTP (encoded body omitted)")
+                    !logBody || !HttpHeaders.hasBody(response) -> logger.log("<-- END HTTP")
+                    isEncoded(response.headers()) -> logger.log("<-- END HTTP (encoded body omitted)")
                     else -> {
-                        val source = responseBody.c()
-                        source.d(java.lang.Long.MAX_VALUE)
-                        var buffer = source.b()
+                        val source = responseBody.source()
+                        source.request(java.lang.Long.MAX_VALUE)
+                        var buffer = source.buffer()
 
                         var gzippedLength: Long? = null
                         // gzip is the only non-identity encoding that reaches this point.
                         // gzippedLength keeps the buffer size from before the buffer is replaced,
                         // for the END line.
-                        if ("gzip".equals(headers.a("Content-Encoding"), ignoreCase = true)) {
-                            gzippedLength = buffer.d()
-                            var gzippedResponseBody: d.j? = null
+                        if ("gzip".equals(headers.get("Content-Encoding"), ignoreCase = true)) {
+                            gzippedLength = buffer.size()
+                            var gzippedResponseBody: GzipSource? = null
                             try {
-                                gzippedResponseBody = d.j(buffer.u() as d.s)
-                                buffer = d.c_2()
-                                buffer.a(gzippedResponseBody)
+                                gzippedResponseBody = GzipSource(buffer.clone())
+                                buffer = Buffer()
+                                buffer.writeAll(gzippedResponseBody)
                             } finally {
                                 // Closed in finally, so it is released even if rebuilding the
                                 // buffer throws.
@@ -193,14 +200,14 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
                         }
 
                         var charset = UTF8
-                        val contentType = responseBody.a()
+                        val contentType = responseBody.contentType()
                         if (contentType != null) {
-                            charset = contentType.a(UTF8)
+                            charset = contentType.charset(UTF8)!!
                         }
 
                         if (!isPlaintext(buffer)) {
                             logger.log("")
-                            logger.log("<-- END HTTP (binary " + buffer.d() + "-byte body omitted)")
+                            logger.log("<-- END HTTP (binary " + buffer.size() + "-byte body omitted)")
                             return response
                         }
 
@@ -208,13 +215,13 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
                         // logs it.
                         if (contentLength != 0L) {
                             logger.log("")
-                            logger.log(buffer.u().a(charset))
+                            logger.log(buffer.clone().readString(charset))
                         }
 
                         if (gzippedLength != null) {
-                            logger.log("<-- END HTTP (" + buffer.d() + "-byte, " + gzippedLength + "-gzipped-byte body)")
+                            logger.log("<-- END HTTP (" + buffer.size() + "-byte, " + gzippedLength + "-gzipped-byte body)")
                         } else {
-                            logger.log("<-- END HTTP (" + buffer.d() + "-byte body)")
+                            logger.log("<-- END HTTP (" + buffer.size() + "-byte body)")
                         }
                     }
                 }
@@ -228,76 +235,86 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
     }
 
     /** Sink that keeps only a sample of what is written to it, used to sniff a body. */
-    internal class BufferSink(private val limit: Int) : d.d_2 {
-        private val buffer: d.c_2
+    internal class BufferSink(private val limit: Int) : BufferedSink {
+        private val buffer: Buffer
         private val outputStream: NullOutputStream
 
-        override fun c(): d.d_2 = this
+        override fun emitCompleteSegments(): BufferedSink = this
+        override fun emit(): BufferedSink = this
+        override fun outputStream(): OutputStream = outputStream
 
         override fun close() = Unit
         override fun flush() = Unit
         override fun isOpen() = true
-        override fun a(): t = t.c
+        override fun timeout(): Timeout = Timeout.NONE
         /**
          * With limit 64, a 1000-byte write keeps 64 bytes.
          */
-        override fun a_(source: d.c_2, byteCount: Long) {
-            buffer.a_(source, byteCount.coerceAtMost(limit.toLong()))
+        override fun write(source: Buffer, byteCount: Long) {
+            buffer.write(source, byteCount.coerceAtMost(limit.toLong()))
         }
 
-        override fun b(): d.c_2 = buffer
+        override fun buffer(): Buffer = buffer
 
-        override fun a(byteString: d.f): d.d_2 {
-            buffer.b(byteString)
+        override fun write(byteString: ByteString): BufferedSink {
+            buffer.write(byteString)
             return this
         }
 
-        override fun a(source: ByteArray): d.d_2 {
-            buffer.c(source, 0, Math.min(source.size, limit))
+        override fun write(source: ByteArray): BufferedSink {
+            buffer.write(source, 0, Math.min(source.size, limit))
             return this
         }
 
-        override fun a(source: ByteArray, offset: Int, byteCount: Int): d.d_2 {
-            buffer.c(source, offset, Math.min(byteCount, limit))
+        override fun write(source: ByteArray, offset: Int, byteCount: Int): BufferedSink {
+            buffer.write(source, offset, Math.min(byteCount, limit))
             return this
         }
 
         override fun write(src: ByteBuffer): Int = buffer.write(src)
-        override fun a(string: String, charset: Charset): d.d_2 {
-            buffer.b(string, charset)
+        override fun writeString(string: String, charset: Charset): BufferedSink {
+            buffer.writeString(string, charset)
             return this
         }
-        override fun a(string: String): d.d_2 {
-            buffer.b(string)
+        override fun writeUtf8(string: String): BufferedSink {
+            buffer.writeUtf8(string)
             return this
         }
-        override fun a(source: d.s): Long {
-            buffer.a(source, limit.toLong())
+        override fun writeAll(source: Source): Long {
+            buffer.write(source, limit.toLong())
             return limit.toLong()
         }
-        override fun a(b: Int): d.d_2 {
-            buffer.f(b)
+        override fun writeByte(b: Int): BufferedSink {
+            buffer.writeByte(b)
             return this
         }
-        override fun b(s: Int): d.d_2 {
-            buffer.g(s)
+        override fun writeShort(s: Int): BufferedSink {
+            buffer.writeShort(s)
             return this
         }
-        override fun c(i: Int): d.d_2 {
-            buffer.e(i)
+        override fun writeInt(i: Int): BufferedSink {
+            buffer.writeInt(i)
             return this
         }
-        override fun a(v: Long): d.d_2 {
-            buffer.m(v)
+        override fun writeLong(v: Long): BufferedSink {
+            buffer.writeLong(v)
             return this
         }
-        override fun b(v: Long): d.d_2 {
-            buffer.l(v)
+        override fun writeDecimalLong(v: Long): BufferedSink {
+            buffer.writeDecimalLong(v)
             return this
         }
+        override fun write(source: Source, byteCount: Long): BufferedSink = apply { buffer.write(source, byteCount) }
+        override fun writeUtf8(string: String, beginIndex: Int, endIndex: Int): BufferedSink = apply { buffer.writeUtf8(string, beginIndex, endIndex) }
+        override fun writeUtf8CodePoint(codePoint: Int): BufferedSink = apply { buffer.writeUtf8CodePoint(codePoint) }
+        override fun writeString(string: String, beginIndex: Int, endIndex: Int, charset: Charset): BufferedSink = apply { buffer.writeString(string, beginIndex, endIndex, charset) }
+        override fun writeShortLe(s: Int): BufferedSink = apply { buffer.writeShortLe(s) }
+        override fun writeIntLe(i: Int): BufferedSink = apply { buffer.writeIntLe(i) }
+        override fun writeLongLe(v: Long): BufferedSink = apply { buffer.writeLongLe(v) }
+        override fun writeHexadecimalUnsignedLong(v: Long): BufferedSink = apply { buffer.writeHexadecimalUnsignedLong(v) }
 
         init {
-            this.buffer = d.c_2()
+            this.buffer = Buffer()
             this.outputStream = NullOutputStream()
         }
 
@@ -313,20 +330,20 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
      * does not sample as plaintext. Any other sink gets the real body. The sampling writes the
      * wrapped body once more, so it must be writable repeatedly.
      */
-    internal constructor(private val org: ab, private val forwardBinary: Boolean) : ab() {
+    internal constructor(private val org: RequestBody, private val forwardBinary: Boolean) : RequestBody() {
 
-        override fun a(): v? = org.a()
-
-        @Throws(IOException::class)
-        override fun b(): Long = org.b()
+        override fun contentType(): MediaType? = org.contentType()
 
         @Throws(IOException::class)
-        override fun a(sink: d.d_2) {
+        override fun contentLength(): Long = org.contentLength()
+
+        @Throws(IOException::class)
+        override fun writeTo(sink: BufferedSink) {
             try {
                 if (isPlaintext(sink) && (forwardBinary || !isPlaintext(org))) {
-                    sink.a("<<<bin-body, type:${org.a()}, length:${org.b()}>>>", Charset.defaultCharset())
+                    sink.writeString("<<<bin-body, type:${org.contentType()}, length:${org.contentLength()}>>>", Charset.defaultCharset())
                 } else {
-                    org.a(sink)
+                    org.writeTo(sink)
                 }
             } catch (e: FileNotFoundException) {
                 // Only the message is carried over to the InterruptedIOException; the original
@@ -340,8 +357,8 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
      * A missing header, identity or gzip counts as not encoded. Any other value, such as br,
      * counts as encoded.
      */
-    private fun isEncoded(headers: okhttp3.s): Boolean {
-        val contentEncoding = headers.a("Content-Encoding")
+    private fun isEncoded(headers: Headers): Boolean {
+        val contentEncoding = headers.get("Content-Encoding")
         return contentEncoding != null && !contentEncoding.equals("identity", ignoreCase = true) && !contentEncoding.equals("gzip", ignoreCase = true)
     }
 
@@ -359,24 +376,24 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
     companion object {
         private val UTF8 = Charset.forName("UTF-8")
 
-        val logMarker = d.f.a("##JohnDoeLOG##\n")
+        val logMarker = ByteString.encodeUtf8("##JohnDoeLOG##\n")
 
         /**
          * Returns true if the body in question probably contains human readable text. Uses a small sample
          * of code points to detect unicode control characters commonly used in binary file signatures.
          */
-        fun isPlaintext(buffer: d.c_2): Boolean {
+        fun isPlaintext(buffer: Buffer): Boolean {
             try {
-                val prefix = d.c_2()
+                val prefix = Buffer()
                 // Samples at most 64 bytes and 16 code points. A 10-byte buffer is sampled whole.
                 // Tabs and newlines pass because they are whitespace.
-                val byteCount = if (buffer.d() < 64) buffer.d() else 64L
-                buffer.a(prefix, 0, byteCount)
+                val byteCount = if (buffer.size() < 64) buffer.size() else 64L
+                buffer.copyTo(prefix, 0, byteCount)
                 for (i in 0..15) {
-                    if (prefix.f()) {
+                    if (prefix.exhausted()) {
                         break
                     }
-                    val codePoint = prefix.r()
+                    val codePoint = prefix.readUtf8CodePoint()
                     if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                         return false
                     }
@@ -389,28 +406,28 @@ internal class LoggingInterceptor(private val logger: Logger = Logger.log) : u {
         }
 
         /** True when [sink] is a logging buffer, i.e. a buffer starting with [logMarker]. */
-        fun isPlaintext(sink: d.d_2): Boolean {
+        fun isPlaintext(sink: BufferedSink): Boolean {
             // Only a buffer that begins with logMarker counts. Any other sink type returns false.
-            if (sink is d.c_2) {
-                return sink.a(0, logMarker)
+            if (sink is Buffer) {
+                return sink.rangeEquals(0, logMarker)
             }
             return false
         }
 
-        fun isPlaintext(body: ab): Boolean {
+        fun isPlaintext(body: RequestBody): Boolean {
             // 64 matches the sample size that isPlaintext(buffer) reads.
             val bufferSink = BufferSink(64)
-            body.a(bufferSink)
-            return isPlaintext(bufferSink.b())
+            body.writeTo(bufferSink)
+            return isPlaintext(bufferSink.buffer())
         }
 
         /**
          * Keeps the part's headers and wraps only its body.
          */
-        fun wrapPart(part: w.b_2, forwardBinary: Boolean): w.b_2 {
-            val headers = part.a()
-            val body = part.b()
-            return w.b_2.a(headers, BinaryPlaceholderBody(body, forwardBinary))
+        fun wrapPart(part: MultipartBody.Part, forwardBinary: Boolean): MultipartBody.Part {
+            val headers = part.headers()
+            val body = part.body()
+            return MultipartBody.Part.create(headers, BinaryPlaceholderBody(body, forwardBinary))
         }
     }
 }

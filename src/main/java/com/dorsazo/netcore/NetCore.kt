@@ -37,7 +37,7 @@ import com.dorsazo.network.NtpClient
 import com.dorsazo.network.ServerErrors
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.SettingsStore
-import com.dorsazo.server.client.json.defaultJson
+import com.dorsazo.server.json.defaultJson
 import java.io.EOFException
 import java.io.File
 import java.io.FileNotFoundException
@@ -77,11 +77,13 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.internal.tls.OkHostnameVerifier
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import kotlinx.serialization.json.Json
 
 /**
  * Process-wide facade over a swappable NetCoreImpl. It waits for initialisation, caches server
@@ -215,7 +217,7 @@ class NetCore private constructor() {
      */
     private val ready = ConditionVariable(false)
 
-    private val storage = SettingsStore.instance()
+    private val storage = SettingsStore.getInstance()
 
     private inner class InitTask : () -> Unit {
         override fun invoke() {
@@ -225,12 +227,12 @@ class NetCore private constructor() {
         // Order matters: config is applied, the server watcher is registered, impl is chosen, and
         // only then is ready opened. Nothing waiting on ready can see impl uninitialised.
         fun initNetCore() {
-            App.instance.addListener(refreshCallback)
+            App.addListener(refreshCallback)
             reloadConfig()
             // The watcher is registered only while the server is absent, so a later install
             // re-runs updateImpl.
             if (!DorsazoServerClient.isServerPresent()) {
-                DorsazoServerClient.instance().registerModule(packageListener)
+                DorsazoServerClient.client.addServerChangeListener(packageListener)
             }
             updateImpl("init")
             ready.open()
@@ -246,7 +248,7 @@ class NetCore private constructor() {
     }
 
     private val refreshCallback = object : App.Listener {
-        override fun onRefresh() {
+        override fun onLogReceived() {
             reloadConfig()
         }
     }
@@ -300,8 +302,8 @@ class NetCore private constructor() {
                 tokenCache.clear()
                 // Disk copies go with the memory caches, so a restart cannot reload values derived
                 // from the old env.
-                storage.delete("netcore_lookup", "netcore_client", "netcore_user", "netcore_token", "netcore_block")
-                storage.save("netcore_env", storage.typeOf(EnvInfo.type()), newEnv, null)
+                storage.remove("netcore_lookup", "netcore_client", "netcore_user", "netcore_token", "netcore_block")
+                storage.put("netcore_env", storage.typeOf(EnvInfo.serializer()), newEnv)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, env changed: $newEnv")
                 }
@@ -318,7 +320,7 @@ class NetCore private constructor() {
             } catch (ignore: Throwable) {}
             if (newLookup != null && oldLookup != newLookup) {
                 lookupCache.set(newLookup)
-                storage.save("netcore_lookup", storage.typeOf(Lookup.type()), newLookup, null)
+                storage.put("netcore_lookup", storage.typeOf(Lookup.serializer()), newLookup)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, lookup changed: $newLookup")
                 }
@@ -336,8 +338,8 @@ class NetCore private constructor() {
             if (newUser != null && oldUser != newUser) {
                 userCache.set(newUser)
                 tokenCache.clear()
-                storage.delete("netcore_token")
-                storage.save("netcore_user", storage.typeOf(UserInfo.type()), newUser, null)
+                storage.remove("netcore_token")
+                storage.put("netcore_user", storage.typeOf(UserInfo.serializer()), newUser)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, user info changed: $newUser")
                 }
@@ -354,7 +356,7 @@ class NetCore private constructor() {
             } catch (ignore: Throwable) {}
             if (newToken != null && oldToken != newToken) {
                 tokenCache.set(newToken)
-                storage.save("netcore_token", storage.typeOf(Token.type()), newToken, null)
+                storage.put("netcore_token", storage.typeOf(Token.serializer()), newToken)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, token changed: $newToken")
                 }
@@ -373,8 +375,8 @@ class NetCore private constructor() {
                 clientCache.set(newClient)
                 userCache.clear()
                 tokenCache.clear()
-                storage.delete("netcore_user", "netcore_token")
-                storage.save("netcore_client", storage.typeOf(ClientInfo.type()), newClient, null)
+                storage.remove("netcore_user", "netcore_token")
+                storage.put("netcore_client", storage.typeOf(ClientInfo.serializer()), newClient)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, client info changed: $newClient")
                 }
@@ -543,9 +545,9 @@ class NetCore private constructor() {
                     .readTimeout(5000, TimeUnit.MILLISECONDS)
                     .writeTimeout(5000, TimeUnit.MILLISECONDS)
                     .sslSocketFactory(sslFactory, trustManager)
-                    .a(logger)
+                    .addInterceptor(logger)
                     .hostnameVerifier(trustManager)
-                    .b(true)
+                    .retryOnConnectionFailure(true)
                     .build()
         }
     }
@@ -562,7 +564,7 @@ class NetCore private constructor() {
         val map = HashMap<String, String>()
         for (n in lookup.nodes) {
             if (TextUtils.isEmpty(n.ip)) continue
-            val rawUrl = HttpUrl.e(n.baseUrl)
+            val rawUrl = HttpUrl.parse(n.baseUrl)
             if (rawUrl == null) continue
             val host = rawUrl.host()
             map[host] = n.ip
@@ -584,7 +586,7 @@ class NetCore private constructor() {
      * on the env, in memory and on disk.
      */
     private fun fetchEnvInfo(timeout: Long): EnvInfo {
-        val localEnv = storage.read<EnvInfo>("netcore_env", storage.typeOf(EnvInfo.type()))
+        val localEnv = storage.get<EnvInfo>("netcore_env", storage.typeOf(EnvInfo.serializer()))
         try {
             if (!ready.block(timeout)) {
                 throw ApiException(3)
@@ -599,7 +601,7 @@ class NetCore private constructor() {
                 userCache.clear()
                 tokenCache.clear()
                 storage.remove("netcore_lookup", "netcore_client", "netcore_user", "netcore_token")
-                storage.write("netcore_env", storage.typeOf(EnvInfo.type()), newEnv)
+                storage.put("netcore_env", storage.typeOf(EnvInfo.serializer()), newEnv)
             } else {
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ Got envInfo:$newEnv")
@@ -630,7 +632,7 @@ class NetCore private constructor() {
      * copy when one exists.
      */
     private fun fetchClientInfo(timeout: Long): ClientInfo {
-        val localClient = storage.read<ClientInfo>("netcore_client", storage.typeOf(ClientInfo.type()))
+        val localClient = storage.get<ClientInfo>("netcore_client", storage.typeOf(ClientInfo.serializer()))
         try {
             if (!ready.block(timeout)) {
                 throw ApiException(3)
@@ -643,7 +645,7 @@ class NetCore private constructor() {
                 userCache.clear()
                 tokenCache.clear()
                 storage.remove("netcore_user", "netcore_token")
-                storage.write("netcore_client", storage.typeOf(ClientInfo.type()), newClient)
+                storage.put("netcore_client", storage.typeOf(ClientInfo.serializer()), newClient)
             } else {
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ Got clientInfo:$newClient")
@@ -668,7 +670,7 @@ class NetCore private constructor() {
     fun getLookup(timeout: Long = 5000L): Lookup {
         DeviceUtils.assertNotMainThread()
         if (timeout == -2L) {
-            return storage.read<Lookup>("netcore_lookup", storage.typeOf(Lookup.type()))
+            return storage.get<Lookup>("netcore_lookup", storage.typeOf(Lookup.serializer()))
                     ?: throw ApiException(3)
         }
         return lookupCache.load(timeout) { fetchLookup(timeout) } ?: throw ApiException(3)
@@ -679,7 +681,7 @@ class NetCore private constructor() {
      * follows the lookup being returned.
      */
     private fun fetchLookup(timeout: Long): Lookup {
-        val localLookup = storage.read<Lookup>("netcore_lookup", storage.typeOf(Lookup.type()))
+        val localLookup = storage.get<Lookup>("netcore_lookup", storage.typeOf(Lookup.serializer()))
         try {
             if (!ready.block(timeout)) {
                 throw ApiException(3)
@@ -689,7 +691,7 @@ class NetCore private constructor() {
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ Got lookup:$newLookup, old lookup invalid")
                 }
-                storage.write("netcore_lookup", storage.typeOf(Lookup.type()), newLookup)
+                storage.put("netcore_lookup", storage.typeOf(Lookup.serializer()), newLookup)
             } else {
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ Got lookup:$newLookup")
@@ -718,7 +720,7 @@ class NetCore private constructor() {
     fun getUserInfo(timeout: Long = 5000L): UserInfo {
         DeviceUtils.assertNotMainThread()
         if (timeout == -2L) {
-            return storage.read<UserInfo>("netcore_user", storage.typeOf(UserInfo.type()))
+            return storage.get<UserInfo>("netcore_user", storage.typeOf(UserInfo.serializer()))
                     ?: throw ApiException(3)
         }
         return userCache.load(timeout) { fetchUserInfo(timeout) } ?: throw ApiException(3)
@@ -729,7 +731,7 @@ class NetCore private constructor() {
      * happens after an env, client or user change clears it.
      */
     private fun fetchUserInfo(timeout: Long): UserInfo {
-        val localUser = storage.read<UserInfo>("netcore_user", storage.typeOf(UserInfo.type()))
+        val localUser = storage.get<UserInfo>("netcore_user", storage.typeOf(UserInfo.serializer()))
         if (localUser != null) {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "NetCore~ Got userInfo from disk:$localUser")
@@ -746,7 +748,7 @@ class NetCore private constructor() {
             }
             tokenCache.clear()
             storage.remove("netcore_token")
-            storage.write("netcore_user", storage.typeOf(UserInfo.type()), newUser)
+            storage.put("netcore_user", storage.typeOf(UserInfo.serializer()), newUser)
         } else {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "NetCore~ Got userInfo:$newUser")
@@ -761,7 +763,7 @@ class NetCore private constructor() {
     fun getToken(timeout: Long = 5000L): Token {
         DeviceUtils.assertNotMainThread()
         if (timeout == -2L) {
-            return storage.read<Token>("netcore_token", storage.typeOf(Token.type()))
+            return storage.get<Token>("netcore_token", storage.typeOf(Token.serializer()))
                     ?: throw ApiException(3)
         }
         return tokenCache.load(timeout) { fetchToken(timeout) } ?: throw ApiException(3)
@@ -773,7 +775,7 @@ class NetCore private constructor() {
      * disk.
      */
     private fun fetchToken(timeout: Long): Token {
-        val localToken = storage.read<Token>("netcore_token", storage.typeOf(Token.type()))
+        val localToken = storage.get<Token>("netcore_token", storage.typeOf(Token.serializer()))
         // Seconds, to match Token.timout.
         val now = (System.currentTimeMillis() / 1000).toInt()
         if (localToken != null && localToken.timout > now) {
@@ -790,7 +792,7 @@ class NetCore private constructor() {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "NetCore~ Got token:$newToken, old token invalid")
             }
-            storage.write("netcore_token", storage.typeOf(Token.type()), newToken)
+            storage.put("netcore_token", storage.typeOf(Token.serializer()), newToken)
         } else {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "NetCore~ Got token:$newToken")
@@ -865,10 +867,10 @@ class NetCore private constructor() {
     private fun syncHttpTime(timeout: Long, url: String): TimeSyncInfo {
         try {
             // get server time
-            val request = Request.Builder().a(url).b().d()
+            val request = Request.Builder().url(url).get().build()
             val start = SystemClock.elapsedRealtime()
             val response = getOkHttp(timeout).newCall(request).execute()
-            val date = response.e().b("Date")
+            val date = response.headers().getDate("Date")
                     ?: throw ApiException(5, 17, "Header not contains Date!")
             val end = SystemClock.elapsedRealtime()
             return TimeSyncInfo(date.time - end, end - start, url)
@@ -882,7 +884,7 @@ class NetCore private constructor() {
      */
     fun getBlocks(timeout: Long = 5000L): Blocks {
         if (timeout == -2L) {
-            return storage.read<Blocks>("netcore_block", storage.typeOf(Blocks.type()))
+            return storage.get<Blocks>("netcore_block", storage.typeOf(Blocks.serializer()))
                     ?: throw ApiException(3)
         }
         return blockCache.load(timeout) { fetchBlocks(timeout) } ?: throw ApiException(3)
@@ -890,22 +892,22 @@ class NetCore private constructor() {
 
     /**
      * Uses only the first BLOCK node. No node, or a baseUrl that is not http(s), yields
-     * Blocks.getEmpty(), which is stored like any other result. A value other than 200 from b()
+     * Blocks.empty, which is stored like any other result. A value other than 200 from b()
      * becomes type 5 with that value as code and the body as message. An empty or unparsable body
      * becomes type 6. Unusable-server errors fall back to the disk copy.
      */
     private fun fetchBlocks(timeout: Long): Blocks {
-        val localBlocks = storage.read<Blocks>("netcore_block", storage.typeOf(Blocks.type()))
+        val localBlocks = storage.get<Blocks>("netcore_block", storage.typeOf(Blocks.serializer()))
         val newBlocks: Blocks = try {
             val nodes = getLookup(timeout).nodeOf("BLOCK")
             if (nodes.isEmpty()) {
-                Blocks.getEmpty()
+                Blocks.empty
             } else {
                 val baseUrl = nodes[0].baseUrl
                 if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
-                    Blocks.getEmpty()
+                    Blocks.empty
                 } else {
-                    val request = Request.Builder().a().a(baseUrl).d()
+                    val request = Request.Builder().get().url(baseUrl).build()
                     val response: Response
                     try {
                         response = getDefaultOkHttp().newCall(request).execute()
@@ -914,14 +916,14 @@ class NetCore private constructor() {
                     } catch (t: Throwable) {
                         throw ApiException(1, 8, ApiException.errorMessage(8), t, null)
                     }
-                    if (response.b() != 200) {
-                        val errMsg = response.f()?.e() ?: ""
-                        throw ApiException(5, response.b(), errMsg, null, errMsg)
+                    if (response.code() != 200) {
+                        val errMsg = response.body()?.string() ?: ""
+                        throw ApiException(5, response.code(), errMsg, null, errMsg)
                     }
-                    val resText = response.f()?.e()
+                    val resText = response.body()?.string()
                             ?: throw ApiException(6, 0, "Response is empty")
                     try {
-                        defaultJson(c.a.e.a_2.a).a(Blocks.type(), resText)
+                        Json.defaultJson().decodeFromString(Blocks.serializer(), resText)
                     } catch (t: Throwable) {
                         throw ApiException(6, 0, t.message ?: "", t, resText)
                     }
@@ -940,7 +942,7 @@ class NetCore private constructor() {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "NetCore~ Got blocks:$newBlocks, old blocks invalid")
             }
-            storage.write("netcore_block", storage.typeOf(Blocks.type()), newBlocks)
+            storage.put("netcore_block", storage.typeOf(Blocks.serializer()), newBlocks)
             return newBlocks
         }
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
@@ -979,7 +981,7 @@ class NetCore private constructor() {
                 throw ApiException(3)
             }
             newResult = impl.dnsLookup(timeout, domain)
-            dnsCache.put(newResult)
+            dnsCache.put2(newResult)
             if (Logger.isLoggable(TAG, Log.VERBOSE)) {
                 Logger.verbose(TAG, null, "NetCore~ dnsLookup:$newResult")
             }
@@ -1068,9 +1070,9 @@ class NetCore private constructor() {
                     Logger.debug(TAG, null, "NetCore~ updateImpl use local netcore impl by ${changed}")
                 }
                 impl = LocalNetcore(this)
-                impl.init(App.context(), implListener)
+                impl.init(App.context, implListener)
             } else {
-                if (DorsazoServerClient.instance().isOldServer()) {
+                if (DorsazoServerClient.client.isOldServer) {
                     // impl changed: use old netcore impl
                     if (::impl.isInitialized) {
                         if (impl is NetCoreService) {
@@ -1083,7 +1085,7 @@ class NetCore private constructor() {
                         Logger.debug(TAG, null, "NetCore~ updateImpl use old netcore impl by ${changed}")
                     }
                     impl = NetCoreService(this)
-                    impl.init(App.context(), implListener)
+                    impl.init(App.context, implListener)
                 } else {
                     // impl changed: use ipc netcore impl
                     if (::impl.isInitialized) {
@@ -1097,7 +1099,7 @@ class NetCore private constructor() {
                         Logger.debug(TAG, null, "NetCore~ updateImpl use ipc netcore impl by ${changed}")
                     }
                     impl = NetCoreIpcClient(this)
-                    impl.init(App.context(), implListener)
+                    impl.init(App.context, implListener)
                 }
             }
         }
@@ -1125,9 +1127,9 @@ class NetCore private constructor() {
      */
     fun <T> callApi(node: String, path: String, method: String, param: String,
                     parser: ResponseParser<T>, errorHandler: RequestType = defaultErrorHandler): T {
-        val mediaType = MediaType.a("application/x-www-form-urlencoded")
+        val mediaType = MediaType.parse("application/x-www-form-urlencoded")
         val client = getClientInfo()
-        val jsonClient = client.getJsonForApi()
+        val jsonClient = client.jsonForApi
         // build form data
         val body = buildApiRequest(client, method, jsonClient, param, mediaType, path)
         return callRequest(getOkHttp(), node, method, body, parser, errorHandler)
@@ -1144,16 +1146,16 @@ class NetCore private constructor() {
             val auth = ("{\"auth_id\":\"" + client.did + "\", \"auth_token\":\"" + token.authToken +
                     "\", \"client_type\":\"" + client.type +
                     "\", \"device_type\":\"" + client.dType +
-                    "\", \"client_version\":\"" + client.getVersion()
+                    "\", \"client_version\":\"" + client.version
                     + "\"}")
             val json = "data={\"id\":" + id + ", \"method\":\"" + method + "\", " +
                     "\"client_info\":" + jsonClient + ", \"auth\":" + auth +
                     ", \"params\":[" + param + "]}"
-            val requestBody = okhttp3.q.a(mediaType, json)
+            val requestBody = RequestBody.create(mediaType, json)
             val builder = Request.Builder()
-            val request = builder.a(node.baseUrl + path)
-                    .a(requestBody)
-                    .d()
+            val request = builder.url(node.baseUrl + path)
+                    .post(requestBody)
+                    .build()
             request
         }
     }
@@ -1175,7 +1177,7 @@ class NetCore private constructor() {
             val errMsg = "File($file) not exist"
             throw ApiException(1, 6, errMsg, FileNotFoundException(errMsg), null)
         }
-        val requestBody = MultipartBody.a(mediaType, file)
+        val requestBody = RequestBody.create(mediaType, file)
         val part = MultipartBody.Part.createFormData(fileKey, file.name, requestBody)
         parts.add(LoggingInterceptor.wrapPart(part, true))
         return callMultipart(node, method, path, parts, parser, errorHandler)
@@ -1199,8 +1201,8 @@ class NetCore private constructor() {
         return RequestBuilder { node: Lookup.Node ->
             val token = getToken()
             val builder = MultipartBody.Builder()
-                    .setType(MultipartBody.e)
-                    .addFormDataPart("client_info", client.getJsonForApi())
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("client_info", client.jsonForApi)
                     .addFormDataPart("client_type", client.type)
                     .addFormDataPart("device_type", client.dType)
                     .addFormDataPart("auth_id", client.did)
@@ -1210,9 +1212,9 @@ class NetCore private constructor() {
             }
             val body = builder.build()
             val request = Request.Builder()
-                    .a(node.baseUrl + path)
-                    .a(body)
-                    .d()
+                    .url(node.baseUrl + path)
+                    .post(body)
+                    .build()
             request
         }
     }
@@ -1288,9 +1290,9 @@ class NetCore private constructor() {
                     throw exception
                 }
                 // check response code
-                if (response.b() != 200) {
-                    val errMsg = response.f()?.e() ?: ""
-                    lastError = ApiException(5, response.b(), errMsg, null, errMsg)
+                if (response.code() != 200) {
+                    val errMsg = response.body()?.string() ?: ""
+                    lastError = ApiException(5, response.code(), errMsg, null, errMsg)
                     recorder.finish(lastError)
                     if (!errorHandler.shouldTryOtherNode(lastError)) {
                         throw lastError
@@ -1299,7 +1301,7 @@ class NetCore private constructor() {
                     break
                 }
                 // parse json response
-                val responseText = response.f()?.e()
+                val responseText = response.body()?.string()
                 if (responseText == null) {
                     lastError = ApiException(6, 0, "Response is empty")
                     recorder.finish(lastError)
@@ -1311,7 +1313,7 @@ class NetCore private constructor() {
                 }
                 val apiResponse: ApiResponse
                 try {
-                    apiResponse = defaultJson(c.a.e.a_2.a).a(ApiResponse.type(), responseText)
+                    apiResponse = Json.defaultJson().decodeFromString(ApiResponse.serializer(), responseText)
                 } catch (t: Throwable) {
                     lastError = ApiException(6, 0, t.message ?: "", t, responseText)
                     recorder.finish(lastError)
@@ -1497,7 +1499,7 @@ class NetCore private constructor() {
                 name.endsWith(".zip") -> "application/zip"
                 else -> return null
             }
-            return MediaType.a(type)
+            return MediaType.parse(type)
         }
 
         @Throws(JSONException::class)
@@ -1642,7 +1644,7 @@ class NetCore private constructor() {
          */
         fun getConfig(timeout: Long): NetCoreConfig;
 
-        fun logEvent(event: String, code: Int, from: Int, to: Int, duration: Int, extra: String);
+        fun logEvent(method: String, received: Int, transmitted: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String);
 
         fun isMethodSupported(method: String): Boolean
 

@@ -5,19 +5,19 @@ import android.os.IBinder
 import android.os.RemoteException
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure1
+import ashy.earl.task.UnaryTask as KotlinClosure1
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsResult
 import com.dorsazo.data.EnvInfo
-import com.dorsazo.data.FatalError
+import com.dorsazo.data.ErrorInfo
 import com.dorsazo.data.Lookup
 import com.dorsazo.data.NetCoreConfig
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import com.dorsazo.dns.DnsResolver
-import com.dorsazo.ipc.netcore.IModule
-import com.dorsazo.ipc.netcore.ModuleListener
+import com.dorsazo.aidl.netcore.NetCoreApi as IModule
+import com.dorsazo.aidl.netcore.NetCoreCallback as ModuleListener
 import com.dorsazo.network.ServerErrors
 import com.dorsazo.server.IServer
 import com.dorsazo.server.client.DorsazoServerClient
@@ -28,47 +28,47 @@ import java.security.Provider
 
 class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("netcore"), NetCore.NetCoreImpl {
     private val callback = object : ModuleListener.Stub() {
-        override fun onChanged(status: Int) {
+        override fun onStateChanged(status: Int) {
             val listener = listener ?: return
-            taskExecutor.postTask(KotlinClosure1(listener::onChanged, status))
+            taskExecutor.postTask(KotlinClosure1(listener::onDataChanged, status))
         }
 
-        override fun onFatalError(info: FatalError?) {
+        override fun onError(info: ErrorInfo?) {
             val listener = listener ?: return
-            val errorInfo = info ?: FatalError.DEFAULT
-            taskExecutor.postTask(KotlinClosure1(listener::onFatalError, errorInfo))
+            val errorInfo = info ?: ErrorInfo.NONE
+            taskExecutor.postTask(KotlinClosure1(listener::onErrorChanged, errorInfo))
         }
     }
-    private val taskExecutor = App.schedule()
+    private val taskExecutor = App.mainLoop
     private var listener: NetCoreListener? = null
     private var servers: List<DnsResolver> = mNetCore.getDnsServers()
     private var provider: Provider? = null
     private var fatalError: ApiException? = null
 
-    override fun asModule(binder: IBinder): IModule = IModule.Stub.asInterface(binder)
+    override fun asService(binder: IBinder): IModule = IModule.Stub.asInterface(binder)
 
     override fun onServerChanged(server: IServer?) {
         server ?: return
         val listener = listener ?: return
-        if (DorsazoServerClient.getInstance().serverVersion < 20005000) {
+        if (DorsazoServerClient.client.getServerVersion() < 20005000) {
             return
         }
-        val error = getService()?.getErrorInfo() ?: return
-        taskExecutor.postTask(KotlinClosure1(listener::onFatalError, error))
+        val error = service?.getLastError() ?: return
+        taskExecutor.postTask(KotlinClosure1(listener::onErrorChanged, error))
     }
 
-    override fun onModuleConnected(module: IModule) {
-        module.addListener(callback, 1057)
-        module.getServers()?.let {
+    override fun onServiceConnected(module: IModule) {
+        module.registerCallback(callback, 1057)
+        module.getDnsServers()?.let {
             if (it.isNotEmpty()) {
                 servers = mNetCore.createDnsServers(it)
             }
         }
         val listener = listener ?: return
-        taskExecutor.postTask(KotlinClosure1(listener::onChanged, 127))
+        taskExecutor.postTask(KotlinClosure1(listener::onDataChanged, 127))
     }
 
-    private fun module(timeoutMs: Long) = getConnected(timeoutMs)
+    private fun module(timeoutMs: Long) = waitForService(timeoutMs)
 
     override fun getEnvInfo(timeoutMs: Long): EnvInfo
         = try {
@@ -137,13 +137,13 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
     @Throws(RemoteException::class, ApiException::class)
     override fun dnsLookup(timeoutMs: Long, domain: String): DnsResult {
         val m = module(5000L)
-        m.lookupDns(domain)?.let {
+        m.lookupDnsEntry(domain)?.let {
             if (!it.isFailed) return it
         }
         for (server in synchronized(this) { servers }) {
             try {
                 val result = server.resolve(domain, timeoutMs.toInt())
-                m.cacheDns(result)
+                m.cacheDnsEntry(result)
                 return result
             } catch (e: IOException) {
                 if (Logger.isLoggable("netcore", 5)) {
@@ -156,14 +156,14 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
 
     override fun init(context: Context, listener: NetCoreListener) {
         this.listener = listener
-        DorsazoServerClient.getInstance().registerModule(this)
+        DorsazoServerClient.client.registerModule(this)
     }
 
     override fun close() {
         listener = null
         provider = null
         fatalError = null
-        DorsazoServerClient.getInstance().unregisterModule(this)
+        DorsazoServerClient.client.unregisterModule(this)
     }
 
     // Loads the Conscrypt provider shipped inside the server package; a failure is remembered and rethrown.
@@ -171,7 +171,7 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
         provider?.let { return it }
         fatalError?.let { throw it }
         try {
-            val providerClazz = App.get().createPackageContext("com.dorsazo.server",
+            val providerClazz = App.context.createPackageContext("com.dorsazo.server",
                     Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
                     .classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")
             return (providerClazz.getDeclaredMethod("newProvider").invoke(null) as Provider).also { provider = it }
@@ -185,25 +185,25 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
 
     @Throws(RemoteException::class)
     override fun refreshToken(timeoutMs: Long) {
-        if (client.serverVersion >= 20001500) {
-            module(timeoutMs).refresh()
+        if (client.getServerVersion() >= 20001500) {
+            module(timeoutMs).resetAndFetch()
         }
     }
 
     override fun logEvent(method: String, type: Int, id: Int, flags: Int, reserved: Int, state: String) {
-        if (client.serverVersion < 20002100)
+        if (client.getServerVersion() < 20002100)
             return
         try {
-            module(1L).logEvent(method, type, id, flags, reserved, state)
+            module(1L).reportApiRequest(method, type, id, flags, reserved, state)
         } catch (_: Throwable) {
         }
     }
 
     override fun isMethodSupported(method: String): Boolean {
-        if (client.serverVersion < 20003900)
+        if (client.getServerVersion() < 20003900)
             return false
         return try {
-            module(1L).isMethodSupported(method)
+            module(1L).isBlocked(method)
         } catch (_: Throwable) {
             false
         }

@@ -7,10 +7,10 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.text.TextUtils
 import ashy.earl.app.App
-import ashy.earl.common.task.KotlinClosure1
+import ashy.earl.task.UnaryTask as KotlinClosure1
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
-import ashy.earl.common.util.ServiceConnector
+import ashy.earl.common.retry.RetryClient
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsResult
 import com.dorsazo.data.EnvInfo
@@ -23,7 +23,9 @@ import com.dorsazo.network.NetworkUtils2
 import com.dorsazo.network.ServerErrors
 import com.dorsazo.server.aidl.IServerCallback
 import com.dorsazo.server.aidl.IServerService
-import com.dorsazo.server.json.buildJson
+import com.dorsazo.server.client.DorsazoServerClient
+import com.dorsazo.server.json.defaultJson
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import java.io.IOException
@@ -33,7 +35,7 @@ import java.io.IOException
  * through the AIDL interface once the connection reaches state 3.
  */
 class NetCoreService(private val netCore: NetCore)
-    : ServiceConnector("com.dorsazo.server", "com.dorsazo.server.MService", "NetCore"), NetCore.NetCoreImpl {
+    : RetryClient("com.dorsazo.server", "com.dorsazo.server.MService", "NetCore", "NetCore", DorsazoServerClient.serverSignature), NetCore.NetCoreImpl {
     private val dnsResolvers: List<DnsResolver>
     /**
      * Opened only by dispatchState(3) and closed by any other state. awaitService blocks on it, so
@@ -44,21 +46,21 @@ class NetCoreService(private val netCore: NetCore)
     private var listener: NetCoreListener? = null
 
     init {
-        dnsResolvers = netCore.getDnsResolvers()
+        dnsResolvers = netCore.getDnsServers()
     }
 
-    override fun connectService(binder: IBinder) = getService(binder)
+    override fun asInterface(binder: IBinder) = getService(binder)
 
     override fun getProvider() = throwUnsupported()
 
     private fun changed(changes: Int) {
-        listener?.onChanged(changes)
+        listener?.onDataChanged(changes)
     }
 
     /**
      * State 3 is the only one that lets awaitService's final wait pass.
      */
-    override fun dispatchState(state: Int) {
+    override fun onStatusChanged(state: Int) {
         // State 3 means the service is connected
         if (state == 3) {
             bindCondition.open()
@@ -67,7 +69,7 @@ class NetCoreService(private val netCore: NetCore)
         }
     }
 
-    protected fun getService(binder: IBinder) = IServerService.ServerServiceStub.asInterface(binder).apply {
+    protected fun getService(binder: IBinder) = IServerService.Stub.asInterface(binder).apply {
         registerCallback(callback)
     }
 
@@ -79,7 +81,7 @@ class NetCoreService(private val netCore: NetCore)
         var st = 0
         // Wait until the connection is up (3) or has ended in a failure state (4, 5, 6)
         while (true) {
-            st = getState()
+            st = state()
             if (st == 3 ||
                     st == 4 ||
                     st == 5 ||
@@ -107,7 +109,7 @@ class NetCoreService(private val netCore: NetCore)
             throw ApiException(3, 0, "DorsazoServer bind time out!")
         }
         // A missing binder is reported with the same code as state 6.
-        return token as IServerService? ?: throw ApiException(1, 3)
+        return boundInterface() as IServerService? ?: throw ApiException(1, 3)
     }
 
     override fun getEnvInfo(timeout: Long): EnvInfo {
@@ -116,7 +118,7 @@ class NetCoreService(private val netCore: NetCore)
         val version = service.getEnvNameEn() ?: throw ServerErrors.DataMissingException()
 
         // The old server app keeps its environment list in its own assets
-        val ctx = App.getContext().createPackageContext("com.dorsazo.server", 0)
+        val ctx = App.context.createPackageContext("com.dorsazo.server", 0)
         val assets = ctx.assets ?: throw ApiException(1, 0, "Can't get server asset")
         val files = assets.list("") ?: throw ApiException(1, 0, "Can't list server asset")
         if(!files.contains("environment")) {
@@ -125,7 +127,7 @@ class NetCoreService(private val netCore: NetCore)
 
         try {
             val assetContent = NetworkUtils2.readAssetFile(assets, "environment")
-            val envInfo = buildJson(c.a.e.a_2).a(EnvInfoData.serializer(), assetContent).toEnvInfo()
+            val envInfo = Json.defaultJson().decodeFromString(EnvInfoData.serializer(), assetContent).toEnvInfo()
             val idx = envInfo.envList.indexOfFirst { it.nameEn == version && it.nameCn == env }
             // Moves the entry matching the service's names to the front and keeps the rest in
             // order. For example, [A, B, C] with a match at 2 becomes [C, A, B]. A match at 0 is
@@ -155,10 +157,10 @@ class NetCoreService(private val netCore: NetCore)
         for (t in types) {
             val list = service.getServerNodes(t)
             if (list != null && !TextUtils.isEmpty(list)) {
-                val subList = buildJson(c.a.e.a_2).a(ListSerializer(String.serializer()), list)
+                val subList = Json.defaultJson().decodeFromString(ListSerializer(String.serializer()), list)
                 if(!subList.isEmpty()) {
                     for(it in subList) {
-                        items.add(Lookup.Node(t, null, null, 0, it))
+                        items.add(Lookup.Node(t, "", "", 0, it))
                     }
                 }
             }
@@ -189,7 +191,7 @@ class NetCoreService(private val netCore: NetCore)
             throw ApiException(1, 0, "Dorsazo has different did with local")
         }
 
-        val config = App.getContext().resources.configuration
+        val config = App.context.resources.configuration
         val platform: String
         val from: String
         // Screens with smallestScreenWidthDp of 600 or more report "AndroidPad"/"12", others
@@ -234,7 +236,7 @@ class NetCoreService(private val netCore: NetCore)
     override fun dnsLookup(timeout: Long, domain: String): DnsResult {
         for (resolver in dnsResolvers) {
             try {
-                return resolver.lookup(domain, timeout.toInt())
+                return resolver.resolve(domain, timeout.toInt())
             } catch (t: IOException) {
                 continue
             }
@@ -254,12 +256,12 @@ class NetCoreService(private val netCore: NetCore)
      * is null.
      */
     override fun close() {
-        unbind()
+        stop()
         listener = null
     }
 
     override fun init(ctx: Context, listener: NetCoreListener) {
-        init(ctx)
+        connect(ctx)
         this.listener = listener
     }
 
@@ -277,32 +279,32 @@ class NetCoreService(private val netCore: NetCore)
      */
     override fun isMethodSupported(method: String) = false
 
-    override fun onDisconnected() {}
+    override fun onServiceDisconnected() {}
 
     /**
      * These run on binder threads. Each one posts its change flag (22, 8 or 1) to the main loop,
      * so the listener is always called there.
      */
-    private inner class NetCoreCallback : IServerCallback.ServerCallbackStub() {
+    private inner class NetCoreCallback : IServerCallback.Stub() {
         override fun onBasicInfoChange(did: String?, apiKey: String?) {
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, "onBasicInfoChange, did:$did")
             }
-            App.getMainLoop().postTask(KotlinClosure1(this@NetCoreService::changed, 22))
+            App.mainLoop.postTask(KotlinClosure1(this@NetCoreService::changed, 22))
         }
 
         override fun onTokenChange(authToken: String?, chatToken: String?, userId: String?) {
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, "onTokenChange, userId:$userId")
             }
-            App.getMainLoop().postTask(KotlinClosure1(this@NetCoreService::changed, 8))
+            App.mainLoop.postTask(KotlinClosure1(this@NetCoreService::changed, 8))
         }
 
         override fun onServerNodeChange(bundle: Bundle?) {
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, "onServerNodeChange, bundle$bundle")
             }
-            App.getMainLoop().postTask(KotlinClosure1(this@NetCoreService::changed, 1))
+            App.mainLoop.postTask(KotlinClosure1(this@NetCoreService::changed, 1))
         }
 
         /**

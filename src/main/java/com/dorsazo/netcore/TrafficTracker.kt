@@ -39,7 +39,7 @@ internal class TrafficTracker(private val method: String,
         responseAt = SystemClock.uptimeMillis()
         if (error != null) {
             status = "error-${error.reason()}"
-            val diffSnapshot = NetworkUtils2.getDataLayerSnapshot()?.subtract(baselineStats)
+            val diffSnapshot = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
             val traffic = NetworkUtils2.getTrafficByTag(diffSnapshot, tag)
             returnTag(tag)
 
@@ -55,7 +55,7 @@ internal class TrafficTracker(private val method: String,
         status = if (error != null) "error-${error.reason()}" else "ok"
         // Traffic is the difference between now and the snapshot taken at construction. toInt()
         // keeps only the low 32 bits of each Long.
-        val diffSnapshot = NetworkUtils2.getDataLayerSnapshot()?.subtract(baselineStats)
+        val diffSnapshot = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
         val traffic = NetworkUtils2.getTrafficByTag(diffSnapshot, tag)
         returnTag(tag)
 

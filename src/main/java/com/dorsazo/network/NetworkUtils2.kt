@@ -132,7 +132,7 @@ object NetworkUtils2 {
         return try {
             // Any lookup or call failure, or an unexpected return type, yields null instead of
             // throwing.
-            dataLayerSnapshotMethod.invoke(null, App.context()) as NetworkStats
+            dataLayerSnapshotMethod.invoke(null, App.context) as NetworkStats
         } catch (e: Throwable) {
             Logger.d("net", "getDataLayerSnapshot error: $e")
             null

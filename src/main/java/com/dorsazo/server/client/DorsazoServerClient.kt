@@ -7,6 +7,8 @@ import android.os.Looper
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.common.retry.RetryClient
+import ashy.earl.common.retry.ServerWatcher
+import ashy.earl.retry.ObserverList
 import ashy.earl.task.NullaryTask
 import ashy.earl.task.Scheduler
 import com.dorsazo.server.IServer
@@ -30,7 +32,7 @@ class DorsazoServerClient private constructor()
         private val instanceHolder = lazy { DorsazoServerClient() }
         private val inServerProcessHolder = lazy {
             // True only when both the package name and the process name are the server's.
-            App.packageName() == "com.dorsazo.server"
+            App.pkg == getServerProcessName()
                     && DeviceUtils.processName() == "com.dorsazo.server"
         }
 
@@ -41,7 +43,7 @@ class DorsazoServerClient private constructor()
             try {
                 // Only present when running inside the server app itself
                 Class.forName("com.dorsazo.server.app.DorsazoServer")
-                defaultName = App.packageName()
+                defaultName = App.pkg
             } catch (e:Throwable) {
             }
             return defaultName
@@ -60,11 +62,24 @@ class DorsazoServerClient private constructor()
             if (Thread.currentThread() == Looper.getMainLooper().thread) {
                 action()
             } else {
-                App.mainScheduler().postTask(NullaryTask(action))
+                App.mainLoop.postTask(NullaryTask(action))
             }
         }
         fun isInServerProcess() = inServerProcessHolder.value
+
+        /**
+         * Runs action on the main thread once the first bind has an outcome, so callers can tell
+         * an old server from a new one; in the server process at once.
+         */
+        fun whenReady(action: () -> Any?) {
+            if (isInServerProcess()) postAction(action) else postAction { client.runWhenReady(action) }
+        }
+
+        fun isServerPresent() = isInServerProcess() || client.state() == 3
     }
+
+    private val readyActions = ArrayList<() -> Any?>()
+    private val serverListeners = ObserverList<ServerWatcher.Listener>()
 
     init {
         // Constructing the client inside the server process throws. Connect is always issued from
@@ -73,11 +88,11 @@ class DorsazoServerClient private constructor()
             throw RuntimeException("Must not use in DorsazoServer process!")
         }
         // The `!!` throws if the calling thread has no current scheduler.
-        if (Scheduler.current()!! == App.mainScheduler()) {
-            connect(App.appContext())
+        if (Scheduler.current()!! == App.mainLoop) {
+            connect(App.context)
         } else {
-            App.mainScheduler().postTask(NullaryTask {
-                connect(App.appContext())
+            App.mainLoop.postTask(NullaryTask {
+                connect(App.context)
             })
         }
     }
@@ -99,6 +114,23 @@ class DorsazoServerClient private constructor()
     }
 
     override fun onConnectFailed(reason: Int) {
+    }
+
+    private fun runWhenReady(action: () -> Any?) {
+        if (state() >= 3) action() else readyActions += action
+    }
+
+    fun addServerChangeListener(l: ServerWatcher.Listener) {
+        serverListeners.add(l)
+    }
+
+    override fun onStatusChanged(status: Int) {
+        if (status >= 3) {
+            val actions = ArrayList(readyActions)
+            readyActions.clear()
+            actions.forEach { it() }
+        }
+        for (l in serverListeners) l.onServerChanged(status)
     }
 
     override fun onServiceDisconnected() {

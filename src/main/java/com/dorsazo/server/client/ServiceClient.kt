@@ -77,7 +77,7 @@ abstract class ServiceClient<I:IInterface> protected constructor(val name: Strin
             service?.let { return it }
         }
         // Blocking on the main scheduler would deadlock the binding
-        if (Scheduler.current() == App.mainScheduler()) {
+        if (Scheduler.current() == App.mainLoop) {
             throw ServiceException(4)
         }
         if (!connected.block(long)) {

@@ -1,65 +1,67 @@
 package com.dorsazo.server.json
 
-import c.a.e.a_2
-import c.a.e.b_2
-import c.a.e.g
-import c.a.e.l
-import c.a.e.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Built once, on the first defaultJson call, and shared by every caller.
  */
 private val json by lazy {
-    l.a {
-        b(true)
-        a(true)
-        c(true)
+    Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
     }
 }
 
-fun a_2.defaultJson() = json
+fun Json.Default.defaultJson() = json
 
 /**
  * default is returned when the key is absent or either conversion step yields null.
  */
-fun q.getInt(key:String, default:Int = 0) : Int{
+fun JsonObject.getInt(key:String, default:Int = 0) : Int{
     val f = get(key)
-    val s = if (f != null) g.a(f) else null
-    return if (s != null) g.b(s) ?: default else default
+    val s = if (f != null) f.jsonPrimitive else null
+    return if (s != null) s.intOrNull ?: default else default
 }
 
-fun q.getLong(key:String, default:Long = 0) : Long{
+fun JsonObject.getLong(key:String, default:Long = 0) : Long{
     val f = get(key)
-    val s = if (f != null) g.a(f) else null
-    return if (s != null) g.d(s) ?: default else default
+    val s = if (f != null) f.jsonPrimitive else null
+    return if (s != null) s.longOrNull ?: default else default
 }
 
 /**
  * Unlike getLong, there is no fallback, so callers can tell a missing value from zero.
  */
-fun q.getLongOrNull(key:String) : Long? {
+fun JsonObject.getLongOrNull(key:String) : Long? {
     val f = get(key)
-    val s = if (f != null) g.a(f) else null
-    return if (s != null) g.d(s) else null
+    val s = if (f != null) f.jsonPrimitive else null
+    return if (s != null) s.longOrNull else null
 }
 
-fun q.getString(key:String, default:String = "") : String {
+fun JsonObject.getString(key:String, default:String = "") : String {
     val f = get(key)
-    val s = if (f != null) g.a(f) else null
-    return if (s != null) g.i(s) ?: default else default
+    val s = if (f != null) f.jsonPrimitive else null
+    return if (s != null) s.contentOrNull ?: default else default
 }
 
 /**
  * Null when the key is absent or holds a value of another type.
  */
-fun q.getObject(key:String) : q? {
-    return get(key) as? q
+fun JsonObject.getObject(key:String) : JsonObject? {
+    return get(key) as? JsonObject
 }
 
-fun q.getArray(key:String) : b_2? {
-    return get(key) as? b_2
+fun JsonObject.getArray(key:String) : JsonArray? {
+    return get(key) as? JsonArray
 }
 
-fun b_2.getObjectAt(i:Int) : q? {
-    return a(i) as? q
+fun JsonArray.getObjectAt(i:Int) : JsonObject? {
+    return getOrNull(i) as? JsonObject
 }
