@@ -1336,8 +1336,9 @@ class NetCore private constructor() {
                     }
                     // token 失效：刷新后在同一节点重试一次
                     refreshToken()
-                    recorder.finish(ApiException(6, apiResponse.code, apiResponse.message,
-                            null, responseText))
+                    lastError = ApiException(6, apiResponse.code, apiResponse.message,
+                            null, responseText)
+                    recorder.finish(lastError)
                     // retry is declared outside the node loop, so a call gets at most one token
                     // refresh-and-retry across all nodes.
                     if (retry) {

@@ -1,0 +1,82 @@
+package com.dorsazo.netcore
+
+import ashy.earl.app.App
+import ashy.earl.retry.DeviceUtils
+import backend.Backend
+import com.dorsazo.data.Token
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.Executors
+
+/** The server process's NetCore against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ServerNetCoreTest {
+    private var backendTime = System.currentTimeMillis()
+    private val backend = Backend(0) { backendTime }.start()
+    private val netCore by lazy { NetCore.getNetCore() }
+    private val processName = DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
+    private val proxySelector = ProxySelector.getDefault()
+
+    @Before
+    fun setUp() {
+        App.init(RuntimeEnvironment.getApplication())
+        // The host: this is the server process, whose Wi-Fi MAC is fixed, and env.json's backend
+        // address reaches the stand-in on its free port.
+        processName.set(DeviceUtils, "com.dorsazo.server")
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
+                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
+            } else {
+                Proxy.NO_PROXY
+            })
+
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        // A GC node that is down comes first.
+        backend.addNode("GC", ServerSocket(0).use { it.localPort })
+        netCore.setImpl(object : LocalNetcore(netCore) {
+            override fun getMac(from: String) = "02:1a:11:f0:00:01"
+        })
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        ProxySelector.setDefault(proxySelector)
+        processName.set(DeviceUtils, null)
+    }
+
+    private fun <T> offMain(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
+
+    private fun registerScreen() = offMain {
+        netCore.callApi("GC", "/geo/api_digital_signage/json", "screen_register",
+            """{"device_did":"${netCore.getClientInfo().did}"}""", ResponseParser { JSONObject(it).getLong("screen_id") })
+    }
+
+    private fun storedToken(): Token = offMain { netCore.getToken(-2) }
+
+    @Test
+    fun registersSignsInAndCallsGcPastADeadNodeAndAfterItsTokenExpires() {
+        val screenId = registerScreen()
+        val token = storedToken()
+        assertEquals(listOf(backend.port), offMain { netCore.getLookup().sortNodeOf("GC", "screen_register").map { it.port } }.take(1))
+
+        backendTime += 25 * 3600 * 1000L
+        assertEquals(screenId, registerScreen())
+        assertNotEquals(token.authToken, storedToken().authToken)
+    }
+}
