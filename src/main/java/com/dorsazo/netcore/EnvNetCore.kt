@@ -21,20 +21,20 @@ import java.io.IOException
  * Same data as LocalNetcore, but the environment list is narrowed to env and MAC, DNS, time and
  * reporting come from the NetCoreManager side.
  */
-class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getImpl()) {
+class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getNetCore()) {
     private val netCoreImpl = NetCoreManager.getInstance()
     /**
      * Read once at construction. dnsLookup reads it under this object's lock.
      */
-    private var dnsResolvers2: List<DnsResolver> = applyBuildEnvList(netCoreImpl.getDnsServers())
+    private var dnsResolvers2: List<DnsResolver> = createDnsServers(netCoreImpl.dnsServers)
 
     override fun getMac(from: String): String {
         // The from argument is ignored. Waits up to 20000 ms for the Wi-Fi MAC.
-        return WifiMacFetcher.getInstance().fetch(20000L)
+        return WifiMacFetcher.instance.getMacBlocking(20000L)
     }
 
     override fun getTimeSyncInfo(timeout: Long): TimeSyncInfo {
-        return NtpManager.getInstance().getTimeSyncInfo(timeout) ?: throw ApiException(3)
+        return NtpManager.instance.awaitSyncInfo(timeout) ?: throw ApiException(3)
     }
 
     override fun getEnvInfo(timeout: Long): EnvInfo {
@@ -65,7 +65,7 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getImpl()) {
         }
         for (resolver in resolvers) {
             try {
-                return resolver.lookup(domain, timeout.toInt())
+                return resolver.resolve(domain, timeout.toInt())
             } catch (t: IOException) {
                 if (Logger.isLoggable("netcore", 5)) {
                     Logger.w("netcore", t, "Can't dns for $domain use $resolver")
@@ -77,11 +77,11 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getImpl()) {
 
     override fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int, serverCost: Int, totalCost: Int, status: String) {
         val reporter = UmengReporter.getInstance()
-        reporter.report(App.getPackageName(), method, uploadBytes, downloadBytes, serverCost, totalCost, status)
+        reporter.reportApiCall(App.pkg, method, uploadBytes, downloadBytes, serverCost, totalCost, status)
         // Costs arrive in ms and are sent in seconds, so 1500 becomes 1.5.
-        val content = "{\"pkg\":\"${App.getPackageName()}\", \"v\":\"${ServerBootstrap.versionName}\", \"m\":\"${method}\", \"t\":${formatTimestamp(System.currentTimeMillis())}, \"ub\":$uploadBytes, \"db\":$downloadBytes, \"ut\":${serverCost / 1000.0f}, \"dt\":${totalCost / 1000.0f}, \"rst\":\"$status\"}"
+        val content = "{\"pkg\":\"${App.pkg}\", \"v\":\"${ServerBootstrap.versionName}\", \"m\":\"${method}\", \"t\":${formatTimestamp(System.currentTimeMillis())}, \"ub\":$uploadBytes, \"db\":$downloadBytes, \"ut\":${serverCost / 1000.0f}, \"dt\":${totalCost / 1000.0f}, \"rst\":\"$status\"}"
         val servReporter = ReportManager.getInstance()
-        servReporter.report(App.getPackageName(), "api_request", content)
+        servReporter.reportEvent(App.pkg, "api_request", content)
     }
 
     override fun isMethodSupported(method: String) = netCoreImpl.isBlocked(method)

@@ -4,7 +4,7 @@ import android.os.Binder
 import android.os.SystemClock
 
 import ashy.earl.app.App
-import ashy.earl.common.app.Module
+import ashy.earl.app.Module
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.NetworkRetryPolicy
@@ -35,8 +35,8 @@ import com.dorsazo.server.network.ShellCommand
 
 class NetCoreManager private constructor() : Module() {
 
-    private class RetryPolicy : NetworkRetryPolicy() {
-        override fun shouldRetry(retryable: RetryTask<in ApiException>, e: ApiException): Boolean {
+    private class RetryPolicy : NetworkRetryPolicy<ApiException>() {
+        override fun shouldRetry(retryable: RetryTask<ApiException>, e: ApiException): Boolean {
             // Every ApiException is retried except codes 6 and 1, which end the retry chain.
             return e.code != 6 && e.code != 1
         }
@@ -47,8 +47,8 @@ class NetCoreManager private constructor() : Module() {
         override fun execute() {
             // Each retry runs the same fetch and tail pair on the main scheduler, so its outcome
             // passes through didFetchOther again.
-            App.mainScheduler().schedule(NullaryTask(this@NetCoreManager::fetchOther)
-                .doTail(this@NetCoreManager::didFetchOther))
+            scheduler.schedule(NullaryTask(this@NetCoreManager::fetchOther)
+                .then(this@NetCoreManager::didFetchOther))
         }
     }
 
@@ -72,8 +72,8 @@ class NetCoreManager private constructor() : Module() {
         private set
 
     private val appRegistry = AppRegistry.instance
-    private val scheduler = App.backgroundScheduler()
-    private val netCore = NetCore.instance()
+    private val scheduler = App.bgLoop
+    private val netCore = NetCore.getNetCore()
     private val dnsCache = DnsCache()
     val dnsServers = mutableListOf<String>(
         "dns://223.5.5.5",
@@ -93,7 +93,7 @@ class NetCoreManager private constructor() : Module() {
         }
     }
 
-    override fun registerDebugCommand() {
+    fun registerDebugCommand() {
         val command = object : ShellCommand("netcore",
             "Check netcore state",
             arrayOf("You can check these states:",
@@ -105,14 +105,14 @@ class NetCoreManager private constructor() : Module() {
                 "  client: client info",
                 "  dns: dns server config",
                 "  dns-cache: dns cache info")) {
-            override fun execute(context: MockMsgHandler.RunContext, words: Array<out String>?) {
+            override fun run(context: MockMsgHandler.RunContext, words: Array<out String>?) {
                 val ss = words ?: arrayOf("all")
                 // With no words the command prints every section.
                 val all = ss.contains("all") || words == null
                 val sb = StringBuilder()
                 if (ss.contains("env") || all) {
                     sb.append("-------- env -------\n")
-                    envStore.current()?.let {
+                    envStore.get()?.let {
                         for (env in it.envList) {
                             sb.append(env)
                             sb.append("\n")
@@ -121,7 +121,7 @@ class NetCoreManager private constructor() : Module() {
                 }
                 if (ss.contains("lookup") || all) {
                     sb.append("-------- lookup -------\n")
-                    lookupStore.current()?.let {
+                    lookupStore.get()?.let {
                         for (node in it.nodes) {
                             sb.append(node)
                             sb.append("\n")
@@ -130,17 +130,17 @@ class NetCoreManager private constructor() : Module() {
                 }
                 if (ss.contains("user") || all) {
                     sb.append("-------- user -------\n")
-                    sb.append(userStore.current())
+                    sb.append(userStore.get())
                     sb.append("\n")
                 }
                 if (ss.contains("token") || all) {
                     sb.append("-------- token -------\n")
-                    sb.append(tokenStore.current())
+                    sb.append(tokenStore.get())
                     sb.append("\n")
                 }
                 if (ss.contains("client") || all) {
                     sb.append("-------- client -------\n")
-                    sb.append(clientStore.current())
+                    sb.append(clientStore.get())
                     sb.append("\n")
                 }
                 if (ss.contains("dns") || all) {
@@ -174,15 +174,15 @@ class NetCoreManager private constructor() : Module() {
             }
         }
         MockMsgHandler.getInstance().register(command)
-        dependsOn(WifiMacFetcher.initialize())
+        dependsOn(WifiMacFetcher.instance)
     }
 
     override fun onInit() {
         if (Logger.isLoggable("netcore", 3)) {
             Logger.debug("netcore", null, "NetCoreManager~ init...")
         }
-        App.mainScheduler().schedule(
-            NullaryTask(this::initImpl).doTail(this::didGotEnv))
+        scheduler.schedule(
+            NullaryTask(this::initImpl).then(this::didGotEnv))
     }
 
     @Synchronized
@@ -239,42 +239,42 @@ class NetCoreManager private constructor() : Module() {
 
     private fun didGotEnv(v: EnvInfo?, error: Throwable?) {
         if (error != null) {
-            // Rethrowing skips start() and the first fetchOther.
+            // Rethrowing skips markInited() and the first fetchOther.
             throw error
         }
         if (Logger.isLoggable("netcore", 3)) {
             Logger.debug("netcore", null, "NetCoreManager~ inited!")
         }
-        start()
+        markInited()
 
         // Bits 1 and 16 are always set, and 16 is the client bit fetchOther uses. With lookup,
         // user and token all present, whats becomes 31.
         var whats = 17
-        if (lookupStore.current() != null) {
+        if (lookupStore.get() != null) {
             whats = whats or 2
         }
-        if (userStore.current() != null) {
+        if (userStore.get() != null) {
             whats = whats or 4
         }
-        if (tokenStore.current() != null) {
+        if (tokenStore.get() != null) {
             whats = whats or 8
         }
         // notify all has states
         for (listener in listeners) {
-            listener.onChanged(whats)
+            listener.onDataChanged(whats)
         }
         // time to fetch lookup/user/token
-        App.mainScheduler().schedule(NullaryTask(this::fetchOther).doTail(
+        scheduler.schedule(NullaryTask(this::fetchOther).then(
             this::didFetchOther))
     }
 
     val firstEnv: EnvInfo.Env
         get() {
-            // On this module's own scheduler it calls checkReady instead of a timed wait.
+            // On this module's own scheduler it checks that the module is inited instead of a timed wait.
             // Elsewhere it waits up to 10 s, and `!!` throws if env is still missing.
             if (Scheduler.current() == scheduler) {
-                checkReady()
-                return envStore.current()!!.envList[0]
+                check(isInited)
+                return envStore.get()!!.envList[0]
             }
             return getEnvInfo(10 * 1000L)!!.envList[0]
         }
@@ -305,7 +305,7 @@ class NetCoreManager private constructor() : Module() {
         }
         val result = dnsCache.get(hostname)
         // Expired entries read as a miss but are left in the cache.
-        if (result != null && !result.isExpired) {
+        if (result != null && !result.isExpired()) {
             return result
         }
         return null
@@ -316,12 +316,12 @@ class NetCoreManager private constructor() : Module() {
             return
         }
         val now = SystemClock.uptimeMillis()
-        // Uses uptimeMillis, so expiresAt must be on the same clock. Entries expiring more than 24
+        // Uses uptimeMillis, so expire must be on the same clock. Entries expiring more than 24
         // h (86 400 000 ms) ahead are not cached.
-        if (entry.expiresAt - now > 86400 * 1000) {
+        if (entry.expire - now > 86400 * 1000) {
             return
         }
-        dnsCache.put(entry)
+        dnsCache.put2(entry)
     }
 
     fun isBlocked(method: String?): Boolean {
@@ -338,7 +338,7 @@ class NetCoreManager private constructor() : Module() {
                 // Matches the calling package when the rule has no version or the caller's version
                 // is at or below the rule's version.
                 if (block.pkg == callerId &&
-                        (block.version.isEmpty() || callerVer.compareVersion(block.parsedVersion) <= 0)) {
+                        (block.version.isEmpty() || callerVer.compareTo(block.parsedVersion) <= 0)) {
                     return true
                 }
             }
@@ -371,19 +371,19 @@ class NetCoreManager private constructor() : Module() {
 
 
     fun resetAndFetch() {
-        tokenStore.reset()
+        tokenStore.clear()
         netCore.refreshToken()
-        App.mainScheduler().schedule(NullaryTask(this::fetchOther))
+        scheduler.schedule(NullaryTask(this::fetchOther))
     }
 
     private fun fetchOther(): NetCore {
         if (Logger.isLoggable("netcore", 2)) {
             Logger.verbose("netcore", null, "NetCoreManager~ fetchOther...")
         }
-        val oldLookup = lookupStore.current()
-        val oldClientInfo = clientStore.current()
-        val oldUserInfo = userStore.current()
-        val oldToken = tokenStore.current()
+        val oldLookup = lookupStore.get()
+        val oldClientInfo = clientStore.get()
+        val oldUserInfo = userStore.get()
+        val oldToken = tokenStore.get()
 
         val lookup = netCore.getLookup()
         // Only changed values are stored and announced, each with its own bit on the background
@@ -424,14 +424,14 @@ class NetCoreManager private constructor() : Module() {
         if (error != null) {
             // Any pending retry is cancelled first. A non-ApiException is then rethrown, which
             // ends retrying, while an ApiException schedules a new retry.
-            retryPolicy.cancelRetry(fetchOtherTask, success = false)
+            retryPolicy.cancelRetry(fetchOtherTask, false)
             if (error !is ApiException) {
                 throw error
             }
             error.printStackTrace()
-            retryPolicy.retry(fetchOtherTask, error)
+            retryPolicy.retry2(fetchOtherTask, error)
         } else {
-            retryPolicy.finishRetry(fetchOtherTask)
+            retryPolicy.cancelRetry(fetchOtherTask)
         }
         if (v != null && Logger.isLoggable("netcore", 2)) {
             Logger.verbose("netcore", null, "NetCoreManager~ didFetchOther")
@@ -440,7 +440,7 @@ class NetCoreManager private constructor() : Module() {
 
     private fun notifyChange(whats: Int) {
         for (listener in listeners) {
-            listener.onChanged(whats)
+            listener.onDataChanged(whats)
         }
     }
 }

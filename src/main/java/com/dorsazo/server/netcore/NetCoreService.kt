@@ -27,7 +27,8 @@ import com.dorsazo.server.app.AppManager
 import com.dorsazo.server.app.BaseService
 import com.dorsazo.server.report.ReportManager
 import com.dorsazo.server.report.UmengReporter
-import com.dorsazo.server.util.FormatUtils
+import com.dorsazo.server.util.formatSeconds
+import ashy.earl.retry.DeviceUtils
 import org.json.JSONObject
 
 /**
@@ -37,7 +38,7 @@ import org.json.JSONObject
 class NetCoreService : BaseService("netcore") {
     private val config = NetCoreConfig("body", true)
     private val dataStore = NetCoreManager.getInstance()
-    private val registry = NtpManager.getInstance()
+    private val registry = NtpManager.instance
     private val callbacks = RemoteCallbackList<NetCoreCallback>()
     private val appManager = AppManager.getInstance()
     private val packageManager = App.context.packageManager
@@ -49,21 +50,21 @@ class NetCoreService : BaseService("netcore") {
             callbacks.register(callback, priority)
         }
 
-        override fun getEnvInfo(): EnvInfo = dataStore.getEnvInfo()
+        override fun getEnvInfo(): EnvInfo? = dataStore.getEnvInfo()
 
-        override fun getLookup(): Lookup = dataStore.getLookup()
+        override fun getLookup(): Lookup? = dataStore.getLookup()
 
-        override fun getClientInfo(): ClientInfo = dataStore.getClientInfo()
+        override fun getClientInfo(): ClientInfo? = dataStore.getClientInfo()
 
-        override fun getUserInfo(): UserInfo = dataStore.getUserInfo()
+        override fun getUserInfo(): UserInfo? = dataStore.getUserInfo()
 
-        override fun getToken(): Token = dataStore.getToken()
+        override fun getToken(): Token? = dataStore.getToken()
 
-        override fun getTimeSyncInfo(): TimeSyncInfo = registry.awaitSyncInfo(-1)
+        override fun getTimeSyncInfo(): TimeSyncInfo? = registry.awaitSyncInfo(-1)
 
-        override fun lookupDnsEntry(key: String): DnsResult = dataStore.lookupDnsEntry(key)
+        override fun lookupDnsEntry(key: String): DnsResult? = dataStore.lookupDnsEntry(key)
 
-        override fun getDnsServers(): MutableList<String> = dataStore.getDnsServers()
+        override fun getDnsServers(): MutableList<String> = dataStore.dnsServers
 
         override fun getConfig(): NetCoreConfig = config
 
@@ -73,7 +74,7 @@ class NetCoreService : BaseService("netcore") {
 
         override fun isBlocked(domain: String): Boolean = dataStore.isBlocked(domain)
 
-        override fun getLastError(): ErrorInfo = dataStore.getLastError()
+        override fun getLastError(): ErrorInfo = dataStore.lastError
 
         override fun reportApiRequest(call: String?, type: Int, bq: Int, bs: Int, tq: Int, status: String?) {
             // The caller's package is resolved from the calling uid of the current transaction. A
@@ -90,7 +91,7 @@ class NetCoreService : BaseService("netcore") {
                 append("{\"pkg\":").append(JSONObject.quote(pkg))
                 append(", \"v\":").append(JSONObject.quote(lookupVersionName(pkg)))
                 append(", \"m\":").append(JSONObject.quote(call))
-                append(", \"t\":").append(FormatUtils.formatSeconds(System.currentTimeMillis()))
+                append(", \"t\":").append(formatSeconds(System.currentTimeMillis()))
                 append(", \"ub\":").append(type)
                 append(", \"db\":").append(bq)
                 append(", \"ut\":").append(bs.toFloat() / 1000f)
@@ -99,7 +100,7 @@ class NetCoreService : BaseService("netcore") {
                 append("}")
             }
             ReportManager.getInstance().reportEvent(
-                    App.processName(),
+                    DeviceUtils.processName(),
                     "api_request",
                     payload
             )
@@ -134,7 +135,7 @@ class NetCoreService : BaseService("netcore") {
     }
 
     private val netCoreListener = object : NetCoreListener {
-        override fun onStateChanged(state: Int) {
+        override fun onDataChanged(state: Int) {
             // beginBroadcast and finishBroadcast must stay paired. A RemoteException from one
             // client is ignored so the others still receive the state. Every callback gets state
             // changes regardless of priority.
@@ -148,7 +149,7 @@ class NetCoreService : BaseService("netcore") {
             callbacks.finishBroadcast()
         }
 
-        override fun onError(error: ErrorInfo) {
+        override fun onErrorChanged(error: ErrorInfo) {
             val count = callbacks.beginBroadcast()
             for (index in 0 until count) {
                 try {
@@ -181,10 +182,10 @@ class NetCoreService : BaseService("netcore") {
         }
     }
 
-    override fun start(serviceContext: Context) {
+    override fun onCreate(serviceContext: Context) {
         // The listeners are attached from a scheduled task, so events raised before it runs are
         // not forwarded.
-        App.scheduler.schedule(NullaryTask {
+        App.mainLoop.schedule(NullaryTask {
             dataStore.addListener(netCoreListener)
             PkgManager.getInstance().addListener(appListener)
         })
