@@ -19,7 +19,7 @@ import ashy.earl.magicshell.client.SystemProps
 import com.dorsazo.data.H5AppInfo
 import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.network.Version
-import com.dorsazo.server.common.json.defaultJson
+import com.dorsazo.server.json.defaultJson
 import kotlinx.serialization.json.Json
 import java.io.ByteArrayOutputStream
 import java.io.File

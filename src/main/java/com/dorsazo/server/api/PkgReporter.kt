@@ -15,8 +15,8 @@ import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.ScreenState
 import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.data.PackageList
-import com.dorsazo.net.ApiCall
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiCall
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.pkg.PkgListener
 import com.dorsazo.screen.ScreenListener
 import com.dorsazo.network.Version

@@ -13,8 +13,8 @@ import com.dorsazo.client.DefaultImListener
 import com.dorsazo.client.ImClient
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.dispatch.VersionChangeListener
-import com.dorsazo.net.ApiCall
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiCall
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager

@@ -2,7 +2,7 @@ package com.dorsazo.server.dispatch
 
 import c.a.e.q
 import com.dorsazo.data.DispatchVersion
-import com.dorsazo.net.ApiCall
+import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser
 import com.dorsazo.server.json.getLongOrNull

@@ -21,9 +21,9 @@ import com.dorsazo.client.ImListener
 import com.dorsazo.client.ImManagerParser
 import com.dorsazo.client.MsgHandler
 import com.dorsazo.data.LoginInfo
-import com.dorsazo.net.ApiCall
+import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.netcore.NetCoreClient
 import com.dorsazo.server.netcore.NetCoreManager

@@ -20,9 +20,9 @@ import ashy.earl.magicshell.client.SystemProps
 import ashy.earl.magicshell.client.TimeController
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.TimezoneInfo
-import com.dorsazo.net.NetApi
-import com.dorsazo.net.NetCoreException
-import com.dorsazo.net.NetEngine
+import com.dorsazo.netcore.ApiCall as NetApi
+import com.dorsazo.netcore.ApiException as NetCoreException
+import com.dorsazo.netcore.NetCore as NetEngine
 import com.dorsazo.server.debug.DebugCommand
 import com.dorsazo.server.debug.DebugManager
 import com.dorsazo.server.report.ReportManager

@@ -40,9 +40,9 @@ import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.data.WhiteList
 import com.dorsazo.im.ImMsgInterupter
 import com.dorsazo.im.SimpleImListener
-import com.dorsazo.net.ApiBase
-import com.dorsazo.net.NetCore
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiCall as ApiBase
+import com.dorsazo.netcore.NetCore
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.pkg.PkgListener
 import com.dorsazo.server.base.KvStorage
 import com.dorsazo.server.im.ImManager

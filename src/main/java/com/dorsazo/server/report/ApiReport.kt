@@ -11,7 +11,7 @@ import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResultParser
-import com.dorsazo.server.common.json.defaultJson
+import com.dorsazo.server.json.defaultJson
 import com.dorsazo.server.util.FormatUtils
 import com.dorsazo.server.util.LongList
 import kotlinx.serialization.SerialName

@@ -8,8 +8,8 @@ import ashy.earl.task.ScheduledTask
 import ashy.earl.task.Scheduler
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.DiskInfo
-import com.dorsazo.net.ApiCall
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiCall
+import com.dorsazo.netcore.ApiException as NetCoreException
 
 /**
  * Collects disk, app and IP changes and sends a single screen edit request 10 s after the latest

@@ -35,9 +35,9 @@ import com.dorsazo.data.DeviceState
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.dispatch.VersionChangeListener
-import com.dorsazo.net.NetApi
+import com.dorsazo.netcore.ApiCall as NetApi
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.network.Version
 import com.dorsazo.remoteprop.RemotePropLoader
 import com.dorsazo.screen.ConfigListener
