@@ -24,7 +24,7 @@ import java.util.concurrent.Executors
 
 /** The server process's NetCore against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ServerNetCoreTest {
+class ServerNetCoreProcessTest {
     private var backendTime = System.currentTimeMillis()
     private val backend = Backend(0) { backendTime }.start()
     private val netCore by lazy { NetCore.getNetCore() }
