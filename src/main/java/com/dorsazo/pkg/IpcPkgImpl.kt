@@ -8,8 +8,8 @@ import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.data.WhiteList
 import com.dorsazo.module.pkg.IPkgCallback
 import com.dorsazo.module.pkg.IPkgModule
-import com.dorsazo.server.base.ClientModule
-import com.dorsazo.server.base.DorsazoServerClient
+import com.dorsazo.server.client.ServiceClient as ClientModule
+import com.dorsazo.server.client.DorsazoServerClient
 
 /**
  * Reaches the server's "package" module over binder; every callback goes to the single listener

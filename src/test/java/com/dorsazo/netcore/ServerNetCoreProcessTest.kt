@@ -28,15 +28,14 @@ class ServerNetCoreProcessTest {
     private var backendTime = System.currentTimeMillis()
     private val backend = Backend(0) { backendTime }.start()
     private val netCore by lazy { NetCore.getNetCore() }
-    private val processName = DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
-    private val proxySelector = ProxySelector.getDefault()
 
     @Before
     fun setUp() {
         App.init(RuntimeEnvironment.getApplication())
         // The host: this is the server process, whose Wi-Fi MAC is fixed, and env.json's backend
         // address reaches the stand-in on its free port.
-        processName.set(DeviceUtils, "com.dorsazo.server")
+        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
+            .set(DeviceUtils, "com.dorsazo.server")
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
                 Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
@@ -54,11 +53,7 @@ class ServerNetCoreProcessTest {
     }
 
     @After
-    fun tearDown() {
-        backend.stop()
-        ProxySelector.setDefault(proxySelector)
-        processName.set(DeviceUtils, null)
-    }
+    fun tearDown() = backend.stop()
 
     private fun <T> offMain(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
 
@@ -73,7 +68,8 @@ class ServerNetCoreProcessTest {
     fun registersSignsInAndCallsGcPastADeadNodeAndAfterItsTokenExpires() {
         val screenId = registerScreen()
         val token = storedToken()
-        assertEquals(listOf(backend.port), offMain { netCore.getLookup().sortNodeOf("GC", "screen_register").map { it.port } }.take(1))
+        // The dead node failed, so the live one now comes first.
+        assertEquals(backend.port, offMain { netCore.getLookup().sortNodeOf("GC", "screen_register").first().port })
 
         backendTime += 25 * 3600 * 1000L
         assertEquals(screenId, registerScreen())

@@ -26,7 +26,7 @@ import com.dorsazo.netcore.NetCore as NetEngine
 import com.dorsazo.server.debug.DebugCommand
 import com.dorsazo.server.debug.DebugManager
 import com.dorsazo.server.report.ReportManager
-import com.dorsazo.server.storage.KvStore
+import com.dorsazo.server.client.SettingsStore as KvStore
 import com.dorsazo.util.Utils
 import java.util.Calendar
 import java.util.Locale

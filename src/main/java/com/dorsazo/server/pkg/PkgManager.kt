@@ -44,7 +44,7 @@ import com.dorsazo.netcore.ApiCall as ApiBase
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.pkg.PkgListener
-import com.dorsazo.server.base.KvStorage
+import com.dorsazo.server.client.SettingsStore as KvStorage
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.netcore.NtpManager
