@@ -34,12 +34,19 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    private val files = HashMap<String, ByteArray>()
+    val pkg = PkgArea(gc, this)
 
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
         ScreenArea(gc)
         server.createContext("/") { exchange -> handle(exchange) }
+        server.createContext("/files/") { exchange ->
+            val bytes = synchronized(this) { files[exchange.requestURI.path.removePrefix("/files/")] }
+            exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+        }
     }
 
     fun start() = apply { server.start() }
@@ -47,6 +54,13 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     fun stop() = server.stop(0)
 
     fun now() = clock()
+
+    /** Serves bytes at /files/name; returns their URL. */
+    @Synchronized
+    fun serveFile(name: String, bytes: ByteArray): String {
+        files[name] = bytes
+        return "http://127.0.0.1:$port/files/$name"
+    }
 
     /** Puts a node of type at the head of the lookup. */
     @Synchronized

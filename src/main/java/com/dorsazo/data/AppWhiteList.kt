@@ -25,14 +25,14 @@ data class AppWhiteList(
         val pUrl: String = "",
         val enable: Boolean = true
     ) {
-        fun toAppInfo() = AppUpdateInfo(type, pUrl, -1, "", pVersion, pkg, "")
+        fun toAppInfo() = AppUpdateInfos.AppUpdateInfo(type, pUrl, -1, "", pVersion, pkg, "")
     }
 
     /**
      * Built on the first getSnapshot call, then the same instance is returned every time.
      */
     private val packageList: PackageList by lazy {
-        PackageList(version, list.map { AppInfo(it.pkg, it.name, it.type, it.enable) })
+        PackageList(version, list.map { AppInfo(it.pkg, it.name, it.pVersion, it.type, if (it.enable) 4 else 3) })
     }
 
     fun getSnapshot() = packageList

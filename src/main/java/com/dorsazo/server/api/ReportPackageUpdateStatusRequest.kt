@@ -6,16 +6,16 @@ import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser
 import org.json.JSONObject
 
-class ReportPackageUpdateStatusRequest(
+internal class ReportPackageUpdateStatusRequest(
     private val screenId: Long,
     private val mDid: String,
     private val mReportInfo: ReportInfo
-) : ApiCall("report_package_update_status") {
+) : ApiCall<ReportInfo>("report_package_update_status") {
     override fun doExecute(engine: NetCore): ReportInfo {
         // An empty fromVersion is sent as "0.0", so "from" is never blank.
-        val fromVersion = if (mReportInfo.fromVersion.isEmpty()) "0.0" else mReportInfo.fromVersion
+        val fromVersion = if (mReportInfo.from.isEmpty()) "0.0" else mReportInfo.from
         // status goes in as a bare JSON value. Every other field is quoted.
-        val params = """{"screen_id":"$screenId", "did":"$mDid", "pkg":"${mReportInfo.pkg}", "from":"$fromVersion", "to":"${mReportInfo.toVersion}", "status":${mReportInfo.status}, "desc":"${mReportInfo.desc}"}"""
+        val params = """{"screen_id":"$screenId", "did":"$mDid", "pkg":"${mReportInfo.pkg}", "from":"$fromVersion", "to":"${mReportInfo.to}", "status":${mReportInfo.state}, "desc":"${mReportInfo.extra}"}"""
         engine.callApi("GC",
             "/geo/api_digital_signage/json", "report_package_update_status",
             params, ReportPackageStatusParser())
@@ -24,7 +24,7 @@ class ReportPackageUpdateStatusRequest(
         return mReportInfo
     }
 
-    class ReportPackageStatusParser : ResponseParser.JsonResultParser() {
+    class ReportPackageStatusParser : ResponseParser.JsonResultParser<Any>() {
         override fun parse(json: JSONObject): Any {
             return json.optInt("done", 0) == 1
         }

@@ -6,18 +6,18 @@ import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser
 import org.json.JSONObject
 
-class ScreenWhiteAppsRequest(private val screenId: Long) :
-    ApiCall("get_screen_white_apps") {
+internal class ScreenWhiteAppsRequest(private val screenId: Long) :
+    ApiCall<AppWhiteList>("get_screen_white_apps") {
     override fun doExecute(engine: NetCore): AppWhiteList {
         // screenId is sent as a JSON string, not a number.
-        return engine.callApi("GC", "/geo/api_digital_signage/json", "get_screen_white_apps", """{"screen_id":"$screenId"}""", WhiteAppsParser())
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "get_screen_white_apps", """{"screen_id":"$screenId"}""", WhiteAppsParser()) as AppWhiteList
     }
 
-    class WhiteAppsParser : ResponseParser.JsonResultParser() {
+    class WhiteAppsParser : ResponseParser.JsonResultParser<Any>() {
         override fun parse(json: JSONObject): Any {
             return AppWhiteList(
                 version = json.optString("last_version"),
-                list = NetCore.parseJsonList(json.optJSONArray("apps_list")) {
+                list = NetCore.parseArray(json.optJSONArray("apps_list")) {
                     // Only source 60 maps to package type 2, every other source to type 1.
                     val packageType = when (it.optInt("from_type", 1)) {
                         1, 2 -> 1

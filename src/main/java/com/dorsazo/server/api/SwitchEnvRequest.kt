@@ -11,12 +11,12 @@ import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
-import com.dorsazo.netcore.ApiRequest
+import com.dorsazo.netcore.RequestBuilder as ApiRequest
 import com.dorsazo.netcore.LocalNetcore
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.RequestType
 import com.dorsazo.netcore.ResponseParser
-import com.dorsazo.server.json.nonstrict
+import com.dorsazo.server.json.defaultJson
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -31,7 +31,7 @@ import java.util.TimeZone
  * registers or restores the client there, signs in, then asks it for a ROM baseline update. All
  * later requests go through this local lookup, not the engine's current one.
  */
-class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
+internal class SwitchEnvRequest(private val mEnv: String) : ApiCall<AppUpdateInfos.RomUpdateInfo?>("switch-env") {
     override fun doExecute(engine: NetCore): AppUpdateInfos.RomUpdateInfo? {
         val client = engine.getOkHttp()
         // The match on nameEn is exact. An unknown name fails with code 6 before any network call.
@@ -47,8 +47,8 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
             registerClient(client, clientInfo, lookup)
         } catch (err: ApiException) {
             // Any other registration error reaches the caller unchanged.
-            if (err.code == 6 &&
-            err.subCode == 414) {
+            if (err.type == 6 &&
+            err.code == 414) {
                 restoreClient(client, clientInfo, lookup)
             } else {
                 throw err
@@ -66,7 +66,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
             token,
             """{"mod":"${Build.MODEL}"}""",
             RomUpgradeParser()
-        )
+        ) as AppUpdateInfos.RomUpdateInfo
     }
 
     companion object {
@@ -80,7 +80,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
             token: Token,
             params: String,
             parser: ResponseParser<T>,
-            errorHandler: RequestType = NetCore.defaultErrorHandler
+            errorHandler: RequestType = NetCore.getDefaultErrorHandler()
         ): T {
             val contentType = MediaType.get("application/x-www-form-urlencoded")
             val clientInfoStr = clientInfo.jsonForApi
@@ -97,7 +97,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
 
         private fun signIn(okHttp: OkHttpClient, lookup: Lookup, clientInfo: ClientInfo, userInfo: UserInfo): Token {
             // With no network this fails at once with code 2, and no node is tried.
-            if (!NetworkMonitor.instance.isAvailable) {
+            if (!NetworkMonitor.getInstance().isConnected()) {
                 throw ApiException(2)
             }
             val contentType = MediaType.get("application/x-www-form-urlencoded")
@@ -107,24 +107,24 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
                 val url = "${node.baseUrl}/travel/api/signin_client/${clientInfo.type}/"
                 Request.Builder().url(url).post(body).build()
             }, { json ->
-                Json.nonstrict.decodeFromString(Token.serializer(), json)
+                Json.defaultJson().decodeFromString(Token.serializer(), json)
             })
         }
 
         private fun registerClient(okHttp: OkHttpClient, clientInfo: ClientInfo, lookup: Lookup): UserInfo {
-            if (!NetworkMonitor.instance.isAvailable) {
+            if (!NetworkMonitor.getInstance().isConnected()) {
                 throw ApiException(2)
             }
             // Registration uses the handler NetCore keeps for code 414 instead of the default
             // handler.
-            val errorHandler = NetCore.getNetCore().getErrorHandlerForCode(414)
+            val errorHandler = NetCore.getNetCore().errorHandlerForCode(414)
             val contentType = MediaType.get("application/x-www-form-urlencoded")
             val body = RequestBody.create(contentType, clientInfo.jsonForApi)
             return sendRequest(okHttp, lookup, "US", "register_client", { node ->
                 val url = "${node.baseUrl}/travel/api/register_client/${clientInfo.did}/${clientInfo.type}/"
                 Request.Builder().url(url).post(body).build()
             }, { json ->
-                Json.nonstrict.decodeFromString(
+                Json.defaultJson().decodeFromString(
                     UserInfo.serializer(),
                     json
                 )
@@ -138,7 +138,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
                 val url = "${node.baseUrl}/travel/api/restore_client/${clientInfo.type}/"
                 Request.Builder().url(url).post(body).build()
             }, { json ->
-                Json.nonstrict.decodeFromString(
+                Json.defaultJson().decodeFromString(
                     UserInfo.serializer(),
                     json
                 )
@@ -157,7 +157,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
             method: String,
             request: ApiRequest,
             parser: ResponseParser<T>,
-            errorHandler: RequestType = NetCore.defaultErrorHandler): T {
+            errorHandler: RequestType = NetCore.getDefaultErrorHandler()): T {
             val sortedNodes = lookup.sortNodeOf(service, method)
             // Rejecting an empty list here means the loop runs at least once.
             if (sortedNodes.isEmpty()) {
@@ -209,7 +209,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
                     continue
                 }
                 val apiResp = try {
-                    Json.nonstrict.decodeFromString(ApiResponse.serializer(), respStr)
+                    Json.defaultJson().decodeFromString(ApiResponse.serializer(), respStr)
                 } catch (err: Throwable) {
                     error = ApiException(6, 0, err.message ?: "", err, respStr)
                     if (!errorHandler.shouldTryOtherNode(error)) {
@@ -220,7 +220,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
                 }
                 // A status of "error" fails the call even with HTTP 200. The server's code and
                 // message are carried into the exception.
-                if (apiResp.status == "error") {
+                if (apiResp.type == "error") {
                     error = ApiException(6, apiResp.code, apiResp.message, null, respStr)
                     if (!errorHandler.shouldTryOtherNode(error)) {
                         throw error
@@ -251,25 +251,25 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
      * Reads the ROM update entry. versionCode is fixed at 3 and pkg at "rom". If "version" is
      * missing, from and to are empty.
      */
-    class RomUpgradeParser : ResponseParser.JsonResultParser() {
+    class RomUpgradeParser : ResponseParser.JsonResultParser<Any>() {
         override fun parse(json: JSONObject): Any {
             val version = json.optJSONObject("version")
             val versionFrom = version?.optString("from") ?: ""
             val versionTo = version?.optString("to") ?: ""
             val pkgInfo = AppUpdateInfos.AppUpdateInfo(
-                versionCode = 3,
+                type = 3,
                 url = json.optString("url"),
                 size = json.optLong("length"),
-                fromVersion = versionFrom,
-                toVersion = versionTo,
+                from = versionFrom,
+                version = versionTo,
                 pkg = "rom",
                 md5 = json.optString("md5"),
-                installTime = UpgradeTimeParser.parse(
+                timeRanges = UpgradeTimeParser.parse(
                     json.optString("up_during"),
                     json.optInt("upg_next_on", 0) == 1
                 ),
-                forceUnbind = json.optInt("unbind_update", 0) == 1,
-                showUI = json.optInt("force_update", 0) == 1
+                updateWhenUnbind = json.optInt("unbind_update", 0) == 1,
+                forceUpdate = json.optInt("force_update", 0) == 1
             )
             // An entry with no url, no md5, or a length that is missing or 0 (optLong gives 0) is
             // rejected with code 6.
@@ -278,7 +278,7 @@ class SwitchEnvRequest(private val mEnv: String) : ApiCall("switch-env") {
             }
             return AppUpdateInfos.RomUpdateInfo(
                 version = json.optLong("last_version"),
-                rom = pkgInfo
+                info = pkgInfo
             )
         }
 
