@@ -2,7 +2,7 @@ package com.dorsazo.pkg
 
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.UpgradeInfo
-import com.dorsazo.data.WhiteList
+import com.dorsazo.data.PackageList as WhiteList
 
 /**
  * No-op implementation so subclasses override only the callbacks they need.

@@ -5,9 +5,9 @@ import android.os.RemoteException
 
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.UpgradeInfo
-import com.dorsazo.data.WhiteList
-import com.dorsazo.module.pkg.IPkgCallback
-import com.dorsazo.module.pkg.IPkgModule
+import com.dorsazo.data.PackageList as WhiteList
+import com.dorsazo.ipc.pkg.PackageCallback as IPkgCallback
+import com.dorsazo.ipc.pkg.IPackageManager as IPkgModule
 import com.dorsazo.server.client.ServiceClient as ClientModule
 import com.dorsazo.server.client.DorsazoServerClient
 
@@ -31,11 +31,11 @@ internal class IpcPkgImpl : ClientModule<IPkgModule>("package"), PkgClient.PkgIm
             if (listener != null) {
                 // Type 3 with an empty item tells the listener to replace its whole app list with
                 // this one.
-                listener.onPkgChanged(3, AppInfo.EMPTY, module.appInfos ?: emptyList())
+                listener.onPkgChanged(3, AppInfo.EMPTY, module.appInfoList ?: emptyList())
                 // Update infos and the white list are only served by newer server versions
                 val version = mClient.version
                 if (version >= 20001700) {
-                    listener.onUpdateChanged(3, UpgradeInfo.EMPTY, module.updateInfos ?: emptyList())
+                    listener.onUpdateChanged(3, UpgradeInfo.EMPTY, module.updateInfoList ?: emptyList())
                 }
 
                 if (version >= 20004700) {
@@ -63,16 +63,19 @@ internal class IpcPkgImpl : ClientModule<IPkgModule>("package"), PkgClient.PkgIm
      * parameters are non-null. After teardown the events are dropped.
      */
     private val mCallback = object : IPkgCallback.Stub() {
-        override fun onNewAppInfo(type: Int, appInfo: AppInfo?, infos: MutableList<AppInfo>?) {
+        override fun onAppInfoChanged(type: Int, appInfo: AppInfo?, infos: MutableList<AppInfo>?) {
             mListener?.onPkgChanged(type, appInfo ?: AppInfo.EMPTY, infos ?: emptyList())
         }
 
-        override fun onNewUpdateInfo(type: Int, updateInfo: UpgradeInfo?, infos: MutableList<UpgradeInfo>?) {
+        override fun onUpgradeInfoChanged(type: Int, updateInfo: UpgradeInfo?, infos: MutableList<UpgradeInfo>?) {
             mListener?.onUpdateChanged(type, updateInfo ?: UpgradeInfo.EMPTY, infos ?: emptyList())
         }
 
-        override fun onNewWhiteList(whiteList: WhiteList?) {
+        override fun onWhiteListChanged(whiteList: WhiteList?) {
             mListener?.onWhiteListChanged(whiteList ?: WhiteList.EMPTY)
+        }
+
+        override fun onEnvStateChanged(env: String?, stage: String?, msg: String?) {
         }
     }
 

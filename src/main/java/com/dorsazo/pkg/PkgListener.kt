@@ -2,7 +2,7 @@ package com.dorsazo.pkg
 
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.UpgradeInfo
-import com.dorsazo.data.WhiteList
+import com.dorsazo.data.PackageList as WhiteList
 
 /**
  * Receives package changes, with type using PkgClient's codes 1 to 4.

@@ -1,21 +1,24 @@
 package com.dorsazo.server.api
 
 import android.os.Build
+import ashy.earl.api.ApiCallback
 import ashy.earl.app.App
 import com.dorsazo.server.app.BaseService
-import ashy.earl.common.retry.Logger
+import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.retry.ThreadUtils
+import ashy.earl.retry.DeviceUtils as ThreadUtils
 import ashy.earl.task.NullaryTask
-import ashy.earl.common.task.Task
-import ashy.earl.common.task.Tracker
+import ashy.earl.task.ScheduledTask as Task
+import ashy.earl.task.Tracker
 import ashy.earl.downloader.Downloader
 import ashy.earl.downloader.HttpLoader
+import ashy.earl.downloader.HttpStatusException
 import ashy.earl.downloader.data.Resource
 import com.dorsazo.client.ImClient
+import com.dorsazo.client.MsgHandler
 import com.dorsazo.data.AppUpdateInfos
 import com.dorsazo.data.UpgradeInfo
-import com.dorsazo.log.StateLogger
+import com.dorsazo.pkg.Logger as StateLogger
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
@@ -48,11 +51,11 @@ class EnvSwitchManager private constructor() : BaseService() {
         )
         downloadListener = object : Downloader.Listener {
             override fun onStarted(req: Downloader.Request) {
-                Logger.dev("EnvSwitch", "onStart: $req")
+                Logger.d("EnvSwitch", "onStart: $req")
             }
 
             override fun onProgress(req: Downloader.Request, current: Long, total: Long) {
-                Logger.dev("EnvSwitch", "onProgress: $req, $current/$total")
+                Logger.d("EnvSwitch", "onProgress: $req, $current/$total")
                 dispatchState("downloading", "$current/$total")
             }
 
@@ -62,10 +65,10 @@ class EnvSwitchManager private constructor() : BaseService() {
                 willRetry: Boolean,
                 tracker: Tracker
             ) {
-                Logger.em("EnvSwitch", error, "onError: $req")
+                Logger.e("EnvSwitch", error, "onError: $req")
                 if (error is HttpLoader.Md5MismatchException) {
                     dispatchError("rom-broken", error.message ?: "")
-                } else if (error is HttpLoader.HttpStatusException) {
+                } else if (error is HttpStatusException) {
                     dispatchError("api", error.message ?: "")
                 } else {
                     dispatchError("unknow", error.message ?: "")
@@ -76,7 +79,7 @@ class EnvSwitchManager private constructor() : BaseService() {
                 req: Downloader.Request,
                 resource: Resource, tracker: Tracker
             ) {
-                Logger.dev("EnvSwitch", "onFinish: $req")
+                Logger.d("EnvSwitch", "onFinish: $req")
                 romInfo?.apply {
                     path = resource.path
                 }
@@ -89,7 +92,7 @@ class EnvSwitchManager private constructor() : BaseService() {
         }
 
         installListener = object : PkgInstaller.Listener {
-            override fun onInstallError(e: PkgInstaller.InstallException) {
+            override fun onError(e: PkgInstaller.InstallException) {
                 e.printStackTrace()
                 // A null installer means cancel() has run or an error was already reported, so
                 // stale callbacks are ignored and an error is dispatched only once.
@@ -98,13 +101,13 @@ class EnvSwitchManager private constructor() : BaseService() {
                 dispatchError("install", e.message ?: "")
             }
 
-            override fun onInstallOk() {
+            override fun onSuccess() {
                 // A ROM install is not expected to report success, so reaching here is dispatched
                 // as an error.
                 dispatchError("unknow", "Should not in install-ok-when-install-rom")
             }
 
-            override fun onInstalling(msg: String) {
+            override fun onProgress(msg: String) {
                 if (installer == null) return
                 dispatchState("installing", msg)
             }
@@ -112,13 +115,13 @@ class EnvSwitchManager private constructor() : BaseService() {
     }
 
     override fun onInit() {
-        MockMsgHandler.getInstance().addCommand(
-            object : ShellCommand("env-switch", "", *arrayOf()) {
+        MockMsgHandler.getInstance().register(
+            object : ShellCommand("env-switch", "", arrayOf()) {
                 override fun run(context: MockMsgHandler.RunContext, args: Array<out String>?) {
                     // With no arguments, lists the known env names. Otherwise only the first
                     // argument is used.
                     if (args == null || args.isEmpty()) {
-                        val envInfo = NetCoreManager.instance.getEnvInfo()
+                        val envInfo = NetCoreManager.getInstance().getEnvInfo()
                         if (envInfo == null) {
                             context.print("Error::No env found!")
                         } else {
@@ -132,21 +135,21 @@ class EnvSwitchManager private constructor() : BaseService() {
                         return
                     }
                     val env = args[0]
-                    val currEnv = NetCoreManager.instance.getFirstEnv().nameEn
+                    val currEnv = NetCoreManager.getInstance().firstEnv.nameEn
                     if (currEnv == env) {
                         context.print("Same env:$env")
                         return
                     }
-                    Logger.dev("EnvSwitch", "Switch env: $currEnv -> $env")
+                    Logger.d("EnvSwitch", "Switch env: $currEnv -> $env")
                     context.print("Switch env: $currEnv -> $env")
                     // The switch is scheduled on App.scheduler rather than run in the shell
                     // callback.
-                    App.scheduler.schedule(NullaryTask {
+                    App.mainLoop.schedule(NullaryTask {
                         switchEnv(env)
                     })
                 }
             })
-        ImManager.instance.addMsgHandler(ImManager.MsgHandler { sdkId: String, msg: String ->
+        ImManager.getInstance().addMsgHandler(MsgHandler { sdkId: String, msg: String ->
             handleServerCommand(sdkId, msg)
         })
     }
@@ -161,15 +164,15 @@ class EnvSwitchManager private constructor() : BaseService() {
         if ("do_env_switch" != cmd) {
             return false
         }
-        Logger.dev("EnvSwitch", "Switch env by server: $msgObj")
+        Logger.d("EnvSwitch", "Switch env by server: $msgObj")
         // An empty env name here makes switchEnv cancel the switch in progress.
         val env = msgObj.optString("env")
-        val currEnv = NetCoreManager.instance.getFirstEnv().nameEn
+        val currEnv = NetCoreManager.getInstance().firstEnv.nameEn
         if (currEnv == env) {
             return true
         }
-        Logger.dev("EnvSwitch", "Switch env: $currEnv -> $env")
-        App.scheduler.schedule(NullaryTask {
+        Logger.d("EnvSwitch", "Switch env: $currEnv -> $env")
+        App.mainLoop.schedule(NullaryTask {
             switchEnv(env)
         })
         return true
@@ -217,7 +220,7 @@ class EnvSwitchManager private constructor() : BaseService() {
     }
 
     private fun createOkHttp(): OkHttpClient {
-        return NetCore.getInstance().getOkHttp()
+        return NetCore.getNetCore().getOkHttp()
     }
 
     fun switchEnv(env: String) {
@@ -239,9 +242,9 @@ class EnvSwitchManager private constructor() : BaseService() {
         envName = env
 
         dispatchState("request-api")
-        pendingRequest = ApiCall.call(SwitchEnvRequest(env)) { data: AppUpdateInfos.RomUpdateInfo?, e ->
+        pendingRequest = SwitchEnvRequest(env).call(ApiCallback { data: AppUpdateInfos.RomUpdateInfo?, e ->
             onRequestResult(data, e)
-        }
+        })
     }
 
     /**
@@ -253,7 +256,7 @@ class EnvSwitchManager private constructor() : BaseService() {
         pendingRequest = null
         if (e != null) {
             e.printStackTrace()
-            when (e.code) {
+            when (e.type) {
                 2,3 -> {
                     //Network
                     dispatchError("network", e.msg)
@@ -273,7 +276,7 @@ class EnvSwitchManager private constructor() : BaseService() {
         val info = data!!.info
         val version = info.version
         // path stays empty here; onFinished fills it with the downloaded file before installing.
-        this.romInfo = UpgradeInfo("rom", "", 3, Build.VERSION.INCREMENTAL, version, "", info.url, info.md5, info.size, 0x8, "installed", info.timeranges, info.updateWhenUnbind, info.forceUpdate)
+        this.romInfo = UpgradeInfo("rom", "", 3, Build.VERSION.INCREMENTAL, version, "", info.url, info.md5, info.size, 0x8, "installed", info.timeRanges, info.updateWhenUnbind, info.forceUpdate)
         val request = Downloader.Request(info.url, null, info.md5)
         downloadTask = downloader.load(request, downloadListener)
     }

@@ -18,14 +18,14 @@ import com.dorsazo.pkg.PkgListener
 import com.dorsazo.server.app.BaseService
 
 class PackageService : BaseService("package") {
-  private val pkgManager = PkgManager.getInstance()
+  private val pkgManager = PkgManager.getSelf()
   private val packageManager = App.context.packageManager
-  private val downloader = EnvSwitchManager.getLazyInstance()
+  private val downloader = EnvSwitchManager.instance
   private val callbacks = RemoteCallbackList<PackageCallback>()
   private val binder = object : IPackageManager.Stub() {
-    fun appInfos(): ArrayList<AppInfo> = pkgManager.appInfoList
+    fun appInfos(): ArrayList<AppInfo> = pkgManager.getAppInfoList()
 
-    fun updateInfos(): ArrayList<UpgradeInfo> = pkgManager.updateInfoList
+    fun updateInfos(): ArrayList<UpgradeInfo> = pkgManager.getUpdateInfoList()
 
     override fun getAppInfoList(): MutableList<AppInfo> = appInfos()
 
@@ -37,13 +37,13 @@ class PackageService : BaseService("package") {
       }
       callbacks.register(callback, cookie)
       try {
-        val ai = pkgManager.appInfoList
+        val ai = pkgManager.getAppInfoList()
         if (ai.isNotEmpty()) {
-          callback.onAppInfoChanged(3, AppInfo.EMPTY, ai)
+          callback.onAppInfoChanged(3, AppInfo.getEmpty(), ai)
         }
-        val ui = pkgManager.updateInfoList
+        val ui = pkgManager.getUpdateInfoList()
         if (ui.isNotEmpty()) {
-          callback.onUpgradeInfoChanged(3, UpgradeInfo.EMPTY, ui)
+          callback.onUpgradeInfoChanged(3, UpgradeInfo.getEmpty(), ui)
         }
       } catch (e: Throwable) {
         e.printStackTrace()
@@ -67,10 +67,10 @@ class PackageService : BaseService("package") {
       return pkgManager.openPackageFile(pkg, filePath)
     }
 
-    override fun getWhiteList(): PackageList = pkgManager.whiteList
+    override fun getWhiteList(): PackageList = pkgManager.getWhiteList()
 
     override fun switchEnv(env: String?) {
-      App.scheduler.postTask(NullaryTask {
+      App.mainLoop.postTask(NullaryTask {
         downloader.switchEnv(env ?: return@NullaryTask)
       })
     }
@@ -106,13 +106,13 @@ class PackageService : BaseService("package") {
         val pkgs = packageManager.getPackagesForUid(Binder.getCallingUid())
         requestBy = "manual-${pkgs?.get(0)}"
       }
-      App.scheduler.postTask(NullaryTask {
+      App.mainLoop.postTask(NullaryTask {
         pkgManager.setManualUpgrade(info, requestBy)
       })
     }
   }
   private val appListener = object : PkgListener {
-    override fun onAppInfoChanged(what: Int, appInfo: AppInfo, full: MutableList<AppInfo>) {
+    override fun onAppInfoChanged(what: Int, appInfo: AppInfo, full: List<AppInfo>) {
       val n = callbacks.beginBroadcast()
       if (n > 0) {
         for (i in 0 until n) {
@@ -125,7 +125,7 @@ class PackageService : BaseService("package") {
       callbacks.finishBroadcast()
     }
 
-    override fun onUpgradeInfoChanged(what: Int, upgradeInfo: UpgradeInfo, full: MutableList<UpgradeInfo>) {
+    override fun onUpgradeInfoChanged(what: Int, upgradeInfo: UpgradeInfo, full: List<UpgradeInfo>) {
       val n = callbacks.beginBroadcast()
       if (n > 0) {
         for (i in 0 until n) {
@@ -176,18 +176,18 @@ class PackageService : BaseService("package") {
 
   override fun onBind(): IBinder = getStub()
 
-  override fun startService(serviceContext: Context) {
-    App.scheduler.postTask(NullaryTask {
-      PkgManager.getInstance().addListener(appListener)
-      EnvSwitchManager.getLazyInstance().addListener(statusListener)
+  override fun onCreate(serviceContext: Context) {
+    App.mainLoop.postTask(NullaryTask {
+      PkgManager.getSelf().addListener(appListener)
+      EnvSwitchManager.instance.addListener(statusListener)
 
-      val ui = pkgManager.updateInfoList
+      val ui = pkgManager.getUpdateInfoList()
       if (ui.isNotEmpty()) {
         val n = callbacks.beginBroadcast()
         if (n > 0) {
           for (i in 0 until n) {
             try {
-              callbacks.getBroadcastItem(i).onUpgradeInfoChanged(3, UpgradeInfo.EMPTY, ui)
+              callbacks.getBroadcastItem(i).onUpgradeInfoChanged(3, UpgradeInfo.getEmpty(), ui)
             } catch (ex: RemoteException) {
             }
           }

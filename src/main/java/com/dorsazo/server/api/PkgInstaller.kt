@@ -13,9 +13,9 @@ import ashy.earl.retry.Logger
 import ashy.earl.task.NullaryTask
 import ashy.earl.common.task.Task
 import ashy.earl.task.UnaryTask
-import ashy.earl.magicshell.client.RomInstaller
-import ashy.earl.magicshell.client.ShellInstaller
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.PackageModule as RomInstaller
+import ashy.earl.magicshell.client.PackageModule as ShellInstaller
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import com.dorsazo.data.H5AppInfo
 import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.network.Version
@@ -59,9 +59,9 @@ class PkgInstaller(
         IOException(msg, cause)
 
 
-    private val appStore = PkgManager.instance
+    private val appStore = PkgManager.getSelf()
 
-    private val taskRunner = App.fileScheduler
+    private val taskRunner = App.fileLoop
 
     override fun execute() {
         // Type 1 is an APK, 3 a ROM and 2 an H5 package. Any other type posts no work.
@@ -120,10 +120,10 @@ class PkgInstaller(
 
         try {
             val existInfo = pm.getPackageInfo(pkgInfo.packageName, 0)
-            val exist = Version(existInfo.versionName)
-            val new = Version(pkgInfo.versionName)
+            val exist = Version(existInfo.versionName ?: "")
+            val new = Version(pkgInfo.versionName ?: "")
             // An APK is skipped when the installed version is equal or newer.
-            if (exist.compareVersion(new) >= 0) {
+            if (exist.compareTo(new) >= 0) {
                 throw InstallException(
                     "Already install new version: ${existInfo.versionName}",
                     skipped = true
@@ -220,7 +220,7 @@ class PkgInstaller(
                 mListener.onError(InstallException(cause = error))
             }
             finish()
-            fail(error.message)
+            markFailed(error.message)
             return
         }
 
@@ -232,13 +232,13 @@ class PkgInstaller(
     private fun installApk(apk: String): Boolean {
         // This property is set for the duration of the shell install. shellCallback sets it back
         // to "0" first, even when the task was cancelled.
-        SystemProps.instance.set("persist.sys.debug", "1")
-        val installer = ShellInstaller.instance
+        SystemProps.getInstance().set("persist.sys.debug", "1")
+        val installer = ShellInstaller.getInstance()
         return installer.install(
             Uri.fromFile(File(apk)),
             shellCallback,
             130,
-            App.packageName, 0
+            App.pkg, 0
         )
     }
 
@@ -248,7 +248,7 @@ class PkgInstaller(
         }
         if (error != null) {
             finish()
-            fail(error.message)
+            markFailed(error.message)
             // listener will not be called
             return
         }
@@ -256,14 +256,14 @@ class PkgInstaller(
         // shellCallback.
         if (!result!!) {
             finish()
-            fail("can't use shell install package")
+            markFailed("can't use shell install package")
             mListener.onError(InstallException("can't use shell install package"))
         }
     }
 
     private val shellCallback = object : ShellInstaller.Callback {
         override fun onResult(pkg: String?, status: Int, msg: String?, bundle: Bundle?) {
-            SystemProps.instance.set("persist.sys.debug", "0")
+            SystemProps.getInstance().set("persist.sys.debug", "0")
             if (isCancelled) {
                 return
             }
@@ -272,11 +272,11 @@ class PkgInstaller(
             // 1: install succeeded
             if (status == 1) {
                 finish()
-                reportInstalled("installed")
+                markOk("installed")
                 mListener.onSuccess()
             } else {
                 finish()
-                fail(msg)
+                markFailed(msg)
                 mListener.onError(InstallException(msg + ""))
             }
         }
@@ -299,10 +299,10 @@ class PkgInstaller(
         val info = Build.VERSION.INCREMENTAL
         // A full ROM update (empty baseVersion) is skipped unless its version is newer than the
         // running build.
-        if (app.baseVersion.isEmpty()) {
+        if (app.from.isEmpty()) {
             val left = Version(app.version)
             val right = Version(info)
-            if (left.compareVersion(right) <= 0) {
+            if (left.compareTo(right) <= 0) {
                 throw InstallException(
                     "Already install version: ${app.version} vs real[$info]",
                     skipped = true
@@ -310,8 +310,8 @@ class PkgInstaller(
             }
         }
         // A diff update applies only on top of the exact build it was made from.
-        if (app.baseVersion.isNotEmpty() && app.baseVersion != info) {
-            throw InstallException("Diff update base version miss-match: ${app.baseVersion} vs real[$info]")
+        if (app.from.isNotEmpty() && app.from != info) {
+            throw InstallException("Diff update base version miss-match: ${app.from} vs real[$info]")
         }
         // Cancellation is only noticed inside this progress callback. Throwing out of it aborts
         // verifyPackage. Both the check and the progress post happen at most once per 5000 ms.
@@ -322,12 +322,12 @@ class PkgInstaller(
                     throw IOException("cancel")
                 }
                 lastTime = curTime
-                App.mainScheduler.post(
+                App.mainLoop.post(
                     UnaryTask(::installProgress, "verify-$progress")
                 )
             }
         }, File("/etc/security/otacerts.zip"))
-        App.mainScheduler.post(
+        App.mainLoop.post(
             UnaryTask(::installProgress, "verifyed")
         )
         return app.path
@@ -345,7 +345,7 @@ class PkgInstaller(
         if (error != null) {
             mListener.onError(InstallException(cause = error))
             finish()
-            fail(error.message)
+            markFailed(error.message)
             return
         }
         installRomAfterBoot()
@@ -363,13 +363,13 @@ class PkgInstaller(
             // "install-rom-error".
             val task = NullaryTask(::installRomImpl) then ::didInstallRomError
             bindTask(4, task)
-            App.fileScheduler.post(task, 1000)
+            App.fileLoop.post(task, 1000)
         } else {
             // The check is re-posted to itself every 5000 ms until uptime passes 180000 ms and a
             // boot-complete property reads "1".
             val task = NullaryTask(::installRomAfterBoot)
             bindTask(5, task)
-            App.mainScheduler.post(task, 5000)
+            App.mainLoop.post(task, 5000)
             if (Logger.isLoggable("PkgInstaller", 6)) {
                 Logger.error(
                     "PkgInstaller",
@@ -412,7 +412,7 @@ class PkgInstaller(
         if (Logger.isLoggable("PkgInstaller", 6)) {
             Logger.error("PkgInstaller", null, "installRomImpl....")
         }
-        val installer = RomInstaller.instance
+        val installer = RomInstaller.getInstance()
         if (Build.DEVICE == "Hi3751V551") {
             val afile = File(app.path)
             val otaFile = File(afile.parent, "update.zip")
@@ -424,7 +424,7 @@ class PkgInstaller(
             val cacheFile = File(
                 File(
                     Environment.getExternalStorageDirectory(),
-                    "Android/data/${App.packageName}/package"
+                    "Android/data/${App.pkg}/package"
                 ), "update.zip"
             )
             // On this device the image is copied to "update.zip" under the app's external data
@@ -441,7 +441,7 @@ class PkgInstaller(
         val e: Throwable = error ?: IOException("install-rom-error")
         mListener.onError(InstallException(cause = e))
         finish()
-        fail(e.message)
+        markFailed(e.message)
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -461,13 +461,13 @@ class PkgInstaller(
         }
 
         // first check if install new version
-        val version = appStore.getH5PackageInfo(app.pkgName)
+        val version = appStore.getH5PackageInfo(app.pkg)
         if (version != null) {
             val left = Version(version.version)
             val right = Version(app.version)
             // An H5 package is skipped only when the installed version is strictly newer, so an
             // equal version is reinstalled.
-            if (left.compareVersion(right) > 0) {
+            if (left.compareTo(right) > 0) {
                 addMark("already-install-new-${version.version}-${app.version}")
                 throw InstallException(
                     "Already install version: ${app.version} vs real[${version.version}]",
@@ -476,7 +476,7 @@ class PkgInstaller(
             }
         }
 
-        val appDest = appStore.getH5PackageFile(app.pkgName)
+        val appDest = appStore.getH5PackageFile(app.pkg)
         val cacheZip = ZipFile(file)
         val appInfo = readAppInfo(cacheZip) ?: throw IOException("Can't read zip app info!")
         // The package name and version inside the zip must equal the ones in the upgrade info
@@ -484,15 +484,15 @@ class PkgInstaller(
         if (appInfo.version != app.version) {
             throw IOException("zip version error: ${appInfo.version} vs ${app.version}")
         }
-        if (appInfo.pkgName != app.pkgName) {
-            throw IOException("zip pkg error: ${appInfo.pkgName} vs ${app.pkgName}")
+        if (appInfo.pkg != app.pkg) {
+            throw IOException("zip pkg error: ${appInfo.pkg} vs ${app.pkg}")
         }
         // The real install target is written before the backup copy.
         val size = unzipTo(cacheZip, appDest)
         addMark("finish-unzip-$size-files")
         try {
             // The backup copy is best effort. A failure is marked and the install still succeeds.
-            val size = unzipTo(cacheZip, File(backupDir, appInfo.pkgName))
+            val size = unzipTo(cacheZip, File(backupDir, appInfo.pkg))
             addMark("finish-unzip-$size-files-to-old-dir")
         } catch (e: IOException) {
             addMark("can't-copy-to-old-dir-$e")
@@ -531,7 +531,7 @@ class PkgInstaller(
             IoUtils.closeQuietly(input)
         }
         val content = cacheOut.toByteArray().toString(Charsets.UTF_8)
-        return Json.defaultJson.parse(H5AppInfo.serializer(), content)
+        return Json.defaultJson().decodeFromString(H5AppInfo.serializer(), content)
     }
 
     private fun unzipTo(zip: ZipFile, dest: File): Int {
@@ -631,11 +631,11 @@ class PkgInstaller(
         if (error != null) {
             mListener.onError(InstallException(cause = error))
             finish()
-            fail(error.message)
+            markFailed(error.message)
             return
         }
         finish()
-        reportInstalled("installed - $path")
+        markOk("installed - $path")
         mListener.onSuccess()
     }
 }

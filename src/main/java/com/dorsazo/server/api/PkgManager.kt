@@ -13,27 +13,27 @@ import android.text.TextUtils
 import android.util.Log
 import ashy.earl.app.App
 import ashy.earl.app.Module
-import ashy.earl.common.ResultCallback
+import ashy.earl.api.ApiCallback as ResultCallback
 import ashy.earl.downloader.Downloader
 import ashy.earl.downloader.data.Resource
 import ashy.earl.downloader.HttpStatusException
 import ashy.earl.magicshell.client.DeviceIdleClient
-import ashy.earl.magicshell.client.ShellBinder
-import ashy.earl.magicshell.client.ShellManager
+import ashy.earl.magicshell.client.PackageModule as ShellBinder
+import ashy.earl.magicshell.client.MagicShellClient as ShellManager
 import ashy.earl.magicshell.client.ShellUid
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import ashy.earl.magicshell.common.ShellCodes
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
 import ashy.earl.retry.Scheduler
-import ashy.earl.task.KotlinClosure0
-import ashy.earl.task.KotlinClosure3
-import ashy.earl.task.KotlinClosure4
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.TernaryTask as KotlinClosure3
+import ashy.earl.task.QuaternaryTask as KotlinClosure4
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.Tracker
 import com.dorsazo.client.DefaultImListener
-import com.dorsazo.client.ImMsgHandler
+import com.dorsazo.client.MsgHandler as ImMsgHandler
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.AppUpdateInfos
 import com.dorsazo.data.AppWhiteList
@@ -44,22 +44,22 @@ import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.ScreenState
 import com.dorsazo.data.TimeRange
 import com.dorsazo.data.UpgradeInfo
-import com.dorsazo.dispatch.DispatchListener
+import com.dorsazo.dispatch.VersionChangeListener as DispatchListener
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.network.Version
 import com.dorsazo.pkg.PkgListener
 import com.dorsazo.screen.ScreenListener
 import com.dorsazo.server.client.SettingsStore
-import com.dorsazo.server.client.json.lenient
+import com.dorsazo.server.json.defaultJson
 import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.netcore.NtpManager
 import com.dorsazo.server.report.UmengReporter
 import com.dorsazo.server.screen.ScreenManager
-import com.dorsazo.server.network.ShellCommand
-import com.dorsazo.server.shell.SimpleCommand
+import com.dorsazo.server.network.MockMsgHandler
+import com.dorsazo.server.network.ShellCommand as SimpleCommand
 import kotlinx.serialization.json.Json
 import java.io.EOFException
 import java.io.File
@@ -102,7 +102,7 @@ class PkgManager private constructor() : Module() {
     private var updateInfos: AppUpdateInfos = AppUpdateInfos.getEmpty()
     private var romUpdateInfo: AppUpdateInfos.RomUpdateInfo =
         AppUpdateInfos.RomUpdateInfo.getDefault()
-    private var whiteList: AppWhiteList = AppWhiteList.getEmpty()
+    private var whiteList: AppWhiteList = AppWhiteList.empty
 
     private val appInfoMap = HashMap<String, AppInfo>()
     private val appInfoList = ArrayList<AppInfo>()
@@ -120,11 +120,11 @@ class PkgManager private constructor() : Module() {
     private val debugH5Map = HashMap<String, H5AppInfo>()
     private val h5DebugDir = File("/data/local/tmp/dorsazo_h5_debug_apps/")
 
-    private val dispatcher = DispatchManager.instance()
+    private val dispatcher = DispatchManager.getInstance()
     private val listeners = ObserverList<PkgListener>()
 
-    private val packageDir = File(App.appContext().filesDir, "package")
-    private val h5PackageDir = File(App.appContext().filesDir.parentFile, "h5_package")
+    private val packageDir = File(App.context.filesDir, "package")
+    private val h5PackageDir = File(App.context.filesDir.parentFile, "h5_package")
 
     private val downloader = Downloader().apply {
         configure(
@@ -132,15 +132,15 @@ class PkgManager private constructor() : Module() {
                 1,
                 packageDir,
                 "package"
-            ) { NetCore.get().httpClient() }
+            ) { NetCore.getNetCore().getOkHttp() }
         )
     }
     private val initLatch = CountDownLatch(2)
 
-    private val storage = SettingsStore.instance()
-    private val screenManager = ScreenManager.instance()
-    private val netCore = NetCoreManager.instance()
-    private val imClient = ImManager.instance()
+    private val storage = SettingsStore.getInstance()
+    private val screenManager = ScreenManager.getInstance()
+    private val netCore = NetCoreManager.getInstance()
+    private val imClient = ImManager.getInstance()
 
     private val imListener = object : DefaultImListener() {
         override fun onStateChanged(state: Int) {
@@ -163,8 +163,8 @@ class PkgManager private constructor() : Module() {
             Logger.info("package", null, "PkgManager~ init...")
         }
 
-        App.workScheduler().postTask(KotlinClosure0(::initAppInfo))
-        App.appContext().registerReceiver(object : BroadcastReceiver() {
+        App.bgLoop.postTask(KotlinClosure0(::initAppInfo))
+        App.context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 for (line in buildDebugInfo().split('\n')) {
                     if (line.isEmpty()) {
@@ -177,7 +177,7 @@ class PkgManager private constructor() : Module() {
             }
         }, IntentFilter("ashy.earl.pkg"))
 
-        App.appContext().registerReceiver(
+        App.context.registerReceiver(
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent?) {
                     val path = intent?.getStringExtra("path") ?: return
@@ -188,17 +188,17 @@ class PkgManager private constructor() : Module() {
             IntentFilter("ashy.earl.updateRom")
         )
 
-        App.ioScheduler().postTask(KotlinClosure0(::updateDebugH5Package))
-        App.appContext().registerReceiver(object : BroadcastReceiver() {
+        App.fileLoop.postTask(KotlinClosure0(::updateDebugH5Package))
+        App.context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                App.ioScheduler().postTask(KotlinClosure0(this@PkgManager::updateDebugH5Package))
+                App.fileLoop.postTask(KotlinClosure0(this@PkgManager::updateDebugH5Package))
             }
         }, IntentFilter("com.dorsazo.updateH5DebugApp"))
 
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_TIME_CHANGED)
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED)
-        App.appContext().registerReceiver(object : BroadcastReceiver() {
+        App.context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 val action = intent?.action ?: return
                 if (TextUtils.isEmpty(action)) {
@@ -210,7 +210,7 @@ class PkgManager private constructor() : Module() {
             }
         }, filter)
         checkUnbindUi()
-        screenManager.addListener(screenListener)
+        screenManager.addScreenListener(screenListener)
     }
 
     private fun updateDebugH5Package() {
@@ -283,7 +283,7 @@ class PkgManager private constructor() : Module() {
 
     @Synchronized
     fun getWhiteList(): PackageList {
-        return whiteList.snapshot()
+        return whiteList.getSnapshot()
     }
 
     fun getAppInfoMap(): Map<String, AppInfo> {
@@ -421,10 +421,10 @@ class PkgManager private constructor() : Module() {
         val builder = StringBuilder()
         builder.append("---- App infos(" + appInfoMap.size + " apps) ----\n")
         appInfoMap.values.sortedBy { it.pkg }.forEach {
-            builder.append(it.displayName() + " - " + AppInfo.typeName(it.type) + "-${it.pkg}[${it.label}]" + " - " + it.version + "\n")
+            builder.append(it.displayName() + " - " + AppInfo.typeName(it.type) + "-${it.pkg}[${it.name}]" + " - " + it.version + "\n")
         }
         builder.append("\n---- Update infos(" + updateInfoMap.size + " apps) ----\n")
-        builder.append("ntp time: ${NtpManager.instance().getSyncInfo()}")
+        builder.append("ntp time: ${NtpManager.instance.getSyncInfo()}")
         updateInfoMap.values.forEach {
             builder.append(AppInfo.typeName(it.type) + "-" + it.pkg + " - " + UpgradeInfo.stateName(it.state) + "/" + it.stateDesc + "\n")
             builder.append("  " + it.from + " -> " + it.version + " (${it.size} bytes, ${it.md5}, ${it.timeRanges})\n")
@@ -483,18 +483,18 @@ class PkgManager private constructor() : Module() {
     private fun initAppInfo() {
         val updateInfos = storage.get(
             "pkg_app_update_infos",
-            AppUpdateInfos.serializer()
+            storage.typeOf(AppUpdateInfos.serializer())
         ) ?: AppUpdateInfos("", emptyList())
         val romUpdateInfo = storage.get(
             "pkg_rom_update_infos2",
-            AppUpdateInfos.RomUpdateInfo.serializer()
+            storage.typeOf(AppUpdateInfos.RomUpdateInfo.serializer())
         ) ?: AppUpdateInfos.RomUpdateInfo.getDefault()
         val whiteList = storage.get(
             "pkg_white_list",
-            AppWhiteList.serializer()
-        ) ?: AppWhiteList.getEmpty()
+            storage.typeOf(AppWhiteList.serializer())
+        ) ?: AppWhiteList.empty
         val map = collectAppInfos(updateInfos, romUpdateInfo, whiteList)
-        App.mainScheduler()
+        App.mainLoop
             .postTask(KotlinClosure4(
                 ::didInited,
                 updateInfos,
@@ -517,10 +517,10 @@ class PkgManager private constructor() : Module() {
         synchronized(this) {
             appInfoList.addAll(infoMap.values)
         }
-        notifyInited()
+        markInited()
         listeners.forEach {
             it.onAppInfoChanged(3, AppInfo.getEmpty(), appInfoList)
-            it.onWhiteListChanged(whiteList.snapshot())
+            it.onWhiteListChanged(whiteList.getSnapshot())
         }
 
         dispatcher.addListener(createDispatchListener())
@@ -529,7 +529,7 @@ class PkgManager private constructor() : Module() {
             Logger.info(
                 "package",
                 null,
-                "PkgManager~ inited, ${appInfoMap.size} apps, white list:${whiteList.list.size} apps[${whiteList.versionName}], update list: ${updateInfos.list.size} apps[${updateInfos.versionName}], has rom update: ${romUpdateInfo.info.size > 0}" + " - " + romUpdateInfo.version
+                "PkgManager~ inited, ${appInfoMap.size} apps, white list:${whiteList.list.size} apps[${whiteList.version}], update list: ${updateInfos.list.size} apps[${updateInfos.versionName}], has rom update: ${romUpdateInfo.info.size > 0}" + " - " + romUpdateInfo.version
             )
         }
 
@@ -543,7 +543,7 @@ class PkgManager private constructor() : Module() {
         imClient.addMsgHandler(imMessageCallback)
         imClient.addListener(imListener)
 
-        Scheduler.instance(App.appContext()).addListener(powerListener)
+        Scheduler.get(App.context).addSubscriber(powerListener)
 
         refreshTasks()
         clearUpFiles()
@@ -596,7 +596,7 @@ class PkgManager private constructor() : Module() {
         }
     }
 
-    private val screenListener = object : ScreenListener() {
+    private val screenListener = object : ScreenListener {
         override fun onState(state: ScreenState) {
         }
 
@@ -662,7 +662,7 @@ class PkgManager private constructor() : Module() {
             screenInfo.id,
             clientInfo.did,
             systemCenv.ifEmpty { "shutuo" },
-            netCore.getFirstEnv().nameEn,
+            netCore.firstEnv.nameEn,
             ArrayList<AppInfo>().apply {
                 appInfoMap.values.forEach {
                     if (it.state == 2) {
@@ -695,7 +695,7 @@ class PkgManager private constructor() : Module() {
         updateInfos = info ?: AppUpdateInfos.getEmpty()
         storage.put(
             "pkg_app_update_infos",
-            storage.nullable(AppUpdateInfos.serializer()), updateInfos, null
+            storage.typeOf(AppUpdateInfos.serializer()), updateInfos, null
         )
         if (Logger.isLoggable("package", Log.DEBUG)) {
             Logger.info("package", null, "PkgManager~ App update info changed:$info")
@@ -717,7 +717,7 @@ class PkgManager private constructor() : Module() {
         }
 
         hasWhiteDispatch = true
-        if (whiteList.version < one.version) {
+        if (whiteList.versionCode < one.version) {
             whiteCheckPending = true
             recheckWhiteList("dispatch-change[" + whiteList.version + "-vs-" + one.version)
         }
@@ -729,7 +729,7 @@ class PkgManager private constructor() : Module() {
         }
         val v = dispatcher.getVersion() ?: return
         val one = v.get("get_screen_white_apps")
-        if (one != null && whiteList.version >= one.version) {
+        if (one != null && whiteList.versionCode >= one.version) {
             return
         }
         if (Logger.isLoggable("package", Log.DEBUG)) {
@@ -754,14 +754,14 @@ class PkgManager private constructor() : Module() {
             return
         }
 
-        whiteList = info ?: AppWhiteList.getEmpty()
+        whiteList = info ?: AppWhiteList.empty
         if (Logger.isLoggable("package", Log.DEBUG)) {
             Logger.info("package", null, "PkgManager~ white list changed\uff1a$info")
         }
 
         storage.put(
             "pkg_white_list",
-            storage.nullable(AppWhiteList.serializer()), info, null
+            storage.typeOf(AppWhiteList.serializer()), info, null
         )
         recheckWhiteList("recheck")
         scheduleCollectAppInfos()
@@ -806,7 +806,7 @@ class PkgManager private constructor() : Module() {
         }
         romCheckPending = false
         val clientInfo = netCore.getClientInfo()!!
-        val env = netCore.getFirstEnv().nameEn
+        val env = netCore.firstEnv.nameEn
         romCheckTask = RomCheckRequest(
             screenInfo.id,
             clientInfo.did,
@@ -836,7 +836,7 @@ class PkgManager private constructor() : Module() {
         romUpdateInfo = info ?: AppUpdateInfos.RomUpdateInfo.getDefault()
         storage.put(
             "pkg_rom_update_infos2",
-            storage.nullable(AppUpdateInfos.RomUpdateInfo.serializer()), info, null
+            storage.typeOf(AppUpdateInfos.RomUpdateInfo.serializer()), info, null
         )
         if (Logger.isLoggable("package", Log.DEBUG)) {
             Logger.info("package", null, "PkgManager~ Rom update info changed:$info")
@@ -845,7 +845,7 @@ class PkgManager private constructor() : Module() {
         scheduleCollectAppInfos()
 
         if (info != null && info.info.updateWhenUnbind) {
-            reporter.report("UnbindUpdate", "Got unbind rom update")
+            reporter.reportState("UnbindUpdate", "Got unbind rom update")
         }
     }
 
@@ -857,9 +857,9 @@ class PkgManager private constructor() : Module() {
             updateInfos,
             romUpdateInfo,
             whiteList
-        ).onResult(::didCollectAppMap) as ScheduledTask
+        ).then(::didCollectAppMap) as ScheduledTask
 
-        App.workScheduler().postTask(undoneTask)
+        App.bgLoop.postTask(undoneTask)
         collectTask = undoneTask
     }
 
@@ -868,7 +868,7 @@ class PkgManager private constructor() : Module() {
         romUpdateInfo: AppUpdateInfos.RomUpdateInfo,
         whiteList: AppWhiteList,
     ): HashMap<String, AppInfo> {
-        val pm = App.appContext().packageManager!!
+        val pm = App.context.packageManager!!
         val apps = HashMap<String, AppInfo>()
         apps["rom"] = createAppInfo("rom", pm, 3)
 
@@ -910,8 +910,8 @@ class PkgManager private constructor() : Module() {
                     }
                     apps[app.pkg] = AppInfo(
                         app.pkg,
+                        app.name,
                         app.version,
-                        app.path,
                         2,
                         4
                     )
@@ -928,7 +928,7 @@ class PkgManager private constructor() : Module() {
             appFromWhiteList[it.pkg] = it
         }
 
-        val shellBinder = ShellBinder.instance()
+        val shellBinder = ShellBinder.getInstance()
         val systemFullPowerWhiteList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DeviceIdleClient.getInstance().fullPowerWhitelist ?: arrayOf()
         } else {
@@ -953,12 +953,12 @@ class PkgManager private constructor() : Module() {
                     if (Logger.isLoggable("package", Log.DEBUG)) {
                         Logger.info("package", null, message)
                     }
-                    shellBinder.set(k, 1, 0, ShellUid.get(), App.processName())
+                    shellBinder.set(k, 1, 0, ShellUid.get(), DeviceUtils.processName())
                 }
             } catch (ignore: Throwable) {
             }
 
-            if ("com.dorsazo.server" == App.processName() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if ("com.dorsazo.server" == DeviceUtils.processName() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (systemPackages.contains(k) && !systemFullPowerWhiteList.contains(k)) {
                     DeviceIdleClient.getInstance().addPowerSaveWhitelistApp(k)
                     if (Logger.isLoggable("package", Log.ERROR)) {
@@ -1001,7 +1001,7 @@ class PkgManager private constructor() : Module() {
         if (type == 2) {
             val appInfo =
                 getH5PackageInfo(pkg) ?: return AppInfo(pkg, "", "", 2, 2)
-            return AppInfo(pkg, appInfo.version, appInfo.path, 2, 4)
+            return AppInfo(pkg, appInfo.name, appInfo.version, 2, 4)
         }
 
         if (type == 3) {
@@ -1015,7 +1015,7 @@ class PkgManager private constructor() : Module() {
     private fun readH5PackageInfo(pkg: String): H5AppInfo? {
         try {
             val json = DeviceUtils.readFile("$pkg/app.json") ?: return null
-            return Json.lenient.decodeFromString(H5AppInfo.serializer(), json)
+            return Json.defaultJson().decodeFromString(H5AppInfo.serializer(), json)
         } catch (ignore: Throwable) {
             return null
         }
@@ -1110,7 +1110,7 @@ class PkgManager private constructor() : Module() {
 
         whiteList.list.forEach { whiteApp ->
             // Only white apps with both a version and a download url are upgradable
-            if (whiteApp.version.isEmpty() || whiteApp.url.isEmpty()) {
+            if (whiteApp.pVersion.isEmpty() || whiteApp.pUrl.isEmpty()) {
                 return@forEach
             }
 
@@ -1196,7 +1196,7 @@ class PkgManager private constructor() : Module() {
                 }
                 5, 6 -> {
                     val task = installTask
-                    if (task != null && task.getApp().matches(it)) {
+                    if (task != null && task.app.matches(it)) {
                         return@forEach
                     }
                     if (Logger.isLoggable("package", Log.ERROR)) {
@@ -1207,7 +1207,7 @@ class PkgManager private constructor() : Module() {
                 8 -> {
                     val file = File(it.path)
                     if (file.exists() && file.delete()) {
-                        downloader.cancel()
+                        downloader.checkDownloads()
                     }
                 }
                 else -> {
@@ -1230,8 +1230,8 @@ class PkgManager private constructor() : Module() {
 
         val task = installTask
         if (task != null) {
-            val info = latestUpdateInfoMap[task.getApp().pkg]
-            if (info != null && info.matches(task.getApp())) {
+            val info = latestUpdateInfoMap[task.app.pkg]
+            if (info != null && info.matches(task.app)) {
                 allUpdateInfoList.remove(info)
                 latestUpdateInfoMap.remove(info.pkg)
                 installPendingQueue.remove(info)
@@ -1540,7 +1540,7 @@ class PkgManager private constructor() : Module() {
     private fun clearUpFiles() {
         var hasError = false
         val directory = File(Environment.getExternalStorageDirectory(),
-            "Android/data/" + App.processName() + "/" + "package")
+            "Android/data/" + DeviceUtils.processName() + "/" + "package")
         directory.listFiles()?.forEach {
             it.delete()
         }
@@ -1615,7 +1615,7 @@ class PkgManager private constructor() : Module() {
             }
         }
         if (hasError) {
-            downloader.cancel()
+            downloader.checkDownloads()
         }
     }
 
@@ -1686,7 +1686,7 @@ class PkgManager private constructor() : Module() {
                 }
                 val timeRange = next.timeRanges[0]
                 if ("single" == timeRange.type) {
-                    if (!NetCore.isTimeSynced(now)) {
+                    if (!NetCore.isTimeValid(now)) {
                         updateAppState(
                             next.pkg,
                             9,
@@ -1712,7 +1712,7 @@ class PkgManager private constructor() : Module() {
                         )
                     }
                 } else if ("every-day" == timeRange.type) {
-                    if (!NetCore.isTimeSynced(now)) {
+                    if (!NetCore.isTimeValid(now)) {
                         updateAppState(
                             next.pkg,
                             9,
@@ -1742,7 +1742,7 @@ class PkgManager private constructor() : Module() {
                         )
                     }
                 } else if ("every-week" == timeRange.type) {
-                    if (!NetCore.isTimeSynced(now)) {
+                    if (!NetCore.isTimeValid(now)) {
                         updateAppState(
                             next.pkg,
                             9,
@@ -1805,7 +1805,7 @@ class PkgManager private constructor() : Module() {
         val now = System.currentTimeMillis()
         val next = findNextInstallTask(now) ?: return
         if (now < next.second) {
-            installScheduleTask = App.mainScheduler()
+            installScheduleTask = App.mainLoop
                 .postTaskDelayed(KotlinClosure0(::scheduleInstall), next.second - now)
             return
         }
@@ -1817,7 +1817,7 @@ class PkgManager private constructor() : Module() {
 
         val installTask = PkgInstaller(info, installListener)
         this.installTask = installTask
-        if (ShellManager.instance().state() == 4 && (info.type == 1 || info.type == 3)) {
+        if (ShellManager.getInstance().state == 4 && (info.type == 1 || info.type == 3)) {
             if (Logger.isLoggable("package", Log.DEBUG)) {
                 Logger.info(
                     "package",
@@ -1841,7 +1841,7 @@ class PkgManager private constructor() : Module() {
     }
 
     private fun onImMessage(from: String, msg: String): Boolean {
-        val json = imClient.parseControlJson(msg) ?: return false
+        val json = imClient.parseJsonMsg(msg) ?: return false
         val cmd = json.optString("cmd") ?: return false
 
         when (cmd) {
@@ -1858,14 +1858,14 @@ class PkgManager private constructor() : Module() {
             "do_upgrade" -> {
                 apkCheckPending = true
                 recheckUpdate("im-$cmd")
-                reporter.report("IM", "receive do_upgrade")
+                reporter.reportState("IM", "receive do_upgrade")
                 return true
             }
 
             "do_rom_upgrade" -> {
                 romCheckPending = true
                 recheckRomUpdate("im-$cmd")
-                reporter.report("IM", "receive do_upgrade")
+                reporter.reportState("IM", "receive do_upgrade")
                 return true
             }
         }
@@ -1881,27 +1881,27 @@ class PkgManager private constructor() : Module() {
 
         val trim = Intent("ashy.earl.trim")
         trim.putExtra("data", 400)
-        trim.putExtra("from", App.processName())
-        App.appContext().sendBroadcast(trim)
+        trim.putExtra("from", DeviceUtils.processName())
+        App.context.sendBroadcast(trim)
     }
 
     fun scheduleStateCheck() {
+        dependsOn(screenManager, netCore)
         reporter = PkgReporter()
         reporter.start()
 
         val cmd = object : SimpleCommand("pkg", "Check dorsazo pkg state", arrayOf()) {
-            override fun run(context: ShellCommand.RunContext, args: Array<String>) {
-                context.println(buildDebugInfo())
+            override fun run(context: MockMsgHandler.RunContext, args: Array<String>?) {
+                context.print(buildDebugInfo())
             }
         }
-        ShellCommand.instance().register(cmd)
-
-        dependsOn(screenManager, netCore)
+        MockMsgHandler.getInstance().register(cmd)
+        EnvSwitchManager.instance.start()
     }
 
     companion object {
         private val knownPackages = arrayOf(
-            App.processName(),
+            DeviceUtils.processName(),
             "ashy.earl.magicshell",
             "com.dorsazo.server",
             "com.dorsazo.launch",
@@ -1951,10 +1951,10 @@ class PkgManager private constructor() : Module() {
             e.printStackTrace()
 
             val task = installTask ?: return
-            if (e.isFatal()) {
-                updateAppState(task.getApp().pkg, 8, e.message + "")
+            if (e.skipped) {
+                updateAppState(task.app.pkg, 8, e.message + "")
             } else {
-                updateAppState(task.getApp().pkg, 7, e.message.toString())
+                updateAppState(task.app.pkg, 7, e.message.toString())
             }
             installTask = null
             scheduleInstall()
@@ -1963,27 +1963,27 @@ class PkgManager private constructor() : Module() {
 
         override fun onSuccess() {
             val task = installTask ?: return
-            updateAppState(task.getApp().pkg, 8, "installed")
+            updateAppState(task.app.pkg, 8, "installed")
             installTask = null
             scheduleInstall()
             scheduleCollectAppInfos()
 
-            val kind = if (task.getApp().from.isEmpty()) {
+            val kind = if (task.app.from.isEmpty()) {
                 "full"
             } else {
                 "diff"
             }
-            UmengReporter.getInstance().reportInstallApp(task.getApp().pkg, "server", kind)
+            UmengReporter.getInstance().reportInstallApp(task.app.pkg, "server", kind)
         }
 
         override fun onProgress(msg: String) {
             val task = installTask ?: return
-            updateAppState(task.getApp().pkg, 6, msg)
+            updateAppState(task.app.pkg, 6, msg)
         }
     }
 
-    private val powerListener = object : Scheduler.Listener(125) {
-        override fun onEvent(extra: Scheduler.ExtraInfo) {
+    private val powerListener = object : Scheduler.Subscriber(125) {
+        override fun onMessage(message: Scheduler.Message) {
             scheduleCollectAppInfos()
         }
     }

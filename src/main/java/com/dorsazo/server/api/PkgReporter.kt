@@ -2,12 +2,13 @@ package com.dorsazo.server.api
 
 import android.os.SystemClock
 import ashy.earl.app.App
-import ashy.earl.common.app.AppComponent
-import ashy.earl.common.task.KotlinClosure0
-import ashy.earl.common.task.KotlinClosure1
-import ashy.earl.common.task.KotlinClosure2
-import ashy.earl.common.task.KotlinClosure3
+import ashy.earl.app.Module as AppComponent
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import ashy.earl.task.TernaryTask as KotlinClosure3
 import ashy.earl.task.ScheduledTask
+import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.ReportInfo
@@ -25,7 +26,7 @@ import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.report.UmengReporter
 import com.dorsazo.server.screen.ScreenInfoReporter
 import com.dorsazo.server.screen.ScreenManager
-import com.dorsazo.server.util.FormatUtils
+import com.dorsazo.server.util.parseArray
 import com.dorsazo.server.monitor.DiskMonitor
 import kotlinx.serialization.builtins.ListSerializer
 import org.json.JSONObject
@@ -36,11 +37,11 @@ import java.util.LinkedHashMap
 
 class PkgReporter : AppComponent() {
 
-    private val cacheStore = SettingsStore.instance()
+    private val cacheStore = SettingsStore.getInstance()
 
-    private val screenManager = ScreenManager.instance()
-    private val appInfoManager = PkgManager.instance()
-    private val netCore = NetCoreManager.instance()
+    private val screenManager = ScreenManager.getInstance()
+    private val appInfoManager = PkgManager.getSelf()
+    private val netCore = NetCoreManager.getInstance()
 
     private var screenAppInfos: Map<String, AppInfo> = emptyMap()
     private var reportTask: ScheduledTask? = null
@@ -50,24 +51,24 @@ class PkgReporter : AppComponent() {
     private var lastReportTime: Long = -1
     private var delayTask: ScheduledTask? = null
 
-    override fun start() {
+    override fun onInit() {
         if (Logger.isLoggable("package", 3)) {
             Logger.debug("package", null, "PkgReporter~ init...")
         }
         // loadReports runs inside readInitInfo on the db scheduler, but didInited runs on the file
         // scheduler. The device id must be non-null here or start() throws.
-        App.dbScheduler().postTask(KotlinClosure1({ this.readInitInfo(it) }, screenManager.getDeviceId()!!))
+        App.dbLoop.postTask(KotlinClosure1({ this.readInitInfo(it) }, screenManager.getResponse()!!))
 
     }
 
-    override fun registerComponents() {
-        addDependencies(screenManager, appInfoManager, netCore)
+    override fun declareDependencies() {
+        dependsOn(screenManager, appInfoManager, netCore)
     }
 
     private fun readInitInfo(deviceId: String) {
-        val reports = cacheStore.get<List<ReportInfo>>("pkg_pending_report", ListSerializer(ReportInfo.serializer())) ?: emptyList()
-        val lasts = cacheStore.get<List<ReportInfo>>("pkg_last_report", ListSerializer(ReportInfo.serializer())) ?: emptyList()
-        App.fileScheduler().postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, loadReports(deviceId), reports, lasts))
+        val reports = cacheStore.get("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
+        val lasts = cacheStore.get("pkg_last_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
+        App.fileLoop.postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, loadReports(deviceId), reports, lasts))
     }
 
     private fun didInited(screenAppInfos: List<AppInfo>, reports: List<ReportInfo>, lasts: List<ReportInfo>) {
@@ -75,14 +76,14 @@ class PkgReporter : AppComponent() {
             Logger.debug("package", null, "PkgReporter~ didInited, ${screenAppInfos.size} screen apps, ${reports.size} pending report")
         }
         // Updates that arrived before setup are taken out first so the persisted pending list can
-        // replace them. They are replayed after markSetupDone() so they follow the normal
+        // replace them. They are replayed after markInited() so they follow the normal
         // updateState path.
         val updates = ArrayList(pendingReports.values)
         pendingReports.clear()
 
         this.screenAppInfos = LinkedHashMap<String, AppInfo>().also {
             for (info in screenAppInfos) {
-                it[info.packageName] = info
+                it[info.pkg] = info
             }
         }
         for (info in reports) {
@@ -98,7 +99,7 @@ class PkgReporter : AppComponent() {
         // deliver app info change
         appInfoManager.addListener(packageListener)
         screenManager.addScreenListener(screenListener)
-        markSetupDone()
+        markInited()
 
         for (update in updates) {
             updateState(update.pkg, update.from, update.to, update.state, update.extra)
@@ -111,13 +112,13 @@ class PkgReporter : AppComponent() {
         val session = screenInfo.id
         val client = netCore.getClientInfo()!!
         val did = client.did
-        ReportUpgradePlanStatusRequest(session, did, status, desc).call(::ignoreCallback, retryPolicy = ApiCall.getRetryPolicy())
+        ReportUpgradePlanStatusRequest(session, did, status, desc).call(::ignoreCallback, policy = ApiCall.retryPolicy)
     }
 
     fun updateState(pkg: String, from: String, to: String, state: Int, extra: String) {
         val info = ReportInfo(pkg, from, to, state, extra)
         // 如果初始化完成前，则只缓存一份更新
-        if (!isSetupDone()) {
+        if (!isInited) {
             pendingReports[pkg] = info
             return
         }
@@ -137,15 +138,15 @@ class PkgReporter : AppComponent() {
         ) {
             pendingReports.remove(pkg)
             var items = ArrayList(pendingReports.values)
-            cacheStore.put("pkg_pending_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+            cacheStore.put("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
 
             lastReports[pkg] = info
             items = ArrayList(lastReports.values)
-            cacheStore.put("pkg_last_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+            cacheStore.put("pkg_last_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
         } else {
             pendingReports[pkg] = info
             val items = ArrayList(pendingReports.values)
-            cacheStore.put("pkg_pending_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+            cacheStore.put("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
 
             scheduleReport("state-update-$pkg-${ReportInfo.stateName(state)}-$extra", state == 3)
 
@@ -164,7 +165,7 @@ class PkgReporter : AppComponent() {
         override fun onScreenInfo(info: ScreenInfo, apiStr: String) {
             // The JSON is parsed on the work scheduler, and the resulting map is applied on the
             // file scheduler.
-            App.workScheduler().postTask(KotlinClosure0 { checkScreenAppInfos() })
+            App.bgLoop.postTask(KotlinClosure0 { checkScreenAppInfos() })
         }
 
         override fun onState(state: ScreenState) {
@@ -191,7 +192,7 @@ class PkgReporter : AppComponent() {
             // entry is rewritten as installed (4) with an empty extra.
             if (Version(appInfo.version) >= Version(report.to) && appInfo.state == 4
                     || appInfo.state == 3) {
-                changes[appInfo.packageName] = report.copy(state = 4, extra = "")
+                changes[appInfo.pkg] = report.copy(state = 4, extra = "")
             }
         }
         if (changes.isEmpty()) {
@@ -199,7 +200,7 @@ class PkgReporter : AppComponent() {
         }
         pendingReports.putAll(changes)
         val items = ArrayList(pendingReports.values)
-        cacheStore.put("pkg_pending_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+        cacheStore.put("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
         scheduleReport("app-changed", false)
     }
 
@@ -215,7 +216,7 @@ class PkgReporter : AppComponent() {
             val delay = 30 * 1000 - (now - lastReportTime)
             delayTask = KotlinClosure2({ reason, now -> scheduleReport(reason, now) }, "delay-report", false)
                 .also {
-                    App.fileScheduler().postDelayed(it, delay)
+                    App.fileLoop.postDelayed(it, delay)
                 }
             return
         }
@@ -238,7 +239,7 @@ class PkgReporter : AppComponent() {
             if (lastReports[report.pkg] == report) {
                 pendingReports.remove(report.pkg)
                 val items = ArrayList(pendingReports.values)
-                cacheStore.put("pkg_pending_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+                cacheStore.put("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
             } else {
                 break
             }
@@ -246,8 +247,8 @@ class PkgReporter : AppComponent() {
         if (Logger.isLoggable("package", 3)) {
             Logger.debug("package", null, "PkgReporter~ scheduleReport by $name, pending reports: ${pendingReports.size}")
         }
-        reportTask = ReportPackageUpdateStatusRequest(session, did, report).execute(
-                KotlinClosure2(::didReport, null, null), App.mainScheduler(), ApiCall.getRetryPolicy())
+        reportTask = ReportPackageUpdateStatusRequest(session, did, report).call(
+                ::didReport, policy = ApiCall.retryPolicy)
     }
 
     private fun didReport(result: ReportInfo?, error: NetCoreException?) {
@@ -258,20 +259,20 @@ class PkgReporter : AppComponent() {
             if (pendingReports[result!!.pkg] == result) {
                 pendingReports.remove(result.pkg)
                 val items = ArrayList(pendingReports.values)
-                cacheStore.put("pkg_pending_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+                cacheStore.put("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
             }
             lastReports[result.pkg] = result
             val items = ArrayList(lastReports.values)
-            cacheStore.put("pkg_last_report", cacheStore.writerFor(ListSerializer(ReportInfo.serializer())), items, null)
+            cacheStore.put("pkg_last_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer())), items, null)
         }
         // On error the entry stays pending and is retried from here.
         scheduleReport("recheck-after-request", false)
     }
 
     private fun checkScreenAppInfos() {
-        val deviceId = ScreenManager.instance().getDeviceId() ?: return
-        val appInfos = loadReports(deviceId).associate { it.packageName to it }
-        App.fileScheduler().postTask(KotlinClosure1({ this.screenAppInfoChanged(it) }, appInfos))
+        val deviceId = ScreenManager.getInstance().getResponse() ?: return
+        val appInfos = loadReports(deviceId).associate { it.pkg to it }
+        App.fileLoop.postTask(KotlinClosure1({ this.screenAppInfoChanged(it) }, appInfos))
     }
 
     private fun ignoreCallback(result: Boolean?, error: NetCoreException?) {
@@ -301,7 +302,7 @@ class PkgReporter : AppComponent() {
                 appInfos.add(appInfo)
             }
             // The main app_info entry comes first, followed by the entries from other_info.
-            FormatUtils.parseArray(appInfoObj.optJSONArray("other_info"), appInfos) { parseAppInfo(it) }
+            parseArray(appInfoObj.optJSONArray("other_info"), appInfos) { parseAppInfo(it) }
 
             return appInfos
         } catch (t: Throwable) {
@@ -329,8 +330,8 @@ class PkgReporter : AppComponent() {
         var localInfos: Map<String, AppInfo> = appInfoManager.getAppInfoMap()
         // Outside the server process only this process's own entry is compared. getValue throws if
         // that package is missing from the local map.
-        if (App.processName() != "com.dorsazo.server") {
-            localInfos = mapOf(App.processName() to localInfos.getValue(App.processName()))
+        if (DeviceUtils.processName() != "com.dorsazo.server") {
+            localInfos = mapOf(DeviceUtils.processName() to localInfos.getValue(DeviceUtils.processName()))
         }
 
         val difference = collectChangedKeys(localInfos, screenAppInfos)
@@ -359,8 +360,8 @@ class PkgReporter : AppComponent() {
             }
         }
 
-        ScreenInfoReporter.instance().setApps(localInfos)
-        DiskMonitor.instance().refresh()
+        ScreenInfoReporter.instance.setApps(localInfos)
+        DiskMonitor.instance.refresh()
     }
 
     companion object {
@@ -388,7 +389,7 @@ class PkgReporter : AppComponent() {
                 if (e.key in set) {
                     continue
                 }
-                if (e.value.packageName.isNotEmpty() && e.value.state != 2) {
+                if (e.value.pkg.isNotEmpty() && e.value.state != 2) {
                     continue
                 }
                 set.add(e.key)
