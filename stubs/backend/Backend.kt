@@ -15,6 +15,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.net.InetSocketAddress
 import java.util.UUID
 
+/** An answer with another HTTP status than 200, such as an object store's error. */
+class HttpError(val status: Int, val text: String) : Exception(text)
+
 class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::currentTimeMillis) {
     /** A client the US service registered, and the user it was given. */
     class Client(val did: String, val type: String, val mac: String, val info: String,
@@ -25,6 +28,8 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** A node of the lookup: type (GC, US, ...) served at 127.0.0.1:port. */
     class Node(val type: String, val port: Int)
 
+    /** Requests an area takes whole (a multipart form, an object PUT), by path prefix. */
+    private val routes = HashMap<String, (HttpExchange, ByteArray) -> JsonObject>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int = server.address.port
     private val clients = HashMap<String, Client>()
@@ -34,6 +39,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    val reports = ReportArea(this)
 
     init {
         nodes += Node("GC", this.port)
@@ -52,6 +58,12 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     @Synchronized
     fun addNode(type: String, port: Int) = nodes.add(0, Node(type, port))
 
+    /** Hands the requests whose path starts with prefix to handler; its result's fields go into the reply. */
+    @Synchronized
+    fun route(prefix: String, handler: (HttpExchange, ByteArray) -> JsonObject) {
+        routes[prefix] = handler
+    }
+
     /** The session of token, or ApiError 416 for a token never issued to did, 415 for an expired one. */
     @Synchronized
     fun session(did: String, token: String): Session {
@@ -63,7 +75,9 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val body = bytes.toString(Charsets.UTF_8)
+        val route = synchronized(this) { routes.entries.firstOrNull { path.startsWith(it.key) }?.value }
         val parts = path.trim('/').split('/')
         val reply = try {
             when {
@@ -73,6 +87,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                 path.startsWith("/travel/api/restore_client/") -> restore(form(body))
                 path.startsWith("/travel/api/signin_client/") -> signIn(form(body))
                 gc.serves(path) -> gc.call(path, body)
+                route != null -> synchronized(this) { ok(route(exchange, bytes)) }
                 else -> {
                     send(exchange, 404, "{}")
                     return
@@ -84,6 +99,9 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                 put("code", e.code)
                 put("message", e.message)
             }
+        } catch (e: HttpError) {
+            send(exchange, e.status, e.text)
+            return
         } catch (e: Exception) {
             send(exchange, 500, "{}")
             return

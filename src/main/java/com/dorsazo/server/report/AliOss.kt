@@ -14,8 +14,8 @@ import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser
 import com.dorsazo.network.ServerErrors
 import com.dorsazo.server.client.SettingsStore
-import com.dorsazo.server.client.json.nonstrict
-import com.dorsazo.server.client.json.optObject
+import com.dorsazo.server.json.defaultJson
+import com.dorsazo.server.json.getObject as optObject
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -38,7 +38,7 @@ class AliOss private constructor() {
     fun getToken(millis:Long = 5000): OssStsToken {
         // If the cache yields null, the call fails with ApiException(3) rather than returning an
         // empty token.
-        return tokenCache.get(millis) {
+        return tokenCache.load(millis) {
             loadToken()
         } ?: throw ApiException(3)
     }
@@ -46,7 +46,7 @@ class AliOss private constructor() {
     //token缓存，由loadToken()加载。
     private var tokenCache: ServerErrors<OssStsToken, ApiException> = ServerErrors()
 
-    private val netCore = NetCore.getInstance()
+    private val netCore = NetCore.getNetCore()
     private val settings = SettingsStore.getInstance()
 
     @Serializable
@@ -79,7 +79,7 @@ class AliOss private constructor() {
         )
         // Uses the first node listed for "UGCBE" as the endpoint; an empty list throws
         // IndexOutOfBoundsException here.
-        val nodeApi:String = NetCore.getInstance().lookup().nodeOf("UGCBE")[0].baseUrl
+        val nodeApi:String = NetCore.getNetCore().getLookup().nodeOf("UGCBE")[0].baseUrl
         val aliOss = d_2(App.context, nodeApi, credentialProvider, config)
         val file: v = v(bucket, obj, path)
         return aliOss.a(file)
@@ -87,7 +87,7 @@ class AliOss private constructor() {
 
     private fun loadToken(): OssStsToken {
         val settings = this.settings
-        val token = settings.get("alioss_token", settings.typed(OssStsToken.serializer()))
+        val token = settings.get("alioss_token", settings.typeOf(OssStsToken.serializer()))
         val timeout = (System.currentTimeMillis() / 1000).toInt()
         // A stored token is reused only while its timeout, in epoch seconds, is still later than
         // now; otherwise a new one is requested.
@@ -106,7 +106,7 @@ class AliOss private constructor() {
             if (Logger.isLoggable("netcore", Log.DEBUG)) {
                 Logger.d("netcore", null, msg)
             }
-            settings.put("alioss_token", settings.typed(OssStsToken.serializer()), newToken)
+            settings.put("alioss_token", settings.typeOf(OssStsToken.serializer()), newToken)
         } else {
             val msg = "AliOss~ Got token:${newToken.accessKeyId}"
             if (Logger.isLoggable("netcore", Log.DEBUG)) {
@@ -117,17 +117,17 @@ class AliOss private constructor() {
     }
     private fun requestStsToken(): OssStsToken {
         // The expire_tm value 3600 is sent as a JSON string, not a number.
-        return netCore.requestApi("GC",
+        return netCore.callApi("GC",
             "/file/api/v2/json", "refresh_ali_sts", """{"expire_tm":"3600"}""",
             StsTokenParser()
         )
     }
-    private class StsTokenParser: ResponseParser.JsonParser() {
+    private class StsTokenParser: ResponseParser.JsonParser<OssStsToken>() {
         override fun parse(json: JsonObject): OssStsToken {
             // A response without a "Credentials" object is rejected instead of producing empty
             // credentials.
             val dataObj = json.optObject("Credentials") ?: throw IllegalArgumentException()
-            val token = Json.nonstrict.decodeFromJsonElement(OssToken.serializer(), dataObj)
+            val token = Json.defaultJson().decodeFromJsonElement(OssToken.serializer(), dataObj)
             return OssStsToken(
                 token.accessKeyId,
                 token.accessKeySecret,

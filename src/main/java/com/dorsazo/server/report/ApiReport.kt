@@ -10,7 +10,7 @@ import com.alibaba.sdk.android.oss.ServiceException
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.netcore.ResultParser
+import com.dorsazo.netcore.ResponseParser as ResultParser
 import com.dorsazo.server.json.defaultJson
 import com.dorsazo.server.util.formatTimestamp
 import com.dorsazo.server.util.LongList
@@ -36,9 +36,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>("report") {
+internal class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ApiReport.ReportZipBuilder>("report") {
   override fun doExecute(engine: NetCore): ReportZipBuilder {
-    val lookup = engine.fetchLookup()
+    val lookup = engine.getLookup()
     if (lookup.nodeOf("UGCBE").isEmpty()) {
       // no /prepare_blob_for_oss api, do report on old method
       val flow = if (mInfo.reportQuick) "high" else "low"
@@ -63,7 +63,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
     val zipPath = mInfo.zipFile.absolutePath
     val fileMd5 = computeMd5(zipPath)
     // file_size and md5 describe the finished zip, so it must not change before the upload.
-    val jsonArgs = """{"file_size":${mInfo.zipFile.length()}, "md5":"$fileMd5", "content_type":"${NetCore.mimeTypeOf(mInfo.zipFile)}", "file_name":"${mInfo.zipFile.name}", "module":"zip"}"""
+    val jsonArgs = """{"file_size":${mInfo.zipFile.length()}, "md5":"$fileMd5", "content_type":"${NetCore.guessMediaType(mInfo.zipFile)}", "file_name":"${mInfo.zipFile.name}", "module":"zip"}"""
     val serializer = PrepareBlobRst.serializer()
     val prepareRsp = engine.callApi(
       "GC",
@@ -71,8 +71,8 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
       "prepare_blob_for_oss",
       jsonArgs,
       object : ResultParser.JsonParser<PrepareBlobRst>() {
-        override fun parseJson(json: JsonObject): PrepareBlobRst {
-          return Json.defaultJson.decodeFromJsonElement(serializer, json)
+        override fun parse(json: JsonObject): PrepareBlobRst {
+          return Json.defaultJson().decodeFromJsonElement(serializer, json)
         }
       }
     ) as PrepareBlobRst
@@ -83,7 +83,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
     // loop.
     for (i in 3 downTo 1) {
       try {
-        AliOss.instance.putObject(prepareRsp.bucket, prepareRsp.objectStr, zipPath)
+        AliOss.getInstance().putObject(prepareRsp.bucket, prepareRsp.objectStr, zipPath)
         uploadOk = true
         uplError = null
         break
@@ -95,7 +95,7 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
           is ServiceException -> {
             if (e.statusCode == 403 && e.errorCode == "InvalidAccessKeyId") {
               // credentials are refreshed on the next attempt, the last error stays
-              AliOss.instance.clear()
+              AliOss.getInstance().clear()
               uplError
             } else {
               ApiException(5, e.statusCode, e.errorCode + "", e, "")
@@ -126,13 +126,13 @@ class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ReportZipBuilder>
   }
 
   private fun finishOssReport(engine: NetCore, blobKey: String): Boolean {
-    val clientInfo = engine.fetchClientInfo()
-    return engine.requestApiLowLevel(
-      engine.okHttp(),
+    val clientInfo = engine.getClientInfo()
+    return engine.callRequest(
+      engine.getOkHttp(),
       "GC",
       "finish_report_by_oss",
       { node ->
-        val token = engine.fetchToken()
+        val token = engine.getToken()
         // Same high/low flow mapping as the non-OSS path.
         val flow = if (mInfo.reportQuick) "high" else "low"
         Request.Builder()
