@@ -3,8 +3,14 @@ package com.dorsazo.server.report
 import android.os.SystemClock
 import androidx.room.a_2
 import androidx.room.j
+import ashy.earl.api.ApiCallback
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
+import ashy.earl.task.NullaryTask
+import ashy.earl.task.ScheduledTask
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.netcore.ApiException
+import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.network.MockMsgHandler
 import com.dorsazo.server.network.ShellCommand
 import com.dorsazo.server.util.formatTimestamp
@@ -58,7 +64,68 @@ class ReportManager private constructor() {
      */
     fun reportEvent(proc: String, key: String, json: String) {
         val bytes = json.toByteArray()
-        App.dbLoop.post { dao.insertEvent(Event(0, proc, key, bytes, 0, null, bytes.size)) }
+        App.dbLoop.post {
+            dao.insertEvent(Event(0, proc, key, bytes, 0, null, bytes.size))
+            scheduleUpload()
+        }
+    }
+
+    /** The pending or running upload; set and cleared on App.dbLoop. */
+    private var uploadTask: ScheduledTask? = null
+
+    private fun scheduleUpload() {
+        if (uploadTask == null) uploadTask = App.dbLoop.postDelayed(NullaryTask(::upload), UPLOAD_DELAY_MS)
+    }
+
+    /**
+     * Zips the stored events, key by key, up to MAX_ZIP_BYTES, and hands the zip to ApiReport.
+     */
+    private fun upload() {
+        val builder = ApiReport.ReportZipBuilder(File(App.context.cacheDir, "report.zip"), false)
+        builder.writeHeader(screenId())
+        var full = false
+        for (key in dao.getAllKeys()) {
+            var offset = 0
+            while (!full) {
+                val page = dao.getEventsPage(key, offset, PAGE_SIZE)
+                full = builder.writeEntries(page, MAX_ZIP_BYTES)
+                if (page.size < PAGE_SIZE) break
+                offset += page.size
+            }
+            if (full) break
+        }
+        builder.finish()
+        if (!builder.zipFile.exists()) {
+            uploadTask = null
+            return
+        }
+        ApiReport(builder).call(ApiCallback { _, e -> onUploaded(builder, e) })
+    }
+
+    /** Drops what was uploaded: its rows, their attached files and the zip; rows left wait for the next upload. */
+    private fun onUploaded(builder: ApiReport.ReportZipBuilder, e: ApiException?) {
+        uploadTask = null
+        if (e == null) {
+            builder.stats.toArray().toList().chunked(PAGE_SIZE).forEach { dao.execSql(DeleteEvents(it)) }
+            for (path in builder.zipFilePaths) File(path).delete()
+        }
+        builder.zipFile.delete()
+        if (e != null || dao.getAllKeys().isNotEmpty()) scheduleUpload()
+    }
+
+    /**
+     * The id of this screen, as the server's ScreenManager keeps it. For the screen owner: once the server
+     * ScreenManager is in the build, this is ScreenManager.getInstance().getScreenInfo()?.id.
+     */
+    private fun screenId(): Long {
+        val store = SettingsStore.getInstance()
+        return store.get("screen_info", store.typeOf(ScreenInfo.serializer()))?.id ?: 0
+    }
+
+    private class DeleteEvents(private val ids: List<Long>) : androidx.h.a.e {
+        override fun getSql() = "delete from event where id in (${ids.joinToString(",") { "?" }})"
+
+        override fun bindTo(statement: androidx.h.a.f) = ids.forEachIndexed { i, id -> statement.a(i + 1, id) }
     }
 
     /**
@@ -79,6 +146,9 @@ class ReportManager private constructor() {
     }
 
     companion object {
+        private const val UPLOAD_DELAY_MS = 60 * 1000L
+        private const val PAGE_SIZE = 100
+        private const val MAX_ZIP_BYTES = 512 * 1024L
         private val SELF by lazy { ReportManager() }
 
         @JvmStatic

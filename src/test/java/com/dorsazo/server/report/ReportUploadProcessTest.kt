@@ -1,0 +1,96 @@
+package com.dorsazo.server.report
+
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import ashy.earl.app.App
+import ashy.earl.retry.DeviceUtils
+import backend.Backend
+import backend.ReportArea
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.netcore.LocalNetcore
+import com.dorsazo.netcore.NetCore
+import com.dorsazo.server.client.SettingsStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.time.Duration
+import java.util.zip.ZipInputStream
+
+/** The server process's event reports going up to the backend stand-in, which has an OSS node when oss is set. */
+abstract class ReportUploadHost(private val oss: Boolean) {
+    protected val backend = Backend(0).start()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        App.init(app)
+        // The host, as in ServerNetCoreProcessTest: the server process, env.json's address reaching the stand-in.
+        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
+            .set(DeviceUtils, "com.dorsazo.server")
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
+                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
+            } else {
+                Proxy.NO_PROXY
+            })
+
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        if (oss) backend.addNode("UGCBE", backend.port)
+        val netCore = NetCore.getNetCore()
+        netCore.setImpl(object : LocalNetcore(netCore) {
+            override fun getMac(from: String) = "02:1a:11:f0:00:01"
+        })
+        val store = SettingsStore.getInstance()
+        store.put("screen_info", store.typeOf(ScreenInfo.serializer()), ScreenInfo(id = 1001))
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** Reports an event, lets the upload that follows run, and checks what the backend got and what is left. */
+    protected fun reportAndUpload(): ReportArea.Upload {
+        ReportManager.getInstance().reportEvent("com.dorsazo.server", "api_request", """{"m":"get_screen_info"}""")
+        shadowOf(App.dbLoop.looper).idle()
+        shadowOf(App.dbLoop.looper).idleFor(Duration.ofMinutes(1))
+        shadowOf(App.apiLoop.looper).idle()
+        shadowOf(App.dbLoop.looper).idle()
+        val upload = backend.reports.uploads.single()
+        val zip = ZipInputStream(upload.zip.inputStream())
+        assertEquals("request.json", zip.nextEntry!!.name)
+        assertEquals("""{"sid":1001, "api_request":[{"m":"get_screen_info"}]}""", String(zip.readBytes()))
+        val db = RuntimeEnvironment.getApplication().getDatabasePath("report.db").path
+        SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals(0, DatabaseUtils.queryNumEntries(it, "event"))
+        }
+        return upload
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ReportZipUploadProcessTest : ReportUploadHost(false) {
+    @Test
+    fun reportedEventIsZippedUploadedAndDeleted() {
+        assertEquals("device_upt", reportAndUpload().fields["batch_job"])
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ReportOssUploadProcessTest : ReportUploadHost(true) {
+    @Test
+    fun withAnOssNodeTheZipGoesThroughTheObjectStore() {
+        assertEquals("upl_file_blob_key", reportAndUpload().fields["upload_type"])
+        assertEquals("ok", backend.reports.blobs.values.single().stat)
+    }
+}
