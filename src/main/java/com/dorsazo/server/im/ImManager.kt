@@ -4,21 +4,21 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import ashy.earl.app.App
-import ashy.earl.common.app.Module
+import ashy.earl.app.Module
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.NetworkMonitor
 import ashy.earl.retry.ObserverList
-import ashy.earl.retry.RetryPolicy
+import ashy.earl.retry.BackoffRetryPolicy
 import ashy.earl.retry.RetryTask
-import ashy.earl.common.retry.ThreadChecker
+import ashy.earl.retry.IoUtils
 import ashy.earl.task.BinaryTask
 import ashy.earl.task.Scheduler
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.TernaryTask
 import ashy.earl.task.UnaryTask
 import com.dorsazo.client.ImListener
-import com.dorsazo.client.ImManagerParser
+import com.dorsazo.client.ImClient.Companion as ImManagerParser
 import com.dorsazo.client.MsgHandler
 import com.dorsazo.data.LoginInfo
 import com.dorsazo.net.ApiCall
@@ -33,7 +33,6 @@ import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.ConnectionListener
 import org.jivesoftware.smack.MyXmppConnection
 import org.jivesoftware.smack.XMPPException
-import org.jivesoftware.smack.c_2
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.filter.PacketIDFilter
 import org.jivesoftware.smack.packet.IQ
@@ -56,8 +55,8 @@ class ImManager private constructor (): Module() {
     private val networkMonitor = NetworkMonitor.getInstance()
 
     private var connection: MyXmppConnection? = null
-    private val mainQueue = App.mainThread()
-    private val imQueue = Scheduler.prepare("im")
+    private val mainQueue = App.mainLoop
+    private val imQueue = Scheduler.create("im")
 
     /**
      * Identity of the current connection attempt. Work scheduled for one attempt carries this
@@ -68,7 +67,7 @@ class ImManager private constructor (): Module() {
     private val msgHandlers = ObserverList<MsgHandler>()
     private val listeners = ObserverList<ImListener>()
 
-    private val errorSignal = RetryPolicy<Throwable>()
+    private val errorSignal = BackoffRetryPolicy<Throwable>()
     private val errorTask = object : RetryTask<Throwable>("im", "ImManager", "login-im", errorSignal) {
         override fun execute() {
             reconnect()
@@ -122,7 +121,7 @@ class ImManager private constructor (): Module() {
 
         if (conn != null) {
             imQueue.schedule(UnaryTask(::releaseConnection, conn))
-            DeviceUtils.closeQuietly(conn.r())
+            IoUtils.closeQuietly(conn.socket)
             this.connection = null
         }
 
@@ -133,7 +132,7 @@ class ImManager private constructor (): Module() {
         // errorTask retry.
         val addrs = this.loginInfo
         if (addrs == null) {
-            errorSignal.schedule(errorTask)
+            errorSignal.retry2(errorTask, IOException("No login info"))
         } else {
             // A new token invalidates pings, messages and errors still queued for the old
             // connection.
@@ -152,7 +151,7 @@ class ImManager private constructor (): Module() {
                 if (Logger.isLoggable("im", Log.WARN)) Logger.w("im", null, "ImManager~ fetchEnvInfo changed: ${lgInfo.envToken} -> $mEnvToken")
                 envStore.remove(arrayOf("im_login_info"))
                 this.loginInfoRequest = LoginInfoFetcher().call(BinaryTask(::didGotLoginInfo, null, null),
-                        App.workThread(), ApiCall.defaultRetryPolicy())
+                        App.bgLoop, ApiCall.defaultRetryPolicy())
                 return
             }
             setStatus(3)
@@ -163,7 +162,7 @@ class ImManager private constructor (): Module() {
         // Even after connecting with cached info, fresh info is fetched. didGotLoginInfo
         // reconnects only if it differs.
         this.loginInfoRequest = LoginInfoFetcher().call(BinaryTask(::didGotLoginInfo, null, null),
-                App.workThread(), ApiCall.defaultRetryPolicy())
+                App.bgLoop, ApiCall.defaultRetryPolicy())
     }
 
     private fun didGotLoginInfo(lgInfo: LoginInfo?, e: NetCoreException?) {
@@ -191,7 +190,7 @@ class ImManager private constructor (): Module() {
         this.token = Any()  // 重新生成一个token
 
         try {
-            this.connection?.r()?.close()
+            this.connection?.socket?.close()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -203,10 +202,10 @@ class ImManager private constructor (): Module() {
         loginJob = null
         if (e != null) return reportError(token, e)
         // Marks the retry task as succeeded.
-        errorSignal.retry(errorTask, true)  // 重试任务标记为成功
+        errorSignal.cancelRetry(errorTask, true)  // 重试任务标记为成功
 
         this.connection = connection!!
-        this.serverAddress = connection.r
+        this.serverAddress = connection.address
         setStatus(5)
         startPing()
     }
@@ -228,11 +227,11 @@ class ImManager private constructor (): Module() {
             val start = SystemClock.uptimeMillis()
             conn.sendPacket(Presence(Presence.Type.available))
 
-            val ping = Ping(conn.t(), conn.b())
-            val collector = conn.createPacketCollector(PacketIDFilter(ping.h()))
+            val ping = Ping(conn.user, conn.serviceName)
+            val collector = conn.createPacketCollector(PacketIDFilter(ping.packetID))
             conn.sendPacket(ping)
             val answer = collector.nextResult(8000L)
-            collector.a()
+            collector.cancel()
             if (answer == null) throw XMPPException("No ping result!")
             if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ ping succeed, use time: ${SystemClock.uptimeMillis() - start} ms")
             return token
@@ -272,7 +271,7 @@ class ImManager private constructor (): Module() {
         // one is released and its error kept. With an empty list the loop leaves conn null and
         // "connection is null!" is thrown.
         for (serverAddr in addr.servers) {
-            if (!networkMonitor.isConnected) throw IOException("No network!")
+            if (!networkMonitor.isConnected()) throw IOException("No network!")
             // connectAndAuth runs on imQueue while the token is replaced on the main thread, so it
             // is checked before each server, after connecting and after the loop.
             if (token !== this.token) throw IOException("Token mismatch: $token vs ${this.token}")
@@ -280,12 +279,12 @@ class ImManager private constructor (): Module() {
             val one = createConnection(serverAddr, token)
             if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ connecting to $serverAddr...")
             try {
-                one.D()
+                one.connect()
                 if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ connected!")
             } catch (e: Throwable) {
                 error = e
                 if (e is XMPPException) {
-                    if (Logger.isLoggable("im", Log.ERROR)) Logger.e("im", null, "ImManager~ connect $serverAddr failed: ${e.a()}")
+                    if (Logger.isLoggable("im", Log.ERROR)) Logger.e("im", null, "ImManager~ connect $serverAddr failed: ${e.streamError}")
                 } else {
                     if (Logger.isLoggable("im", Log.ERROR)) Logger.e("im", null, "ImManager~ connect $serverAddr failed: $e")
                 }
@@ -301,7 +300,7 @@ class ImManager private constructor (): Module() {
 
             if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ login as ${addr.userId} - dorsazo-server...")
             try {
-                if (App.processName() == "com.dorsazo.server")
+                if (DeviceUtils.processName() == "com.dorsazo.server")
                     one.login(addr.userId, addr.password, "dorsazo-server")
                 else
                     one.login(addr.userId, addr.password, "lite-player")
@@ -327,6 +326,8 @@ class ImManager private constructor (): Module() {
             // Reconnecting is driven by this class through errorTask, so a library-side
             // reconnection is treated as an error.
             override fun reconnectionSuccessful(): Unit = throw IllegalStateException("Reconnection Manager should not run.")
+            override fun reconnectingIn(seconds: Int): Unit = throw IllegalStateException("Reconnection Manager should not run.")
+            override fun reconnectionFailed(e: Exception): Unit = throw IllegalStateException("Reconnection Manager should not run.")
 
             // The captured token makes closes of a connection that has already been replaced a
             // no-op in reportError.
@@ -345,7 +346,7 @@ class ImManager private constructor (): Module() {
 		// a dead link is reported through the ping loop or the connection listener.
 		conn.addPacketListener({ packet ->
 			val ping = packet as Ping
-			if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ ping by ${ping.j()}[${ping.h()}]")
+			if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ ping by ${ping.from}[${ping.packetID}]")
 			try {
 				conn?.sendPacket(Pong(ping))
 			} catch (e: Throwable) {
@@ -353,7 +354,7 @@ class ImManager private constructor (): Module() {
 		}, { packet -> packet is PingPacket })
 		// Makes incoming "urn:xmpp:ping" IQs parse into PingPacket, which the filter above
 		// matches.
-		ProviderManager.a().a("ping", "urn:xmpp:ping", PingProvider())
+		ProviderManager.getInstance().addIQProvider("ping", "urn:xmpp:ping", PingProvider())
 
         UmengReporter.getInstance().reportLogin(addr.userId)
         return conn
@@ -361,10 +362,10 @@ class ImManager private constructor (): Module() {
 
     private fun processIncoming(token: Any, packet: Packet) {
         val message = packet as Message
-        val fromJid = message.j()
-        val body = message.c()
+        val fromJid = message.from
+        val body = message.body
 
-        val msgObject = ImManagerParser.parseControlJson(body)
+        val msgObject = ImManagerParser.parseJson(body)
         if (msgObject != null) {
             UmengReporter.getInstance().reportImMessage(msgObject.optString("cmd", "unknow"))
         }
@@ -390,7 +391,7 @@ class ImManager private constructor (): Module() {
         }
 
         for (listener in listeners) {
-            listener.onMsg(fromJid, body)
+            listener.onNewMsg(fromJid, body)
         }
     }
 
@@ -398,22 +399,22 @@ class ImManager private constructor (): Module() {
         // An empty host falls back to the domain and an empty domain falls back to the host.
         // Example: host "", domain "d" connects to "d" with service name "d".
         val host = if (TextUtils.isEmpty(config.host)) config.domain else config.host
-        val connConfig = c_2(
+        val connConfig = ConnectionConfiguration(
             host,
             config.port,
             if (TextUtils.isEmpty(config.domain)) config.host else config.domain
         )
-        connConfig.c("AndroidCAStore")
-        connConfig.d(null)
-        connConfig.b(null)
+        connConfig.setTruststoreType("AndroidCAStore")
+        connConfig.setTruststorePassword(null)
+        connConfig.setTruststorePath(null)
 
         // The connection refuses to proceed without TLS.
         connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-        connConfig.c(true)
-        connConfig.d(Log.isLoggable("IM", Log.DEBUG))
-        connConfig.b(true)
-        connConfig.e(false)
-        connConfig.f(true)
+        connConfig.setSASLAuthenticationEnabled(true)
+        connConfig.setDebuggerEnabled(Log.isLoggable("IM", Log.DEBUG))
+        connConfig.setVerifyChainEnabled(true)
+        connConfig.setReconnectionAllowed(false)
+        connConfig.setSendPresence(true)
 
 
         return MyXmppConnection(connConfig, token, config)
@@ -422,9 +423,9 @@ class ImManager private constructor (): Module() {
     private fun setStatus(s: Int) {
         // Listeners are notified only on an actual change.
         if (status != s) {
-            if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ state changed: ${ImManagerParser.stateName(status)} -> ${ImManagerParser.stateName(s)}")
+            if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ state changed: ${ImManagerParser.stateToString(status)} -> ${ImManagerParser.stateToString(s)}")
             status = s
-            listeners.forEach { it.onState(s) }
+            listeners.forEach { it.onStateChanged(s) }
         }
     }
 
@@ -441,31 +442,30 @@ class ImManager private constructor (): Module() {
         pingJob?.cancel()
         pingJob = null
         if (e is XMPPException) {
-            val error = e.a()
+            val error = e.streamError
             // The exact server error text "Replaced by new connection" sets status 6 and resets
             // NetCoreClient.
-            if (error != null && "Replaced by new connection" == error.a()) {
+            if (error != null && "Replaced by new connection" == error.code) {
                 setStatus(6)
                 NetCoreClient.getInstance().reset()
             }
         }
 
-        errorSignal.retry(errorTask, false)
+        errorSignal.cancelRetry(errorTask, false)
         // The status after an error depends on whether the network is up at that moment.
-        if (!networkMonitor.isConnected) {
+        if (!networkMonitor.isConnected()) {
             setStatus(8)
         } else {
             setStatus(7)
         }
 
-        errorSignal.cancelRetry(errorTask, e)
+        errorSignal.retry2(errorTask, e)
     }
 
     private fun releaseConnection(connection: MyXmppConnection) {
-        DeviceUtils.closeQuietly(connection.r())
+        IoUtils.closeQuietly(connection.socket)
         try {
-            connection.s()
-            connection.k()
+            connection.disconnect()
         } catch (t: Throwable) {    }
     }
 
@@ -516,7 +516,7 @@ class ImManager private constructor (): Module() {
 
     private fun sendMsgImpl(jid: String, msg: String, conn: MyXmppConnection) {
         val message = Message(jid, Message.Type.chat)
-        message.b("", msg)
+        message.addBody("", msg)
         try {
             conn.sendPacket(message)
         } catch (e: Throwable) {
@@ -526,12 +526,12 @@ class ImManager private constructor (): Module() {
 
     fun addMsgHandler(hnd: MsgHandler) {
         // Both observer lists are only used on the main thread.
-        ThreadChecker.assertMainThread()
+        DeviceUtils.assertMainThread()
         msgHandlers.add(hnd)
     }
 
     fun addListener(lnr: ImListener) {
-        ThreadChecker.assertMainThread()
+        DeviceUtils.assertMainThread()
         listeners.add(lnr)
     }
 
