@@ -18,13 +18,13 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
     private var playIndex = -1
     private var currentIndex = -1
 
-    private val imState = ImClient.getState()
+    private val imState = ImClient.instance.state
     private val imListener = object: ImListener {
-        override fun onState(i: Int) {
+        override fun onStateChanged(i: Int) {
             updatePlay("im-state-changed", false)
         }
 
-        override fun onMessage(from: String, msg: String) {
+        override fun onNewMsg(from: String, msg: String) {
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.RemoteException
 import ashy.earl.common.util.ChangeNotifier.RetryListener
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.util.ThreadChecker
+import ashy.earl.retry.DeviceUtils
 import com.dorsazo.server.client.DorsazoServerClient
 import org.json.JSONObject
 
@@ -38,7 +38,7 @@ open class ImClient private constructor(){
                 if (handler.handleMsg(from, msg)) {
                     Logger.debug("im", "ImClient~ onNewMsg, interrupt by $handler" +
                             ", from:$from, msg:$msg")
-                    msgHandlers.clear()
+                    msgHandlers.endIteration()
                     return@onNewMsg
                 }
             }
@@ -88,16 +88,16 @@ open class ImClient private constructor(){
     private val listeners = ObserverList<ImListener>()
     private val msgHandlers = ObserverList<MsgHandler>()
     fun addListener(l: ImListener): Boolean {
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         return listeners.add(l)
     }
     fun removeListener(l: ImListener): Boolean {
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         return listeners.remove(l)
     }
 
     fun addMsgHandler(i: MsgHandler){
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         msgHandlers.add(i)
     }
     init {

@@ -3,9 +3,9 @@ package com.dorsazo.client
 import android.os.IBinder
 import android.os.RemoteException
 import ashy.earl.app.App
-import ashy.earl.common.task.KotlinClosure1
-import ashy.earl.common.task.KotlinClosure2
-import com.dorsazo.client.ImManager.ImImpl
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import com.dorsazo.client.ImClient.ImImpl
 import com.dorsazo.ipc.im.EventListener
 import com.dorsazo.ipc.im.ImProtocol
 import com.dorsazo.server.IServer
@@ -14,8 +14,8 @@ import com.dorsazo.server.client.ServiceClient
 
 class ImRemoteClient : ServiceClient("im"), ImImpl {
     private var listener: ImListener? = null
-    private val mainLoop = App.mainLoop()
-    private val callback = object : EventListener.EventCallbacks() {
+    private val mainLoop = App.mainLoop
+    private val callback = object : EventListener.Stub() {
         override fun onStateChanged(state: Int) {
             // Binder callbacks arrive off the main thread, so they are posted to the main loop and
             // the listener only runs there.

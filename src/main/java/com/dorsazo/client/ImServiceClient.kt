@@ -5,9 +5,9 @@ import android.os.IInterface
 import android.os.RemoteException
 import ashy.earl.app.App
 import ashy.earl.common.retry.RetryClient
-import ashy.earl.common.task.KotlinClosure1
-import ashy.earl.common.task.KotlinClosure2
-import com.dorsazo.client.ImManager.ImImpl
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import com.dorsazo.client.ImClient.ImImpl
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.ipc.ImRemoteService
 import com.dorsazo.server.ipc.ServiceStateListener
@@ -18,7 +18,7 @@ class ImServiceClient : RetryClient("com.dorsazo.server",
 ), ImImpl {
     private var listener: ImListener? = null
 
-    private val callback = object : ServiceStateListener.ServiceStateCallbacks() {
+    private val callback = object : ServiceStateListener.Stub() {
         override fun onStatusChange(id: String?, value: String?) {
             // The status string is converted on the binder thread; a null value returns early and
             // posts nothing.
@@ -74,7 +74,7 @@ class ImServiceClient : RetryClient("com.dorsazo.server",
     fun setListener(listener: ImListener) {
         this.listener = listener
         // Callbacks post to mMainLoop, so start runs with the app main loop provider.
-        start(App.mainLoopProvider())
+        start(App.mainLoop)
     }
 
     override fun close() {

@@ -25,7 +25,7 @@ public class PlaylistController extends BasePlaylistController<PlayerConfig> {
 
     private ImListener networkListener = new ImListener() {
         @Override
-        public void onStatus(final int status) {
+        public void onStateChanged(final int status) {
             // 5: logged in
             if (status == 5) {
                 incrementIndex();
@@ -37,7 +37,7 @@ public class PlaylistController extends BasePlaylistController<PlayerConfig> {
         }
 
         @Override
-        public void onMessage(final String topic, final String data) {
+        public void onNewMsg(final String topic, final String data) {
         }
     };
 

@@ -325,7 +325,7 @@ public class ScreenManager extends BaseManager {
             }
 
             @Override
-            public void onMessage(String from, String content) {
+            public void onNewMsg(String from, String content) {
                 JSONObject json = ImClient.parseJson(content);
                 if (json == null) {
                     return;

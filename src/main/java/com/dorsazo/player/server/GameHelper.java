@@ -67,7 +67,7 @@ public class GameHelper extends BaseManager {
     protected void init() {
         ImListener listener = new ImListener() {
             @Override
-            public void onMessage(String from, String msg) {
+            public void onNewMsg(String from, String msg) {
                 JSONObject json = ImClient.parseJson(msg);
                 handleImMessage(from, msg, json);
             }

@@ -146,7 +146,7 @@ class EnvSwitchManager private constructor() : BaseService() {
                     })
                 }
             })
-        ImManager.instance.addMsgHandler(ImManager.MsgHandler { sdkId: String, msg: String ->
+        ImManager.getInstance().addMsgHandler(com.dorsazo.client.MsgHandler { sdkId: String, msg: String ->
             handleServerCommand(sdkId, msg)
         })
     }

@@ -33,7 +33,7 @@ import ashy.earl.task.KotlinClosure4
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.Tracker
 import com.dorsazo.client.DefaultImListener
-import com.dorsazo.client.ImMsgHandler
+import com.dorsazo.client.MsgHandler as ImMsgHandler
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.AppUpdateInfos
 import com.dorsazo.data.AppWhiteList
@@ -140,7 +140,7 @@ class PkgManager private constructor() : Module() {
     private val storage = SettingsStore.instance()
     private val screenManager = ScreenManager.instance()
     private val netCore = NetCoreManager.instance()
-    private val imClient = ImManager.instance()
+    private val imClient = ImManager.getInstance()
 
     private val imListener = object : DefaultImListener() {
         override fun onStateChanged(state: Int) {
@@ -1841,7 +1841,7 @@ class PkgManager private constructor() : Module() {
     }
 
     private fun onImMessage(from: String, msg: String): Boolean {
-        val json = imClient.parseControlJson(msg) ?: return false
+        val json = imClient.parseJsonMsg(msg) ?: return false
         val cmd = json.optString("cmd") ?: return false
 
         when (cmd) {

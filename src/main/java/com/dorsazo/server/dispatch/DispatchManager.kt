@@ -77,7 +77,7 @@ class DispatchManager private constructor() : Module() {
         this.mEnvToken = NetCoreManager.onInit().getFirstEnv().envToken
         val dispatchType = DispatchVersion.serializer()
         store.load("dispatch_version", store.adapterOf(dispatchType), KotlinClosure2(::didInit, null, null))
-        ImManager.getInstance().addStateListener(object : DefaultImListener() {
+        ImManager.getInstance().addListener(object : DefaultImListener() {
             override fun onStateChanged(stateId: Int) {
                 if (stateId == 5) {
                     ready = true

@@ -18,23 +18,23 @@ class ImService : BaseService("im") {
      * again keeps only one entry.
      */
     private val listeners = RemoteCallbackList<EventListener>()
-    private var status: Int = bridge.state
+    private var status: Int = bridge.getState()
 
-    private val stub = object : ImProtocol.ImProtocolStub() {
+    private val stub = object : ImProtocol.Stub() {
         override fun register(listener: EventListener?, kind: Int) {
             listener?.let {
                 listeners.register(it)
             }
         }
 
-        override fun sendMsg(from: String?, msg: String?) {
+        override fun send(from: String?, msg: String?) {
             if (from == null || msg == null) {
                 return
             }
-            bridge.sendMsg2(from, msg)
+            bridge.sendMsg(from, msg)
         }
 
-        override fun getStatus(): Int {
+        override fun currentState(): Int {
             synchronized(this@ImService) {
                 return status
             }
@@ -43,7 +43,7 @@ class ImService : BaseService("im") {
     }
 
     private val callback = object : ImListener {
-        override fun onStatus(state: Int) {
+        override fun onStateChanged(state: Int) {
             // The status is stored and broadcast under the same lock that getStatus reads it with.
             synchronized(this@ImService) {
                 status = state
@@ -52,7 +52,7 @@ class ImService : BaseService("im") {
                 val count = listeners.beginBroadcast()
                 for (i in 0 until count) {
                     try {
-                        (listeners.getBroadcastItem(i) as EventListener).onStatus(state)
+                        (listeners.getBroadcastItem(i) as EventListener).onStateChanged(state)
                     } catch (e: RemoteException) {
                     }
                 }
@@ -60,11 +60,11 @@ class ImService : BaseService("im") {
             }
         }
 
-        override fun onMessage(from: String, msg: String) {
+        override fun onNewMsg(from: String, msg: String) {
             val count = listeners.beginBroadcast()
             for (i in 0 until count) {
                 try {
-                    (listeners.getBroadcastItem(i) as EventListener).onMessage(from, msg)
+                    (listeners.getBroadcastItem(i) as EventListener).onNewMsg(from, msg)
                 } catch (e: RemoteException) {
                 }
             }
@@ -77,8 +77,8 @@ class ImService : BaseService("im") {
     }
 
     override fun onStart(serviceContext: Context) {
-        App.workScheduler().postTask(NullaryTask{
-            // The listener is added on the work scheduler, not during onStart itself.
+        App.mainLoop.postTask(NullaryTask{
+            // The listener is added on the main loop (ImManager keeps its listeners there), not during onStart itself.
             ImManager.getInstance().addListener(callback)
         })
     }

@@ -28,8 +28,8 @@ import ashy.earl.magicshell.module.MagicShell
 import ashy.earl.magicshell.module.PackageModule
 import ashy.earl.magicshell.module.RotateModule
 import ashy.earl.magicshell.module.ShellModule
-import com.dorsazo.client.MsgListener
-import com.dorsazo.client.PowerListener
+import com.dorsazo.client.MsgHandler as MsgListener
+import com.dorsazo.client.DefaultImListener as PowerListener
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.DeviceState
 import com.dorsazo.data.DispatchVersion
@@ -71,7 +71,7 @@ class ScreenManager private constructor() : BaseService() {
         fun getInstance() = SELF
     }
 
-    private val imManager = ImManager.instance()
+    private val imManager = ImManager.getInstance()
     private val packageManager: PackageManager
     private val dispatchManager = DispatchManager.instance()
     private val settingsStore = SettingsStore.instance()
@@ -246,7 +246,7 @@ class ScreenManager private constructor() : BaseService() {
 
             App.workLoop().postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
-            imManager.addStateListener(powerListener)
+            imManager.addListener(powerListener)
         }
     }
 
@@ -921,7 +921,7 @@ class ScreenManager private constructor() : BaseService() {
     private val dispatchVersionListener: VersionChangeListener
 
     private fun handleMessage(target: String, msg: String): Boolean {
-        val info = imManager.parseControlJson(msg) ?: return false
+        val info = imManager.parseJsonMsg(msg) ?: return false
         // Messages that are not control JSON, or that have no cmd, return false so other handlers
         // can try them.
         val cmd = info.optString("cmd") ?: return false
@@ -1054,7 +1054,7 @@ class ScreenManager private constructor() : BaseService() {
         }
         msgListener = MsgListener { target, msg -> handleMessage(target, msg) }
         powerListener = object : PowerListener() {
-            override fun onPowerChanged(event: Int) {
+            override fun onStateChanged(event: Int) {
                 if (event == 5) {
                     scheduleScreenCheck("im-online")
                 }

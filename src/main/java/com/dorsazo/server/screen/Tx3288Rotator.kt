@@ -118,7 +118,7 @@ class Tx3288Rotator : RotationDevice("彤兴3288") {
                 // Newer players handle the orientation themselves; stop checking
                 if (versionCode >= 30057600) return
                 RotateActivity.start(orientation)
-                ImManager.get().runCommand("fix-player-orientation",
+                ImManager.getInstance().mockImMsg("fix-player-orientation",
                     "shell:busybox1.11 killall com.dorsazo.player")
             } catch (e: Throwable) {
                 e.printStackTrace()
