@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import ashy.earl.app.App
+import ashy.earl.api.ApiCallback
 import ashy.earl.app.Module
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
@@ -21,9 +22,9 @@ import com.dorsazo.client.ImListener
 import com.dorsazo.client.ImClient.Companion as ImManagerParser
 import com.dorsazo.client.MsgHandler
 import com.dorsazo.data.LoginInfo
-import com.dorsazo.net.ApiCall
+import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.net.NetCoreException
+import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.netcore.NetCoreClient
 import com.dorsazo.server.netcore.NetCoreManager
@@ -95,8 +96,8 @@ class ImManager private constructor (): Module() {
         setStatus(2)
 
         mEnvToken = NetCoreManager.getInstance().fetchEnv().envToken
-        val lgRef = LoginInfo.instance()
-        envStore.get("im_login_info", envStore.adapterOf(lgRef), BinaryTask(::didReadLoginInfo, null, null))
+        val lgRef = envStore.typeOf(LoginInfo.serializer())
+        didReadLoginInfo(envStore.get("im_login_info", lgRef), null)
 
         NetworkMonitor.getInstance().addListener { isUp, _, _ -> onNetworkChanged(isUp) }
     }
@@ -149,9 +150,9 @@ class ImManager private constructor (): Module() {
             // Cached info from another environment is discarded and fetched again instead of used.
             if (lgInfo.envToken != mEnvToken) {
                 if (Logger.isLoggable("im", Log.WARN)) Logger.w("im", null, "ImManager~ fetchEnvInfo changed: ${lgInfo.envToken} -> $mEnvToken")
-                envStore.remove(arrayOf("im_login_info"))
-                this.loginInfoRequest = LoginInfoFetcher().call(BinaryTask(::didGotLoginInfo, null, null),
-                        App.bgLoop, ApiCall.defaultRetryPolicy())
+                envStore.remove("im_login_info")
+                this.loginInfoRequest = LoginInfoFetcher().call(ApiCallback(::didGotLoginInfo),
+                        App.bgLoop, ApiCall.retryPolicy)
                 return
             }
             setStatus(3)
@@ -161,8 +162,8 @@ class ImManager private constructor (): Module() {
 
         // Even after connecting with cached info, fresh info is fetched. didGotLoginInfo
         // reconnects only if it differs.
-        this.loginInfoRequest = LoginInfoFetcher().call(BinaryTask(::didGotLoginInfo, null, null),
-                App.bgLoop, ApiCall.defaultRetryPolicy())
+        this.loginInfoRequest = LoginInfoFetcher().call(ApiCallback(::didGotLoginInfo),
+                App.bgLoop, ApiCall.retryPolicy)
     }
 
     private fun didGotLoginInfo(lgInfo: LoginInfo?, e: NetCoreException?) {
@@ -177,7 +178,7 @@ class ImManager private constructor (): Module() {
         if (lgInfo == this.loginInfo) return
         if (Logger.isLoggable("im", Log.WARN)) Logger.w("im", null, "ImManager~ didGotLoginInfo login info changed: ${this.loginInfo} -> $lgInfo")
         // With no error the fetcher returned a LoginInfo, so lgInfo is non-null here.
-        envStore.put("im_login_info", envStore.adapterOf(LoginInfo.instance()), lgInfo!!, null)
+        envStore.put("im_login_info", envStore.typeOf(LoginInfo.serializer()), lgInfo!!, null)
         setStatus(3)
 
         this.loginInfo = lgInfo
@@ -549,20 +550,20 @@ class ImManager private constructor (): Module() {
         fun getInstance() = SELF
     }
 
-    private class LoginInfoFetcher : ApiCall("get") {
-        override fun doExecute(api: NetCore): Any {
+    private class LoginInfoFetcher : ApiCall<LoginInfo>("get") {
+        override fun doExecute(api: NetCore): LoginInfo {
             return fetch(api)
         }
 
         protected fun fetch(engine: NetCore): LoginInfo {
-            val nodes = engine.lookup().nodeOf("CS")
-            val serverAddr = nodes.map { node -> LoginInfo.ServerAddress(node.cDomain, node.cHost, node.cPort) }
+            val nodes = engine.getLookup().nodeOf("CS")
+            val serverAddr = nodes.map { node -> LoginInfo.ServerAddress(node.host, node.ip, node.port) }
             // The env token is read at fetch time so didReadLoginInfo can detect an environment
             // change on the next start.
             val envToken = NetCoreManager.getInstance().fetchEnv().envToken
             return LoginInfo(envToken,
-                    engine.userInfo().userId.toString(),
-                    engine.token().chatToken,
+                    engine.getUserInfo().id.toString(),
+                    engine.getToken().chatToken,
                     serverAddr)
         }
     }

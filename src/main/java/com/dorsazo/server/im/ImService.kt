@@ -72,13 +72,13 @@ class ImService : BaseService("im") {
         }
     }
 
-    override fun getBinder(): IBinder? {
+    override fun onBind(): IBinder? {
         return stub
     }
 
-    override fun onStart(serviceContext: Context) {
+    override fun onCreate(serviceContext: Context) {
         App.mainLoop.postTask(NullaryTask{
-            // The listener is added on the main loop (ImManager keeps its listeners there), not during onStart itself.
+            // The listener is added on the main loop (ImManager keeps its listeners there), not during onCreate itself.
             ImManager.getInstance().addListener(callback)
         })
     }
