@@ -22,7 +22,11 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder
 import java.io.File
 import java.net.InetSocketAddress
 
-class XmppServer(val domain: String, val port: Int) {
+class XmppServer(val domain: String, port: Int) {
+    private val endpoint = LoopbackEndpoint(port)
+    /** The port it listens on (a free one when built with 0), once started. */
+    val port get() = endpoint.port
+
     private val storage = MemoryStorageProviderRegistry()
     private val accounts = storage.retrieve(AccountManagement::class.java) as AccountManagement
     private val server = XMPPServer(domain)
@@ -40,7 +44,7 @@ class XmppServer(val domain: String, val port: Int) {
         check(keytool.waitFor() == 0) { "keytool failed" }
         server.setStorageProviderRegistry(storage)
         server.setTLSCertificateInfo(keystore, password)
-        server.addEndpoint(LoopbackEndpoint(port))
+        server.addEndpoint(endpoint)
         server.start()
         server.addModule(XmppPingModule())
     }
@@ -67,7 +71,7 @@ class XmppServer(val domain: String, val port: Int) {
     }
 
     /** Vysper's TCPEndpoint, bound to 127.0.0.1 only. */
-    private class LoopbackEndpoint(private val port: Int) : Endpoint {
+    private class LoopbackEndpoint(var port: Int) : Endpoint {
         private lateinit var context: ServerRuntimeContext
         private val acceptor = NioSocketAcceptor()
 
@@ -83,6 +87,7 @@ class XmppServer(val domain: String, val port: Int) {
             acceptor.handler = XmppIoHandlerAdapter().apply { setServerRuntimeContext(context) }
             acceptor.isReuseAddress = true
             acceptor.bind(InetSocketAddress("127.0.0.1", port))
+            port = acceptor.localAddress.port
         }
 
         override fun stop() {
