@@ -1,7 +1,7 @@
 package com.dorsazo.client
 
 import android.os.RemoteException
-import ashy.earl.common.util.ChangeNotifier.RetryListener
+import ashy.earl.common.retry.ServerWatcher.Listener as RetryListener
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
 import ashy.earl.retry.DeviceUtils
@@ -49,7 +49,7 @@ open class ImClient private constructor(){
     }
     private fun updateImpl(reason: String){
         val oldImpl = impl
-        if (DorsazoServerClient.getInstance().isOldServer) {
+        if (DorsazoServerClient.client.isOldServer) {
             if (oldImpl is ImServiceClient) {
                 return
             } else if (oldImpl != null) {
@@ -102,8 +102,8 @@ open class ImClient private constructor(){
     }
     init {
         DorsazoServerClient.whenReady {
-            if (!DorsazoServerClient.isInitialized) {
-                DorsazoServerClient.getInstance().registerModule(pkgChangeListener)
+            if (!DorsazoServerClient.isInServerProcess()) {
+                DorsazoServerClient.client.addServerChangeListener(pkgChangeListener)
             }
             updateImpl("init")
         }

@@ -12,7 +12,7 @@ import com.dorsazo.server.IServer
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.ServiceClient
 
-class ImRemoteClient : ServiceClient("im"), ImImpl {
+class ImRemoteClient : ServiceClient<ImProtocol>("im"), ImImpl {
     private var listener: ImListener? = null
     private val mainLoop = App.mainLoop
     private val callback = object : EventListener.Stub() {
@@ -62,13 +62,13 @@ class ImRemoteClient : ServiceClient("im"), ImImpl {
 
     fun setListener(listener: ImListener) {
         this.listener = listener
-        DorsazoServerClient.getInstance().registerModule(this)
+        DorsazoServerClient.client.registerModule(this)
     }
 
     override fun close() {
         // Clearing the listener first means tasks still queued on the main loop become no-ops.
         this.listener = null
-        DorsazoServerClient.getInstance().unregisterModule(this)
+        DorsazoServerClient.client.unregisterModule(this)
     }
 
     companion object

@@ -14,7 +14,7 @@ import com.dorsazo.server.ipc.ServiceStateListener
 
 class ImServiceClient : RetryClient("com.dorsazo.server",
         "com.dorsazo.server.im.ImService", "im", "OldImImpl",
-        DorsazoServerClient.SERVER_SIGNATURE
+        DorsazoServerClient.serverSignature
 ), ImImpl {
     private var listener: ImListener? = null
 
@@ -22,16 +22,16 @@ class ImServiceClient : RetryClient("com.dorsazo.server",
         override fun onStatusChange(id: String?, value: String?) {
             // The status string is converted on the binder thread; a null value returns early and
             // posts nothing.
-            mMainLoop.postTask(KotlinClosure1(this@ImServiceClient::onImStatusChange, statusCode(value ?: return)))
+            App.mainLoop.postTask(KotlinClosure1(this@ImServiceClient::onImStatusChange, statusCode(value ?: return)))
         }
 
         override fun onNewMsg(from: String?, msg: String?) {
-            mMainLoop.postTask(KotlinClosure2(this@ImServiceClient::onNewMsg, from ?: return, msg ?: return))
+            App.mainLoop.postTask(KotlinClosure2(this@ImServiceClient::onNewMsg, from ?: return, msg ?: return))
         }
     }
 
     @Throws(RemoteException::class)
-    override fun toInterface(binder: IBinder): IInterface? = asRemote(binder)
+    override fun asInterface(binder: IBinder): IInterface? = asRemote(binder)
 
     private fun onImStatusChange(state: Int) {
         listener?.onStateChanged(state)
@@ -46,7 +46,7 @@ class ImServiceClient : RetryClient("com.dorsazo.server",
         // string also maps to 1.
         if (status == 3) {
             // 连接成功后主动向服务查询一次当前状态
-            onImStatusChange(statusCode((service as ImRemoteService?)?.currentStatus() ?: ""))
+            onImStatusChange(statusCode((boundInterface() as ImRemoteService?)?.currentStatus() ?: ""))
         } else {
             onImStatusChange(1)
         }
@@ -61,20 +61,20 @@ class ImServiceClient : RetryClient("com.dorsazo.server",
         }
     }
 
-    override fun onClose() {
+    override fun onServiceDisconnected() {
     }
 
     @Throws(RemoteException::class)
     override fun send(to: String, msg: String): Boolean {
-        val remote = service as ImRemoteService? ?: return false
+        val remote = boundInterface() as ImRemoteService? ?: return false
         remote.send(to, msg)
         return true
     }
 
     fun setListener(listener: ImListener) {
         this.listener = listener
-        // Callbacks post to mMainLoop, so start runs with the app main loop provider.
-        start(App.mainLoop)
+        // Callbacks post to the app main loop; connecting binds the old server APK.
+        connect(App.context)
     }
 
     override fun close() {
