@@ -19,6 +19,24 @@ public class MyXmppConnection extends XMPPConnection {
         this.address = address;
     }
 
+    /**
+     * Connects, then waits for the features the server sends after STARTTLS: Smack 3.2.1 returns before it has read
+     * them, and a login() that comes first finds no SASL mechanism and falls back to the legacy iq:auth login.
+     */
+    @Override
+    public void connect() throws XMPPException {
+        super.connect();
+        long end = System.currentTimeMillis() + SmackConfiguration.getPacketReplyTimeout();
+        while (isConnected() && !getSASLAuthentication().hasNonAnonymousAuthentication()) {
+            if (System.currentTimeMillis() > end) throw new XMPPException("No SASL mechanisms from the server");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new XMPPException(e);
+            }
+        }
+    }
+
     public Socket getSocket() {
         return socket;
     }
