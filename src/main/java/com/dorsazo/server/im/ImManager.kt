@@ -26,7 +26,6 @@ import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.server.client.SettingsStore
-import com.dorsazo.server.netcore.NetCoreClient
 import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.report.UmengReporter
 import org.json.JSONObject
@@ -95,7 +94,7 @@ class ImManager private constructor (): Module() {
         if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ init...")
         setStatus(2)
 
-        mEnvToken = NetCoreManager.getInstance().fetchEnv().envToken
+        mEnvToken = NetCoreManager.getInstance().firstEnv.envToken
         val lgRef = envStore.typeOf(LoginInfo.serializer())
         didReadLoginInfo(envStore.get("im_login_info", lgRef), null)
 
@@ -444,11 +443,11 @@ class ImManager private constructor (): Module() {
         pingJob = null
         if (e is XMPPException) {
             val error = e.streamError
-            // The exact server error text "Replaced by new connection" sets status 6 and resets
-            // NetCoreClient.
+            // The exact server error text "Replaced by new connection" sets status 6 and makes
+            // NetCoreManager fetch its login again.
             if (error != null && "Replaced by new connection" == error.code) {
                 setStatus(6)
-                NetCoreClient.getInstance().reset()
+                NetCoreManager.getInstance().resetAndFetch()
             }
         }
 
@@ -560,7 +559,7 @@ class ImManager private constructor (): Module() {
             val serverAddr = nodes.map { node -> LoginInfo.ServerAddress(node.host, node.ip, node.port) }
             // The env token is read at fetch time so didReadLoginInfo can detect an environment
             // change on the next start.
-            val envToken = NetCoreManager.getInstance().fetchEnv().envToken
+            val envToken = NetCoreManager.getInstance().firstEnv.envToken
             return LoginInfo(envToken,
                     engine.getUserInfo().id.toString(),
                     engine.getToken().chatToken,
