@@ -1,0 +1,7 @@
+package com.dorsazo.ipc.dispatch;
+
+import com.dorsazo.data.DispatchVersion;
+
+oneway interface IDispatchListener {
+    void onVersionChanged(in DispatchVersion version);
+}
