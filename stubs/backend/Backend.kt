@@ -1,7 +1,7 @@
 // Stand-in for the cloud backend (an outside host): a small HTTP server on 127.0.0.1 with real
 // state. It serves the node lookup, the US login calls (clients, users, tokens that expire) and
 // the GC calls, which areas of this package register by method (see Gc.kt).
-// Run: Backend [port] (default 18080, the port src/main/assets/env.json names).
+// Run: Backend [port] [xmpp port] (defaults 18080, the port src/main/assets/env.json names, and 15222).
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.net.InetSocketAddress
 import java.util.UUID
 
-class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::currentTimeMillis) {
+class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DEFAULT_XMPP_PORT,
+              private val clock: () -> Long = System::currentTimeMillis) {
     /** A client the US service registered, and the user it was given. */
     class Client(val did: String, val type: String, val mac: String, val info: String,
                  val userId: Long, val apiKey: String)
@@ -23,7 +24,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     class Session(val client: Client, val authToken: String, val chatToken: String, val expiresAt: Long)
 
     /** A node of the lookup: type (GC, US, ...) served at 127.0.0.1:port. */
-    class Node(val type: String, val port: Int)
+    class Node(val type: String, val port: Int, val host: String = "")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int = server.address.port
@@ -34,6 +35,8 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
+    val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
 
     init {
         nodes += Node("GC", this.port)
@@ -42,9 +45,16 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
-    fun start() = apply { server.start() }
+    fun start() = apply {
+        server.start()
+        xmpp.start()
+        nodes += Node("CS", xmpp.port, XMPP_DOMAIN)
+    }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        xmpp.stop()
+    }
 
     fun now() = clock()
 
@@ -72,6 +82,10 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                     register(parts[3], parts[4], body)
                 path.startsWith("/travel/api/restore_client/") -> restore(form(body))
                 path.startsWith("/travel/api/signin_client/") -> signIn(form(body))
+                // Admin: POST /admin/im/send?to=<user id> sends the body as a chat message to that screen.
+                path == "/admin/im/send" -> ok(JsonObject(emptyMap())).also {
+                    xmpp.sendChat(exchange.requestURI.query.substringAfter("to="), body)
+                }
                 gc.serves(path) -> gc.call(path, body)
                 else -> {
                     send(exchange, 404, "{}")
@@ -104,6 +118,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
             putJsonArray("local") {
                 for (node in nodes) add(buildJsonObject {
                     put("type", node.type)
+                    put("host", node.host)
                     put("ip", "127.0.0.1")
                     put("port", node.port)
                 })
@@ -134,6 +149,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
         if (client.apiKey != form["client_key"]) throw ApiError(417, "Wrong client key")
         val session = Session(client, "auth-" + UUID.randomUUID(), "chat-" + UUID.randomUUID(), now() + tokenTtlMs)
         sessions[session.authToken] = session
+        xmpp.setAccount(client.userId.toString(), session.chatToken)
         return ok(buildJsonObject {
             put("auth_token", session.authToken)
             put("chat_token", session.chatToken)
@@ -157,6 +173,8 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
     companion object {
         const val DEFAULT_PORT = 18080
+        const val DEFAULT_XMPP_PORT = 15222
+        const val XMPP_DOMAIN = "im.backend.local"
 
         /** The reply envelope: status ok with the result's fields beside it. */
         fun ok(result: JsonObject) = JsonObject(mapOf("status" to JsonPrimitive("ok"), "code" to JsonPrimitive(0),
@@ -164,7 +182,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val backend = Backend(args.firstOrNull()?.toInt() ?: DEFAULT_PORT).start()
+            val backend = Backend(args.getOrNull(0)?.toInt() ?: DEFAULT_PORT, args.getOrNull(1)?.toInt() ?: DEFAULT_XMPP_PORT).start()
             println("backend listening on 127.0.0.1:${backend.port}")
         }
     }
