@@ -44,7 +44,7 @@ class ServerBootstrap private constructor() {
             AppManager.get().init();
             WifiMacFetcher.initialize().registerDependencies();
             NtpManager.get().start();
-            ImManager.get().initServices();
+            ImManager.getInstance().start();
             DispatchManager.get().registerReportCommand()
             ScreenManager.get().registerCommands()
             PkgManager.get().scheduleStateCheck();
