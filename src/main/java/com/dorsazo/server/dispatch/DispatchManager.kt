@@ -2,12 +2,13 @@ package com.dorsazo.server.dispatch
 
 import android.os.SystemClock
 import ashy.earl.app.App
+import ashy.earl.api.ApiCallback
 import ashy.earl.app.Module
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
-import ashy.earl.task.KotlinClosure0
-import ashy.earl.task.KotlinClosure2
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.BinaryTask as KotlinClosure2
 import ashy.earl.task.ScheduledTask
 import com.dorsazo.client.DefaultImListener
 import com.dorsazo.client.ImClient
@@ -44,13 +45,13 @@ class DispatchManager private constructor() : Module() {
 
     fun addListener(l: VersionChangeListener) {
         DeviceUtils.assertMainThread()
-        listeners.addObserver(l)
+        listeners.add(l)
     }
 
-    override fun onCreate() {
-        dependsOn(NetCoreManager.onInit(), ScreenManager.get())
+    override fun declareDependencies() {
+        dependsOn(NetCoreManager.getInstance(), ScreenManager.getInstance())
         val command = object : ShellCommand("dispatch", "Check report state") {
-            override fun onRun(context: MockMsgHandler.RunContext, ss: Array<String>?) {
+            override fun run(context: MockMsgHandler.RunContext, ss: Array<String>?) {
                 val reply = StringBuilder()
                 reply.append("\n")
                 cachedVersion?.apply {
@@ -63,20 +64,20 @@ class DispatchManager private constructor() : Module() {
                 } ?: let {
                     reply.append("No dispatch info!")
                 }
-                context.reply(reply.toString())
+                context.print(reply.toString())
             }
         }
-        MockMsgHandler.getInstance().addCommand(command)
+        MockMsgHandler.getInstance().register(command)
     }
 
-    protected override fun doInit() {
+    override fun onInit() {
         if (Logger.isLoggable("dispatch", 3)) {
             Logger.d("dispatch", null, "DispatchManager~ init...")
         }
-        // Must be set before store.load, because didInit compares the loaded token against it.
-        this.mEnvToken = NetCoreManager.onInit().getFirstEnv().envToken
+        // Must be set before the store is read, because didInit compares the loaded token against it.
+        this.mEnvToken = NetCoreManager.getInstance().firstEnv.envToken
         val dispatchType = DispatchVersion.serializer()
-        store.load("dispatch_version", store.adapterOf(dispatchType), KotlinClosure2(::didInit, null, null))
+        didInit(store.get("dispatch_version", store.typeOf(dispatchType)), null)
         ImManager.getInstance().addListener(object : DefaultImListener() {
             override fun onStateChanged(stateId: Int) {
                 if (stateId == 5) {
@@ -120,7 +121,7 @@ class DispatchManager private constructor() : Module() {
                 store.remove("dispatch_version")
             }
             // On a load error, init is not marked done here; it is marked by didCheck later.
-            markInitDone()
+            markInited()
         }
         // A check is requested whatever the load outcome was.
         ready = true
@@ -146,7 +147,7 @@ class DispatchManager private constructor() : Module() {
             }
             // The delay is the time left in the window, e.g. lastCheckTime 10000 and curTime 11200
             // give 1800 ms.
-            delayedTask = App.mainScheduler().postTaskDelayed(KotlinClosure0(::delayCheck), 3000 - (curTime - lastCheckTime))
+            delayedTask = App.mainLoop.postTaskDelayed(KotlinClosure0(::delayCheck), 3000 - (curTime - lastCheckTime))
             return
         }
         // Clearing ready means triggers arriving during this request set it again, and the
@@ -154,8 +155,8 @@ class DispatchManager private constructor() : Module() {
         ready = false
         lastCheckTime = curTime
         // Requires screen info to be present; a null value throws here.
-        checkTask = GetReleaseVersionTask(ScreenManager.get().getScreenInfo()!!.id)
-                .start(KotlinClosure2(::didCheck, null, null), App.workScheduler(), ApiCall.defaultRetryPolicy())
+        checkTask = GetReleaseVersionTask(ScreenManager.getInstance().getScreenInfo()!!.id)
+                .call(ApiCallback(::didCheck), App.bgLoop, ApiCall.retryPolicy)
         if (Logger.isLoggable("dispatch", 3)) {
             Logger.d("dispatch", null, "DispatchManager~ check...")
         }
@@ -170,22 +171,22 @@ class DispatchManager private constructor() : Module() {
             }
             // On error the cache is replaced by an empty version for the current env, then saved
             // and broadcast even if unchanged.
-            val version = DispatchVersion(NetCoreManager.onInit().getFirstEnv().envToken)
+            val version = DispatchVersion(NetCoreManager.getInstance().firstEnv.envToken)
             synchronized(this) { cachedVersion = version }
-            store.save("dispatch_version", store.adapterOf(DispatchVersion.serializer()), version, null)
+            store.put("dispatch_version", store.typeOf(DispatchVersion.serializer()), version, null)
             listeners.forEach {
                 it.onVersionChanged(version)
             }
             // Init also completes on failure, so modules waiting on it are not blocked by the
             // network.
-            if (!isInitDone()) {
-                markInitDone()
+            if (!isInited) {
+                markInited()
             }
             checkIfNeeded()
             return
         }
         // A null response is treated as an empty version for the current env.
-        val version = obj ?: DispatchVersion(NetCoreManager.onInit().getFirstEnv().envToken)
+        val version = obj ?: DispatchVersion(NetCoreManager.getInstance().firstEnv.envToken)
         var changed = false
         synchronized(this) {
             if (version != cachedVersion) {
@@ -195,12 +196,12 @@ class DispatchManager private constructor() : Module() {
         }
         // Store and listeners are touched only when the new version differs from the cached one.
         if (changed) {
-            store.save("dispatch_version", store.adapterOf(DispatchVersion.serializer()), version, null)
+            store.put("dispatch_version", store.typeOf(DispatchVersion.serializer()), version, null)
             listeners.forEach {
                 it.onVersionChanged(version)
             }
-            if (!isInitDone()) {
-                markInitDone()
+            if (!isInited) {
+                markInited()
             }
         }
         checkIfNeeded()

@@ -5,7 +5,7 @@ import android.os.ConditionVariable
 import android.os.RemoteCallbackList
 import android.os.RemoteException
 import ashy.earl.app.App
-import ashy.earl.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.task.Scheduler
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.dispatch.VersionChangeListener
@@ -59,11 +59,11 @@ class DispatchService : BaseService("dispatch") {
     }
     override fun onCreate(serviceContext: Context) {
         // The listener must be added on the main scheduler; block until that is done
-        if (Scheduler.current() == App.mainScheduler()) {
+        if (Scheduler.current() == App.mainLoop) {
             manager.addListener(VersionBroadcaster())
         } else {
             val cv = ConditionVariable(false)
-            App.mainScheduler().postTask(KotlinClosure0 {
+            App.mainLoop.postTask(KotlinClosure0 {
                 manager.addListener(VersionBroadcaster())
                 cv.open()
             })

@@ -1,6 +1,6 @@
 package com.dorsazo.server.dispatch
 
-import c.a.e.q
+import kotlinx.serialization.json.JsonObject as q
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
@@ -8,7 +8,7 @@ import com.dorsazo.netcore.ResponseParser
 import com.dorsazo.server.json.getLongOrNull
 import com.dorsazo.server.netcore.NetCoreManager
 
-class GetReleaseVersionTask(private val screenId : Long) : ApiCall("get-release-version") {
+class GetReleaseVersionTask(private val screenId : Long) : ApiCall<DispatchVersion?>("get-release-version") {
     protected override fun doExecute(engine: NetCore): DispatchVersion?
     {
         // For example, screenId 42 gives {"screen_id":42}.
@@ -19,7 +19,7 @@ class GetReleaseVersionTask(private val screenId : Long) : ApiCall("get-release-
                 "chk_ds_release_version", reqParams, VersionParser()) as DispatchVersion?
     }
 
-    class VersionParser : ResponseParser.JsonParser() {
+    class VersionParser : ResponseParser.JsonParser<Any?>() {
         protected override fun parse(json: q): Any? {
             val versions = ArrayList<DispatchVersion.Version>()
             val keys = json.keys
@@ -31,7 +31,7 @@ class GetReleaseVersionTask(private val screenId : Long) : ApiCall("get-release-
             }
             // The current env token is stored with the result so a version cached under another
             // environment can be detected and dropped.
-            return DispatchVersion(NetCoreManager.onInit().getFirstEnv().envToken, versions)
+            return DispatchVersion(NetCoreManager.getInstance().firstEnv.envToken, versions)
         }
     }
 }
