@@ -8,7 +8,7 @@ import com.dorsazo.netcore.ResponseParser
 import com.dorsazo.server.json.getLongOrNull
 import com.dorsazo.server.netcore.NetCoreManager
 
-class GetReleaseVersionTask(private val screenId : Long) : ApiCall<DispatchVersion?>("get-release-version") {
+internal class GetReleaseVersionTask(private val screenId : Long) : ApiCall<DispatchVersion?>("get-release-version") {
     protected override fun doExecute(engine: NetCore): DispatchVersion?
     {
         // For example, screenId 42 gives {"screen_id":42}.
