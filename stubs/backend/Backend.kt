@@ -35,6 +35,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    val dispatch = DispatchArea(gc)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
 
