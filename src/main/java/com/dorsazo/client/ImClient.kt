@@ -1,10 +1,10 @@
 package com.dorsazo.client
 
 import android.os.RemoteException
-import ashy.earl.common.util.ChangeNotifier.RetryListener
+import ashy.earl.common.retry.ServerWatcher.Listener as RetryListener
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.util.ThreadChecker
+import ashy.earl.retry.DeviceUtils
 import com.dorsazo.server.client.DorsazoServerClient
 import org.json.JSONObject
 
@@ -38,7 +38,7 @@ open class ImClient private constructor(){
                 if (handler.handleMsg(from, msg)) {
                     Logger.debug("im", "ImClient~ onNewMsg, interrupt by $handler" +
                             ", from:$from, msg:$msg")
-                    msgHandlers.clear()
+                    msgHandlers.endIteration()
                     return@onNewMsg
                 }
             }
@@ -49,7 +49,7 @@ open class ImClient private constructor(){
     }
     private fun updateImpl(reason: String){
         val oldImpl = impl
-        if (DorsazoServerClient.getInstance().isOldServer) {
+        if (DorsazoServerClient.client.isOldServer) {
             if (oldImpl is ImServiceClient) {
                 return
             } else if (oldImpl != null) {
@@ -88,22 +88,22 @@ open class ImClient private constructor(){
     private val listeners = ObserverList<ImListener>()
     private val msgHandlers = ObserverList<MsgHandler>()
     fun addListener(l: ImListener): Boolean {
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         return listeners.add(l)
     }
     fun removeListener(l: ImListener): Boolean {
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         return listeners.remove(l)
     }
 
     fun addMsgHandler(i: MsgHandler){
-        ThreadChecker.check()
+        DeviceUtils.assertMainThread()
         msgHandlers.add(i)
     }
     init {
         DorsazoServerClient.whenReady {
-            if (!DorsazoServerClient.isInitialized) {
-                DorsazoServerClient.getInstance().registerModule(pkgChangeListener)
+            if (!DorsazoServerClient.isInServerProcess()) {
+                DorsazoServerClient.client.addServerChangeListener(pkgChangeListener)
             }
             updateImpl("init")
         }

@@ -3,19 +3,19 @@ package com.dorsazo.client
 import android.os.IBinder
 import android.os.RemoteException
 import ashy.earl.app.App
-import ashy.earl.common.task.KotlinClosure1
-import ashy.earl.common.task.KotlinClosure2
-import com.dorsazo.client.ImManager.ImImpl
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import com.dorsazo.client.ImClient.ImImpl
 import com.dorsazo.ipc.im.EventListener
 import com.dorsazo.ipc.im.ImProtocol
 import com.dorsazo.server.IServer
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.ServiceClient
 
-class ImRemoteClient : ServiceClient("im"), ImImpl {
+class ImRemoteClient : ServiceClient<ImProtocol>("im"), ImImpl {
     private var listener: ImListener? = null
-    private val mainLoop = App.mainLoop()
-    private val callback = object : EventListener.EventCallbacks() {
+    private val mainLoop = App.mainLoop
+    private val callback = object : EventListener.Stub() {
         override fun onStateChanged(state: Int) {
             // Binder callbacks arrive off the main thread, so they are posted to the main loop and
             // the listener only runs there.
@@ -62,13 +62,13 @@ class ImRemoteClient : ServiceClient("im"), ImImpl {
 
     fun setListener(listener: ImListener) {
         this.listener = listener
-        DorsazoServerClient.getInstance().registerModule(this)
+        DorsazoServerClient.client.registerModule(this)
     }
 
     override fun close() {
         // Clearing the listener first means tasks still queued on the main loop become no-ops.
         this.listener = null
-        DorsazoServerClient.getInstance().unregisterModule(this)
+        DorsazoServerClient.client.unregisterModule(this)
     }
 
     companion object
