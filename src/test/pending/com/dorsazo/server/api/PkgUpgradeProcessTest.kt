@@ -1,0 +1,117 @@
+package com.dorsazo.server.api
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import ashy.earl.app.App
+import ashy.earl.magicshell.server.MagicShellServer
+import ashy.earl.retry.DeviceUtils
+import backend.Backend
+import com.dorsazo.server.app.ServerBootstrap
+import com.dorsazo.server.network.MockMsgHandler
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.time.Duration
+
+/**
+ * The server process started as MApp starts it, against the backend stand-in: its upgrade
+ * engine checks the apps gated by the dispatch keys, downloads, installs through the shell
+ * stand-in and reports. The device has this app's own APK (the build's resource APK) at an
+ * older version and com.dorsazo.player 1.0.
+ */
+abstract class PkgUpgradeHost {
+    protected val backend = Backend(0).start()
+    protected val app = RuntimeEnvironment.getApplication()!!
+    protected val self: String = app.packageName
+
+    protected fun startServer() {
+        App.init(app)
+        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
+            .set(DeviceUtils, "com.dorsazo.server")
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
+                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
+            } else {
+                Proxy.NO_PROXY
+            })
+
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(self).versionName = "1.4.100"
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.dorsazo.player"
+            versionName = "1.0"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.dorsazo.player" }
+        })
+        ServerBootstrap.init(app, "public", 104129, "1.4.129", null)
+        MockMsgHandler.getInstance().start()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** The statuses the backend got for pkg, in order. */
+    protected fun reported(pkg: String) = synchronized(backend) {
+        backend.pkg.reports.filter { it["pkg"]?.jsonPrimitive?.content == pkg }.map { it["status"]!!.jsonPrimitive.int }
+    }
+
+    /** Lets the loops and the clock run, half a second a step, until done. */
+    protected fun runUntil(done: () -> Boolean) {
+        var steps = 0
+        while (!done()) {
+            assertTrue("timed out", steps++ < 600)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PkgUpgradeProcessTest : PkgUpgradeHost() {
+    @Test
+    fun installsANewerAppInItsWindowAndRejectsAWrongMd5() {
+        backend.pkg.publish(self, 1, "1.4.129", File("target/resources.ap_").readBytes(), nextBoot = true)
+        backend.pkg.publish("com.dorsazo.player", 1, "2.0", "not the file the md5 names".toByteArray(),
+            nextBoot = true, md5 = "0".repeat(32))
+        startServer()
+
+        // Downloaded (the downloader took it only with the md5 the backend gave), then handed to the shell.
+        runUntil { MagicShellServer.record.installs.isNotEmpty() }
+        assertEquals("app_full_${self}_1.4.129.apk", File(MagicShellServer.record.installs.first()).name)
+        // The device's package manager has the new version once the shell installed it.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(self).versionName = "1.4.129"
+
+        runUntil { 4 in reported(self) && 2 in reported("com.dorsazo.player") }
+        assertTrue(MagicShellServer.record.installs.none { "com.dorsazo.player" in it })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PkgWindowProcessTest : PkgUpgradeHost() {
+    @Test
+    fun aDownloadedUpgradeWaitsOutsideItsWindow() {
+        backend.pkg.publish("com.dorsazo.player", 1, "2.0", "player 2.0".toByteArray(), nextBoot = true)
+        // The device has been up past the first minutes after boot that next-boot upgrades take.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        startServer()
+
+        runUntil { 6 in reported("com.dorsazo.player") }
+        assertTrue(MagicShellServer.record.installs.isEmpty())
+    }
+}
