@@ -55,8 +55,8 @@ class PkgReporter : AppComponent() {
         if (Logger.isLoggable("package", 3)) {
             Logger.debug("package", null, "PkgReporter~ init...")
         }
-        // loadReports runs inside readInitInfo on the db scheduler, but didInited runs on the file
-        // scheduler. The device id must be non-null here or start() throws.
+        // loadReports runs inside readInitInfo on the db scheduler, but didInited runs on the main
+        // scheduler. The screen info response must be non-null here or onInit() throws.
         App.dbLoop.postTask(KotlinClosure1({ this.readInitInfo(it) }, screenManager.getResponse()!!))
 
     }
@@ -68,7 +68,7 @@ class PkgReporter : AppComponent() {
     private fun readInitInfo(deviceId: String) {
         val reports = cacheStore.get("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
         val lasts = cacheStore.get("pkg_last_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
-        App.fileLoop.postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, loadReports(deviceId), reports, lasts))
+        App.mainLoop.postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, loadReports(deviceId), reports, lasts))
     }
 
     private fun didInited(screenAppInfos: List<AppInfo>, reports: List<ReportInfo>, lasts: List<ReportInfo>) {
@@ -164,7 +164,7 @@ class PkgReporter : AppComponent() {
     private val screenListener = object : ScreenListener {
         override fun onScreenInfo(info: ScreenInfo, apiStr: String) {
             // The JSON is parsed on the work scheduler, and the resulting map is applied on the
-            // file scheduler.
+            // main scheduler.
             App.bgLoop.postTask(KotlinClosure0 { checkScreenAppInfos() })
         }
 
@@ -216,7 +216,7 @@ class PkgReporter : AppComponent() {
             val delay = 30 * 1000 - (now - lastReportTime)
             delayTask = KotlinClosure2({ reason, now -> scheduleReport(reason, now) }, "delay-report", false)
                 .also {
-                    App.fileLoop.postDelayed(it, delay)
+                    App.mainLoop.postDelayed(it, delay)
                 }
             return
         }
@@ -272,7 +272,7 @@ class PkgReporter : AppComponent() {
     private fun checkScreenAppInfos() {
         val deviceId = ScreenManager.getInstance().getResponse() ?: return
         val appInfos = loadReports(deviceId).associate { it.pkg to it }
-        App.fileLoop.postTask(KotlinClosure1({ this.screenAppInfoChanged(it) }, appInfos))
+        App.mainLoop.postTask(KotlinClosure1({ this.screenAppInfoChanged(it) }, appInfos))
     }
 
     private fun ignoreCallback(result: Boolean?, error: NetCoreException?) {

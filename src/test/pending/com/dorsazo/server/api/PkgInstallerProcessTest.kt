@@ -28,16 +28,20 @@ class PkgInstallerProcessTest {
             it.write("<html/>".toByteArray())
         }
         var error: Throwable? = null
+        var installed = false
         PkgInstaller(UpgradeInfo("com.dorsazo.h5demo", "", 2, "", "1.0", zip.path, "", "", 0, 4, "",
             emptyList(), false, false), object : PkgInstaller.Listener {
-            override fun onSuccess() {}
+            override fun onSuccess() {
+                installed = true
+            }
+
             override fun onError(e: PkgInstaller.InstallException) {
                 error = e.cause
             }
 
             override fun onProgress(msg: String) {}
         }).start()
-        while (error == null) {
+        while (error == null && !installed) {
             shadowOf(App.fileLoop.looper).idle()
             shadowOf(Looper.getMainLooper()).idle()
         }
