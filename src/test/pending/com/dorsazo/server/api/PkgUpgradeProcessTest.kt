@@ -11,7 +11,6 @@ import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.network.MockMsgHandler
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,7 @@ import java.time.Duration
  * The server process started as MApp starts it, against the backend stand-in: its upgrade
  * engine checks the apps gated by the dispatch keys, downloads, installs through the shell
  * stand-in and reports. The device has this app's own APK (the build's resource APK) at an
- * older version and com.dorsazo.player 1.0.
+ * older version and com.dorsazo.player 1.0. The backend lives as long as the test's JVM.
  */
 abstract class PkgUpgradeHost {
     protected val backend = Backend(0).start()
@@ -63,9 +62,6 @@ abstract class PkgUpgradeHost {
         MockMsgHandler.getInstance().start()
     }
 
-    @After
-    fun tearDown() = backend.stop()
-
     /** The statuses the backend got for pkg, in order. */
     protected fun reported(pkg: String) = synchronized(backend) {
         backend.pkg.reports.filter { it["pkg"]?.jsonPrimitive?.content == pkg }.map { it["status"]!!.jsonPrimitive.int }
@@ -90,15 +86,19 @@ class PkgUpgradeProcessTest : PkgUpgradeHost() {
         backend.pkg.publish("com.dorsazo.player", 1, "2.0", "not the file the md5 names".toByteArray(),
             nextBoot = true, md5 = "0".repeat(32))
         startServer()
-
-        // Downloaded (the downloader took it only with the md5 the backend gave), then handed to the shell.
-        runUntil { MagicShellServer.record.installs.isNotEmpty() }
-        assertEquals("app_full_${self}_1.4.129.apk", File(MagicShellServer.record.installs.first()).name)
-        // The device's package manager has the new version once the shell installed it.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(self).versionName = "1.4.129"
+        // The device's package manager has the new version once the shell has installed it.
+        val installs = object : ArrayList<String>() {
+            override fun add(element: String): Boolean {
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(self).versionName = "1.4.129"
+                return super.add(element)
+            }
+        }
+        MagicShellServer.Record::class.java.getField("installs").apply { isAccessible = true }
+            .set(MagicShellServer.record, installs)
 
         runUntil { 4 in reported(self) && 2 in reported("com.dorsazo.player") }
-        assertTrue(MagicShellServer.record.installs.none { "com.dorsazo.player" in it })
+        // Downloaded (the downloader takes a file only with the md5 the backend gave), then installed once.
+        assertEquals(listOf("app_full_${self}_1.4.129.apk"), installs.map { File(it).name })
     }
 }
 
