@@ -2,7 +2,7 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.RotationManager
+import ashy.earl.magicshell.client.DisplayClient as RotationManager
 import ashy.earl.magicshell.client.ShellExecutor
 import com.dorsazo.data.ScreenInfo
 
@@ -24,11 +24,11 @@ class BoeScreen : RotationDevice("BOE") {
         ShellExecutor.execute {
             if (ref.getRotation() == rotateTo) {
                 if (Logger.isLoggable("screen", 3)) {
-                    Logger.d("screen", null, "ScreenManager~ rotateScreen[${getDeviceName()}]: same orientation:[${ScreenInfo.rotationName(orientation)}], no need rotate!")
+                    Logger.d("screen", null, "ScreenManager~ rotateScreen[${deviceName}]: same orientation:[${ScreenInfo.orientationToString(orientation)}], no need rotate!")
                 }
             } else {
                 if (Logger.isLoggable("screen", 3)) {
-                    Logger.d("screen", null, "ScreenManager~ rotateScreen[${getDeviceName()}] to: ${ScreenInfo.rotationName(orientation)}")
+                    Logger.d("screen", null, "ScreenManager~ rotateScreen[${deviceName}] to: ${ScreenInfo.orientationToString(orientation)}")
                 }
                 ref.setRotation(rotateTo)
             }

@@ -2,9 +2,9 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.Display
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.DisplayClient as Display
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import com.dorsazo.data.ScreenInfo
 
 class ChangHongRotation : RotationDevice("ChangHong") {
@@ -33,7 +33,7 @@ class ChangHongRotation : RotationDevice("ChangHong") {
         val display = Display.getInstance()
         val sysProps = SystemProps.getInstance()
         // The read, compare and write all run on the dispatcher, not on the caller's thread.
-        Dispatcher.post {
+        Dispatcher.execute {
             val oldRotationValue = SystemProps.get("persist.sys.hwrotation")
             val oldRotation = display.rotation
             // Rewrites both values when either one differs, so a persisted property that disagrees
@@ -41,13 +41,13 @@ class ChangHongRotation : RotationDevice("ChangHong") {
             if (oldRotationValue != rotation.toString() || oldRotation != rotation) {
                 sysProps.set("persist.sys.hwrotation", rotation.toString())
                 display.rotation = rotation
-                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, message)
                 }
             } else {
                 val message = "ScreenManager~ rotateScreen[$deviceName]: same orientation:[" +
-                        "${ScreenInfo.format(orientation)}], no need rotate!"
+                        "${ScreenInfo.orientationToString(orientation)}], no need rotate!"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, message)
                 }

@@ -2,7 +2,7 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Display
+import ashy.earl.magicshell.client.DisplayClient as Display
 import com.dorsazo.data.ScreenInfo
 
 class Hisi351Rotation : RotationDevice("Hisi351") {
@@ -32,7 +32,7 @@ class Hisi351Rotation : RotationDevice("Hisi351") {
             4 -> 1
             else -> 0
         }
-        val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+        val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
         if (Logger.isLoggable("screen", 3)) {
             Logger.d("screen", null, message)
         }

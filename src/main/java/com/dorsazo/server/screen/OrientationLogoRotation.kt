@@ -2,10 +2,10 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.Reboot
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.PowerClient as Reboot
 import ashy.earl.magicshell.client.Shell
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import com.dorsazo.data.ScreenInfo
 
 class OrientationLogoRotation : RotationDevice("海思") {
@@ -46,13 +46,13 @@ class OrientationLogoRotation : RotationDevice("海思") {
         val currentOrientation = SystemProps.get("persist.sys.screenorientation", "landscape")
         if (currentOrientation != orientationName) {
             val sysProps = SystemProps.getInstance()
-            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }
             // The property is written before the reboot so the new orientation is already stored
             // when the device starts again.
-            Dispatcher.post {
+            Dispatcher.execute {
                 sysProps.set("persist.sys.screenorientation", orientationName)
                 Reboot.getInstance().reboot(false, "rotate-screen", true)
                 // Only reached when the reboot did not happen
@@ -63,7 +63,7 @@ class OrientationLogoRotation : RotationDevice("海思") {
             }
         } else {
             val message = "ScreenManager~ rotateScreen[$deviceName]: same orientation:[" +
-                    "${ScreenInfo.format(orientation)}], no need rotate!"
+                    "${ScreenInfo.orientationToString(orientation)}], no need rotate!"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }

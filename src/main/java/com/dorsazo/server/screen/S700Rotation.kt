@@ -2,9 +2,9 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.Reboot
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.PowerClient as Reboot
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import com.dorsazo.data.ScreenInfo
 
 class S700Rotation : RotationDevice("S700") {
@@ -39,11 +39,11 @@ class S700Rotation : RotationDevice("S700") {
         // identical request causes no reboot.
         if (oldHdmiRotation != hdmiRotation || oldDefaultRotation != defaultRotation.toString()) {
             val sysProps = SystemProps.getInstance()
-            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }
-            Dispatcher.post {
+            Dispatcher.execute {
                 // Both properties are set before the reboot so they are in place on the next
                 // start.
                 sysProps.set("persist.sf.default_rotation", defaultRotation.toString())
@@ -57,7 +57,7 @@ class S700Rotation : RotationDevice("S700") {
             }
         } else {
             val message = "ScreenManager~ rotateScreen[$deviceName]: same orientation:[" +
-                    "${ScreenInfo.format(orientation)}], no need rotate!"
+                    "${ScreenInfo.orientationToString(orientation)}], no need rotate!"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Build
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.Display
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.DisplayClient as Display
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.network.Version
 import java.io.File
@@ -60,14 +60,14 @@ class S905Rotation : RotationDevice("S905") {
             // false return.
             privServers.forEach { file ->
                 try {
-                    val packageInfo = packageManager.getPackageArchiveInfo(file.absolutePath, 0)
+                    val packageInfo = packageManager.getPackageArchiveInfo(file.absolutePath, 0)!!
                     // The first archive with this package name decides the result. A version
                     // comparing below 1.4.10 counts as old.
                     if (packageInfo.packageName == "com.dorsazo.server") {
-                        val versionName = packageInfo.versionName
+                        val versionName = packageInfo.versionName!!
                         val currentVersion = Version(versionName)
                         val standardVersion = Version("1.4.10")
-                        return currentVersion.compareVersion(standardVersion) < 0
+                        return currentVersion.compareTo(standardVersion) < 0
                     }
                 } catch (ex: Throwable) {
                     // Unreadable archive, try the next one
@@ -111,9 +111,9 @@ class S905Rotation : RotationDevice("S905") {
         // dispatcher. All other builds broadcast the rotation and log immediately.
         if (Build.VERSION.INCREMENTAL == "3.2.2" && Build.MODEL == "p212") {
             val display = Display.getInstance()
-            Dispatcher.post {
+            Dispatcher.execute {
                 display.rotation = rotation
-                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, message)
                 }
@@ -123,7 +123,7 @@ class S905Rotation : RotationDevice("S905") {
             intent.action = "com.android.rotationScreen.show"
             intent.putExtra("rotation", rotation)
             App.context.sendBroadcast(intent)
-            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }

@@ -2,9 +2,9 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.Reboot
-import ashy.earl.magicshell.client.SystemProps
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.PowerClient as Reboot
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
 import com.dorsazo.data.ScreenInfo
 
 class S968Rotation : RotationDevice("s968") {
@@ -34,11 +34,11 @@ class S968Rotation : RotationDevice("s968") {
         // Reboots only when the stored value differs, so the same request twice does not reboot
         // again.
         if (rotationValue != rotation) {
-            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+            val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }
-            Dispatcher.post {
+            Dispatcher.execute {
                 // Written before the reboot so the new rotation is stored when the device starts
                 // again.
                 SystemProps.getInstance().set("persist.sys.rotate", rotation)
@@ -51,7 +51,7 @@ class S968Rotation : RotationDevice("s968") {
             }
         } else {
             val message = "ScreenManager~ rotateScreen[$deviceName]: same orientation:[" +
-                    "${ScreenInfo.format(orientation)}], no need rotate!"
+                    "${ScreenInfo.orientationToString(orientation)}], no need rotate!"
             if (Logger.isLoggable("screen", 3)) {
                 Logger.d("screen", null, message)
             }

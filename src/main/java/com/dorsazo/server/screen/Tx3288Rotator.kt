@@ -7,14 +7,14 @@ import android.view.Surface
 import android.view.WindowManager
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure1
+import ashy.earl.task.UnaryTask as KotlinClosure1
 import ashy.earl.task.ScheduledTask
 import ashy.earl.magicshell.client.PowerClient
-import ashy.earl.magicshell.client.ShellClient
+import ashy.earl.magicshell.client.MagicShellClient as ShellClient
 import ashy.earl.magicshell.client.ShellExecutor
 import ashy.earl.magicshell.client.SystemPropertiesClient
 import com.dorsazo.data.ScreenInfo
-import com.dorsazo.server.im.ImManager
+import com.dorsazo.server.network.MockMsgHandler
 import com.dorsazo.server.ui.RotateActivity
 
 /**
@@ -23,7 +23,7 @@ import com.dorsazo.server.ui.RotateActivity
  */
 class Tx3288Rotator : RotationDevice("彤兴3288") {
     private val windowManager: WindowManager =
-            App.appContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            App.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private var pendingTask: ScheduledTask? = null
 
     override fun matches(): Boolean {
@@ -114,17 +114,17 @@ class Tx3288Rotator : RotationDevice("彤兴3288") {
             try {
                 // Throws if the player is not installed; the catch below keeps the check
                 // rescheduling.
-                val versionCode = App.appContext().packageManager.getPackageInfo("com.dorsazo.player", 0).versionCode
+                val versionCode = App.context.packageManager.getPackageInfo("com.dorsazo.player", 0).versionCode
                 // Newer players handle the orientation themselves; stop checking
                 if (versionCode >= 30057600) return
                 RotateActivity.start(orientation)
-                ImManager.get().runCommand("fix-player-orientation",
+                MockMsgHandler.getInstance().handleMockMsg("fix-player-orientation",
                     "shell:busybox1.11 killall com.dorsazo.player")
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
         }
         // The 10000 ms delay is 10 s. The task is kept so the next rotate() can cancel it.
-        pendingTask = App.appScheduler().postTaskDelayed(KotlinClosure1(::pendingCheckRotation, orientation), 10000)
+        pendingTask = App.mainLoop.postTaskDelayed(KotlinClosure1(::pendingCheckRotation, orientation), 10000)
     }
 }

@@ -2,8 +2,8 @@ package com.dorsazo.server.screen
 
 import android.os.Build
 import ashy.earl.retry.Logger
-import ashy.earl.magicshell.client.Dispatcher
-import ashy.earl.magicshell.client.UserSettings
+import ashy.earl.magicshell.client.ShellExecutor as Dispatcher
+import ashy.earl.magicshell.client.SettingsProvider as UserSettings
 import com.dorsazo.data.ScreenInfo
 
 class UserSettingRotation : RotationDevice("诺瓦") {
@@ -29,20 +29,20 @@ class UserSettingRotation : RotationDevice("诺瓦") {
             else -> 0
         }
         val sysProps = UserSettings.getInstance()
-        Dispatcher.post {
+        Dispatcher.execute {
             // A missing or non-numeric user_rotation reads as 0. Orientation 1 on such a device is
             // then treated as unchanged and nothing is written.
-            val oldRotationValue = sysProps.getSetting(1, "user_rotation")?.toIntOrNull() ?: 0
+            val oldRotationValue = sysProps.get(1, "user_rotation")?.toIntOrNull() ?: 0
             if (oldRotationValue != rotation) {
-                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.format(orientation)}"
+                val message = "ScreenManager~ rotateScreen[$deviceName] to: ${ScreenInfo.orientationToString(orientation)}"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, message)
                 }
                 // Only user_rotation in setting group 1 changes. The display is not touched here.
-                sysProps.setSetting(1, "user_rotation", rotation.toString())
+                sysProps.put(1, "user_rotation", rotation.toString())
             } else {
                 val message = "ScreenManager~ rotateScreen[$deviceName]: same orientation:[" +
-                        "${ScreenInfo.format(orientation)}], no need rotate!"
+                        "${ScreenInfo.orientationToString(orientation)}], no need rotate!"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, message)
                 }
