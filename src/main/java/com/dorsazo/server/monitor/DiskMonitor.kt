@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Environment
 import android.system.Os
 import ashy.earl.app.App
-import ashy.earl.common.app.AppComponent
+import ashy.earl.app.Module as AppComponent
 import ashy.earl.retry.Logger
 import ashy.earl.task.BinaryTask
 import ashy.earl.task.NullaryTask
@@ -22,7 +22,7 @@ class DiskMonitor private constructor() : AppComponent() {
     private val store = SettingsStore.getInstance()
     private var diskMap = mapOf<String, DiskInfo>()
 
-    private val scheduler = App.scheduler()
+    private val scheduler = App.mainLoop
     private val reporter = ScreenManager.getInstance()
     private var pendingTask: ScheduledTask? = null
 
@@ -65,7 +65,7 @@ class DiskMonitor private constructor() : AppComponent() {
         if (Logger.isLoggable("app", 3)) {
             Logger.debug("app", null, "DiskMonitor~ inited: $diskMap")
         }
-        restart()
+        markInited()
         pendingTask = scheduler.postTask(
                 NullaryTask(this::checkDisk).then(this::didCheckDisk))
     }
@@ -75,13 +75,13 @@ class DiskMonitor private constructor() : AppComponent() {
         val disks = arrayListOf<DiskInfo>()
         val pm = PlayerClient.get()
         pm.connect()
-        App.workScheduler().postTask(NullaryTask {
-            pm.setStorageRoots(App.storageRoots())
+        App.bgLoop.postTask(NullaryTask {
+            pm.setStorageRoots(storageRoots)
         })
         // storages() is read only after waiting up to 5000 ms.
         pm.waitFor(5000L)
         val storages = pm.storages()
-        App.workScheduler().postTask(NullaryTask {
+        App.bgLoop.postTask(NullaryTask {
             pm.refresh()
         })
         var xromPath: String = ""
@@ -194,13 +194,13 @@ class DiskMonitor private constructor() : AppComponent() {
                 }
             }
             store.save("disk_last_disk_info", store.typeOf(ListSerializer(DiskInfo.serializer())), disks, null)
-            ScreenInfoReporter.getInstance().setDisks(disks)
+            ScreenInfoReporter.instance.setDisks(disks)
             if (Logger.isLoggable("app", 3)) {
                 Logger.debug("app", null, "DiskMonitor~ disk changed: $disks")
             }
         } else if (firstReport) {
             firstReport = false
-            ScreenInfoReporter.getInstance().setDisks(disks)
+            ScreenInfoReporter.instance.setDisks(disks)
             if (Logger.isLoggable("app", 3)) {
                 Logger.debug("app", null, "DiskMonitor~ report for start up: $disks")
             }

@@ -11,23 +11,23 @@ import android.os.Process
 import android.util.Log
 import ashy.earl.app.App
 import com.dorsazo.server.app.BaseService
-import ashy.earl.base.task.KotlinClosure0
-import ashy.earl.base.task.KotlinClosure1
-import ashy.earl.base.task.KotlinClosure2
-import ashy.earl.base.task.KotlinClosure5
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import ashy.earl.task.QuinaryTask as KotlinClosure5
 import ashy.earl.task.ScheduledTask
-import ashy.earl.base.task.TaskTracker
+import ashy.earl.task.Tracker as TaskTracker
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.NetworkMonitor
 import ashy.earl.retry.ObserverList
 import ashy.earl.downloader.Downloader
 import ashy.earl.downloader.data.Resource
-import ashy.earl.magicshell.module.DumpModule
-import ashy.earl.magicshell.module.MagicShell
-import ashy.earl.magicshell.module.PackageModule
-import ashy.earl.magicshell.module.RotateModule
-import ashy.earl.magicshell.module.ShellModule
+import ashy.earl.magicshell.client.Shell as DumpModule
+import ashy.earl.magicshell.client.MagicShellClient as MagicShell
+import ashy.earl.magicshell.client.PackageModule
+import ashy.earl.magicshell.client.DisplayClient as RotateModule
+import ashy.earl.magicshell.client.Shell as ShellModule
 import com.dorsazo.client.MsgListener
 import com.dorsazo.client.PowerListener
 import com.dorsazo.data.ConfigInfo
@@ -50,7 +50,7 @@ import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.network.ShellCommand
-import com.dorsazo.server.network.ShellServer
+import com.dorsazo.server.network.MockMsgHandler as ShellServer
 import java.io.File
 import java.net.NetworkInterface
 import java.util.ArrayList
@@ -156,7 +156,7 @@ class ScreenManager private constructor() : BaseService() {
                 if (!argv.isNullOrEmpty()) {
                     val support = ShellCommand.Args(argv).flag("-f", null)
 
-                    App.mainLoop().postTask(KotlinClosure2(this@ScreenManager::changeSupportRotate, support, context))
+                    App.mainLoop.postTask(KotlinClosure2(this@ScreenManager::changeSupportRotate, support, context))
                     return
                 }
 
@@ -172,11 +172,11 @@ class ScreenManager private constructor() : BaseService() {
                     builder.append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n\n")
                 }
                 rotateImpls.forEach { (_, impl) ->
-                    builder.append(impl.name).append(" -> ").append(impl.describe()).append("\n")
+                    builder.append(impl.deviceName).append(" -> ").append(impl.describe()).append("\n")
                 }
                 context.print(builder.toString())
             }
-        }.let { ShellServer.get().register(it) }
+        }.let { ShellServer.getInstance().register(it) }
 
         object : ShellCommand("config", "Check config info", arrayOf()) {
             override fun run(context: ShellServer.RunContext, argv: Array<out String>?) {
@@ -219,7 +219,7 @@ class ScreenManager private constructor() : BaseService() {
 
                 context.print(builder.toString())
             }
-        }.let { ShellServer.get().register(it) }
+        }.let { ShellServer.getInstance().register(it) }
 
         dependOn(ServerBootstrap.instance(), NetCoreManager.instance())
         dispatchManager.addInitListener(dispatchInitListener)
@@ -230,7 +230,7 @@ class ScreenManager private constructor() : BaseService() {
         "ScreenManager~ init...".screenD()
         mEnvToken = NetCoreManager.instance().currentConfig().envToken
 
-        App.ioLoop().postTask(KotlinClosure0(::initImpl))
+        App.fileLoop.postTask(KotlinClosure0(::initImpl))
         // Overrides the constructor's initial state, which is "network-error" when no network was
         // available.
         setFetchState(DeviceState("initing"))
@@ -244,7 +244,7 @@ class ScreenManager private constructor() : BaseService() {
             openUnbindUi()
             rotateScreen()
 
-            App.workLoop().postTask(KotlinClosure0(::applyInitVolume))
+            App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
             imManager.addStateListener(powerListener)
         }
@@ -258,7 +258,7 @@ class ScreenManager private constructor() : BaseService() {
             val deployInfo = data.optJSONObject("deploy_info") ?: return
             val volume = deployInfo.optInt("curr_volume", -1)
             if (volume != -1) {
-                val audio = App.getAppContext()
+                val audio = App.context
                         .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // curr_volume is a percentage scaled to the music stream maximum with integer
                 // division. For example, 60 with a max of 15 gives 9. A value of -1 means absent,
@@ -284,7 +284,7 @@ class ScreenManager private constructor() : BaseService() {
             val configInfo = settingsStore["screen_config_info", ConfigInfo.serializer()]
 
             // Results are posted to the main loop, so all state fields are written there.
-            App.mainLoop().postTask(KotlinClosure5(::didInited,
+            App.mainLoop.postTask(KotlinClosure5(::didInited,
                     jsonResponse, screenInfo, lanIp, supportRotate, configInfo))
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -323,7 +323,7 @@ class ScreenManager private constructor() : BaseService() {
                 }
 
                 screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                        KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
                 openUnbindUi()
                 // Returning skips the init checks below. The request issued above leads into
                 // didGotScreenInfo, which runs the screen and config checks.
@@ -355,7 +355,7 @@ class ScreenManager private constructor() : BaseService() {
 
         scheduleScreenCheck("init-check")
         handleConfigInfo("init-check")
-        App.workLoop().postTask(KotlinClosure0(::checkLanip))
+        App.bgLoop.postTask(KotlinClosure0(::checkLanip))
         NetworkMonitor.instance().addListener(networkListener)
     }
 
@@ -393,12 +393,12 @@ class ScreenManager private constructor() : BaseService() {
         }
 
         if (eth0Ip.isNotEmpty()) {
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, eth0Ip))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, eth0Ip))
         } else if (sthIp.isNotEmpty()) {
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, sthIp))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, sthIp))
         } else {
             // An empty string is still posted, so a lost address clears the stored value.
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, ""))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, ""))
         }
     }
 
@@ -408,7 +408,7 @@ class ScreenManager private constructor() : BaseService() {
 
         "ScreenManager~ didGotLanIp, lan ip changed: $mLanIp -> $lanIp".appW()
         mLanIp = lanIp
-        LanIpManager.instance().setLanIp(lanIp)
+        ScreenInfoReporter.instance.setIp(lanIp)
     }
 
     fun reportAppInfo() {
@@ -417,7 +417,7 @@ class ScreenManager private constructor() : BaseService() {
 
     fun onUidChanged() {
         // Posted because screen checks must run on the main loop, where their fields are owned.
-        App.mainLoop().postTask(KotlinClosure0 {
+        App.mainLoop.postTask(KotlinClosure0 {
             scheduleScreenCheck("uid-changed")
         })
     }
@@ -464,7 +464,7 @@ class ScreenManager private constructor() : BaseService() {
             if (screen == null || screen.id == 0L) {
                 "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
                 screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                        KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
                 return
             }
 
@@ -478,7 +478,7 @@ class ScreenManager private constructor() : BaseService() {
             screenInfoDirty = false
             "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
             screenInfoTask = ApiGetScreenInfo(screenInfo?.id ?: 0L).request(
-                    KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                    KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
         }
     }
 
@@ -571,7 +571,7 @@ class ScreenManager private constructor() : BaseService() {
                     configInfoDirty = false
                     "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
                     configInfoTask = ConfigInfoRequest(screenId).request(
-                            KotlinClosure2(::didGotConfigInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                            KotlinClosure2(::didGotConfigInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
                     return
                 }
 
@@ -583,7 +583,7 @@ class ScreenManager private constructor() : BaseService() {
                         configInfoDirty = false
                         "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
                         configInfoTask = ConfigInfoRequest(screenId).request(
-                                KotlinClosure2(::didGotConfigInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                                KotlinClosure2(::didGotConfigInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
                     }
                 }
             }
@@ -671,7 +671,7 @@ class ScreenManager private constructor() : BaseService() {
         }
 
         obsoleteTask.forEach { (_, task) ->
-            downloader.removeJob(task)
+            downloader.cancel(task)
         }
     }
 
@@ -692,11 +692,11 @@ class ScreenManager private constructor() : BaseService() {
      * the UI shows.
      */
     private fun openUnbindUi() {
-        val mgr = App.getAppContext().packageManager
+        val mgr = App.context.packageManager
         val launchVersion = getVersionName(mgr, "com.dorsazo.launch")
         if (launchVersion != null && Version(launchVersion) >= Version("2.198.0")) {
             unbindCheckTask?.cancel()
-            unbindCheckTask = App.workLoop().postTaskDelayed(
+            unbindCheckTask = App.bgLoop.postTaskDelayed(
                     KotlinClosure0(::checkUnbindUiOpened),
                     30 * 1000L)
             return
@@ -714,7 +714,7 @@ class ScreenManager private constructor() : BaseService() {
             return
         }
 
-        val context = App.getAppContext()
+        val context = App.context
         val packageManager = context.packageManager
         val launchVersion = getVersionName(packageManager, "com.dorsazo.launch")
         val stepVersion = getVersionName(packageManager, "com.settings.stepbystep")
@@ -731,13 +731,13 @@ class ScreenManager private constructor() : BaseService() {
             try {
                 "ScreenManager~ open unbind ui(new launcher:$launchVersion)...".screenE()
                 context.startActivity(intent)
-                ShellModule.get().exec("am start "
+                ShellModule.exec("am start "
                         + "com.dorsazo.launch/"
                         + "com.dorsazo.stepbysteplibrary.activity.BindScreenActivity")
             } catch (e: Throwable) {}
 
             "ScreenManager~ checkUnbindUiOpened - 1".screenE()
-            App.workLoop().postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
+            App.bgLoop.postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
         } else if (stepVersion != null) {
             if (Version(stepVersion) <= Version("1.1.36")) {
                 val intent = Intent()
@@ -747,20 +747,20 @@ class ScreenManager private constructor() : BaseService() {
                 try {
                     "ScreenManager~ open unbind ui(old step:$stepVersion)...".screenE()
                     context.startActivity(intent)
-                    if (MagicShell.get().state() == 3) {
-                        ShellModule.get().exec("am start com.settings.stepbystep/.activity.BindScreenActivity")
+                    if (MagicShell.getInstance().state == 3) {
+                        ShellModule.exec("am start com.settings.stepbystep/.activity.BindScreenActivity")
                     }
                 } catch (e: Throwable) {
                 }
 
                 "ScreenManager~ checkUnbindUiOpened - 2".screenE()
-                App.workLoop().postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
+                App.bgLoop.postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
             } else {
                 "ScreenManager~ open unbind ui(new step:$stepVersion)...".screenE()
                 // Newer stepbystep versions get a service start, and no open check is scheduled
                 // for them.
-                if (MagicShell.get().state() == 3) {
-                    ShellModule.get().exec("am startservice com.settings.stepbystep/com.dorsazo.stepbystep.activity.BindScreenService")
+                if (MagicShell.getInstance().state == 3) {
+                    ShellModule.exec("am startservice com.settings.stepbystep/com.dorsazo.stepbystep.activity.BindScreenService")
                 }
             }
         } else if (bindScreenVersion != null) {
@@ -784,7 +784,7 @@ class ScreenManager private constructor() : BaseService() {
             return
         }
 
-        val am = App.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val am = App.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Only the top task is inspected. An empty or null list ends the check without a retry.
         val runningTasks = am.getRunningTasks(1)
         if (runningTasks != null && runningTasks.isNotEmpty()) {
@@ -803,14 +803,14 @@ class ScreenManager private constructor() : BaseService() {
 
             // The shell dump is a second way to find the bind activity when the task's class name
             // does not show it.
-            val topActivity = DumpModule.get().dump("activity", arrayOf("top"))
+            val topActivity = DumpModule.run("dumpsys activity top")
             if (topActivity != null && topActivity.contains("BindScreenActivity")) {
                 "ScreenManager~ checkUnbindUiOpened: opened(shell)!".screenD()
                 return
             }
             "ScreenManager~ unbind ui not open, try again...".screenW()
             // Reopening is posted to the main loop because this check runs on the work loop.
-            App.mainLoop().postTask(KotlinClosure0(::openUnbindUi))
+            App.mainLoop.postTask(KotlinClosure0(::openUnbindUi))
         }
     }
 
@@ -838,8 +838,8 @@ class ScreenManager private constructor() : BaseService() {
                 4 -> 1
                 else -> 0
             }
-            RotateModule.get().setRotation(r)
-            "ScreenManager~ rotateScreen[normal] to: ${ScreenInfo.orientationName(screenInfo.orientation)}".screenD()
+            RotateModule.getInstance().setRotation(r)
+            "ScreenManager~ rotateScreen[normal] to: ${ScreenInfo.orientationToString(screenInfo.orientation)}".screenD()
         }
     }
 
@@ -866,19 +866,19 @@ class ScreenManager private constructor() : BaseService() {
         ScreenEditRequest(screenInfo, "")
                 .send { _, error ->
                     context.print("edit server screen state finish(e:$error)...")
-                    val mgr = App.getAppContext().packageManager
+                    val mgr = App.context.packageManager
                     val playerVersion = getVersionName(mgr, "com.dorsazo.player")
                     if (playerVersion == null) {
                         context.print("Player not install, skip clear data.")
-                        App.mainLoop().postTaskDelayed(
-                                KotlinClosure2(ShellServer.get()::handleMockMsg, context.target, "dev:screenshot"),
+                        App.mainLoop.postTaskDelayed(
+                                KotlinClosure2(ShellServer.getInstance()::handleMockMsg, context.target, "dev:screenshot"),
                                 15 * 1000L)
                     } else {
-                        PackageModule.get().clearData("com.dorsazo.player", object : PackageModule.ClearListener {
+                        PackageModule.getInstance().clearData("com.dorsazo.player", object : PackageModule.ClearListener {
                             override fun onCleared(pkg: String, succeeded: Boolean) {
                                 context.print("Player data cleared.")
-                                App.mainLoop().postTaskDelayed(
-                                        KotlinClosure2(ShellServer.get()::handleMockMsg, context.target, "dev:screenshot"),
+                                App.mainLoop.postTaskDelayed(
+                                        KotlinClosure2(ShellServer.getInstance()::handleMockMsg, context.target, "dev:screenshot"),
                                         15 * 1000L)
                             }
                         }, 0)
@@ -890,7 +890,7 @@ class ScreenManager private constructor() : BaseService() {
     fun canRotate(): Boolean {
         // The order matters. The process and model checks come first, the shell override beats
         // quirks and devices, and the remote property is the fallback (false when absent).
-        if (App.processName() != "com.dorsazo.server") {
+        if (DeviceUtils.processName() != "com.dorsazo.server") {
             return false
         }
 
@@ -909,7 +909,7 @@ class ScreenManager private constructor() : BaseService() {
 
     fun setCsId(csId: String) {
         val server = AppServer.instance() ?: return
-        App.mainLoop().postTask(KotlinClosure1(server::updateCsId, csId))
+        App.mainLoop.postTask(KotlinClosure1(server::updateCsId, csId))
     }
 
     private var mLanIp = ""
@@ -950,7 +950,7 @@ class ScreenManager private constructor() : BaseService() {
 
     private fun scheduleLanIpCheck(isFullyConnect: Boolean, interfaceName: String?, ssid: String?) {
         if (isFullyConnect) {
-            App.workLoop().postTask(KotlinClosure0(::checkLanip))
+            App.bgLoop.postTask(KotlinClosure0(::checkLanip))
         }
     }
 
@@ -969,7 +969,7 @@ class ScreenManager private constructor() : BaseService() {
 
     private fun applyVolume(target: String, volume: Int) {
         "ScreenManager~ imChangeVolume by $target, index:$volume".screenD()
-        val audio = App.getAppContext().getSystemService(
+        val audio = App.context.getSystemService(
                 Context.AUDIO_SERVICE) as AudioManager
         // Same percentage scaling as applyInitVolume: the default 50 with a max of 15 gives 7. The
         // system volume UI is shown.
@@ -991,11 +991,11 @@ class ScreenManager private constructor() : BaseService() {
                     "com.dorsazo.stepbysteplibrary.activity.ShowNumberService")
         }
         intent.putExtra("number", number)
-        App.getAppContext().startService(intent)
+        App.context.startService(intent)
     }
 
     private fun startAutoDebug(target: String) {
-        val context = App.getAppContext()
+        val context = App.context
         val packageManager = context.packageManager
         val intent = packageManager.getLaunchIntentForPackage("com.dorsazo.autodebug")
                 ?: return
@@ -1025,7 +1025,7 @@ class ScreenManager private constructor() : BaseService() {
     private var mRotateImpl: RotationDevice? = null
 
     init {
-        val context = App.getAppContext()
+        val context = App.context
         packageManager = context.packageManager
         configDir = File(context.filesDir, "config")
 
@@ -1075,13 +1075,13 @@ class ScreenManager private constructor() : BaseService() {
 
         // Each device name may be registered once, and at most one device may match this hardware.
         // Either conflict throws from the constructor, so the lazy instance is never created.
-        RotationDevice.all().forEach { rotateImpl ->
-            val exists = rotateImpls[rotateImpl.name]
+        RotationDevice.getAll().forEach { rotateImpl ->
+            val exists = rotateImpls[rotateImpl.deviceName]
             if (exists != null) {
-                throw IllegalArgumentException("${rotateImpl.name} " +
+                throw IllegalArgumentException("${rotateImpl.deviceName} " +
                         "already register")
             }
-            rotateImpls[rotateImpl.name] = rotateImpl
+            rotateImpls[rotateImpl.deviceName] = rotateImpl
 
             if (rotateImpl.matches()) {
                 if (mRotateImpl != null) {
