@@ -66,7 +66,7 @@ public class RemotePropLoader {
                 reload();
             }
         };
-        Scheduler.get(App.getAppContext()).addSubscriber(subscriber);
+        Scheduler.get(App.getContext()).addSubscriber(subscriber);
     }
 
     private void reload() {
@@ -76,7 +76,7 @@ public class RemotePropLoader {
         // The first, lazy load notifies no one; later reloads do.
         boolean notifyChange = (lastUpdateTime != -1);
 
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = App.getContext().getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo("com.dorsazo.prop", PackageManager.GET_SIGNATURES);
             if (info != null && info.signatures != null && info.signatures.length == 1
@@ -92,7 +92,7 @@ public class RemotePropLoader {
                 // parent is this class's loader, so PropInterface and DeviceProp resolve to the
                 // classes already loaded here. Without that the cast below would fail.
                 DexClassLoader loader = new DexClassLoader(info.applicationInfo.publicSourceDir,
-                                                           App.getAppContext().getCacheDir().getAbsolutePath(), "",
+                                                           App.getContext().getCacheDir().getAbsolutePath(), "",
                                                            RemotePropLoader.class.getClassLoader());
                 try {
                     Class<?> clazz = loader.loadClass("com.dorsazo.prop.DeviceProps");

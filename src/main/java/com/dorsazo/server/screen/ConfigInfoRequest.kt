@@ -3,24 +3,24 @@ package com.dorsazo.server.screen
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.netcore.ResultParser
+import com.dorsazo.netcore.ResponseParser as ResultParser
 import org.json.JSONObject
 import java.util.HashMap
 
 class ConfigInfoRequest(
     private var screenId: Long
-) : ApiCall("get-config-info") {
+) : ApiCall<ConfigInfo>("get-config-info") {
 
     override fun doExecute(engine: NetCore): ConfigInfo {
         return call(engine)
     }
 
-    override fun call(engine: NetCore): ConfigInfo {
+    fun call(engine: NetCore): ConfigInfo {
         val ovs = "{\"screen_id\":$screenId}"
-        return engine.requestApi("GC", "/geo/api_digital_signage/json","get_ds_func_config_info", ovs, ConfigInfoParser()) as ConfigInfo
+        return engine.callApi("GC", "/geo/api_digital_signage/json","get_ds_func_config_info", ovs, ConfigInfoParser()) as ConfigInfo
     }
 
-    class ConfigInfoParser : ResultParser.JsonResultParser() {
+    class ConfigInfoParser : ResultParser.JsonResultParser<Any>() {
         override fun parse(json: JSONObject): Any {
             val dicts = json.optJSONArray("config_dict_list")
             val dd = HashMap<String, String>()

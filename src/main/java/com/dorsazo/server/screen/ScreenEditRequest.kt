@@ -7,7 +7,7 @@ import com.dorsazo.data.ScreenInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.netcore.ResultParser
+import com.dorsazo.netcore.ResponseParser as ResultParser
 import com.dorsazo.network.joinTrimmedLines
 import com.dorsazo.server.report.UmengReporter
 
@@ -16,7 +16,7 @@ class ScreenEditRequest(
     private val lanIp: String,
     private val appInfos: Map<String, AppInfo> = emptyMap(),
     private val diskInfos: List<DiskInfo> = emptyList()
-) : ApiCall("screen_edit") {
+) : ApiCall<Boolean>("screen_edit") {
 
     override fun doExecute(engine: NetCore): Boolean {
         return call(engine)
@@ -26,7 +26,7 @@ class ScreenEditRequest(
         return true
     }
 
-    override fun call(engine: NetCore): Boolean {
+    fun call(engine: NetCore): Boolean {
         return try {
             sendScreenEdit(engine)
         } catch (ex: ApiException) {
@@ -37,7 +37,7 @@ class ScreenEditRequest(
             }
             ScreenInfoFetcher.refresh(engine)
             UmengReporter.getInstance().reportUidChanged()
-            DeviceState.instance.onUidChanged()
+            ScreenManager.getInstance().onUidChanged()
             // The edit is retried only once, and a second ApiException from this call propagates
             // to the caller.
             sendScreenEdit(engine)
@@ -78,9 +78,9 @@ class ScreenEditRequest(
                 }
             }
             // A missing disk in either group is reported as 0 for both its space fields.
-            val a = dataDisk?.availableSpace ?: 0L
+            val a = dataDisk?.freeSpace ?: 0L
             val b = dataDisk?.totalSpace ?: 0L
-            val a2 = otherDisk?.availableSpace ?: 0L
+            val a2 = otherDisk?.freeSpace ?: 0L
             val b2 = otherDisk?.totalSpace ?: 0L
             // Bytes become MiB by integer division, e.g. 5368709120 / 1048576 = 5120, and
             // remainders are dropped.
@@ -99,14 +99,14 @@ class ScreenEditRequest(
             ",\"hardware_info\":{\"model\":\"${Build.MODEL}\" $diskJson}"
         }
         val displayInfo: String
-        val canRotate: Boolean = DeviceState.instance.canRotate()
+        val canRotate: Boolean = ScreenManager.getInstance().canRotate()
         displayInfo = ", \"display_info\":{\"physical_rotate\":${if (canRotate) 1 else 0}}"
         val macInfo = ", \"mac_addr\":\"${engine.getClientInfo().mac}\",\"mac_id\":\"${Build.SERIAL}\""
         // Each optional fragment starts with its own comma, so an empty fragment still leaves
         // valid JSON.
         val ovs =
             "{\"screen_key\":\"${screen.key}\" $appJson $hardInfo $displayInfo $macInfo}"
-        return engine.requestApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) }) as Boolean
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) }) as Boolean
     }
 
     companion object

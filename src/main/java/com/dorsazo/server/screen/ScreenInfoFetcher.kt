@@ -7,7 +7,7 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import ashy.earl.app.App
 import ashy.earl.task.UnaryTask
-import com.dorsazo.data.ScreenFetchState
+import com.dorsazo.data.ScreenState as ScreenFetchState
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
@@ -48,16 +48,16 @@ class ScreenInfoFetcher(
     )
 
     @Throws(ApiException::class)
-    override fun call(netCore: NetCore): ScreenRst {
+    override fun doExecute(netCore: NetCore): ScreenRst {
         try {
             // A non-positive id means the screen is not registered. The id returned by
             // registration replaces the field, so later calls on this instance skip registering.
             if (screenId <= 0) {
-                App.scheduler().post(UnaryTask(DeviceState.instance()::fetchStateChanged,
+                App.mainLoop.post(UnaryTask(ScreenManager.getInstance()::setFetchState,
                     ScreenFetchState("registering", "")))
                 screenId = DeviceInfo.registerScreen(netCore)
             }
-            return netCore.call("GC", "/geo/api_digital_signage/json", "get_screen_info",
+            return netCore.callApi("GC", "/geo/api_digital_signage/json", "get_screen_info",
                 "{\"screen_id\":${screenId}, \"range\":\"full\"}", ResponseParser { json ->
                     parseScreenInfo(json, netCore)
                 })
@@ -68,18 +68,18 @@ class ScreenInfoFetcher(
             // Types 1 to 6 post a client, network or api error state. Any other type posts
             // nothing, but every type is still rethrown.
             when (e.type) {
-                1 -> App.scheduler().post(UnaryTask(
-                    DeviceState.instance()::fetchStateChanged,
-                    ScreenFetchState("client-error", "${ApiException.errorName(e.code)} - $msg")
+                1 -> App.mainLoop.post(UnaryTask(
+                    ScreenManager.getInstance()::setFetchState,
+                    ScreenFetchState("client-error", "${ApiException.errorMessage(e.code)} - $msg")
                 ))
                 2, 3 -> {
-                    App.scheduler().post(UnaryTask(DeviceState.instance()::fetchStateChanged,
+                    App.mainLoop.post(UnaryTask(ScreenManager.getInstance()::setFetchState,
                         ScreenFetchState("network-error", msg)))
                 }
                 4,
                 5,
                 6
-                    -> App.scheduler().post(UnaryTask(DeviceState.instance()::fetchStateChanged,
+                    -> App.mainLoop.post(UnaryTask(ScreenManager.getInstance()::setFetchState,
                     ScreenFetchState("api-error", msg)))
             }
             // Rethrown after the state is posted, so the caller still sees the failure.
@@ -128,7 +128,7 @@ class ScreenInfoFetcher(
         val lanIp = hardware?.getString("lan_ip") ?: ""
         // The flags are true only on an exact string match, so a missing or unknown value reads as
         // false.
-        val info = ScreenInfo(NetCoreManager.instance().environment().envToken,
+        val info = ScreenInfo(NetCoreManager.getInstance().firstEnv.envToken,
             item.getString("last_version"),
             item.getLong("screen_id"),
             item.getString("screen_key"),
@@ -254,22 +254,30 @@ class ScreenInfoFetcher(
         }
 
         /**
+         * Registers this device again, so the screen belongs to the user the client now signs in as.
+         */
+        @Throws(ApiException::class)
+        fun refresh(netCore: NetCore) {
+            registerScreen(netCore)
+        }
+
+        /**
          * Registers this device and returns the new screen id from the response.
          */
         @Throws(ApiException::class)
         fun registerScreen(netCore: NetCore): Long {
             val clientInfo = netCore.getClientInfo()
             val metrics = DisplayMetrics()
-            val wm = App.appContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val wm = App.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wm.defaultDisplay.getMetrics(metrics)
-            val displayInfo: String = joinTrimmedLines("""
+            val displayInfo: String = """
             {
               "resolution":"${metrics.widthPixels}*${metrics.heightPixels}",
               "screenratio":"16:9",
               "status":${if (metrics.widthPixels > metrics.heightPixels) "0" else "1"},
-              "physical_rotate":${if (DeviceState.instance().canRotate) "1" else "0"},
+              "physical_rotate":${if (ScreenManager.getInstance().canRotate()) "1" else "0"},
               "reverse_rotate":0
-            }""")
+            }""".joinTrimmedLines()
             val externalStorage = Environment.getExternalStorageDirectory()
             val lanIp = try {
                 localIpAddress()
@@ -277,7 +285,7 @@ class ScreenInfoFetcher(
                 // Wrapped as type 2, so call() reports it as a network error.
                 throw ApiException(2, 28, e.message ?: "", e, null)
             }
-            val hardInfo = joinTrimmedLines("""
+            val hardInfo = """
             {
               "manufacturers":"${Build.MANUFACTURER}|${Build.HARDWARE}",
               "model":"${Build.MODEL}",
@@ -292,16 +300,16 @@ class ScreenInfoFetcher(
               "all_space_ex" : ${externalStorage.totalSpace},
               "mem_size":${memoryTotal() / 1024}
             }
-        """)
+        """.joinTrimmedLines()
             val versionName = ServerBootstrap.versionName
-            val appInfo = joinTrimmedLines("""
+            val appInfo = """
             {
               "name":"AcmeServer",
               "version":"$versionName",
-              "boundle_id":"${App.bundleId()}"
+              "boundle_id":"${App.pkg}"
             }
-        """)
-            val args: String = joinTrimmedLines("""
+        """.joinTrimmedLines()
+            val args: String = """
             {
               "screen_name":"Acme",
               "device_did":"${clientInfo.did}",
@@ -313,8 +321,8 @@ class ScreenInfoFetcher(
               "mac_addr":"${netCore.getClientInfo().mac}",
               "mac_id":"${Build.SERIAL}"
             }
-        """)
-            return netCore.call("GC", "/geo/api_digital_signage/json", "screen_register",
+        """.joinTrimmedLines()
+            return netCore.callApi("GC", "/geo/api_digital_signage/json", "screen_register",
                 args, ScreenIdParser())
         }
     }

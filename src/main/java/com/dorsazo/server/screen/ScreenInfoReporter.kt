@@ -2,8 +2,8 @@ package com.dorsazo.server.screen
 
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure0
-import ashy.earl.common.task.KotlinClosure2
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.api.ApiCallback
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.Scheduler
 import com.dorsazo.data.AppInfo
@@ -16,7 +16,7 @@ import com.dorsazo.netcore.ApiException as NetCoreException
  * change.
  */
 class ScreenInfoReporter private constructor() {
-    private val taskQueue: Scheduler = App.scheduler
+    private val taskQueue: Scheduler = App.mainLoop
     private val disks = ArrayList<DiskInfo>()
     private val apps = HashMap<String, AppInfo>()
     private var ip = ""
@@ -77,7 +77,7 @@ class ScreenInfoReporter private constructor() {
         // again and are sent afterwards.
         dirty = false
 
-        val screenInfo = ScreenManager.instance.getScreenInfo()
+        val screenInfo = ScreenManager.getInstance().getScreenInfo()
             ?: return
         // With a missing screen or id 0 nothing is sent, and the data waits for the next changing
         // set call.
@@ -85,7 +85,7 @@ class ScreenInfoReporter private constructor() {
             return
         // apps is copied, so a later setApps cannot alter the map being sent.
         ScreenEditRequest(screenInfo, ip, HashMap(apps), disks)
-                .call(KotlinClosure2(::didEditScreen, null, null), App.mainScheduler, ApiCall.defaultRetryPolicy())
+                .call(ApiCallback(::didEditScreen), App.apiLoop, ApiCall.retryPolicy)
     }
 
     private fun didEditScreen(ret: Boolean?, error: NetCoreException?) {
@@ -99,7 +99,7 @@ class ScreenInfoReporter private constructor() {
         }
 
         if (appsChanged) {
-            ScreenManager.instance.reportAppInfo()
+            ScreenManager.getInstance().reportAppInfo()
             appsChanged = false
         }
         // Sends again if anything changed while the request was running.

@@ -11,6 +11,8 @@ import android.os.Process
 import android.util.Log
 import ashy.earl.app.App
 import com.dorsazo.server.app.BaseService
+import ashy.earl.app.Module
+import ashy.earl.api.ApiCallback
 import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.task.UnaryTask as KotlinClosure1
 import ashy.earl.task.BinaryTask as KotlinClosure2
@@ -28,10 +30,10 @@ import ashy.earl.magicshell.client.MagicShellClient as MagicShell
 import ashy.earl.magicshell.client.PackageModule
 import ashy.earl.magicshell.client.DisplayClient as RotateModule
 import ashy.earl.magicshell.client.Shell as ShellModule
-import com.dorsazo.client.MsgListener
-import com.dorsazo.client.PowerListener
+import com.dorsazo.client.MsgHandler as MsgListener
+import com.dorsazo.client.DefaultImListener as PowerListener
 import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.DeviceState
+import com.dorsazo.data.ScreenState as DeviceState
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.dispatch.VersionChangeListener
@@ -44,7 +46,6 @@ import com.dorsazo.screen.ConfigListener
 import com.dorsazo.screen.ScreenListener
 import com.dorsazo.server.api.PkgManager
 import com.dorsazo.server.app.AppServer
-import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
@@ -71,10 +72,10 @@ class ScreenManager private constructor() : BaseService() {
         fun getInstance() = SELF
     }
 
-    private val imManager = ImManager.instance()
+    private val imManager = ImManager.getInstance()
     private val packageManager: PackageManager
-    private val dispatchManager = DispatchManager.instance()
-    private val settingsStore = SettingsStore.instance()
+    private val dispatchManager = DispatchManager.getInstance()
+    private val settingsStore = SettingsStore.getInstance()
     private val configDir: File
 
     private val contentFiles = HashMap<String, File>()
@@ -136,7 +137,7 @@ class ScreenManager private constructor() : BaseService() {
     fun setFetchState(stat: DeviceState) {
         DeviceUtils.assertMainThread()
         synchronized(this) {
-            if (stat.sameAs(mFetchState)) return
+            if (stat == mFetchState) return
             mFetchState = stat
         }
         for (l in screenListeners) {
@@ -148,7 +149,7 @@ class ScreenManager private constructor() : BaseService() {
         }
     }
 
-    override fun init() {
+    override fun declareDependencies() {
         object : ShellCommand("screen", "Check screen state", arrayOf()) {
             override fun run(context: ShellServer.RunContext, argv: Array<out String>?) {
                 // Any argument switches to changing the rotate override, which runs on the main
@@ -195,7 +196,7 @@ class ScreenManager private constructor() : BaseService() {
                     builder.append(json).append("\n")
                 }
 
-                info.get("default_play")?.let { json ->
+                info.get("default_play")?.let(::JSONObject)?.let { json ->
                     val contentState = { key: String ->
                         val url = json.optString(key)
                         if (url == null) "not exist"
@@ -221,14 +222,14 @@ class ScreenManager private constructor() : BaseService() {
             }
         }.let { ShellServer.getInstance().register(it) }
 
-        dependOn(ServerBootstrap.instance(), NetCoreManager.instance())
+        dependsOn(NetCoreManager.getInstance())
         dispatchManager.addInitListener(dispatchInitListener)
-        dispatchManager.addVersionListener(dispatchVersionListener)
+        dispatchManager.addListener(dispatchVersionListener)
     }
 
     override fun onInit() {
         "ScreenManager~ init...".screenD()
-        mEnvToken = NetCoreManager.instance().currentConfig().envToken
+        mEnvToken = NetCoreManager.getInstance().firstEnv.envToken
 
         App.fileLoop.postTask(KotlinClosure0(::initImpl))
         // Overrides the constructor's initial state, which is "network-error" when no network was
@@ -246,7 +247,7 @@ class ScreenManager private constructor() : BaseService() {
 
             App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
-            imManager.addStateListener(powerListener)
+            imManager.addListener(powerListener)
         }
     }
 
@@ -276,12 +277,12 @@ class ScreenManager private constructor() : BaseService() {
         // Runs on the io loop. Any failure while reading stored state kills the process.
         try {
             val jsonResponse = settingsStore["screen_string"]
-            val screenInfo = settingsStore["screen_info", ScreenInfo.serializer()]
+            val screenInfo = settingsStore.get("screen_info", settingsStore.typeOf(ScreenInfo.serializer()))
             val lanIp = settingsStore["screen_lan_ip"]
             val supportRotate = settingsStore["screen_force_support_rotate"]?.let {
-                it == SettingsStore.TRUE
+                it == "true"
             }
-            val configInfo = settingsStore["screen_config_info", ConfigInfo.serializer()]
+            val configInfo = settingsStore.get("screen_config_info", settingsStore.typeOf(ConfigInfo.serializer()))
 
             // Results are posted to the main loop, so all state fields are written there.
             App.mainLoop.postTask(KotlinClosure5(::didInited,
@@ -311,7 +312,7 @@ class ScreenManager private constructor() : BaseService() {
             if (screenInfo.envToken != mEnvToken) {
                 "ScreenManager~ didInited, env changed: ${screenInfo.envToken} -> $mEnvToken".screenW()
 
-                settingsStore.remove(arrayOf("screen_string", "screen_info"))
+                settingsStore.remove("screen_string", "screen_info")
                 this@ScreenManager.screenInfo = ScreenInfo.empty()
                 // Placeholder with the same shape that applyInitVolume reads: a "data" array whose
                 // first element is an object.
@@ -322,8 +323,8 @@ class ScreenManager private constructor() : BaseService() {
                     it.onScreenInfo(ScreenInfo.empty(), "{\"data\":[{}]}")
                 }
 
-                screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
+                screenInfoTask = ScreenInfoFetcher(0L).call(
+                        ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 openUnbindUi()
                 // Returning skips the init checks below. The request issued above leads into
                 // didGotScreenInfo, which runs the screen and config checks.
@@ -356,7 +357,7 @@ class ScreenManager private constructor() : BaseService() {
         scheduleScreenCheck("init-check")
         handleConfigInfo("init-check")
         App.bgLoop.postTask(KotlinClosure0(::checkLanip))
-        NetworkMonitor.instance().addListener(networkListener)
+        NetworkMonitor.getInstance().addListener(networkListener)
     }
 
     private fun checkLanip() {
@@ -463,8 +464,8 @@ class ScreenManager private constructor() : BaseService() {
             // path below.
             if (screen == null || screen.id == 0L) {
                 "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
-                screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
+                screenInfoTask = ScreenInfoFetcher(0L).call(
+                        ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 return
             }
 
@@ -477,12 +478,12 @@ class ScreenManager private constructor() : BaseService() {
             if (screenVersion != null && screen.versionLong >= screenVersion.version) return
             screenInfoDirty = false
             "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
-            screenInfoTask = ApiGetScreenInfo(screenInfo?.id ?: 0L).request(
-                    KotlinClosure2(::didGotScreenInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
+            screenInfoTask = ScreenInfoFetcher(screenInfo?.id ?: 0L).call(
+                    ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
         }
     }
 
-    private fun didGotScreenInfo(result: ApiGetScreenInfo.ScreenRst?, error: NetCoreException?) {
+    private fun didGotScreenInfo(result: ScreenInfoFetcher.ScreenRst?, error: NetCoreException?) {
         "ScreenManager~ didGotScreenInfo".screenD()
 
         // Cleared before any early return so that a later check can start a new request. An error
@@ -495,27 +496,27 @@ class ScreenManager private constructor() : BaseService() {
 
         // An identical response body ends here. Listeners, persistence, the recheck and the config
         // check are all skipped.
-        if (responseJson == result!!.json) return
+        if (responseJson == result!!.string) return
 
         // Compared against the previous screenInfo before it is overwritten. Only a change in bind
         // state reports to the server.
         if (result.screenInfo.bind != screenInfo?.bind) {
             val bind = if (result.screenInfo.bind) "bind" else "unbind"
             ScreenBindRequest(result.screenInfo.key, bind)
-                    .send(null, policy = NetApi.immediatePolicy())
+                    .call(null, policy = NetApi.requestPool)
         }
         screenInfo = result.screenInfo
-        responseJson = result.json
+        responseJson = result.string
         this.mLanIp = result.lanIp
 
         // The three values are persisted together. didInited depends on screen_string being
         // present whenever screen_info is.
-        settingsStore["screen_string"] = result.json
-        settingsStore.set("screen_info", ScreenInfo.serializer(), result.screenInfo)
-        settingsStore["screen_lan_ip"] = mLanIp
+        settingsStore.put("screen_string", result.string)
+        settingsStore.put("screen_info", settingsStore.typeOf(ScreenInfo.serializer()), result.screenInfo)
+        settingsStore.put("screen_lan_ip", mLanIp)
 
         screenListeners.forEach {
-            it.onScreenInfo(result.screenInfo, result.json)
+            it.onScreenInfo(result.screenInfo, result.string)
         }
         setFetchState(DeviceState("ok"))
 
@@ -570,8 +571,8 @@ class ScreenManager private constructor() : BaseService() {
                 if (configInfo == null) {
                     configInfoDirty = false
                     "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
-                    configInfoTask = ConfigInfoRequest(screenId).request(
-                            KotlinClosure2(::didGotConfigInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
+                    configInfoTask = ConfigInfoRequest(screenId).call(
+                            ApiCallback(::didGotConfigInfo), App.apiLoop, NetApi.retryPolicy)
                     return
                 }
 
@@ -582,8 +583,8 @@ class ScreenManager private constructor() : BaseService() {
                     if (configVersion == null || configInfo.version < configVersion.version) {
                         configInfoDirty = false
                         "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
-                        configInfoTask = ConfigInfoRequest(screenId).request(
-                                KotlinClosure2(::didGotConfigInfo, null, null), App.apiLoop, NetApi.defaultPolicy())
+                        configInfoTask = ConfigInfoRequest(screenId).call(
+                                ApiCallback(::didGotConfigInfo), App.apiLoop, NetApi.retryPolicy)
                     }
                 }
             }
@@ -604,7 +605,7 @@ class ScreenManager private constructor() : BaseService() {
         // again.
         if (result != null && mConfigInfo != result) {
             mConfigInfo = result
-            settingsStore.set("screen_config_info", ConfigInfo.serializer(), result)
+            settingsStore.put("screen_config_info", settingsStore.typeOf(ConfigInfo.serializer()), result)
             configListeners.forEach {
                 it.onConfigInfo(result)
             }
@@ -621,7 +622,7 @@ class ScreenManager private constructor() : BaseService() {
     private fun checkDataChanged() {
         val configInfo = mConfigInfo ?: return
         val downloads = ArrayList<String>()
-        configInfo.get("default_play")?.let { json ->
+        configInfo.get("default_play")?.let(::JSONObject)?.let { json ->
             json.optString("img_url_h").let {
                 if (isHttpUrl(it)) downloads.add(it)
             }
@@ -791,12 +792,12 @@ class ScreenManager private constructor() : BaseService() {
             val taskInfo = runningTasks[0]
             val filter = setOf("com.dorsazo.settings", "com.android.settings")
             // A settings app in front is left alone so the bind UI does not interrupt it.
-            if (filter.contains(taskInfo.topActivity.packageName)) {
+            if (filter.contains(taskInfo.topActivity!!.packageName)) {
                 "ScreenManager~ checkUnbindUiOpened: in settings.".screenD()
                 return
             }
 
-            if (taskInfo.topActivity.className.contains("BindScreenActivity")) {
+            if (taskInfo.topActivity!!.className.contains("BindScreenActivity")) {
                 "ScreenManager~ checkUnbindUiOpened: opened(am)!".screenD()
                 return
             }
@@ -855,16 +856,16 @@ class ScreenManager private constructor() : BaseService() {
         supportRotate = support
         val value = when {
             support == null -> ""
-            support -> SettingsStore.TRUE
-            else -> SettingsStore.FALSE
+            support -> "true"
+            else -> "false"
         }
-        settingsStore.set("screen_force_support_rotate", value, null)
+        settingsStore.put("screen_force_support_rotate", value, null)
 
         val screenInfo = screenInfo ?: return
         // After the server edit, player data is cleared when the player is installed. Either way,
         // a mock "dev:screenshot" message is sent to the shell target 15 s later.
         ScreenEditRequest(screenInfo, "")
-                .send { _, error ->
+                .call { _, error ->
                     context.print("edit server screen state finish(e:$error)...")
                     val mgr = App.context.packageManager
                     val playerVersion = getVersionName(mgr, "com.dorsazo.player")
@@ -904,7 +905,7 @@ class ScreenManager private constructor() : BaseService() {
         if (ScreenQuirks.rotateDisabled()) return false
 
         if (mRotateImpl != null) return true
-        return RemotePropLoader.instance().getProp()?.propSupportRotate ?: false
+        return RemotePropLoader.getInstance().getProp()?.propSupportRotate ?: false
     }
 
     fun setCsId(csId: String) {
@@ -916,12 +917,12 @@ class ScreenManager private constructor() : BaseService() {
 
     private val msgListener: MsgListener
     private val powerListener: PowerListener
-    private val networkListener: NetworkMonitor.Listener
-    private val dispatchInitListener: BaseService.InitListener
+    private val networkListener: NetworkMonitor.NetworkListener
+    private val dispatchInitListener: Module.InitListener
     private val dispatchVersionListener: VersionChangeListener
 
     private fun handleMessage(target: String, msg: String): Boolean {
-        val info = imManager.parseControlJson(msg) ?: return false
+        val info = imManager.parseJsonMsg(msg) ?: return false
         // Messages that are not control JSON, or that have no cmd, return false so other handlers
         // can try them.
         val cmd = info.optString("cmd") ?: return false
@@ -1031,7 +1032,7 @@ class ScreenManager private constructor() : BaseService() {
 
         downloader = Downloader()
         downloader.configure(Downloader.Config(1, configDir, "config") {
-            NetCore.instance.getOkHttp()
+            NetCore.getNetCore().getOkHttp()
         })
         downloadListener = object : Downloader.DefaultListener() {
             override fun onFinished(request: Downloader.Request, resource: Resource, tracker: TaskTracker) {
@@ -1040,7 +1041,7 @@ class ScreenManager private constructor() : BaseService() {
                 downloadTasks.remove(request.url)
 
                 configListeners.forEach {
-                    it.onEvent("extra_default_downloaded", request.url)
+                    it.onKeyValue("extra_default_downloaded", request.url)
                 }
             }
 
@@ -1054,23 +1055,23 @@ class ScreenManager private constructor() : BaseService() {
         }
         msgListener = MsgListener { target, msg -> handleMessage(target, msg) }
         powerListener = object : PowerListener() {
-            override fun onPowerChanged(event: Int) {
+            override fun onStateChanged(event: Int) {
                 if (event == 5) {
                     scheduleScreenCheck("im-online")
                 }
             }
         }
-        networkListener = NetworkMonitor.Listener { enabled, type, ssid ->
+        networkListener = NetworkMonitor.NetworkListener { enabled, type, ssid ->
             scheduleLanIpCheck(enabled, type, ssid)
         }
-        dispatchInitListener = BaseService.InitListener { scheduleScreenCheck("dispatch-init") }
+        dispatchInitListener = Module.InitListener { scheduleScreenCheck("dispatch-init") }
         dispatchVersionListener = VersionChangeListener { version ->
             onDispatchVersion(version)
             onDispatchVersionConfig(version)
         }
         // This initial state depends on the network at construction time. onInit replaces it.
         mFetchState = DeviceState(
-                if (NetworkMonitor.instance().isNetworkAvailable()) "initing"
+                if (NetworkMonitor.getInstance().isConnected()) "initing"
                 else "network-error")
 
         // Each device name may be registered once, and at most one device may match this hardware.

@@ -7,7 +7,7 @@ import android.os.RemoteCallbackList
 import android.os.RemoteException
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
-import ashy.earl.common.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import com.dorsazo.aidl.screen.ScreenAidl
 import com.dorsazo.aidl.screen.ScreenCallback
 import com.dorsazo.data.ConfigInfo
@@ -22,7 +22,7 @@ import com.dorsazo.server.app.BaseService
  * through registered callbacks.
  */
 class ScreenService : BaseService("screen") {
-    private val manager = ScreenManager.instance
+    private val manager = ScreenManager.getInstance()
 
     /**
      * RemoteCallbackList drops callbacks whose process dies and keeps each registration's cookie
@@ -98,7 +98,7 @@ class ScreenService : BaseService("screen") {
     }
 
     private val configListener = object : ConfigListener {
-        override fun onConfig(config: ConfigInfo) {
+        override fun onConfigInfo(config: ConfigInfo) {
             DeviceUtils.assertMainThread()
             var n = callbacks.beginBroadcast()
             if (n > 0) {
@@ -120,7 +120,7 @@ class ScreenService : BaseService("screen") {
             callbacks.finishBroadcast()
         }
 
-        override fun onConfigItem(key: String, info: String) {
+        override fun onKeyValue(key: String, info: String) {
             DeviceUtils.assertMainThread()
             val n = callbacks.beginBroadcast()
             if (n > 0) {
@@ -142,14 +142,14 @@ class ScreenService : BaseService("screen") {
         }
     }
 
-    override fun getBinder(): IBinder {
+    override fun onBind(): IBinder {
         return stub
     }
 
     override fun onCreate(serviceContext: Context) {
         // The listeners are attached in a posted task, not inside onCreate. Changes made before
         // that task runs are not forwarded.
-        App.scheduler.postTask(KotlinClosure0 {
+        App.mainLoop.postTask(KotlinClosure0 {
             manager.addScreenListener(screenListener)
             manager.addConfigListener(configListener)
         })

@@ -2,21 +2,21 @@ package com.dorsazo.server.screen
 
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.netcore.ResultParser
+import com.dorsazo.netcore.ResponseParser as ResultParser
 
 class SendPlayerAckRequest(
     private val screenKey: String,
     private val cmd: String
-) : ApiCall("send_player_ack_cmd") {
+) : ApiCall<Boolean>("send_player_ack_cmd") {
 
     override fun doExecute(engine: NetCore): Boolean {
         return call(engine)
     }
 
-    override fun call(engine: NetCore): Boolean {
+    fun call(engine: NetCore): Boolean {
         val ovs = "{\"screen_key\":\"$screenKey\", \"cmd\":\"$cmd\", \"ack\":9}"
         // The reply body is never inspected, because parseAck always returns true.
-        return engine.requestApi("GC", "/geo/api_digital_signage/json", "send_player_ack_cmd", ovs, ResultParser { parseAck(it) })
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "send_player_ack_cmd", ovs, ResultParser { parseAck(it) })
     }
 
     private fun parseAck(s: String): Boolean {

@@ -1,0 +1,18 @@
+package com.dorsazo.prop;
+
+/**
+ * What the com.dorsazo.prop package says about one device build: the build fields it matches and
+ * the properties the player and server read.
+ */
+public class DeviceProp {
+    public String manufacturer;
+    public String brand;
+    public String device;
+    public String name;
+    public String model;
+    public String version;
+    public boolean propSupportRotate;
+    public boolean propUseTextureForVideo;
+    public int propMediaCodecVideoCount;
+    public int propMediaPlayerVideoCount;
+}
