@@ -45,8 +45,8 @@ class DiskMonitor private constructor() : AppComponent() {
      * persisted values.
      */
     override fun start() {
-        store.load("disk_last_disk_info", store.typeOf(ListSerializer(DiskInfo.serializer())),
-                BinaryTask(this::didGotDiskInfo, null, null))
+        didGotDiskInfo(store.get("disk_last_disk_info", store.typeOf(ListSerializer(DiskInfo.serializer()))),
+                null)
     }
 
     private fun didGotDiskInfo(list: List<DiskInfo>?, error: Throwable?) {
@@ -193,7 +193,7 @@ class DiskMonitor private constructor() : AppComponent() {
                     put(info.path, info)
                 }
             }
-            store.save("disk_last_disk_info", store.typeOf(ListSerializer(DiskInfo.serializer())), disks, null)
+            store.put("disk_last_disk_info", store.typeOf(ListSerializer(DiskInfo.serializer())), disks, null)
             ScreenInfoReporter.instance.setDisks(disks)
             if (Logger.isLoggable("app", 3)) {
                 Logger.debug("app", null, "DiskMonitor~ disk changed: $disks")
@@ -206,7 +206,7 @@ class DiskMonitor private constructor() : AppComponent() {
             }
         }
         // The next check runs 300,000 ms (5 minutes) later.
-        pendingTask = scheduler.postTask(
+        pendingTask = scheduler.postTaskDelayed(
                 NullaryTask(this::checkDisk).then(this::didCheckDisk), 5 * 60 * 1000L)
     }
     fun refresh() {

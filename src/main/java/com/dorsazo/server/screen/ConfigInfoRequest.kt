@@ -7,7 +7,7 @@ import com.dorsazo.netcore.ResponseParser as ResultParser
 import org.json.JSONObject
 import java.util.HashMap
 
-class ConfigInfoRequest(
+internal class ConfigInfoRequest(
     private var screenId: Long
 ) : ApiCall<ConfigInfo>("get-config-info") {
 

@@ -7,7 +7,7 @@ import com.dorsazo.netcore.ResponseParser
 /**
  * Tells the server the bind state ("bind" or "unbind") the screen now has.
  */
-class ScreenBindRequest(
+internal class ScreenBindRequest(
     private val screenKey: String,
     private val status: String
 ) : ApiCall<Boolean>("screen_bind") {

@@ -11,7 +11,7 @@ import com.dorsazo.netcore.ResponseParser as ResultParser
 import com.dorsazo.network.joinTrimmedLines
 import com.dorsazo.server.report.UmengReporter
 
-class ScreenEditRequest(
+internal class ScreenEditRequest(
     private val screen: ScreenInfo,
     private val lanIp: String,
     private val appInfos: Map<String, AppInfo> = emptyMap(),
@@ -32,7 +32,7 @@ class ScreenEditRequest(
         } catch (ex: ApiException) {
             // Only error 6/6014 on a screen whose owner differs from the current user is recovered:
             // local state is refreshed and the edit is sent once more.
-            if (ex.type != 6 || ex.code != 6014 || screen.uid == engine.getUserInfo().userId) {
+            if (ex.type != 6 || ex.code != 6014 || screen.uid == engine.getUserInfo().id) {
                 throw ex
             }
             ScreenInfoFetcher.refresh(engine)

@@ -38,7 +38,7 @@ import java.util.regex.Pattern
  * Gets this screen's info from the server, and registers the screen first when no valid id is held
  * yet.
  */
-class ScreenInfoFetcher(
+internal class ScreenInfoFetcher(
     private var screenId: Long
 ) : ApiCall<ScreenInfoFetcher.ScreenRst>("get-screen-info") {
     data class ScreenRst(
@@ -134,7 +134,7 @@ class ScreenInfoFetcher(
             item.getString("screen_key"),
             item.getString("screen_name"),
             item.getString("screen_label"),
-            netCore.getClientInfo().did, netCore.getUserInfo().userId, rotation, physicalRotate, shopId, shopName,
+            netCore.getClientInfo().did, netCore.getUserInfo().id, rotation, physicalRotate, shopId, shopName,
             item.getString("status") == "bind",
             item.getLong("bind_user_id"),
             item.getString("sg_status") == "joined",

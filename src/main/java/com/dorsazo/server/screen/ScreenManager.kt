@@ -50,6 +50,7 @@ import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
+import com.dorsazo.server.monitor.DiskMonitor
 import com.dorsazo.server.network.ShellCommand
 import com.dorsazo.server.network.MockMsgHandler as ShellServer
 import java.io.File
@@ -237,6 +238,15 @@ class ScreenManager private constructor() : BaseService() {
         setFetchState(DeviceState("initing"))
     }
 
+    private var deviceRegistered = false
+    private fun isDeviceRegistered() = deviceRegistered
+    private fun markDeviceRegistered() {
+        deviceRegistered = true
+    }
+
+    @Synchronized
+    fun getDeviceId() = screenInfo?.did
+
     private fun onRegistered() {
         // The registered mark is set first, so the IM handlers and initial volume are applied once
         // per mark.
@@ -248,6 +258,7 @@ class ScreenManager private constructor() : BaseService() {
             App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
             imManager.addListener(powerListener)
+            DiskMonitor.instance.start()
         }
     }
 
@@ -865,7 +876,7 @@ class ScreenManager private constructor() : BaseService() {
         // After the server edit, player data is cleared when the player is installed. Either way,
         // a mock "dev:screenshot" message is sent to the shell target 15 s later.
         ScreenEditRequest(screenInfo, "")
-                .call { _, error ->
+                .call(ApiCallback { _, error ->
                     context.print("edit server screen state finish(e:$error)...")
                     val mgr = App.context.packageManager
                     val playerVersion = getVersionName(mgr, "com.dorsazo.player")
@@ -884,7 +895,7 @@ class ScreenManager private constructor() : BaseService() {
                             }
                         }, 0)
                     }
-                }
+                })
     }
 
     @Synchronized

@@ -4,7 +4,7 @@ import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser as ResultParser
 
-class SendPlayerAckRequest(
+internal class SendPlayerAckRequest(
     private val screenKey: String,
     private val cmd: String
 ) : ApiCall<Boolean>("send_player_ack_cmd") {
