@@ -34,11 +34,11 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    val screens = ScreenArea(gc)
 
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
-        ScreenArea(gc)
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
@@ -73,6 +73,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                 path.startsWith("/travel/api/restore_client/") -> restore(form(body))
                 path.startsWith("/travel/api/signin_client/") -> signIn(form(body))
                 gc.serves(path) -> gc.call(path, body)
+                path == ScreenArea.ADMIN_BIND -> synchronized(this) { screens.adminBind(form(body)) }
                 else -> {
                     send(exchange, 404, "{}")
                     return

@@ -1,23 +1,150 @@
-// Part of the cloud backend stand-in (see Backend.kt): the screens of the GC service.
+// Part of the cloud backend stand-in (see Backend.kt): the screens of the GC service. A device
+// registers its screen (one per did, owned by the user that registered it last); the screen is
+// unbound until bound to a user (bind, or the admin route /admin/screen_bind with screen_id and
+// user_id), and carries its display, volume, function configs and what the device reported.
 package backend
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import java.util.UUID
 
 class ScreenArea(gc: Gc) {
-    /** Screen ids by the did of the device that registered them. */
-    private val screens = HashMap<String, Long>()
+    class Screen(val id: Long, val did: String, val key: String, var ownerId: Long) {
+        /** Goes up with each change the server makes; the device reads it as last_version. */
+        var version = 1L
+        var bindUserId = 0L
+        var vertical = false
+        var reverseRotate = 0
+        var physicalRotate = 0
+        var volume = 50
+        var configVersion = 1L
+        /** Function configs by type (e.g. default_play), each with its fields. */
+        val configs = LinkedHashMap<String, JsonObject>()
+        val hardware = HashMap<String, JsonElement>()
+        /** What the device sent: its screen_edit params, bind states (screen_bind), acked commands. */
+        val edits = ArrayList<JsonObject>()
+        val reportedBinds = ArrayList<String>()
+        val acks = ArrayList<String>()
+    }
+
+    private val screens = LinkedHashMap<Long, Screen>()
     private var nextId = 1001L
+    /** Told the dispatch name (get_screen_info, get_ds_func_config_info) of data that changed. */
+    var changed: (String) -> Unit = {}
 
     init {
         gc.method(PATH, "screen_register") { call ->
-            val did = call.param()["device_did"]?.jsonPrimitive?.content ?: call.client.did
-            buildJsonObject { put("screen_id", screens.getOrPut(did) { nextId++ }) }
+            val param = call.param()
+            val did = param["device_did"]?.jsonPrimitive?.content ?: call.client.did
+            val screen = screens.values.firstOrNull { it.did == did }
+                ?: Screen(nextId++, did, UUID.randomUUID().toString().replace("-", ""), call.client.userId)
+                    .also { screens[it.id] = it }
+            screen.ownerId = call.client.userId
+            param["display_info"]?.jsonObject?.get("physical_rotate")?.let { screen.physicalRotate = it.jsonPrimitive.int }
+            param["hardware_info"]?.jsonObject?.let { screen.hardware.putAll(it) }
+            buildJsonObject { put("screen_id", screen.id) }
+        }
+        gc.method(PATH, "get_screen_info") { call -> info(byId(call.param())) }
+        gc.method(PATH, "get_ds_func_config_info") { call ->
+            val screen = byId(call.param())
+            buildJsonObject {
+                put("last_version", screen.configVersion)
+                putJsonArray("config_dict_list") {
+                    for ((type, fields) in screen.configs) add(JsonObject(fields + ("type" to JsonPrimitive(type))))
+                }
+            }
+        }
+        gc.method(PATH, "screen_edit") { call ->
+            val param = call.param()
+            val screen = byKey(param)
+            if (screen.ownerId != call.client.userId) throw ApiError(6014, "Screen of another user")
+            param["hardware_info"]?.jsonObject?.let { screen.hardware.putAll(it) }
+            param["display_info"]?.jsonObject?.get("physical_rotate")?.let { screen.physicalRotate = it.jsonPrimitive.int }
+            screen.edits += param
+            buildJsonObject { }
+        }
+        gc.method(PATH, "screen_bind") { call ->
+            val param = call.param()
+            byKey(param).reportedBinds += param["status"]!!.jsonPrimitive.content
+            buildJsonObject { }
+        }
+        gc.method(PATH, "send_player_ack_cmd") { call ->
+            val param = call.param()
+            byKey(param).acks += param["cmd"]!!.jsonPrimitive.content
+            buildJsonObject { }
+        }
+    }
+
+    fun screen(id: Long) = screens[id]
+
+    /** Binds the screen to userId (0 unbinds it). */
+    fun bind(id: Long, userId: Long) = update(id, "get_screen_info") { bindUserId = userId }
+
+    fun setDisplay(id: Long, vertical: Boolean, reverse: Boolean) =
+        update(id, "get_screen_info") { this.vertical = vertical; reverseRotate = if (reverse) 1 else 0 }
+
+    fun setVolume(id: Long, volume: Int) = update(id, "get_screen_info") { this.volume = volume }
+
+    fun setConfig(id: Long, type: String, fields: JsonObject) = update(id, "get_ds_func_config_info") {
+        configs[type] = fields
+        configVersion++
+    }
+
+    /** The admin route: form fields screen_id and user_id. */
+    fun adminBind(form: Map<String, String>): JsonObject {
+        bind(form["screen_id"]!!.toLong(), form["user_id"]!!.toLong())
+        return Backend.ok(buildJsonObject { })
+    }
+
+    private fun update(id: Long, dispatchName: String, change: Screen.() -> Unit) {
+        val screen = screens[id] ?: throw ApiError(404, "No screen $id")
+        screen.change()
+        screen.version++
+        changed(dispatchName)
+    }
+
+    private fun byId(param: JsonObject) =
+        screens[param["screen_id"]!!.jsonPrimitive.long] ?: throw ApiError(6001, "No such screen")
+
+    private fun byKey(param: JsonObject) = param["screen_key"]!!.jsonPrimitive.content.let { key ->
+        screens.values.firstOrNull { it.key == key } ?: throw ApiError(6001, "No such screen")
+    }
+
+    private fun info(screen: Screen) = buildJsonObject {
+        putJsonArray("data") {
+            add(buildJsonObject {
+                put("screen_id", screen.id)
+                put("screen_key", screen.key)
+                put("screen_name", "screen-${screen.id}")
+                put("screen_label", "")
+                put("device_did", screen.did)
+                put("last_version", screen.version.toString())
+                put("status", if (screen.bindUserId > 0) "bind" else "unbind")
+                put("bind_user_id", screen.bindUserId)
+                put("sg_status", "unjoined")
+                put("play_status", "start")
+                putJsonObject("display") {
+                    put("v_or_h", if (screen.vertical) "vertical" else "horizontal")
+                    put("reverse_rotate", screen.reverseRotate)
+                    put("physical_rotate", screen.physicalRotate)
+                }
+                put("hardware_info", JsonObject(screen.hardware))
+                putJsonObject("deploy_info") { put("curr_volume", screen.volume) }
+            })
         }
     }
 
     companion object {
         const val PATH = "/geo/api_digital_signage/json"
+        const val ADMIN_BIND = "/admin/screen_bind"
     }
 }
