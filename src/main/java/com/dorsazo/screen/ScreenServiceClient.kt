@@ -13,9 +13,11 @@ import android.os.ParcelFileDescriptor
 import ashy.earl.app.App
 import ashy.earl.retry.IoUtils
 import ashy.earl.common.retry.ServiceClient
+import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
-import com.dorsazo.server.aidl.IScreenListener
-import com.dorsazo.server.aidl.IScreenService
+import com.dorsazo.data.ScreenState
+import com.dorsazo.aidl.screen.ScreenCallback as IScreenListener
+import com.dorsazo.aidl.screen.ScreenAidl as IScreenService
 import com.dorsazo.server.client.DorsazoServerClient
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -29,22 +31,22 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
     private var listener: ScreenClient.ScreenCallback? = null
 
     private val observer = object : IScreenListener.Stub() {
-        override fun onDataChanged(bundle: Bundle?) {
+        fun onDataChanged(bundle: Bundle?) {
         }
 
-        override fun onStateChanged(bundle: Bundle?) {
+        override fun onState(state: ScreenState?) {
         }
 
-        override fun onValueChanged(channelId: String?, state: String?) {
+        override fun onConfigItem(channelId: String?, state: String?) {
         }
 
-        override fun onStatusChanged(bundle: Bundle?) {
+        fun onStatusChanged(bundle: Bundle?) {
         }
 
-        override fun onConfigChanged(bundle: Bundle?) {
+        override fun onConfig(config: ConfigInfo?) {
         }
 
-        override fun onScreenChanged(channelId: String?) {
+        override fun onScreenInfo(channelId: String?, info: ScreenInfo?) {
             // Moves the fetch off the binder thread, because it does blocking IPC and can wait up
             // to 10 seconds in queryServerName.
             App.fileLoop().post {
@@ -52,13 +54,13 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
             }
         }
 
-        override fun onExtrasChanged(bundle: Bundle?) {
+        fun onExtrasChanged(bundle: Bundle?) {
         }
 
-        override fun onInfoChanged(bundle: Bundle?) {
+        fun onInfoChanged(bundle: Bundle?) {
         }
 
-        override fun onMessage(url: String?) {
+        fun onMessage(url: String?) {
         }
     }
 
@@ -96,7 +98,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
     private fun fetchScreenInfo() {
         try {
             val service = remoteService<IScreenService>() ?: return
-            val screenJsonStr = service.getScreenJson() ?: return
+            val screenJsonStr = service.getResponse() ?: return
             val screenInfo = parseScreenInfo(screenJsonStr)
             // Read after the remote call and parsing, so a release() in between suppresses
             // delivery. The copy keeps the posted block from seeing a later null.
@@ -248,7 +250,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
         val service = IScreenService.Stub.asInterface(binder)
         // Every new proxy registers the observer, so screen changes on the service trigger a
         // refetch.
-        service.registerListener(observer)
+        service.registerCallback(observer, 1)
         return service
     }
 
