@@ -252,13 +252,13 @@ class ScreenManager private constructor() : BaseService() {
         // per mark.
         if (!isDeviceRegistered()) {
             markDeviceRegistered()
+            DiskMonitor.instance.start()
             openUnbindUi()
             rotateScreen()
 
             App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
             imManager.addListener(powerListener)
-            DiskMonitor.instance.start()
         }
     }
 
