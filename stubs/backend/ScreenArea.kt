@@ -17,7 +17,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.util.UUID
 
-class ScreenArea(gc: Gc) {
+class ScreenArea(private val backend: Backend) {
     class Screen(val id: Long, val did: String, val key: String, var ownerId: Long) {
         /** Goes up with each change the server makes; the device reads it as last_version. */
         var version = 1L
@@ -38,10 +38,8 @@ class ScreenArea(gc: Gc) {
 
     private val screens = LinkedHashMap<Long, Screen>()
     private var nextId = 1001L
-    /** Told the dispatch name (get_screen_info, get_ds_func_config_info) of data that changed. */
-    var changed: (String) -> Unit = {}
-
     init {
+        val gc = backend.gc
         gc.method(PATH, "screen_register") { call ->
             val param = call.param()
             val did = param["device_did"]?.jsonPrimitive?.content ?: call.client.did
@@ -82,6 +80,11 @@ class ScreenArea(gc: Gc) {
             byKey(param).acks += param["cmd"]!!.jsonPrimitive.content
             buildJsonObject { }
         }
+        backend.route(ADMIN_BIND) { _, body ->
+            val form = String(body).split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+            bind(form["screen_id"]!!.toLong(), form["user_id"]!!.toLong())
+            buildJsonObject { }
+        }
     }
 
     fun screen(id: Long) = screens[id]
@@ -99,17 +102,11 @@ class ScreenArea(gc: Gc) {
         configVersion++
     }
 
-    /** The admin route: form fields screen_id and user_id. */
-    fun adminBind(form: Map<String, String>): JsonObject {
-        bind(form["screen_id"]!!.toLong(), form["user_id"]!!.toLong())
-        return Backend.ok(buildJsonObject { })
-    }
-
-    private fun update(id: Long, dispatchName: String, change: Screen.() -> Unit) {
+    private fun update(id: Long, dispatchName: String, change: Screen.() -> Unit) = synchronized(backend) {
         val screen = screens[id] ?: throw ApiError(404, "No screen $id")
         screen.change()
         screen.version++
-        changed(dispatchName)
+        backend.dispatch.changed(dispatchName)
     }
 
     private fun byId(param: JsonObject) =
