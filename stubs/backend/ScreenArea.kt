@@ -19,14 +19,14 @@ import java.util.UUID
 
 class ScreenArea(private val backend: Backend) {
     class Screen(val id: Long, val did: String, val key: String, var ownerId: Long) {
-        /** Goes up with each change the server makes; the device reads it as last_version. */
-        var version = 1L
+        /** The info and config versions at this screen's last change (its last_version). */
+        var version = 0L
         var bindUserId = 0L
         var vertical = false
         var reverseRotate = 0
         var physicalRotate = 0
         var volume = 50
-        var configVersion = 1L
+        var configVersion = 0L
         /** Function configs by type (e.g. default_play), each with its fields. */
         val configs = LinkedHashMap<String, JsonObject>()
         val hardware = HashMap<String, JsonElement>()
@@ -38,6 +38,10 @@ class ScreenArea(private val backend: Backend) {
 
     private val screens = LinkedHashMap<Long, Screen>()
     private var nextId = 1001L
+    /** Go up with each change of any screen's info or configs, in step with the dispatch versions. */
+    private var infoVersion = 0L
+    private var configsVersion = 0L
+
     init {
         val gc = backend.gc
         gc.method(PATH, "screen_register") { call ->
@@ -90,22 +94,19 @@ class ScreenArea(private val backend: Backend) {
     fun screen(id: Long) = screens[id]
 
     /** Binds the screen to userId (0 unbinds it). */
-    fun bind(id: Long, userId: Long) = update(id, "get_screen_info") { bindUserId = userId }
+    fun bind(id: Long, userId: Long) = update(id, INFO) { bindUserId = userId }
 
     fun setDisplay(id: Long, vertical: Boolean, reverse: Boolean) =
-        update(id, "get_screen_info") { this.vertical = vertical; reverseRotate = if (reverse) 1 else 0 }
+        update(id, INFO) { this.vertical = vertical; reverseRotate = if (reverse) 1 else 0 }
 
-    fun setVolume(id: Long, volume: Int) = update(id, "get_screen_info") { this.volume = volume }
+    fun setVolume(id: Long, volume: Int) = update(id, INFO) { this.volume = volume }
 
-    fun setConfig(id: Long, type: String, fields: JsonObject) = update(id, "get_ds_func_config_info") {
-        configs[type] = fields
-        configVersion++
-    }
+    fun setConfig(id: Long, type: String, fields: JsonObject) = update(id, CONFIG) { configs[type] = fields }
 
     private fun update(id: Long, dispatchName: String, change: Screen.() -> Unit) = synchronized(backend) {
         val screen = screens[id] ?: throw ApiError(404, "No screen $id")
         screen.change()
-        screen.version++
+        if (dispatchName == INFO) screen.version = ++infoVersion else screen.configVersion = ++configsVersion
         backend.dispatch.changed(dispatchName)
     }
 
@@ -143,5 +144,7 @@ class ScreenArea(private val backend: Backend) {
     companion object {
         const val PATH = "/geo/api_digital_signage/json"
         const val ADMIN_BIND = "/admin/screen_bind"
+        private const val INFO = "get_screen_info"
+        private const val CONFIG = "get_ds_func_config_info"
     }
 }

@@ -337,6 +337,7 @@ class ScreenManager private constructor() : BaseService() {
                 screenInfoTask = ScreenInfoFetcher(0L).call(
                         ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 openUnbindUi()
+                markInited()
                 // Returning skips the init checks below. The request issued above leads into
                 // didGotScreenInfo, which runs the screen and config checks.
                 return
@@ -369,6 +370,7 @@ class ScreenManager private constructor() : BaseService() {
         handleConfigInfo("init-check")
         App.bgLoop.postTask(KotlinClosure0(::checkLanip))
         NetworkMonitor.getInstance().addListener(networkListener)
+        markInited()
     }
 
     private fun checkLanip() {
