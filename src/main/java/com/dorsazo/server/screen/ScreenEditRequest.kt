@@ -50,10 +50,10 @@ internal class ScreenEditRequest(
             // The player's own entry goes in the top-level app_info fields, so it is left out of
             // other_info.
             val otherJson = appInfos.values.filter {
-                it.bundleId != "com.dorsazo.player"
+                it.pkg != "com.dorsazo.player"
             }.joinToString (transform = { app ->
                 val ver = if (app.version.isEmpty()) "notInstalled" else app.version
-                "{\"name\":\"${app.name}\", \"version\":\"$ver\", \"boundle_id\":\"${app.bundleId}\"}"
+                "{\"name\":\"${app.name}\", \"version\":\"$ver\", \"boundle_id\":\"${app.pkg}\"}"
             })
             val selfAppInfo: AppInfo? = appInfos["com.dorsazo.player"]
             // Without a player entry, app_info carries only the other_info list.
@@ -61,7 +61,7 @@ internal class ScreenEditRequest(
                 appJson = ",\"app_info\":{\"other_info\":[$otherJson]}"
             } else {
                 appJson =
-                    ",\"app_info\":{\"name\":\"${selfAppInfo.name}\", \"version\":\"${selfAppInfo.version}\", \"boundle_id\":\"${selfAppInfo.bundleId}\", \"other_info\":[$otherJson]}"
+                    ",\"app_info\":{\"name\":\"${selfAppInfo.name}\", \"version\":\"${selfAppInfo.version}\", \"boundle_id\":\"${selfAppInfo.pkg}\", \"other_info\":[$otherJson]}"
             }
         }
         var diskJson = ""

@@ -46,6 +46,7 @@ import com.dorsazo.screen.ConfigListener
 import com.dorsazo.screen.ScreenListener
 import com.dorsazo.server.api.PkgManager
 import com.dorsazo.server.app.AppServer
+import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
@@ -223,7 +224,7 @@ class ScreenManager private constructor() : BaseService() {
             }
         }.let { ShellServer.getInstance().register(it) }
 
-        dependsOn(NetCoreManager.getInstance())
+        dependsOn(ServerBootstrap.instance(), NetCoreManager.getInstance())
         dispatchManager.addInitListener(dispatchInitListener)
         dispatchManager.addListener(dispatchVersionListener)
     }
@@ -243,9 +244,6 @@ class ScreenManager private constructor() : BaseService() {
     private fun markDeviceRegistered() {
         deviceRegistered = true
     }
-
-    @Synchronized
-    fun getDeviceId() = screenInfo?.did
 
     private fun onRegistered() {
         // The registered mark is set first, so the IM handlers and initial volume are applied once
@@ -994,7 +992,7 @@ class ScreenManager private constructor() : BaseService() {
     private fun showVsNumber(target: String, number: Int) {
         "ScreenManager~ imVsDebug by $target, index:$number".screenD()
         val intent = Intent()
-        val appInfo = PkgManager.instance().getAppInfo("com.settings.stepbystep")
+        val appInfo = PkgManager.getSelf().getAppInfo("com.settings.stepbystep")
         // The stepbystep service is used when its app info has type 4; otherwise the launcher's
         // service is used.
         if (appInfo != null && appInfo.type == 4) {
