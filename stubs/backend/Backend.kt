@@ -42,6 +42,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     val gc = Gc(this)
     val dispatch = DispatchArea(gc)
     val reports = ReportArea(this)
+    val screens = ScreenArea(this)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
     private val files = HashMap<String, ByteArray>()
@@ -50,7 +51,6 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
-        ScreenArea(gc)
         server.createContext("/") { exchange -> handle(exchange) }
         server.createContext("/files/") { exchange ->
             val bytes = synchronized(this) { files[exchange.requestURI.path.removePrefix("/files/")] }

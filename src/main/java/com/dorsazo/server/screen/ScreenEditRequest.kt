@@ -7,16 +7,16 @@ import com.dorsazo.data.ScreenInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
-import com.dorsazo.netcore.ResultParser
+import com.dorsazo.netcore.ResponseParser as ResultParser
 import com.dorsazo.network.joinTrimmedLines
 import com.dorsazo.server.report.UmengReporter
 
-class ScreenEditRequest(
+internal class ScreenEditRequest(
     private val screen: ScreenInfo,
     private val lanIp: String,
     private val appInfos: Map<String, AppInfo> = emptyMap(),
     private val diskInfos: List<DiskInfo> = emptyList()
-) : ApiCall("screen_edit") {
+) : ApiCall<Boolean>("screen_edit") {
 
     override fun doExecute(engine: NetCore): Boolean {
         return call(engine)
@@ -26,18 +26,18 @@ class ScreenEditRequest(
         return true
     }
 
-    override fun call(engine: NetCore): Boolean {
+    fun call(engine: NetCore): Boolean {
         return try {
             sendScreenEdit(engine)
         } catch (ex: ApiException) {
             // Only error 6/6014 on a screen whose owner differs from the current user is recovered:
             // local state is refreshed and the edit is sent once more.
-            if (ex.type != 6 || ex.code != 6014 || screen.uid == engine.getUserInfo().userId) {
+            if (ex.type != 6 || ex.code != 6014 || screen.uid == engine.getUserInfo().id) {
                 throw ex
             }
             ScreenInfoFetcher.refresh(engine)
             UmengReporter.getInstance().reportUidChanged()
-            DeviceState.instance.onUidChanged()
+            ScreenManager.getInstance().onUidChanged()
             // The edit is retried only once, and a second ApiException from this call propagates
             // to the caller.
             sendScreenEdit(engine)
@@ -50,10 +50,10 @@ class ScreenEditRequest(
             // The player's own entry goes in the top-level app_info fields, so it is left out of
             // other_info.
             val otherJson = appInfos.values.filter {
-                it.bundleId != "com.dorsazo.player"
+                it.pkg != "com.dorsazo.player"
             }.joinToString (transform = { app ->
                 val ver = if (app.version.isEmpty()) "notInstalled" else app.version
-                "{\"name\":\"${app.name}\", \"version\":\"$ver\", \"boundle_id\":\"${app.bundleId}\"}"
+                "{\"name\":\"${app.name}\", \"version\":\"$ver\", \"boundle_id\":\"${app.pkg}\"}"
             })
             val selfAppInfo: AppInfo? = appInfos["com.dorsazo.player"]
             // Without a player entry, app_info carries only the other_info list.
@@ -61,7 +61,7 @@ class ScreenEditRequest(
                 appJson = ",\"app_info\":{\"other_info\":[$otherJson]}"
             } else {
                 appJson =
-                    ",\"app_info\":{\"name\":\"${selfAppInfo.name}\", \"version\":\"${selfAppInfo.version}\", \"boundle_id\":\"${selfAppInfo.bundleId}\", \"other_info\":[$otherJson]}"
+                    ",\"app_info\":{\"name\":\"${selfAppInfo.name}\", \"version\":\"${selfAppInfo.version}\", \"boundle_id\":\"${selfAppInfo.pkg}\", \"other_info\":[$otherJson]}"
             }
         }
         var diskJson = ""
@@ -78,9 +78,9 @@ class ScreenEditRequest(
                 }
             }
             // A missing disk in either group is reported as 0 for both its space fields.
-            val a = dataDisk?.availableSpace ?: 0L
+            val a = dataDisk?.freeSpace ?: 0L
             val b = dataDisk?.totalSpace ?: 0L
-            val a2 = otherDisk?.availableSpace ?: 0L
+            val a2 = otherDisk?.freeSpace ?: 0L
             val b2 = otherDisk?.totalSpace ?: 0L
             // Bytes become MiB by integer division, e.g. 5368709120 / 1048576 = 5120, and
             // remainders are dropped.
@@ -99,14 +99,14 @@ class ScreenEditRequest(
             ",\"hardware_info\":{\"model\":\"${Build.MODEL}\" $diskJson}"
         }
         val displayInfo: String
-        val canRotate: Boolean = DeviceState.instance.canRotate()
+        val canRotate: Boolean = ScreenManager.getInstance().canRotate()
         displayInfo = ", \"display_info\":{\"physical_rotate\":${if (canRotate) 1 else 0}}"
         val macInfo = ", \"mac_addr\":\"${engine.getClientInfo().mac}\",\"mac_id\":\"${Build.SERIAL}\""
         // Each optional fragment starts with its own comma, so an empty fragment still leaves
         // valid JSON.
         val ovs =
             "{\"screen_key\":\"${screen.key}\" $appJson $hardInfo $displayInfo $macInfo}"
-        return engine.requestApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) }) as Boolean
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) }) as Boolean
     }
 
     companion object
