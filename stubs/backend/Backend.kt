@@ -22,8 +22,8 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
     class Session(val client: Client, val authToken: String, val chatToken: String, val expiresAt: Long)
 
-    /** A node of the lookup: type (GC, US, ...) served at 127.0.0.1:port. */
-    class Node(val type: String, val port: Int)
+    /** A node of the lookup: type (GC, US, NTP, ...) served at 127.0.0.1:port. */
+    class Node(val type: String, val port: Int, val protocol: String = "http")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int = server.address.port
@@ -34,23 +34,28 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    val time: TimeArea
 
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
         ScreenArea(gc)
+        time = TimeArea(this)
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
     fun start() = apply { server.start() }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        time.stop()
+    }
 
     fun now() = clock()
 
     /** Puts a node of type at the head of the lookup. */
     @Synchronized
-    fun addNode(type: String, port: Int) = nodes.add(0, Node(type, port))
+    fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol))
 
     /** The session of token, or ApiError 416 for a token never issued to did, 415 for an expired one. */
     @Synchronized
@@ -106,6 +111,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                     put("type", node.type)
                     put("ip", "127.0.0.1")
                     put("port", node.port)
+                    put("protocol", node.protocol)
                 })
             }
         }

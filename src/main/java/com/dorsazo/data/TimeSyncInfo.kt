@@ -10,6 +10,9 @@ data class TimeSyncInfo(
     val rtt: Long,
     val url: String
 ) : JsonParcelable() {
+    /** When it was measured (uptime ms). */
+    val syncUptime = SystemClock.uptimeMillis()
+
     fun now() = SystemClock.elapsedRealtime() + offset
 
     fun toDebugLog() = "now:${now()}, rtt:$rtt, from:$url"

@@ -8,19 +8,19 @@ import android.os.ConditionVariable
 import android.os.IBinder
 import android.util.Log
 import ashy.earl.app.App
-import ashy.earl.magicshell.net.ip.IpAddress
+import ashy.earl.magicshell.util.net.IpUtils as IpAddress
 import com.dorsazo.data.TimezoneInfo
 import com.dorsazo.data.ZoneInfo
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.ResponseParser
-import com.dorsazo.timezone.ITimezoneService
+import com.dorsazo.remote.ITimezoneQuery as ITimezoneService
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class IpTimezoneProvider(private val networkToken: String) : ApiCall("get_time_zone_from_ip") {
-    override fun doExecute(engine: NetCore): Any? {
+internal class IpTimezoneProvider(private val networkToken: String) : ApiCall<TimezoneInfo>("get_time_zone_from_ip") {
+    override fun doExecute(engine: NetCore): TimezoneInfo {
         return call(engine)
     }
 
@@ -101,7 +101,7 @@ class IpTimezoneProvider(private val networkToken: String) : ApiCall("get_time_z
         val info = try {
             // If the wait timed out or only a disconnect opened the condition, element is still
             // null and !! throws into the catch below, which returns null.
-            ibrowser.element!!.getZoneInfo(1000L * 60)
+            ibrowser.element!!.queryZoneInfo(1000L * 60)
         } catch(th: Throwable) {
             try {
                 // Unbind failures are ignored so they cannot replace the null result.
@@ -204,7 +204,7 @@ class IpTimezoneProvider(private val networkToken: String) : ApiCall("get_time_z
             }
         }
         Log.e("ddd", "timezone: $timezone, ip:$ip, location:$location")
-        if (timezone.isNotEmpty() && timezone.contains("/") && ip.isNotEmpty() && IpAddress.parse(ip) != null && location.isNotEmpty()) {
+        if (timezone.isNotEmpty() && timezone.contains("/") && ip.isNotEmpty() && IpAddress.parseIp(ip) != null && location.isNotEmpty()) {
             return ZoneInfo("ipip", timezone, "$location/$ip",
                     latitude, longitude)
         }
@@ -275,7 +275,7 @@ class IpTimezoneProvider(private val networkToken: String) : ApiCall("get_time_z
             state = 0
         }
         Log.e("ddd", "timezone-ip: $timezone, ip:$ip, location:$location")
-        if (timezone.isNotEmpty() && timezone.contains("/") && ip.isNotEmpty() && IpAddress.parse(ip) != null && location.isNotEmpty()) {
+        if (timezone.isNotEmpty() && timezone.contains("/") && ip.isNotEmpty() && IpAddress.parseIp(ip) != null && location.isNotEmpty()) {
             return ZoneInfo("ipip-ip", timezone, "$location/$ip",
                     latitude, longitude)
         }
@@ -286,8 +286,8 @@ class IpTimezoneProvider(private val networkToken: String) : ApiCall("get_time_z
      * All three strings are required, and optString gives "" for missing keys. optDouble gives NaN
      * for a missing coordinate, unlike the 0.0 default of the ipip parsers.
      */
-    class ZoneJsonParser : ResponseParser.JsonResultParser() {
-        override fun parseJson(json: JSONObject): Any? {
+    class ZoneJsonParser : ResponseParser.JsonResultParser<ZoneInfo?>() {
+        override fun parse(json: JSONObject): ZoneInfo? {
             val timezone = json.optString("time_zone")
             val country = json.optString("country_name")
             val city = json.optString("city_name")

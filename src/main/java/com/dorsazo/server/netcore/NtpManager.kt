@@ -7,26 +7,27 @@ import android.content.IntentFilter
 import android.os.ConditionVariable
 import android.text.TextUtils
 import ashy.earl.app.App
-import ashy.earl.common.app.AppModule
-import ashy.earl.common.task.KotlinClosure0
-import ashy.earl.common.task.KotlinClosure2
-import ashy.earl.common.task.MessageLoop
-import ashy.earl.common.task.Task
-import ashy.earl.common.util.L
-import ashy.earl.common.util.NetworkChangeHelper
+import ashy.earl.app.Module as AppModule
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.api.ApiCallback
+import ashy.earl.task.Scheduler as MessageLoop
+import ashy.earl.task.ScheduledTask as Task
+import ashy.earl.retry.Logger as L
+import ashy.earl.retry.NetworkMonitor as NetworkChangeHelper
 import ashy.earl.retry.ObserverList
 import ashy.earl.magicshell.client.MagicShellClient
-import ashy.earl.magicshell.client.SystemProps
-import ashy.earl.magicshell.client.TimeController
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProps
+import ashy.earl.magicshell.client.AlarmClient as TimeController
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.TimezoneInfo
 import com.dorsazo.netcore.ApiCall as NetApi
 import com.dorsazo.netcore.ApiException as NetCoreException
 import com.dorsazo.netcore.NetCore as NetEngine
-import com.dorsazo.server.debug.DebugCommand
-import com.dorsazo.server.debug.DebugManager
+import com.dorsazo.server.network.ShellCommand as DebugCommand
+import com.dorsazo.server.network.MockMsgHandler as DebugManager
 import com.dorsazo.server.report.ReportManager
 import com.dorsazo.server.client.SettingsStore as KvStore
+import com.dorsazo.network.NetworkUtils2
 import com.dorsazo.util.Utils
 import java.util.Calendar
 import java.util.Locale
@@ -44,15 +45,15 @@ class NtpManager private constructor() : AppModule() {
         private val SELF: NtpManager by lazy { NtpManager() }
     }
 
-    private val ntpTask: MessageLoop = MessageLoop.prepare("ntp")
+    private val ntpTask: MessageLoop = MessageLoop.create("ntp")
 
     private val listeners = ObserverList<TimeSyncListener>()
 
-    private val networkMonitor = NetworkChangeHelper.get()
+    private val networkMonitor = NetworkChangeHelper.getInstance()
 
-    private val storage = KvStore.get()
+    private val storage = KvStore.getInstance()
 
-    private var commandContext: DebugManager.CommandContext? = null
+    private var commandContext: DebugManager.RunContext? = null
 
     private val syncLatch = ConditionVariable(false)
 
@@ -61,10 +62,6 @@ class NtpManager private constructor() : AppModule() {
     private var syncInfo: TimeSyncInfo? = null
     private var syncCall: Task? = null
     private var maybeSyncTask: Task? = null
-
-    fun start() {
-        init()
-    }
 
     /**
      * Blocks the caller for up to timeout until the first successful sync and returns null on
@@ -83,35 +80,31 @@ class NtpManager private constructor() : AppModule() {
     }
 
 
-    override fun init() {
+    override fun onInit() {
         if (L.isLoggable("ntp", 3)) {
             L.d("ntp", null, "NtpManager~ init...")
         }
         storage.apply {
-            read(
-                    "ntp_time_zone_info",
-                    adapter(TimezoneInfo.typeToken),
-                    KotlinClosure2(::didInit, null, null)
-            )
+            didInit(get("ntp_time_zone_info", typeOf(TimezoneInfo.serializer())), null)
         }
 
-        DebugManager.get().register(object : DebugCommand("ntp", "Ntp info & sync") {
-            override fun onCommand(context: DebugManager.CommandContext, args: Array<out String>?) {
+        DebugManager.getInstance().register(object : DebugCommand("ntp", "Ntp info & sync") {
+            override fun run(context: DebugManager.RunContext, args: Array<out String>?) {
                 if (args == null || args.isEmpty()) {
-                    DebugCommand.printLarge(context, debugInfo, 2000)
+                    DebugCommand.reply(context, debugInfo, 2000)
                     return
                 }
-                if (!DebugCommand.ArgParser(args).hasOption("--sync")) {
+                if (!DebugCommand.Args(args).hasOption("--sync")) {
                     return
                 }
-                App.getMainLoop().postTask(KotlinClosure0 {
+                App.mainLoop.postTask(KotlinClosure0 {
                     syncAction(context)
                 })
             }
         })
     }
 
-    private fun syncAction(context: DebugManager.CommandContext) {
+    private fun syncAction(context: DebugManager.RunContext) {
         maybeSync()
         // A token of the form "mcc_mnc_cellId" always holds underscores and can never equal "", so
         // clearing it forces fetchTimezone past its same-network check.
@@ -136,20 +129,20 @@ class NtpManager private constructor() : AppModule() {
 
     private fun registerListeners() {
         // Guards against registering the receiver and listeners twice.
-        if (isInitDone()) {
+        if (isInited) {
             return
         }
-        MagicShellClient.stateObservable().addListener(configListener)
+        MagicShellClient.stateObservable().add(configListener)
         maybeSync()
         IntentFilter().let {
             it.addAction(Intent.ACTION_TIME_CHANGED)
             it.addAction(Intent.ACTION_TIMEZONE_CHANGED)
-            App.getAppContext().registerReceiver(timeChangeReceiver, it)
+            App.context.registerReceiver(timeChangeReceiver, it)
         }
 
         fetchTimezone()
         networkMonitor.addListener(networkListener)
-        markInitDone()
+        markInited()
     }
 
     private fun fetchTimezone() {
@@ -158,7 +151,7 @@ class NtpManager private constructor() : AppModule() {
             return
         }
 
-        val position = Utils.getNetworkLocation(App.getAppContext())
+        val position = Utils.getNetworkLocation(App.context)
         // This is an identity check against the empty sentinel, so a missing location skips the
         // lookup.
         if (position === Utils.NetworkLocation.empty()) {
@@ -174,10 +167,10 @@ class NtpManager private constructor() : AppModule() {
         // The token is stored before the request completes. After a failure, the same network is
         // skipped again once the system zone contains "/".
         timezoneInfo = timezoneInfo.copy(networkToken = networkToken)
-        timezoneCall = TimezoneApi(networkToken)
-                .request(KotlinClosure2(::didGotTimezone, null, null),
-                        App.getWorkLoop(),
-                        NetApi.defaultPolicy()) as Task
+        timezoneCall = IpTimezoneProvider(networkToken)
+                .call(ApiCallback(::didGotTimezone),
+                        App.bgLoop,
+                        NetApi.retryPolicy) as Task
     }
 
     private fun didGotTimezone(info: TimezoneInfo?, error: NetCoreException?) {
@@ -189,16 +182,16 @@ class NtpManager private constructor() : AppModule() {
         // A null error is taken to mean info is present.
         timezoneInfo = info!!
         storage.apply {
-            write(
+            put(
                     "ntp_time_zone_info",
-                    adapter(TimezoneInfo.typeToken),
+                    typeOf(TimezoneInfo.serializer()),
                     info,
                     null
             )
         }
         refreshTimezone()
         commandContext?.let {
-            DebugCommand.printLarge(it, debugInfo, 2000)
+            DebugCommand.reply(it, debugInfo, 2000)
         }
         commandContext = null
     }
@@ -211,14 +204,14 @@ class NtpManager private constructor() : AppModule() {
         maybeSyncTask?.cancel()
         maybeSyncTask = null
         syncCall = SyncTimeTask()
-                .request(KotlinClosure2(::didSyncTime, null, null),
+                .call(ApiCallback(::didSyncTime),
                         ntpTask,
-                        NetApi.defaultPolicy()) as Task
+                        NetApi.retryPolicy) as Task
     }
 
     private class SyncTimeTask : NetApi<TimeSyncInfo>("sync-time") {
-        override fun doRequest(engine: NetEngine): TimeSyncInfo {
-            return engine.syncTime(10000)
+        override fun doExecute(engine: NetEngine): TimeSyncInfo {
+            return engine.getNetworkTime(10000)
         }
     }
 
@@ -237,7 +230,7 @@ class NtpManager private constructor() : AppModule() {
         syncLatch.open()
         maybeSyncTask?.cancel()
         // Sync again in two hours.
-        maybeSyncTask = App.getMainLoop().postTaskDelayed(KotlinClosure0(::maybeSync), 1000L * 3600 * 2)
+        maybeSyncTask = App.mainLoop.postTaskDelayed(KotlinClosure0(::maybeSync), 1000L * 3600 * 2)
     }
 
     private fun applySyncedTime() {
@@ -256,10 +249,10 @@ class NtpManager private constructor() : AppModule() {
         if (L.isLoggable("ntp", 3)) {
             L.d("ntp", null, msg)
         }
-        TimeController.get().setTime(info.now())
+        TimeController.getInstance().setTime(info.now())
 
         listeners.forEach {
-            it.onTimeSynced(info)
+            it.onTimeSync(info)
         }
     }
 
@@ -279,7 +272,7 @@ class NtpManager private constructor() : AppModule() {
             if (L.isLoggable("ntp", 3)) {
                 L.d("ntp", null, msg)
             }
-            TimeController.get().setTimezone(zone.timezone)
+            TimeController.getInstance().setTimeZone(zone.timezone)
             break
         }
     }
@@ -370,7 +363,7 @@ class NtpManager private constructor() : AppModule() {
                         .append("Synced ").append(ReportManager.formatUptime(info.syncUptime))
                         .append(')')
                         .append("---\n")
-                val dateStr = Utils.formatTime(info.now())
+                val dateStr = NetworkUtils2.formatTime(info.now())
                 result.append("Time: ").append(dateStr).append(" ")
                         .append(tz.getID())
                         .append("|")
@@ -380,9 +373,9 @@ class NtpManager private constructor() : AppModule() {
                         .append("|")
                         .append(formatDstOffset(tz.dstSavings))
                         .append("\n")
-                        .append("Accuracy: ").append(info.accuracy).append(" ms")
+                        .append("Accuracy: ").append(info.rtt).append(" ms")
                         .append("\n")
-                        .append("Source: ").append(info.source)
+                        .append("Source: ").append(info.url)
                         .append("\n")
             }
 

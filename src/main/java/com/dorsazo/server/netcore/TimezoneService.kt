@@ -35,7 +35,7 @@ class TimezoneService : Service() {
             scheduleDie(timeoutMs + 5000)
 
             val variable = ConditionVariable(false)
-            val task = App.scheduler.post(
+            val task = App.mainLoop.post(
                 NullaryTask(
                     LoadTask(this@TimezoneService, variable)
                 )
@@ -75,7 +75,7 @@ class TimezoneService : Service() {
             t.cancel()
         }
 
-        dieTask = App.scheduler.postDelayed(NullaryTask(DieTask(this)), delay)
+        dieTask = App.mainLoop.postDelayed(NullaryTask(DieTask(this)), delay)
     }
 
     private class DieTask(private val service: TimezoneService) : () -> Unit {

@@ -1,0 +1,3 @@
+package com.dorsazo.data;
+
+parcelable ZoneInfo;
