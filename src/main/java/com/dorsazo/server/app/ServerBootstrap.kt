@@ -1,7 +1,8 @@
 package com.dorsazo.server.app
 
 import android.content.Context
-import ashy.earl.magicshell.client.ShellClient
+import ashy.earl.app.Module
+import ashy.earl.magicshell.client.MagicShellClient as ShellClient
 import com.dorsazo.netcore.EnvNetCore
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.server.api.PkgManager
@@ -15,8 +16,14 @@ import com.dorsazo.server.report.UmengReporter
 import com.dorsazo.server.screen.RecordController
 import com.dorsazo.server.screen.ScreenManager
 
-class ServerBootstrap private constructor() {
+class ServerBootstrap private constructor() : Module() {
     companion object {
+        private val SELF = ServerBootstrap()
+
+        /** The bootstrap as a module: inited once init has run. */
+        @JvmStatic
+        fun instance(): Module = SELF
+
         @JvmField
         var env = "";
         @JvmField
@@ -35,21 +42,22 @@ class ServerBootstrap private constructor() {
             this.env = env;
             this.server = record;
             // ShellClient and NetCore (configured with env) are set up before the managers below.
-            ShellClient.get().init(context)
-            NetCore.get().setup(EnvNetCore(env))
-            NetCoreManager.onInit().registerDebugCommand();
+            ShellClient.getInstance().init(context)
+            NetCore.getNetCore().setImpl(EnvNetCore(env))
+            NetCoreManager.getInstance().registerDebugCommand();
 
             // The manager calls below run in this order, one after another, on the caller's
             // thread.
-            AppManager.get().init();
-            WifiMacFetcher.initialize().registerDependencies();
-            NtpManager.get().start();
-            ImManager.get().initServices();
-            DispatchManager.get().registerReportCommand()
-            ScreenManager.get().registerCommands()
+            AppManager.getInstance().start();
+            WifiMacFetcher.instance.start();
+            NtpManager.instance.start();
+            ImManager.getInstance().initServices();
+            DispatchManager.getInstance().registerReportCommand()
+            ScreenManager.getInstance().registerCommands()
             PkgManager.get().scheduleStateCheck();
             UmengReporter.getInstance().init()
             ReportManager.getInstance().registerStateCommand()
+            SELF.markInited()
         }
     }
 }

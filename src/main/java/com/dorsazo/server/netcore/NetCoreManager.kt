@@ -28,7 +28,7 @@ import com.dorsazo.netcore.ApiException
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.NetCoreListener
 import com.dorsazo.network.ServerErrors
-import com.dorsazo.server.app.AppRegistry
+import com.dorsazo.server.app.AppManager as AppRegistry
 import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.network.MockMsgHandler
 import com.dorsazo.server.network.ShellCommand
@@ -71,7 +71,7 @@ class NetCoreManager private constructor() : Module() {
     var lastError: ErrorInfo = ErrorInfo.NONE
         private set
 
-    private val appRegistry = AppRegistry.instance
+    private val appRegistry = AppRegistry.getInstance()
     private val scheduler = App.bgLoop
     private val netCore = NetCore.getNetCore()
     private val dnsCache = DnsCache()

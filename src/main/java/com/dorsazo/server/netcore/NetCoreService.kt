@@ -79,7 +79,7 @@ class NetCoreService : BaseService("netcore") {
         override fun reportApiRequest(call: String?, type: Int, bq: Int, bs: Int, tq: Int, status: String?) {
             // The caller's package is resolved from the calling uid of the current transaction. A
             // null call or status drops both reports.
-            val pkg = appManager.getPackageNameOf(Binder.getCallingUid())
+            val pkg = appManager.packageOf(Binder.getCallingUid())
             val reporter = UmengReporter.getInstance()
             if (call == null) return
             if (status == null) return

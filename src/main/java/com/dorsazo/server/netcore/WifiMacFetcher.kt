@@ -9,16 +9,17 @@ import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 import ashy.earl.app.App
-import ashy.earl.common.app.Module
+import ashy.earl.retry.DeviceUtils
+import ashy.earl.app.Module
 import ashy.earl.retry.Logger
 import ashy.earl.task.NullaryTask
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.UnaryTask
 import ashy.earl.magicshell.client.SettingsProvider
 import ashy.earl.magicshell.client.Shell
-import ashy.earl.magicshell.client.ShellClient
+import ashy.earl.magicshell.client.MagicShellClient as ShellClient
 import com.dorsazo.data.ErrorInfo
-import com.dorsazo.server.app.ServerAppModule
+import com.dorsazo.server.app.AppManager as ServerAppModule
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.report.UmengReporter
 import java.net.NetworkInterface
@@ -35,7 +36,7 @@ class WifiMacFetcher private constructor() : Module() {
     private var macString: String? = null
     private var macTrusted: Boolean = true
     private var lastFetchTime = 0L
-    private var pendingFetch: ScheduledTask<ByteArray>? = null
+    private var pendingFetch: ScheduledTask? = null
 
     private val encryptCipher : Cipher by lazy {
         Cipher.getInstance("DES/CBC/PKCS5Padding").apply{
@@ -55,14 +56,14 @@ class WifiMacFetcher private constructor() : Module() {
         }
     }
 
-    override fun registerDependencies() {
-        dependsOn(ServerAppModule.instance)
+    override fun declareDependencies() {
+        dependsOn(ServerAppModule.getInstance())
     }
 
-    override fun initialize() {
-        App.scheduler.schedule(
+    override fun onInit() {
+        App.mainLoop.schedule(
             NullaryTask(::fetchFromFile)
-                .withCallback(::didReadFromFile)
+                .then(::didReadFromFile)
         )
     }
 
@@ -76,7 +77,7 @@ class WifiMacFetcher private constructor() : Module() {
 
     private class ReadInfo(val file: String, val data: ByteArray, val stable: Boolean)
     private fun fetchFromFile() : ReadInfo? {
-        val settingsStore = SettingsStore.instance
+        val settingsStore = SettingsStore.getInstance()
         val store = settingsStore.get(KEY_LAST_SEEN_MAC)
         val storeStable = settingsStore.get(KEY_STABLETIME_STABLE)
             ?: "0"
@@ -90,13 +91,13 @@ class WifiMacFetcher private constructor() : Module() {
             if (decrypted != null) {
                 return ReadInfo("kv://${KEY_LAST_SEEN_MAC}", decrypted, storeStable == "1")
             } else {
-                settingsStore.remove(arrayOf(KEY_LAST_SEEN_MAC))
+                settingsStore.remove(KEY_LAST_SEEN_MAC)
             }
         }
-        if (!ShellClient.instance().waitForConnection(5000)) {
+        if (!ShellClient.getInstance().waitForConnection(5000)) {
             return null
         }
-        val settings = SettingsProvider.instance
+        val settings = SettingsProvider.getInstance()
         val content = settings.get(SETTINGS_SYSTEM, KEY_USER_MAGICSHELL_MAC) ?: return null
         return try {
             val rawData = Base64.decode(content, Base64.NO_PADDING or Base64.NO_WRAP)
@@ -130,25 +131,25 @@ class WifiMacFetcher private constructor() : Module() {
                 this.macString = formatMac(c.data)
                 this.macTrusted = c.stable && (macString !in blockedMacs)
             }
-            App.scheduler.schedule(UnaryTask(::saveMac, c.data))
+            App.mainLoop.schedule(UnaryTask(::saveMac, c.data))
             ready.open()
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 (Logger.debug(TAG, null, "WifiMacFetcher~ inited"))
             }
-            notifyInited()
+            markInited()
             // On these models a mac that isn't known to be stable is re-checked for a while.
             if (Build.MODEL in specialModels && !macTrusted) {
                 lastFetchTime = SystemClock.uptimeMillis()
-                pendingFetch = App.scheduler.schedule(
+                pendingFetch = App.mainLoop.schedule(
                     NullaryTask(::fetchFromDevice)
-                        .withCallback(::didGotNewMac),
+                        .then(::didGotNewMac),
                     5000
                 )
             }
         } else {
-            App.scheduler.schedule(
+            App.mainLoop.schedule(
                 NullaryTask(::fetchFromDevice)
-                    .withCallback(::didGotRealMac)
+                    .then(::didGotRealMac)
             )
         }
     }
@@ -159,10 +160,10 @@ class WifiMacFetcher private constructor() : Module() {
         }
         pendingFetch?.cancel()
         lastFetchTime = SystemClock.uptimeMillis()
-        pendingFetch = App.scheduler
+        pendingFetch = App.mainLoop
             .schedule(
                 NullaryTask(::fetchFromDevice)
-                    .withCallback(::didGotNewMac),
+                    .then(::didGotNewMac),
                 5000
             )
     }
@@ -289,14 +290,14 @@ class WifiMacFetcher private constructor() : Module() {
         }
         e?.printStackTrace()
         if (c == null) {
-            NetCoreManager.instance.addListener(ErrorInfo(1,
+            NetCoreManager.getInstance().setError(ErrorInfo(1,
                 "Can't read wifi mac!"))
-            if (App.processName == "com.dorsazo.server") {
+            if (DeviceUtils.processName() == "com.dorsazo.server") {
                 throw RuntimeException("Can't read real mac address!")
             }
-            App.scheduler.schedule(
+            App.mainLoop.schedule(
                 NullaryTask(::fetchFromDevice)
-                    .withCallback(::didGotRealMac),
+                    .then(::didGotRealMac),
                 5000
             )
             return
@@ -304,14 +305,14 @@ class WifiMacFetcher private constructor() : Module() {
 
         val macString = formatMac(c)
         if (macString == SPECIAL_NULL_MAC) {
-            NetCoreManager.instance.addListener(ErrorInfo(2,
+            NetCoreManager.getInstance().setError(ErrorInfo(2,
                 "Fix mac: $macString"))
-            if (App.processName == "com.dorsazo.server")
+            if (DeviceUtils.processName() == "com.dorsazo.server")
                 throw RuntimeException("Fix mac: $macString")
 
-            App.scheduler.schedule(
+            App.mainLoop.schedule(
                 NullaryTask(::fetchFromDevice)
-                    .withCallback(::didGotRealMac),
+                    .then(::didGotRealMac),
                 5000
             )
             return
@@ -322,21 +323,21 @@ class WifiMacFetcher private constructor() : Module() {
             this.macString = macString
         }
         ready.open()
-        NetCoreManager.instance.addListener(ErrorInfo.OK)
+        NetCoreManager.getInstance().setError(ErrorInfo.NONE)
 
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             (Logger.debug(TAG, null, "WifiMacFetcher~ inited"))
         }
-        notifyInited()
+        markInited()
         if (Build.MODEL in specialModels && !macTrusted) {
             lastFetchTime = SystemClock.uptimeMillis()
-            App.scheduler.schedule(
+            App.mainLoop.schedule(
                 NullaryTask(::fetchFromDevice)
-                    .withCallback(::didGotNewMac),
+                    .then(::didGotNewMac),
                 5000
             )
         } else {
-            App.scheduler.schedule(UnaryTask(::saveMac, c))
+            App.mainLoop.schedule(UnaryTask(::saveMac, c))
         }
     }
 
@@ -355,8 +356,8 @@ class WifiMacFetcher private constructor() : Module() {
                         Logger.error(TAG, null, changedMsg)
                     }
                     // The mac changed: drop every stored value and restart the process.
-                    SettingsStore.instance.clear()
-                    SettingsProvider.instance.remove(SETTINGS_SYSTEM, KEY_USER_MAGICSHELL_MAC)
+                    SettingsStore.getInstance().clear()
+                    SettingsProvider.getInstance().remove(SETTINGS_SYSTEM, KEY_USER_MAGICSHELL_MAC)
                     UmengReporter.getInstance().reportMacChanged()
                     Process.killProcess(Process.myPid())
                 }
@@ -364,15 +365,15 @@ class WifiMacFetcher private constructor() : Module() {
         }
 
         if (SystemClock.uptimeMillis() - lastFetchTime < 5 * 60 * 1000) {
-            pendingFetch = App.scheduler
+            pendingFetch = App.mainLoop
                 .schedule(
                     NullaryTask(::fetchFromDevice)
-                        .withCallback(::didGotNewMac),
+                        .then(::didGotNewMac),
                     5000
                 )
         } else {
-            SettingsStore.instance.put(KEY_STABLETIME_STABLE, "1", null)
-            App.scheduler.schedule(UnaryTask(::saveMac, rawMac ?: return))
+            SettingsStore.getInstance().put(KEY_STABLETIME_STABLE, "1", null)
+            App.mainLoop.schedule(UnaryTask(::saveMac, rawMac ?: return))
         }
     }
 
@@ -387,12 +388,12 @@ class WifiMacFetcher private constructor() : Module() {
             Base64.NO_PADDING or Base64.NO_WRAP
         )
 
-        SettingsStore.instance.put(KEY_LAST_SEEN_MAC, encoded)
+        SettingsStore.getInstance().put(KEY_LAST_SEEN_MAC, encoded)
 
-        if (!ShellClient.instance().waitForConnection(5000)) {
+        if (!ShellClient.getInstance().waitForConnection(5000)) {
             return
         }
-        val settings = SettingsProvider.instance
+        val settings = SettingsProvider.getInstance()
         if (Logger.isLoggable(TAG, Log.VERBOSE)) {
             Logger.verbose(TAG, null, "WifiMacFetcher~ saveMac to settings://system/${KEY_USER_MAGICSHELL_MAC}: $encoded")
         }
