@@ -1,7 +1,7 @@
 // Stand-in for the cloud backend (an outside host): a small HTTP server on 127.0.0.1 with real
 // state. It serves the node lookup, the US login calls (clients, users, tokens that expire) and
 // the GC calls, which areas of this package register by method (see Gc.kt).
-// Run: Backend [port] (default 18080, the port src/main/assets/env.json names).
+// Run: Backend [port] [xmpp port] (defaults 18080, the port src/main/assets/env.json names, and 15222).
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.net.InetSocketAddress
 import java.util.UUID
 
-class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::currentTimeMillis) {
+class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DEFAULT_XMPP_PORT,
+              private val clock: () -> Long = System::currentTimeMillis) {
     /** A client the US service registered, and the user it was given. */
     class Client(val did: String, val type: String, val mac: String, val info: String,
                  val userId: Long, val apiKey: String)
@@ -23,7 +24,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     class Session(val client: Client, val authToken: String, val chatToken: String, val expiresAt: Long)
 
     /** A node of the lookup: type (GC, US, NTP, ...) served at 127.0.0.1:port. */
-    class Node(val type: String, val port: Int, val protocol: String = "http")
+    class Node(val type: String, val port: Int, val host: String = "", val protocol: String = "http")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int = server.address.port
@@ -34,6 +35,9 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
     /** How long a signed-in token lives. */
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
+    val dispatch = DispatchArea(gc)
+    /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
+    val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
     val time: TimeArea
 
     init {
@@ -44,10 +48,15 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
-    fun start() = apply { server.start() }
+    fun start() = apply {
+        server.start()
+        xmpp.start()
+        nodes += Node("CS", xmpp.port, XMPP_DOMAIN)
+    }
 
     fun stop() {
         server.stop(0)
+        xmpp.stop()
         time.stop()
     }
 
@@ -55,7 +64,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
     /** Puts a node of type at the head of the lookup. */
     @Synchronized
-    fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol))
+    fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol = protocol))
 
     /** The session of token, or ApiError 416 for a token never issued to did, 415 for an expired one. */
     @Synchronized
@@ -77,6 +86,10 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
                     register(parts[3], parts[4], body)
                 path.startsWith("/travel/api/restore_client/") -> restore(form(body))
                 path.startsWith("/travel/api/signin_client/") -> signIn(form(body))
+                // Admin: POST /admin/im/send?to=<user id> sends the body as a chat message to that screen.
+                path == "/admin/im/send" -> ok(JsonObject(emptyMap())).also {
+                    xmpp.sendChat(exchange.requestURI.query.substringAfter("to="), body)
+                }
                 gc.serves(path) -> gc.call(path, body)
                 else -> {
                     send(exchange, 404, "{}")
@@ -109,6 +122,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
             putJsonArray("local") {
                 for (node in nodes) add(buildJsonObject {
                     put("type", node.type)
+                    put("host", node.host)
                     put("ip", "127.0.0.1")
                     put("port", node.port)
                     put("protocol", node.protocol)
@@ -140,6 +154,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
         if (client.apiKey != form["client_key"]) throw ApiError(417, "Wrong client key")
         val session = Session(client, "auth-" + UUID.randomUUID(), "chat-" + UUID.randomUUID(), now() + tokenTtlMs)
         sessions[session.authToken] = session
+        xmpp.setAccount(client.userId.toString(), session.chatToken)
         return ok(buildJsonObject {
             put("auth_token", session.authToken)
             put("chat_token", session.chatToken)
@@ -163,6 +178,8 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
     companion object {
         const val DEFAULT_PORT = 18080
+        const val DEFAULT_XMPP_PORT = 15222
+        const val XMPP_DOMAIN = "im.backend.local"
 
         /** The reply envelope: status ok with the result's fields beside it. */
         fun ok(result: JsonObject) = JsonObject(mapOf("status" to JsonPrimitive("ok"), "code" to JsonPrimitive(0),
@@ -170,7 +187,7 @@ class Backend(port: Int = DEFAULT_PORT, private val clock: () -> Long = System::
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val backend = Backend(args.firstOrNull()?.toInt() ?: DEFAULT_PORT).start()
+            val backend = Backend(args.getOrNull(0)?.toInt() ?: DEFAULT_PORT, args.getOrNull(1)?.toInt() ?: DEFAULT_XMPP_PORT).start()
             println("backend listening on 127.0.0.1:${backend.port}")
         }
     }

@@ -51,7 +51,7 @@ class ServerBootstrap private constructor() : Module() {
             AppManager.getInstance().start();
             WifiMacFetcher.instance.start();
             NtpManager.instance.start();
-            ImManager.getInstance().initServices();
+            ImManager.getInstance().start();
             DispatchManager.getInstance().registerReportCommand()
             ScreenManager.getInstance().registerCommands()
             PkgManager.get().scheduleStateCheck();
