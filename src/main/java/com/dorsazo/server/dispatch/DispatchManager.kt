@@ -48,6 +48,9 @@ class DispatchManager private constructor() : Module() {
         listeners.add(l)
     }
 
+    /** Starts the module, which registers its shell command ("dispatch", the report state). */
+    fun registerReportCommand() = start()
+
     override fun declareDependencies() {
         dependsOn(NetCoreManager.getInstance(), ScreenManager.getInstance())
         val command = object : ShellCommand("dispatch", "Check report state") {
