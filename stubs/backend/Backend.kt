@@ -15,6 +15,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.net.InetSocketAddress
 import java.util.UUID
 
+/** An answer with another HTTP status than 200, such as an object store's error. */
+class HttpError(val status: Int, val text: String) : Exception(text)
+
 class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DEFAULT_XMPP_PORT,
               private val clock: () -> Long = System::currentTimeMillis) {
     /** A client the US service registered, and the user it was given. */
@@ -26,6 +29,8 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     /** A node of the lookup: type (GC, US, NTP, ...) served at 127.0.0.1:port. */
     class Node(val type: String, val port: Int, val host: String = "", val protocol: String = "http")
 
+    /** Requests an area takes whole (a multipart form, an object PUT), by path prefix. */
+    private val routes = HashMap<String, (HttpExchange, ByteArray) -> JsonObject>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int = server.address.port
     private val clients = HashMap<String, Client>()
@@ -36,6 +41,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     var tokenTtlMs = 24 * 3600 * 1000L
     val gc = Gc(this)
     val dispatch = DispatchArea(gc)
+    val reports = ReportArea(this)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
     val time: TimeArea
@@ -66,6 +72,12 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     @Synchronized
     fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol = protocol))
 
+    /** Hands the requests whose path starts with prefix to handler; its result's fields go into the reply. */
+    @Synchronized
+    fun route(prefix: String, handler: (HttpExchange, ByteArray) -> JsonObject) {
+        routes[prefix] = handler
+    }
+
     /** The session of token, or ApiError 416 for a token never issued to did, 415 for an expired one. */
     @Synchronized
     fun session(did: String, token: String): Session {
@@ -77,7 +89,9 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val body = bytes.toString(Charsets.UTF_8)
+        val route = synchronized(this) { routes.entries.firstOrNull { path.startsWith(it.key) }?.value }
         val parts = path.trim('/').split('/')
         val reply = try {
             when {
@@ -91,6 +105,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
                     xmpp.sendChat(exchange.requestURI.query.substringAfter("to="), body)
                 }
                 gc.serves(path) -> gc.call(path, body)
+                route != null -> synchronized(this) { ok(route(exchange, bytes)) }
                 else -> {
                     send(exchange, 404, "{}")
                     return
@@ -102,6 +117,9 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
                 put("code", e.code)
                 put("message", e.message)
             }
+        } catch (e: HttpError) {
+            send(exchange, e.status, e.text)
+            return
         } catch (e: Exception) {
             send(exchange, 500, "{}")
             return
