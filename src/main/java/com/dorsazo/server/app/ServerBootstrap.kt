@@ -54,7 +54,7 @@ class ServerBootstrap private constructor() : Module() {
             ImManager.getInstance().start();
             DispatchManager.getInstance().registerReportCommand()
             ScreenManager.getInstance().registerCommands()
-            PkgManager.get().scheduleStateCheck();
+            PkgManager.getSelf().scheduleStateCheck();
             UmengReporter.getInstance().init()
             ReportManager.getInstance().registerStateCommand()
             SELF.markInited()

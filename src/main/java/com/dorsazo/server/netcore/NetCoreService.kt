@@ -169,14 +169,14 @@ class NetCoreService : BaseService("netcore") {
     }
 
     private val appListener = object : DefaultPkgListener() {
-        override fun onAppInfoChanged(state: Int, app: AppInfo, apps: MutableList<AppInfo>) {
+        override fun onAppInfoChanged(state: Int, app: AppInfo, apps: List<AppInfo>) {
             synchronized(this@NetCoreService) {
                 // State 3 clears every cached version name, while any other state evicts only the
                 // changed package.
                 if (state == 3) {
                     versionCache.clear()
                 } else {
-                    versionCache.remove(app.packageName)
+                    versionCache.remove(app.pkg)
                 }
             }
         }
@@ -187,7 +187,7 @@ class NetCoreService : BaseService("netcore") {
         // not forwarded.
         App.mainLoop.schedule(NullaryTask {
             dataStore.addListener(netCoreListener)
-            PkgManager.getInstance().addListener(appListener)
+            PkgManager.getSelf().addListener(appListener)
         })
     }
 }
