@@ -26,8 +26,8 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
 
     class Session(val client: Client, val authToken: String, val chatToken: String, val expiresAt: Long)
 
-    /** A node of the lookup: type (GC, US, ...) served at 127.0.0.1:port. */
-    class Node(val type: String, val port: Int, val host: String = "")
+    /** A node of the lookup: type (GC, US, NTP, ...) served at 127.0.0.1:port. */
+    class Node(val type: String, val port: Int, val host: String = "", val protocol: String = "http")
 
     /** Requests an area takes whole (a multipart form, an object PUT), by path prefix. */
     private val routes = HashMap<String, (HttpExchange, ByteArray) -> JsonObject>()
@@ -45,11 +45,20 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     val screens = ScreenArea(this)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
+    private val files = HashMap<String, ByteArray>()
+    val pkg = PkgArea(gc, this) { dispatch.changed(it) }
+    val time: TimeArea
 
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
+        time = TimeArea(this)
         server.createContext("/") { exchange -> handle(exchange) }
+        server.createContext("/files/") { exchange ->
+            val bytes = synchronized(this) { files[exchange.requestURI.path.removePrefix("/files/")] }
+            exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+        }
     }
 
     fun start() = apply {
@@ -61,13 +70,21 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     fun stop() {
         server.stop(0)
         xmpp.stop()
+        time.stop()
     }
 
     fun now() = clock()
 
+    /** Serves bytes at /files/name; returns their URL. */
+    @Synchronized
+    fun serveFile(name: String, bytes: ByteArray): String {
+        files[name] = bytes
+        return "http://127.0.0.1:$port/files/$name"
+    }
+
     /** Puts a node of type at the head of the lookup. */
     @Synchronized
-    fun addNode(type: String, port: Int) = nodes.add(0, Node(type, port))
+    fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol = protocol))
 
     /** Hands the requests whose path starts with prefix to handler; its result's fields go into the reply. */
     @Synchronized
@@ -140,6 +157,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
                     put("host", node.host)
                     put("ip", "127.0.0.1")
                     put("port", node.port)
+                    put("protocol", node.protocol)
                 })
             }
         }
