@@ -151,6 +151,9 @@ class ScreenManager private constructor() : BaseService() {
         }
     }
 
+    /** Starts the module, which registers its shell commands ("screen", "config"). */
+    fun registerCommands() = start()
+
     override fun declareDependencies() {
         object : ShellCommand("screen", "Check screen state", arrayOf()) {
             override fun run(context: ShellServer.RunContext, argv: Array<out String>?) {
