@@ -99,7 +99,8 @@ class ReportManager private constructor() {
             uploadTask = null
             return
         }
-        ApiReport(builder).call(ApiCallback { _, e -> onUploaded(builder, e) })
+        // API calls start on the main loop, where netcore's retry policy lives; the result comes back here.
+        App.mainLoop.post { ApiReport(builder).call(ApiCallback { _, e -> App.dbLoop.post { onUploaded(builder, e) } }) }
     }
 
     /** Drops what was uploaded: its rows, their attached files and the zip; rows left wait for the next upload. */

@@ -2,6 +2,7 @@ package com.dorsazo.server.report
 
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
 import backend.Backend
@@ -64,7 +65,9 @@ abstract class ReportUploadHost(private val oss: Boolean) {
         ReportManager.getInstance().reportEvent("com.dorsazo.server", "api_request", """{"m":"get_screen_info"}""")
         shadowOf(App.dbLoop.looper).idle()
         shadowOf(App.dbLoop.looper).idleFor(Duration.ofMinutes(1))
+        shadowOf(Looper.getMainLooper()).idle()
         shadowOf(App.apiLoop.looper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         shadowOf(App.dbLoop.looper).idle()
         val upload = backend.reports.uploads.single()
         val zip = ZipInputStream(upload.zip.inputStream())
