@@ -26,8 +26,8 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
 
     class Session(val client: Client, val authToken: String, val chatToken: String, val expiresAt: Long)
 
-    /** A node of the lookup: type (GC, US, ...) served at 127.0.0.1:port. */
-    class Node(val type: String, val port: Int, val host: String = "")
+    /** A node of the lookup: type (GC, US, NTP, ...) served at 127.0.0.1:port. */
+    class Node(val type: String, val port: Int, val host: String = "", val protocol: String = "http")
 
     /** Requests an area takes whole (a multipart form, an object PUT), by path prefix. */
     private val routes = HashMap<String, (HttpExchange, ByteArray) -> JsonObject>()
@@ -42,15 +42,17 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     val gc = Gc(this)
     val dispatch = DispatchArea(gc)
     val reports = ReportArea(this)
+    val screens = ScreenArea(this)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
     private val files = HashMap<String, ByteArray>()
     val pkg = PkgArea(gc, this) { dispatch.changed(it) }
+    val time: TimeArea
 
     init {
         nodes += Node("GC", this.port)
         nodes += Node("US", this.port)
-        ScreenArea(gc)
+        time = TimeArea(this)
         server.createContext("/") { exchange -> handle(exchange) }
         server.createContext("/files/") { exchange ->
             val bytes = synchronized(this) { files[exchange.requestURI.path.removePrefix("/files/")] }
@@ -68,6 +70,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     fun stop() {
         server.stop(0)
         xmpp.stop()
+        time.stop()
     }
 
     fun now() = clock()
@@ -81,7 +84,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
 
     /** Puts a node of type at the head of the lookup. */
     @Synchronized
-    fun addNode(type: String, port: Int) = nodes.add(0, Node(type, port))
+    fun addNode(type: String, port: Int, protocol: String = "http") = nodes.add(0, Node(type, port, protocol = protocol))
 
     /** Hands the requests whose path starts with prefix to handler; its result's fields go into the reply. */
     @Synchronized
@@ -154,6 +157,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
                     put("host", node.host)
                     put("ip", "127.0.0.1")
                     put("port", node.port)
+                    put("protocol", node.protocol)
                 })
             }
         }

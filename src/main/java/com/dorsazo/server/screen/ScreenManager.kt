@@ -11,27 +11,29 @@ import android.os.Process
 import android.util.Log
 import ashy.earl.app.App
 import com.dorsazo.server.app.BaseService
-import ashy.earl.base.task.KotlinClosure0
-import ashy.earl.base.task.KotlinClosure1
-import ashy.earl.base.task.KotlinClosure2
-import ashy.earl.base.task.KotlinClosure5
+import ashy.earl.app.Module
+import ashy.earl.api.ApiCallback
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.UnaryTask as KotlinClosure1
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import ashy.earl.task.QuinaryTask as KotlinClosure5
 import ashy.earl.task.ScheduledTask
-import ashy.earl.base.task.TaskTracker
+import ashy.earl.task.Tracker as TaskTracker
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.retry.NetworkMonitor
 import ashy.earl.retry.ObserverList
 import ashy.earl.downloader.Downloader
 import ashy.earl.downloader.data.Resource
-import ashy.earl.magicshell.module.DumpModule
-import ashy.earl.magicshell.module.MagicShell
-import ashy.earl.magicshell.module.PackageModule
-import ashy.earl.magicshell.module.RotateModule
-import ashy.earl.magicshell.module.ShellModule
+import ashy.earl.magicshell.client.Shell as DumpModule
+import ashy.earl.magicshell.client.MagicShellClient as MagicShell
+import ashy.earl.magicshell.client.PackageModule
+import ashy.earl.magicshell.client.DisplayClient as RotateModule
+import ashy.earl.magicshell.client.Shell as ShellModule
 import com.dorsazo.client.MsgHandler as MsgListener
 import com.dorsazo.client.DefaultImListener as PowerListener
 import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.DeviceState
+import com.dorsazo.data.ScreenState as DeviceState
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.dispatch.VersionChangeListener
@@ -49,8 +51,9 @@ import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.dispatch.DispatchManager
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
+import com.dorsazo.server.monitor.DiskMonitor
 import com.dorsazo.server.network.ShellCommand
-import com.dorsazo.server.network.ShellServer
+import com.dorsazo.server.network.MockMsgHandler as ShellServer
 import java.io.File
 import java.net.NetworkInterface
 import java.util.ArrayList
@@ -73,8 +76,8 @@ class ScreenManager private constructor() : BaseService() {
 
     private val imManager = ImManager.getInstance()
     private val packageManager: PackageManager
-    private val dispatchManager = DispatchManager.instance()
-    private val settingsStore = SettingsStore.instance()
+    private val dispatchManager = DispatchManager.getInstance()
+    private val settingsStore = SettingsStore.getInstance()
     private val configDir: File
 
     private val contentFiles = HashMap<String, File>()
@@ -136,7 +139,7 @@ class ScreenManager private constructor() : BaseService() {
     fun setFetchState(stat: DeviceState) {
         DeviceUtils.assertMainThread()
         synchronized(this) {
-            if (stat.sameAs(mFetchState)) return
+            if (stat == mFetchState) return
             mFetchState = stat
         }
         for (l in screenListeners) {
@@ -148,7 +151,10 @@ class ScreenManager private constructor() : BaseService() {
         }
     }
 
-    override fun init() {
+    /** Starts the module, which registers its shell commands ("screen", "config"). */
+    fun registerCommands() = start()
+
+    override fun declareDependencies() {
         object : ShellCommand("screen", "Check screen state", arrayOf()) {
             override fun run(context: ShellServer.RunContext, argv: Array<out String>?) {
                 // Any argument switches to changing the rotate override, which runs on the main
@@ -156,7 +162,7 @@ class ScreenManager private constructor() : BaseService() {
                 if (!argv.isNullOrEmpty()) {
                     val support = ShellCommand.Args(argv).flag("-f", null)
 
-                    App.mainLoop().postTask(KotlinClosure2(this@ScreenManager::changeSupportRotate, support, context))
+                    App.mainLoop.postTask(KotlinClosure2(this@ScreenManager::changeSupportRotate, support, context))
                     return
                 }
 
@@ -172,11 +178,11 @@ class ScreenManager private constructor() : BaseService() {
                     builder.append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n\n")
                 }
                 rotateImpls.forEach { (_, impl) ->
-                    builder.append(impl.name).append(" -> ").append(impl.describe()).append("\n")
+                    builder.append(impl.deviceName).append(" -> ").append(impl.describe()).append("\n")
                 }
                 context.print(builder.toString())
             }
-        }.let { ShellServer.get().register(it) }
+        }.let { ShellServer.getInstance().register(it) }
 
         object : ShellCommand("config", "Check config info", arrayOf()) {
             override fun run(context: ShellServer.RunContext, argv: Array<out String>?) {
@@ -195,7 +201,7 @@ class ScreenManager private constructor() : BaseService() {
                     builder.append(json).append("\n")
                 }
 
-                info.get("default_play")?.let { json ->
+                info.get("default_play")?.let(::JSONObject)?.let { json ->
                     val contentState = { key: String ->
                         val url = json.optString(key)
                         if (url == null) "not exist"
@@ -219,21 +225,27 @@ class ScreenManager private constructor() : BaseService() {
 
                 context.print(builder.toString())
             }
-        }.let { ShellServer.get().register(it) }
+        }.let { ShellServer.getInstance().register(it) }
 
-        dependOn(ServerBootstrap.instance(), NetCoreManager.instance())
+        dependsOn(ServerBootstrap.instance(), NetCoreManager.getInstance())
         dispatchManager.addInitListener(dispatchInitListener)
-        dispatchManager.addVersionListener(dispatchVersionListener)
+        dispatchManager.addListener(dispatchVersionListener)
     }
 
     override fun onInit() {
         "ScreenManager~ init...".screenD()
-        mEnvToken = NetCoreManager.instance().currentConfig().envToken
+        mEnvToken = NetCoreManager.getInstance().firstEnv.envToken
 
-        App.ioLoop().postTask(KotlinClosure0(::initImpl))
+        App.fileLoop.postTask(KotlinClosure0(::initImpl))
         // Overrides the constructor's initial state, which is "network-error" when no network was
         // available.
         setFetchState(DeviceState("initing"))
+    }
+
+    private var deviceRegistered = false
+    private fun isDeviceRegistered() = deviceRegistered
+    private fun markDeviceRegistered() {
+        deviceRegistered = true
     }
 
     private fun onRegistered() {
@@ -241,10 +253,11 @@ class ScreenManager private constructor() : BaseService() {
         // per mark.
         if (!isDeviceRegistered()) {
             markDeviceRegistered()
+            DiskMonitor.instance.start()
             openUnbindUi()
             rotateScreen()
 
-            App.workLoop().postTask(KotlinClosure0(::applyInitVolume))
+            App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
             imManager.addListener(powerListener)
         }
@@ -258,7 +271,7 @@ class ScreenManager private constructor() : BaseService() {
             val deployInfo = data.optJSONObject("deploy_info") ?: return
             val volume = deployInfo.optInt("curr_volume", -1)
             if (volume != -1) {
-                val audio = App.getAppContext()
+                val audio = App.context
                         .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // curr_volume is a percentage scaled to the music stream maximum with integer
                 // division. For example, 60 with a max of 15 gives 9. A value of -1 means absent,
@@ -276,15 +289,15 @@ class ScreenManager private constructor() : BaseService() {
         // Runs on the io loop. Any failure while reading stored state kills the process.
         try {
             val jsonResponse = settingsStore["screen_string"]
-            val screenInfo = settingsStore["screen_info", ScreenInfo.serializer()]
+            val screenInfo = settingsStore.get("screen_info", settingsStore.typeOf(ScreenInfo.serializer()))
             val lanIp = settingsStore["screen_lan_ip"]
             val supportRotate = settingsStore["screen_force_support_rotate"]?.let {
-                it == SettingsStore.TRUE
+                it == "true"
             }
-            val configInfo = settingsStore["screen_config_info", ConfigInfo.serializer()]
+            val configInfo = settingsStore.get("screen_config_info", settingsStore.typeOf(ConfigInfo.serializer()))
 
             // Results are posted to the main loop, so all state fields are written there.
-            App.mainLoop().postTask(KotlinClosure5(::didInited,
+            App.mainLoop.postTask(KotlinClosure5(::didInited,
                     jsonResponse, screenInfo, lanIp, supportRotate, configInfo))
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -311,7 +324,7 @@ class ScreenManager private constructor() : BaseService() {
             if (screenInfo.envToken != mEnvToken) {
                 "ScreenManager~ didInited, env changed: ${screenInfo.envToken} -> $mEnvToken".screenW()
 
-                settingsStore.remove(arrayOf("screen_string", "screen_info"))
+                settingsStore.remove("screen_string", "screen_info")
                 this@ScreenManager.screenInfo = ScreenInfo.empty()
                 // Placeholder with the same shape that applyInitVolume reads: a "data" array whose
                 // first element is an object.
@@ -322,9 +335,10 @@ class ScreenManager private constructor() : BaseService() {
                     it.onScreenInfo(ScreenInfo.empty(), "{\"data\":[{}]}")
                 }
 
-                screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                screenInfoTask = ScreenInfoFetcher(0L).call(
+                        ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 openUnbindUi()
+                markInited()
                 // Returning skips the init checks below. The request issued above leads into
                 // didGotScreenInfo, which runs the screen and config checks.
                 return
@@ -355,8 +369,9 @@ class ScreenManager private constructor() : BaseService() {
 
         scheduleScreenCheck("init-check")
         handleConfigInfo("init-check")
-        App.workLoop().postTask(KotlinClosure0(::checkLanip))
-        NetworkMonitor.instance().addListener(networkListener)
+        App.bgLoop.postTask(KotlinClosure0(::checkLanip))
+        NetworkMonitor.getInstance().addListener(networkListener)
+        markInited()
     }
 
     private fun checkLanip() {
@@ -393,12 +408,12 @@ class ScreenManager private constructor() : BaseService() {
         }
 
         if (eth0Ip.isNotEmpty()) {
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, eth0Ip))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, eth0Ip))
         } else if (sthIp.isNotEmpty()) {
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, sthIp))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, sthIp))
         } else {
             // An empty string is still posted, so a lost address clears the stored value.
-            App.mainLoop().postTask(KotlinClosure1(::didGotLanIp, ""))
+            App.mainLoop.postTask(KotlinClosure1(::didGotLanIp, ""))
         }
     }
 
@@ -408,7 +423,7 @@ class ScreenManager private constructor() : BaseService() {
 
         "ScreenManager~ didGotLanIp, lan ip changed: $mLanIp -> $lanIp".appW()
         mLanIp = lanIp
-        LanIpManager.instance().setLanIp(lanIp)
+        ScreenInfoReporter.instance.setIp(lanIp)
     }
 
     fun reportAppInfo() {
@@ -417,7 +432,7 @@ class ScreenManager private constructor() : BaseService() {
 
     fun onUidChanged() {
         // Posted because screen checks must run on the main loop, where their fields are owned.
-        App.mainLoop().postTask(KotlinClosure0 {
+        App.mainLoop.postTask(KotlinClosure0 {
             scheduleScreenCheck("uid-changed")
         })
     }
@@ -463,8 +478,8 @@ class ScreenManager private constructor() : BaseService() {
             // path below.
             if (screen == null || screen.id == 0L) {
                 "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
-                screenInfoTask = ApiGetScreenInfo(0L).request(
-                        KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                screenInfoTask = ScreenInfoFetcher(0L).call(
+                        ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 return
             }
 
@@ -477,12 +492,12 @@ class ScreenManager private constructor() : BaseService() {
             if (screenVersion != null && screen.versionLong >= screenVersion.version) return
             screenInfoDirty = false
             "ScreenManager~ checkScreenInfo for reason: $reason".screenD()
-            screenInfoTask = ApiGetScreenInfo(screenInfo?.id ?: 0L).request(
-                    KotlinClosure2(::didGotScreenInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+            screenInfoTask = ScreenInfoFetcher(screenInfo?.id ?: 0L).call(
+                    ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
         }
     }
 
-    private fun didGotScreenInfo(result: ApiGetScreenInfo.ScreenRst?, error: NetCoreException?) {
+    private fun didGotScreenInfo(result: ScreenInfoFetcher.ScreenRst?, error: NetCoreException?) {
         "ScreenManager~ didGotScreenInfo".screenD()
 
         // Cleared before any early return so that a later check can start a new request. An error
@@ -495,27 +510,27 @@ class ScreenManager private constructor() : BaseService() {
 
         // An identical response body ends here. Listeners, persistence, the recheck and the config
         // check are all skipped.
-        if (responseJson == result!!.json) return
+        if (responseJson == result!!.string) return
 
         // Compared against the previous screenInfo before it is overwritten. Only a change in bind
         // state reports to the server.
         if (result.screenInfo.bind != screenInfo?.bind) {
             val bind = if (result.screenInfo.bind) "bind" else "unbind"
             ScreenBindRequest(result.screenInfo.key, bind)
-                    .send(null, policy = NetApi.immediatePolicy())
+                    .call(null, policy = NetApi.requestPool)
         }
         screenInfo = result.screenInfo
-        responseJson = result.json
+        responseJson = result.string
         this.mLanIp = result.lanIp
 
         // The three values are persisted together. didInited depends on screen_string being
         // present whenever screen_info is.
-        settingsStore["screen_string"] = result.json
-        settingsStore.set("screen_info", ScreenInfo.serializer(), result.screenInfo)
-        settingsStore["screen_lan_ip"] = mLanIp
+        settingsStore.put("screen_string", result.string)
+        settingsStore.put("screen_info", settingsStore.typeOf(ScreenInfo.serializer()), result.screenInfo)
+        settingsStore.put("screen_lan_ip", mLanIp)
 
         screenListeners.forEach {
-            it.onScreenInfo(result.screenInfo, result.json)
+            it.onScreenInfo(result.screenInfo, result.string)
         }
         setFetchState(DeviceState("ok"))
 
@@ -570,8 +585,8 @@ class ScreenManager private constructor() : BaseService() {
                 if (configInfo == null) {
                     configInfoDirty = false
                     "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
-                    configInfoTask = ConfigInfoRequest(screenId).request(
-                            KotlinClosure2(::didGotConfigInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                    configInfoTask = ConfigInfoRequest(screenId).call(
+                            ApiCallback(::didGotConfigInfo), App.apiLoop, NetApi.retryPolicy)
                     return
                 }
 
@@ -582,8 +597,8 @@ class ScreenManager private constructor() : BaseService() {
                     if (configVersion == null || configInfo.version < configVersion.version) {
                         configInfoDirty = false
                         "ScreenManager~ checkConfigInfo for reason: $reason".screenD()
-                        configInfoTask = ConfigInfoRequest(screenId).request(
-                                KotlinClosure2(::didGotConfigInfo, null, null), App.netLoop(), NetApi.defaultPolicy())
+                        configInfoTask = ConfigInfoRequest(screenId).call(
+                                ApiCallback(::didGotConfigInfo), App.apiLoop, NetApi.retryPolicy)
                     }
                 }
             }
@@ -604,7 +619,7 @@ class ScreenManager private constructor() : BaseService() {
         // again.
         if (result != null && mConfigInfo != result) {
             mConfigInfo = result
-            settingsStore.set("screen_config_info", ConfigInfo.serializer(), result)
+            settingsStore.put("screen_config_info", settingsStore.typeOf(ConfigInfo.serializer()), result)
             configListeners.forEach {
                 it.onConfigInfo(result)
             }
@@ -621,7 +636,7 @@ class ScreenManager private constructor() : BaseService() {
     private fun checkDataChanged() {
         val configInfo = mConfigInfo ?: return
         val downloads = ArrayList<String>()
-        configInfo.get("default_play")?.let { json ->
+        configInfo.get("default_play")?.let(::JSONObject)?.let { json ->
             json.optString("img_url_h").let {
                 if (isHttpUrl(it)) downloads.add(it)
             }
@@ -671,7 +686,7 @@ class ScreenManager private constructor() : BaseService() {
         }
 
         obsoleteTask.forEach { (_, task) ->
-            downloader.removeJob(task)
+            downloader.cancel(task)
         }
     }
 
@@ -692,11 +707,11 @@ class ScreenManager private constructor() : BaseService() {
      * the UI shows.
      */
     private fun openUnbindUi() {
-        val mgr = App.getAppContext().packageManager
+        val mgr = App.context.packageManager
         val launchVersion = getVersionName(mgr, "com.dorsazo.launch")
         if (launchVersion != null && Version(launchVersion) >= Version("2.198.0")) {
             unbindCheckTask?.cancel()
-            unbindCheckTask = App.workLoop().postTaskDelayed(
+            unbindCheckTask = App.bgLoop.postTaskDelayed(
                     KotlinClosure0(::checkUnbindUiOpened),
                     30 * 1000L)
             return
@@ -714,7 +729,7 @@ class ScreenManager private constructor() : BaseService() {
             return
         }
 
-        val context = App.getAppContext()
+        val context = App.context
         val packageManager = context.packageManager
         val launchVersion = getVersionName(packageManager, "com.dorsazo.launch")
         val stepVersion = getVersionName(packageManager, "com.settings.stepbystep")
@@ -731,13 +746,13 @@ class ScreenManager private constructor() : BaseService() {
             try {
                 "ScreenManager~ open unbind ui(new launcher:$launchVersion)...".screenE()
                 context.startActivity(intent)
-                ShellModule.get().exec("am start "
+                ShellModule.exec("am start "
                         + "com.dorsazo.launch/"
                         + "com.dorsazo.stepbysteplibrary.activity.BindScreenActivity")
             } catch (e: Throwable) {}
 
             "ScreenManager~ checkUnbindUiOpened - 1".screenE()
-            App.workLoop().postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
+            App.bgLoop.postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
         } else if (stepVersion != null) {
             if (Version(stepVersion) <= Version("1.1.36")) {
                 val intent = Intent()
@@ -747,20 +762,20 @@ class ScreenManager private constructor() : BaseService() {
                 try {
                     "ScreenManager~ open unbind ui(old step:$stepVersion)...".screenE()
                     context.startActivity(intent)
-                    if (MagicShell.get().state() == 3) {
-                        ShellModule.get().exec("am start com.settings.stepbystep/.activity.BindScreenActivity")
+                    if (MagicShell.getInstance().state == 3) {
+                        ShellModule.exec("am start com.settings.stepbystep/.activity.BindScreenActivity")
                     }
                 } catch (e: Throwable) {
                 }
 
                 "ScreenManager~ checkUnbindUiOpened - 2".screenE()
-                App.workLoop().postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
+                App.bgLoop.postTaskDelayed(KotlinClosure0(::checkUnbindUiOpened), 1000L)
             } else {
                 "ScreenManager~ open unbind ui(new step:$stepVersion)...".screenE()
                 // Newer stepbystep versions get a service start, and no open check is scheduled
                 // for them.
-                if (MagicShell.get().state() == 3) {
-                    ShellModule.get().exec("am startservice com.settings.stepbystep/com.dorsazo.stepbystep.activity.BindScreenService")
+                if (MagicShell.getInstance().state == 3) {
+                    ShellModule.exec("am startservice com.settings.stepbystep/com.dorsazo.stepbystep.activity.BindScreenService")
                 }
             }
         } else if (bindScreenVersion != null) {
@@ -784,33 +799,33 @@ class ScreenManager private constructor() : BaseService() {
             return
         }
 
-        val am = App.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val am = App.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Only the top task is inspected. An empty or null list ends the check without a retry.
         val runningTasks = am.getRunningTasks(1)
         if (runningTasks != null && runningTasks.isNotEmpty()) {
             val taskInfo = runningTasks[0]
             val filter = setOf("com.dorsazo.settings", "com.android.settings")
             // A settings app in front is left alone so the bind UI does not interrupt it.
-            if (filter.contains(taskInfo.topActivity.packageName)) {
+            if (filter.contains(taskInfo.topActivity!!.packageName)) {
                 "ScreenManager~ checkUnbindUiOpened: in settings.".screenD()
                 return
             }
 
-            if (taskInfo.topActivity.className.contains("BindScreenActivity")) {
+            if (taskInfo.topActivity!!.className.contains("BindScreenActivity")) {
                 "ScreenManager~ checkUnbindUiOpened: opened(am)!".screenD()
                 return
             }
 
             // The shell dump is a second way to find the bind activity when the task's class name
             // does not show it.
-            val topActivity = DumpModule.get().dump("activity", arrayOf("top"))
+            val topActivity = DumpModule.run("dumpsys activity top")
             if (topActivity != null && topActivity.contains("BindScreenActivity")) {
                 "ScreenManager~ checkUnbindUiOpened: opened(shell)!".screenD()
                 return
             }
             "ScreenManager~ unbind ui not open, try again...".screenW()
             // Reopening is posted to the main loop because this check runs on the work loop.
-            App.mainLoop().postTask(KotlinClosure0(::openUnbindUi))
+            App.mainLoop.postTask(KotlinClosure0(::openUnbindUi))
         }
     }
 
@@ -838,8 +853,8 @@ class ScreenManager private constructor() : BaseService() {
                 4 -> 1
                 else -> 0
             }
-            RotateModule.get().setRotation(r)
-            "ScreenManager~ rotateScreen[normal] to: ${ScreenInfo.orientationName(screenInfo.orientation)}".screenD()
+            RotateModule.getInstance().setRotation(r)
+            "ScreenManager~ rotateScreen[normal] to: ${ScreenInfo.orientationToString(screenInfo.orientation)}".screenD()
         }
     }
 
@@ -855,42 +870,42 @@ class ScreenManager private constructor() : BaseService() {
         supportRotate = support
         val value = when {
             support == null -> ""
-            support -> SettingsStore.TRUE
-            else -> SettingsStore.FALSE
+            support -> "true"
+            else -> "false"
         }
-        settingsStore.set("screen_force_support_rotate", value, null)
+        settingsStore.put("screen_force_support_rotate", value, null)
 
         val screenInfo = screenInfo ?: return
         // After the server edit, player data is cleared when the player is installed. Either way,
         // a mock "dev:screenshot" message is sent to the shell target 15 s later.
         ScreenEditRequest(screenInfo, "")
-                .send { _, error ->
+                .call(ApiCallback { _, error ->
                     context.print("edit server screen state finish(e:$error)...")
-                    val mgr = App.getAppContext().packageManager
+                    val mgr = App.context.packageManager
                     val playerVersion = getVersionName(mgr, "com.dorsazo.player")
                     if (playerVersion == null) {
                         context.print("Player not install, skip clear data.")
-                        App.mainLoop().postTaskDelayed(
-                                KotlinClosure2(ShellServer.get()::handleMockMsg, context.target, "dev:screenshot"),
+                        App.mainLoop.postTaskDelayed(
+                                KotlinClosure2(ShellServer.getInstance()::handleMockMsg, context.target, "dev:screenshot"),
                                 15 * 1000L)
                     } else {
-                        PackageModule.get().clearData("com.dorsazo.player", object : PackageModule.ClearListener {
+                        PackageModule.getInstance().clearData("com.dorsazo.player", object : PackageModule.ClearListener {
                             override fun onCleared(pkg: String, succeeded: Boolean) {
                                 context.print("Player data cleared.")
-                                App.mainLoop().postTaskDelayed(
-                                        KotlinClosure2(ShellServer.get()::handleMockMsg, context.target, "dev:screenshot"),
+                                App.mainLoop.postTaskDelayed(
+                                        KotlinClosure2(ShellServer.getInstance()::handleMockMsg, context.target, "dev:screenshot"),
                                         15 * 1000L)
                             }
                         }, 0)
                     }
-                }
+                })
     }
 
     @Synchronized
     fun canRotate(): Boolean {
         // The order matters. The process and model checks come first, the shell override beats
         // quirks and devices, and the remote property is the fallback (false when absent).
-        if (App.processName() != "com.dorsazo.server") {
+        if (DeviceUtils.processName() != "com.dorsazo.server") {
             return false
         }
 
@@ -904,20 +919,20 @@ class ScreenManager private constructor() : BaseService() {
         if (ScreenQuirks.rotateDisabled()) return false
 
         if (mRotateImpl != null) return true
-        return RemotePropLoader.instance().getProp()?.propSupportRotate ?: false
+        return RemotePropLoader.getInstance().getProp()?.propSupportRotate ?: false
     }
 
     fun setCsId(csId: String) {
         val server = AppServer.instance() ?: return
-        App.mainLoop().postTask(KotlinClosure1(server::updateCsId, csId))
+        App.mainLoop.postTask(KotlinClosure1(server::updateCsId, csId))
     }
 
     private var mLanIp = ""
 
     private val msgListener: MsgListener
     private val powerListener: PowerListener
-    private val networkListener: NetworkMonitor.Listener
-    private val dispatchInitListener: BaseService.InitListener
+    private val networkListener: NetworkMonitor.NetworkListener
+    private val dispatchInitListener: Module.InitListener
     private val dispatchVersionListener: VersionChangeListener
 
     private fun handleMessage(target: String, msg: String): Boolean {
@@ -950,7 +965,7 @@ class ScreenManager private constructor() : BaseService() {
 
     private fun scheduleLanIpCheck(isFullyConnect: Boolean, interfaceName: String?, ssid: String?) {
         if (isFullyConnect) {
-            App.workLoop().postTask(KotlinClosure0(::checkLanip))
+            App.bgLoop.postTask(KotlinClosure0(::checkLanip))
         }
     }
 
@@ -969,7 +984,7 @@ class ScreenManager private constructor() : BaseService() {
 
     private fun applyVolume(target: String, volume: Int) {
         "ScreenManager~ imChangeVolume by $target, index:$volume".screenD()
-        val audio = App.getAppContext().getSystemService(
+        val audio = App.context.getSystemService(
                 Context.AUDIO_SERVICE) as AudioManager
         // Same percentage scaling as applyInitVolume: the default 50 with a max of 15 gives 7. The
         // system volume UI is shown.
@@ -980,7 +995,7 @@ class ScreenManager private constructor() : BaseService() {
     private fun showVsNumber(target: String, number: Int) {
         "ScreenManager~ imVsDebug by $target, index:$number".screenD()
         val intent = Intent()
-        val appInfo = PkgManager.instance().getAppInfo("com.settings.stepbystep")
+        val appInfo = PkgManager.getSelf().getAppInfo("com.settings.stepbystep")
         // The stepbystep service is used when its app info has type 4; otherwise the launcher's
         // service is used.
         if (appInfo != null && appInfo.type == 4) {
@@ -991,11 +1006,11 @@ class ScreenManager private constructor() : BaseService() {
                     "com.dorsazo.stepbysteplibrary.activity.ShowNumberService")
         }
         intent.putExtra("number", number)
-        App.getAppContext().startService(intent)
+        App.context.startService(intent)
     }
 
     private fun startAutoDebug(target: String) {
-        val context = App.getAppContext()
+        val context = App.context
         val packageManager = context.packageManager
         val intent = packageManager.getLaunchIntentForPackage("com.dorsazo.autodebug")
                 ?: return
@@ -1025,13 +1040,13 @@ class ScreenManager private constructor() : BaseService() {
     private var mRotateImpl: RotationDevice? = null
 
     init {
-        val context = App.getAppContext()
+        val context = App.context
         packageManager = context.packageManager
         configDir = File(context.filesDir, "config")
 
         downloader = Downloader()
         downloader.configure(Downloader.Config(1, configDir, "config") {
-            NetCore.instance.getOkHttp()
+            NetCore.getNetCore().getOkHttp()
         })
         downloadListener = object : Downloader.DefaultListener() {
             override fun onFinished(request: Downloader.Request, resource: Resource, tracker: TaskTracker) {
@@ -1040,7 +1055,7 @@ class ScreenManager private constructor() : BaseService() {
                 downloadTasks.remove(request.url)
 
                 configListeners.forEach {
-                    it.onEvent("extra_default_downloaded", request.url)
+                    it.onKeyValue("extra_default_downloaded", request.url)
                 }
             }
 
@@ -1060,28 +1075,28 @@ class ScreenManager private constructor() : BaseService() {
                 }
             }
         }
-        networkListener = NetworkMonitor.Listener { enabled, type, ssid ->
+        networkListener = NetworkMonitor.NetworkListener { enabled, type, ssid ->
             scheduleLanIpCheck(enabled, type, ssid)
         }
-        dispatchInitListener = BaseService.InitListener { scheduleScreenCheck("dispatch-init") }
+        dispatchInitListener = Module.InitListener { scheduleScreenCheck("dispatch-init") }
         dispatchVersionListener = VersionChangeListener { version ->
             onDispatchVersion(version)
             onDispatchVersionConfig(version)
         }
         // This initial state depends on the network at construction time. onInit replaces it.
         mFetchState = DeviceState(
-                if (NetworkMonitor.instance().isNetworkAvailable()) "initing"
+                if (NetworkMonitor.getInstance().isConnected()) "initing"
                 else "network-error")
 
         // Each device name may be registered once, and at most one device may match this hardware.
         // Either conflict throws from the constructor, so the lazy instance is never created.
-        RotationDevice.all().forEach { rotateImpl ->
-            val exists = rotateImpls[rotateImpl.name]
+        RotationDevice.getAll().forEach { rotateImpl ->
+            val exists = rotateImpls[rotateImpl.deviceName]
             if (exists != null) {
-                throw IllegalArgumentException("${rotateImpl.name} " +
+                throw IllegalArgumentException("${rotateImpl.deviceName} " +
                         "already register")
             }
-            rotateImpls[rotateImpl.name] = rotateImpl
+            rotateImpls[rotateImpl.deviceName] = rotateImpl
 
             if (rotateImpl.matches()) {
                 if (mRotateImpl != null) {
