@@ -1,9 +1,12 @@
 package com.dorsazo.netcore
 
+import android.os.Looper
 import ashy.earl.app.App
+import ashy.earl.magicshell.client.MagicShellClient
 import ashy.earl.retry.DeviceUtils
 import backend.Backend
 import com.dorsazo.data.Token
+import com.dorsazo.server.netcore.WifiMacFetcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -32,8 +36,8 @@ class ServerNetCoreProcessTest {
     @Before
     fun setUp() {
         App.init(RuntimeEnvironment.getApplication())
-        // The host: this is the server process, whose Wi-Fi MAC is fixed, and env.json's backend
-        // address reaches the stand-in on its free port.
+        // The host: this is the server process, its device's shell tells the Wi-Fi MAC, and env.json's
+        // backend address reaches the stand-in on its free port.
         DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
             .set(DeviceUtils, "com.dorsazo.server")
         ProxySelector.setDefault(object : ProxySelector() {
@@ -47,9 +51,10 @@ class ServerNetCoreProcessTest {
         })
         // A GC node that is down comes first.
         backend.addNode("GC", ServerSocket(0).use { it.localPort })
-        netCore.setImpl(object : LocalNetcore(netCore) {
-            override fun getMac(from: String) = "02:1a:11:f0:00:01"
-        })
+        MagicShellClient.getInstance().init(App.context)
+        netCore.setImpl(EnvNetCore("public"))
+        WifiMacFetcher.instance.start()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @After

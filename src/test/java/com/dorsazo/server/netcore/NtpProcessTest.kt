@@ -9,7 +9,7 @@ import ashy.earl.magicshell.server.MagicShellServer
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import backend.Backend
-import com.dorsazo.netcore.LocalNetcore
+import com.dorsazo.netcore.EnvNetCore
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.server.network.MockMsgHandler
 import org.junit.After
@@ -42,6 +42,7 @@ class NtpProcessTest {
     fun setUp() {
         App.init(app)
         // The host: the server process on a device in a mobile cell; all HTTP goes to the backend.
+        // Netcore is set up as ServerBootstrap does.
         DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
             .set(DeviceUtils, "com.dorsazo.server")
         shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
@@ -55,9 +56,8 @@ class NtpProcessTest {
         })
         backend.time.zone = TimeZone.getTimeZone("America/New_York")
         MagicShellClient.getInstance().init(app)
-        NetCore.getNetCore().setImpl(object : LocalNetcore(NetCore.getNetCore()) {
-            override fun getMac(from: String) = "02:1a:11:f0:00:01"
-        })
+        NetCore.getNetCore().setImpl(EnvNetCore("public"))
+        WifiMacFetcher.instance.start()
         MockMsgHandler.getInstance().start()
         Logger.setPrinter { _, tag, _, msg -> if (tag == "shell") replies += msg!!.substringAfter(": ") }
     }
