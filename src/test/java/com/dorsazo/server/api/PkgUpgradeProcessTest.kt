@@ -6,6 +6,7 @@ import android.os.Looper
 import ashy.earl.app.App
 import ashy.earl.magicshell.server.MagicShellServer
 import ashy.earl.retry.DeviceUtils
+import ashy.earl.retry.Logger
 import backend.Backend
 import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.network.MockMsgHandler
@@ -99,6 +100,13 @@ class PkgUpgradeProcessTest : PkgUpgradeHost() {
         runUntil { 4 in reported(self) && 2 in reported("com.dorsazo.player") }
         // Downloaded (the downloader takes a file only with the md5 the backend gave), then installed once.
         assertEquals(listOf("app_full_${self}_1.4.129.apk"), installs.map { File(it).name })
+
+        // The shell's "pkg" command shows the upgrade's state.
+        val replies = ArrayList<String>()
+        Logger.setPrinter { _, tag, _, msg -> if (tag == "shell") replies += msg!! }
+        MockMsgHandler.getInstance().handleMockMsg("dev@im.test", "dev:pkg")
+        shadowOf(MockMsgHandler.getInstance().scheduler.looper).idle()
+        assertTrue(replies.single().contains("app-$self - installed/installed"))
     }
 }
 
