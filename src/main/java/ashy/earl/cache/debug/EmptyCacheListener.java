@@ -1,7 +1,7 @@
 package ashy.earl.cache.debug;
 
-import ashy.earl.cache.core.CacheService.CacheEventListener;
-import ashy.earl.cache.core.CacheTask.CacheEntry;
+import ashy.earl.cache.core.CacheManager.CacheEventListener;
+import ashy.earl.cache.core.CacheStore.CacheEntry;
 import ashy.earl.cache.core.CacheTask.CacheState;
 import ashy.earl.cache.net.DownloadResponse;
 
