@@ -1,7 +1,7 @@
 package ashy.earl.player
 
-import ashy.earl.cache.core.CacheManager.CacheEntry
-import ashy.earl.cache.data.CacheData
+import ashy.earl.cache.core.CacheStore.CacheEntry
+import ashy.earl.cache.data.CacheItem as CacheData
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import com.dorsazo.client.ImClient

@@ -1,7 +1,7 @@
 package com.dorsazo.sync
 
 import ashy.earl.cache.core.CacheStore
-import ashy.earl.cache.data.CacheData
+import ashy.earl.cache.data.CacheItem as CacheData
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
 import ashy.earl.common.task.KotlinClosure0

@@ -1,7 +1,8 @@
 package ashy.earl.player_normal.display;
 
 import ashy.earl.cache.core.CacheManager;
-import ashy.earl.cache.core.CacheModel.CacheEntry;
+import ashy.earl.cache.core.CacheStore.CacheEntry;
+import ashy.earl.cache.core.CacheTask.CacheState;
 import ashy.earl.cache.debug.EmptyCacheListener;
 import ashy.earl.player.BasePlaylistController;
 import ashy.earl.player.PlayError;
@@ -43,7 +44,8 @@ public class PlaylistController extends BasePlaylistController<PlayerConfig> {
 
     private CacheManager cache;
     private CacheManager.CacheEventListener cacheListener = new EmptyCacheListener() {
-        @Override public void onCacheEvent(final CacheEntry entry, final int event) {
+        @Override public void onStateChanged(final CacheEntry entry, final CacheState oldState, final boolean success) {
+            final int event = entry.getState();
             final String id = entry.key.id;
             // event 2: the entry is cached
             if (event == 2) {
@@ -212,7 +214,7 @@ public class PlaylistController extends BasePlaylistController<PlayerConfig> {
             if (entry == null) {
                 sb.append("no-cache");
             } else {
-                String stateName = CacheEntry.stateName(entry.status());
+                String stateName = CacheEntry.stateName(entry.getState());
                 sb.append(stateName).append(" - order[").append(config.order).append(']');
             }
         }

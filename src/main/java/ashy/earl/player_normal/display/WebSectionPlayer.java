@@ -24,7 +24,6 @@ import ashy.earl.retry.NetworkMonitor;
 import ashy.earl.retry.ObserverList;
 
 import ashy.earl.task.ScheduledTask;
-import ashy.earl.base.task.TaskHandle;
 
 import ashy.earl.cache.core.CacheManager;
 import ashy.earl.cache.core.CacheTask;
@@ -269,7 +268,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
     private ResourceLoader.LoadListener webAudioListener = new ResourceLoader.LoadListenerAdapter() {
         @Override
-        public void onLoadSucceed(String url, CacheEntry resource, TaskHandle loadTask) {
+        public void onLoadSucceed(String url, CacheEntry resource, ResourceLoader.LoadTask loadTask) {
             if (Logger.isEnabled("player", 3)) {
                 Logger.info("player", "%s~ onLoadSucceed[web audio], url:%s, resource:%s", "SectionItem",
                         url, resource);
@@ -280,7 +279,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
 
         @Override
-        public void onLoadError(String url, int reason, Throwable error, TaskHandle loadTask) {
+        public void onLoadError(String url, int reason, Throwable error, ResourceLoader.LoadTask loadTask) {
             webAudioLoad = null;
             Logger.error("player", "%s~ onLoadError[web audio], url:%s, reason:%s, error:%s", "SectionItem", url,
                     ResourceLoader.describeReason(reason), error);
@@ -299,7 +298,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
     private ResourceLoader.LoadListener webVideoListener = new ResourceLoader.LoadListenerAdapter() {
         @Override
-        public void onLoadSucceed(String url, CacheEntry resource, TaskHandle loadTask) {
+        public void onLoadSucceed(String url, CacheEntry resource, ResourceLoader.LoadTask loadTask) {
             if (Logger.isEnabled("player", 3)) {
                 Logger.info("player", "%s~ onLoadSucceed[web video], url:%s, resource:%s", "SectionItem",
                         url, resource);
@@ -311,7 +310,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
 
         @Override
-        public void onLoadError(String url, int reason, Throwable error, TaskHandle loadTask) {
+        public void onLoadError(String url, int reason, Throwable error, ResourceLoader.LoadTask loadTask) {
             webVideoLoad = null;
             Logger.error("player", "%s~ onLoadError[web video], url:%s, reason:%s, error:%s", "SectionItem", url,
                     ResourceLoader.describeReason(reason), error);
@@ -748,8 +747,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             fallbackPending = false;
             return;
         } else if (tpl.videoUrl.startsWith("file://")) {
-            CacheEntry video = new CacheEntry(0, null, null, tpl.videoUrl.substring(8), 0, 0, 0,
-                                              null, null, null, 0, true, 0, null, null);
+            CacheEntry video = new CacheEntry(tpl.videoUrl, tpl.videoUrl.substring(8), "", "");
             playCachedVideo(tpl, video, null);
             return;
         } else if (cache == null) {

@@ -69,7 +69,7 @@ internal class WebVideoPlayer constructor(
             })
             // With no cached file, or an empty path, only the error is reported. The view is never
             // attached and onReady is never sent.
-            if (cache == null || cache.filePath.isEmpty()) {
+            if (cache == null || cache.path.isEmpty()) {
                 listener.onError(
                     PlayError.error(PlayError.TYPE_VIDEO_EMPTY_URL)
                         .build()
@@ -77,7 +77,7 @@ internal class WebVideoPlayer constructor(
             } else {
                 if (attachOnPrepare) {
                     // The view is attached later in show(); report ready from the task queue.
-                    webPlayer.openSource(url = cache.filePath, webMode = false)
+                    webPlayer.openSource(url = cache.path, webMode = false)
                     // onReady is posted rather than called, so it reaches the listener after
                     // construction has finished.
                     App.scheduler().postTask(KotlinClosure0 {
@@ -93,7 +93,7 @@ internal class WebVideoPlayer constructor(
                         )
                     )
                     container.setBackgroundColor(Color.TRANSPARENT)
-                    webPlayer.openAndPlay(url = cache.filePath, webMode = false)
+                    webPlayer.openAndPlay(url = cache.path, webMode = false)
                 }
             }
         }

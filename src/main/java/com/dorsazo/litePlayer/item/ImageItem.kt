@@ -53,9 +53,9 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
             fetch(data.url,data.cacheKey) { present, result ->
                 if (result != null) {
                     // Only the first cached file is displayed.
-                    Logger.debug("ImageItem","##### Glide.with : load( file://${result.files[0].path} )")
+                    Logger.debug("ImageItem","##### Glide.with : load( file://${result.entries[0].path} )")
                     Glide.with(ctx.applicationContext)
-                            .load("file://${result.files[0].path}")
+                            .load("file://${result.entries[0].path}")
                             .listener(this@ImageItem)
                             .into(image)
                 } else {

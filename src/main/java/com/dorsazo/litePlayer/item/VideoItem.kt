@@ -12,7 +12,7 @@ import android.widget.ImageView
 
 import ashy.earl.cache.core.CacheManager
 import ashy.earl.cache.model.CacheEntry
-import ashy.earl.cache.model.CacheResult
+import ashy.earl.cache.model.CachePage as CacheResult
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
 import ashy.earl.common.task.KotlinClosure1
@@ -86,7 +86,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
             } else {
                 (data.attr as Section.WebVideoAttr).videoUrl
             }
-            val videoPath = cacheMap[tempVideoUrl]?.filePath
+            val videoPath = cacheMap[tempVideoUrl]?.path
             Logger.info(TAG, "onStart  tempVideoUrl=$tempVideoUrl" + " mCacheHashMap =" + cacheMap.keys +" HashMapResource= " + cacheMap[tempVideoUrl].toString())
             videoPlayer?.setDataSource(videoPath!!, false)
         }
@@ -183,32 +183,32 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
         rootLayout = videoContainer
         cacheManager?.run {
             fetch(data.id, data.sources)
-            { hasError: Boolean, resources: CacheResult? ->
-                if (hasError) {
+            { cached: Boolean, resources: CacheResult? ->
+                if (!cached) {
                     reportError(PlayError.ofType(1).build())
                 } else if (resources != null) {
                     // Map is rebuilt from each fetch result and keyed by source url. This lets
                     // path and cover be looked up directly.
                     cacheMap.clear()
                     var bgImage = ""
-                    resources.items.forEach {
+                    resources.entries.forEach {
                         cacheMap[it.url] = it
                         // Any cached image can serve as background, and the last one in the list
                         // wins. A cached cover path, when non-empty, takes precedence.
                         if (-1 != it.mimeType.indexOf("image")) {
-                            bgImage = it.filePath
+                            bgImage = it.path
                         }
                     }
-                    val videoPath = cacheMap[path]?.filePath
+                    val videoPath = cacheMap[path]?.path
                     Logger.debug(TAG, "prepare cache videoPath = $videoPath")
                     videoPlayer?.setDataSource(videoPath!!, false)
                     // With a snapshot view, prepared is reported only once Glide has shown the
                     // image. Without one, it is reported immediately.
                     if (snapView != null) {
-                        val cover_cache = cacheMap[cover]?.filePath
+                        val cover_cache = cacheMap[cover]?.path
                         Logger.debug(TAG, "cache bg imagePath = $cover, oldCache: $cover_cache")
                         bgImage = if (TextUtils.isEmpty(cover_cache)) bgImage else cover_cache!!
-                        Logger.debug(TAG, "cache bg imagePath = $bgImage, oldCache: $hasError")
+                        Logger.debug(TAG, "cache bg imagePath = $bgImage, oldCache: $cached")
                         Glide.with(container.context)
                             .load("file://$bgImage").listener(glideListener)
                             .into(snapView!!)

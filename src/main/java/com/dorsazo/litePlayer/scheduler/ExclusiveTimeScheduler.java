@@ -1,11 +1,11 @@
 package com.dorsazo.litePlayer.scheduler;
 
-import ashy.earl.cache.core.Cache;
+import ashy.earl.cache.core.CacheStore;
 import ashy.earl.player_normal.schedule.ScheduleContainer;
 
 public class ExclusiveTimeScheduler extends TimeScheduler {
 
-    public ExclusiveTimeScheduler(Cache diskCache) {
+    public ExclusiveTimeScheduler(CacheStore diskCache) {
         super(diskCache, "ExclusiveTimeScheduler");
     }
 

@@ -2,8 +2,9 @@ package com.dorsazo.litePlayer.scheduler
 
 import android.text.TextUtils
 import android.util.Log
-import ashy.earl.cache.core.CacheClient
+import ashy.earl.cache.core.CacheManager as CacheClient
 import ashy.earl.cache.core.CacheStore.CacheEntry
+import ashy.earl.cache.core.CacheTask.CacheState
 import ashy.earl.cache.debug.EmptyCacheListener
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayerItem
@@ -129,7 +130,8 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
     }
 
     private val cacheListener: CacheClient.CacheEventListener = object : EmptyCacheListener() {
-        override fun onCacheStateChanged(cacheState: CacheEntry, state: Int) {
+        override fun onStateChanged(cacheState: CacheEntry, oldState: CacheState, success: Boolean) {
+            val state = cacheState.state
             if (state == 2) {
                 // remove is true only for uris this scheduler blocked, so only those cause a
                 // restart. Clearing the error as well means a cache arrival also lifts a
@@ -160,7 +162,7 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
             sb.append("non-cache")
             return
         }
-        val cacheEntry = cache.findEntry(section.uri, section.variant)
+        val cacheEntry = cache.getEntry(section.uri, section.variant)
         if (cacheEntry == null) {
             sb.append("no-cache")
         } else {

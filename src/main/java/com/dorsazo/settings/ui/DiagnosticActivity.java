@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ashy.earl.cache.core.CacheManager;
+import ashy.earl.cache.core.CacheStore;
 import ashy.earl.common.task.AsyncRunner;
 import ashy.earl.common.task.Callback;
 import ashy.earl.common.task.ExtraStatePayload;
@@ -149,12 +150,12 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         boolean succeed = true;
 
         // Cache findings are only logged. They never change succeed.
-        List<CacheManager.CacheEntry> list = CacheManager.getInstance().getCache("lite_player").getEntries();
+        List<CacheStore.CacheEntry> list = CacheManager.getInstance().getCache("lite_player").getEntries();
         if (null == list || list.isEmpty()) {
             appendLog(getString(AppResources.StringRes.section_cache_null) + " \n");
         } else {
             int noCacheCount = 0;
-            for (CacheManager.CacheEntry entry : list) {
+            for (CacheStore.CacheEntry entry : list) {
                 if (!entry.isCached("lite_player")) {
                     noCacheCount++;
                     appendLog(getString(AppResources.StringRes.section_cache_ex) + entry.getName() + "   \n");
