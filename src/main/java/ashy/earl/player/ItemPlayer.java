@@ -3,13 +3,12 @@ package ashy.earl.player;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
-import ashy.earl.async.AsyncResult;
-import ashy.earl.async.AsyncRunner;
-import ashy.earl.async.DelayedTask;
-import ashy.earl.async.ErrorEvent;
-import ashy.earl.async.Invocation;
-import ashy.earl.async.ModuleQuery;
-import ashy.earl.async.Task;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.BoundTask;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.player.timing.TimeFormat;
 import ashy.earl.retry.Logger;
 import ashy.earl.retry.ObserverList;
@@ -30,7 +29,7 @@ public class ItemPlayer
     {
 
         @Override
-        public Void run(ItemPlayer obj, AsyncResult<String> result)
+        public Void invoke(ItemPlayer obj, AsyncResult<String> result)
         {
             obj.onDelayCheck(result.value);
             return null;
@@ -41,7 +40,7 @@ public class ItemPlayer
                                                                                 {
 
                                                                                     @Override
-                                                                                    public Void run(ItemPlayer obj, Invocation invocation)
+                                                                                    public Void invoke(ItemPlayer obj, Invocation invocation)
                                                                                     {
                                                                                         obj.reschedule();
                                                                                         return null;
@@ -52,7 +51,7 @@ public class ItemPlayer
                                                                                 {
 
                                                                                     @Override
-                                                                                    public Void run(ItemPlayer obj, Invocation invocation)
+                                                                                    public Void invoke(ItemPlayer obj, Invocation invocation)
                                                                                     {
                                                                                         obj.onDelaySwitch();
                                                                                         return null;
@@ -428,7 +427,7 @@ public class ItemPlayer
         container.setKeepScreenOn(true);
         for (PlayScheduler scheduler : schedulers)
         {
-            scheduler.addListener(this);
+            scheduler.attach(this);
         }
         // Only one reschedule is ever queued; an existing one already covers the start.
         if (pendingSwitchTask != null)
@@ -436,7 +435,7 @@ public class ItemPlayer
             return;
         }
         pendingSwitchTask = AsyncRunner.bind(scheduleInfoTask, this);
-        looper.post((DelayedTask) pendingSwitchTask);
+        looper.post((BoundTask) pendingSwitchTask);
     }
 
     /**
@@ -475,7 +474,7 @@ public class ItemPlayer
         container.setKeepScreenOn(false);
         for (PlayScheduler scheduler : schedulers)
         {
-            scheduler.removeListener(this);
+            scheduler.detach(this);
         }
         // The switch must be cancelled first: destroyItem throws while a switch is ongoing.
         cancelSwitch();
@@ -545,7 +544,7 @@ public class ItemPlayer
             Logger.debug("player", "%s[%s]~  notify schedule change by %s, reason:%s", "ItemPlayer", name, scheduler == null ? null : scheduler.logTag, reason);
         }
         pendingSwitchTask = AsyncRunner.bind(scheduleInfoTask, this);
-        looper.post((DelayedTask) pendingSwitchTask);
+        looper.post((BoundTask) pendingSwitchTask);
     }
 
     private void onDelayCheck(String reason)
@@ -702,10 +701,10 @@ public class ItemPlayer
         cancelDelayCheck();
         if (delay != Long.MAX_VALUE)
         {
-            delayCheckHandle = AsyncRunner.bind(delayCheckTask, this);
+            delayCheckHandle = AsyncRunner.bind(delayCheckTask, this, "check-again");
             // The delay is relative to now. A check time already passed gives a delay of zero or
             // less.
-            looper.postDelayed((Task) delayCheckHandle, delay - now);
+            looper.postDelayed((BoundTask) delayCheckHandle, delay - now);
         }
         // Cleared before switchIfNeeded, which only switches to no item while no reschedule is
         // queued.
@@ -872,7 +871,7 @@ public class ItemPlayer
                 delay = preparing.startTime;
             }
             delaySwitchHandle = AsyncRunner.bind(delaySwitchTask, this);
-            looper.postDelayed((DelayedTask) delaySwitchHandle, delay - now);
+            looper.postDelayed((BoundTask) delaySwitchHandle, delay - now);
             break;
         case 3:
             throw new IllegalArgumentException("Start play must not be NEVER! prepare item:" + preparing);

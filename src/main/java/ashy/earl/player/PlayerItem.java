@@ -8,12 +8,11 @@ import android.widget.FrameLayout;
 import ashy.earl.common.closure.AsyncResult;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Callback;
-import ashy.earl.common.closure.DelayedTask;
+import ashy.earl.common.closure.BoundTask;
 import ashy.earl.common.closure.ErrorEvent;
 import ashy.earl.common.closure.ExtraStatePayload;
 import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.ModuleQuery;
-import ashy.earl.common.closure.Task;
 import ashy.earl.retry.Logger;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.task.Scheduler;
@@ -63,7 +62,7 @@ public abstract class PlayerItem<T> {
             = new Callback<PlayerItem, Void, Integer, Object>(PlayerItem.class, "didExtraState") {
         @Override
         public Void invoke(PlayerItem receiver, ExtraStatePayload<Integer, Object> payload) {
-            receiver.didExtraState(toInt(payload.first), payload.second);
+            receiver.didExtraState(unbox(payload.first), payload.second);
             return null;
         }
     };
@@ -81,7 +80,7 @@ public abstract class PlayerItem<T> {
             = new ErrorEvent<PlayerItem, Void, PlayError>(PlayerItem.class, "didError") {
         @Override
         public Void invoke(PlayerItem receiver, AsyncResult<PlayError> arg) {
-            receiver.didError(arg.first);
+            receiver.didError(arg.value);
             return null;
         }
     };
@@ -178,7 +177,7 @@ public abstract class PlayerItem<T> {
      * it if the item was released in the meantime.
      */
     protected final void reportExtraState(int extraState, Object extra) {
-        scheduler.schedule(AsyncRunner.create(sExtraStateEvent, this, extraState, extra));
+        scheduler.schedule(AsyncRunner.bind(sExtraStateEvent, this, extraState, extra));
     }
 
     private void didExtraState(int extraState, Object extra) {
@@ -238,7 +237,7 @@ public abstract class PlayerItem<T> {
 
     public PlayerItem(String name, T data) {
         this.data = data;
-        this.scheduler = Scheduler.getInstance();
+        this.scheduler = Scheduler.current();
         this.creatorThread = Thread.currentThread();
         this.name = name;
         this.index = nextIndex();
@@ -304,7 +303,7 @@ public abstract class PlayerItem<T> {
         }
 
         cancelPrepareTask();
-        DelayedTask<Void, Void> task = AsyncRunner.create(sPreparedEvent, this);
+        BoundTask<Void> task = AsyncRunner.bind(sPreparedEvent, this);
         prepareTask = task;
         scheduler.schedule(task, timeout);
     }
@@ -361,7 +360,7 @@ public abstract class PlayerItem<T> {
         cancelPlayEnd();
         cancelReadyPrepareOther();
 
-        Task<PlayError, Void> task = AsyncRunner.create(sErrorEvent, this, error);
+        BoundTask<Void> task = AsyncRunner.bind(sErrorEvent, this, error);
         errorReport = task;
         scheduler.schedule(task);
     }
@@ -413,7 +412,7 @@ public abstract class PlayerItem<T> {
         }
 
         cancelReadyPrepareOther();
-        DelayedTask<Void, Void> task = AsyncRunner.create(sReadyPrepareOtherEvent, this);
+        BoundTask<Void> task = AsyncRunner.bind(sReadyPrepareOtherEvent, this);
         readyPrepareOtherTask = task;
         scheduler.schedule(task, timeout);
     }
@@ -476,7 +475,7 @@ public abstract class PlayerItem<T> {
         }
 
         cancelPlayEnd();
-        DelayedTask<Void, Void> task = AsyncRunner.create(sPlayEndEvent, this);
+        BoundTask<Void> task = AsyncRunner.bind(sPlayEndEvent, this);
         playEndTask = task;
         scheduler.schedule(task, timeout);
     }

@@ -310,13 +310,13 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		}
 		
 		if (clearNext || recycle) {
-			ItemPlayer player = createItemPlayer(chosen, playedMillis);
+			PlayerItem<?> player = createItemPlayer(chosen, playedMillis);
 
 			if (deleteNextItem) {
 				player.onDetach();
 			}
 			
-			schedule(player).setStartMode(startMode).setReplaceMode(1).setPriority(index).commit(from);
+			schedule(player).setStartMode(startMode).setStopMode(1).setIndex(index).play(from);
 		} 
 		else {
 			if (deleteNextItem) {
@@ -346,7 +346,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 	}
 
 	@Override
-	protected void onItemEvent(ItemPlayer<?> item, int what, Object extra) {
+	protected void onItemEvent(PlayerItem<?> item, int what, Object extra) {
 		switch (what) {
 			case 4: // started
 				Data data = (Data) item.data;
@@ -411,7 +411,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 	}
 
 	@Override
-	protected void onItemUpdated(ItemPlayer<?> item, int what, Object extra) {
+	protected void onItemUpdated(PlayerItem<?> item, int what, Object extra) {
 		switch (what) {
 			case 1:{
 				ScheduleInfo current = getCurrentInfo();
@@ -472,7 +472,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		}
 	}
 
-	protected abstract ItemPlayer createItemPlayer(Data data, long playedMillis);
+	protected abstract PlayerItem<?> createItemPlayer(Data data, long playedMillis);
 
 	protected String describeItem(Data data, CacheManager cacheManager) {
 		return null;

@@ -19,9 +19,9 @@ abstract public class SwitchController
 
     private RuntimeException trace;
 
-    protected SwitchState state = SwitchState.DEFAULT;
+    protected TransitionTiming state = TransitionTiming.DEFAULT;
 
-    protected SwitchState baseState;
+    protected TransitionTiming baseState;
 
     /**
      * [简述] 开始切换
@@ -101,9 +101,9 @@ abstract public class SwitchController
         owner.confirmSwitch(disappearItem, comeoutItem);
     }
 
-    public void setState(SwitchState newState)
+    public void setState(TransitionTiming newState)
     {
-        // null is stored as SwitchState.DEFAULT, so state is never null after this call.
-        state = newState == null ? SwitchState.DEFAULT : newState;
+        // null is stored as TransitionTiming.DEFAULT, so state is never null after this call.
+        state = newState == null ? TransitionTiming.DEFAULT : newState;
     }
 }

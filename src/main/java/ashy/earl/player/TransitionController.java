@@ -5,9 +5,9 @@ import android.view.View;
 
 import ashy.earl.retry.ObserverList;
 
-import com.dorsazo.player.base.anim.AnimationEndListener;
+import com.dorsazo.player.core.anim.AnimationEndListener;
 import com.dorsazo.player.playback.ScreenManager;
-import com.dorsazo.player.base.model.ScreenInfo2;
+import com.dorsazo.player.core.model.ScreenInfo2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class TransitionController extends SwitchController {
       }
     }
     pendingViews.addAll(pt.views);
-    transitionQueue.addObserver(pt);
+    transitionQueue.add(pt);
   }
 
   /**
@@ -68,7 +68,7 @@ public class TransitionController extends SwitchController {
    * which does nothing unless pt is current.
    */
   public void removeTransition(PendingTransition pt) {
-    if (transitionQueue.removeObserver(pt)) {
+    if (transitionQueue.remove(pt)) {
       pendingViews.removeAll(pt.views);
     }
     if (transitionQueue.isEmpty()) {

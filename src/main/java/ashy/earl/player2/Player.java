@@ -25,7 +25,6 @@ import com.c.a.a.l;
 import com.c.a.a.n;
 import com.c.a.a.v;
 import com.dorsazo.player.compat.CompatibleManager;
-import com.dorsazo.player.playback.AppContext;
 import com.dorsazo.player.playback.AudioFocusManager;
 import com.dorsazo.prop.DeviceProp;
 import com.dorsazo.remoteprop.RemotePropLoader;
@@ -240,7 +239,7 @@ public interface Player {
 
             }
         };
-        private AudioFocusManager.FocusVolumeHandler audioListener = new AudioFocusManager.FocusVolumeHandler() {
+        private AudioFocusManager.AudioFocusHandler audioListener = new AudioFocusManager.AudioFocusHandler() {
             @Override
             protected void setVolume(float volume) {
                 if (null != player) {
@@ -362,7 +361,7 @@ public interface Player {
                 j audioRender = new j(audioVideoSource, k.a);
                 int id = 0;
                 VideoRenderer videoRender = new VideoRenderer(
-                        AppContext.getContext(),
+                        App.getContext(),
                         audioVideoSource, k.a, 1, 0L,
                         new Handler(), videoListener, id);
                 audioSource = audioRender;
@@ -373,7 +372,7 @@ public interface Player {
             } else if (!hasAudio && hasVideo) {
                 int id = 0;
                 n videoRenderer = new n(
-                        AppContext.getContext(),
+                        App.getContext(),
                         audioVideoSource, k.a, 1, 0L,
                         new Handler(), videoListener, id);
                 player.a(videoRenderer, 1, surface);
@@ -497,7 +496,7 @@ public interface Player {
                 }
             }
         };
-        private AudioFocusManager.FocusVolumeHandler volumeListener = new AudioFocusManager.FocusVolumeHandler() {
+        private AudioFocusManager.AudioFocusHandler volumeListener = new AudioFocusManager.AudioFocusHandler() {
             @Override
             protected void setVolume(float volume) {
                 if (null != mediaPlayer) {

@@ -9,7 +9,7 @@ import android.view.View;
 
 import ashy.earl.retry.Logger;
 
-import com.dorsazo.player.playback.AppContext;
+import ashy.earl.app.App;
 
 /**
  * A TextureView that builds a new Player whenever both a surface and a source are present, and
@@ -186,9 +186,9 @@ public class PlayerView extends TextureView {
         surface = new Surface(this.getSurfaceTexture());
         // mode 1: video only, 3: video and audio
         player.prepare(looping ? 1 : 3,
-                surface, AppContext.getContext());
+                surface, App.getContext());
         player.prepareTexture(looping ? 1 : 3,
-                surface, getSurfaceTexture(), this.getWidth(), this.getHeight(), AppContext.getContext());
+                surface, getSurfaceTexture(), this.getWidth(), this.getHeight(), App.getContext());
     }
 
     public Player getPlayer() {

@@ -31,8 +31,8 @@ public class PluginResources {
     private static final PluginResources instance = new PluginResources();
     public static PluginResources getInstance() { return instance; }
 
-    public void addListener(ResourceListener listener) { listeners.addObserver(listener); }
-    public void removeListener(ResourceListener listener) { listeners.removeObserver(listener); }
+    public void addListener(ResourceListener listener) { listeners.add(listener); }
+    public void removeListener(ResourceListener listener) { listeners.remove(listener); }
 
     /**
      * -1 means never loaded and -2 means the package is missing or wrongly signed. Any other value
@@ -59,7 +59,7 @@ public class PluginResources {
                 reload();
             }
         };
-        Scheduler.get(App.getAppContext()).addSubscriber(subscriber);
+        Scheduler.get(App.getContext()).addSubscriber(subscriber);
     }
 
     private void reload() {
@@ -74,14 +74,14 @@ public class PluginResources {
         // including one after a failed load.
         boolean notifyChange = (lastUpdateTime != -1);
 
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = App.getContext().getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo("com.dorsazo.custom", PackageManager.GET_SIGNATURES);
             // A package with more than one signer is rejected even if one of them matches.
             if (info != null && info.signatures != null && info.signatures.length == 1
                    && info.signatures[0].equals(signature)) {
                 lastUpdateTime = info.lastUpdateTime;
-                this.context = App.getAppContext().createPackageContext("com.dorsazo.custom", 0);
+                this.context = App.getContext().createPackageContext("com.dorsazo.custom", 0);
                 this.resources = this.context.getResources();
             } else {
                 // Resources stay null here, and the getters return early on -2 before touching

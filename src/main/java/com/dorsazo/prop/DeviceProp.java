@@ -15,4 +15,11 @@ public class DeviceProp {
     public boolean propUseTextureForVideo;
     public int propMediaCodecVideoCount;
     public int propMediaPlayerVideoCount;
+    /** The largest video each decoder path plays; null where the plugin doesn't say. */
+    public MaxSize mediaCodecMaxSize;
+    public MaxSize mediaPlayerMaxSize;
+
+    public static class MaxSize {
+        public android.util.Size size;
+    }
 }

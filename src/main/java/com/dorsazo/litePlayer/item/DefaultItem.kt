@@ -15,7 +15,7 @@ import ashy.earl.retry.Logger
 import ashy.earl.player.PlayerItem
 import ashy.earl.player2.Player
 import ashy.earl.player2.PlayerView
-import ashy.earl.player.video.SimplePlayerView
+import ashy.earl.player2.PlayerView as SimplePlayerView
 import com.dorsazo.bindscreen.banner.BannerRotation
 import com.dorsazo.litePlayer.shafa.R
 import com.dorsazo.pluginres.PluginResources
@@ -48,14 +48,14 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
      * shown instead.
      */
     private val playListener = object: Player.PlayListener {
-        override fun onError(player: Player, error: Exception) {
+        override fun onError2(player: Player, error: Exception) {
             Logger.warn("player","%s~ Default video play failed - %s", "DefaultItem", error)
             cancelPrepareTask()
             mImageView.visibility = View.VISIBLE
             loadingAnimation?.start()
         }
 
-        override fun onPrepared(player: Player) {
+        override fun onPrepared2(player: Player) {
 
         }
 
@@ -140,7 +140,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
         if (this.state != 4) {
             return
         }
-        val screenInfo = ScreenClient.getInstance().getScreenInfo()
+        val screenInfo = ScreenClient.instance.getScreenInfo()
         // Orientation 1 or 3 counts as horizontal, and so does missing screen info.
         val horizontal = screenInfo == null || screenInfo.orientation == 1 || screenInfo.orientation == 3
         // Try to play one with current rotation.

@@ -10,14 +10,14 @@ import ashy.earl.cache.core.CacheManager
 import ashy.earl.retry.Logger
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayerItem
-import ashy.earl.player_normal.data.PlayerConfig
+import ashy.earl.player_normal.data.Section as PlayerConfig
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.dorsazo.bindscreen.banner.BannerRotation
-import com.dorsazo.litePlayer.ui.ImageContainer
+import com.dorsazo.litePlayer.ui.RotatableLayout as ImageContainer
 import com.dorsazo.player.playback.ScreenManager
 
 /**
@@ -36,7 +36,7 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
         image.scaleType = ImageView.ScaleType.FIT_CENTER;
 
         val screenInfo = ScreenManager.getInstance().getScreenInfo()
-        val horizontal = screenInfo == null || screenInfo.orientation == 1 || screenInfo.orientation == 3
+        val horizontal = screenInfo == null || screenInfo.screenOrientation == 1 || screenInfo.screenOrientation == 3
         // Rotation is enabled only on vertical screens, and only when the orientation is not
         // fixed.
         if (!BannerRotation.fixedOrientation) {
@@ -46,11 +46,11 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
 
         this.contentView = root
         container.addView(root, 0)
-        Logger.debug("ImageItem","onPrepare : getAndVerifyCache(${data.url} , ${data.cacheKey})")
+        Logger.debug("ImageItem","onPrepare : getAndVerifyCache(${data.url} , ${data.key})")
         // With a null cacheManager nothing is fetched, and neither prepared nor an error is ever
         // reported.
         cacheManager?.apply {
-            fetch(data.url,data.cacheKey) { present, result ->
+            fetch(data.url,data.key) { present, result ->
                 if (result != null) {
                     // Only the first cached file is displayed.
                     Logger.debug("ImageItem","##### Glide.with : load( file://${result.entries[0].path} )")
@@ -60,9 +60,9 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
                             .into(image)
                 } else {
                     Logger.error("ImageItem","##### imageItem : 没有缓存成功 ####")
-                    // A cache miss is reported as recoverable type 1, and a Glide load failure as
+                    // A cache miss is reported as type 1 (silent), and a Glide load failure as
                     // type 2.
-                    this@ImageItem.reportError(PlayError.ofType(1).isRecoverable())
+                    this@ImageItem.reportError(PlayError.ofType(1).build())
                 }
             }
         }
@@ -76,7 +76,7 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
 
     override fun onStart() {
         // Converting to Long before multiplying avoids Int overflow; 15 seconds gives 15000 ms.
-        val duration = data.durationSeconds.toLong() * 1000
+        val duration = data.duration.toLong() * 1000
         Logger.debug("ImageItem","##### reportPlayEnd : ${duration} #####")
         reportPlayEnd(duration)
     }
@@ -95,7 +95,7 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
 
     override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
         Logger.warn("ImageItem","##### onLoadFailed ######", exception)
-        reportError(PlayError.ofType(2).ofMessage(data.source).ofMessage("images source load fail").isRecoverable())
+        reportError(PlayError.ofType(2).setMessage(data.url).setMessage("images source load fail").build())
         // Returning false lets Glide continue its default handling of the target.
         return false
     }

@@ -15,13 +15,12 @@ import ashy.earl.cache.model.CacheEntry
 import ashy.earl.cache.model.CachePage as CacheResult
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure1
+import ashy.earl.task.UnaryTask as KotlinClosure1
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayerItem
 import ashy.earl.player2.Player
-import ashy.earl.player.video.PlayerWrapper
+import ashy.earl.player2.PlayerView as PlayerWrapper
 import ashy.earl.player_normal.data.Section
-import ashy.earl.view.ktx.getChild
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -31,7 +30,7 @@ import com.bumptech.glide.request.target.Target
 import com.dorsazo.bindscreen.config.RotationConfig
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.litePlayer.ui.RotatableLayout
-import com.dorsazo.player.core.data.ScreenInfo2
+import com.dorsazo.player.core.model.ScreenInfo2
 import com.dorsazo.player.playback.ScreenManager
 import com.dorsazo.screen.ScreenClient
 
@@ -61,7 +60,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
                 if (awaitingLayout) {
                     awaitingLayout = false
 
-                    App.scheduler().postTask(KotlinClosure1(::prepare, container))
+                    App.mainLoop.postTask(KotlinClosure1(::prepare, container))
                 }
             }
         }
@@ -70,7 +69,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
     override fun onStart() {
         // Child 0 of rootLayout is the black root view built in prepare. The player goes in at
         // index 0 so the snapshot layer stays above it until it fades.
-        val rootView = rootLayout?.getChild(0) as FrameLayout
+        val rootView = rootLayout?.getChildAt(0) as FrameLayout
         rootView.addView(videoPlayer, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
             gravity = Gravity.CENTER
         })
@@ -79,7 +78,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
             // the WebVideoAttr.
             val tempVideoUrl = if (data.type == 1) {
                 if (TextUtils.isEmpty(data.costdownUrl)) {
-                    reportError(PlayError.ofType(2).withPayload(data.attr).ofMessage("Costdown video not found").build())
+                    reportError(PlayError.ofType(2).setPayload(data.attr).setMessage("Costdown video not found").build())
                     return
                 }
                 data.costdownUrl
@@ -88,7 +87,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
             }
             val videoPath = cacheMap[tempVideoUrl]?.path
             Logger.info(TAG, "onStart  tempVideoUrl=$tempVideoUrl" + " mCacheHashMap =" + cacheMap.keys +" HashMapResource= " + cacheMap[tempVideoUrl].toString())
-            videoPlayer?.setDataSource(videoPath!!, false)
+            videoPlayer?.play(videoPath!!, false)
         }
         started = true
         // Duration is in seconds. For 30 the end is reported at 30000 ms and preparing the next
@@ -122,7 +121,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
 
     private fun createPlayer(context: Context) = PlayerWrapper(context)
     private fun prepare(container: FrameLayout) {
-        val screenInfo: ScreenInfo = ScreenClient.getInstance().getScreenInfo()!!
+        val screenInfo: ScreenInfo = ScreenClient.instance.getScreenInfo()!!
         val currentOrientation = screenInfo.orientation
         Logger.info(TAG, "prepare  isSportPhysicalRotation= "+ RotationConfig.supportPhysicalRotation +
                         "        currentOrientation =" + RotationConfig.supportPhysicalRotation +
@@ -163,8 +162,8 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
             // A missing screen info, or orientation 1 or 3, counts as the root screen. Rotation is
             // enabled for other orientations, and only when physical rotation is unsupported.
             val isRootScreen = si == null
-                    || si.orientation == 1
-                    || si.orientation == 3
+                    || si.screenOrientation == 1
+                    || si.screenOrientation == 3
             if(!RotationConfig.supportPhysicalRotation){
                 rotatableLayout.setEnableRotate(!isRootScreen)
             }
@@ -176,7 +175,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
         }
         videoPlayer = createPlayer(container.context).apply { setOnPlayListener(playListener) }
         Logger.info(TAG, "video item  isFullScreen = " + fullScreen)
-        videoPlayer?.setFullScreen(fullScreen, w > h)
+        videoPlayer?.setFullscreen(fullScreen, w > h)
         videoContainer.addView(rootView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Inserted at index 0 so it sits beneath views already in the container.
         container.addView(videoContainer, 0)
@@ -201,7 +200,7 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
                     }
                     val videoPath = cacheMap[path]?.path
                     Logger.debug(TAG, "prepare cache videoPath = $videoPath")
-                    videoPlayer?.setDataSource(videoPath!!, false)
+                    videoPlayer?.play(videoPath!!, false)
                     // With a snapshot view, prepared is reported only once Glide has shown the
                     // image. Without one, it is reported immediately.
                     if (snapView != null) {
@@ -250,8 +249,8 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
         override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable?>, isFirstResource: Boolean): Boolean {
             Logger.error(TAG, "image load failed: $e")
             reportError(PlayError.ofType(2)
-                .withPayload(data.attr)
-                .ofMessage("images source load fail")
+                .setPayload(data.attr)
+                .setMessage("images source load fail")
                 .build())
             // Returning false lets Glide continue its normal handling of the target.
             return false

@@ -10,13 +10,13 @@ import com.dorsazo.litePlayer.item.DefaultItem
  * tag. Only the tag changes, and it shows where the item came from.
  */
 class FallbackScheduler : PlayScheduler("FallbackScheduler") {
-    companion object
+    companion object {}
 
     override fun onStart() {
         schedule(DefaultItem())
-            .startMode(2)
-            .stopMode(3)
-            .tag("prepare")
+            .setStartMode(2)
+            .setStopMode(3)
+            .setExtra("prepare").play("prepare")
     }
 
     override fun onStop() {
@@ -26,11 +26,11 @@ class FallbackScheduler : PlayScheduler("FallbackScheduler") {
         if (ok) {
             // A new item is scheduled only when this scheduler has nothing active, so repeated ok
             // signals never stack up DefaultItems.
-            if (!isActive) {
+            if (!isActive()) {
                 schedule(DefaultItem())
-                    .startMode(2)
-                    .stopMode(3)
-                    .tag("okToPlay")
+                    .setStartMode(2)
+                    .setStopMode(3)
+                    .setExtra("okToPlay").play("okToPlay")
             }
         }
     }
@@ -40,13 +40,13 @@ class FallbackScheduler : PlayScheduler("FallbackScheduler") {
             7 -> {
                 // The early return means a run of event 7 schedules at most one DefaultItem while
                 // one is still active.
-                if (isActive) {
+                if (isActive()) {
                     return
                 }
                 schedule(DefaultItem())
-                    .startMode(2)
-                    .stopMode(3)
-                    .tag("itemError")
+                    .setStartMode(2)
+                    .setStopMode(3)
+                    .setExtra("itemError").play("itemError")
             }
         }
     }

@@ -6,7 +6,7 @@ import ashy.earl.player.ScheduleInfo
 import com.dorsazo.litePlayer.item.DefaultItem
 
 class FirstPrepareScheduler : PlayScheduler("FirstPrepareScheduler") {
-    companion object
+    companion object {}
 
     /**
      * The item is scheduled once, at start. onOkChanged ignores ok changes, so nothing puts it
@@ -14,9 +14,9 @@ class FirstPrepareScheduler : PlayScheduler("FirstPrepareScheduler") {
      */
     override fun onStart() {
         schedule(DefaultItem())
-            .startMode(2)
-            .stopMode(3)
-            .tag("first-prepare")
+            .setStartMode(2)
+            .setStopMode(3)
+            .setExtra("first-prepare").play("first-prepare")
     }
 
     override fun onStop() {

@@ -32,13 +32,14 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
     private val errorMessages = HashMap<String, String>()
 
     /**
-     * Type 1 picks VideoItem only when url is non-empty and ImageItem otherwise. Type 2 is always
+     * Type 1 picks VideoItem (which plays costdownUrl) only when costdownUrl is non-empty and
+     * ImageItem otherwise. Type 2 is always
      * video. Type 0 is logged with a stack trace and, like any other type, yields null.
      */
     override fun createItemPlayer(data: Section, time: Long): PlayerItem<*>? {
         when (data.type) {
             1 -> {
-                return if (!TextUtils.isEmpty(data.url)) {
+                return if (!TextUtils.isEmpty(data.costdownUrl)) {
                     VideoItem(data, mCacheClient)
                 } else {
                     ImageItem(data, mCacheClient)
@@ -108,7 +109,7 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
                 // A non-recoverable error keeps the uri out via errorMessages. A silent error
                 // blocks it instead, and a state-2 cache event can lift that block.
                 if (!error.isRecoverable) {
-                    errorMessages[section.uri] = error.msg
+                    errorMessages[section.uri] = error.message
                 }
                 if (error.isSilent) {
                     this.blockedUris.add(section.uri)
@@ -172,14 +173,14 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
     }
 
     override fun dump(saveTo: StringBuilder, pre: String) {
-        if (data.isEmpty()) {
+        if (items.isEmpty()) {
             saveTo.append(pre).append("No sections\n")
             return
         }
         val info = currentInfo
         val nextInfo = nextInfo
         val nextIndex = index2
-        data.forEachIndexed { idx, section ->
+        items.forEachIndexed { idx, section ->
             saveTo.append(pre)
             when {
                 // Identity comparison marks only the exact Section instance held by the item, not

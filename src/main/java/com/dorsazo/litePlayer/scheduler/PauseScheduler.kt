@@ -57,9 +57,9 @@ class PauseScheduler : PlayScheduler("PauseScheduler") {
             resetInfo("cmd-start")
         } else {
             schedule(DefaultItem())
-                .startMode(2)
-                .stopMode(3)
-                .tag("cmd-stop")
+                .setStartMode(2)
+                .setStopMode(3)
+                .setExtra("cmd-stop").play("cmd-stop")
         }
     }
 

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import ashy.earl.app.App;
 import ashy.earl.retry.Logger;
-import com.dorsazo.player.playback.AppContext;
 import com.dorsazo.player.core.util.ScreenSizeUtil;
 import com.dorsazo.player.core.web.DefaultPlayerView;
 import com.dorsazo.player.core.web.WebPlayerView;
@@ -44,7 +43,7 @@ public class CompatibleManager implements CompatStrategy {
      */
     private void checkLauncherInstalled() {
         try {
-            AppContext.getContext().getPackageManager().getApplicationInfo("com.dorsazo.launch", 0);
+            App.getContext().getPackageManager().getApplicationInfo("com.dorsazo.launch", 0);
             launcherInstalled = true;
         } catch (Throwable th) {
             launcherInstalled = false;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dorsazo.player.playback.AppContext;
+import ashy.earl.app.App;
 
 /**
  * Brings PlayActivity back to the front when the TV package's activity covers the display. Every
@@ -19,7 +19,7 @@ import com.dorsazo.player.playback.AppContext;
 public class SkyworthBugLauncherHandler extends DefaultCompat implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
-        Context context = AppContext.getContext();
+        Context context = App.getContext();
         PackageManager pm = context.getPackageManager();
         try {
             // Devices without the TV package stop here.

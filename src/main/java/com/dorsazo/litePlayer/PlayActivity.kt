@@ -1,0 +1,40 @@
+package com.dorsazo.litePlayer
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.FrameLayout
+import ashy.earl.player.ItemPlayer
+import ashy.earl.player.TransitionController
+import com.dorsazo.litePlayer.core.PlayerCore
+import com.dorsazo.litePlayer.scheduler.FallbackScheduler
+import com.dorsazo.litePlayer.scheduler.FirstPrepareScheduler
+import com.dorsazo.litePlayer.scheduler.PauseScheduler
+
+/**
+ * The launcher screen: plays full screen while it is in front. The player's schedulers, first to
+ * last in priority: the server's stop command (the default item), the default item shown at
+ * start, the schedule's sections (PlayerCore), and the default item when nothing else plays.
+ */
+class PlayActivity : Activity() {
+    lateinit var player: ItemPlayer
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = FrameLayout(this)
+        setContentView(container)
+        player = ItemPlayer("PlayActivity", container, PauseScheduler(), FirstPrepareScheduler(),
+            PlayerCore.getInstance().playScheduler, FallbackScheduler())
+        player.switcher = TransitionController()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        player.start()
+    }
+
+    override fun onStop() {
+        player.stop()
+        super.onStop()
+    }
+}

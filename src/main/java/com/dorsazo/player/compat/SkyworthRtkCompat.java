@@ -1,0 +1,7 @@
+package com.dorsazo.player.compat;
+
+/**
+ * Skyworth boards on Realtek hardware ("rtd").
+ */
+public class SkyworthRtkCompat extends DefaultCompat {
+}

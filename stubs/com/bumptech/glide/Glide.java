@@ -1,0 +1,13 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Glide image library (served only as an AAR): with(ctx).load(model)
+ * .listener(l).into(imageView) decodes a local file ("file://" path) into the view.
+ */
+public class Glide {
+    public static RequestBuilder with(Context context) {
+        return new RequestBuilder(context);
+    }
+}
