@@ -1,7 +1,8 @@
 // Part of the cloud backend stand-in (see Backend.kt): the screens of the GC service. A device
 // registers its screen (one per did, owned by the user that registered it last); the screen is
 // unbound until bound to a user (bind, or the admin route /admin/screen_bind with screen_id and
-// user_id), and carries its display, volume, function configs and what the device reported.
+// user_id), and carries its display, volume, play status, function configs and what the device
+// reported (edits, bind states, acked commands, cache states).
 package backend
 
 import kotlinx.serialization.json.JsonElement
@@ -9,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -26,6 +28,8 @@ class ScreenArea(private val backend: Backend) {
         var reverseRotate = 0
         var physicalRotate = 0
         var volume = 50
+        /** start or stop, as the screen's owner sets it (the player follows it). */
+        var playStatus = "start"
         var configVersion = 0L
         /** Function configs by type (e.g. default_play), each with its fields. */
         val configs = LinkedHashMap<String, JsonObject>()
@@ -34,6 +38,8 @@ class ScreenArea(private val backend: Backend) {
         val edits = ArrayList<JsonObject>()
         val reportedBinds = ArrayList<String>()
         val acks = ArrayList<String>()
+        /** The cache states the player reported (report_cache_state), latest last. */
+        val cacheStates = ArrayList<JsonElement>()
     }
 
     private val screens = LinkedHashMap<Long, Screen>()
@@ -84,6 +90,11 @@ class ScreenArea(private val backend: Backend) {
             byKey(param).acks += param["cmd"]!!.jsonPrimitive.content
             buildJsonObject { }
         }
+        gc.method(PATH, "report_cache_state") { call ->
+            val param = call.param()
+            byId(param).cacheStates.add(param["cache_states"]!!.jsonArray)
+            buildJsonObject { }
+        }
         backend.route(ADMIN_BIND) { _, body ->
             val form = String(body).split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
             bind(form["screen_id"]!!.toLong(), form["user_id"]!!.toLong())
@@ -98,6 +109,8 @@ class ScreenArea(private val backend: Backend) {
 
     fun setDisplay(id: Long, vertical: Boolean, reverse: Boolean) =
         update(id, INFO) { this.vertical = vertical; reverseRotate = if (reverse) 1 else 0 }
+
+    fun setPlayStatus(id: Long, status: String) = update(id, INFO) { playStatus = status }
 
     fun setVolume(id: Long, volume: Int) = update(id, INFO) { this.volume = volume }
 
@@ -129,7 +142,7 @@ class ScreenArea(private val backend: Backend) {
                 put("status", if (screen.bindUserId > 0) "bind" else "unbind")
                 put("bind_user_id", screen.bindUserId)
                 put("sg_status", "unjoined")
-                put("play_status", "start")
+                put("play_status", screen.playStatus)
                 putJsonObject("display") {
                     put("v_or_h", if (screen.vertical) "vertical" else "horizontal")
                     put("reverse_rotate", screen.reverseRotate)

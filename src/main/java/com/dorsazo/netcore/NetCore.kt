@@ -575,6 +575,7 @@ class NetCore private constructor() {
     /**
      * Main thread forbidden. A null result from the cache load becomes ApiException(3).
      */
+    @Throws(ApiException::class)
     fun getEnvInfo(timeout: Long = 5000L): EnvInfo {
         DeviceUtils.assertNotMainThread()
         return envCache.load(timeout) { fetchEnvInfo(timeout) } ?: throw ApiException(3)
@@ -622,6 +623,7 @@ class NetCore private constructor() {
     /**
      * Same contract as getEnvInfo: main thread forbidden, and a null load becomes ApiException(3).
      */
+    @Throws(ApiException::class)
     fun getClientInfo(timeout: Long = 5000L): ClientInfo {
         DeviceUtils.assertNotMainThread()
         return clientCache.load(timeout) { fetchClientInfo(timeout) } ?: throw ApiException(3)

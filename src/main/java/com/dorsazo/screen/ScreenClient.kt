@@ -6,11 +6,11 @@ import android.util.Log
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.retry.PkgWatcher
-import ashy.earl.common.retry.ThreadUtils
-import ashy.earl.common.task.KotlinClosure0
-import ashy.earl.common.task.KotlinClosure2
-import ashy.earl.common.task.KotlinClosure3
+import ashy.earl.common.retry.ServerWatcher
+import ashy.earl.retry.DeviceUtils as ThreadUtils
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.BinaryTask as KotlinClosure2
+import ashy.earl.task.TernaryTask as KotlinClosure3
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.ScreenState
@@ -47,12 +47,12 @@ class ScreenClient private constructor() {
     }
 
     private var mScreenImpl: ScreenImpl? = null
-    private val serverPkgListener = PkgWatcher.ServerPkgListener {
+    private val serverPkgListener = ServerWatcher.Listener {
         updateImpl("server-pkg-changed")
     }
     private val listeners = ObserverList<ScreenListener>()
     private val keyValueListeners = ObserverList<ConfigListener>()
-    private val storage = SettingsStore.get()
+    private val storage = SettingsStore.getInstance()
 
     private var screenStr: String = ""
 
@@ -85,24 +85,24 @@ class ScreenClient private constructor() {
     init {
         // 只在服务完全准备好后执行
         // 因为这个时候需要知道新旧服务是什么
-        DorsazoServerClient.onReady {
+        DorsazoServerClient.whenReady {
             // Storage is read on the work loop; the results are handed back through the main loop.
-            App.workLoop().postTask(KotlinClosure0(::initRead))
-            if (!DorsazoServerClient.isInitialized) {
-                DorsazoServerClient.instance.registerModule(serverPkgListener)
+            App.bgLoop.postTask(KotlinClosure0(::initRead))
+            if (!DorsazoServerClient.isInServerProcess()) {
+                DorsazoServerClient.client.addServerChangeListener(serverPkgListener)
             }
             updateImpl("init")
         }
     }
 
     private fun initRead() {
-        val info = storage.get("screenclient_screen_info", ScreenInfo.serializer()) ?: ScreenInfo.empty()
+        val info = storage.get("screenclient_screen_info", storage.typeOf(ScreenInfo.serializer())) ?: ScreenInfo.empty()
         val str = storage["screenclient_screen_str"] ?: ""
         // init=true applies the stored values without writing them back or logging.
-        App.mainLoop().postTask(KotlinClosure3(::screenInfoChanged, info, str, true))
+        App.mainLoop.postTask(KotlinClosure3(::screenInfoChanged, info, str, true))
 
-        val config = storage.get("screenclient_config_info", ConfigInfo.serializer()) ?: ConfigInfo.empty()
-        App.mainLoop().postTask(KotlinClosure2(::configInfoChanged, config, true))
+        val config = storage.get("screenclient_config_info", storage.typeOf(ConfigInfo.serializer())) ?: ConfigInfo.empty()
+        App.mainLoop.postTask(KotlinClosure2(::configInfoChanged, config, true))
     }
 
     /**
@@ -117,7 +117,7 @@ class ScreenClient private constructor() {
             screenInfo = h
             screenStr = g
             if (!init) {
-                storage.put("screenclient_screen_info", storage.adapterOf(ScreenInfo.serializer()), h, null)
+                storage.put("screenclient_screen_info", storage.typeOf(ScreenInfo.serializer()), h, null)
                 storage.put("screenclient_screen_str", g)
                 val msg = "ScreenClient~ screenInfoChanged: $h"
                 if (Logger.isLoggable("screen", Log.DEBUG)) {
@@ -140,7 +140,7 @@ class ScreenClient private constructor() {
             }
             configInfo = l
             if (!init) {
-                storage.put("screenclient_config_info", storage.adapterOf(ConfigInfo.serializer()), l, null)
+                storage.put("screenclient_config_info", storage.typeOf(ConfigInfo.serializer()), l, null)
                 val msg = "ScreenClient~ configInfoChanged: $l"
                 if (Logger.isLoggable("screen", Log.DEBUG)) {
                     Logger.d("screen", null, msg)
@@ -170,7 +170,7 @@ class ScreenClient private constructor() {
      * replacing it. Runs at init and on every server package change.
      */
     private fun updateImpl(cause: String) {
-        if (DorsazoServerClient.instance.isOldServer()) {
+        if (DorsazoServerClient.client.isOldServer) {
             if (mScreenImpl != null) {
                 if (mScreenImpl is ScreenServiceClient) {
                     return

@@ -12,7 +12,7 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import ashy.earl.app.App
 import ashy.earl.retry.IoUtils
-import ashy.earl.common.retry.ServiceClient
+import ashy.earl.common.retry.RetryClient as ServiceClient
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.ScreenState
@@ -49,7 +49,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
         override fun onScreenInfo(channelId: String?, info: ScreenInfo?) {
             // Moves the fetch off the binder thread, because it does blocking IPC and can wait up
             // to 10 seconds in queryServerName.
-            App.fileLoop().post {
+            App.fileLoop.post {
                 fetchScreenInfo()
             }
         }
@@ -71,7 +71,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
     override fun setCallback(callback: ScreenClient.ScreenCallback) {
         listener = callback
         // The listener is stored before binding so the first fetch already has a target.
-        bind(App.appContext())
+        connect(App.context)
     }
 
     override fun openFd(url: String): ParcelFileDescriptor? {
@@ -81,31 +81,31 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
     override fun release() {
         // Cleared before unbinding so fetches still queued on the file loop deliver nothing.
         listener = null
-        unbind()
+        stop()
     }
 
-    override fun onServerEvent(event: Int) {
+    override fun onStatusChanged(event: Int) {
         if (event == 3) {
-            App.fileLoop().post {
+            App.fileLoop.post {
                 fetchScreenInfo()
             }
         }
     }
 
-    override fun onUnbound() {
+    override fun onServiceDisconnected() {
     }
 
     private fun fetchScreenInfo() {
         try {
-            val service = remoteService<IScreenService>() ?: return
+            val service = boundInterface() as IScreenService? ?: return
             val screenJsonStr = service.getResponse() ?: return
             val screenInfo = parseScreenInfo(screenJsonStr)
             // Read after the remote call and parsing, so a release() in between suppresses
             // delivery. The copy keeps the posted block from seeing a later null.
             val cb = listener ?: return
             // Callbacks are always delivered on the main loop.
-            mMainLoop.post {
-                cb.onChanged(screenInfo, screenJsonStr)
+            App.mainLoop.post {
+                cb.onScreenInfo(screenInfo, screenJsonStr)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -153,27 +153,27 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
             shop.optString("shop_name")
         }
         return ScreenInfo(
-                envId = resolveEnvironmentId(),
+                envToken = resolveEnvironmentId(),
                 version = screen.optString("last_version"),
-                screenId = screen.optLong("screen_id"),
-                screenKey = screen.optString("screen_key"),
-                screenName = screen.optString("screen_name"),
-                screenLabel = screen.optString("screen_label"),
-                deviceId = screen.optString("device_did"),
-                deviceUid = screen.optLong("device_uid"),
-                rotatedDegree = rotate,
-                physicalRotate = physicalRotate,
-                ownerShopId = shopId,
-                ownerShopName = shopName,
-                isBound = screen.optString("status") == "bind",
-                bindUserId = screen.optLong("bind_user_id"),
-                sgJoined = screen.optString("sg_status") == "joined",
-                isPlaying = screen.optString("play_status") == "start"
+                id = screen.optLong("screen_id"),
+                key = screen.optString("screen_key"),
+                name = screen.optString("screen_name"),
+                label = screen.optString("screen_label"),
+                did = screen.optString("device_did"),
+                uid = screen.optLong("device_uid"),
+                orientation = rotate,
+                supportRotate = physicalRotate,
+                shopId = shopId,
+                shopName = shopName,
+                bind = screen.optString("status") == "bind",
+                bindUid = screen.optLong("bind_user_id"),
+                joinGroup = screen.optString("sg_status") == "joined",
+                startPlay = screen.optString("play_status") == "start"
         )
     }
 
     private fun queryServerName(): String? {
-        val ctx = App.appContext()
+        val ctx = App.context
         val intent = Intent()
         intent.setClassName("com.dorsazo.server", "com.dorsazo.server.MService")
         val connected = ConditionVariable()
@@ -219,7 +219,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
     }
 
     private fun resolveEnvironmentId(): String {
-        val ctx = App.appContext()
+        val ctx = App.context
         val remoteContext = ctx.createPackageContext("com.dorsazo.server", 0)
         val assets = remoteContext.assets ?: throw IllegalStateException("Can't get server asset")
         val list = assets.list("") ?: throw IllegalStateException("Can't list server asset")
@@ -276,7 +276,7 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
                     buf.append(line)
                 }
             } finally {
-                IoUtils.close(reader)
+                IoUtils.closeQuietly(reader)
             }
             return buf.toString()
         }

@@ -2,11 +2,14 @@ package com.dorsazo.player.command;
 
 import android.text.TextUtils;
 
+import com.dorsazo.server.network.MockMsgHandler.RunContext;
+import com.dorsazo.server.network.ShellCommand;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public abstract class Command {
+public abstract class Command extends ShellCommand {
     public final String name;
     public final String description;
     public final boolean enabled;
@@ -17,6 +20,7 @@ public abstract class Command {
     String prefix;
 
     protected Command(String name, String description, String... helps) {
+        super(name, description, helps);
         this.name = name;
         this.description = description;
         helpLines = helps;
@@ -27,9 +31,14 @@ public abstract class Command {
         this.prefix = prefix;
     }
 
-    protected abstract void execute(ClientRegistry.Printer output, String... params);
+    protected abstract void execute(RunContext output, String... params);
 
-    protected void printHelp(ClientRegistry.Printer output) {
+    @Override
+    protected void run(RunContext context, String[] args) {
+        execute(context, args == null ? new String[0] : args);
+    }
+
+    protected void printHelp(RunContext output) {
         String msg = getHelp();
         output.print(msg);
     }
@@ -73,7 +82,7 @@ public abstract class Command {
      * Newlines are not counted. Example: maxWrap 10 and lines of length 6, 6, 6 give one print of
      * the first two lines, then a print of the third with a leading newline.
      */
-    protected void printWrapped(ClientRegistry.Printer output, String content, int maxWrap) {
+    protected void printWrapped(RunContext output, String content, int maxWrap) {
         if (TextUtils.isEmpty(content)) {
             return;
         }

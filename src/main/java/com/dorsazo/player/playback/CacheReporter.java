@@ -5,13 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import ashy.earl.app.App;
-import ashy.earl.common.async.AsyncRunner;
-import ashy.earl.common.async.BoundTask;
-import ashy.earl.common.async.Callback;
-import ashy.earl.common.async.ExtraStatePayload;
-import ashy.earl.common.async.Invocation;
-import ashy.earl.common.async.ModuleQuery;
-import ashy.earl.common.async.Receiver;
+import ashy.earl.app.Module;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.BoundTask;
+import ashy.earl.common.closure.Callback;
+import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
+import ashy.earl.common.closure.Receiver;
 import ashy.earl.common.json.JsonCodec;
 import ashy.earl.common.json.JsonUtils;
 import ashy.earl.task.ScheduledTask;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Tracks per-resource cache states grouped by scope. Changed entries are sent to the server at
  * most once per interval, and the reported snapshot is persisted under "base_report_states".
  */
-public class CacheReporter extends BaseManager {
+public class CacheReporter extends Module {
     private static CacheReporter instance;
 
     public static CacheReporter getInstance() {
@@ -55,7 +56,12 @@ public class CacheReporter extends BaseManager {
     }
 
     public void refresh() {
-        init(ScreenManager.getInstance());
+        start();
+    }
+
+    @Override
+    protected void declareDependencies() {
+        dependsOn(ScreenManager.getInstance());
     }
 
     private static final JsonCodec<CacheEntry> entryCodec = new JsonCodec<CacheEntry>() {
@@ -106,12 +112,12 @@ public class CacheReporter extends BaseManager {
         }
     };
 
-    private static final SettingsStore.StateRequestKey<CacheStates> reportStatesKey = new SettingsStore.CodecRequestKey<>(statesCodec);
+    private static final SettingsStore.Type<CacheStates> reportStatesKey = SettingsStore.getInstance().typeOf(statesCodec);
 
     private static final Callback<CacheReporter, Void, CacheStates, Throwable> readStatesCallback = new Callback<CacheReporter, Void, CacheStates, Throwable>(CacheReporter.class, "didReadStates") {
         @Override
-        public Void onResult(CacheReporter receiver, ExtraStatePayload<CacheStates, Throwable> state) {
-            receiver.onStatesRead(state.result, state.error);
+        public Void invoke(CacheReporter receiver, ExtraStatePayload<CacheStates, Throwable> state) {
+            receiver.onStatesRead(state.first, state.second);
             return null;
         }
     };
@@ -139,8 +145,8 @@ public class CacheReporter extends BaseManager {
 
     private static final Callback<CacheReporter, Void, List<CacheEntry>, ApiException> reportedCallback = new Callback<CacheReporter, Void, List<CacheEntry>, ApiException>(CacheReporter.class, "didReported") {
         @Override
-        public Void onResult(CacheReporter receiver, ExtraStatePayload<List<CacheEntry>, ApiException> state) {
-            receiver.onReported(state.result, state.error);
+        public Void invoke(CacheReporter receiver, ExtraStatePayload<List<CacheEntry>, ApiException> state) {
+            receiver.onReported(state.first, state.second);
             return null;
         }
     };
@@ -148,7 +154,7 @@ public class CacheReporter extends BaseManager {
     private ScheduledTask pendingStateRequest;
     private ScheduledTask pendingDelayReport;
     private ScheduledTask pendingReport;
-    private Scheduler executor = App.scheduler();
+    private Scheduler executor = App.getMainLoop();
     private long lastReportTime;
     private CacheStates states;
     private ReportRequestFactory requestFactory;
@@ -161,7 +167,7 @@ public class CacheReporter extends BaseManager {
         }
         // States load asynchronously and init finishes only in onStatesRead; report checks return
         // early until then.
-        SettingsStore.getInstance().read("base_report_states", reportStatesKey, AsyncRunner.bindCallback(readStatesCallback, this));
+        AsyncRunner.bind(readStatesCallback, this).onResult(SettingsStore.getInstance().get("base_report_states", reportStatesKey), null);
     }
 
     private void onStatesRead(CacheStates states, Throwable e) {
@@ -173,7 +179,7 @@ public class CacheReporter extends BaseManager {
         this.states = states == null ? new CacheStates(new HashMap<String, List<CacheEntry>>()) : states;
         // Called after states is assigned, so a check that passes isInitFinished sees the loaded
         // states.
-        finishInit();
+        markInited();
         if (Logger.isLoggable("base", Log.DEBUG)) {
             Logger.log("base", "%s~ init finish", "CacheReporter");
         }
@@ -269,7 +275,7 @@ public class CacheReporter extends BaseManager {
         if (pendingReport != null) {
             pendingReport.cancel();
         }
-        pendingReport = AsyncRunner.bindTask(reportStateTask, this).toTask();
+        pendingReport = AsyncRunner.bind(reportStateTask, this).toTask();
         executor.post((BoundTask) pendingReport);
         if (Logger.isLoggable("base", Log.DEBUG)) {
             Logger.log("base", "%s~ reportIfNeed, reason:%s", "CacheReporter", reason);
@@ -284,7 +290,7 @@ public class CacheReporter extends BaseManager {
 
     private void reportStateIfNeeded() {
         pendingReport = null;
-        if (!isInitFinished()) {
+        if (!isInited()) {
             return;
         }
         // A request is in flight. onReported always reschedules, so changes made meanwhile are
@@ -298,7 +304,7 @@ public class CacheReporter extends BaseManager {
         ScreenInfo2 screenInfo = ScreenManager.getInstance().getScreenInfo();
         // Without a valid screen id nothing is sent and no retry is posted; the next change posts
         // a new check.
-        if (screenInfo == null || screenInfo.id <= 0) {
+        if (screenInfo == null || screenInfo.screenId <= 0) {
             return;
         }
         boolean hasChange = false;
@@ -324,7 +330,7 @@ public class CacheReporter extends BaseManager {
             if (pendingDelayReport != null) {
                 return;
             }
-            pendingDelayReport = AsyncRunner.bindTask(reportDelayTask, this).toTask();
+            pendingDelayReport = AsyncRunner.bind(reportDelayTask, this).toTask();
             long delay = interval - (now - lastReportTime);
             executor.postDelayed((BoundTask) pendingDelayReport, delay);
 
@@ -360,10 +366,10 @@ public class CacheReporter extends BaseManager {
         }
         if (requestFactory != null) {
             pendingStateRequest = requestFactory.createRequest(newlyEntries,
-                    AsyncRunner.bindCallback(reportedCallback, this));
+                    AsyncRunner.bind(reportedCallback, this));
         } else {
-            pendingStateRequest = new ReportRequest(screenInfo.id, newlyEntries)
-                    .send(AsyncRunner.bindCallback(reportedCallback, this));
+            pendingStateRequest = new ReportRequest(screenInfo.screenId, newlyEntries)
+                    .call(AsyncRunner.bind(reportedCallback, this));
         }
     }
 
@@ -399,7 +405,7 @@ public class CacheReporter extends BaseManager {
             }
         }
         // Written with no callback, so the result of the write is not checked.
-        SettingsStore.getInstance().write("base_report_states", reportStatesKey, newStates, null);
+        SettingsStore.getInstance().put("base_report_states", reportStatesKey, newStates, null);
         // check again.
         scheduleReport("recheck");
     }

@@ -8,12 +8,12 @@ import ashy.earl.common.closure.ExtraStatePayload;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.ModuleQuery;
-import ashy.earl.common.closure.ValueTask;
 import ashy.earl.common.json.JsonCodec;
 import ashy.earl.common.json.JsonUtils;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.task.Scheduler;
 import ashy.earl.app.App;
+import ashy.earl.app.Module;
 import ashy.earl.retry.Logger;
 import ashy.earl.retry.ObserverList;
 
@@ -25,11 +25,11 @@ import com.dorsazo.netcore.ApiException;
 import com.dorsazo.netcore.NetCore;
 import com.dorsazo.player.core.model.ScreenInfo2;
 import com.dorsazo.player.core.model.ServerAccount;
-import com.dorsazo.player.command.ClientRegistry;
+import com.dorsazo.server.network.MockMsgHandler;
 import com.dorsazo.player.command.Command;
 import com.dorsazo.player.server2.NetworkMonitor;
-import com.dorsazo.player.server2.PlayStateRequest;
-import com.dorsazo.player.core.server2.ReportStatusRequest;
+import com.dorsazo.server.screen.SendPlayerAckRequest;
+import com.dorsazo.player.server2.ReportRequest;
 import com.dorsazo.player.server2.ScreenInfoParser;
 import com.dorsazo.screen.ScreenClient;
 import com.dorsazo.screen.ScreenListener;
@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Keeps the current screen info and play state, and notifies listeners when they change.
-public class ScreenManager extends BaseManager {
+public class ScreenManager extends Module {
 
     // Codecs for the deploy infos of a screen, keyed by deploy type.
     private final static HashMap<String, JsonCodec<? extends ScreenInfo2.DeployInfo>> deployInfoCodecs = new HashMap<>();
@@ -56,12 +56,12 @@ public class ScreenManager extends BaseManager {
      */
     private final static JsonCodec<ScreenInfo2> screenInfoCodec = new JsonCodec<ScreenInfo2>() {
         @Override
-        public ScreenInfo2 decode(JSONObject data) {
+        public ScreenInfo2 fromJson(JSONObject data) {
             return decodeScreenInfo(data);
         }
 
         @Override
-        public JSONObject encode(ScreenInfo2 previous) {
+        public JSONObject toJson(ScreenInfo2 previous) {
             return encodeScreenInfo(previous);
         }
 
@@ -136,7 +136,7 @@ public class ScreenManager extends BaseManager {
                     Log.w("base", "toJson unsupport deploy info for key:" + item);
                     continue;
                 }
-                result.put(item, codec.encode(deployInfos.get(item)));
+                result.put(item, codec.toJson(deployInfos.get(item)));
             }
             return result;
         }
@@ -156,19 +156,19 @@ public class ScreenManager extends BaseManager {
                     Log.w("base", "toJson unsupport deploy info for key:" + item);
                     continue;
                 }
-                result.put(item, codec.decode(deployInfos.optJSONObject(item)));
+                result.put(item, codec.fromJson(deployInfos.optJSONObject(item)));
             }
             return result;
         }
     };
     private final static JsonCodec<ServerAccount> accountCodec = new JsonCodec<ServerAccount>() {
         @Override
-        public ServerAccount decode(JSONObject json) {
+        public ServerAccount fromJson(JSONObject json) {
             return decodeAccount(json);
         }
 
         @Override
-        public JSONObject encode(ServerAccount account) {
+        public JSONObject toJson(ServerAccount account) {
             return encodeAccount(account);
         }
 
@@ -198,12 +198,12 @@ public class ScreenManager extends BaseManager {
     };
     private final static JsonCodec<ScreenInfo2.CallConfig> callnumCodec = new JsonCodec<ScreenInfo2.CallConfig>() {
         @Override
-        public ScreenInfo2.CallConfig decode(JSONObject json) {
+        public ScreenInfo2.CallConfig fromJson(JSONObject json) {
             return decodeCallConfig(json);
         }
 
         @Override
-        public JSONObject encode(ScreenInfo2.CallConfig config) {
+        public JSONObject toJson(ScreenInfo2.CallConfig config) {
             return encodeCallConfig(config);
         }
 
@@ -211,7 +211,7 @@ public class ScreenManager extends BaseManager {
             return new ScreenInfo2.CallConfig(
                     json.optBoolean("enable"),
                     json.optInt("requestGap"),
-                    JsonUtils.toList(json.optJSONArray("urls")),
+                    JsonUtils.toStringList(json.optJSONArray("urls")),
                     json.optString("storeId")
             );
         }
@@ -231,12 +231,12 @@ public class ScreenManager extends BaseManager {
     };
     private final static JsonCodec<ScreenInfo2.CallService> callserviceCodec = new JsonCodec<ScreenInfo2.CallService>() {
         @Override
-        public ScreenInfo2.CallService decode(JSONObject json) {
+        public ScreenInfo2.CallService fromJson(JSONObject json) {
             return decodeCallService(json);
         }
 
         @Override
-        public JSONObject encode(ScreenInfo2.CallService config) {
+        public JSONObject toJson(ScreenInfo2.CallService config) {
             return encodeCallService(config);
         }
 
@@ -267,11 +267,11 @@ public class ScreenManager extends BaseManager {
      * Values written with this key round-trip through screenInfoCodec, including its deploy info
      * handling.
      */
-    private static SettingsStore.StateRequestKey<ScreenInfo2> screenInfoKey = new SettingsStore.CodecRequestKey<>(screenInfoCodec);
+    private static SettingsStore.Type<ScreenInfo2> screenInfoKey = SettingsStore.getInstance().typeOf(screenInfoCodec);
 
-    private final Scheduler ioExecutor = App.getIoScheduler();
+    private final Scheduler ioExecutor = App.getFileLoop();
 
-    private final Scheduler taskExecutor = App.getTaskScheduler();
+    private final Scheduler taskExecutor = App.getMainLoop();
 
     private ScreenInfo2 screenInfo;
 
@@ -305,9 +305,9 @@ public class ScreenManager extends BaseManager {
 
     private ScreenManager() {
         NetworkMonitor.register(
-                PlayStateRequest.class, "api-ack-cmd", 1);
+                SendPlayerAckRequest.class, "api-ack-cmd", 1);
         NetworkMonitor.register(
-                ReportStatusRequest.class, "api-report-status", 2);
+                ReportRequest.class, "api-report-status", 2);
 
         // The deploy info codecs are registered here, not in a static block. The screen info codec
         // therefore decodes deploy infos only after the instance exists; before that, every deploy
@@ -315,7 +315,7 @@ public class ScreenManager extends BaseManager {
         deployInfoCodecs.put("callnum", callnumCodec);
         deployInfoCodecs.put("callservice", callserviceCodec);
 
-        ClientRegistry.getInstance().register(new ScreenInfoCommand());
+        MockMsgHandler.getInstance().register(new ScreenInfoCommand());
         // IM messages carrying a "cmd" field of "start" or "stop" drive the play state. Content
         // that does not parse is ignored.
         ImClient.getInstance().addListener(new ImListener() {
@@ -380,7 +380,7 @@ public class ScreenManager extends BaseManager {
      */
     public String getEnvName() {
         try {
-            return this.configStore.getEnvInfo(0).envList.get(0).nameEn;
+            return this.configStore.getEnvInfo(0).getEnvList().get(0).getNameEn();
         } catch (ApiException e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class ScreenManager extends BaseManager {
 
     public String getDid() {
         try {
-            return this.configStore.getClientInfo(0).did;
+            return this.configStore.getClientInfo(0).getDid();
         } catch (ApiException e) {
             e.printStackTrace();
         }
@@ -435,8 +435,8 @@ public class ScreenManager extends BaseManager {
                 // Any value other than 1 is reported as "stop".
                 String command = newPlayState == 1
                         ? "start" : "stop";
-                playStateRequest = new PlayStateRequest(screenInfo.screenKey, command)
-                        .submit(AsyncRunner.of(didAckPlayStateCallback, this));
+                playStateRequest = new SendPlayerAckRequest(screenInfo.screenKey, command)
+                        .call(AsyncRunner.bind(didAckPlayStateCallback, this));
             }
         }
         if (Logger.isEnabled("base", 3)) {
@@ -453,7 +453,7 @@ public class ScreenManager extends BaseManager {
     /**
      * Clears the pending request once the server has answered.
      */
-    private void onPlayStateAcked(String key, ApiException exception) {
+    private void onPlayStateAcked(Boolean acked, ApiException exception) {
         playStateRequest = null;
         if (exception != null) {
             throw new RuntimeException(exception);
@@ -461,23 +461,23 @@ public class ScreenManager extends BaseManager {
     }
 
     public void start() {
-        init();
+        super.start();
     }
 
     @Override
-    protected void init() {
+    protected void onInit() {
         if (Logger.isEnabled("base", 3)) {
             Logger.log("base", "%s~ init...", "ScreenManager");
         }
         // Storage and the remote client are read on the io scheduler. The result is then handed to
         // the task scheduler.
-        ioExecutor.execute(AsyncRunner.of(readInitDataCallback, this));
+        ioExecutor.post(AsyncRunner.bind(readInitDataCallback, this));
     }
 
     private static final ModuleQuery<ScreenManager, Void> readInitDataCallback
         = new ModuleQuery<ScreenManager, Void>(ScreenManager.class, "readInitData") {
         @Override
-        public Void run(ScreenManager self, Invocation invocation) {
+        public Void invoke(ScreenManager self, Invocation invocation) {
             self.readInitData();
             return null;
         }
@@ -501,7 +501,7 @@ public class ScreenManager extends BaseManager {
         }
         // The play state travels in the payload's error slot. didGotInitDataCallback unboxes it
         // from there.
-        taskExecutor.execute(AsyncRunner.of(
+        taskExecutor.post(AsyncRunner.bind(
                 didGotInitDataCallback,
                 this, localScreenInfo, localPlayState));
     }
@@ -510,8 +510,8 @@ public class ScreenManager extends BaseManager {
             = new Callback<ScreenManager, Void, ScreenInfo2, Integer>(ScreenManager.class,
             "didGotInitData") {
         @Override
-        public Void run(ScreenManager self, ExtraStatePayload<ScreenInfo2, Integer> state) {
-            self.onInitDataLoaded(state.data, unbox(state.error));
+        public Void invoke(ScreenManager self, ExtraStatePayload<ScreenInfo2, Integer> state) {
+            self.onInitDataLoaded(state.first, unbox(state.second));
             return null;
         }
     };
@@ -525,27 +525,27 @@ public class ScreenManager extends BaseManager {
         ScreenListener screenChangeListener = new ScreenListener() {
             @Override
             public void onScreenInfo(ScreenInfo screen, String tip) {
-                ioExecutor.execute(AsyncRunner.of(fetchScreenInfoCallback, ScreenManager.this)
+                ioExecutor.post(AsyncRunner.bind(fetchScreenInfoCallback, ScreenManager.this)
                         .then(newScreenInfoCallback, ScreenManager.this));
             }
 
             @Override
             public void onState(ScreenState state) {
-                ioExecutor.execute(AsyncRunner.of(fetchScreenInfoCallback, ScreenManager.this)
+                ioExecutor.post(AsyncRunner.bind(fetchScreenInfoCallback, ScreenManager.this)
                         .then(newScreenInfoCallback, ScreenManager.this));
             }
         };
         this.remoteClient.addListener(screenChangeListener);
-        ioExecutor.execute(AsyncRunner.of(fetchScreenInfoCallback, this)
+        ioExecutor.post(AsyncRunner.bind(fetchScreenInfoCallback, this)
                 .then(newScreenInfoCallback, this));
 
         onNewScreenInfo(screenInfo, null);
     }
 
-    private static final ValueTask<ScreenManager, ScreenInfo2, Throwable> fetchScreenInfoCallback =
-            new ValueTask<ScreenManager, ScreenInfo2, Throwable>(ScreenManager.class, "fetchScreenInfo") {
+    private static final ModuleQuery<ScreenManager, ScreenInfo2> fetchScreenInfoCallback =
+            new ModuleQuery<ScreenManager, ScreenInfo2>(ScreenManager.class, "fetchScreenInfo") {
                 @Override
-                public ScreenInfo2 bodyOn(ScreenManager self, Invocation invocation) {
+                public ScreenInfo2 invoke(ScreenManager self, Invocation invocation) {
                     return self.fetchScreenInfo();
                 }
             };
@@ -572,8 +572,8 @@ public class ScreenManager extends BaseManager {
             new Callback<ScreenManager, Void, ScreenInfo2, Throwable>(
                     ScreenManager.class, "newScreenInfo") {
                 @Override
-                public Void run(ScreenManager self, ExtraStatePayload<ScreenInfo2, Throwable> state) {
-                    self.onNewScreenInfo(state.data, state.error);
+                public Void invoke(ScreenManager self, ExtraStatePayload<ScreenInfo2, Throwable> state) {
+                    self.onNewScreenInfo(state.first, state.second);
                     return null;
                 }
             };
@@ -596,7 +596,7 @@ public class ScreenManager extends BaseManager {
         }
         // After isStored() is true, every change is applied. Its play state (2 when the info is
         // null) is reported to the server, and the info is persisted.
-        if (isStored()) {
+        if (isInited()) {
             if (Logger.isEnabled("base", 3)) {
                 Logger.log("base", "%s~ newScreenInfo:%s",
                         "ScreenManager", newScreenInfo);
@@ -615,7 +615,7 @@ public class ScreenManager extends BaseManager {
                         "ScreenManager", this.screenInfo, ScreenInfo2.playStateName(playState));
             }
             setPlayState(newScreenInfo.playState);
-            readInitDataFinished();
+            markInited();
         }
     }
 
@@ -627,12 +627,12 @@ public class ScreenManager extends BaseManager {
         void onPlayStateChanged(int newState);
     }
 
-    private static final Callback<ScreenManager, Void, String, ApiException> didAckPlayStateCallback
-            = new Callback<ScreenManager, Void, String, ApiException>(
+    private static final Callback<ScreenManager, Void, Boolean, ApiException> didAckPlayStateCallback
+            = new Callback<ScreenManager, Void, Boolean, ApiException>(
             ScreenManager.class, "didAckPlayState") {
         @Override
-        public Void run(ScreenManager self, ExtraStatePayload<String, ApiException> state) {
-            self.onPlayStateAcked(state.data, state.error);
+        public Void invoke(ScreenManager self, ExtraStatePayload<Boolean, ApiException> state) {
+            self.onPlayStateAcked(state.first, state.second);
             return null;
         }
     };
@@ -647,7 +647,7 @@ public class ScreenManager extends BaseManager {
         }
 
         @Override
-        protected void execute(ClientRegistry.Output output, String... args) {
+        protected void execute(MockMsgHandler.RunContext output, String... args) {
             ScreenManager screenManager = ScreenManager.getInstance();
             ScreenInfo2 screenInfo = screenManager.getScreenInfo();
             int playState = screenManager.getPlayState();

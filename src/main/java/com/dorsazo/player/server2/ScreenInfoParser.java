@@ -2,7 +2,8 @@ package com.dorsazo.player.server2;
 
 import android.text.TextUtils;
 
-import ashy.earl.base.util.JsonUtils;
+import ashy.earl.common.json.JsonUtils;
+import com.dorsazo.netcore.ApiException;
 import com.dorsazo.netcore.NetCore;
 import com.dorsazo.player.core.model.ScreenInfo2;
 import com.dorsazo.player.core.model.ScreenInfo2.CallConfig;
@@ -36,7 +37,7 @@ public class ScreenInfoParser {
      * Returns null only when there is no first data object. Otherwise each missing field falls
      * back to a default, so a sparse response still yields a ScreenInfo2.
      */
-    public static ScreenInfo2 parse(JSONObject rootRspJson) {
+    public static ScreenInfo2 parse(JSONObject rootRspJson) throws ApiException {
         JSONObject firstData = getFirstData(rootRspJson);
         if (firstData == null) {
             return null;
@@ -187,9 +188,9 @@ public class ScreenInfoParser {
         }
 
         NetCore core = NetCore.getNetCore();
-        String nameEn = core.getEnvInfo(5000L).envList.get(0).nameEn;
+        String nameEn = core.getEnvInfo(5000L).getEnvList().get(0).getNameEn();
 
-        String did = core.getClientInfo(5000L).did;
+        String did = core.getClientInfo(5000L).getDid();
 
         return new ScreenInfo2(
                 firstData.optString("screen_name"),

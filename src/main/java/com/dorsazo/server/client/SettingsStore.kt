@@ -4,8 +4,14 @@ import android.content.Context
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
 import com.dorsazo.server.json.defaultJson
+import ashy.earl.common.json.JsonCodec
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
+import org.json.JSONObject
 
 /**
  * The persistent key-value store of a process: plain strings, or values written as JSON through a
@@ -18,6 +24,13 @@ class SettingsStore private constructor(context: Context) {
     class Type<T> internal constructor(internal val serializer: KSerializer<T>)
 
     fun <T> typeOf(serializer: KSerializer<T>) = Type(serializer)
+
+    /** Values that codec writes, kept as the text of its JSON object. */
+    fun <T> typeOf(codec: JsonCodec<T>) = Type(object : KSerializer<T> {
+        override val descriptor = PrimitiveSerialDescriptor("JsonCodec", PrimitiveKind.STRING)
+        override fun serialize(encoder: Encoder, value: T) = encoder.encodeString(codec.toJson(value).toString())
+        override fun deserialize(decoder: Decoder): T = codec.fromJson(JSONObject(decoder.decodeString()))
+    })
 
     operator fun get(key: String): String? = prefs.getString(key, null)
 
