@@ -13,6 +13,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl
 import org.apache.vysper.xmpp.authorization.AccountManagement
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext
 import org.apache.vysper.xmpp.server.Endpoint
 import org.apache.vysper.xmpp.server.ServerRuntimeContext
 import org.apache.vysper.xmpp.server.SessionContext
@@ -21,6 +22,9 @@ import org.apache.vysper.xmpp.stanza.MessageStanzaType
 import org.apache.vysper.xmpp.stanza.StanzaBuilder
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class XmppServer(val domain: String, port: Int) {
     private val endpoint = LoopbackEndpoint(port)
@@ -46,6 +50,15 @@ class XmppServer(val domain: String, port: Int) {
         server.setTLSCertificateInfo(keystore, password)
         server.addEndpoint(endpoint)
         server.start()
+        // The JDK's TLS, whatever provider the JVM puts first: MINA 2.0's TLS filter spins on another provider's
+        // engine (such as the Conscrypt of a Robolectric test), holding the session lock that stop() needs.
+        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply {
+            init(KeyStore.getInstance("JKS").apply { keystore.inputStream().use { load(it, password.toCharArray()) } },
+                password.toCharArray())
+        }
+        (server.serverRuntimeContext as DefaultServerRuntimeContext).setTlsContextFactory {
+            SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        }
         server.addModule(XmppPingModule())
     }
 

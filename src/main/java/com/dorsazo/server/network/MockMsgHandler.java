@@ -2,6 +2,8 @@ package com.dorsazo.server.network;
 
 import android.util.Log;
 
+import com.dorsazo.server.im.ImManager;
+
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,6 +68,7 @@ public class MockMsgHandler {
         if (started) return;
         started = true;
         register(new EthConfigCommand());
+        ImManager.getInstance().addMsgHandler(this::handleMockMsg);
     }
 
     public synchronized void register(ShellCommand command) {
@@ -134,10 +137,11 @@ public class MockMsgHandler {
     }
 
     /**
-     * Each reply goes to the log under the tag "shell", with the sender it is meant for.
+     * Each reply goes to the log under the tag "shell", and back to the sender over IM.
      */
     void reply(RunContext context, String msg) {
         Logger.i(TAG, "to " + context.target + ": " + msg);
+        if (context.target != null) ImManager.getInstance().sendMsg(context.target, msg);
     }
 
     /**
