@@ -22,8 +22,8 @@ import java.time.Duration
  * The host of a server-process test: this JVM is process com.dorsazo.server, and env.json's
  * backend address reaches the backend stand-in, started on free ports.
  */
-abstract class ServerProcess {
-    protected val backend = Backend(0).start()
+abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
+    protected val backend = Backend(0, clock = clock).start()
     protected val app = RuntimeEnvironment.getApplication()!!
 
     @Before
@@ -46,7 +46,7 @@ abstract class ServerProcess {
     fun stopBackend() = backend.stop()
 
     /** Starts the server process as MApp's server branch does. */
-    protected fun startServer() {
+    protected open fun startServer() {
         ServerBootstrap.init(app, "public", 104129, "1.4.129", null)
         MockMsgHandler.getInstance().start()
     }

@@ -3,13 +3,12 @@ package com.dorsazo.server.api
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
-import ashy.earl.app.App
 import ashy.earl.magicshell.server.MagicShellServer
-import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
-import backend.Backend
-import com.dorsazo.server.app.ServerBootstrap
+import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.network.MockMsgHandler
+import java.io.File
+import java.time.Duration
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -17,16 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
-import java.time.Duration
 
 /**
  * The server process started as MApp starts it, against the backend stand-in: its upgrade
@@ -34,24 +24,10 @@ import java.time.Duration
  * stand-in and reports. The device has this app's own APK (the build's resource APK) at an
  * older version and com.dorsazo.player 1.0. The backend lives as long as the test's JVM.
  */
-abstract class PkgUpgradeHost {
-    protected val backend = Backend(0).start()
-    protected val app = RuntimeEnvironment.getApplication()!!
+abstract class PkgUpgradeHost : ServerProcess() {
     protected val self: String = app.packageName
 
-    protected fun startServer() {
-        App.init(app)
-        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
-            .set(DeviceUtils, "com.dorsazo.server")
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
-                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
-            } else {
-                Proxy.NO_PROXY
-            })
-
-            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-        })
+    override fun startServer() {
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(self).versionName = "1.4.100"
         pm.installPackage(PackageInfo().apply {
@@ -59,8 +35,7 @@ abstract class PkgUpgradeHost {
             versionName = "1.0"
             applicationInfo = ApplicationInfo().apply { packageName = "com.dorsazo.player" }
         })
-        ServerBootstrap.init(app, "public", 104129, "1.4.129", null)
-        MockMsgHandler.getInstance().start()
+        super.startServer()
     }
 
     /** The statuses the backend got for pkg, in order. */

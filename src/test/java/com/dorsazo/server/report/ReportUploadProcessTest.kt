@@ -4,14 +4,14 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import ashy.earl.app.App
-import ashy.earl.retry.DeviceUtils
-import backend.Backend
 import backend.ReportArea
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.netcore.LocalNetcore
 import com.dorsazo.netcore.NetCore
+import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.client.SettingsStore
-import org.junit.After
+import java.time.Duration
+import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,35 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
-import java.time.Duration
-import java.util.zip.ZipInputStream
 
 /** The server process's event reports going up to the backend stand-in, which has an OSS node when oss is set. */
-abstract class ReportUploadHost(private val oss: Boolean) {
-    protected val backend = Backend(0).start()
+abstract class ReportUploadHost(private val oss: Boolean) : ServerProcess() {
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        App.init(app)
-        // The host, as in ServerNetCoreProcessTest: the server process, env.json's address reaching the stand-in.
-        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
-            .set(DeviceUtils, "com.dorsazo.server")
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
-                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
-            } else {
-                Proxy.NO_PROXY
-            })
-
-            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-        })
         if (oss) backend.addNode("UGCBE", backend.port)
         val netCore = NetCore.getNetCore()
         netCore.setImpl(object : LocalNetcore(netCore) {
@@ -56,9 +33,6 @@ abstract class ReportUploadHost(private val oss: Boolean) {
         val store = SettingsStore.getInstance()
         store.put("screen_info", store.typeOf(ScreenInfo.serializer()), ScreenInfo(id = 1001))
     }
-
-    @After
-    fun tearDown() = backend.stop()
 
     /** Reports an event, lets the upload that follows run, and checks what the backend got and what is left. */
     protected fun reportAndUpload(): ReportArea.Upload {
