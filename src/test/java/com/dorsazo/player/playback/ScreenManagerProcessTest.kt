@@ -1,0 +1,79 @@
+package com.dorsazo.player.playback
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import ashy.earl.retry.DeviceUtils
+import ashy.earl.retry.Logger
+import com.dorsazo.server.ServerProcess
+import com.dorsazo.server.app.DorsazoServer
+import com.dorsazo.server.client.DorsazoServerClient
+import com.dorsazo.server.im.ImManager
+import com.dorsazo.server.netcore.NetCoreManager
+import com.dorsazo.server.network.MockMsgHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import com.dorsazo.server.screen.ScreenManager as ServerScreenManager
+
+/**
+ * The player process's screen state, both processes in one JVM as MApp starts them: the screen info
+ * the server process fetched reaches the player's ScreenManager through the binder host's "screen"
+ * module; the owner's start/stop, announced over IM, changes its play state, acked to the backend;
+ * CacheReporter reports a cache state; the console prints the screen. JDK TLS: see ImManagerProcessTest.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ScreenManagerProcessTest : ServerProcess() {
+    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
+        .apply { isAccessible = true }.set(DeviceUtils, name)
+
+    @Test
+    fun followsTheServersScreenInfoAndPlayStateAndReportsCacheStates() {
+        process("com.dorsazo.litePlayer.shafa")
+        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(DorsazoServerClient.serverSignature)
+        DorsazoServerClient.client
+        shadowOf(Looper.getMainLooper()).idle()
+        process("com.dorsazo.server")
+        startServer()
+        process("com.dorsazo.litePlayer.shafa")
+        AppContext.init(app, "com.dorsazo.litePlayer.shafa", "1.4.129", 104129, false)
+        CacheReporter.getInstance().refresh()
+        ScreenManager.getInstance().start()
+
+        val player = ScreenManager.getInstance()
+        until("the player's screen info, IM online") { player.screenInfo != null && ImManager.getInstance().getState() == 5 }
+        val info = ServerScreenManager.getInstance().getScreenInfo()!!
+        assertEquals(info.key, player.screenInfo.screenKey)
+        assertEquals(1, player.playState)
+
+        val netCore = NetCoreManager.getInstance()
+        val user = backend.session(netCore.getClientInfo()!!.did, netCore.getToken()!!.authToken).client.userId
+        val screen = backend.screens.screen(info.id)!!
+        for ((cmd, state) in listOf("stop" to 2, "start" to 1)) {
+            backend.screens.setPlayStatus(info.id, cmd)
+            backend.xmpp.sendChat(user.toString(), "[@ds_control@][[##json##:{\"cmd\":\"$cmd\"}]]")
+            until("the $cmd ack") { screen.acks.lastOrNull() == cmd }
+            assertEquals(state, player.playState)
+        }
+
+        CacheReporter.getInstance().saveCacheState("sched-1", "http://cdn/a.mp4", "e1", 1, 2, "video", 2)
+        until("the cache report") { screen.cacheStates.isNotEmpty() }
+        assertTrue(screen.cacheStates.last().toString().contains("\"cache_state\":\"cached\""))
+
+        val replies = ArrayList<String>()
+        Logger.setPrinter { _, tag, _, msg -> if (tag == "shell") replies += msg!! }
+        MockMsgHandler.getInstance().handleMockMsg("dev@im.test", "dev:screenInfo")
+        shadowOf(MockMsgHandler.getInstance().scheduler.looper).idle()
+        assertTrue(replies.last(), replies.last().contains("screenKey=${info.key}"))
+        assertTrue(replies.last(), replies.last().endsWith("play-state:start\n"))
+    }
+}
