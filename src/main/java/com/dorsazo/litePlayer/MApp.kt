@@ -17,7 +17,7 @@ import com.dorsazo.litePlayer.core.SubtitleManager
 import com.dorsazo.litePlayer.debug.DebugOverlay
 import com.dorsazo.netcore.NetCore
 import com.dorsazo.player.channel.ChannelManager
-import com.dorsazo.player.command.ClientRegistry
+import com.dorsazo.server.network.MockMsgHandler as ClientRegistry
 import com.dorsazo.player.compat.CompatibleManager
 import com.dorsazo.player.playback.AppContext
 import com.dorsazo.player.playback.CacheReporter

@@ -1,12 +1,12 @@
 package com.dorsazo.sync
 
 import com.dorsazo.player.channel.debug.ChannelDebugInfo
-import com.dorsazo.player.command.ClientRegistry
+import com.dorsazo.server.network.MockMsgHandler as ClientRegistry
 import com.dorsazo.player.command.Command
 
 class SwitchDebugCommand : Command("switch", "Sync switch debug info") {
     override fun execute(
-        client: ClientRegistry.Client,
+        client: ClientRegistry.RunContext,
         vararg args: String
     ) {
         val sb = StringBuilder()

@@ -5,7 +5,7 @@ import ashy.earl.retry.Logger
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.PlaylistController
 import ashy.earl.player.SyncScheduler
-import com.dorsazo.player.command.ClientRegistry
+import com.dorsazo.server.network.MockMsgHandler as ClientRegistry
 import com.dorsazo.player.playback.BaseManager
 import com.dorsazo.player.channel.ChannelManager
 import com.dorsazo.player.linkmove.LinkmovePlayList

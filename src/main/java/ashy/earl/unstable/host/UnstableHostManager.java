@@ -21,7 +21,7 @@ import ashy.earl.task.Job;
 import ashy.earl.common.task.Scheduler;
 import ashy.earl.unstable.client.HkCameraClient;
 
-import com.dorsazo.player.command.ClientRegistry;
+import com.dorsazo.server.network.MockMsgHandler;
 import com.dorsazo.player.command.Command;
 import com.dorsazo.player.playback.BaseManager;
 
@@ -75,7 +75,7 @@ public class UnstableHostManager extends BaseManager {
         // This is the only proxy registered here, so every scan returns exactly one HostInfo, for
         // this package.
         registerProxy(new HostProxy("com.dorsazo.unstable_hk_camera", 4, "hk-camera"));
-        ClientRegistry.getInstance().register(new DumpCommand());
+        MockMsgHandler.getInstance().register(new DumpCommand());
     }
 
     /**
@@ -388,11 +388,11 @@ public class UnstableHostManager extends BaseManager {
      * state and last errors of every client.
      */
     private static class DumpCommand extends Command {
-        private static final ErrorEvent<DumpCommand, Void, ClientRegistry.Client> listCallback =
-                new ErrorEvent<DumpCommand, Void, ClientRegistry.Client>(DumpCommand.class,
+        private static final ErrorEvent<DumpCommand, Void, MockMsgHandler.RunContext> listCallback =
+                new ErrorEvent<DumpCommand, Void, MockMsgHandler.RunContext>(DumpCommand.class,
                         "list") {
                     @Override
-                    public Void call(DumpCommand inst, AsyncResult<ClientRegistry.Client> result) {
+                    public Void call(DumpCommand inst, AsyncResult<MockMsgHandler.RunContext> result) {
                         inst.dumpState(result.value);
                         return null;
                     }
@@ -405,12 +405,12 @@ public class UnstableHostManager extends BaseManager {
         private final Scheduler dispatcher = App.getMainScheduler();
 
         @Override
-        protected void execute(ClientRegistry.Client client, String... args) {
+        protected void execute(MockMsgHandler.RunContext client, String... args) {
             // The dump runs on the main scheduler, not on the thread that called execute.
             dispatcher.post(AsyncRunner.bind(listCallback, this, client).toRunnable());
         }
 
-        private void dumpState(ClientRegistry.Client client) {
+        private void dumpState(MockMsgHandler.RunContext client) {
             UnstableHostManager host = UnstableHostManager.getInstance();
             StringBuilder b = new StringBuilder();
             for (HostProxy proxy : host.packageProxies.values()) {
