@@ -1,6 +1,6 @@
 package ashy.earl.player;
 
-import com.dorsazo.player.command.ClientRegistry;
+import com.dorsazo.server.network.MockMsgHandler;
 import com.dorsazo.player.command.Command;
 
 /**
@@ -26,7 +26,7 @@ public class PlaylistCommand extends Command {
     private PlaylistCommand() {
         super("playlist", "Show current play list", "");
 
-        ClientRegistry registry = ClientRegistry.getInstance();
+        MockMsgHandler registry = MockMsgHandler.getInstance();
         registry.register(this);
     }
 
@@ -39,7 +39,7 @@ public class PlaylistCommand extends Command {
      * player's dump in array order.
      */
     @Override
-    protected void execute(ClientRegistry.Client client, String... args) {
+    protected void execute(MockMsgHandler.RunContext client, String... args) {
         if (players == null) {
             client.print("Error: No player attached, may be player not in front!");
             return;

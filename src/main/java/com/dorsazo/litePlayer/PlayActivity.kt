@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 import ashy.earl.player.ItemPlayer
+import ashy.earl.player.PlaylistCommand
 import ashy.earl.player.TransitionController
 import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.litePlayer.scheduler.FallbackScheduler
@@ -26,6 +27,7 @@ class PlayActivity : Activity() {
         player = ItemPlayer("PlayActivity", container, PauseScheduler(), FirstPrepareScheduler(),
             PlayerCore.getInstance().playScheduler, FallbackScheduler())
         player.switcher = TransitionController()
+        PlaylistCommand.getInstance().setPlayers(player)
     }
 
     override fun onStart() {

@@ -29,6 +29,9 @@ data class ScreenInfo2(
     /** Deploy configs by type: "callnum", "callservice", "qdm", "qxt". */
     @JvmField val deployInfos: HashMap<String, DeployInfo>?
 ) {
+    /** The screen's extra settings ("<x>#cube#l|r|u|d" asks TransitionController for a cube turn); none so far. */
+    @JvmField val extra: String? = null
+
     /** As the server's screen info gives it: the deploy configs come apart. */
     constructor(
         screenName: String?, screenId: Long, screenLabel: String?, screenKey: String?, screenBindUserId: Long,

@@ -5,18 +5,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
-import ashy.earl.app.App
 import ashy.earl.cache.core.CacheManager
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.data.ScheduleContainer
 import ashy.earl.player_normal.data.Section
 import ashy.earl.retry.DeviceUtils
-import backend.Backend
 import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.player.playback.ScreenManager
+import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.app.DorsazoServer
-import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.SettingsStore
 import org.junit.Assert.assertEquals
@@ -25,43 +23,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.time.Duration
 
 /**
- * PlayActivity, with the player's screen playing (its state from the server process), plays the
- * play task's cached images in order, each for its duration, and the default item once the
- * schedule is empty. The backend lives as long as the test's JVM.
+ * PlayActivity, its screen playing (the play state from the server process), plays the play task's
+ * cached images in order, each for its duration, and the default item once the schedule is empty.
+ * JDK TLS: see ImManagerProcessTest.
  */
 @RunWith(RobolectricTestRunner::class)
-class PlayActivityProcessTest {
-    private val backend = Backend(0).start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val main = shadowOf(Looper.getMainLooper())
-
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PlayActivityProcessTest : ServerProcess() {
     private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
         .apply { isAccessible = true }.set(DeviceUtils, name)
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            main.idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun playsTheCachedImagesInOrderThenTheDefaultItem() {
-        App.init(app)
+        val main = shadowOf(Looper.getMainLooper())
         process("com.dorsazo.litePlayer.shafa")
         val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
@@ -70,12 +50,7 @@ class PlayActivityProcessTest {
         DorsazoServerClient.client
         main.idle()
         process("com.dorsazo.server")
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port)))
-
-            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-        })
-        ServerBootstrap.init(app, "public", 104129, "1.4.129", null)
+        startServer()
         process("com.dorsazo.litePlayer.shafa")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
