@@ -2,6 +2,8 @@ package com.dorsazo.server.network;
 
 import android.util.Log;
 
+import com.dorsazo.client.ImClient;
+import com.dorsazo.server.client.DorsazoServerClient;
 import com.dorsazo.server.im.ImManager;
 
 import java.util.Arrays;
@@ -68,7 +70,10 @@ public class MockMsgHandler {
         if (started) return;
         started = true;
         register(new EthConfigCommand());
-        ImManager.getInstance().addMsgHandler(this::handleMockMsg);
+        // The server process's shell takes IM messages first; the player process's console gets
+        // the dev: commands the server's shell has not.
+        if (DorsazoServerClient.Companion.isInServerProcess()) ImManager.getInstance().addMsgHandler(this::handleMockMsg);
+        else ImClient.getInstance().addMsgHandler(this::handleMockMsg);
     }
 
     public synchronized void register(ShellCommand command) {
@@ -90,6 +95,9 @@ public class MockMsgHandler {
         final boolean shell = msg.startsWith(PREFIX_SHELL);
         if (!shell && !msg.startsWith(PREFIX_COMMAND)) return false;
         final String line = msg.substring(shell ? PREFIX_SHELL.length() : PREFIX_COMMAND.length()).trim();
+        if (!shell && DorsazoServerClient.Companion.isInServerProcess() && !commands.containsKey(line.split("\\s+")[0])) {
+            return false;
+        }
         final RunContext context = new RunContext(target);
         getScheduler().post(new ScheduledTask() {
             @Override
@@ -141,7 +149,9 @@ public class MockMsgHandler {
      */
     void reply(RunContext context, String msg) {
         Logger.i(TAG, "to " + context.target + ": " + msg);
-        if (context.target != null) ImManager.getInstance().sendMsg(context.target, msg);
+        if (context.target == null) return;
+        if (DorsazoServerClient.Companion.isInServerProcess()) ImManager.getInstance().sendMsg(context.target, msg);
+        else ImClient.getInstance().sendMsg(context.target, msg);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dorsazo.server.app
 
 import backend.Backend
+import com.dorsazo.client.DefaultImListener
 import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.api.PkgManager
 import com.dorsazo.server.dispatch.DispatchManager
@@ -49,5 +50,15 @@ class ServerBootstrapProcessTest : ServerProcess() {
         backend.xmpp.sendChat(client.userId.toString(), "dev:pkg")
         until("the reply") { replies.isNotEmpty() }
         assertTrue(replies.single(), replies.single().contains("app-$self - "))
+
+        // A command the server's shell lacks goes on to IM's listeners, the player's console among them.
+        val passedOn = CopyOnWriteArrayList<String>()
+        im.addListener(object : DefaultImListener() {
+            override fun onNewMsg(from: String, msg: String) {
+                passedOn += msg
+            }
+        })
+        backend.xmpp.sendChat(client.userId.toString(), "dev:screenInfo")
+        until("the player's command passed on") { passedOn == listOf("dev:screenInfo") }
     }
 }
