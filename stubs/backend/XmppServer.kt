@@ -70,9 +70,15 @@ class XmppServer(val domain: String, port: Int) {
         if (accounts.verifyAccountExists(jid)) accounts.changePassword(jid, password) else accounts.addUser(jid, password)
     }
 
-    /** Sends a chat message from admin@domain to every connection of `user`. */
+    /**
+     * Sends a chat message from admin@domain to every connection of `user`; a user signed in but not yet
+     * available (its presence still on the way) is waited for up to 5 s, as offline storage would hand it on.
+     */
     fun sendChat(user: String, body: String) {
         val to = EntityImpl.parse("$user@$domain")
+        val end = System.currentTimeMillis() + 5000
+        while (server.serverRuntimeContext.resourceRegistry.getAvailableResources(to).isEmpty() &&
+            System.currentTimeMillis() < end) Thread.sleep(20)
         val msg = StanzaBuilder.createMessageStanza(EntityImpl.parse("admin@$domain"), to, MessageStanzaType.CHAT, null, body)
         server.serverRuntimeContext.stanzaRelay.relay(to, msg.build(), IgnoreFailureStrategy())
     }
