@@ -28,6 +28,8 @@ class ScreenArea(private val backend: Backend) {
         var reverseRotate = 0
         var physicalRotate = 0
         var volume = 50
+        /** The marquee (subtitle) config the player shows, or none. */
+        var marquee: JsonObject? = null
         /** start or stop, as the screen's owner sets it (the player follows it). */
         var playStatus = "start"
         var configVersion = 0L
@@ -114,6 +116,8 @@ class ScreenArea(private val backend: Backend) {
 
     fun setVolume(id: Long, volume: Int) = update(id, INFO) { this.volume = volume }
 
+    fun setMarquee(id: Long, config: JsonObject?) = update(id, INFO) { marquee = config }
+
     fun setConfig(id: Long, type: String, fields: JsonObject) = update(id, CONFIG) { configs[type] = fields }
 
     private fun update(id: Long, dispatchName: String, change: Screen.() -> Unit) = synchronized(backend) {
@@ -149,7 +153,10 @@ class ScreenArea(private val backend: Backend) {
                     put("physical_rotate", screen.physicalRotate)
                 }
                 put("hardware_info", JsonObject(screen.hardware))
-                putJsonObject("deploy_info") { put("curr_volume", screen.volume) }
+                putJsonObject("deploy_info") {
+                    put("curr_volume", screen.volume)
+                    screen.marquee?.let { put("marquee_flag", 1); put("marquee_config", it) }
+                }
             })
         }
     }

@@ -2,14 +2,17 @@ package com.dorsazo.litePlayer
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.KeyEvent
 import android.widget.FrameLayout
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.PlaylistCommand
 import ashy.earl.player.TransitionController
 import com.dorsazo.litePlayer.core.PlayerCore
+import com.dorsazo.litePlayer.debug.DebugOverlay
 import com.dorsazo.litePlayer.scheduler.FallbackScheduler
 import com.dorsazo.litePlayer.scheduler.FirstPrepareScheduler
 import com.dorsazo.litePlayer.scheduler.PauseScheduler
+import com.dorsazo.player.core.playback.KeyDispatcher
 
 /**
  * The launcher screen: plays full screen while it is in front. The player's schedulers, first to
@@ -28,6 +31,7 @@ class PlayActivity : Activity() {
             PlayerCore.getInstance().playScheduler, FallbackScheduler())
         player.switcher = TransitionController()
         PlaylistCommand.getInstance().setPlayers(player)
+        DebugOverlay.getInstance().setContainer(container)
     }
 
     override fun onStart() {
@@ -39,4 +43,8 @@ class PlayActivity : Activity() {
         player.stop()
         super.onStop()
     }
+
+    /** Keys go to KeyDispatcher's listeners (DebugOverlay's shortcuts) first. */
+    override fun dispatchKeyEvent(event: KeyEvent) =
+        KeyDispatcher.getInstance().dispatchKeyEvent(event) || super.dispatchKeyEvent(event)
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.ObserverList
-import ashy.earl.common.task.KotlinClosure0
-import ashy.earl.common.task.KotlinClosure4
+import ashy.earl.task.NullaryTask as KotlinClosure0
+import ashy.earl.task.QuaternaryTask as KotlinClosure4
 import com.dorsazo.bindscreen.banner.BrandUtils
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.ScreenState
@@ -61,7 +61,7 @@ class SubtitleManager private constructor() {
 
     fun init(context: Context) {
         screenBound = if (BrandUtils.upSideDown) 1 else 0
-        val client = ScreenClient.getInstance()
+        val client = ScreenClient.instance
         client.addListener(screenListener)
         // The listener is already registered, so if no info exists yet, the first onScreenInfo
         // call triggers the load.
@@ -71,24 +71,24 @@ class SubtitleManager private constructor() {
     }
 
     fun addListener(listener: Listener): Boolean {
-        DeviceUtils.checkMainThread()
-        return this.listeners.addObserver(listener)
+        DeviceUtils.assertMainThread()
+        return this.listeners.add(listener)
     }
 
     fun removeListener(listener: Listener): Boolean {
-        DeviceUtils.checkMainThread()
-        return this.listeners.removeObserver(listener)
+        DeviceUtils.assertMainThread()
+        return this.listeners.remove(listener)
     }
 
     private fun reloadSubtitle() {
-        val app = App.workThread()
+        val app = App.bgLoop
         // Parsing runs on the work thread. Results are posted to the main thread, the only thread
         // allowed to touch listeners.
         app.postTask(KotlinClosure0(::loadSubtitleMainThread))
     }
 
     private fun loadSubtitleMainThread() {
-        val screenInfoRawData = ScreenClient.getInstance().getRawData() ?: return
+        val screenInfoRawData = ScreenClient.instance.getScreenStr() ?: return
         val json = JSONObject(screenInfoRawData)
         val dataArray = json.optJSONArray("data") ?: return
         // Any missing or empty field returns without showing or hiding, so the current subtitle
@@ -124,12 +124,12 @@ class SubtitleManager private constructor() {
                 margin = if ("up" == direction) 0 else 1
             }
 
-            val app = App.mainThread()
+            val app = App.mainLoop
             val updater = KotlinClosure4(::showSubtitle, content, Integer.parseInt(fontSize), margin, speed)
             app.postTask(updater)
         } else {
             val stopper = KotlinClosure0(::hiedSubtitle)
-            val app = App.mainThread()
+            val app = App.mainLoop
             app.postTask(stopper)
         }
     }

@@ -25,7 +25,7 @@ import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.AsyncResult;
 import ashy.earl.common.closure.ExtraStatePayload;
 import ashy.earl.common.closure.AsyncRunner;
-import ashy.earl.common.closure.Closure;
+import ashy.earl.common.closure.BoundTask;
 import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.common.closure.ErrorEvent;
 import ashy.earl.common.closure.Callback;
@@ -35,11 +35,10 @@ import ashy.earl.app.App;
 
 import com.dorsazo.litePlayer.shafa.R;
 import com.dorsazo.player.core.anim.AnimationEndListener;
-import com.dorsazo.player.playback.BaseManager;
+import ashy.earl.app.Module;
 import com.dorsazo.player.core.playback.KeyDispatcher;
 import com.dorsazo.player.playback.ScreenManager;
 import com.dorsazo.player.core.model.ScreenInfo2;
-import com.dorsazo.settings.SettingsActivity;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -53,10 +52,10 @@ import java.util.Locale;
  * Singleton that watches remote-control key combinations and runs debug actions. Their results
  * appear as a short-lived message view in container.
  */
-public class DebugOverlay extends BaseManager {
+public class DebugOverlay extends Module {
     private static DebugOverlay instance = new DebugOverlay();
 
-    private final Scheduler dispatcher = App.getMainScheduler();
+    private final Scheduler dispatcher = App.getMainLoop();
 
     private List<KeySequence> sequences = new ArrayList<>();
     private int maxSequenceLength;
@@ -70,14 +69,14 @@ public class DebugOverlay extends BaseManager {
     // A key combination that runs its action once every key has matched in order.
     private static class KeySequence {
         final int[] keys;
-        final Closure action;
+        final BoundTask<?> action;
         /**
          * Set on the first mismatch and kept until reset(), so a sequence drops out of the current
          * attempt and cannot rejoin it midway.
          */
         private boolean failed;
 
-        private KeySequence(Closure action, int... keys) {
+        private KeySequence(BoundTask<?> action, int... keys) {
             this.action = action;
             this.keys = keys;
         }
@@ -115,6 +114,11 @@ public class DebugOverlay extends BaseManager {
 
     public static DebugOverlay getInstance() {
         return instance;
+    }
+
+    /** The full-screen view that messages show in, handed on by the screen in front (PlayActivity). */
+    public void setContainer(FrameLayout container) {
+        this.container = container;
     }
 
     /**
@@ -168,7 +172,6 @@ public class DebugOverlay extends BaseManager {
         registerListeners();
     }
 
-    @Override
     protected void registerListeners() {
         setupSequences();
         // Each call adds another listener. The result of handleKeyEvent is dropped and this
@@ -257,7 +260,7 @@ public class DebugOverlay extends BaseManager {
         sequencePosition = 0;
     }
 
-    private void addSequence(Closure action, int... keys) {
+    private void addSequence(BoundTask<?> action, int... keys) {
         sequences.add(new KeySequence(action, keys));
         if (maxSequenceLength < keys.length) {
             maxSequenceLength = keys.length;
@@ -304,7 +307,7 @@ public class DebugOverlay extends BaseManager {
             new Callback<DebugOverlay, Void, String, Integer>(DebugOverlay.class, "openApp") {
                 @Override
                 public Void invoke(DebugOverlay self, ExtraStatePayload<String, Integer> invocation) {
-                    self.openApp(invocation.first, unwrap(invocation.second));
+                    self.openApp(invocation.first, unbox(invocation.second));
                     return null;
                 }
             };
@@ -335,7 +338,7 @@ public class DebugOverlay extends BaseManager {
             new ErrorEvent<DebugOverlay, Void, View>(DebugOverlay.class, "removeTopMsgView") {
                 @Override
                 public Void invoke(DebugOverlay self, AsyncResult<View> invocation) {
-                    self.hideIfCurrent(invocation.first);
+                    self.hideIfCurrent(invocation.value);
                     return null;
                 }
             };
@@ -447,11 +450,11 @@ public class DebugOverlay extends BaseManager {
         showTopMsg("ScreenName:", screenInfo.screenName,
                 "ScreenId:", String.valueOf(screenInfo.screenId),
                 "Env:", screenInfo.env,
-                "BindState:", ScreenInfo2.bindStateToString(screenInfo.bindState),
-                "LinkmvoeState:", ScreenInfo2.linkmoveStateToString(screenInfo.linkmoveState),
-                "PlayState:", ScreenInfo2.playStateToString(screenInfo.playState),
+                "BindState:", ScreenInfo2.bindStateName(screenInfo.bindState),
+                "LinkmvoeState:", ScreenInfo2.linkmoveStateName(screenInfo.linkmoveState),
+                "PlayState:", ScreenInfo2.playStateName(screenInfo.playState),
                 "PlayerVersion:", "1.4.129[104129]",
-                "Orientation:", ScreenInfo2.orientationToString(screenInfo.orientation));
+                "Orientation:", ScreenInfo2.orientationName(screenInfo.screenOrientation));
     }
 
     private void showIp() {
@@ -546,7 +549,7 @@ public class DebugOverlay extends BaseManager {
             env = screenInfo.env;
             bindState = screenInfo.bindState;
             screenId = screenInfo.screenId;
-            userId = screenInfo.userId;
+            userId = screenInfo.screenUserId;
         }
         Context context = App.getContext();
         try {
@@ -557,7 +560,7 @@ public class DebugOverlay extends BaseManager {
             bundle.putInt("bindState", bindState);
             bundle.putString("versionName", "1.4.129");
             bundle.putString("applicationId", "com.dorsazo.litePlayer.shafa");
-            Intent intent = new Intent(context, SettingsActivity.class);
+            Intent intent = new Intent().setClassName(context, "com.dorsazo.settings.SettingsActivity");
             // Required when starting an activity from a context that is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(bundle);
