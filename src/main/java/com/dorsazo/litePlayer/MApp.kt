@@ -71,10 +71,10 @@ class MApp : MultiDexApplication() {
                 ClientRegistry.getInstance().start()
                 KitsService.init()
                 //bind Service
-                BindUi.getInstance().start()
-                BindUi.getInstance().setNeutral(false)
-                BindUi.getInstance().setVersionName("1.4.129")
-                BindUi.getInstance().setApplicationId("com.dorsazo.litePlayer.shafa")
+                BindUi.instance.start()
+                BindUi.instance.setNeutral(false)
+                BindUi.instance.setVersionName("1.4.129")
+                BindUi.instance.setApplicationId("com.dorsazo.litePlayer.shafa")
                 //subtitle service 这里只拉取字幕
                 SubtitleManager.instance.init(this@MApp)
                 NetCore.refreshToken()

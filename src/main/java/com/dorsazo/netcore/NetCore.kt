@@ -1127,6 +1127,7 @@ class NetCore private constructor() {
      * inserted raw inside [ ], so it must already be JSON element text: "\"a\",1" becomes
      * "params":["a",1].
      */
+    @Throws(ApiException::class)
     fun <T> callApi(node: String, path: String, method: String, param: String,
                     parser: ResponseParser<T>, errorHandler: RequestType = defaultErrorHandler): T {
         val mediaType = MediaType.parse("application/x-www-form-urlencoded")

@@ -16,7 +16,7 @@ import com.dorsazo.netcore.NetCore
 import com.dorsazo.netcore.NetCoreListener
 import com.dorsazo.screen.ScreenClient
 import com.dorsazo.screen.ScreenListener
-import com.dorsazo.player.playback.BaseManager
+import ashy.earl.app.Module as BaseManager
 import com.dorsazo.player.core.lifecycle.ActivityLifecycleAdapter
 
 /**
@@ -29,7 +29,7 @@ class BindUi private constructor() : BaseManager() {
     private var neutral = false
     private var currentActivity: Class<*>? = null
 
-    private val screenClient = ScreenClient.getInstance()
+    private val screenClient = ScreenClient.instance
 
     private var versionName: String = ""
     private var applicationId: String = ""
@@ -85,11 +85,11 @@ class BindUi private constructor() : BaseManager() {
         onStart()
     }
 
-    override fun onStart() {
+    private fun onStart() {
         // Lifecycle callbacks are registered before the first check so that later page changes are
         // seen.
         started = true
-        val app = App.getContext() as Application
+        val app = App.context as Application
         app.registerActivityLifecycleCallbacks(activityTracker)
         updateBindUi()
         screenClient.addListener(screenListener)
@@ -108,10 +108,10 @@ class BindUi private constructor() : BaseManager() {
     }
 
     private fun updateBindUi() {
-        val state = screenClient.state
+        val state = screenClient.getState()
         Logger.d(TAG, "Enter updateBindUi:$state, current activity: $currentActivity")
 
-        val lastError = NetCore.instance.lastError
+        val lastError = NetCore.getNetCore().getLastError()
         // 错误码 1、2 表示 MAC 唯一值获取失败
         if (lastError.code == 2 || lastError.code == 1) {
             Logger.d(TAG, "MAC 唯一值获取失败,该设备暂时无法使用")
@@ -123,13 +123,13 @@ class BindUi private constructor() : BaseManager() {
         }
 
         // A missing screen info counts as unbound.
-        var startBindUi = screenClient.screenInfo?.bind != true
+        var startBindUi = screenClient.getScreenInfo()?.bind != true
 
         when (state.status) {
             "ok" -> {
                 // When the state is "ok" but there is no screen info yet, return without switching
                 // pages.
-                startBindUi = !(screenClient.screenInfo?.bind ?: return)
+                startBindUi = !(screenClient.getScreenInfo()?.bind ?: return)
             }
             "registering" -> {
                 Log.d(TAG, "屏幕注册中")
@@ -177,7 +177,7 @@ class BindUi private constructor() : BaseManager() {
     }
 
     private fun startBindScreen() {
-        val context = App.getContext()
+        val context = App.context
         val launch = Intent(context, BindScreenActivity::class.java)
         // NEW_TASK is required because the start comes from the application context, not from an
         // activity.
@@ -189,7 +189,7 @@ class BindUi private constructor() : BaseManager() {
     }
 
     private fun startPlayActivity() {
-        val context = App.getContext()
+        val context = App.context
         val intent = Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // This is the same class name as playActivityClass, so the page it starts is recognised by
@@ -202,7 +202,7 @@ class BindUi private constructor() : BaseManager() {
         override fun onErrorChanged(error: ErrorInfo) {
             if (error.code == 2 || error.code == 1) {
                     Logger.d(TAG, "MAC 唯一值获取失败,该设备暂时无法使用")
-                    Toast.makeText(App.getContext(), "该设备赞不支持使用该应用", Toast.LENGTH_LONG).show()
+                    Toast.makeText(App.context, "该设备赞不支持使用该应用", Toast.LENGTH_LONG).show()
                 }
         }
         override fun onDataChanged(flags: Int) {}

@@ -41,7 +41,7 @@ public class QrCodeRequest extends ApiCall {
 
             ResponseParser parser = new ResponseParser.JsonResultParser() {
                 @Override
-                protected Object parseJson(JSONObject data) {
+                protected Object parse(JSONObject data) {
                     return parseResult(data);
                 }
 
@@ -55,8 +55,8 @@ public class QrCodeRequest extends ApiCall {
                     }
                 }
             };
-            return core.callApi("GC", "/mall/api/json",
-                    "get_wxapp_qrcode", requestBody.toString(), parser, RequestType.ENCRYPT_ALL);
+            return (String) core.callApi("GC", "/mall/api/json",
+                    "get_wxapp_qrcode", requestBody.toString(), parser, RequestType.DEFAULT);
         } catch (Throwable e) {
             // The throw satisfies the compiler; sneakyThrow itself never returns.
             throw sneakyThrow(e);

@@ -9,11 +9,10 @@ import reactive.base.schedulers.Schedulers;
 import android.util.Log;
 
 import ashy.earl.app.App;
-import ashy.earl.common.event.EventBus;
-import ashy.earl.common.task.AsyncResult;
-import ashy.earl.common.task.AsyncRunner;
-import ashy.earl.common.task.ErrorEvent;
-import ashy.earl.magicshell.client.MagicShell;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.magicshell.client.Shell;
 
 import com.dorsazo.bindscreen.R;
 import com.dorsazo.bindscreen.util.BindStore;
@@ -34,14 +33,14 @@ import org.json.JSONObject;
 
 public class VerifyCodeManager {
     private static final String TAG = "VerifyCodeManager";
-    private final EventBus eventBus = App.getEventBus();
+    private final ashy.earl.task.Scheduler eventBus = App.getMainLoop();
     private static VerifyCodeManager instance = null;
     /**
      * Posted through the event bus; delivers the message to every listener's onVerifyException.
      */
     private static final ErrorEvent<VerifyCodeManager, Void, String> exceptionNotifier = new ErrorEvent<VerifyCodeManager, Void, String>(VerifyCodeManager.class, "notifyVerifyCodeException") {
         @Override
-        public Void onEvent(VerifyCodeManager verifyCodeManager, AsyncResult<String> result) {
+        public Void invoke(VerifyCodeManager verifyCodeManager, AsyncResult<String> result) {
             verifyCodeManager.notifyException(result.value);
             return null;
         }
@@ -52,7 +51,7 @@ public class VerifyCodeManager {
      */
     private static final ErrorEvent<VerifyCodeManager, Void, String> changeNotifier = new ErrorEvent<VerifyCodeManager, Void, String>(VerifyCodeManager.class, "notifyVerifyCodeChange") {
         @Override
-        public Void onEvent(VerifyCodeManager verifyCodeManager, AsyncResult<String> result) {
+        public Void invoke(VerifyCodeManager verifyCodeManager, AsyncResult<String> result) {
             verifyCodeManager.notifyChange(result.value);
             return null;
         }
@@ -217,18 +216,18 @@ public class VerifyCodeManager {
                 }
             };
 
-            String jsonRet = netCore.callApi("GC",
+            String jsonRet = (String) netCore.callApi("GC",
                     "/geo/api_digital_signage/json", "get_bind_verify_code",
-                    "{\"screen_id\":\"" + screenId + "\"}", parser, RequestType.ENCRYPT_ALL);
+                    "{\"screen_id\":\"" + screenId + "\"}", parser, RequestType.DEFAULT);
             return jsonRet;
         } catch (ApiException e) {
             Log.d(TAG, "[GetVerifyCode] [requestApi] NetCoreConnectException:" + e.toString());
             // These codes start a retry series unless one is already running; any other code goes
             // to the caller.
-            if (e.code == 5
-                     || e.code == 2
-                     || e.code == 4
-                     || e.code == 3) {
+            if (e.getCode() == 5
+                     || e.getCode() == 2
+                     || e.getCode() == 4
+                     || e.getCode() == 3) {
                 if (!retrying) {
                     startRetry(retryDelay);
                 }
@@ -253,7 +252,7 @@ public class VerifyCodeManager {
                         // network-check text.
                         if (time >= 9) {
                             String error = App.getContext().getString(R.string.net_exception_check);
-                            eventBus.post(AsyncRunner.create(changeNotifier, VerifyCodeManager.this, error).build());
+                            eventBus.post(AsyncRunner.bind(changeNotifier, VerifyCodeManager.this, error).toTask());
                         }
                     }
                 });
@@ -274,7 +273,7 @@ public class VerifyCodeManager {
             String verifyCode = jsonObj.getJSONArray("data").getJSONObject(0).optString("verify_code");
             Log.d(TAG, "[GetVerifyCode] [parseResult] verifyCode:" + verifyCode);
             BindStore.getInstance().put("verifyCode", verifyCode);
-            eventBus.post(AsyncRunner.create(changeNotifier, this, verifyCode).build());
+            eventBus.post(AsyncRunner.bind(changeNotifier, this, verifyCode).toTask());
             // A code arrived, so the retry series is no longer needed.
             if (retrySubscription != null && !retrySubscription.isUnsubscribed()) {
                 retrySubscription.unsubscribe();
@@ -295,14 +294,14 @@ public class VerifyCodeManager {
             // the com.dorsazo.server app data is cleared through the shell instead.
             if ("Spam rule matched!".equals(error)) {
                 String str = App.getContext().getString(R.string.verify_data_exception_retry);
-                eventBus.post(AsyncRunner.create(exceptionNotifier, this, str).build());
+                eventBus.post(AsyncRunner.bind(exceptionNotifier, this, str).toTask());
             } else if (error != null && error.contains("bind with others")) {
-                MagicShell magicShell = MagicShell.getInstance();
+                Shell magicShell = Shell.getInstance();
                 if (magicShell != null) {
-                    magicShell.execute("pm clear com.dorsazo.server");
+                    magicShell.exec("pm clear com.dorsazo.server");
                 }
             } else {
-                eventBus.post(AsyncRunner.create(exceptionNotifier, this, error).build());
+                eventBus.post(AsyncRunner.bind(exceptionNotifier, this, error).toTask());
             }
         }
     }
@@ -317,7 +316,7 @@ public class VerifyCodeManager {
             result = requestVerifyCode();
         } catch (ApiException e) {
             String str = App.getContext().getString(R.string.net_exception_check);
-            eventBus.post(AsyncRunner.create(exceptionNotifier, this, str).build());
+            eventBus.post(AsyncRunner.bind(exceptionNotifier, this, str).toTask());
             return;
         }
         Log.d(TAG, "[GetVerifyCode] [subscriberEvent] result:" + result);
@@ -326,7 +325,7 @@ public class VerifyCodeManager {
             parseResult2(result);
         } catch (JSONException e) {
             String error = App.getContext().getString(R.string.verify_data_exception_retry);
-            eventBus.post(AsyncRunner.create(exceptionNotifier, this, error).build());
+            eventBus.post(AsyncRunner.bind(exceptionNotifier, this, error).toTask());
         }
     }
 }
