@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import ashy.earl.app.App;
 import ashy.earl.common.json.JsonCodec;
-import ashy.earl.common.method.AsyncResult;
-import ashy.earl.common.method.AsyncRunner;
-import ashy.earl.common.method.Callback;
-import ashy.earl.common.method.ErrorEvent;
-import ashy.earl.common.method.ExtraStatePayload;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.Callback;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.common.closure.ExtraStatePayload;
 import ashy.earl.task.Scheduler;
 import ashy.earl.retry.Logger;
 import ashy.earl.retry.ObserverList;
@@ -26,7 +26,7 @@ import com.dorsazo.player.linkmove.LinkmovePlayList;
 import com.dorsazo.player.channel.sync.TimeSyncState;
 import com.dorsazo.player.core.anim.AnimationEndListener;
 import com.dorsazo.player.core.model.ScreenInfo2;
-import com.dorsazo.player.playback.BaseManager;
+import ashy.earl.app.Module;
 import com.dorsazo.player.playback.ScreenManager;
 import com.dorsazo.player.server2.ClientConnection;
 import com.dorsazo.player.server2.ClientMessageHandler;
@@ -41,7 +41,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChannelManager extends BaseManager {
+public class ChannelManager extends Module {
     static final MessageType codec = new MessageType(new MessageFormatter(), 258);
 
     public static final class MessageFormatter extends BaseMessageFormatter {
@@ -303,7 +303,7 @@ public class ChannelManager extends BaseManager {
         };
     }
 
-    private final Scheduler scheduler = App.scheduler();
+    private final Scheduler scheduler = App.getMainLoop();
     private ObserverList<StateListener> stateListeners = new ObserverList<>();
     private ObserverList<GroupListener> groupListeners = new ObserverList<>();
     private ObserverList<GroupInfoListener> groupInfoListeners = new ObserverList<>();
@@ -374,7 +374,7 @@ public class ChannelManager extends BaseManager {
     }
     static private final ErrorEvent<ChannelManager, Void, View> removeMarkTask = new ErrorEvent<ChannelManager, Void, View>(ChannelManager.class, "removeMark") {
         @Override
-        public Void run(ChannelManager arg1, AsyncResult<View> arg2) {
+        public Void invoke(ChannelManager arg1, AsyncResult<View> arg2) {
             arg1.removeMark(arg2.value);
             return null;
         }
@@ -385,7 +385,7 @@ public class ChannelManager extends BaseManager {
         }
         // The view is inflated without attaching it so it can be added explicitly and tracked as
         // markView.
-        ViewGroup mark = (ViewGroup) LayoutInflater.from(App.context()).inflate(R.layout.linkmove_top_debug_mark, markContainer, false);
+        ViewGroup mark = (ViewGroup) LayoutInflater.from(App.getContext()).inflate(R.layout.linkmove_top_debug_mark, markContainer, false);
         ((TextView)mark.findViewById(R.id.mark)).setText(label);
         markView = mark;
         markContainer.addView(markView);
@@ -441,13 +441,13 @@ public class ChannelManager extends BaseManager {
         }
 
         @Override
-        public void onServerMsg(int type, Object msg) {
+        public void onMessage(int type, Object msg) {
             ChannelManager.this.dispatchServerMsg(type, msg);
         }
     };
     private ChannelServer.ServerListener clientListener = new ChannelServer.ServerListener() {
         @Override
-        public void onServerStateChanged(boolean ready) {
+        public void onOnlineChanged(boolean ready) {
             // Listeners get the client list first. Then the local client is marked ready (state
             // 4), started is set, and its change is reported.
             if (ready) {
@@ -458,7 +458,7 @@ public class ChannelManager extends BaseManager {
                 if (localClient != null) {
                     localClient.state = 4;
                     setStarted(true);
-                    onClientChanged(localClient, null);
+                    dispatchClientError(localClient, null);
                 }
             } else {
                 for (GroupListener observer: groupListeners) {
@@ -469,18 +469,18 @@ public class ChannelManager extends BaseManager {
                 if (localClient != null) {
                     localClient.state = 1;
                     setStarted(false);
-                    onClientChanged(localClient, "server-down/server not ready");
+                    dispatchClientError(localClient, "server-down/server not ready");
                 }
             }
         }
 
         @Override
-        public void onClientMsg(ClientInfo2 client, int type, Object extra) {
+        public void sendToClient(ClientInfo2 client, int type, Object extra) {
             ChannelManager.this.dispatchClientMsg(client, type, extra);
         }
 
         @Override
-        public void onClientChanged(ClientInfo2 client, String err) {
+        public void dispatchClientError(ClientInfo2 client, String err) {
             ChannelManager.this.dispatchClientError(client, err);
         }
     };
@@ -514,7 +514,7 @@ public class ChannelManager extends BaseManager {
     }
 
     public ClientInfo2 findClient(long id) {
-        return clientManager.findClient(id);
+        return clientManager.getClient(id);
     }
 
     public void addStateListener(StateListener listener) {
@@ -526,7 +526,7 @@ public class ChannelManager extends BaseManager {
             // A listener added while an already-running server is ready gets onGroupStarted and
             // the client list at once. It would otherwise miss those events. This happens only
             // when add reports the observer as newly added.
-            if (mode == MODE_SERVER && clientManager.isReady()) {
+            if (mode == MODE_SERVER && clientManager.isOnline()) {
                 observer.onGroupStarted();
                 observer.dispatchServerReady(clientManager.getClients());
             }
@@ -536,7 +536,8 @@ public class ChannelManager extends BaseManager {
     public void startServices() {
         // The group source is started before init waits on it as a dependency.
         groupSource.start();
-        initWithDependencies(new BaseManager[]{playerManager, groupSource});
+        dependsOn(playerManager, groupSource);
+        start();
     }
 
     @Override
@@ -588,7 +589,7 @@ public class ChannelManager extends BaseManager {
             }
 
             case MODE_CLIENT: {
-                serverLink.send(type, extra);
+                serverLink.sendToServer(type, extra);
                 break;
             }
 
@@ -636,14 +637,14 @@ public class ChannelManager extends BaseManager {
     }
     static private final Callback<ChannelManager, Void, Integer, Object> newServerMsgFromLocal = new Callback<ChannelManager, Void, Integer, Object>(ChannelManager.class, "newServerMsgFromLocal") {
         @Override
-        public Void run(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
+        public Void invoke(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
             arg1.onNewServerMsg(unbox(arg2.first), arg2.second);
             return null;
         }
     };
     static private final Callback<ChannelManager, Void, Integer, Object> newLocalClientMsg = new Callback<ChannelManager, Void, Integer, Object>(ChannelManager.class, "newLocalClientMsg") {
         @Override
-        public Void run(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
+        public Void invoke(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
             arg1.onLocalClientMsg(unbox(arg2.first), arg2.second);
             return null;
         }
@@ -674,7 +675,7 @@ public class ChannelManager extends BaseManager {
                         "ChannelManager", localClient.ip, playState.playStart);
             }
             localClient.startPlay = playState.playStart;
-            clientListener.onClientChanged(localClient, null);
+            clientListener.dispatchClientError(localClient, null);
         }
         for (GroupListener observer: groupListeners) {
             if (observer.onClientMsg(localClient, type, extra)) {
@@ -741,7 +742,7 @@ public class ChannelManager extends BaseManager {
     private void updateServerLink(long groupId) {
         if (serverLink.isStopped()) {
             ScreenInfo2 screen = playerManager.getScreenInfo();
-            serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.network);
+            serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.env);
             return;
         }
 
@@ -750,7 +751,7 @@ public class ChannelManager extends BaseManager {
         }
         serverLink.stop();
         ScreenInfo2 screen = playerManager.getScreenInfo();
-        serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.network);
+        serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.env);
     }
     private void closeServerLink() {
         if (serverLink.isStopped()) {
@@ -768,14 +769,14 @@ public class ChannelManager extends BaseManager {
         timeSyncState.reset();
         if (clientManager.isStopped()) {
             ScreenInfo2 screen = playerManager.getScreenInfo();
-            localClient = clientManager.start(screen.screenId, info.groupId, screen.network, info.screens);
+            localClient = clientManager.start(screen.screenId, info.groupId, screen.env, info.screens);
             for (GroupListener observer: groupListeners) {
                 observer.onGroupStarted();
             }
             return;
         }
 
-        if (clientManager.isSameGroup(info.groupId, info.screens)) {
+        if (clientManager.matchesScreens(info.groupId, info.screens)) {
             return;
         }
         for (GroupListener observer: groupListeners) {
@@ -784,7 +785,7 @@ public class ChannelManager extends BaseManager {
         clientManager.stop();
 
         ScreenInfo2 screen = playerManager.getScreenInfo();
-        localClient = clientManager.start(screen.screenId, info.groupId, screen.network, info.screens);
+        localClient = clientManager.start(screen.screenId, info.groupId, screen.env, info.screens);
         for (GroupListener observer: groupListeners) {
             observer.onGroupStarted();
         }

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.LongSparseArray;
 
 import ashy.earl.app.App;
-import ashy.earl.common.async.AsyncResult;
-import ashy.earl.common.async.AsyncRunner;
-import ashy.earl.common.async.ErrorEvent;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ErrorEvent;
 import ashy.earl.retry.Logger;
 import ashy.earl.retry.NetworkMonitor;
 import ashy.earl.task.ScheduledTask;
@@ -21,10 +21,10 @@ import com.dorsazo.player.channel.ChannelManager.MsgSyncState;
 import com.dorsazo.player.channel.address.ServerAddressFactory;
 import com.dorsazo.player.channel.address.ServerAddressFactory.ServerAddress;
 import com.dorsazo.player.channel.broadcast.BroadcastController;
-import com.dorsazo.player.channel.config.ChannelConfig.ScreenLayout;
+import com.dorsazo.player.linkmove.LinkmovePlayList.ScreenLayout;
 import com.dorsazo.player.channel.sync.SyncController;
 import com.dorsazo.player.server2.ClientConnection;
-import com.dorsazo.player.server2.ClientConnection.ClientMessage;
+import com.dorsazo.player.server2.ClientMessage;
 import com.dorsazo.player.server2.MessageSink;
 import com.dorsazo.player.server2.SocketAccepter;
 
@@ -83,7 +83,7 @@ public class ChannelServer {
         syncController = SyncController.getInstance();
         socketServer = new SocketAccepter(LOG_TAG, TAG);
         networkMonitor = NetworkMonitor.getInstance();
-        scheduler = Scheduler.getInstance();
+        scheduler = App.getMainLoop();
     }
     public boolean isOnline() {
         return started;
@@ -123,8 +123,8 @@ public class ChannelServer {
             if (masterScreenId == screen.screenId) {
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
                 newClient.ip = address.ip;
-                newClient.timeout = address.timeout;
-                newClient.label = address.label;
+                newClient.networkPrefix = address.timeout;
+                newClient.networkType = address.label;
                 clientsByName.put(newClient.ip, newClient);
                 master = newClient;
             }
@@ -152,7 +152,7 @@ public class ChannelServer {
             return;
         }
         ClientMessage tMsg = ClientMessage.create((byte) 4, msgId);
-        tMsg.setPayload(msg);
+        tMsg.setBody(msg);
         client.socketWire.send(tMsg);
     }
     private void setupServer() {
@@ -167,8 +167,8 @@ public class ChannelServer {
                 clientsByName.remove(masterClient.ip);
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
                 masterClient.ip = address.ip;
-                masterClient.timeout = address.timeout;
-                masterClient.label = address.label;
+                masterClient.networkPrefix = address.timeout;
+                masterClient.networkType = address.label;
                 clientsByName.put(masterClient.ip, masterClient);
             }
             changeState(STATE_STARTING);
@@ -186,8 +186,8 @@ public class ChannelServer {
         clientsByName.remove(masterClient.ip);
         ServerAddress address = ServerAddressFactory.create(App.getContext());
         masterClient.ip = address.ip;
-        masterClient.timeout = address.timeout;
-        masterClient.label = address.label;
+        masterClient.networkPrefix = address.timeout;
+        masterClient.networkType = address.label;
         clientsByName.put(masterClient.ip, masterClient);
         changeState(STATE_STARTED);
     }
@@ -241,15 +241,15 @@ public class ChannelServer {
             pendingClients.remove(clientAddress);
             client.ip = clientAddress;
             client.socketWire = connection;
-            client.timeout = hello.networkPrefix;
-            client.label = hello.networkType;
-            if (client.timeout == 0 || TextUtils.isEmpty(client.label)) {
+            client.networkPrefix = hello.networkPrefix;
+            client.networkType = hello.networkType;
+            if (client.networkPrefix == 0 || TextUtils.isEmpty(client.networkType)) {
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
-                if (client.timeout == 0) {
-                    client.timeout = address.timeout;
+                if (client.networkPrefix == 0) {
+                    client.networkPrefix = address.timeout;
                 }
-                if (TextUtils.isEmpty(client.label)) {
-                    client.label = "unknow";
+                if (TextUtils.isEmpty(client.networkType)) {
+                    client.networkType = "unknow";
                 }
             }
             pending.cancelTimeout();
@@ -481,7 +481,7 @@ public class ChannelServer {
         }
         @Override
         public void onPayloadMessage(ClientConnection wire, ClientMessage msg) {
-            onClientMessage(wire, msg.type, msg.payload);
+            onClientMessage(wire, msg.type, msg.body);
         }
     };
     private static final ErrorEvent<ChannelServer, Void, PendingClient> registTimeoutCallback =

@@ -6,7 +6,7 @@ import ashy.earl.app.App;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.ModuleQuery;
-import ashy.earl.common.closure.Task;
+import ashy.earl.common.closure.BoundTask;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.task.Scheduler;
 import ashy.earl.retry.Logger;
@@ -15,8 +15,9 @@ import ashy.earl.retry.NetworkMonitor;
 import com.dorsazo.player.channel.address.ServerAddressFactory;
 import com.dorsazo.player.channel.discovery.BroadcastController;
 import com.dorsazo.player.channel.timesync.ClockSync;
-import com.dorsazo.player.channel.timesync.TimeSyncState;
+import com.dorsazo.player.channel.sync.TimeSyncState;
 import com.dorsazo.player.server2.ClientConnection;
+import com.dorsazo.player.server2.ClientMessage;
 import com.dorsazo.player.server2.MessageSink;
 
 /**
@@ -109,9 +110,9 @@ public class LinkManager {
         this.serverRegistry = messageSink;
 
         this.serverTracker = new BroadcastController(serverAddressListener);
-        this.networkMonitor = NetworkMonitor.get();
+        this.networkMonitor = NetworkMonitor.getInstance();
         this.callback = callback;
-        this.scheduler = Scheduler.get();
+        this.scheduler = App.getMainLoop();
     }
 
     public boolean isReady() {
@@ -132,9 +133,9 @@ public class LinkManager {
                 CLIENT_NAME, msgKey, msgData);
             return;
         }
-        final ClientConnection.ClientMessage msg = ClientConnection.ClientMessage.obtain(
+        final ClientMessage msg = ClientMessage.create(
             (byte) 4, msgKey);
-        msg.setData(msgData);
+        msg.setBody(msgData);
         socketWire.send(msg);
     }
 
@@ -241,7 +242,7 @@ public class LinkManager {
         // over this one.
         cancelTimers();
         if (clockSync == null) {
-            final String networkType = networkMonitor.getNetworkType();
+            final String networkType = networkMonitor.getActiveNetworkName();
             final int type = "WIFI".equals(networkType) ? 5 : 3;
 
             clockSync = new ClockSync(serverAddress, type, 3000, preferOffset, clockSyncListener);
@@ -290,8 +291,8 @@ public class LinkManager {
         // Clears the finished sync and any timers before posting, so exactly one delayed sync is
         // pending.
         cancelSync();
-        delaySyncTask = AsyncRunner.create(DELAY_SYNC_TIME, this).toTask();
-        scheduler.postDelayed((Task) delaySyncTask, SYNC_PERIOD);
+        delaySyncTask = AsyncRunner.bind(DELAY_SYNC_TIME, this).toTask();
+        scheduler.postDelayed((BoundTask) delaySyncTask, SYNC_PERIOD);
     }
 
     private void onDelaySync() {
@@ -320,8 +321,8 @@ public class LinkManager {
             clockSync.cancel();
 
             cancelTimers();
-            retrySyncTask = AsyncRunner.create(RETRY_SYNC_TIME, this).toTask();
-            scheduler.postDelayed((Task) retrySyncTask, 3000L);
+            retrySyncTask = AsyncRunner.bind(RETRY_SYNC_TIME, this).toTask();
+            scheduler.postDelayed((BoundTask) retrySyncTask, 3000L);
 
             clockSync = null;
             if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
@@ -372,7 +373,7 @@ public class LinkManager {
         // Discovery is paused once connected and restarted from onSocketClosed.
         serverTracker.stop();
         final ServerAddressFactory.ServerAddress self = ServerAddressFactory.create(App.getContext());
-        sendToServer(1, new ChannelManager.MsgHello(clientId, syncOffset, self.name, self.address));
+        sendToServer(1, new ChannelManager.MsgHello(clientId, syncOffset, self.timeout, self.label));
     }
 
     private void onServerMessage(int type, Object object) {
@@ -384,10 +385,10 @@ public class LinkManager {
         // that offset; the same offset counts as already synced.
         if (type == 2) {
             ChannelManager.MsgSyncState syncState = (ChannelManager.MsgSyncState)object;
-            if (syncOffset != syncState.offset) {
-                requestSync(syncState.offset);
+            if (syncOffset != syncState.timeSyncToken) {
+                requestSync(syncState.timeSyncToken);
             } else {
-                onTimeSynced(syncState.offset);
+                onTimeSynced(syncState.timeSyncToken);
             }
             return;
         }
@@ -427,8 +428,8 @@ public class LinkManager {
                             CLIENT_NAME, RETRY_PERIOD);
                     }
                     serverTracker.start(groupId, connectToken);
-                    retryConnectTask = AsyncRunner.create(RETRY_CONNECT, this).toTask();
-                    scheduler.postDelayed((Task) retryConnectTask, RETRY_PERIOD);
+                    retryConnectTask = AsyncRunner.bind(RETRY_CONNECT, this).toTask();
+                    scheduler.postDelayed((BoundTask) retryConnectTask, RETRY_PERIOD);
                 } else {
                     if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
                         Logger.d(SOCKET, "%s~ server disconnected, hold on by no network", CLIENT_NAME);
@@ -445,19 +446,19 @@ public class LinkManager {
         }
 
         @Override
-        public void onClosed(ClientConnection link, int reason, String msg) {
+        public void onDisconnected(ClientConnection link, int reason, String msg) {
             onSocketClosed(reason, msg);
         }
 
         @Override
-        public void onMessageSent(ClientConnection link, ClientConnection.ClientMessage msg) {
-            // Every message that was actually sent is handed to the registry.
-            serverRegistry.put(msg);
+        public void onMessage(ClientConnection link, ClientMessage msg) {
+            // Every packet passes the registry, which writes or reads its body.
+            serverRegistry.onMessage(msg);
         }
 
         @Override
-        public void onMessageReceived(ClientConnection link, ClientConnection.ClientMessage msg) {
-            onServerMessage(msg.type, msg.data);
+        public void onPayloadMessage(ClientConnection link, ClientMessage msg) {
+            onServerMessage(msg.type, msg.body);
         }
     };
 

@@ -1,6 +1,6 @@
 package com.dorsazo.player.linkmove;
 
-import com.dorsazo.player.playback.BaseManager;
+import ashy.earl.app.Module;
 import com.dorsazo.server.client.SettingsStore;
 
 import ashy.earl.common.json.JsonCodec;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Mirrors the group part of the linkmove playlist, notifies subclasses, and persists it under
  * "linkmove_group_info".
  */
-public abstract class GroupInfoService extends BaseManager {
+public abstract class GroupInfoService extends Module {
     private final LinkmoveTaskSource linkSource;
     private GroupInfo groupInfo;
 
@@ -36,18 +36,18 @@ public abstract class GroupInfoService extends BaseManager {
                 JsonUtils.parseValues(object.optJSONArray("linkedScreens")),
                 object.optInt("groupScreenCount"),
                 object.optLong("groupId"),
-                JsonUtils.parseObjects(object.optJSONArray("screenLayouts"), Layout.CODEC)
+                JsonUtils.parseList(object.optJSONArray("screenLayouts"), Layout.CODEC)
             );
         }
 
         public JSONObject serialize(GroupInfo object) {
             try {
                 return new JSONObject()
-                    .put("clientMode", LinkmovePlayList.formatClientMode(object.clientMode))
-                    .put("linkedScreens", JsonUtils.valuesToJson(object.linkedScreens))
+                    .put("clientMode", LinkmovePlayList.formatClientMode(object.type))
+                    .put("linkedScreens", JsonUtils.toJsonArray(object.linkedScreens))
                     .put("groupScreenCount", object.groupScreenCount)
                     .put("groupId", object.groupId)
-                    .put("screenLayouts", JsonUtils.objectsToJson(object.screenLayouts, Layout.CODEC));
+                    .put("screenLayouts", JsonUtils.toJsonArray(object.screens, Layout.CODEC));
             } catch (JSONException e) {
                 e.printStackTrace();
                 // On a JSONException the caller gets null instead of an exception.
@@ -60,8 +60,8 @@ public abstract class GroupInfoService extends BaseManager {
         linkSource = LinkmoveTaskSource.getInstance();
     }
 
-    public void start() {
-        addDependency(linkSource);
+    protected void declareDependencies() {
+        dependsOn(linkSource);
     }
 
     private GroupInfo toGroupInfo(LinkmovePlayList playList) {
@@ -75,15 +75,15 @@ public abstract class GroupInfoService extends BaseManager {
     }
 
     @Override
-    protected void init() {
+    protected void onInit() {
         // The current playlist is read before registering the listener. setReady is called before
         // the first notification, which is sent even when the value is null.
         groupInfo = toGroupInfo(linkSource.getPlayList());
         linkSource.addListener(linkListener);
-        setReady();
+        markInited();
 
         onGroupInfoChanged(groupInfo);
-        SettingsStore.getStore().put("linkmove_group_info", groupInfoCache, groupInfo, null);
+        SettingsStore.getInstance().put("linkmove_group_info", groupInfoCache, groupInfo, null);
     }
 
     public GroupInfo getGroupInfo() {
@@ -104,9 +104,9 @@ public abstract class GroupInfoService extends BaseManager {
 
             groupInfo = group;
             onGroupInfoChanged(groupInfo);
-            SettingsStore.getStore().put("linkmove_group_info", groupInfoCache, groupInfo, null);
+            SettingsStore.getInstance().put("linkmove_group_info", groupInfoCache, groupInfo, null);
         }
     };
 
-    private static final SettingsStore.CodecRequestKey<GroupInfo> groupInfoCache = new SettingsStore.CodecRequestKey<GroupInfo>(GroupInfoService.SERIALIZER);
+    private static final SettingsStore.Type<GroupInfo> groupInfoCache = SettingsStore.getInstance().typeOf(GroupInfoService.SERIALIZER);
 }

@@ -2,12 +2,12 @@ package com.dorsazo.player.server2;
 
 import android.text.TextUtils;
 
-import ashy.earl.base.async.AsyncRunner;
-import ashy.earl.base.async.BoundTask;
-import ashy.earl.base.async.Callback;
-import ashy.earl.base.async.Callback4;
-import ashy.earl.base.async.ExtraStatePayload;
-import ashy.earl.base.async.Payload4;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.BoundTask;
+import ashy.earl.common.closure.Callback;
+import ashy.earl.common.closure.Callback4;
+import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.common.closure.Payload4;
 import ashy.earl.retry.IoUtils;
 import ashy.earl.retry.Logger;
 import ashy.earl.task.ScheduledTask;
@@ -57,7 +57,7 @@ public class SocketAccepter {
             > openServerSocketTask = new Callback<SocketAccepter, Void, Object, Integer>(SocketAccepter.class, "setupServerSocket") {
         @Override
         public Void invoke(SocketAccepter module, ExtraStatePayload<Object, Integer> invocation) {
-            module.openServerSocket(invocation.p1, unbox(invocation.p2));
+            module.openServerSocket(invocation.first, unbox(invocation.second));
             return null;
         }
     };
