@@ -7,28 +7,17 @@ import ashy.earl.retry.Logger;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
-
 /**
  * The message types of a channel and how their bodies are written: every packet of the channel's
  * wires passes onMessage, which writes the body of one going out and reads the body of one coming
- * in. Sinks of one name share their types.
+ * in.
  */
 public class MessageSink {
-    private static final HashMap<String, SparseArray<ClientMessageHandler<?>>> handlersByName = new HashMap<>();
     private final String name;
-    private final SparseArray<ClientMessageHandler<?>> handlers;
+    private final SparseArray<ClientMessageHandler<?>> handlers = new SparseArray<>();
 
     public MessageSink(String name) {
         this.name = name;
-        synchronized (handlersByName) {
-            SparseArray<ClientMessageHandler<?>> shared = handlersByName.get(name);
-            if (shared == null) {
-                shared = new SparseArray<>();
-                handlersByName.put(name, shared);
-            }
-            handlers = shared;
-        }
     }
 
     public <T> void register(int type, ClientMessageHandler<T> handler) {

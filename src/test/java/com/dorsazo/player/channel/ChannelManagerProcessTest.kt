@@ -59,11 +59,14 @@ class ChannelManagerProcessTest {
         host.startServices()
         until("the group hosted") { host.isInited && host.findClient(2) != null && host.findClient(1).state == 4 }
 
+        // screen 2 speaks the message types that ChannelManager registers
+        val sink = ChannelManager::class.java.getDeclaredField("msgRouter").apply { isAccessible = true }
+            .get(host) as MessageSink
         val clock = TimeSyncState()
         val client = LinkManager(object : LinkManager.Callback {
             override fun onStateChanged() {}
             override fun onMessage(type: Int, msg: Any?) {}
-        }, clock, MessageSink("linkmove"))
+        }, clock, sink)
         client.start(2, 7, "public")
         until("screen 2 ready") { client.isReady }
         until("screen 2 online at the host") { "2:ready:false" in changes }
@@ -76,7 +79,6 @@ class ChannelManagerProcessTest {
         until("screen 2 gone") { "2:disconnected:true" in changes }
 
         val closed = ArrayList<Int>()
-        val sink = MessageSink("linkmove")
         ClientConnection("linkmove", "127.0.0.1", 2334, object : ClientConnection.ConnectionListener {
             override fun onConnected(c: ClientConnection) =
                 c.send(ClientMessage.create(4, 1).apply { setBody(ChannelManager.MsgHello(3, -1, 24, "WIFI")) })
