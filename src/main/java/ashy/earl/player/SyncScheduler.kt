@@ -18,7 +18,7 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
     private var playIndex = -1
     private var currentIndex = -1
 
-    private val imState = ImClient.instance.state
+    private val imState = ImClient.instance
     private val imListener = object: ImListener {
         override fun onStateChanged(i: Int) {
             updatePlay("im-state-changed", false)

@@ -10,11 +10,13 @@ import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.litePlayer.scheduler.FallbackScheduler
 import com.dorsazo.litePlayer.scheduler.FirstPrepareScheduler
 import com.dorsazo.litePlayer.scheduler.PauseScheduler
+import com.dorsazo.sync.SyncSwitchManager
 
 /**
  * The launcher screen: plays full screen while it is in front. The player's schedulers, first to
  * last in priority: the server's stop command (the default item), the default item shown at
- * start, the schedule's sections (PlayerCore), and the default item when nothing else plays.
+ * start, the item the screen's sync group switches to (SyncSwitchManager), the schedule's sections
+ * (PlayerCore), and the default item when nothing else plays.
  */
 class PlayActivity : Activity() {
     lateinit var player: ItemPlayer
@@ -24,9 +26,12 @@ class PlayActivity : Activity() {
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this)
         setContentView(container)
+        val sync = SyncSwitchManager.getInstance()
         player = ItemPlayer("PlayActivity", container, PauseScheduler(), FirstPrepareScheduler(),
-            PlayerCore.getInstance().playScheduler, FallbackScheduler())
+            sync.syncTimer, PlayerCore.getInstance().playScheduler, FallbackScheduler())
         player.switcher = TransitionController()
+        sync.addPlayer(player)
+        sync.addSchedulers(PlayerCore.getInstance().playScheduler)
         PlaylistCommand.getInstance().setPlayers(player)
     }
 

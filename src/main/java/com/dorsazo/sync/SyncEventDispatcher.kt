@@ -1,6 +1,6 @@
 package com.dorsazo.sync
 
-import androidx.collection.LongSparseArray
+import android.util.LongSparseArray
 import com.dorsazo.player.channel.ChannelManager
 import com.dorsazo.player.channel.ChannelManager.ClientInfo2
 import com.dorsazo.switcher.message.ReadyCountMessage
@@ -45,7 +45,7 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
         screenHandlers.remove(screenId)
     }
 
-    override fun onChannelReady() {
+    override fun onGroupStarted() {
         clientInfos.clear()
     }
 
@@ -53,7 +53,7 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
      * The cache is rebuilt from scratch. A null or empty list leaves it empty and notifies no
      * handler.
      */
-    override fun onGroupList(list: List<ClientInfo2>?) {
+    override fun onServerReady(list: List<ClientInfo2>?) {
         clientInfos.clear()
         if (list.isNullOrEmpty()) {
             return
@@ -65,7 +65,7 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
         }
     }
 
-    override fun onChannelError(clientInfo: ClientInfo2, message: String?) {
+    override fun onClientChanged(clientInfo: ClientInfo2, message: String?) {
         val handler = screenHandlers[clientInfo.screenId]
         if (handler == null) {
             return
@@ -76,12 +76,12 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
     /**
      * Group stop drops both the cache and every registration.
      */
-    override fun onGroupStop() {
+    override fun onGroupStopping() {
         clientInfos.clear()
         screenHandlers.clear()
     }
 
-    override fun onGroupRelease() {
+    override fun onServerDown() {
     }
 
     /**
@@ -98,7 +98,7 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
             35 -> {
                 msg as SwitchMessage
                 val handler = screenHandlers[client.screenId] ?: return true
-                handler.onClientPlayStateChanged(client.screenId, msg.token, msg.scheduler, msg.ok, msg.count, msg.index, msg.extra)
+                handler.onClientPlayStateChanged(client.screenId, msg.token, msg.scheduler, msg.ok, msg.action, msg.urgency, msg.uri)
             }
             36 -> {
                 msg as ReadyCountMessage

@@ -4,21 +4,21 @@ import ashy.earl.cache.core.CacheStore
 import ashy.earl.cache.data.CacheItem as CacheData
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.task.ScheduledTask
 import ashy.earl.player.ItemPlayer
-import ashy.earl.player.ListScheduler
+import ashy.earl.player.PlaylistController as ListScheduler
 import ashy.earl.player.PlayScheduler
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player.SyncScheduler
 import ashy.earl.player.TransitionController
-import ashy.earl.player.TransitionType
+import ashy.earl.player.TransitionTiming as TransitionType
 import com.dorsazo.switcher.message.ReadyCountMessage
 import com.dorsazo.switcher.message.SessionMessage
 import com.dorsazo.switcher.message.StatusMessage
 import com.dorsazo.switcher.message.SwitchMessage
 import com.dorsazo.player.channel.ChannelManager
-import com.dorsazo.player.channel.time.TimeSyncState
+import com.dorsazo.player.channel.sync.TimeSyncState
 
 class SyncSwitchClient(private val scheduler: SyncScheduler) :
         ChannelManager.StateListener(),
@@ -26,7 +26,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         ListScheduler.Listener {
     private var player: ItemPlayer? = null
     private val schedulers = ArrayList<ListScheduler<*>>()
-    private val clock = ChannelManager.instance.run { timeSyncState }
+    private val clock = ChannelManager.getInstance().run { timeSyncState }
     private var running = false
     private var master = false
     private var token = ""
@@ -97,11 +97,11 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
             slaveStateKey = ""
             setBlocker(false)
         }else{
-            sendToManager(SWITCH_READY, StatusMessage(token, scheduler.okToPlay))
-            sendToManager(SWITCH_READY_COUNT, ReadyCountMessage(token, readyCount))
+            sendToServer(SWITCH_READY, StatusMessage(token, scheduler.okToPlay))
+            sendToServer(SWITCH_READY_COUNT, ReadyCountMessage(token, readyCount))
         }
     }
-    override fun onManagerMsg(type: Int, msg: Any): Boolean {
+    override fun onServerMsg(type: Int, msg: Any): Boolean {
         when(type){
             SWITCH_SESSION -> {
                 handleSession(msg as SessionMessage)
@@ -112,7 +112,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                 // Commands from another session are consumed and dropped.
                 if(switchMsg.token != this.token)
                 {
-                    Logger.d("switcher"){"SyncSwitchClient[$token]~ onNewMsg[$type] token mismatch: ${switchMsg.token}"}
+                    Logger.d("switcher", "SyncSwitchClient[$token]~ onNewMsg[$type] token mismatch: ${switchMsg.token}")
                     return true
                 }
                 // A master only reacts to action 4. All other commands drive slave playback.
@@ -132,7 +132,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                         // minus now.
                         if(active === fallback){
                             var startDelay = clock.toLocalTime(switchMsg.time)-TimeSyncState.now()
-                            Logger.e("ddd"){"switch delay $startDelay"}
+                            Logger.e("ddd", "switch delay $startDelay")
                             blocker?.onSwitchDelay(startDelay)
                         }
                     }
@@ -195,7 +195,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
     }
 
     private fun sendSwitch(name: String, slaveSchedule: Boolean) {
-        sendToManager(
+        sendToServer(
             SWITCH_CMD, SwitchMessage(
                 token, slaveSchedule, name, -1,
                 9
@@ -204,7 +204,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
     }
 
     private fun sendReset() {
-        sendToManager(
+        sendToServer(
             SWITCH_CMD, SwitchMessage(
                 token, true, "", -1,
                 10
@@ -272,7 +272,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         // name then skips the rebind and plays against whatever is still bound.
         if (currentName != req.scheduler || scheduler.sections.isEmpty()) {
             currentName = req.scheduler
-            val target = schedulers.firstOrNull { it.name == req.scheduler } ?: return false
+            val target = schedulers.firstOrNull { it.logTag == req.scheduler } ?: return false
             target.items
             scheduler.bindScheduler(target)
         }
@@ -299,7 +299,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     scheduler.stopPlay("master-play")
                 }
                 setBlocker(true)
-                sendToManager(SWITCH_READY_COUNT, ReadyCountMessage(token, readyCount))
+                sendToServer(SWITCH_READY_COUNT, ReadyCountMessage(token, readyCount))
                 sendReadyCount()
             } else {
                 this.master = false
@@ -327,13 +327,13 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
             schedulerSet.add(scheduler)
             blocker = SwitchBlocker(transitioner, schedulerSet)
             transitioner.addTransition(blocker!!)
-            Logger.d("SyncSwitchClient"){"setup blocker: $blocker"}
+            Logger.d("SyncSwitchClient", "setup blocker: $blocker")
         } else {
             val blocker = this.blocker ?: return
             val transitioner = player.switcher
             if (transitioner is TransitionController) {
                 transitioner.removeTransition(blocker)
-                Logger.d("SyncSwitchClient"){"unsetup blocker: $blocker"}
+                Logger.d("SyncSwitchClient", "unsetup blocker: $blocker")
                 this.blocker = null
             }
         }
@@ -347,13 +347,13 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         } else {
             // Action 1 with an empty name reports that nothing from the lists is playing (flag
             // true) or preparing (flag false).
-            sendToManager(SWITCH_CMD, SwitchMessage(token, true, "", -1, 1))
+            sendToServer(SWITCH_CMD, SwitchMessage(token, true, "", -1, 1))
         }
         val preparingItem = player.preparingItem
         if (preparingItem != null && schedulers.contains(preparingItem.schedule)) {
             sendSchedulerState(preparingItem, false)
         } else {
-            sendToManager(SWITCH_CMD, SwitchMessage(token, false, "", -1, 1))
+            sendToServer(SWITCH_CMD, SwitchMessage(token, false, "", -1, 1))
         }
     }
 
@@ -371,20 +371,20 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                 return
             }
             masterStateKey = key
-            sendToManager(SWITCH_READY, StatusMessage(token, news))
+            sendToServer(SWITCH_READY, StatusMessage(token, news))
         } else {
             val key = "${token}_${scheduler.okToPlay}"
             if (slaveStateKey == key) {
                 return
             }
             slaveStateKey = key
-            sendToManager(SWITCH_READY, StatusMessage(token, scheduler.okToPlay))
+            sendToServer(SWITCH_READY, StatusMessage(token, scheduler.okToPlay))
         }
     }
 
     private fun sendSchedulerState(item: ScheduleInfo, playing: Boolean) {
         // item type -> switch action
-        val action = when(item.item.type){
+        val action = when(item.item.state){
             2 -> 2
             3 -> 3
             4 -> 7
@@ -392,8 +392,8 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         }
         val data = item.item.data
         val uri = if (data is CacheData) data.uri else ""
-        sendToManager(SWITCH_CMD, SwitchMessage(token,
-            playing, if(master) item.schedule.name else (item.tag as ListScheduler<*>).name, item.priority, action,uri  = uri))
+        sendToServer(SWITCH_CMD, SwitchMessage(token,
+            playing, if(master) item.schedule.logTag else (item.tag as ListScheduler<*>).logTag, item.priority, action,uri  = uri))
     }
 
     private fun sendReadyCount() {
@@ -406,9 +406,9 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         if (count == readyCount) {
             return
         }
-        Logger.d("SyncSwitchClient") { "ready count changed: $readyCount -> $count" }
+        Logger.d("SyncSwitchClient", "ready count changed: $readyCount -> $count")
         readyCount = count
-        sendToManager(SWITCH_READY_COUNT, ReadyCountMessage(token, count))
+        sendToServer(SWITCH_READY_COUNT, ReadyCountMessage(token, count))
     }
 
     /**
@@ -423,7 +423,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
             return
         }
         sendSchedulerState(preparing, false)
-        heartbeat = App.scheduler.postTaskDelayed(KotlinClosure0(::preparedHeartbeat), 20000L)
+        heartbeat = App.mainLoop.postTaskDelayed(KotlinClosure0(::preparedHeartbeat), 20000L)
     }
 
     override fun onStateChanged(scheduler: PlayScheduler, online: Boolean) {
@@ -487,7 +487,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         sendReset()
     }
 
-    override fun onEvent(info: ScheduleInfo, event: Int, obj: Any?) {
+    override fun onStateChanged(info: ScheduleInfo, event: Int, obj: Any?) {
         when (event) {
             2 -> {
                 val player = player ?: return
@@ -534,7 +534,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     }
                 }
                 if (master) {
-                    heartbeat = App.scheduler.postTaskDelayed(KotlinClosure0(::preparedHeartbeat), 20000L)
+                    heartbeat = App.mainLoop.postTaskDelayed(KotlinClosure0(::preparedHeartbeat), 20000L)
                 }
             }
             4 -> {
@@ -549,7 +549,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     sendSchedulerState(info, true)
                     // After reporting the playing item, the manager is told that nothing is
                     // preparing.
-                    sendToManager(SWITCH_CMD,
+                    sendToServer(SWITCH_CMD,
                             SwitchMessage(token, false, "", -1, 1))
                 }else if ( player.preparingItem == info) {
                     sendSchedulerState(info, false)
@@ -557,7 +557,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                 if (!master) {
                     // This arms a one-hour timer (3,600,000 ms). If no command arrives before it
                     // fires, the slave stops and clears all requests.
-                    fallbackTask = App.scheduler.postTaskDelayed(KotlinClosure0(::fallbackPlay) , 1000L * 60 * 60)
+                    fallbackTask = App.mainLoop.postTaskDelayed(KotlinClosure0(::fallbackPlay) , 1000L * 60 * 60)
                 }
             }
             5, 7, 8, 9, 10 -> {
@@ -568,7 +568,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         }
     }
 
-    override fun onItemEvent(item: ScheduleInfo, event: Int, obj: Any?) {
+    override fun onExtraState(item: ScheduleInfo, event: Int, obj: Any?) {
         when (event) {
             1 -> {
                 if (!master) {
@@ -629,11 +629,11 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                 heartbeat = null
                 val data = comeout.item.data
                 if (data is CacheData) uri = data.uri
-                sendToManager(SWITCH_CMD, SwitchMessage(token, false, comeout.schedule.name
+                sendToServer(SWITCH_CMD, SwitchMessage(token, false, comeout.schedule.logTag
                     , comeout.priority, 8,uri = uri))
                 // The master announces the upcoming item (action 8), then waits up to 40 s for a
                 // switch time through onSwitchDelay.
-                timeout = App.scheduler.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
+                timeout = App.mainLoop.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
             }else {
                 if(active === preferred){
                     // A preferred request is already what the manager asked for, so there is no
@@ -644,10 +644,10 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     var uri = ""
                     val data = comeout.item.data
                     if (data is CacheData) uri = data.uri
-                    val name = (comeout.tag as ListScheduler<*>).name
-                    sendToManager(SWITCH_CMD, SwitchMessage(token, false, name
+                    val name = (comeout.tag as ListScheduler<*>).logTag
+                    sendToServer(SWITCH_CMD, SwitchMessage(token, false, name
                         , comeout.priority, 8,uri = uri))
-                    timeout = App.scheduler.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
+                    timeout = App.mainLoop.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
                     return
                 }else{
                     // With no active request, the transition stays pending until the next playback
@@ -655,6 +655,14 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     return
                 }
             }
+        }
+
+        /**
+         * Stops waiting for a switch time.
+         */
+        fun cancel() {
+            timeout?.cancel()
+            timeout = null
         }
 
         fun onSwitchDelay(timeCost: Long){
@@ -673,9 +681,9 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
             if(timeout==null){
                 return
             }
-            Logger.d("switcher"){"SyncSwitchClient[$token]~ resetTimeout"}
+            Logger.d("switcher", "SyncSwitchClient[$token]~ resetTimeout")
             timeout?.cancel()
-            timeout = App.scheduler.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
+            timeout = App.mainLoop.postTaskDelayed(KotlinClosure0(::didWaitSwitchTimeout) , 40000)
         }
 
         /**
@@ -683,7 +691,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
          * Any other state just stops waiting.
          */
         private fun didWaitSwitchTimeout() {
-            Logger.d("switcher"){"SyncSwitchClient[$token]~ didWaitSwitchTimeout:${active.hashCode()} vs ${fallback.hashCode()}"}
+            Logger.d("switcher", "SyncSwitchClient[$token]~ didWaitSwitchTimeout:${active.hashCode()} vs ${fallback.hashCode()}")
             timeout = null
             if (active === fallback) {
                 run(false, TransitionType.DEFAULT, 0)

@@ -6,7 +6,7 @@ import ashy.earl.player.ItemPlayer
 import ashy.earl.player.PlaylistController
 import ashy.earl.player.SyncScheduler
 import com.dorsazo.server.network.MockMsgHandler as ClientRegistry
-import com.dorsazo.player.playback.BaseManager
+import ashy.earl.app.Module as BaseManager
 import com.dorsazo.player.channel.ChannelManager
 import com.dorsazo.player.linkmove.LinkmovePlayList
 import com.dorsazo.sync.message.Messages.MessageListener
@@ -72,9 +72,9 @@ class SyncSwitchManager private constructor() : BaseManager() {
         }
         // Layout entries are indexed by screen id. A null list gives an empty map, and a duplicate
         // id keeps the last entry.
-        val screenMap = androidx.collection.LongSparseArray<LinkmovePlayList.ScreenLayoutEntry>().apply {
+        val screenMap = android.util.LongSparseArray<LinkmovePlayList.ScreenLayoutEntry>().apply {
             list?.forEach {
-                put(it.screen.id, it)
+                put(it.screen.screenId, it)
             }
         }
         switches.forEach {
@@ -82,8 +82,8 @@ class SyncSwitchManager private constructor() : BaseManager() {
         }
     }
 
-    override fun attachPlayerManager() {
-        attach(playerManager)
+    override fun declareDependencies() {
+        dependsOn(playerManager)
     }
 
     override fun onInit() {
@@ -112,7 +112,7 @@ class SyncSwitchManager private constructor() : BaseManager() {
         if (switchInfo.isEmpty)      return
 
         val syncInfos = switchInfo.syncInfos
-        val remains = androidx.collection.LongSparseArray<SyncSwitcher>()
+        val remains = android.util.LongSparseArray<SyncSwitcher>()
         val updates = HashMap<SyncSwitcher, LinkmovePlayList.SyncSwitchInfo>()
 
         // Existing switchers are keyed by master screen id, so one whose master is still

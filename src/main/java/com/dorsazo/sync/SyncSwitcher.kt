@@ -2,10 +2,10 @@ package com.dorsazo.sync
 
 import android.os.SystemClock
 import android.util.Log
-import androidx.collection.LongSparseArray
+import android.util.LongSparseArray
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.common.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.task.ScheduledTask
 import com.dorsazo.player.linkmove.LinkmovePlayList
 import com.dorsazo.switcher.message.SwitchMessage
@@ -173,7 +173,7 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
     fun updateStartClients(info: LinkmovePlayList.SyncSwitchInfo) {
         if (this.info == info) return
         for (id in info.syncScreenIds) {
-            if (!clients.containsKey(id)) {
+            if (clients.indexOfKey(id) < 0) {
                 // 原来是没有的（新加入设备）
                 if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, null, "Switcher[$masterId]~ updateStartClients start $id")
                 val client = ClientState(id, nextToken())
@@ -302,7 +302,7 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
                 8 -> {
                     // 超时后强制切换
                     switchStartTime = SystemClock.elapsedRealtime()
-                    switchTimer = App.scheduler().postTaskDelayed(KotlinClosure0(::switchWhenAllReady), 10 * 1000L)
+                    switchTimer = App.mainLoop.postTaskDelayed(KotlinClosure0(::switchWhenAllReady), 10 * 1000L)
                     notifyMasterStates(8, currentState, scheduler, index)
                     // 尝试切换
                     switchWhenAllReady()

@@ -59,4 +59,54 @@ public class LinkmovePlayList {
             return "ScreenLayout{screenId=" + screenId + '}';
         }
     }
+
+    /**
+     * Screens of the group that switch items together, following the master screen (or, with
+     * syncWithLongerList, the screen whose list is longest).
+     */
+    public static class SyncSwitchInfo {
+        public final long syncMasterScreenId;
+        public final List<Long> syncScreenIds;
+        public final boolean syncWithLongerList;
+
+        public SyncSwitchInfo(long masterId, List<Long> screenIds, boolean withLongerList) {
+            this.syncMasterScreenId = masterId;
+            this.syncScreenIds = screenIds;
+            this.syncWithLongerList = withLongerList;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof SyncSwitchInfo)) {
+                return false;
+            }
+            SyncSwitchInfo other = (SyncSwitchInfo) o;
+            return syncMasterScreenId == other.syncMasterScreenId && syncWithLongerList == other.syncWithLongerList
+                    && syncScreenIds.equals(other.syncScreenIds);
+        }
+
+        @Override
+        public int hashCode() {
+            return Long.hashCode(syncMasterScreenId) * 31 + syncScreenIds.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "SyncSwitchInfo{master=" + syncMasterScreenId + ", screens=" + syncScreenIds
+                    + ", withLongerList=" + syncWithLongerList + '}';
+        }
+    }
+
+    /**
+     * A group screen with the name it is shown by.
+     */
+    public static class ScreenLayoutEntry {
+        public final ScreenLayout screen;
+        public final String screenName;
+
+        public ScreenLayoutEntry(ScreenLayout screen, String screenName) {
+            this.screen = screen;
+            this.screenName = screenName;
+        }
+    }
 }
