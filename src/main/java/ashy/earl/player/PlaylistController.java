@@ -97,6 +97,11 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		if ((nextInfo = getNextInfo()) != null) {
 			nextInfo.enabled = true;
 		}
+		for (StateListener listener : listeners) {
+			if (listener instanceof Listener) {
+				((Listener) listener).onListChanged(this);
+			}
+		}
 	}
 	
 	private int indexOfKey(String key) {
