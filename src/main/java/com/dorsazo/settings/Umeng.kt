@@ -3,14 +3,15 @@ package com.dorsazo.settings
 import android.content.Context
 import android.util.Log
 import ashy.earl.app.App
+import com.dorsazo.settings.util.LaunchHelper
 
 class Umeng {
     private val context: Context
 
     init {
-        this.context = App.getContext()
-        com.f.b.a_2.a(App.getDebugFlag())
-        com.f.b.a_2.a(this.context, "YOUR_UMENG_APP_KEY", App.getChannel(), 2, null)
+        this.context = App.context
+        com.f.b.a_2.a(App.isDebug)
+        com.f.b.a_2.a(this.context, "YOUR_UMENG_APP_KEY", LaunchHelper.getChannelName(App.pkg), 2, null)
 
         com.f.a.c_2.a(context, com.f.a.c_2.a_2.E_UM_NORMAL)
         com.f.a.c_2.a(true)

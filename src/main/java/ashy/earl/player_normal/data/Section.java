@@ -48,6 +48,8 @@ public class Section extends CacheItem {
     public final String label;
     public final String variant;
     public final int order;
+    /** The signature flag of the snapshot (snap_oss_flag): 1 is a normal one. */
+    public int snapOssFlag;
 
     public Section(String id, String key, int type, String url, String costdownUrl, String bigTplSnap, Object attr,
                    int duration, List<String> sources, boolean isEnabled, long channel, int index, int part,
@@ -84,11 +86,13 @@ public class Section extends CacheItem {
             JSONObject video = json.optJSONObject("video");
             WebVideoAttr attr = video == null ? null : new WebVideoAttr(video.optInt("width"), video.optInt("height"),
                     video.optString("video_url"), video.optString("video_thumb"), video.optBoolean("full_screen", true));
-            return new Section(json.optString("id"), json.optString("etag", null), json.optInt("type"),
+            Section section = new Section(json.optString("id"), json.optString("etag", null), json.optInt("type"),
                     json.optString("url"), json.optString("costdown_url"), json.optString("big_tpl_snap"), attr,
                     json.optInt("duration"), JsonUtils.toStringList(json.optJSONArray("sources")),
                     json.optBoolean("enabled", true), json.optLong("channel"), json.optInt("index"),
                     json.optInt("part"), json.optString("label"), json.optString("variant", null), json.optInt("order"));
+            section.snapOssFlag = json.optInt("snap_oss_flag");
+            return section;
         }
 
         @Override

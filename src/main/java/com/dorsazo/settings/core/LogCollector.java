@@ -12,11 +12,11 @@ import android.os.Debug;
 import android.util.Log;
 
 import ashy.earl.app.App;
-import ashy.earl.common.async.AsyncResult;
-import ashy.earl.common.async.AsyncRunner;
-import ashy.earl.common.async.ErrorEvent;
-import ashy.earl.common.async.Invocation;
-import ashy.earl.common.async.ModuleQuery;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.task.Scheduler;
 import ashy.earl.common.task.Task;
 import ashy.earl.retry.DeviceUtils;
@@ -77,12 +77,12 @@ public class LogCollector {
         // refreshUsbDevices.
         intentFilter.addAction("com.android.example.USB_PERMISSION");
 
-        App.getAppContext().registerReceiver(usbReceiver, intentFilter);
+        App.getContext().registerReceiver(usbReceiver, intentFilter);
     }
 
     public void unregisterUsbReceiver() {
         if (usbReceiver != null) {
-            App.getAppContext().unregisterReceiver(usbReceiver);
+            App.getContext().unregisterReceiver(usbReceiver);
         }
     }
 
@@ -297,7 +297,7 @@ public class LogCollector {
             return;
         }
         if (statusListener != null) statusListener.onStatus("开始进行日志收集");
-        App.getWorkerScheduler().post(AsyncRunner.create(startCollectAction, this));
+        App.getBgLoop().post(AsyncRunner.bind(startCollectAction, this));
     }
 
     /**
@@ -306,7 +306,7 @@ public class LogCollector {
     private static final ModuleQuery<LogCollector, Void> startCollectAction =
             new ModuleQuery<LogCollector, Void>(LogCollector.class, "startCollect") {
                 @Override
-                public Void run(LogCollector logCollector, Invocation invocation) {
+                public Void invoke(LogCollector logCollector, Invocation invocation) {
                     logCollector.startLogJob();
                     return null;
                 }
@@ -338,20 +338,20 @@ public class LogCollector {
         LogCollectJob(LogCollector collector) {
             super("log");
             this.collector = collector;
-            this.tempDir = new File(App.getAppContext().getFilesDir(), "logTemp");
-            this.dispatcher = App.getMainScheduler();
+            this.tempDir = new File(App.getContext().getFilesDir(), "logTemp");
+            this.dispatcher = App.getMainLoop();
         }
 
         @Override
-        protected void onStart() {
-            mark("start");
+        protected void execute() {
+            addMark("start");
             // Create the directory or empty it. File.delete fails on non-empty subdirectories, and
             // any failed delete aborts the job without a status message.
             if (!this.tempDir.exists()) {
                 if (!this.tempDir.mkdirs()) {
                     Logger.logf("Settings", "%s~ onStart, can't create dir: %s",
                             "LogJob", this.tempDir);
-                    dispatcher.post(AsyncRunner.create(sendStateAction, this, "无法创建日志存放路径"));
+                    dispatcher.post(AsyncRunner.bind(sendStateAction, this, "无法创建日志存放路径"));
                     collector.onLogJobFinished(this);
                     return;
                 }
@@ -369,7 +369,7 @@ public class LogCollector {
                     }
                 }
             }
-            mark("log-dir-clean");
+            addMark("log-dir-clean");
 
             StringBuilder builder = new StringBuilder("Collecting ");
             builder.append("logcat, ");
@@ -381,7 +381,7 @@ public class LogCollector {
             builder.append("logs...");
             // Status text is posted through the main scheduler rather than reported directly from
             // this job's thread.
-            dispatcher.post(AsyncRunner.create(sendStateAction, this, "应用日志收集中"));
+            dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志收集中"));
 
             try {
                 // copyFile returns false when the trace file is absent, so the zip then simply
@@ -390,9 +390,9 @@ public class LogCollector {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mark("copy-anr-finish");
+            addMark("copy-anr-finish");
 
-            File fileDir = App.getAppContext().getFilesDir();
+            File fileDir = App.getContext().getFilesDir();
             // Picks files in the app files dir whose names start with "log_". They are copied flat
             // into tempDir.
             File[] playerLogs = fileDir.listFiles(FILTER);
@@ -405,29 +405,29 @@ public class LogCollector {
                     }
                 }
             }
-            mark("copy-player-logs-finish");
+            addMark("copy-player-logs-finish");
 
             File heapDumpFile = new File(this.tempDir, "dump_heap.hprof");
             try {
                 // The heap dump is written into tempDir so it goes into the zip. A failure is only
                 // recorded and collection continues.
                 Debug.dumpHprofData(heapDumpFile.getAbsolutePath());
-                mark("dump-heap-finish");
+                addMark("dump-heap-finish");
             } catch (IOException e1) {
                 e1.printStackTrace();
-                mark("dump-heap-error-" + e1);
+                addMark("dump-heap-error-" + e1);
             }
-            dispatcher.post(AsyncRunner.create(sendStateAction, this, "应用日志收集完成"));
+            dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志收集完成"));
 
             zipAndCopyToUsb();
         }
 
         private void zipAndCopyToUsb() {
-            dispatcher.post(AsyncRunner.create(sendStateAction, this, "应用日志打包开始"));
+            dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志打包开始"));
             // listFiles() is evaluated before log.zip is created, so the archive never contains
             // itself. Level 9 is the strongest Deflater compression.
             File file = zipFiles(new File(tempDir, "log.zip"), 9, tempDir.listFiles());
-            mark("zip-file-finish");
+            addMark("zip-file-finish");
             // A zero length means nothing was written into the archive.
             if (!file.exists() || file.length() == 0) {
                 markFailed("no-content-ziped");
@@ -436,9 +436,9 @@ public class LogCollector {
             }
             markOk("zip-ok-" + DeviceUtils.formatSize(file.length()));
 
-            dispatcher.post(AsyncRunner.create(sendStateAction, this, "应用日志U盘拷贝开始"));
+            dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志U盘拷贝开始"));
             copyFileToUsb(file, usbRoot);
-            dispatcher.post(AsyncRunner.create(sendStateAction, this, "应用日志U盘拷贝完成"));
+            dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志U盘拷贝完成"));
             // Also deletes log.zip, so the zip exists only on the USB stick after this.
             cleanTempDir();
             collector.onLogJobFinished(this);
@@ -504,7 +504,7 @@ public class LogCollector {
         private static final ErrorEvent<LogCollectJob, Void, String> sendStateAction =
                 new ErrorEvent<LogCollectJob, Void, String>(LogCollectJob.class, "sendCollectState") {
                     @Override
-                    public Void run(LogCollectJob logCollectJob, AsyncResult<String> asyncResult) {
+                    public Void invoke(LogCollectJob logCollectJob, AsyncResult<String> asyncResult) {
                         logCollectJob.notifyStatus(asyncResult.value);
                         return null;
                     }

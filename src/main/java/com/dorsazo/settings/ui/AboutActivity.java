@@ -18,7 +18,7 @@ import com.dorsazo.data.ScreenState;
 import com.dorsazo.netcore.NetCore;
 import com.dorsazo.screen.ScreenClient;
 import com.dorsazo.screen.ScreenListener;
-import com.dorsazo.settings.AppResources;
+import com.dorsazo.settings.R;
 import com.dorsazo.settings.util.ChannelInfo;
 import com.dorsazo.settings.util.LaunchHelper;
 
@@ -38,7 +38,7 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_about);
+        setContentView(R.layout.activity_about);
 
         // GestureHandler below closes this screen on a right fling and opens TerminalStateActivity
         // on an upward one.
@@ -51,14 +51,14 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
             versionName = extras.getString("versionName");
             applicationId = extras.getString("applicationId");
             final String str = LaunchHelper.getChannelName(applicationId);
-            ((TextView) findViewById(AppResources.IdRes.tvChannel)).setText(str);
-            ((TextView) findViewById(AppResources.IdRes.versionName)).setText(versionName);
+            ((TextView) findViewById(R.id.tvChannel)).setText(str);
+            ((TextView) findViewById(R.id.versionName)).setText(versionName);
         }
 
-        environmentText = (TextView) findViewById(AppResources.IdRes.environment_text);
-        screenIdText = (TextView) findViewById(AppResources.IdRes.screen_id_text);
-        bindStateText = (TextView) findViewById(AppResources.IdRes.bind_state_text);
-        findViewById(AppResources.IdRes.pager_title).setOnClickListener(
+        environmentText = (TextView) findViewById(R.id.environment_text);
+        screenIdText = (TextView) findViewById(R.id.screen_id_text);
+        bindStateText = (TextView) findViewById(R.id.bind_state_text);
+        findViewById(R.id.pager_title).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -66,11 +66,11 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
                     }
                 });
 
-        final TextView ipText = (TextView) findViewById(AppResources.IdRes.ip_text);
+        final TextView ipText = (TextView) findViewById(R.id.ip_text);
         final String ip = ChannelInfo.getIp();
         ipText.setText(ip);
 
-        final ListView list = (ListView) findViewById(AppResources.IdRes.list);
+        final ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ToolbarAdapter());
         list.setOnItemClickListener(this);
         list.requestFocus();
@@ -135,8 +135,8 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
         private final List<String> items = new ArrayList<>();
 
         ToolbarAdapter() {
-            items.add(getString(AppResources.StringRes.details_info));
-            items.add(getString(AppResources.StringRes.set));
+            items.add(getString(R.string.details_info));
+            items.add(getString(R.string.set));
         }
 
         @Override
@@ -160,9 +160,9 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
             final ViewHolder vh;
             // A recycled row already carries the ViewHolder set when it was inflated.
             if (convertView == null) {
-                view = LayoutInflater.from(AboutActivity.this).inflate(AppResources.LayoutRes.item_about_toolbar, parent, false);
+                view = LayoutInflater.from(AboutActivity.this).inflate(R.layout.item_about_toolbar, parent, false);
                 vh = new ViewHolder();
-                vh.textView = (TextView) view.findViewById(AppResources.IdRes.text);
+                vh.textView = (TextView) view.findViewById(R.id.text);
                 view.setTag(vh);
             } else {
                 view = convertView;
@@ -187,7 +187,7 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
             // Any failure, including an empty envList or a null part, is caught so the screen's
             // envToken can be used instead.
             try {
-                env = NetCore.getNetCore().getEnvInfo(0L).envList.get(0).nameEn;
+                env = NetCore.getNetCore().getEnvInfo(0L).getEnvList().get(0).getNameEn();
             } catch (Throwable t) {
                 // fall back to the screen's env token below
             }
@@ -216,7 +216,7 @@ public class AboutActivity extends BaseSettingsActivity implements AdapterView.O
                 if (screenInfo != null) {
                     screenIdText.setText(String.valueOf(screenInfo.id));
                     bindStateText.setText(getString(screenInfo.bind ?
-                            AppResources.StringRes.binded : AppResources.StringRes.unbind));
+                            R.string.binded : R.string.unbind));
                 } else {
                     Log.w("AboutActivity", "screenInfo is null");
                     bindStateText.setText("Screen Info is null");

@@ -12,16 +12,18 @@ import android.widget.TextView;
 
 import ashy.earl.cache.core.CacheManager;
 import ashy.earl.cache.core.CacheStore;
-import ashy.earl.common.task.AsyncRunner;
-import ashy.earl.common.task.Callback;
-import ashy.earl.common.task.ExtraStatePayload;
-import ashy.earl.player_normal.model.PlayerCodecs;
-import ashy.earl.player_normal.model.PlayerConfig;
-import ashy.earl.player_normal.model.Schedule;
-import ashy.earl.player_normal.model.ScheduleContainer;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.Callback;
+import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.player_normal.data.Section;
+import ashy.earl.player_normal.data.ScheduleContainer.Schedule;
+import ashy.earl.player_normal.data.ScheduleContainer;
 
 import com.dorsazo.server.client.SettingsStore;
-import com.dorsazo.settings.AppResources;
+import com.dorsazo.settings.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,10 +47,10 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_diagnostic);
+        setContentView(R.layout.activity_diagnostic);
 
-        processText = (TextView) findViewById(AppResources.IdRes.process);
-        completionText = (TextView) findViewById(AppResources.IdRes.textCompletion);
+        processText = (TextView) findViewById(R.id.process);
+        completionText = (TextView) findViewById(R.id.textCompletion);
 
         // Blinks 1 → 0 → 1 every 1000 ms until cancelled. It starts only on failure and is
         // cancelled on success.
@@ -56,22 +58,22 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         alphaAnimator.setDuration(1000);
         alphaAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
-        findViewById(AppResources.IdRes.icon).setOnClickListener(this);
-        findViewById(AppResources.IdRes.pager_title).setOnClickListener(this);
+        findViewById(R.id.icon).setOnClickListener(this);
+        findViewById(R.id.pager_title).setOnClickListener(this);
 
-        Button button = (Button) findViewById(AppResources.IdRes.auto_diagnostic);
+        Button button = (Button) findViewById(R.id.auto_diagnostic);
         button.setOnClickListener(this);
         // D-pad focus routing for the diagnostic button.
-        button.setNextFocusRightId(AppResources.IdRes.detail_process);
-        button.setNextFocusUpId(AppResources.IdRes.storage_diagnostic);
+        button.setNextFocusRightId(R.id.detail_process);
+        button.setNextFocusUpId(R.id.storage_diagnostic);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.icon || id == AppResources.IdRes.pager_title) {
+        if (id == R.id.icon || id == R.id.pager_title) {
             finish();
-        } else if (id == AppResources.IdRes.auto_diagnostic) {
+        } else if (id == R.id.auto_diagnostic) {
             runDiagnostic();
         }
     }
@@ -85,10 +87,10 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         if (success) {
             alphaAnimator.cancel();
             completionText.setTextColor(Color.WHITE);
-            completionText.setText(getString(AppResources.StringRes.test_success));
+            completionText.setText(getString(R.string.test_success));
         } else {
             completionText.setTextColor(Color.RED);
-            completionText.setText(getString(AppResources.StringRes.test_failed));
+            completionText.setText(getString(R.string.test_failed));
             alphaAnimator.start();
         }
     }
@@ -115,16 +117,23 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         Map<String,String> installedPackages = getInstalledPackages2();
         for (String pkg : conflictPackages) {
             if (installedPackages.containsKey(pkg)) {
-                appendLog(getString(AppResources.StringRes.install_env_tip));
+                appendLog(getString(R.string.install_env_tip));
                 showResult(false);
                 return;
             }
         }
-        appendLog(getString(AppResources.StringRes.install_env_check));
+        appendLog(getString(R.string.install_env_check));
         // check that cached files are complete and signatures are normal
-        SettingsStore.getInstance().request("litePlayer_play_task",
-                new SettingsStore.CodecRequestKey(PlayerCodecs.SCHEDULE_CONTAINER),
-                AsyncRunner.bind(initCallback, this));
+        // The play task is kept as the text of its JSON object, as PlayerCore reads it.
+        ScheduleContainer task = null;
+        Throwable error = null;
+        try {
+            String json = SettingsStore.getInstance().get("litePlayer_play_task");
+            if (json != null) task = ScheduleContainer.CODEC.fromJson(new JSONObject(json));
+        } catch (JSONException e) {
+            error = e;
+        }
+        AsyncRunner.bind(initCallback, this).onResult(task, error);
     }
 
     /**
@@ -134,8 +143,8 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
     private static final Callback<DiagnosticActivity, Void, ScheduleContainer, Throwable> initCallback =
             new Callback<DiagnosticActivity, Void, ScheduleContainer, Throwable>(DiagnosticActivity.class, "didInit") {
                 @Override
-                public Void call(DiagnosticActivity context, ExtraStatePayload<ScheduleContainer, Throwable> payload) {
-                    context.onInitResult(payload.result, payload.error);
+                public Void invoke(DiagnosticActivity context, ExtraStatePayload<ScheduleContainer, Throwable> payload) {
+                    context.onInitResult(payload.first, payload.second);
                     return null;
                 }
             };
@@ -152,47 +161,47 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         // Cache findings are only logged. They never change succeed.
         List<CacheStore.CacheEntry> list = CacheManager.getInstance().getCache("lite_player").getEntries();
         if (null == list || list.isEmpty()) {
-            appendLog(getString(AppResources.StringRes.section_cache_null) + " \n");
+            appendLog(getString(R.string.section_cache_null) + " \n");
         } else {
             int noCacheCount = 0;
             for (CacheStore.CacheEntry entry : list) {
                 if (!entry.isCached("lite_player")) {
                     noCacheCount++;
-                    appendLog(getString(AppResources.StringRes.section_cache_ex) + entry.getName() + "   \n");
+                    appendLog(getString(R.string.section_cache_ex) + entry.getName() + "   \n");
                 }
             }
             if (noCacheCount > 0) {
-                appendLog(getString(AppResources.StringRes.section_cache_nocache) + "  \n");
+                appendLog(getString(R.string.section_cache_nocache) + "  \n");
             } else {
-                appendLog(getString(AppResources.StringRes.section_cache_normal) + " \n");
+                appendLog(getString(R.string.section_cache_normal) + " \n");
             }
         }
         if (null != result && null != result.schedules && !result.schedules.isEmpty()) {
             // The count shown is for the first schedule only, while the loop below checks snaps of
             // every schedule.
-            int snapCount = result.schedules.get(0).snaps != null ? result.schedules.get(0).snaps.size() : 0;
-            appendLog(getString(AppResources.StringRes.section_cont) + "  < " + snapCount + " >   \n");
+            int snapCount = result.schedules.get(0).sections != null ? result.schedules.get(0).sections.size() : 0;
+            appendLog(getString(R.string.section_cont) + "  < " + snapCount + " >   \n");
             for (Schedule schedule : result.schedules) {
-                if (null == schedule.snaps) {
+                if (null == schedule.sections) {
                     continue;
                 }
-                for (PlayerConfig snap : schedule.snaps) {
+                for (Section snap : schedule.sections) {
                     // Only a flag of exactly 1 counts as a normal signature. Any other value fails
                     // the whole run.
                     if (snap.snapOssFlag != 1) {
                         Log.w("DiagnosticActivity", "snap_oss_flag = " + snap.snapOssFlag
                                 + ", bigTplSnap=" + snap.bigTplSnap);
-                        appendLog(getString(AppResources.StringRes.section_sign_ex)
-                                + " :" + snap.name + "  \n");
+                        appendLog(getString(R.string.section_sign_ex)
+                                + " :" + snap.label + "  \n");
                         succeed = false;
                     } else {
-                        appendLog(getString(AppResources.StringRes.section_sign_normal) + snap.name);
+                        appendLog(getString(R.string.section_sign_normal) + snap.label);
                     }
                 }
             }
         } else {
             // An empty result is logged but still ends in success, because succeed stays true.
-            appendLog(getString(AppResources.StringRes.section_cache_null));
+            appendLog(getString(R.string.section_cache_null));
         }
         showResult(succeed);
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dorsazo.settings.AppResources;
+import com.dorsazo.settings.R;
 import com.dorsazo.settings.core.LogCollector;
 
 /**
@@ -22,7 +22,7 @@ public class LogCollectActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_logcollect);
+        setContentView(R.layout.activity_logcollect);
         logCollector = new LogCollector();
         // tipText is assigned only below. The listener reads the field when called, so no status
         // may arrive before that assignment.
@@ -32,26 +32,26 @@ public class LogCollectActivity extends Activity implements View.OnClickListener
                 tipText.setText(status);
             }
         });
-        tipText = (TextView) findViewById(AppResources.IdRes.textTip);
-        findViewById(AppResources.IdRes.icon).setOnClickListener(this);
-        findViewById(AppResources.IdRes.pager_title).setOnClickListener(this);
+        tipText = (TextView) findViewById(R.id.textTip);
+        findViewById(R.id.icon).setOnClickListener(this);
+        findViewById(R.id.pager_title).setOnClickListener(this);
 
         // Checks for a USB root and shows or hides the collect button accordingly.
-        Button button = (Button) findViewById(AppResources.IdRes.btn_uCheck);
+        Button button = (Button) findViewById(R.id.btn_uCheck);
         button.setOnClickListener(this);
-        button.setNextFocusRightId(AppResources.IdRes.detail_process);
-        button.setNextFocusUpId(AppResources.IdRes.btn_logCollect);
+        button.setNextFocusRightId(R.id.detail_process);
+        button.setNextFocusUpId(R.id.btn_logCollect);
 
-        logButton = (Button) findViewById(AppResources.IdRes.btn_logCollect);
+        logButton = (Button) findViewById(R.id.btn_logCollect);
         logButton.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.icon || id == AppResources.IdRes.pager_title) {
+        if (id == R.id.icon || id == R.id.pager_title) {
             finish();
-        } else if (id == AppResources.IdRes.btn_uCheck) {
+        } else if (id == R.id.btn_uCheck) {
             // The button state reflects the USB root only at the moment of this click. INVISIBLE
             // keeps its layout space.
             if (logCollector != null && (logCollector.getUsbRoot() != null)) {
@@ -60,7 +60,7 @@ public class LogCollectActivity extends Activity implements View.OnClickListener
             } else {
                 logButton.setVisibility(View.INVISIBLE);
             }
-        } else if (id == AppResources.IdRes.btn_logCollect) {
+        } else if (id == R.id.btn_logCollect) {
             if (logCollector != null) {
                 logCollector.startCollect();
             }

@@ -28,7 +28,7 @@ import com.dorsazo.netcore.ApiException;
 import com.dorsazo.netcore.ResponseParser;
 import com.dorsazo.settings.R;
 import com.dorsazo.settings.model.TestItem;
-import com.dorsazo.settings.net.ChannelInfo;
+import com.dorsazo.settings.util.ChannelInfo;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -337,8 +337,13 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
             requester.callApi("GC", "/geo/api_digital_signage/json", "get_user_screen_list", payload.toString(),
                     new ResponseParser() {
                         @Override
-                        public Object parse(String strRawResponse) throws JSONException {
-                            return parseData(strRawResponse);
+                        public Object parse(String strRawResponse) {
+                            try {
+                                return parseData(strRawResponse);
+                            } catch (JSONException e) {
+                                // No "rst": not a success.
+                                return null;
+                            }
                         }
                         public String parseData(String dataMsg) throws JSONException {
                             JSONObject response = new JSONObject(dataMsg);
@@ -353,7 +358,7 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
             // Read as soon as callApi returns, so only a parse that completed during the call
             // counts. Otherwise the result is false.
             isQuerySuccess=success[0];
-        } catch (JSONException | ApiException e) {
+        } catch (Exception e) { // JSONException, or the ApiException that callApi throws undeclared
             e.printStackTrace();
         }
         return isQuerySuccess;

@@ -1,0 +1,16 @@
+package com.github.quaveto.libaums.partition;
+
+import com.github.quaveto.libaums.fs.FileSystem;
+
+/** Stand-in for libaums (see UsbMassStorageDevice): a partition of the stick. */
+public class Partition {
+    private final FileSystem fileSystem;
+
+    public Partition(FileSystem fileSystem) {
+        this.fileSystem = fileSystem;
+    }
+
+    public FileSystem getFileSystem() {
+        return fileSystem;
+    }
+}
