@@ -1,12 +1,13 @@
 package com.dorsazo.apphang
 
+import android.os.Debug
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
 import ashy.earl.app.App
-import ashy.earl.common.retry.ChangeNotifier
+import ashy.earl.common.retry.ServerWatcher
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import ashy.earl.task.NullaryTask
@@ -18,7 +19,7 @@ import com.dorsazo.server.IServer
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.ServiceClient
 
-class DebugClient private constructor() : ServiceClient("debug") {
+class DebugClient private constructor() : ServiceClient<IDebugService>("debug") {
     companion object {
         private val SELF by lazy { DebugClient() }
 
@@ -38,7 +39,7 @@ class DebugClient private constructor() : ServiceClient("debug") {
     }
 
     private val pendingHangs = hashMapOf<Any, Hang>()
-    private val serverChangeListener = ChangeNotifier.ServerChangeListener { switchImpl("server-pkg-changed") }
+    private val serverChangeListener = ServerWatcher.Listener { switchImpl("server-pkg-changed") }
     private val ipcListener = object : IDebugListener.Stub() {}
     private var usingIpc = false
     private var anrTask: ScheduledTask? = null
@@ -46,9 +47,9 @@ class DebugClient private constructor() : ServiceClient("debug") {
     private var listener: AppHangListener? = null
 
     init {
-        DorsazoServerClient.runOnReady {
-            if (!DorsazoServerClient.isServerProcess()) {
-                DorsazoServerClient.getInstance().addServerChangeListener(serverChangeListener)
+        DorsazoServerClient.whenReady {
+            if (!DorsazoServerClient.isInServerProcess()) {
+                DorsazoServerClient.client.addServerChangeListener(serverChangeListener)
             }
             switchImpl("init")
         }
@@ -67,7 +68,7 @@ class DebugClient private constructor() : ServiceClient("debug") {
 
     override fun onServerChanged(inst: IServer?) {
         if (inst != null) {
-            val api = (getService() as IDebugService?)!!
+            val api = (service as IDebugService?)!!
             api.registerListener(ipcListener, 1)
         }
     }
@@ -76,13 +77,13 @@ class DebugClient private constructor() : ServiceClient("debug") {
     // the delayed ANR check on the background thread is not cancelled and fires.
     private fun mainThreadAlive() {
         lastAliveTime = SystemClock.elapsedRealtime()
-        App.mainScheduler().postTaskDelayed(NullaryTask(::mainThreadAlive), 5000L)
+        App.mainLoop.postTaskDelayed(NullaryTask(::mainThreadAlive), 5000L)
 
         anrTask?.cancel()
-        anrTask = App.backgroundScheduler().postTaskDelayed(NullaryTask(::anr), 10000L)
+        anrTask = App.bgLoop.postTaskDelayed(NullaryTask(::anr), 10000L)
 
-        if (updateCheck("reportAlive", 20005700)) {
-            (getService() as IDebugService?)?.reportAlive(lastAliveTime)
+        if (checkVersion("reportAlive", 20005700)) {
+            (service as IDebugService?)?.reportAlive(lastAliveTime)
         }
     }
 
@@ -129,12 +130,12 @@ class DebugClient private constructor() : ServiceClient("debug") {
         val name = classifyStack(stacks)
         // SIGQUIT makes the runtime dump thread stacks. This is skipped while a debugger is
         // attached, because breakpoints stall the main thread.
-        if (!App.isDebuggerConnected()) {
+        if (!Debug.isDebuggerConnected()) {
             // dump anr logs.
             Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT)
 
-            val api = getService() as IDebugService?
-            if (api != null && updateCheck("reportHang", 20005600)) {
+            val api = service as IDebugService?
+            if (api != null && checkVersion("reportHang", 20005600)) {
                 if (name == null) {
                     api.reportHangName("anr", extra)
                 } else {
@@ -151,7 +152,7 @@ class DebugClient private constructor() : ServiceClient("debug") {
     }
 
     private fun switchImpl(reason: String) {
-        val manager = DorsazoServerClient.getInstance()
+        val manager = DorsazoServerClient.client
         if (manager.isOldServer) {
             manager.unregisterModule(this)
             usingIpc = false
@@ -177,7 +178,7 @@ class DebugClient private constructor() : ServiceClient("debug") {
         // One watch per target: a second startWatch replaces the first and cancels its timeout.
         pendingHangs.remove(target)?.timeoutTask?.cancel()
         val hang = Hang(target, stage, extra)
-        val timeoutTask = App.backgroundScheduler().postTaskDelayed(
+        val timeoutTask = App.bgLoop.postTaskDelayed(
                 UnaryTask(::didHang, hang), timeout)
         hang.timeoutTask = timeoutTask
         pendingHangs[target] = hang
@@ -221,8 +222,8 @@ class DebugClient private constructor() : ServiceClient("debug") {
         // "stacks" is written into the caller's map only when the report goes over IPC, so the
         // listener sees it only in that case.
         val extra = hang.extras ?: hashMapOf()
-        val api = getService() as IDebugService?
-        if (api != null && updateCheck("reportHang", 20005700)) {
+        val api = service as IDebugService?
+        if (api != null && checkVersion("reportHang", 20005700)) {
             extra["stacks"] = stacksdesc
             api.reportHangName(hang.stage, extra)
         }
