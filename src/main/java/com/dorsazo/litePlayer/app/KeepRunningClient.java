@@ -9,9 +9,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import ashy.earl.common.method.Invocation;
-import ashy.earl.common.method.AsyncRunner;
-import ashy.earl.common.method.ModuleQuery;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.task.Scheduler;
 import ashy.earl.retry.Logger;
 
@@ -28,14 +28,14 @@ public class KeepRunningClient implements IBinder.DeathRecipient {
     private static final ModuleQuery<KeepRunningClient, Void> binderDiedHandler =
             new ModuleQuery<KeepRunningClient, Void>(KeepRunningClient.class, "binderDiedHandleInMainThread") {
                 @Override
-                public Void call(KeepRunningClient obj, Invocation iter) {
+                public Void invoke(KeepRunningClient obj, Invocation iter) {
                     obj.resetBinding();
                     return null;
                 }
             };
 
     private static KeepRunningClient instance;
-    private Scheduler dispatcher = ashy.earl.app.App.mainScheduler();
+    private Scheduler dispatcher = ashy.earl.app.App.getMainLoop();
 
     private static final int BIND_STATE_UNBIND  = 1;
     private static final int BIND_STATE_BIND_TO = 2;

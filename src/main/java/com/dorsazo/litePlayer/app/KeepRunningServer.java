@@ -7,14 +7,14 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import ashy.earl.common.method.Invocation;
-import ashy.earl.common.method.AsyncResult;
-import ashy.earl.common.method.ExtraStatePayload;
-import ashy.earl.common.method.BoundTask;
-import ashy.earl.common.method.AsyncRunner;
-import ashy.earl.common.method.ModuleQuery;
-import ashy.earl.common.method.ErrorEvent;
-import ashy.earl.common.method.Callback;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.common.closure.BoundTask;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.ModuleQuery;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.common.closure.Callback;
 import ashy.earl.task.Scheduler;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.retry.Logger;
@@ -34,8 +34,8 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
     protected static final ErrorEvent<KeepRunningServer, Void, Long> nativeCrashHandler =
             new ErrorEvent<KeepRunningServer, Void, Long>(KeepRunningServer.class, "onNativeCrash") {
                 @Override
-                public Void call(KeepRunningServer obj, AsyncResult<Long> result) {
-                    obj.onNativeCrash(unbox(result.first));
+                public Void invoke(KeepRunningServer obj, AsyncResult<Long> result) {
+                    obj.onNativeCrash(unbox(result.value));
                     return null;
                 }
             };
@@ -43,7 +43,7 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
     protected static final Callback<KeepRunningServer, Void, Long, String> jvmCrashHandler =
             new Callback<KeepRunningServer, Void, Long, String>(KeepRunningServer.class, "onJvmCrash") {
                 @Override
-                public Void call(KeepRunningServer obj, ExtraStatePayload<Long, String> payload) {
+                public Void invoke(KeepRunningServer obj, ExtraStatePayload<Long, String> payload) {
                     obj.onJvmCrash(unbox(payload.first), payload.second);
                     return null;
                 }
@@ -52,13 +52,13 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
     private static final ModuleQuery<KeepRunningServer, Void> restartHandler =
             new ModuleQuery<KeepRunningServer, Void>(KeepRunningServer.class, "restartPlayer") {
                 @Override
-                public Void call(KeepRunningServer obj, Invocation iter) {
+                public Void invoke(KeepRunningServer obj, Invocation iter) {
                     obj.restartPlayer();
                     return null;
                 }
             };
 
-    private Scheduler scheduler = ashy.earl.app.App.mainScheduler();
+    private Scheduler scheduler = ashy.earl.app.App.getMainLoop();
 
     private ScheduledTask pendingRestart;
     private boolean keepRun;
@@ -118,7 +118,6 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
         synchronized (this) {
             jvmCrush = jvmCrashed;
             jvmCrashed = false;
-            lastCrashTime = SystemClock.elapsedRealtime();
             if (watchBinder != null) {
                 watchBinder.unlinkToDeath(this, 0);
                 watchBinder = null;
@@ -162,7 +161,7 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
             pendingRestart.cancel();
             pendingRestart = null;
         }
-        Context context = ashy.earl.app.App.appContext();
+        Context context = ashy.earl.app.App.getContext();
         // NEW_TASK is needed because the activity is started from the application context, not
         // from an activity.
         context.startActivity(new Intent(context, PlayActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
