@@ -40,7 +40,7 @@ class MApp : MultiDexApplication() {
 
         // Each process runs its own branch. Any other process name gets only App.init and the
         // logger, with no services started.
-        val processName = DeviceUtils.getProcessName()
+        val processName = DeviceUtils.processName()
         when (processName) {
             "com.dorsazo.server" -> {
                 // These version values must match the ones given to AppContext.init and
@@ -59,7 +59,7 @@ class MApp : MultiDexApplication() {
 
                 val ctx = this@MApp
                 MagicShellClient.getInstance().init(ctx)
-                Umeng.getInstanceLazy()
+                Umeng.instance
                 CacheManager.getInstance().start()
                 CacheReporter.getInstance().refresh()
                 ScreenManager.getInstance().start()
@@ -77,11 +77,11 @@ class MApp : MultiDexApplication() {
                 BindUi.instance.setApplicationId("com.dorsazo.litePlayer.shafa")
                 //subtitle service 这里只拉取字幕
                 SubtitleManager.instance.init(this@MApp)
-                NetCore.refreshToken()
+                NetCore.getNetCore().refreshToken()
 
                 // The hang listener is registered only in non-debug builds, so a main thread
                 // paused in a debugger is not killed.
-                if (!App.isDebug()) {
+                if (!App.isDebug) {
                     // HangDebug
                     DebugClient.getInstance().setListener { stage, thread, context ->
                         onHangDetected(stage, thread, context)
