@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import ashy.earl.retry.DeviceUtils
 import backend.Backend
+import com.dorsazo.litePlayer.app.DeamonService
 import com.dorsazo.server.app.DorsazoServer
 import com.dorsazo.server.client.DorsazoServerClient
 import org.junit.Test
@@ -21,7 +22,7 @@ import java.time.Duration
 /**
  * The README's start command: the program as Android runs it, with Robolectric as the host and
  * stubs/backend (env.json's 127.0.0.1:18080) as the cloud. The host names the process, hands the server's
- * binder host to the player's bindService, feeds the key codes of -Dkeys (one a second, e.g.
+ * binder host and the daemon's to the player's bindService, feeds the key codes of -Dkeys (one a second, e.g.
  * KEYCODE_MENU) and gives the loopers time; MApp comes up in the server process, then in the player
  * process, and PlayActivity opens. The log is printed for -Dseconds (30). JDK TLS for IM, as in the IM tests.
  */
@@ -39,6 +40,9 @@ class Start {
         process("com.dorsazo.litePlayer.shafa")
         val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
+        val daemon = Robolectric.setupService(DeamonService::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DeamonService::class.java),
+            ComponentName(app, DeamonService::class.java), daemon)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(DorsazoServerClient.serverSignature)
         DorsazoServerClient.client
