@@ -1,0 +1,58 @@
+package com.dorsazo.litePlayer
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import ashy.earl.cache.core.CacheManager
+import ashy.earl.retry.DeviceUtils
+import com.dorsazo.bindscreen.BindScreenActivity
+import com.dorsazo.litePlayer.app.DeamonService
+import com.dorsazo.litePlayer.core.PlayerCore
+import com.dorsazo.player.channel.ChannelManager
+import com.dorsazo.player.playback.ScreenManager
+import com.dorsazo.server.ServerProcess
+import com.dorsazo.server.app.DorsazoServer
+import com.dorsazo.server.client.DorsazoServerClient
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+
+/** MApp brought up in the server process, then in the player process, as Start does: the player's managers run. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MAppProcessTest : ServerProcess() {
+    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
+        .apply { isAccessible = true }.set(DeviceUtils, name)
+
+    @Test
+    fun bothBranchesStartTheirManagersAndTheUnboundScreenShowsTheBindScreen() {
+        process("com.dorsazo.litePlayer.shafa")
+        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
+        val daemon = Robolectric.setupService(DeamonService::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DeamonService::class.java),
+            ComponentName(app, DeamonService::class.java), daemon)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(DorsazoServerClient.serverSignature)
+        DorsazoServerClient.client
+        shadowOf(Looper.getMainLooper()).idle()
+        process("com.dorsazo.server")
+        app.onCreate()
+        process("com.dorsazo.litePlayer.shafa")
+        app.onCreate()
+        Robolectric.buildActivity(PlayActivity::class.java).setup()
+
+        until("the player's screen info") { ScreenManager.getInstance().screenInfo != null }
+        until("the cache") { CacheManager.getInstance().isInited }
+        until("the player core") { PlayerCore.getInstance().isInited }
+        until("the channel") { ChannelManager.getInstance().isInited }
+        until("the bind screen") {
+            shadowOf(app).peekNextStartedActivity()?.component?.className == BindScreenActivity::class.java.name
+        }
+        assertEquals("1.4.129", shadowOf(app).nextStartedActivity.getStringExtra("versionName"))
+    }
+}
