@@ -1,16 +1,10 @@
 package com.dorsazo.bindscreen
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
-import ashy.earl.retry.DeviceUtils
 import com.dorsazo.bindscreen.bind.BindUi
 import com.dorsazo.litePlayer.PlayActivity
 import com.dorsazo.server.ServerProcess
-import com.dorsazo.server.app.DorsazoServer
-import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
 import org.junit.Assert.assertEquals
@@ -32,21 +26,9 @@ import com.dorsazo.server.screen.ScreenManager as ServerScreenManager
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class BindScreenProcessTest : ServerProcess() {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun showsTheVerifyCodeWhileUnboundAndPlaysOnceBound() {
-        process("com.dorsazo.litePlayer.shafa")
-        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(DorsazoServerClient.serverSignature)
-        DorsazoServerClient.client
-        shadowOf(Looper.getMainLooper()).idle()
-        process("com.dorsazo.server")
-        startServer()
-        process("com.dorsazo.litePlayer.shafa")
+        startServerAndPlayer()
         BindUi.instance.start()
         BindUi.instance.setNeutral(false)
         BindUi.instance.setVersionName("1.4.129")

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import ashy.earl.cache.core.CacheManager
-import ashy.earl.retry.DeviceUtils
 import com.dorsazo.bindscreen.BindScreenActivity
 import com.dorsazo.litePlayer.app.DeamonService
 import com.dorsazo.litePlayer.core.PlayerCore
@@ -25,9 +24,6 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MAppProcessTest : ServerProcess() {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun bothBranchesStartTheirManagersAndTheUnboundScreenShowsTheBindScreen() {
         process("com.dorsazo.litePlayer.shafa")

@@ -10,7 +10,6 @@ import ashy.earl.player.ItemPlayer
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.data.ScheduleContainer
 import ashy.earl.player_normal.data.Section
-import ashy.earl.retry.DeviceUtils
 import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.player.playback.ScreenManager
 import com.dorsazo.server.ServerProcess
@@ -36,9 +35,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayActivityProcessTest : ServerProcess() {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun playsTheCachedImagesInOrderThenTheDefaultItem() {
         val main = shadowOf(Looper.getMainLooper())

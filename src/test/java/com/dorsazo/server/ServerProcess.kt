@@ -3,7 +3,12 @@ package com.dorsazo.server
 import android.os.Looper
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
+import android.content.ComponentName
+import android.content.Intent
 import backend.Backend
+import com.dorsazo.server.app.DorsazoServer
+import com.dorsazo.server.client.DorsazoServerClient
+import org.robolectric.Robolectric
 import com.dorsazo.server.app.ServerBootstrap
 import com.dorsazo.server.network.MockMsgHandler
 import org.junit.After
@@ -29,8 +34,7 @@ abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
     @Before
     fun host() {
         App.init(app)
-        DeviceUtils::class.java.getDeclaredField("processNameCache").apply { isAccessible = true }
-            .set(DeviceUtils, "com.dorsazo.server")
+        process("com.dorsazo.server")
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI) = listOf(if (uri.port == Backend.DEFAULT_PORT) {
                 Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", backend.port))
@@ -44,6 +48,27 @@ abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
 
     @After
     fun stopBackend() = backend.stop()
+
+    /** Names the process this JVM plays (the app reads it through DeviceUtils). */
+    protected fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
+        .apply { isAccessible = true }.set(DeviceUtils, name)
+
+    /**
+     * Both processes in this JVM: the player process binds the server's binder host, the server process starts,
+     * and the JVM goes on as the player process.
+     */
+    protected fun startServerAndPlayer() {
+        process("com.dorsazo.litePlayer.shafa")
+        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(DorsazoServerClient.serverSignature)
+        DorsazoServerClient.client
+        shadowOf(Looper.getMainLooper()).idle()
+        process("com.dorsazo.server")
+        startServer()
+        process("com.dorsazo.litePlayer.shafa")
+    }
 
     /** Starts the server process as MApp's server branch does. */
     protected open fun startServer() {

@@ -1,22 +1,14 @@
 package com.dorsazo.litePlayer.core
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import ashy.earl.retry.DeviceUtils
 import com.dorsazo.screen.ScreenClient
 import com.dorsazo.server.ServerProcess
-import com.dorsazo.server.app.DorsazoServer
-import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.im.ImManager
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
@@ -26,21 +18,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SubtitleManagerProcessTest : ServerProcess() {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun showsTheMarqueeOfTheBoundScreensInfo() {
-        process("com.dorsazo.litePlayer.shafa")
-        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(DorsazoServerClient.serverSignature)
-        DorsazoServerClient.client
-        shadowOf(Looper.getMainLooper()).idle()
-        process("com.dorsazo.server")
-        startServer()
-        process("com.dorsazo.litePlayer.shafa")
+        startServerAndPlayer()
         val shown = ArrayList<String>()
         SubtitleManager.instance.addListener(object : SubtitleManager.Listener {
             override fun onSubtitleShown(text: String, fontSize: Int, margin: Int, speed: Int) {

@@ -1,13 +1,7 @@
 package com.dorsazo.player.playback
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import com.dorsazo.server.ServerProcess
-import com.dorsazo.server.app.DorsazoServer
-import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.im.ImManager
 import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.network.MockMsgHandler
@@ -15,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
@@ -30,21 +23,9 @@ import com.dorsazo.server.screen.ScreenManager as ServerScreenManager
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ScreenManagerProcessTest : ServerProcess() {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun followsTheServersScreenInfoAndPlayStateAndReportsCacheStates() {
-        process("com.dorsazo.litePlayer.shafa")
-        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(DorsazoServerClient.serverSignature)
-        DorsazoServerClient.client
-        shadowOf(Looper.getMainLooper()).idle()
-        process("com.dorsazo.server")
-        startServer()
-        process("com.dorsazo.litePlayer.shafa")
+        startServerAndPlayer()
         AppContext.init(app, "com.dorsazo.litePlayer.shafa", "1.4.129", 104129, false)
         CacheReporter.getInstance().refresh()
         ScreenManager.getInstance().start()
