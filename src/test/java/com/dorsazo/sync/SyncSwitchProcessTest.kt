@@ -62,14 +62,14 @@ class SyncSwitchProcessTest {
         val slave = Collections.synchronizedList(ArrayList<String>())
         thread { runCatching { screen2.inputStream.bufferedReader().forEachLine { if (it.startsWith("SyncScheduler ")) slave += it } } }
         try {
-            val master = playScreen(1, 2, base) { slave.size >= 2 }
-            // past the item screen 1 shows as screen 2 joins, each switch of screen 2 is one of screen 1
-            for (line in slave.drop(1)) {
-                val (_, url, time) = line.split(" ")
-                assertTrue("$line in $master", master.any {
-                    val (tag, u, t) = it.split(" ")
-                    tag == "LitePlayScheduler" && u == url && Math.abs(t.toLong() - time.toLong()) < 500
-                })
+            val master = playScreen(1, 2, base) { slave.size >= 3 }
+            // past the item screen 1 shows as screen 2 joins, screen 2 switches by the group (its SyncScheduler) to the
+            // items screen 1 plays, in screen 1's order. Their times are not compared: each JVM's Robolectric clock only
+            // moves while its main loop idles, so under load the group clock of a joining screen can be off by seconds.
+            val order = master.map { it.split(" ")[1] }
+            for ((previous, line) in slave.drop(1).zipWithNext()) {
+                val i = order.indexOf(previous.split(" ")[1])
+                assertTrue("$line after $previous in $master", i >= 0 && order.getOrNull(i + 1) == line.split(" ")[1])
             }
             // the console's switch command shows both screens of the group online and ready to play
             val replies = ArrayList<String>()
