@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.PlaylistCommand
 import ashy.earl.player.TransitionController
+import com.dorsazo.litePlayer.app.KeepRunningClient
 import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.litePlayer.debug.DebugOverlay
 import com.dorsazo.litePlayer.scheduler.FallbackScheduler
@@ -37,6 +38,13 @@ class PlayActivity : Activity() {
         sync.addSchedulers(PlayerCore.getInstance().playScheduler)
         PlaylistCommand.getInstance().setPlayers(player)
         DebugOverlay.getInstance().setContainer(container)
+        // The daemon restarts the player while this activity is up.
+        KeepRunningClient.getInstance().setKeepRun(true, this)
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) KeepRunningClient.getInstance().setKeepRun(false, this)
+        super.onDestroy()
     }
 
     override fun onStart() {

@@ -39,7 +39,7 @@ class ImManagerProcessTest : ServerProcess() {
         val user = Executors.newSingleThreadExecutor().submit<Long> { NetCore.getNetCore().getUserInfo().id }.get().toString()
         backend.xmpp.sendChat(user, "[@ds_control@][[##json##:{\"cmd\":\"start\"}]]")
         backend.xmpp.sendChat(user, "hello")
-        until("the messages") { heard.isNotEmpty() }
+        until("the messages") { heard.isNotEmpty() && handled.isNotEmpty() }
         assertEquals(listOf("start"), handled)
         assertEquals(listOf("hello"), heard)
 
