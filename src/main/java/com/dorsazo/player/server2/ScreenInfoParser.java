@@ -42,7 +42,7 @@ public class ScreenInfoParser {
         if (firstData == null) {
             return null;
         }
-        int status = ScreenInfo2.parseStatus(firstData.optString("status"));
+        int status = ScreenInfo2.parseBindState(firstData.optString("status"));
         JSONObject displayJson = firstData.optJSONObject("display");
         // Defaults used when "display" is absent: orientation 1 (horizontal, not reversed),
         // rotation supported, auto start on.
@@ -205,8 +205,8 @@ public class ScreenInfoParser {
                 hardLevel,
                 shopId,
                 shopName,
-                ScreenInfo2.parsePlayStatus(firstData.optString("play_status")),
-                ScreenInfo2.parseSgStatus(firstData.optString("sg_status")),
+                ScreenInfo2.parsePlayState(firstData.optString("play_status")),
+                ScreenInfo2.parseLinkmoveState(firstData.optString("sg_status")),
                 firstData.optString("identified_tm"),
                 autoStartup,
                 nameEn,

@@ -85,28 +85,19 @@ data class ScreenInfo2(
 
         /** The server's "status" (bind / unbind) and a stored bind state read alike. */
         @JvmStatic
-        fun parseStatus(status: String?) = parseBindState(status)
-
-        @JvmStatic
         fun parseBindState(name: String?) = parse(BIND_STATES, name, 2)
 
         @JvmStatic
         fun bindStateName(state: Int) = nameOf(BIND_STATES, state)
 
-        /** The server's "play_status" (start / stop); anything else is stop. */
-        @JvmStatic
-        fun parsePlayStatus(status: String?) = parsePlayState(status)
-
+        /** The server's "play_status" (start / stop) and a stored play state; anything else is stop. */
         @JvmStatic
         fun parsePlayState(name: String?) = parse(PLAY_STATES, name, 2)
 
         @JvmStatic
         fun playStateName(state: Int) = nameOf(PLAY_STATES, state)
 
-        /** The server's "sg_status" (joined / unjoined). */
-        @JvmStatic
-        fun parseSgStatus(status: String?) = parseLinkmoveState(status)
-
+        /** The server's "sg_status" (joined / unjoined) and a stored linkmove state. */
         @JvmStatic
         fun parseLinkmoveState(name: String?) = parse(LINKMOVE_STATES, name, 2)
 
