@@ -19,7 +19,7 @@ import ashy.earl.common.bind.ModuleQuery;
 import ashy.earl.common.retry.RetryScheduler;
 import ashy.earl.task.Job;
 import ashy.earl.common.task.Scheduler;
-import ashy.earl.unstable.client.HkCameraClient;
+import ashy.earl.device.camera.HkCameraClient;
 
 import com.dorsazo.server.network.MockMsgHandler;
 import com.dorsazo.player.command.Command;
