@@ -10,13 +10,18 @@ import android.view.View;
 import android.widget.Toast;
 
 import ashy.earl.app.App;
+import ashy.earl.unstable.host.ClientState;
 
-public class HkCameraClient {
+public class HkCameraClient extends ClientState {
     private static final String TAG = "HkCameraClient";
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_INITING = 1;
+    public static final int STATE_INITING = ClientState.STATE_INITING;
     public static final int ERROR_NO_DEVICE = -1;
     private static HkCameraClient instance;
+    private int openPreviews;
+
+    private HkCameraClient() {
+        super("hk-camera");
+    }
 
     public static synchronized HkCameraClient getInstance() {
         if (instance == null) {
@@ -26,20 +31,25 @@ public class HkCameraClient {
     }
 
     public static String stateToString(int state) {
-        switch (state) {
-            case STATE_IDLE:
-                return "idle";
-            case STATE_INITING:
-                return "initing";
-        }
-        return "unknown-" + state;
+        return stateName(state);
     }
 
-    /** Shows a camera error to the viewer as a toast, on the main thread. */
+    /** Shows a camera error to the viewer as a toast, on the main thread, and keeps it. */
     public void showError(String message) {
         Log.w(TAG, "camera error: " + message);
+        addError(message);
         new Handler(Looper.getMainLooper()).post(
                 () -> Toast.makeText(App.getContext(), message, Toast.LENGTH_LONG).show());
+    }
+
+    private synchronized void previewOpened(boolean opened) {
+        openPreviews += opened ? 1 : -1;
+        setState(openPreviews > 0 ? STATE_INITING : STATE_IDLE);
+    }
+
+    @Override
+    public synchronized void dumpInfo(StringBuilder b, String prefix, String suffix) {
+        b.append(prefix).append("previews: ").append(openPreviews).append(suffix);
     }
 
     /** The camera's live picture; the stand-in draws nothing. */
@@ -63,6 +73,7 @@ public class HkCameraClient {
             this.address = host + ":" + port + "/" + rtspPort;
             this.listener = listener;
             state = STATE_INITING;
+            getInstance().previewOpened(true);
             listener.onPreviewStage(this, stateToString(state));
         }
 
@@ -70,11 +81,15 @@ public class HkCameraClient {
             if (state != STATE_INITING) {
                 return;
             }
-            listener.onPreviewError(this, stateToString(state), ERROR_NO_DEVICE,
-                    "no HK camera SDK on this device to reach " + address);
+            String error = "no HK camera SDK on this device to reach " + address;
+            getInstance().addError(error);
+            listener.onPreviewError(this, stateToString(state), ERROR_NO_DEVICE, error);
         }
 
         public void stop() {
+            if (state == STATE_INITING) {
+                getInstance().previewOpened(false);
+            }
             state = STATE_IDLE;
         }
     }

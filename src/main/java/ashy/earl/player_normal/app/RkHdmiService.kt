@@ -22,8 +22,8 @@ import ashy.earl.task.QuaternaryTask
 import ashy.earl.task.Scheduler
 import ashy.earl.task.ScheduledTask
 import ashy.earl.task.UnaryTask
-import ashy.earl.magicshell.client.ShellClient
-import ashy.earl.magicshell.client.SystemProperties
+import ashy.earl.magicshell.client.MagicShellClient as ShellClient
+import ashy.earl.magicshell.client.SystemPropertiesClient as SystemProperties
 import ashy.earl.player_normal.IHdmi
 import ashy.earl.player_normal.IHdmiCallback
 import com.dorsazo.player.render.gl.ClientRenderer
@@ -93,7 +93,7 @@ class RkHdmiService : Service() {
     private fun startupTimeout() {
         // If no shell client is available, the media server is not restarted but the process is
         // still killed.
-        ShellClient.get()?.let {
+        ShellClient.getInstance()?.let {
             it.stopService("media")
             it.startService("media")
         }
@@ -279,7 +279,7 @@ class RkHdmiService : Service() {
         // The 20000 ms watchdog is armed once, on the first attempt even if it fails. It runs on
         // the main loop and is cleared by the first frame or by closeCamera.
         if (startupTimer == null) {
-            startupTimer = App.mainLoop().postTaskDelayed(NullaryTask({startupTimeout()}), 20000)
+            startupTimer = App.mainLoop.postTaskDelayed(NullaryTask({startupTimeout()}), 20000)
         }
     }
 

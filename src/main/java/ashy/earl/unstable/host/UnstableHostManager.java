@@ -9,21 +9,20 @@ import android.content.pm.Signature;
 import android.text.TextUtils;
 
 import ashy.earl.app.App;
-import ashy.earl.common.bind.AsyncResult;
-import ashy.earl.common.bind.AsyncRunner;
-import ashy.earl.common.bind.Callback;
-import ashy.earl.common.bind.ErrorEvent;
-import ashy.earl.common.bind.ExtraStatePayload;
-import ashy.earl.common.bind.Invocation;
-import ashy.earl.common.bind.ModuleQuery;
-import ashy.earl.common.retry.RetryScheduler;
+import ashy.earl.common.closure.AsyncResult;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.Callback;
+import ashy.earl.common.closure.ErrorEvent;
+import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
+import ashy.earl.app.Module;
 import ashy.earl.task.Job;
-import ashy.earl.common.task.Scheduler;
+import ashy.earl.task.Scheduler;
 import ashy.earl.device.camera.HkCameraClient;
 
 import com.dorsazo.server.network.MockMsgHandler;
 import com.dorsazo.player.command.Command;
-import com.dorsazo.player.playback.BaseManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,14 +34,14 @@ import java.util.Objects;
  * Keeps one HostProxy per host package and per module name. It checks each host package on the
  * worker scheduler and passes the results to the matching proxy.
  */
-public class UnstableHostManager extends BaseManager {
+public class UnstableHostManager extends Module {
     private static UnstableHostManager instance = null;
 
     private static final ModuleQuery<UnstableHostManager, List<HostInfo>> moduleListQuery =
             new ModuleQuery<UnstableHostManager, List<HostInfo>>(UnstableHostManager.class,
                     "checkModules") {
                 @Override
-                public List<HostInfo> call(UnstableHostManager inst, Invocation inv) {
+                public List<HostInfo> invoke(UnstableHostManager inst, Invocation inv) {
                     return inst.scanHostPackages();
                 }
             };
@@ -53,15 +52,15 @@ public class UnstableHostManager extends BaseManager {
             (UnstableHostManager.class,
                     "didGotModulePkgs") {
                 @Override
-                public Void call(UnstableHostManager m,
+                public Void invoke(UnstableHostManager m,
                                  ExtraStatePayload<List<HostInfo>, RuntimeException> data) {
-                    m.onModulesLoaded(data.result, data.error);
+                    m.onModulesLoaded(data.first, data.second);
                     return null;
                 }
             };
 
-    private final Scheduler workerHandler = App.getWorkScheduler();
-    private final Scheduler callbackHandler = App.getMainScheduler();
+    private final Scheduler workerHandler = App.getBgLoop();
+    private final Scheduler callbackHandler = App.getMainLoop();
 
     private final HashMap<String, HostProxy> packageProxies = new HashMap<>();
 
@@ -138,9 +137,9 @@ public class UnstableHostManager extends BaseManager {
     /**
      * Posts the same scan job as start() each time RetryScheduler runs this task.
      */
-    private RetryScheduler.RetryTask checkTask = new RetryScheduler.RetryTask(125) {
+    private ashy.earl.retry.Scheduler.Subscriber checkTask = new ashy.earl.retry.Scheduler.Subscriber(125) {
         @Override
-        protected void onRun(RetryScheduler.RetryContext ctx) {
+        protected void onMessage(ashy.earl.retry.Scheduler.Message ctx) {
             Job job = new Job(AsyncRunner.bind(moduleListQuery, UnstableHostManager.this),
                     AsyncRunner.bind(moduleListCallback, UnstableHostManager.this));
             workerHandler.post(job);
@@ -152,8 +151,8 @@ public class UnstableHostManager extends BaseManager {
      * depend on when checkTask first runs.
      */
     @Override
-    protected void start() {
-        RetryScheduler.getInstance(App.getContext()).schedule(checkTask);
+    protected void onInit() {
+        ashy.earl.retry.Scheduler.get(App.getContext()).addSubscriber(checkTask);
         Job job = new Job(AsyncRunner.bind(moduleListQuery, this),
                 AsyncRunner.bind(moduleListCallback, this));
         workerHandler.post(job);
@@ -392,7 +391,7 @@ public class UnstableHostManager extends BaseManager {
                 new ErrorEvent<DumpCommand, Void, MockMsgHandler.RunContext>(DumpCommand.class,
                         "list") {
                     @Override
-                    public Void call(DumpCommand inst, AsyncResult<MockMsgHandler.RunContext> result) {
+                    public Void invoke(DumpCommand inst, AsyncResult<MockMsgHandler.RunContext> result) {
                         inst.dumpState(result.value);
                         return null;
                     }
@@ -402,12 +401,12 @@ public class UnstableHostManager extends BaseManager {
             super("unstable", "Unstable module debug", "Dump unstable states and errors");
         }
 
-        private final Scheduler dispatcher = App.getMainScheduler();
+        private final Scheduler dispatcher = App.getMainLoop();
 
         @Override
         protected void execute(MockMsgHandler.RunContext client, String... args) {
             // The dump runs on the main scheduler, not on the thread that called execute.
-            dispatcher.post(AsyncRunner.bind(listCallback, this, client).toRunnable());
+            dispatcher.post(AsyncRunner.bind(listCallback, this, client).toTask());
         }
 
         private void dumpState(MockMsgHandler.RunContext client) {
