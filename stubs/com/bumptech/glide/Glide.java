@@ -1,6 +1,7 @@
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.view.View;
 
 /**
  * Stand-in for the Glide image library (served only as an AAR): with(ctx).load(model)
@@ -9,5 +10,9 @@ import android.content.Context;
 public class Glide {
     public static RequestBuilder with(Context context) {
         return new RequestBuilder(context);
+    }
+
+    public static RequestBuilder with(View view) {
+        return new RequestBuilder(view.getContext());
     }
 }

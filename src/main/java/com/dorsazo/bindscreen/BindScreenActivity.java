@@ -5,13 +5,12 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorsazo.bindscreen.banner.BannerAdapter2;
 import com.dorsazo.bindscreen.banner.BannerItem;
 import com.dorsazo.bindscreen.banner.BannerRotation;
 import com.dorsazo.bindscreen.bind.QrCodeRequest;
@@ -24,25 +23,21 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.List;
+import com.youth.banner.Banner;
 
 /**
  * Shown by BindUi while the screen is unbound: the verify code the backend gives for this screen
  * (VerifyCodeManager), the QR code of its bind link (QrCodeRequest) and the banner, whose slides
- * take turns. A neutral build (extra "Neutral") shows no banner.
+ * (BannerAdapter2) take turns. A neutral build (extra "Neutral") shows no banner.
  */
 public class BindScreenActivity extends Activity implements VerifyCodeManager.Listener {
     private static final String TAG = "BindScreenActivity";
     private static final long BANNER_PERIOD_MS = 5000;
     private static final int QR_SIZE = 256;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView verifyCode;
     private ImageView qrCode;
-    private ImageView banner;
-    private List<BannerItem> bannerItems;
-    private int bannerIndex;
+    private Banner<BannerItem, BannerAdapter2> banner;
     private long screenId;
 
     private final ScreenListener screenListener = new ScreenListener() {
@@ -53,14 +48,6 @@ public class BindScreenActivity extends Activity implements VerifyCodeManager.Li
 
         @Override
         public void onState(ScreenState state) {
-        }
-    };
-
-    private final Runnable nextBanner = new Runnable() {
-        @Override
-        public void run() {
-            banner.setImageResource(bannerItems.get(bannerIndex++ % bannerItems.size()).iconRes);
-            handler.postDelayed(this, BANNER_PERIOD_MS);
         }
     };
 
@@ -78,8 +65,8 @@ public class BindScreenActivity extends Activity implements VerifyCodeManager.Li
         } else {
             boolean portrait = !BannerRotation.fixedOrientation
                     && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-            bannerItems = portrait ? BannerItem.portraitItems() : BannerItem.landscapeItems();
-            nextBanner.run();
+            banner.setAdapter(new BannerAdapter2(portrait ? BannerItem.portraitItems() : BannerItem.landscapeItems()))
+                    .setLoopTime(BANNER_PERIOD_MS).start();
         }
 
         VerifyCodeManager.getInstance().addListener(this);
@@ -108,7 +95,7 @@ public class BindScreenActivity extends Activity implements VerifyCodeManager.Li
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(nextBanner);
+        banner.stop();
         ScreenClient.getInstance().removeListener(screenListener);
         VerifyCodeManager.getInstance().removeListener(this);
         VerifyCodeManager.getInstance().cancel();

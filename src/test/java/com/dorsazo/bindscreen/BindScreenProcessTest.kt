@@ -42,7 +42,7 @@ class BindScreenProcessTest : ServerProcess() {
         until("the verify code and the QR code") {
             code.text.length == 6 && bindScreen.findViewById<ImageView>(R.id.qr_code)!!.drawable != null
         }
-        assertNotNull(bindScreen.findViewById<ImageView>(R.id.banner)!!.drawable)
+        assertNotNull((bindScreen.findViewById<android.view.ViewGroup>(R.id.banner)!!.getChildAt(0) as ImageView).drawable)
 
         val netCore = NetCoreManager.getInstance()
         val user = backend.session(netCore.getClientInfo()!!.did, netCore.getToken()!!.authToken).client.userId

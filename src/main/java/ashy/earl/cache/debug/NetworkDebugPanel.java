@@ -16,11 +16,11 @@ import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Callback;
 import ashy.earl.common.closure.ErrorEvent;
 import ashy.earl.common.closure.ExtraStatePayload;
+import ashy.earl.retry.DeviceUtils;
 import ashy.earl.task.Job;
 import ashy.earl.task.Scheduler;
 import ashy.earl.task.ScheduledTask;
 
-import com.dorsazo.player.playback.AppContext;
 import com.dorsazo.player.server2.NetworkMonitor;
 
 import java.util.ArrayList;
@@ -102,9 +102,9 @@ public class NetworkDebugPanel {
    */
   private static final ErrorEvent<NetworkDebugPanel, List<NetworkStat>, List<NetworkStat>> networkInfoCall = new ErrorEvent<NetworkDebugPanel, List<NetworkStat>, List<NetworkStat>>(NetworkDebugPanel.class, "getNetworkInfo") {
     @Override
-    public List<NetworkStat> run(NetworkDebugPanel self, AsyncResult<List<NetworkStat>> previous) {
+    public List<NetworkStat> invoke(NetworkDebugPanel self, AsyncResult<List<NetworkStat>> previous) {
       //noinspection ConstantConditions
-      return self.buildStats(previous.arg);
+      return self.buildStats(previous.value);
     }
   };
 
@@ -113,15 +113,15 @@ public class NetworkDebugPanel {
    */
   private static final Callback<NetworkDebugPanel, Void, List<NetworkStat>, RuntimeException> networkDataCallback = new Callback<NetworkDebugPanel, Void, List<NetworkStat>, RuntimeException>(NetworkDebugPanel.class, "didGotNetworkData") {
     @Override
-    public Void call(NetworkDebugPanel self, ExtraStatePayload<List<NetworkStat>, RuntimeException> arg) {
-      self.onNetworkData(arg.result, arg.error);
+    public Void invoke(NetworkDebugPanel self, ExtraStatePayload<List<NetworkStat>, RuntimeException> arg) {
+      self.onNetworkData(arg.first, arg.second);
       return null;
     }
   };
 
   private NetworkDebugPanel() {
     cacheManager = CacheManager.getInstance();
-    scheduler = App.getScheduler();
+    scheduler = App.getMainLoop();
   }
 
   /**
@@ -237,7 +237,7 @@ public class NetworkDebugPanel {
       adapter.setItems(networkInfo);
       this.networkItems = networkInfo;
     }
-    Job job = new Job(AsyncRunner.bindTask(networkInfoCall, this, networkItems), AsyncRunner.bindCallback(networkDataCallback, this));
+    Job job = new Job(AsyncRunner.bind(networkInfoCall, this, networkItems), AsyncRunner.bind(networkDataCallback, this));
     pendingRequest = job;
     scheduler.postDelayed(job, 1000);
   }
@@ -269,17 +269,17 @@ public class NetworkDebugPanel {
       NetworkStat item = items.get(position);
       // Highlighted channels are green, the rest orange.
       int color = item.highlight ? (0xff43a047) : (0xffef6c00);
-      if (resources == null) resources = AppContext.getContext().getResources();
+      if (resources == null) resources = App.getContext().getResources();
 
       holder.nameView.setText(item.label);
       holder.nameView.setTextColor(color);
-      holder.downloadSizeView.setText(resources.getString(R.string.debug_ui_download, NetworkFormat.formatSize(item.downloadBytes)));
+      holder.downloadSizeView.setText(resources.getString(R.string.debug_ui_download, DeviceUtils.formatSize(item.downloadBytes)));
       holder.downloadSizeView.setTextColor(color);
-      holder.uploadSizeView.setText(resources.getString(R.string.debug_ui_upload, NetworkFormat.formatSize(item.uploadBytes)));
+      holder.uploadSizeView.setText(resources.getString(R.string.debug_ui_upload, DeviceUtils.formatSize(item.uploadBytes)));
       holder.uploadSizeView.setTextColor(color);
-      holder.downloadSpeedView.setText(resources.getString(R.string.debug_ui_download_speed, NetworkFormat.formatSize(item.downloadSpeed)));
+      holder.downloadSpeedView.setText(resources.getString(R.string.debug_ui_download_speed, DeviceUtils.formatSize(item.downloadSpeed)));
       holder.downloadSpeedView.setTextColor(color);
-      holder.uploadSpeedView.setText(resources.getString(R.string.debug_ui_upload_speed, NetworkFormat.formatSize(item.uploadSpeed)));
+      holder.uploadSpeedView.setText(resources.getString(R.string.debug_ui_upload_speed, DeviceUtils.formatSize(item.uploadSpeed)));
       holder.uploadSpeedView.setTextColor(color);
     }
 
