@@ -1,10 +1,10 @@
+// Stand-in for Room's DatabaseConfiguration (obfuscated androidx.room.a).
 package androidx.room;
 
 import android.content.Context;
 
 /**
- * Stand-in for Room's DatabaseConfiguration (obfuscated androidx.room.a): the open-helper factory (a), the context (b)
- * and the database file name (c).
+ * The open-helper factory (a), the context (b) and the database file name (c).
  */
 public class a_2 {
   public final androidx.h.a.c_2.Factory a = new androidx.h.a.c_2.Factory();

@@ -1,8 +1,8 @@
+// Stand-in for Room's EntityInsertionAdapter (obfuscated androidx.room.c).
 package androidx.room;
 
 /**
- * Stand-in for Room's EntityInsertionAdapter (obfuscated androidx.room.c): compiles the generated INSERT, binds an
- * entity to it and runs it.
+ * Compiles the generated INSERT, binds an entity to it and runs it.
  */
 public abstract class c_2<T> {
   private final j database;

@@ -1,3 +1,4 @@
+// Stand-in for Room's RoomDatabase (obfuscated androidx.room.j), whose runtime is served only as an AAR.
 package androidx.room;
 
 import android.database.Cursor;
@@ -5,9 +6,8 @@ import android.database.Cursor;
 import java.util.List;
 
 /**
- * Stand-in for Room's RoomDatabase (obfuscated androidx.room.j), whose runtime is served only as an AAR: opens the
- * database through the generated open helper and runs the generated DAOs' queries and transactions on it. Members
- * the Room-generated code calls keep its names; the others carry their real names.
+ * Opens the database through the generated open helper and runs the generated DAOs' queries and transactions on
+ * it. Members the Room-generated code calls keep its names; the others carry their real names.
  */
 public abstract class j {
   /** The open database, set by the generated onOpen. */

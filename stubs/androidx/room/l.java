@@ -1,10 +1,11 @@
+// Stand-in for Room's RoomOpenHelper (obfuscated androidx.room.l) with its Delegate (l.a) and ValidationResult
+// (l.b).
 package androidx.room;
 
 import android.database.Cursor;
 
 /**
- * Stand-in for Room's RoomOpenHelper (obfuscated androidx.room.l) with its Delegate (l.a) and ValidationResult (l.b):
- * creates the schema through the generated delegate, recreates it on a version change (this app ships no
+ * Creates the schema through the generated delegate, recreates it on a version change (this app ships no
  * migrations) and checks on open that the file holds the schema the generated code expects.
  */
 public class l extends androidx.h.a.c_2.Callback {

@@ -1,10 +1,10 @@
+// Stand-in for Room's RoomSQLiteQuery (obfuscated androidx.room.m).
 package androidx.room;
 
 import java.util.Arrays;
 
 /**
- * Stand-in for Room's RoomSQLiteQuery (obfuscated androidx.room.m): SQL with the values bound to its placeholders,
- * bound again on each run.
+ * SQL with the values bound to its placeholders, bound again on each run.
  */
 public final class m implements androidx.h.a.e {
   private final String sql;

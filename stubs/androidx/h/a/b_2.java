@@ -1,3 +1,4 @@
+// Stand-in for androidx.sqlite's SupportSQLiteDatabase (obfuscated androidx.h.a.b), which is served only as an AAR.
 package androidx.h.a;
 
 import android.database.Cursor;
@@ -5,9 +6,8 @@ import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Stand-in for androidx.sqlite's SupportSQLiteDatabase (obfuscated androidx.h.a.b), which is served only as an AAR: an
- * open android.database.sqlite database. Members the Room-generated code calls keep its names; the others carry
- * their real names.
+ * An open android.database.sqlite database. Members the Room-generated code calls keep its names; the others
+ * carry their real names.
  */
 public final class b_2 {
   private final SQLiteDatabase db;

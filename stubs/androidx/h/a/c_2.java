@@ -1,3 +1,5 @@
+// Stand-in for androidx.sqlite's SupportSQLiteOpenHelper (obfuscated androidx.h.a.c) with its Configuration (c.b)
+// and Factory, over android.database.sqlite.SQLiteOpenHelper.
 package androidx.h.a;
 
 import android.content.Context;
@@ -5,9 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Stand-in for androidx.sqlite's SupportSQLiteOpenHelper (obfuscated androidx.h.a.c) with its Configuration (c.b) and
- * Factory, over android.database.sqlite.SQLiteOpenHelper. Members the Room-generated code calls keep its names; the
- * others carry their real names.
+ * Members the Room-generated code calls keep its names; the others carry their real names.
  */
 public final class c_2 {
   private final SQLiteOpenHelper helper;

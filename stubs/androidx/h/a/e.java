@@ -1,7 +1,8 @@
+// Stand-in for androidx.sqlite's SupportSQLiteQuery (obfuscated androidx.h.a.e).
 package androidx.h.a;
 
 /**
- * Stand-in for androidx.sqlite's SupportSQLiteQuery (obfuscated androidx.h.a.e): a query's SQL and the values it binds.
+ * A query's SQL and the values it binds.
  */
 public interface e {
   String getSql();

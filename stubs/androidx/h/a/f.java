@@ -1,3 +1,4 @@
+// Stand-in for androidx.sqlite's SupportSQLiteStatement/SupportSQLiteProgram (obfuscated androidx.h.a.f).
 package androidx.h.a;
 
 import android.database.sqlite.SQLiteProgram;
@@ -6,8 +7,8 @@ import android.database.sqlite.SQLiteStatement;
 import java.io.Closeable;
 
 /**
- * Stand-in for androidx.sqlite's SupportSQLiteStatement/SupportSQLiteProgram (obfuscated androidx.h.a.f): binds
- * values to a compiled android.database.sqlite program. The bind methods keep the names the Room-generated code calls.
+ * Binds values to a compiled android.database.sqlite program. The bind methods keep the names the Room-generated
+ * code calls.
  */
 public final class f implements Closeable {
   private final SQLiteProgram program;

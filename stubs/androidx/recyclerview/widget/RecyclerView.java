@@ -1,3 +1,5 @@
+// Stand-in for AndroidX RecyclerView (served only as an AAR whose classes need the resources of androidx.core, which
+// Debian's aapt can't build).
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -7,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for AndroidX RecyclerView (served only as an AAR whose classes need the resources of
- * androidx.core, which Debian's aapt can't build): a LinearLayout that lays out a view for each of
- * its adapter's items, made and bound anew on every change of the data.
+ * A LinearLayout that lays out a view for each of its adapter's items, made and bound anew on every change of
+ * the data.
  */
 public class RecyclerView extends LinearLayout {
     private Adapter<?> adapter;

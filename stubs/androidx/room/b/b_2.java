@@ -1,10 +1,8 @@
+// Stand-in for Room's CursorUtil (obfuscated androidx.room.b.b).
 package androidx.room.b;
 
 import android.database.Cursor;
 
-/**
- * Stand-in for Room's CursorUtil (obfuscated androidx.room.b.b).
- */
 public final class b_2 {
   private b_2() {
   }

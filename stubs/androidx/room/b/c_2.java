@@ -1,3 +1,4 @@
+// Stand-in for Room's DBUtil (obfuscated androidx.room.b.c).
 package androidx.room.b;
 
 import android.database.Cursor;
@@ -7,8 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Room's DBUtil (obfuscated androidx.room.b.c): runs a generated query, and drops Room's FTS sync
- * triggers before a migration.
+ * Runs a generated query, and drops Room's FTS sync triggers before a migration.
  */
 public final class c_2 {
   private c_2() {

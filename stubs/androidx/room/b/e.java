@@ -1,3 +1,4 @@
+// Stand-in for Room's TableInfo (obfuscated androidx.room.b.e) with Column (e.a), ForeignKey (e.b) and Index (e.d).
 package androidx.room.b;
 
 import android.database.Cursor;
@@ -9,8 +10,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Stand-in for Room's TableInfo (obfuscated androidx.room.b.e) with Column (e.a), ForeignKey (e.b) and Index (e.d): a
- * table's columns as expected by the generated code or as read from the file. Tables are compared by name and
+ * A table's columns as expected by the generated code or as read from the file. Tables are compared by name and
  * columns; the generated tables have no foreign keys or indices.
  */
 public final class e {

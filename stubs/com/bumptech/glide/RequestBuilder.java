@@ -1,3 +1,4 @@
+// Part of the Glide stand-in: its RequestBuilder.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -16,9 +17,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
 /**
- * Part of the Glide stand-in: decodes the model (a file, or a drawable resource id), applies the
- * options' transformation and hands the drawable to the listener and then the view, on the main
- * thread after into() returns, as Glide does. A listener that returns true keeps the view as it is.
+ * Decodes the model (a file, or a drawable resource id), applies the options' transformation and hands the
+ * drawable to the listener and then the view, on the main thread after into() returns, as Glide does. A listener
+ * that returns true keeps the view as it is.
  */
 public class RequestBuilder {
     private final Context context;

@@ -1,3 +1,5 @@
+// Stand-in for the Umeng analytics SDK's MobclickAgent (obfuscated com.f.a.c) with its EScenarioType (c.a), an
+// outside analytics service.
 package com.f.a;
 
 import android.content.Context;
@@ -6,8 +8,7 @@ import android.util.Log;
 import java.util.Map;
 
 /**
- * Stand-in for the Umeng analytics SDK's MobclickAgent (obfuscated com.f.a.c) with its EScenarioType (c.a), an
- * outside analytics service: it only logs what the app reports.
+ * It only logs what the app reports.
  */
 public final class c_2 {
   private c_2() {

@@ -1,11 +1,11 @@
+// Stand-in for the Umeng analytics SDK's UMConfigure (obfuscated com.f.b.a), an outside analytics service.
 package com.f.b;
 
 import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the Umeng analytics SDK's UMConfigure (obfuscated com.f.b.a), an outside analytics service: it only
- * logs what the app configures.
+ * It only logs what the app configures.
  */
 public final class a_2 {
   private a_2() {

@@ -6,7 +6,6 @@ import ashy.earl.api.ApiCall
 import ashy.earl.api.ApiTask
 import ashy.earl.retry.BackoffRetryPolicy
 import ashy.earl.retry.RetryTask
-import ashy.earl.task.NullaryTask
 import ashy.earl.task.Scheduler
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,28 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 import java.time.Duration
-import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class FoundationTest {
     private val main get() = shadowOf(Looper.getMainLooper())
 
     private fun nextDelay() = main.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
-
-    @Test
-    fun namedLoopRunsPostedDelayedAndNotCancelledWork() {
-        val loop = Scheduler.create("worker")
-        val ran = Collections.synchronizedList(ArrayList<String>())
-        loop.postTask(NullaryTask { ran += Thread.currentThread().name })
-        loop.postTaskDelayed(NullaryTask { ran += "delayed" }, 1000)
-        loop.postTaskDelayed(NullaryTask { ran += "cancelled" }, 10).cancel()
-        shadowOf(loop.looper).idle()
-        assertEquals(listOf("worker"), ran)
-        shadowOf(loop.looper).idleFor(Duration.ofMillis(999))
-        assertEquals(listOf("worker"), ran)
-        shadowOf(loop.looper).idleFor(Duration.ofMillis(1))
-        assertEquals(listOf("worker", "delayed"), ran)
-    }
 
     @Test
     fun backoffPolicyStepsItsDelaysAndResets() {

@@ -1,3 +1,5 @@
+// STAND-IN for the magic shell, the device's privileged shell service (the app ashy.earl.magicshell), which this
+// project does not rebuild.
 package ashy.earl.magicshell.server;
 
 import android.content.ContentProvider;
@@ -40,12 +42,10 @@ import ashy.earl.magicshell.module.IShellModule;
 import ashy.earl.magicshell.module.ISystemPropertiesModule;
 
 /**
- * STAND-IN for the magic shell, the device's privileged shell service (the app
- * ashy.earl.magicshell), which this project does not rebuild. Declared in the manifest under the
- * shell's provider authority, so MagicShellClient finds it the way it finds the device's shell.
- * It serves the shell's binder modules by name, records in {@link #record} what it is asked
- * (properties, time and zone, installs, reboots, rotation and display, settings, shell commands,
- * ethernet config, idle whitelist) and answers from that record; nothing touches a real device.
+ * Declared in the manifest under the shell's provider authority, so MagicShellClient finds it the way it finds
+ * the device's shell. It serves the shell's binder modules by name, records in {@link #record} what it is asked
+ * (properties, time and zone, installs, reboots, rotation and display, settings, shell commands, ethernet
+ * config, idle whitelist) and answers from that record; nothing touches a real device.
  */
 public class MagicShellServer extends ContentProvider {
     public static final int VERSION = 60;

@@ -1,3 +1,4 @@
+// Part of the Glide stand-in: its RequestListener.
 package com.bumptech.glide.request;
 
 import com.bumptech.glide.load.DataSource;
@@ -5,8 +6,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 
 /**
- * Part of the Glide stand-in: told of a load's end; returning true means the listener has shown
- * the result itself.
+ * Told of a load's end; returning true means the listener has shown the result itself.
  */
 public interface RequestListener<R> {
     boolean onLoadFailed(GlideException e, Object model, Target<R> target, boolean isFirstResource);

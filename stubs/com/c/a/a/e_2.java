@@ -1,8 +1,6 @@
+// Part of the ExoPlayer 1.x stand-in: ExoPlaybackException.
 package com.c.a.a;
 
-/**
- * Part of the ExoPlayer 1.x stand-in: ExoPlaybackException.
- */
 public class e_2 extends Exception {
     public e_2(String message, Throwable cause) {
         super(message, cause);

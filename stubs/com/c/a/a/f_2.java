@@ -1,3 +1,4 @@
+// Stand-in for ExoPlayer 1.x (served by no registry), under the obfuscated names Player.ExoPlayer calls.
 package com.c.a.a;
 
 import android.content.res.AssetFileDescriptor;
@@ -8,9 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for ExoPlayer 1.x (served by no registry), under the obfuscated names Player.ExoPlayer
- * calls: the player (f_2), its factory (b_2.a) and listener (c_2), playing the renderers' source
- * through android.media.MediaPlayer. States as ExoPlayer's: 4 ready, 5 ended.
+ * The player (f_2), its factory (b_2.a) and listener (c_2), playing the renderers' source through
+ * android.media.MediaPlayer. States as ExoPlayer's: 4 ready, 5 ended.
  */
 public class f_2 {
     public static class b_2 {

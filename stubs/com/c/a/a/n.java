@@ -1,3 +1,4 @@
+// Part of the ExoPlayer 1.x stand-in: MediaCodecVideoTrackRenderer and its EventListener (a_2).
 package com.c.a.a;
 
 import android.content.Context;
@@ -8,8 +9,7 @@ import android.view.Surface;
 import com.c.a.a.c.h;
 
 /**
- * Part of the ExoPlayer 1.x stand-in: MediaCodecVideoTrackRenderer and its EventListener (a_2),
- * told the video size.
+ * The listener is told the video size.
  */
 public class n extends v {
     public interface a_2 {

@@ -1,10 +1,8 @@
+// Part of the ExoPlayer 1.x stand-in: TrackRenderer, here the source it renders.
 package com.c.a.a;
 
 import com.c.a.a.c.h;
 
-/**
- * Part of the ExoPlayer 1.x stand-in: TrackRenderer, here the source it renders.
- */
 public abstract class v {
     final h source;
 

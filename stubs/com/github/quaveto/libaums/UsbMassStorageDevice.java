@@ -1,3 +1,4 @@
+// Stand-in for libaums (a USB mass-storage library that no registry serves), the USB stick being a device.
 package com.github.quaveto.libaums;
 
 import android.content.Context;
@@ -15,9 +16,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for libaums (a USB mass-storage library that no registry serves), the USB stick being a
- * device: each attached device with a mass-storage interface has one partition whose file system
- * is the directory usb/&lt;device name&gt; of the app's external files dir.
+ * Each attached device with a mass-storage interface has one partition whose file system is the directory
+ * usb/&lt;device name&gt; of the app's external files dir.
  */
 public class UsbMassStorageDevice {
     private final UsbDevice device;

@@ -90,7 +90,7 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
 
       private fun stageDelay(oldStep: Int): Long {
         return when (oldStep) {
-          // Not reached from advancePolicy, which always moves off NONE before reading the delay.
+          // advancePolicy never asks for this one: it moves off NONE before reading the delay.
           STAGE_NONE -> 0L
           STAGE_5_SECONDS -> 5 * 1000L
           STAGE_ONE_MINITES -> 60 * 1000L

@@ -1,8 +1,8 @@
 package com.dorsazo.kits
 
 /**
- * The player's kit services, set up by MApp's player branch. The code names no kit, so there is
- * nothing to set up yet.
+ * The player's kit services, set up by MApp's player branch. No kit is named, so init sets up
+ * nothing.
  */
 object KitsService {
     @JvmStatic

@@ -11,7 +11,7 @@ class SwitchDebugCommand : Command("switch", "Sync switch debug info") {
     ) {
         val sb = StringBuilder()
         sb.appendLine()
-        // dump layouts: the channel's layout dump (ChannelDebugInfo) is not written yet
+        // no layout entries: dumpSwitches labels the screens by their ids
         val layouts: List<LinkmovePlayList.ScreenLayoutEntry>? = null
         // dump switch manager
         val manager = SyncSwitchManager.getInstance()

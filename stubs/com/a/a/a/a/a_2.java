@@ -1,8 +1,9 @@
+// Stand-in for the Aliyun OSS Android SDK's ClientConfiguration (obfuscated com.a.a.a.a.a), a library served only as
+// an AAR.
 package com.a.a.a.a;
 
 /**
- * Stand-in for the Aliyun OSS Android SDK's ClientConfiguration (obfuscated com.a.a.a.a.a), a library served only as
- * an AAR: the timeouts and retries the client (d_2) uses.
+ * The timeouts and retries the client (d_2) uses.
  */
 public final class a_2 {
   int connectionTimeout = 15000;

@@ -1,3 +1,4 @@
+// Stand-in for the Aliyun OSS Android SDK's OSSClient (obfuscated com.a.a.a.a.d), a library served only as an AAR.
 package com.a.a.a.a;
 
 import android.content.Context;
@@ -23,10 +24,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Stand-in for the Aliyun OSS Android SDK's OSSClient (obfuscated com.a.a.a.a.d), a library served only as an AAR:
- * putObject sends the file with an HTTP PUT to endpoint/bucket/object, the STS key id and security token in its
- * headers. An answer other than 2xx is a ServiceException with OSS's error code, a failed transfer (retried as the
- * configuration says) a ClientException.
+ * PutObject sends the file with an HTTP PUT to endpoint/bucket/object, the STS key id and security token in its
+ * headers. An answer other than 2xx is a ServiceException with OSS's error code, a failed transfer (retried as
+ * the configuration says) a ClientException.
  */
 public final class d_2 {
   private static final Pattern ERROR_CODE = Pattern.compile("<Code>(.*?)</Code>");

@@ -1,6 +1,6 @@
+// Stand-in for the Aliyun OSS Android SDK's ServiceException: OSS answered with an error (HTTP status, code).
 package com.alibaba.sdk.android.oss;
 
-/** Stand-in for the Aliyun OSS Android SDK's ServiceException: OSS answered with an error (HTTP status, code). */
 public class ServiceException extends Exception {
   private final int statusCode;
   private final String errorCode;

@@ -1,3 +1,4 @@
+// Part of the ExoPlayer 1.x stand-in: ExtractorSampleSource, a uri read through a data source.
 package com.c.a.a.c;
 
 import android.net.Uri;
@@ -5,9 +6,6 @@ import android.net.Uri;
 import com.c.a.a.e.c_2;
 import com.c.a.a.e.e;
 
-/**
- * Part of the ExoPlayer 1.x stand-in: ExtractorSampleSource, a uri read through a data source.
- */
 public class h {
     public final Uri uri;
     public final c_2 dataSource;

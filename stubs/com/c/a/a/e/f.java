@@ -1,3 +1,4 @@
+// Part of the ExoPlayer 1.x stand-in: FileDataSource.
 package com.c.a.a.e;
 
 import android.content.res.AssetFileDescriptor;
@@ -7,9 +8,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Part of the ExoPlayer 1.x stand-in: FileDataSource.
- */
 public class f implements c_2 {
     @Override
     public AssetFileDescriptor open(Uri uri) throws IOException {

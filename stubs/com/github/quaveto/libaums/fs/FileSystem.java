@@ -1,8 +1,8 @@
+// Stand-in for libaums (see UsbMassStorageDevice): the stick's file system, a directory.
 package com.github.quaveto.libaums.fs;
 
 import java.io.File;
 
-/** Stand-in for libaums (see UsbMassStorageDevice): the stick's file system, a directory. */
 public class FileSystem {
     private final File root;
 

@@ -1,9 +1,9 @@
+// Stand-in for libaums (see UsbMassStorageDevice): a file or directory on the stick.
 package com.github.quaveto.libaums.fs;
 
 import java.io.File;
 import java.io.IOException;
 
-/** Stand-in for libaums (see UsbMassStorageDevice): a file or directory on the stick. */
 public class UsbFile {
     final File file;
 

@@ -1,8 +1,8 @@
+// Stand-in for libaums (see UsbMassStorageDevice): a partition of the stick.
 package com.github.quaveto.libaums.partition;
 
 import com.github.quaveto.libaums.fs.FileSystem;
 
-/** Stand-in for libaums (see UsbMassStorageDevice): a partition of the stick. */
 public class Partition {
     private final FileSystem fileSystem;
 

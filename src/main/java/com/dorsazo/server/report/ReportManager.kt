@@ -8,11 +8,10 @@ import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.task.NullaryTask
 import ashy.earl.task.ScheduledTask
-import com.dorsazo.data.ScreenInfo
 import com.dorsazo.netcore.ApiException
-import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.network.MockMsgHandler
 import com.dorsazo.server.network.ShellCommand
+import com.dorsazo.server.screen.ScreenManager
 import com.dorsazo.server.util.formatTimestamp
 import java.io.File
 import java.util.zip.ZipFile
@@ -114,14 +113,8 @@ class ReportManager private constructor() {
         if (e != null || dao.getAllKeys().isNotEmpty()) scheduleUpload()
     }
 
-    /**
-     * The id of this screen, as the server's ScreenManager keeps it. For the screen owner: once the server
-     * ScreenManager is in the build, this is ScreenManager.getInstance().getScreenInfo()?.id.
-     */
-    private fun screenId(): Long {
-        val store = SettingsStore.getInstance()
-        return store.get("screen_info", store.typeOf(ScreenInfo.serializer()))?.id ?: 0
-    }
+    /** The id of this screen, as the server's ScreenManager keeps it; 0 while it has none. */
+    private fun screenId(): Long = ScreenManager.getInstance().getScreenInfo()?.id ?: 0
 
     private class DeleteEvents(private val ids: List<Long>) : androidx.h.a.e {
         override fun getSql() = "delete from event where id in (${ids.joinToString(",") { "?" }})"

@@ -153,7 +153,7 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
     private void onInitResult(ScheduleContainer result, Throwable error) {
         if (error != null) {
             // A request error aborts before any cache or signature text is written, and showResult
-            // is not reached.
+            // never runs.
             throw new RuntimeException(error);
         }
         boolean succeed = true;

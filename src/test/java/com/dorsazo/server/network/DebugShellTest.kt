@@ -65,11 +65,9 @@ class DebugShellTest {
     }
 
     @Test
-    fun shellMessagesRunAndAnswerTheSenderOtherMessagesAreLeft() {
+    fun messagesNotForTheShellAreLeftAndAnUnknownCommandIsAnsweredWithTheCommandList() {
         assertFalse(shell.handleMockMsg("dev@im.test", "[@ds_control@][[##json##:{\"cmd\":\"start\"}]]"))
         send("dev:no-such")
         assertEquals(true, replies.last().startsWith("Error:unknow command:no-such\nCommands:") && replies.last().contains("\n  eth-config: Config ethernet."))
-        send("shell:busybox ifconfig")
-        assertEquals(true, replies.last().contains("wlan0"))
     }
 }

@@ -5,14 +5,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import ashy.earl.app.App
 import backend.ReportArea
-import com.dorsazo.data.ScreenInfo
-import com.dorsazo.netcore.LocalNetcore
-import com.dorsazo.netcore.NetCore
 import com.dorsazo.server.ServerProcess
-import com.dorsazo.server.client.SettingsStore
+import com.dorsazo.server.screen.ScreenManager
 import java.time.Duration
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,18 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The server process's event reports going up to the backend stand-in, which has an OSS node when oss is set. */
+/** The event reports of the server process, started as MApp starts it, going up to the backend stand-in, which has an OSS node when oss is set. */
 abstract class ReportUploadHost(private val oss: Boolean) : ServerProcess() {
 
     @Before
     fun setUp() {
         if (oss) backend.addNode("UGCBE", backend.port)
-        val netCore = NetCore.getNetCore()
-        netCore.setImpl(object : LocalNetcore(netCore) {
-            override fun getMac(from: String) = "02:1a:11:f0:00:01"
-        })
-        val store = SettingsStore.getInstance()
-        store.put("screen_info", store.typeOf(ScreenInfo.serializer()), ScreenInfo(id = 1001))
+        startServer()
+        until("the screen's info") { ScreenManager.getInstance().getScreenInfo()?.id ?: 0L > 0 }
     }
 
     /** Reports an event, lets the upload that follows run, and checks what the backend got and what is left. */
@@ -46,10 +40,12 @@ abstract class ReportUploadHost(private val oss: Boolean) : ServerProcess() {
         val upload = backend.reports.uploads.single()
         val zip = ZipInputStream(upload.zip.inputStream())
         assertEquals("request.json", zip.nextEntry!!.name)
-        assertEquals("""{"sid":1001, "api_request":[{"m":"get_screen_info"}]}""", String(zip.readBytes()))
+        // The started server reports its own API calls under the same key; this event comes last.
+        val json = String(zip.readBytes())
+        assertTrue(json, json.startsWith("""{"sid":1001, "api_request":[""") && json.endsWith("""{"m":"get_screen_info"}]}"""))
         val db = RuntimeEnvironment.getApplication().getDatabasePath("report.db").path
         SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY).use {
-            assertEquals(0, DatabaseUtils.queryNumEntries(it, "event"))
+            assertEquals(0, DatabaseUtils.queryNumEntries(it, "event", "cast(event as text) = ?", arrayOf("""{"m":"get_screen_info"}""")))
         }
         return upload
     }

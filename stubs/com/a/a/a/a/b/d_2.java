@@ -1,6 +1,6 @@
+// Stand-in for the Aliyun OSS Android SDK's OSSLog (obfuscated com.a.a.a.a.b.d): turns the client's log on.
 package com.a.a.a.a.b;
 
-/** Stand-in for the Aliyun OSS Android SDK's OSSLog (obfuscated com.a.a.a.a.b.d): turns the client's log on. */
 public final class d_2 {
   static boolean enabled;
 

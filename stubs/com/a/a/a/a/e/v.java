@@ -1,6 +1,6 @@
+// Stand-in for the Aliyun OSS Android SDK's PutObjectRequest (obfuscated com.a.a.a.a.e.v): a file to store.
 package com.a.a.a.a.e;
 
-/** Stand-in for the Aliyun OSS Android SDK's PutObjectRequest (obfuscated com.a.a.a.a.e.v): a file to store. */
 public final class v {
   public final String bucketName;
   public final String objectKey;

@@ -3,8 +3,8 @@ package com.dorsazo.player.core.playback
 import ashy.earl.app.Module
 
 /**
- * The player process's playback module that MApp's player branch starts. The code says no more of it
- * than its start: it has nothing to wait for and is inited at once.
+ * The player process's playback module that MApp's player branch starts. It has nothing to wait for
+ * and is inited at once.
  */
 class PlayerService private constructor() : Module() {
     override fun onInit() = markInited()

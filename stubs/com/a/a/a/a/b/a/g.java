@@ -1,8 +1,8 @@
+// Stand-in for the Aliyun OSS Android SDK's OSSStsTokenCredentialProvider (obfuscated com.a.a.a.a.b.a.g).
 package com.a.a.a.a.b.a;
 
 /**
- * Stand-in for the Aliyun OSS Android SDK's OSSStsTokenCredentialProvider (obfuscated com.a.a.a.a.b.a.g): fixed STS
- * credentials.
+ * Fixed STS credentials.
  */
 public final class g implements b_2 {
   public final String accessKeyId;
