@@ -5,9 +5,10 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import ashy.earl.app.App;
-import ashy.earl.magicshell.client.MagicShellClient;
+import ashy.earl.magicshell.client.DisplayClient;
 import ashy.earl.magicshell.model.ScreenshotRequest;
 
+import com.dorsazo.bindscreen.config.RotationConfig;
 import com.dorsazo.player.playback.ScreenManager;
 
 import java.io.File;
@@ -39,10 +40,17 @@ public class PauseImageCache {
         return ret;
     }
 
+    /** Drops the snapshot and its file, so that no later takeBitmap() hands out an old screen. */
+    public void clear() {
+        bitmap = null;
+        if (file != null) file.delete();
+        file = null;
+    }
+
     public File generatePauseImage() {
 
-        int smarterRotation = ScreenManager.getInstance().getScreenInfo().displayMode;
-        boolean isViewRotated = ScreenManager.getInstance().getScreenInfo().viewRotated;
+        int smarterRotation = ScreenManager.getInstance().getScreenInfo().screenOrientation;
+        boolean isViewRotated = !RotationConfig.supportPhysicalRotation;
         // Only a rotated view maps displayMode 2 to 1 and 4 to 3; every other case requests
         // rotation 0.
         if (isViewRotated && smarterRotation == 2) {
@@ -65,7 +73,7 @@ public class PauseImageCache {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            boolean ret = MagicShellClient.getInstance().takeScreenshot(file, screenshotRequest);
+            boolean ret = DisplayClient.getInstance().takeScreenshot(file, screenshotRequest);
             // On failure, or on an IOException, null is returned and the file and bitmap from an
             // earlier success are kept.
             if (ret) {

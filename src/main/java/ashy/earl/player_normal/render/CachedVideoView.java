@@ -9,7 +9,6 @@ import ashy.earl.app.App;
 import ashy.earl.retry.Logger;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.player2.Player;
-import com.dorsazo.player.playback.AppContext;
 
 public class CachedVideoView extends RenderHost {
 
@@ -56,8 +55,8 @@ public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
 private void setupRenderer() {
     final CachedVideoView self = this;
     renderer = new VideoRender();
-    renderer.setFirstFrameListener(surface -> self.prepareSurface(surface));
-    renderer.setSurfaceCallback(() -> self.onFirstFrame());
+    renderer.setSurfaceCallback(surface -> self.prepareSurface(surface));
+    renderer.setFirstFrameListener(() -> self.onFirstFrame());
     setEGLContextClientVersion(2);
     setEGLConfigChooser(8, 8, 8, 8, 16, 0);
     setPreserveEGLContextOnPause(true);
@@ -66,14 +65,14 @@ private void setupRenderer() {
 }
 
 private void prepareSurface(final Surface surface) {
-    App app = App.getInstance();
-    app.schedule(new ScheduledTask() {
+    App.getMainLoop().postTask(new ScheduledTask() {
         @Override
-        public void run() {
+        public Object run() {
             Log.d("ddd", "surfacePrepared() called");
             surfaceReady = true;
             CachedVideoView.this.surface = surface;
             startPlayer();
+            return null;
         }
     });
 }
@@ -150,7 +149,7 @@ private void startPlayer() {
     player.setPlayListener(playerListener);
     player.setDataSource2(dataSource);
     int mode = highQuality ? 1 : 3;
-    player.prepare(mode, surface, AppContext.getContext());
+    player.prepare(mode, surface, App.getContext());
 }
 
 private Player.SizeListener sizeListener = new Player.SizeListener() {
