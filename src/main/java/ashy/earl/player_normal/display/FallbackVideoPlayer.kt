@@ -103,8 +103,8 @@ internal class FallbackVideoPlayer(
                 val message = error?.message.toString()
                 // 32: video play error
                 val playError = PlayError.ofType(32)
-                    .ofMessage(message)
-                    .withPayload(error)
+                    .setMessage(message)
+                    .setPayload(error)
                     .build()
                 listener.onError(playError)
             }

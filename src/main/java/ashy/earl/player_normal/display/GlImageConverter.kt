@@ -14,7 +14,7 @@ import ashy.earl.retry.Logger
 import ashy.earl.task.NullaryTask
 import ashy.earl.task.UnaryTask
 import ashy.earl.magicshell.util.AssetCopier
-import com.dorsazo.player.base.gl.GlChecker
+import ashy.earl.player_normal.render.ShaderUtils as GlChecker
 import dalvik.system.DexClassLoader
 import java.io.File
 import java.io.FileOutputStream
@@ -53,7 +53,7 @@ class GlImageConverter private constructor() {
         private lateinit var showPictureMethod: Method
 
         fun createRenderer(useMagicPlayer: Boolean, onSurfaceCreated: (SurfaceTexture) -> Any): GLSurfaceView.Renderer {
-            val context = App.context()
+            val context = App.context
 
             // The reflection lookup runs once. Later calls reuse the loaded class and methods.
             if (rendererClass == null) {
@@ -114,9 +114,9 @@ class GlImageConverter private constructor() {
             return
         }
         initialized = true
-        // Setup is queued on App.scheduler() before any convert request is queued, so the renderer
+        // Setup is queued on App.bgLoop before any convert request is queued, so the renderer
         // is in place when the first request runs.
-        App.scheduler().schedule(NullaryTask {
+        App.bgLoop.schedule(NullaryTask {
             setupRenderer()
         })
     }
@@ -132,7 +132,7 @@ class GlImageConverter private constructor() {
         }
         this.renderer = renderer
         renderer.onSurfaceCreated(eglHelper.getGl(), eglHelper.getEglConfig())
-        App.mainScheduler().schedule(UnaryTask(this::setRenderer, renderer))
+        App.mainLoop.schedule(UnaryTask(this::setRenderer, renderer))
     }
 
     private fun setRenderer(renderer: GLSurfaceView.Renderer) {
@@ -144,7 +144,7 @@ class GlImageConverter private constructor() {
         val c = ConvertRequest(originalImage)
         synchronized(this) {
             requests.add(c)
-            App.scheduler().schedule(NullaryTask(this::processNextRequest))
+            App.bgLoop.schedule(NullaryTask(this::processNextRequest))
         }
         // Blocks the calling thread until processNextRequest has rendered and read back this
         // image.
@@ -169,7 +169,7 @@ class GlImageConverter private constructor() {
             req = requests.pollFirst()!!
         }
         // The GL context was made current in createSurface by setupRenderer, and this task runs on
-        // the same App.scheduler(), so the GL calls below reach that context.
+        // the same App.bgLoop, so the GL calls below reach that context.
         gl = eglHelper.getGl()
         renderer = this.renderer!!
         showPicture(renderer, req.image)
@@ -179,7 +179,7 @@ class GlImageConverter private constructor() {
         req.setResult(result)
 
         result.compress(Bitmap.CompressFormat.JPEG, 95, FileOutputStream("/sdcard/test.jpg"))
-        App.scheduler().schedule(NullaryTask(this::processNextRequest))
+        App.bgLoop.schedule(NullaryTask(this::processNextRequest))
         return false
     }
 
@@ -326,7 +326,7 @@ class GlImageConverter private constructor() {
             val buf = ByteBuffer.allocateDirect(width * height * 4)
             buf.order(ByteOrder.LITTLE_ENDIAN)
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf)
-            GlChecker.checkError("glReadPixels")
+            GlChecker.checkGlError("glReadPixels")
             (buf as Buffer).rewind()
 
             val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

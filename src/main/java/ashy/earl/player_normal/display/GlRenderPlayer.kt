@@ -7,11 +7,12 @@ import android.view.Surface
 import android.widget.FrameLayout
 import ashy.earl.app.App
 import ashy.earl.retry.Logger
-import ashy.earl.base.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.cache.model.CacheEntry
 import ashy.earl.magicshell.util.AssetCopier
 import ashy.earl.player2.Player
-import ashy.earl.player_normal.config.PlayerConfig
+import ashy.earl.player_normal.model.PlayerConfig
+import ashy.earl.player_normal.display.BaseVideoPlayer as PlayerBase
 import dalvik.system.DexClassLoader
 import java.io.File
 import java.lang.reflect.Constructor
@@ -22,7 +23,7 @@ import java.lang.reflect.Proxy
  * Plays the cached file through a renderer loaded from the "3d_video" dex into a GLSurfaceView. It
  * reports ready at once, before any video exists.
  */
-class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
+internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
                      cache: CacheEntry?, extraCache: CacheEntry?, listener: PlayerBase.PlaybackListener) :
         PlayerBase(container, webVideo, cache, listener),
         SurfaceTexture.OnFrameAvailableListener {
@@ -65,7 +66,7 @@ class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplat
                 // Wrapping the renderer's SurfaceTexture lets the player decode straight into the
                 // GL texture that the renderer draws.
                 val surface = Surface(st)
-                App.scheduler.postTask(KotlinClosure0 { listener(surface, st) })
+                App.mainLoop.postTask(KotlinClosure0 { listener(surface, st) })
             }
             sMethodSetListener.invoke(renderer, callback)
             return renderer as GLSurfaceView.Renderer
@@ -74,7 +75,7 @@ class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplat
 
     private lateinit var mMediaPlayer: Player
     private val glView: GLSurfaceView by lazy {
-        val view = GLSurfaceView(container.context)
+        val view = GLSurfaceView(mContainer.context)
         view.setEGLContextClientVersion(2)
         view
     }
@@ -105,7 +106,7 @@ class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplat
             return
         }
         val path = cache!!.path
-        mMediaPlayer = Player.newCompatiblePlayer(path)
+        mMediaPlayer = Player.PlayerFactory.create(path)
         mMediaPlayer.setPlayListener(object : Player.PlayListener {
             override fun onError2(player: Player, exception: Exception) {
             }
@@ -136,7 +137,7 @@ class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplat
     }
 
     override fun show() {
-        container.addView(glView)
+        mContainer.addView(glView)
         // GLSurfaceView accepts setRenderer only once, so show must not run twice.
         render = createRenderer { surface, texture ->
             texture.setOnFrameAvailableListener(this@GlRenderPlayer)

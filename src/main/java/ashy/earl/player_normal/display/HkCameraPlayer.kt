@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
 import ashy.earl.app.App
-import ashy.earl.base.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.task.ScheduledTask
 import ashy.earl.cache.model.CacheEntry
 import ashy.earl.device.camera.HkCameraClient
@@ -14,11 +14,13 @@ import ashy.earl.device.camera.HkCameraClient.CameraPreview
 import ashy.earl.device.camera.HkCameraClient.CameraPreview.CameraPreviewListener
 import ashy.earl.player.PlayError
 import ashy.earl.player_normal.Resources2
-import ashy.earl.player_normal.config.PlayerConfig
-import ashy.earl.player_normal.widget.RotatingLayout
+import ashy.earl.player_normal.model.PlayerConfig
+import ashy.earl.player_normal.display.BaseVideoPlayer as PlayerBase
+import com.dorsazo.litePlayer.ui.RotatableLayout as RotatingLayout
+import com.dorsazo.bindscreen.config.RotationConfig
 import com.dorsazo.player.playback.ScreenManager
 
-class HkCameraPlayer(
+internal class HkCameraPlayer(
     container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
     cache: CacheEntry?, listener: PlayerBase.PlaybackListener
 ) : PlayerBase(container, webVideo, cache, listener) {
@@ -39,7 +41,7 @@ class HkCameraPlayer(
             null
         }
         if (errorMsg != null) {
-            listener.onError(PlayError.attrError(errorMsg).extra(webVideo).build())
+            listener.onError(PlayError.ofType(2).setMessage(errorMsg).setPayload(webVideo).build())
         }
     }
 
@@ -86,16 +88,16 @@ class HkCameraPlayer(
                         timeoutTask.cancel()
                         this@HkCameraPlayer.timeoutTask = null
                     }
-                    listener.onReady()
+                    mListener.onReady()
                 }
             }
         })
-        rotatingLayout = RotatingLayout(container.context)
-        container.addView(rotatingLayout)
+        rotatingLayout = RotatingLayout(mContainer.context)
+        mContainer.addView(rotatingLayout)
         // Rotation is applied only when it is not locked. Rotation values 2 and 4 turn the preview
         // 270 degrees.
-        if (!ScreenManager.getInstance().screenInfo.rotationLocked) {
-            val rotation = ScreenManager.getInstance().screenInfo.rotation
+        if (!RotationConfig.supportPhysicalRotation) {
+            val rotation = ScreenManager.getInstance().screenInfo.screenOrientation
             val rotateDegrees = when (rotation) {
                 2, 4 -> 270
                 else -> 0
@@ -110,7 +112,7 @@ class HkCameraPlayer(
         timeoutTask = KotlinClosure0 {
             didPrepareTimeout()
         }
-        App.scheduler.postTaskDelayed(timeoutTask!!, 20000L)
+        App.mainLoop.postTaskDelayed(timeoutTask!!, 20000L)
         return true
     }
 
@@ -168,7 +170,7 @@ class HkCameraPlayer(
             )
         }
         // A null error message is reported as an empty string.
-        listener.onError(PlayError(20, errorMessage ?: "", null, 0))
+        mListener.onError(PlayError(20, errorMessage ?: "", null, 0))
     }
 
     override fun show() {
@@ -188,6 +190,5 @@ class HkCameraPlayer(
         preview.stop()
     }
 
-    override val isReady: Boolean
-        get() = true
+    override fun isReady() = true
 }

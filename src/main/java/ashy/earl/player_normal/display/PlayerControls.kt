@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import ashy.earl.player2.Player
 import ashy.earl.player_normal.R
-import com.dorsazo.player.base.input.InputDispatcher
+import com.dorsazo.player.core.playback.KeyDispatcher as InputDispatcher
 import java.util.Locale
 
 /**
@@ -29,12 +29,12 @@ internal class PlayerControls constructor(private val mItem: Player, context: Co
     private val actionImage: ImageView
     private val playHint: TextView
 
-    private val keyListener = object : InputDispatcher.KeyListener {
-        override fun onMotion(event: MotionEvent?): Boolean {
+    private val keyListener = object : InputDispatcher.Listener {
+        override fun onMotionEvent(event: MotionEvent): Boolean {
             return false
         }
 
-        override fun onKey(event: KeyEvent): Boolean {
+        override fun onKeyEvent(event: KeyEvent): Boolean {
             return handleKey(event)
         }
 
@@ -55,12 +55,12 @@ internal class PlayerControls constructor(private val mItem: Player, context: Co
         progressDimView = findViewById(R.id.viewProgressDim)
         actionImage = findViewById(R.id.imgAction)
         playHint = findViewById(R.id.txtPlayHint)
-        InputDispatcher.instance().addListener(keyListener)
+        InputDispatcher.getInstance().addListener(keyListener)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        InputDispatcher.instance().removeListener(keyListener)
+        InputDispatcher.getInstance().removeListener(keyListener)
     }
 
     private fun showControls() {

@@ -114,8 +114,8 @@ internal class ThumbnailVideoPlayer (
                 }
                 // 32: video play error
                 val playError = PlayError.ofType(32)
-                    .ofMessage(message)
-                    .withPayload(error)
+                    .setMessage(message)
+                    .setPayload(error)
                     .build()
                 listener.onError(playError)
             }

@@ -4,12 +4,13 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import com.mstar.android.tv.TvCommonManager
 import ashy.earl.cache.model.CacheEntry
-import ashy.earl.player_normal.config.PlayerConfig
+import ashy.earl.player_normal.model.PlayerConfig
+import ashy.earl.player_normal.display.BaseVideoPlayer as PlayerBase
 
 /**
  * Shows a TV input source full-screen. It reports ready at once and always counts as finished.
  */
-class TvInputPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
+internal class TvInputPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
                     cache: CacheEntry?, listener: PlayerBase.PlaybackListener) : PlayerBase(container, webVideo, cache, listener) {
     private val view: TvVideoView
     private var paused = false
@@ -20,15 +21,14 @@ class TvInputPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplate
     }
 
     override fun show() {
-        container.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        mContainer.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         view.setAttached(false)
         // The input source switches only after the view is in the container.
         TvCommonManager.getInstance().setInputSource(23)
     }
 
-    override val isFinished: Boolean
-        get() = true
+    override fun isFinished() = true
 
     override fun release() {
         // The view is detached at most once.

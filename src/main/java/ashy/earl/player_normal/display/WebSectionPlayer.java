@@ -145,7 +145,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
         @Override
         public void onError(WebPlayerView view, int type, WebPlayerView.LoadError error) {
-            reportError(PlayError.ofType(50).withPayload(error).isRecoverable());
+            reportError(PlayError.ofType(50).setPayload(error).build());
         }
 
         @Override
@@ -315,7 +315,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             Logger.error("player", "%s~ onLoadError[web video], url:%s, reason:%s, error:%s", "SectionItem", url,
                     ResourceLoader.describeReason(reason), error);
             loadTask.setStatus("--");
-            reportError(PlayError.ofType(1).isRecoverable());
+            reportError(PlayError.ofType(1).build());
         }
 
         @Override
@@ -340,7 +340,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 String js = String.format(Locale.CHINA, "window.reportWifi(%b)", connected);
                 webView.evaluateJs(js);
             } else if (!connected) {
-                reportError(PlayError.ofType(3).isRecoverable());
+                reportError(PlayError.ofType(3).build());
             }
         }
     };
@@ -454,7 +454,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     }
 
     public void checkThread() {
-        reportError(PlayError.ofType(200).ofMessage("Need skip").isRecoverable());
+        reportError(PlayError.ofType(200).setMessage("Need skip").build());
     }
 
     private void onPageFound(CachePage cache, boolean completed) {
@@ -463,7 +463,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         cacheTask = null;
         if (getState() != 2) { return; }
         if (cache == null) {
-            reportError(PlayError.ofType(1).isRecoverable());
+            reportError(PlayError.ofType(1).build());
             return;
         }
         currentPage = cache;
@@ -544,7 +544,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
     private void onPrepareTimeout() {
         if (prepareTimeoutTaskRef != null) { prepareTimeoutTaskRef = null; }
-        reportError(PlayError.ofType(51).isRecoverable());
+        reportError(PlayError.ofType(51).build());
         // The stuck check runs only when a page was found. onRenderFinish resets the checker.
         if (currentPage != null) {
             WebViewStuckChecker.INSTANCE.checkStuck();
@@ -565,7 +565,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         currentPage = cache;
         PlayerConfig.Template config = data.template;
         if (config == null) {
-            reportError(PlayError.ofType(2).isRecoverable());
+            reportError(PlayError.ofType(2).build());
             return;
         } else if (data.template instanceof PlayerConfig.TemplateConfig &&
                    CostdownConfig.enabled) {
@@ -575,8 +575,8 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 // Cost-down mode with no fallback URL fails the item. With one, it plays that URL
                 // as a full-container video.
                 reportError(PlayError.ofType(2)
-                        .withPayload(data.template).ofMessage("Costdown video not found")
-                        .isRecoverable());
+                        .setPayload(data.template).setMessage("Costdown video not found")
+                        .build());
                 return;
             } else {
                 playVideo(new PlayerConfig.VideoTemplateConfig(0, 0, null, null, null, rootLayout.getWidth(),
@@ -600,9 +600,9 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             PlayerConfig.TemplateConfig webTpl = (PlayerConfig.TemplateConfig) config;
             playWebPage(webTpl);
         } else {
-            reportError(PlayError.ofType(2).withPayload(data.template)
-                        .ofMessage("not support this item:" + data.kind)
-                        .isRecoverable());
+            reportError(PlayError.ofType(2).setPayload(data.template)
+                        .setMessage("not support this item:" + data.kind)
+                        .build());
         }
     }
 
@@ -630,9 +630,9 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         String url = config.url;
         if (TextUtils.isEmpty(url)) {
             reportError(PlayError.ofType(2)
-                                .withPayload(data.template)
-                                .ofMessage("playUrl is empty")
-                                .isRecoverable());
+                                .setPayload(data.template)
+                                .setMessage("playUrl is empty")
+                                .build());
             return false;
         }
         if (Logger.isEnabled("player", 3)) {
@@ -734,7 +734,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             // displayMode is not "normal". The player is created with no cached video.
             if (!hardwareCodecs.contains(info.model) && "normal".equals(tpl.displayMode) &&
                         TextUtils.isEmpty(tpl.videoUrl)) {
-                reportError(PlayError.ofType(31).isRecoverable());
+                reportError(PlayError.ofType(31).build());
                 return;
             }
             CacheEntry cover = cachedResources.get(tpl.coverKey);
@@ -781,9 +781,9 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         } else {
             dumpResources(cachedResources);
             reportError(PlayError.ofType(1)
-                                .ofMessage("video cache is missing")
-                                .withPayload(cachedResources)
-                                .isRecoverable());
+                                .setMessage("video cache is missing")
+                                .setPayload(cachedResources)
+                                .build());
         }
     }
 
@@ -830,9 +830,9 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             CacheEntry audio = cachedResources.get(audioUrl);
             if (audio == null) {
                 reportError(PlayError.ofType(1)
-                                    .ofMessage("web audio not cached! - " + audioUrl)
-                                    .withPayload(cachedResources)
-                                    .isRecoverable());
+                                    .setMessage("web audio not cached! - " + audioUrl)
+                                    .setPayload(cachedResources)
+                                    .build());
                 return;
             }
             pendingAudioUrl = null;
@@ -870,7 +870,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
         context = rootLayout.getContext();
         if (!data.isNetworkRequired() && !networkMonitor.isOnline()) {
-            reportError(PlayError.ofType(3).isRecoverable());
+            reportError(PlayError.ofType(3).build());
             return;
         }
         networkMonitor.register(networkListener);
@@ -883,7 +883,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         rootLayout.addView(webContainer, 0);
         if (data.isCacheable()) {
             if (cacheManager == null) {
-                reportError(PlayError.ofType(1).isRecoverable());
+                reportError(PlayError.ofType(1).build());
                 return;
             }
             // Video templates in webMode fetch without preview. All other cacheable items fetch

@@ -62,8 +62,8 @@ internal class WebVideoPlayer constructor(
                 override fun onError(player: Player?, error: Exception?) {
                     val message = error!!.message.toString()
                     listener.onError(
-                        PlayError.error(PlayError.TYPE_VIDEO_PLAY_ERROR).msg(message)
-                            .extra(error).build()
+                        PlayError.ofType(32).setMessage(message)
+                            .setPayload(error).build()
                     )
                 }
             })
@@ -71,7 +71,7 @@ internal class WebVideoPlayer constructor(
             // attached and onReady is never sent.
             if (cache == null || cache.path.isEmpty()) {
                 listener.onError(
-                    PlayError.error(PlayError.TYPE_VIDEO_EMPTY_URL)
+                    PlayError.ofType(31)
                         .build()
                 )
             } else {

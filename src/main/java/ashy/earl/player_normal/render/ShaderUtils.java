@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 
 /** Builds the renderer's GL programs from shader sources kept as raw resources. */
-final class ShaderUtils {
+public final class ShaderUtils {
     private static final String TAG = "ShaderUtils";
 
     private ShaderUtils() {
@@ -69,7 +69,7 @@ final class ShaderUtils {
     }
 
     /** Throws when the last GL call named {@code op} left an error. */
-    static void checkGlError(String op) {
+    public static void checkGlError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             throw new RuntimeException(op + ": glError " + error);

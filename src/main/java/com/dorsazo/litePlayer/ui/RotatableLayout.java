@@ -21,6 +21,11 @@ public class RotatableLayout extends FrameLayout {
         requestLayout();
     }
 
+    /** Turns the content 270 degrees (a quarter left), or not at all for any other angle. */
+    public void setRotate(int degrees) {
+        setEnableRotate(degrees == 270);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (!rotate) {

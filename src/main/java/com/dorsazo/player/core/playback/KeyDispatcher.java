@@ -28,6 +28,10 @@ public class KeyDispatcher {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean dispatchKeyEvent(KeyEvent event) {
         for (Listener listener : listeners) {
             if (listener.onKeyEvent(event)) {
