@@ -63,7 +63,7 @@ public class ScheduleRequest extends ApiCall {
         body.put("multi_range", 1);
         return core.callApi("GC", "/geo/api_digital_signage/json", "get_ds_player_schedule", body.toString(), new ResponseParser.JsonResultParser<ScheduleContainer>() {
             @Override
-            protected ScheduleContainer parseJson(JSONObject result) {
+            protected ScheduleContainer parse(JSONObject result) {
                 return parseResult(result);
             }
 
