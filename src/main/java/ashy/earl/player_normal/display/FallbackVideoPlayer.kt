@@ -12,9 +12,11 @@ import ashy.earl.task.NullaryTask
 import ashy.earl.cache.model.CacheEntry
 import ashy.earl.player.PlayError
 import ashy.earl.player2.Player
-import ashy.earl.player.view.SimplePlayerView
+import ashy.earl.player2.PlayerView as SimplePlayerView
 import ashy.earl.player_normal.model.PlayerConfig
-import ashy.earl.player_normal.widget.RotatingLayout
+import com.dorsazo.bindscreen.config.RotationConfig
+import com.dorsazo.litePlayer.ui.RotatableLayout as RotatingLayout
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorsazo.player.compat.CompatibleManager
 import com.dorsazo.player.playback.ScreenManager
 
@@ -42,17 +44,17 @@ internal class FallbackVideoPlayer(
         it.maxHeight = webVideo.height
         it.maxWidth = webVideo.width
         if (null == thumbnailCache) {
-            com.d.a.b.d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                 webVideo.thumbnailUrl, it
             )
         } else {
-            com.d.a.b.d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                 "file://" + thumbnailCache.path, it
             )
         }
 
         val screenInfo = ScreenManager.getInstance().screenInfo
-        if (!screenInfo.rotationLocked && (screenInfo.rotation == 2 || screenInfo.rotation == 4)) {
+        if (!RotationConfig.supportPhysicalRotation && (screenInfo.screenOrientation == 2 || screenInfo.screenOrientation == 4)) {
             val rotatingLayout = RotatingLayout(container.context)
             rotatingLayout.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             it.alpha = 0.99f
@@ -110,18 +112,18 @@ internal class FallbackVideoPlayer(
             }
         })
 
-        if (webVideo.preferIjk) {
+        if (webVideo.isStream) {
             playerView.enableIjkPlayer()
         }
 
-        val url = if (cache == null) webVideo.fallbackUrl else cache.path
+        val url = if (cache == null) webVideo.videoUrl else cache.path
         if (url.isNullOrEmpty()) {
             // 31: empty video url
             listener.onError(PlayError.ofType(31).build())
         } else {
             if (useDirectPlayback) {
                 this.playerView.play(url, false)
-                App.scheduler().post(NullaryTask(::postPrepared))
+                App.mainLoop.post(NullaryTask(::postPrepared))
             } else {
                 container.addView(
                     this.playerView,

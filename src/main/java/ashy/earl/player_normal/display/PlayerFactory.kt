@@ -18,12 +18,12 @@ internal object PlayerFactory {
         val model = Build.MODEL
         // The first matching check wins. The camera and HDMI-in players are picked only when
         // preferIjk is set; an HDMI-in source on an unlisted model falls through.
-        if (webVideo.preferIjk) {
-            if ("hikvision" == webVideo.sourceType) {
+        if (webVideo.isStream) {
+            if ("hikvision" == webVideo.streamType) {
                 return HkCameraPlayer(container, webVideo, cache, listener)
             }
 
-            if ("mstar-hdmi-in" == webVideo.sourceType) {
+            if ("mstar-hdmi-in" == webVideo.streamType) {
                 when {
                     model.contains("3288") -> {
                         return TextureVideoPlayer(container, webVideo, cache, listener)
@@ -40,12 +40,12 @@ internal object PlayerFactory {
 
         // GlRenderPlayer is used only on these two models and only for names containing "d9v".
         if (Build.MODEL == "KD86D301A1" || Build.MODEL == "KDX") {
-            if (webVideo.name.contains("d9v")) {
+            if (webVideo.fileName.contains("d9v")) {
                 return GlRenderPlayer(container, webVideo, cache, thumbnailCache, listener)
             }
         }
 
-        if ("alpha_left_right" == webVideo.sourceType) {
+        if ("alpha_left_right" == webVideo.streamType) {
             return WebVideoPlayer(container, webVideo, cache, thumbnailCache, listener)
         }
 

@@ -12,8 +12,11 @@ import ashy.earl.player2.Player
 import ashy.earl.player2.PlayerView
 import ashy.earl.player_normal.Resources2
 import ashy.earl.player_normal.model.PlayerConfig
-import ashy.earl.player_normal.widget.RotatingLayout
-import ashy.earl.ui.hint.HkCameraClient
+import ashy.earl.device.camera.HkCameraClient
+import com.dorsazo.bindscreen.config.RotationConfig
+import com.dorsazo.litePlayer.ui.RotatableLayout as RotatingLayout
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.L
 import com.dorsazo.player.compat.CompatibleManager
 import com.dorsazo.player.playback.ScreenManager
 
@@ -43,19 +46,19 @@ internal class ThumbnailVideoPlayer (
         it.maxHeight = webVideo.height
         it.maxWidth = webVideo.width
         if (null == thumbnailCache) {
-            com.d.a.b.d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                 webVideo.thumbnailUrl, it
             )
         } else {
-            com.d.a.b.d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                 "file://" + thumbnailCache.path, it
             )
         }
         val screenInfo = ScreenManager.getInstance().screenInfo
         // Index 0 keeps the thumbnail, or its RotatingLayout wrapper, behind views added later,
         // such as the player view.
-        if (!screenInfo.rotationLocked && (screenInfo.rotation == 2 || screenInfo.rotation == 4)) {
-            com.d.a.c.c_2.c("ddd", "rotate for video thumb")
+        if (!RotationConfig.supportPhysicalRotation && (screenInfo.screenOrientation == 2 || screenInfo.screenOrientation == 4)) {
+            L.d("rotate for video thumb")
             val rotatingLayout = RotatingLayout(container.context)
             rotatingLayout.addView(it)
             it.alpha = 0.99f
@@ -66,7 +69,7 @@ internal class ThumbnailVideoPlayer (
                     FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)
             )
         } else {
-            com.d.a.c.c_2.c("ddd", "no rotate for video thumb")
+            L.d("no rotate for video thumb")
             container.addView(
                 it,
                 0,
@@ -110,7 +113,7 @@ internal class ThumbnailVideoPlayer (
             override fun onError2(player: Player?, error: java.lang.Exception?) {
                 val message = error!!.message.toString()
                 if (player != null && message.isNotEmpty() && message == "rtspError") {
-                    HkCameraClient.getInstance().showError(App.context().getString(Resources2.StringRes.rtsp_error))
+                    HkCameraClient.getInstance().showError(App.context.getString(Resources2.StringRes.rtsp_error))
                 }
                 // 32: video play error
                 val playError = PlayError.ofType(32)
@@ -121,13 +124,13 @@ internal class ThumbnailVideoPlayer (
             }
         })
 
-        if (webVideo.preferIjk) {
+        if (webVideo.isStream) {
             playerView.enableIjkPlayer()
         }
 
         // The cached file wins; fallbackUrl is used only without a cache entry. A null or empty
         // result reports error 31 and nothing is played.
-        val url = if (cache == null) webVideo.fallbackUrl else cache.path
+        val url = if (cache == null) webVideo.videoUrl else cache.path
         if (url.isNullOrEmpty()) {
             // 31: empty video url
             listener.onError(PlayError.ofType(31).build())
@@ -135,16 +138,16 @@ internal class ThumbnailVideoPlayer (
             // Here the view is added later by show(); ready is reported from a posted task, so the
             // listener never hears it during construction.
             this.playerView.play(url, false)
-            App.scheduler().post(NullaryTask(::postPrepared))
+            App.mainLoop.post(NullaryTask(::postPrepared))
         } else {
             container.addView(
                 this.playerView,
                 FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)
             )
             when {
-                webVideo.preferIjk -> {
+                webVideo.isStream -> {
                     this.playerView.play(url, false)
-                    App.scheduler().post(NullaryTask(::postPrepared))
+                    App.mainLoop.post(NullaryTask(::postPrepared))
                 }
                 else -> {
                     // This only preloads; playback begins when show() calls start().
@@ -169,7 +172,7 @@ internal class ThumbnailVideoPlayer (
     override fun stop(): Boolean {
         // Turning looping off lets the current pass run to its end; the result is still the base
         // false.
-        playerView.player?.looping = false
+        playerView.player?.setLooping(false)
         return super.stop()
     }
 

@@ -6,11 +6,11 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import ashy.earl.cache.model.CacheEntry
 import ashy.earl.app.App
-import ashy.earl.common.task.KotlinClosure0
+import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.player.PlayError
 import ashy.earl.player2.Player
 import ashy.earl.player_normal.render.CachedVideoView
-import ashy.earl.player_normal.model.template.VideoTemplateConfig
+import ashy.earl.player_normal.model.PlayerConfig.VideoTemplateConfig
 import com.dorsazo.player.compat.CompatibleManager
 
 /**
@@ -22,13 +22,13 @@ internal class WebVideoPlayer constructor(
     webVideo: VideoTemplateConfig,
     cache: CacheEntry?,
     videoCache: CacheEntry?,
-    listener: BaseVideoPlayer.PlayerListener
+    listener: BaseVideoPlayer.PlaybackListener
 ) :
     BaseVideoPlayer(
-        container = container,
-        template = webVideo,
-        videoCache = cache,
-        listener = listener
+        mContainer = container,
+        mWebVideo = webVideo,
+        cache = cache,
+        mListener = listener
     ) {
 
     private val isRk3288Device = Build.MODEL.contains(/* other = */ "3288")
@@ -49,9 +49,9 @@ internal class WebVideoPlayer constructor(
             this@WebVideoPlayer.webPlayer = webPlayer
             // webMode is true only for landscape sizes: 1920x1080 gives true, 1080x1920 gives
             // false.
-            webPlayer.openSource(url = webVideo.src, webMode = webVideo.width > webVideo.height)
+            webPlayer.openSource(webVideo.videoUrl, webVideo.width > webVideo.height)
             webPlayer.setOnPlayListener(object : Player.PlayListener {
-                override fun onPrepared(player: Player?) {
+                override fun onPrepared2(player: Player?) {
                     listener.onReady()
                 }
 
@@ -59,7 +59,7 @@ internal class WebVideoPlayer constructor(
                     listener.onComplete()
                 }
 
-                override fun onError(player: Player?, error: Exception?) {
+                override fun onError2(player: Player?, error: Exception?) {
                     val message = error!!.message.toString()
                     listener.onError(
                         PlayError.ofType(32).setMessage(message)
@@ -77,10 +77,10 @@ internal class WebVideoPlayer constructor(
             } else {
                 if (attachOnPrepare) {
                     // The view is attached later in show(); report ready from the task queue.
-                    webPlayer.openSource(url = cache.path, webMode = false)
+                    webPlayer.openSource(cache.path, false)
                     // onReady is posted rather than called, so it reaches the listener after
                     // construction has finished.
-                    App.scheduler().postTask(KotlinClosure0 {
+                    App.mainLoop.postTask(KotlinClosure0 {
                         this.postPrepared()
                     })
                 } else {
@@ -93,7 +93,7 @@ internal class WebVideoPlayer constructor(
                         )
                     )
                     container.setBackgroundColor(Color.TRANSPARENT)
-                    webPlayer.openAndPlay(url = cache.path, webMode = false)
+                    webPlayer.openAndPlay(cache.path, false)
                 }
             }
         }
@@ -105,7 +105,7 @@ internal class WebVideoPlayer constructor(
         }
 
     override fun stop(): Boolean {
-        webPlayer?.player?.isLooping = false
+        webPlayer?.player?.setLooping(false)
         return super.stop()
     }
 
@@ -117,13 +117,13 @@ internal class WebVideoPlayer constructor(
     private fun postPrepared() {
         // release() clears webPlayer, so a ready posted before release is dropped.
         if (webPlayer == null) return
-        listener.onReady()
+        mListener.onReady()
     }
 
     override fun show() {
         val webPlayer = this.webPlayer ?: return
         if (attachOnPrepare) {
-            container.addView(
+            mContainer.addView(
                 webPlayer, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT,
