@@ -46,8 +46,8 @@ internal class HkCameraPlayer(
     }
 
     private fun setUpPreview(webVideo: PlayerConfig.VideoTemplateConfig): Boolean {
-        if (TextUtils.isEmpty(webVideo.streamHost) || TextUtils.isEmpty(webVideo.user)
-            || TextUtils.isEmpty(webVideo.password)
+        if (webVideo.streamHost.isNullOrEmpty() || webVideo.user.isNullOrEmpty()
+            || webVideo.password.isNullOrEmpty()
         ) {
             return false
         }

@@ -49,12 +49,12 @@ internal class PlayerControls constructor(private val mItem: Player, context: Co
     init {
         LayoutInflater.from(context)
             .inflate(R.layout.frame_control, this)
-        progressBar = findViewById(R.id.progress)
-        timeText = findViewById(R.id.txtProgress)
-        dimView = findViewById(R.id.viewDim)
-        progressDimView = findViewById(R.id.viewProgressDim)
-        actionImage = findViewById(R.id.imgAction)
-        playHint = findViewById(R.id.txtPlayHint)
+        progressBar = findViewById<ProgressBar>(R.id.progress)!!
+        timeText = findViewById<TextView>(R.id.txtProgress)!!
+        dimView = findViewById<View>(R.id.viewDim)!!
+        progressDimView = findViewById<View>(R.id.viewProgressDim)!!
+        actionImage = findViewById<ImageView>(R.id.imgAction)!!
+        playHint = findViewById<TextView>(R.id.txtPlayHint)!!
         InputDispatcher.getInstance().addListener(keyListener)
     }
 

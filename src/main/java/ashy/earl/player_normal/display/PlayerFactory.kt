@@ -40,7 +40,7 @@ internal object PlayerFactory {
 
         // GlRenderPlayer is used only on these two models and only for names containing "d9v".
         if (Build.MODEL == "KD86D301A1" || Build.MODEL == "KDX") {
-            if (webVideo.fileName.contains("d9v")) {
+            if (webVideo.fileName?.contains("d9v") == true) {
                 return GlRenderPlayer(container, webVideo, cache, thumbnailCache, listener)
             }
         }
