@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import ashy.earl.app.App;
 
-import ashy.earl.base.method.AsyncRunner;
-import ashy.earl.base.method.Invocation;
-import ashy.earl.base.method.ModuleQuery;
+import ashy.earl.common.closure.AsyncRunner;
+import ashy.earl.common.closure.Invocation;
+import ashy.earl.common.closure.ModuleQuery;
 
 import ashy.earl.retry.Logger;
 import ashy.earl.retry.NetworkMonitor;
@@ -47,7 +47,7 @@ import ashy.earl.player.timing.PauseImageCache;
 import ashy.earl.player_normal.Resources2;
 
 import ashy.earl.player_normal.config.CostdownConfig;
-import ashy.earl.player_normal.config.PlayerConfig;
+import ashy.earl.player_normal.model.PlayerConfig;
 
 import ashy.earl.player_normal.support.NativeCacheResponder;
 import ashy.earl.player_normal.support.ResourceRegistry;
@@ -58,7 +58,7 @@ import com.dorsazo.player.core.playback.PlaybackReporter;
 import com.dorsazo.player.playback.ScreenManager;
 
 import com.dorsazo.player.core.service.LocalResources;
-import com.dorsazo.player.core.service.ScreenInfo2;
+import com.dorsazo.player.core.model.ScreenInfo2;
 import com.dorsazo.player.core.service.ScreenInfoListeners;
 
 import com.dorsazo.player.core.web.WebPlayerView;
@@ -137,8 +137,8 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             if (getState() == 2 || (forceRestart &&
                         (getState() == 3 || getState() == 4))) {
                 cancelRenderFinish();
-                renderFinishTaskRef = AsyncRunner.schedule(renderFinishTask, WebSectionPlayer.this);
-                scheduler.runDelayed(renderFinishTaskRef, forceRestart ? 600 : defaultDelay);
+                renderFinishTaskRef = AsyncRunner.bind(renderFinishTask, WebSectionPlayer.this);
+                scheduler.postDelayed(renderFinishTaskRef, forceRestart ? 600 : defaultDelay);
                 view.evaluateJs(LocalResources.getInstance().getInitScript());
             }
         }
@@ -305,7 +305,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 loadTask.setStatus("--");
             }
             webVideoLoad = null;
-            PlayerConfig.VideoTemplateConfig config = (PlayerConfig.VideoTemplateConfig) data.template;
+            PlayerConfig.VideoTemplateConfig config = (PlayerConfig.VideoTemplateConfig) data.playerStyle;
             playCachedVideo(config, resource, null);
         }
 
@@ -352,7 +352,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
     };
 
-    private BaseVideoPlayer.PlayerListener renderListener = new BaseVideoPlayer.PlayerListener() {
+    private BaseVideoPlayer.PlaybackListener renderListener = new BaseVideoPlayer.PlaybackListener() {
         @Override
         public void onReady() {
             if (snapshotView != null) {
@@ -388,9 +388,9 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             // text via didPlayEnd instead of failing. Every other error is reported.
             if ((error.type != 31 &&
                          error.type != 32) ||
-                        info == null || !hardwareCodecs.contains(info.model) ||
-                        !(data.template instanceof PlayerConfig.VideoTemplateConfig) ||
-                        !((PlayerConfig.VideoTemplateConfig) data.template).webMode) {
+                        info == null || !hardwareCodecs.contains(info.env) ||
+                        !(data.playerStyle instanceof PlayerConfig.VideoTemplateConfig) ||
+                        !((PlayerConfig.VideoTemplateConfig) data.playerStyle).isStream) {
                 reportError(error);
             } else {
                 reportExtraState(2, error);
@@ -405,14 +405,14 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     static {
         prepareTimeoutTask = new ModuleQuery<WebSectionPlayer, Void>(WebSectionPlayer.class, "webPrepareTimeout") {
             @Override
-            public Void run(WebSectionPlayer module, Invocation inv) {
+            public Void invoke(WebSectionPlayer module, Invocation inv) {
                 module.onPrepareTimeout();
                 return null;
             }
         };
         renderFinishTask = new ModuleQuery<WebSectionPlayer, Void>(WebSectionPlayer.class, "webRenderFinish") {
             @Override
-            public Void run(WebSectionPlayer module, Invocation inv) {
+            public Void invoke(WebSectionPlayer module, Invocation inv) {
                 module.onRenderFinish();
                 return null;
             }
@@ -430,10 +430,10 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     }
 
     private void didPlayEnd() {
-        PlayerConfig.Template config = data.template;
+        PlayerConfig.PlayerStyle config = data.playerStyle;
         if (!(config instanceof PlayerConfig.VideoTemplateConfig)) { return; }
         PlayerConfig.VideoTemplateConfig tpl = (PlayerConfig.VideoTemplateConfig) config;
-        if (!tpl.webMode) { return; }
+        if (!tpl.isStream) { return; }
         // Replaces the video area with a hint text. The text depends on whether a video URL was
         // given. Only webMode video templates get it.
         videoLayout.removeAllViews();
@@ -489,43 +489,43 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                     videoCover = upKey;
                 }
             }
-            PlayerConfig.Template config = null;
+            PlayerConfig.PlayerStyle config = null;
             // Only kinds 1 and 2 rebuild a template. Any other kind leaves config null, and
             // showPage then reports error type 2.
-            switch (data.kind) {
+            switch (data.styleType) {
             case 1:
-                PlayerConfig.TemplateConfig webTpl = (PlayerConfig.TemplateConfig) data.template;
-                if (webUrl == null) { webUrl = webTpl.url; }
-                config = new PlayerConfig.TemplateConfig(webTpl.startMs, webTpl.endMs, webUrl,
-                                                         webTpl.sourceA, webTpl.sourceB,
-                                                         webTpl.width, webTpl.height, webTpl.mode,
-                                                         webTpl.cacheKey);
+                PlayerConfig.TemplateConfig webTpl = (PlayerConfig.TemplateConfig) data.playerStyle;
+                if (webUrl == null) { webUrl = webTpl.dynamicUrl; }
+                config = new PlayerConfig.TemplateConfig(webTpl.templateId, webTpl.prodId, webUrl,
+                                                         webTpl.staticUrl, webTpl.cacheUrl,
+                                                         webTpl.width, webTpl.height, webTpl.picFlag3d,
+                                                         webTpl.originPic);
                 break;
             case 2:
-                PlayerConfig.VideoTemplateConfig videoTpl = (PlayerConfig.VideoTemplateConfig) data.template;
-                if (webUrl == null) { webUrl = videoTpl.url; }
+                PlayerConfig.VideoTemplateConfig videoTpl = (PlayerConfig.VideoTemplateConfig) data.playerStyle;
+                if (webUrl == null) { webUrl = videoTpl.dynamicUrl; }
                 if (videoUrl == null) { videoUrl = videoTpl.videoUrl; }
-                if (videoCover == null) { videoCover = videoTpl.coverKey; }
-                config = new PlayerConfig.VideoTemplateConfig(videoTpl.startMs, videoTpl.endMs,
-                                                              webUrl, videoTpl.sourceA, videoTpl.sourceB,
+                if (videoCover == null) { videoCover = videoTpl.thumbnailUrl; }
+                config = new PlayerConfig.VideoTemplateConfig(videoTpl.templateId, videoTpl.prodId,
+                                                              webUrl, videoTpl.staticUrl, videoTpl.cacheUrl,
                                                               videoTpl.width, videoTpl.height,
-                                                              videoTpl.mode, videoTpl.cacheKey,
+                                                              videoTpl.picFlag3d, videoTpl.originPic,
                                                               videoTpl.offsetX,videoTpl.offsetY,
                                                               videoTpl.videoWidth,videoTpl.videoHeight, videoUrl,
-                                                              videoCover, videoTpl.localOnly,
-                                                              videoTpl.webMode, videoTpl.extraR,
-                                                              videoTpl.extraS, videoTpl.extraT,
-                                                              videoTpl.extraU, videoTpl.extraV,
-                                                              videoTpl.displayMode, videoTpl.extraX,
-                                                              videoTpl.extraY);
+                                                              videoCover, videoTpl.fullScreen,
+                                                              videoTpl.isStream, videoTpl.fileName,
+                                                              videoTpl.streamHost, videoTpl.user,
+                                                              videoTpl.password, videoTpl.deviceId,
+                                                              videoTpl.streamType, videoTpl.manufacturerIp,
+                                                              videoTpl.md5);
                 break;
             }
-            data = new PlayerConfig(data.kind, config, data.itemId, data.itemName, data.itemType,
-                                    data.itemSource, cache.info.url, data.cacheHint, data.label,
-                                    data.extraData, data.durationSec, data.fallbackKeyResource,
-                                    data.retryCount, data.resourceMode, data.startOffset,
-                                    data.endOffset, data.priority, data.restartMode, data.sequence,
-                                    data.kindTag, data.extraText, data.fallbackUrl);
+            data = new PlayerConfig(data.styleType, config, data.scheId, data.scheEtag, data.csType,
+                                    data.csId, data.etag, data.modifiedTime, data.bigTplSnap,
+                                    data.thumbUrl, data.duration, data.cachePolicy, data.currSector,
+                                    data.playOrder, data.minPlayTimes, data.name, data.touchable,
+                                    data.interactEvent, data.intervalTime, data.partnerAttrs,
+                                    data.costdownEnv, data.costdownSourceUrl, data.snapOssFlag, data.dualType);
         }
         showPage(webContainer, cache);
     }
@@ -563,30 +563,30 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     private void showPage(FrameLayout root, CachePage cache) {
         if (getState() != 2 || context == null) { return; }
         currentPage = cache;
-        PlayerConfig.Template config = data.template;
+        PlayerConfig.PlayerStyle config = data.playerStyle;
         if (config == null) {
             reportError(PlayError.ofType(2).build());
             return;
-        } else if (data.template instanceof PlayerConfig.TemplateConfig &&
+        } else if (data.playerStyle instanceof PlayerConfig.TemplateConfig &&
                    CostdownConfig.enabled) {
             // 如果未配置降级地址则上报未找到视频
             // 如果配置了降级地址使用降级地址
-            if (TextUtils.isEmpty(data.fallbackUrl)){
+            if (TextUtils.isEmpty(data.costdownSourceUrl)){
                 // Cost-down mode with no fallback URL fails the item. With one, it plays that URL
                 // as a full-container video.
                 reportError(PlayError.ofType(2)
-                        .setPayload(data.template).setMessage("Costdown video not found")
+                        .setPayload(data.playerStyle).setMessage("Costdown video not found")
                         .build());
                 return;
             } else {
                 playVideo(new PlayerConfig.VideoTemplateConfig(0, 0, null, null, null, rootLayout.getWidth(),
                                 rootLayout.getHeight(), 0, null, 0, 0, rootLayout.getWidth(),
-                                rootLayout.getHeight(), data.fallbackUrl, data.label, true, false,
+                                rootLayout.getHeight(), data.costdownSourceUrl, data.bigTplSnap, true, false,
                                 null, null, null, null, null, null, null, null),
                         cache, true);
                 return;
             }
-        } else if (data.template instanceof PlayerConfig.VideoTemplateConfig) {
+        } else if (data.playerStyle instanceof PlayerConfig.VideoTemplateConfig) {
             PlayerConfig.VideoTemplateConfig tpl = (PlayerConfig.VideoTemplateConfig) config;
             // When preloading, only the video is shown. Otherwise the page must load first, and a
             // false return means an error was already reported.
@@ -596,12 +596,12 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 if (!playWebPage(tpl)) { return; }
                 playVideo(tpl, cache, false);
             }
-        } else if (data.template instanceof PlayerConfig.TemplateConfig) {
+        } else if (data.playerStyle instanceof PlayerConfig.TemplateConfig) {
             PlayerConfig.TemplateConfig webTpl = (PlayerConfig.TemplateConfig) config;
             playWebPage(webTpl);
         } else {
-            reportError(PlayError.ofType(2).setPayload(data.template)
-                        .setMessage("not support this item:" + data.kind)
+            reportError(PlayError.ofType(2).setPayload(data.playerStyle)
+                        .setMessage("not support this item:" + data.styleType)
                         .build());
         }
     }
@@ -609,10 +609,10 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     private boolean playWebPage(PlayerConfig.TemplateConfig config) {
         // Mode 1 with a cacheKey shows a still image from the cache and reports prepared at once.
         // No WebView is created and nothing is added to loadTracker.
-        if (config.mode == 1 && !TextUtils.isEmpty(config.cacheKey)) {
+        if (config.picFlag3d == 1 && !TextUtils.isEmpty(config.originPic)) {
             fallbackImage = new ImageView(context);
             fallbackImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            CacheEntry cacheEntry = cachedResources.get(config.cacheKey);
+            CacheEntry cacheEntry = cachedResources.get(config.originPic);
             Bitmap bitmap = BitmapFactory.decodeFile(cacheEntry.path);
 
             webContainer.addView(fallbackImage, -1, -1);
@@ -627,10 +627,10 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         // and unregisters them on the empty-URL failure because webView is then non-null.
         webView = CompatibleManager.createPlayerView(context);
         ResourceRegistry.getInstance().addListener(audioSessionListener);
-        String url = config.url;
+        String url = config.dynamicUrl;
         if (TextUtils.isEmpty(url)) {
             reportError(PlayError.ofType(2)
-                                .setPayload(data.template)
+                                .setPayload(data.playerStyle)
                                 .setMessage("playUrl is empty")
                                 .build());
             return false;
@@ -668,7 +668,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             // Milliseconds left in the item's duration since resumeTime. Example: durationSec 30
             // and resumed 10 s ago gives 30000-10000=20000. That is above 5000, so the video keeps
             // running; it is stopped only with 5 s or less left, or when resumeTime is 0.
-            float remain = data.durationSec * 1000f - (now - resumeTime);
+            float remain = data.duration * 1000f - (now - resumeTime);
             if (remain > 5000f) {
                 return;
             }
@@ -678,8 +678,8 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
 
     private void playVideo(PlayerConfig.VideoTemplateConfig tpl, CachePage cache, boolean preload) {
         ScreenInfo2 info = ScreenManager.getInstance().getScreenInfo();
-        boolean isScreenReverse = info.rotated;
-        boolean isScreenHorizontal = info.rotation == 1 || info.rotation == 3;
+        boolean isScreenReverse = info.screenOrientation == 3 || info.screenOrientation == 4;
+        boolean isScreenHorizontal = info.screenOrientation == 1 || info.screenOrientation == 3;
 
         videoLayout = new FrameLayout(context);
         videoLayout.setBackgroundColor(0xFF000000);
@@ -729,15 +729,15 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
         webContainer.addView(videoLayout, lp);
         loadTracker.add("video");
-        if (tpl.webMode) {
+        if (tpl.isStream) {
             // In webMode, an empty videoUrl is accepted only on hardwareCodecs models or when
             // displayMode is not "normal". The player is created with no cached video.
-            if (!hardwareCodecs.contains(info.model) && "normal".equals(tpl.displayMode) &&
+            if (!hardwareCodecs.contains(info.env) && "normal".equals(tpl.streamType) &&
                         TextUtils.isEmpty(tpl.videoUrl)) {
                 reportError(PlayError.ofType(31).build());
                 return;
             }
-            CacheEntry cover = cachedResources.get(tpl.coverKey);
+            CacheEntry cover = cachedResources.get(tpl.thumbnailUrl);
             videoController = PlayerFactory.INSTANCE.createPlayer(videoLayout, tpl, null, cover,
                                                                   renderListener);
             if (videoController.isFinished()) {
@@ -755,7 +755,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                                                              "");
             return;
         }
-        playCachedVideo(tpl, cachedResources.get(tpl.videoUrl), cachedResources.get(tpl.coverKey));
+        playCachedVideo(tpl, cachedResources.get(tpl.videoUrl), cachedResources.get(tpl.thumbnailUrl));
     }
 
     public BaseVideoPlayer cancelPrepareTask() {
@@ -848,7 +848,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         // The loader callback can arrive after the state changed, so the state is checked again
         // here.
         if (getState() != 4) { return; }
-        audioPlayer = Player.Factory.create(path);
+        audioPlayer = Player.PlayerFactory.create(path);
         audioPlayer.setDataSource2(path);
         audioPlayer.setPlayListener(audioListener);
         audioPlayer.prepare(2, null, context);
@@ -859,7 +859,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         loadStartTime = SystemClock.elapsedRealtime();
         rootLayout = root;
 
-        if (data.restartMode == 1) {
+        if (data.touchable) {
             forceRestart = true;
         }
 
@@ -869,14 +869,14 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
 
         context = rootLayout.getContext();
-        if (!data.isNetworkRequired() && !networkMonitor.isOnline()) {
+        if (!data.isNetworkRequired() && !networkMonitor.isConnected()) {
             reportError(PlayError.ofType(3).build());
             return;
         }
-        networkMonitor.register(networkListener);
+        networkMonitor.addListener(networkListener);
         // Preparation must finish within 30 s, or onPrepareTimeout reports recoverable error 51.
-        prepareTimeoutTaskRef = AsyncRunner.schedule(prepareTimeoutTask, this);
-        scheduler.runDelayed(prepareTimeoutTaskRef, 30 * 1000);
+        prepareTimeoutTaskRef = AsyncRunner.bind(prepareTimeoutTask, this);
+        scheduler.postDelayed(prepareTimeoutTaskRef, 30 * 1000);
 
         webContainer = new FrameLayout(context);
         // Index 0 places the web container beneath any existing children of the root.
@@ -889,10 +889,10 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             // Video templates in webMode fetch without preview. All other cacheable items fetch
             // with preview.
             boolean preview = true;
-            if (data.template instanceof PlayerConfig.VideoTemplateConfig) {
-                preview = !((PlayerConfig.VideoTemplateConfig) data.template).webMode;
+            if (data.playerStyle instanceof PlayerConfig.VideoTemplateConfig) {
+                preview = !((PlayerConfig.VideoTemplateConfig) data.playerStyle).isStream;
             }
-            cacheTask = cacheManager.fetch(data.cacheUrl, data.cacheKey, findCacheListener, preview);
+            cacheTask = cacheManager.fetch(data.getCacheUrl(), data.etag, findCacheListener, preview);
         } else {
             showPage(webContainer, (CachePage) null);
         }
@@ -944,7 +944,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             loader.cancel(webVideoLoad);
             webVideoLoad = null;
         }
-        networkMonitor.unregister(networkListener);
+        networkMonitor.removeListener(networkListener);
         LocalResources.getInstance().removeListener(serviceListener);
     }
 
@@ -994,7 +994,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         runWindowAnimation();
 
         if (webView != null) {
-            String js = String.format(Locale.CHINA, "window.reportWifi(%b)", networkMonitor.isOnline());
+            String js = String.format(Locale.CHINA, "window.reportWifi(%b)", networkMonitor.isConnected());
             webView.evaluateJs(js);
         }
 
@@ -1004,7 +1004,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             videoPlayer = videoController.getPlayer();
         }
 
-        long completeTime = (long) (data.durationSec * 1000);
+        long completeTime = (long) (data.duration * 1000);
         if (fallbackPending && videoPlayer != null) {
             PlayerControls overlay = new PlayerControls(videoPlayer, context);
             webContainer.addView(overlay);
@@ -1022,8 +1022,8 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
 
         float usedTime = (readyTime - loadStartTime) / 1000f;
-        PlaybackReporter.report(data.itemId, data.itemName, data.itemSource,
-                                data.itemType, data.pageUrl, data.durationSec, usedTime);
+        PlaybackReporter.report(data.csId, data.name, data.scheId,
+                                data.csType, data.getPageUrl(), data.duration, usedTime);
         resumeTime = SystemClock.elapsedRealtime();
 
         if (CompatibleManager.isHi3751V320OrVidaa() || CompatibleManager.needsAlphaWorkaround()) {

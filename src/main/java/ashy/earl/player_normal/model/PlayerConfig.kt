@@ -36,6 +36,21 @@ class PlayerConfig(
     /** 1 single, 2 and 3 the two dual-screen kinds. */
     @JvmField val dualType: Int,
 ) {
+    /** The page a web or video template shows, as the template names it. */
+    val pageUrl: String? get() = (playerStyle as? TemplateConfig)?.dynamicUrl
+
+    /** The address the template's page and resources are cached from (its etag is the cache key). */
+    val cacheUrl: String? get() = (playerStyle as? TemplateConfig)?.cacheUrl
+
+    /** A template with a cache address plays from the cache. */
+    fun isCacheable() = !cacheUrl.isNullOrEmpty()
+
+    /** A page with no cache address plays straight from the network. */
+    fun isOffline() = !isCacheable()
+
+    /** An interactive page (touch, notify, call service, LED control) talks to the network. */
+    fun isNetworkRequired() = interactEvent != 0
+
     abstract class PlayerStyle
 
     /** A web template: its pages and its size (0x0 when unknown). */

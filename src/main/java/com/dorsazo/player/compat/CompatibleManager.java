@@ -284,6 +284,14 @@ public class CompatibleManager implements CompatStrategy {
         return "BAOFENG_TV MST_6A358".equals(Build.MODEL) || "VIDAA_TV".equals(Build.MODEL);
     }
 
+    /**
+     * The TV models whose video surface shows through a fully opaque view only when the view is
+     * drawn slightly translucent (as their touch overlay is).
+     */
+    public static boolean needsAlphaWorkaround() {
+        return isSpecialTvModel();
+    }
+
     public static boolean isHi3751V320OrVidaa() {
         return "HiDPTAndroid_Hi3751V320".equals(Build.MODEL) || isVidaaTv();
     }
