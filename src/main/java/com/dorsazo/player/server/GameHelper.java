@@ -20,14 +20,14 @@ import ashy.earl.player_normal.display.WebSectionPlayer;
 
 import com.dorsazo.client.ImClient;
 import com.dorsazo.client.ImListener;
-import com.dorsazo.player.core.model.ScreenInfo;
-import com.dorsazo.player.playback.BaseManager;
+import com.dorsazo.player.core.model.ScreenInfo2;
+import ashy.earl.app.Module;
 import com.dorsazo.player.playback.ScreenManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameHelper extends BaseManager {
+public class GameHelper extends Module {
     private static GameHelper instance = null;
     private final ImClient cacheStore = ImClient.getInstance();
     private ItemPlayer playerController;
@@ -37,7 +37,7 @@ public class GameHelper extends BaseManager {
 
     private ItemPlayer.PlayListener imListener = new ItemPlayer.EmptyPlayListener() {
         @Override
-        public void onEvent(ScheduleInfo info, int event, Object param) {
+        public void onStateChanged(ScheduleInfo info, int event, Object param) {
             // track the player of the current item on these play events
             if (event == 4 ||
                     event == 10) {
@@ -64,7 +64,7 @@ public class GameHelper extends BaseManager {
     }
 
     @Override
-    protected void init() {
+    protected void onInit() {
         ImListener listener = new ImListener() {
             @Override
             public void onNewMsg(String from, String msg) {
@@ -255,7 +255,7 @@ public class GameHelper extends BaseManager {
         } else {
             pkg = "com.dorsazo.sdk";
         }
-        ScreenInfo screen = ScreenManager.getInstance().getScreenInfo();
+        ScreenInfo2 screen = ScreenManager.getInstance().getScreenInfo();
         if (screen == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class GameHelper extends BaseManager {
         Params params = new Params();
         params.screenKey = screen.screenKey;
         params.screenId = screen.screenId;
-        switch (screen.orientation) {
+        switch (screen.screenOrientation) {
             default   : params.rotation =   0; break;
             case 2    : params.rotation =  90; break;
             case 3    : params.rotation = 180; break;
@@ -320,7 +320,7 @@ public class GameHelper extends BaseManager {
         } else {
             pkg = "com.dorsazo.roulettegame";
         }
-        ScreenInfo screen = ScreenManager.getInstance().getScreenInfo();
+        ScreenInfo2 screen = ScreenManager.getInstance().getScreenInfo();
         if (screen == null) {
             return;
         }
@@ -336,17 +336,17 @@ public class GameHelper extends BaseManager {
         Params params = new Params();
         params.screenKey = screen.screenKey;
         params.screenId = screen.screenId;
-        switch (screen.orientation) {
+        switch (screen.screenOrientation) {
             default   : params.rotation =   0; break;
             case 2    : params.rotation =  90; break;
             case 3    : params.rotation = 180; break;
             case 4    : params.rotation = 270; break;
         }
         if ("com.dorsazo.roulettegame".equals(pkg)) {
-            if (screen.supportRotate) {
+            if (screen.screenSupportRotate) {
                 params.rotation = 0;
                 Logger.d("player", "%s~ fix game rotation to 0 when we support rotate!", TAG);
-            } else if (screen.orientation == 2) {
+            } else if (screen.screenOrientation == 2) {
                 try {
                     PackageInfo appInfo = pm.getPackageInfo(pkg, 0);
                     final int code = 20000000;
