@@ -13,8 +13,4 @@ public class TvCommonManager {
     public void setInputSource(int source) {
         inputSource = source;
     }
-
-    public int getCurrentTvInputSource() {
-        return inputSource;
-    }
 }
