@@ -51,7 +51,7 @@ public class PauseImageCache {
 
         int smarterRotation = ScreenManager.getInstance().getScreenInfo().screenOrientation;
         boolean isViewRotated = !RotationConfig.supportPhysicalRotation;
-        // Only a rotated view maps displayMode 2 to 1 and 4 to 3; every other case requests
+        // Only a rotated view maps orientation 2 to 1 and 4 to 3; every other case requests
         // rotation 0.
         if (isViewRotated && smarterRotation == 2) {
             smarterRotation = 1;

@@ -1,7 +1,6 @@
 package ashy.earl.player_normal.display
 
 import android.graphics.Color
-import android.text.TextUtils
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -94,8 +93,8 @@ internal class HkCameraPlayer(
         })
         rotatingLayout = RotatingLayout(mContainer.context)
         mContainer.addView(rotatingLayout)
-        // Rotation is applied only when it is not locked. Rotation values 2 and 4 turn the preview
-        // 270 degrees.
+        // Rotation is applied only when the device does not turn the display itself. Orientations
+        // 2 and 4 (portrait) turn the preview 270 degrees.
         if (!RotationConfig.supportPhysicalRotation) {
             val rotation = ScreenManager.getInstance().screenInfo.screenOrientation
             val rotateDegrees = when (rotation) {

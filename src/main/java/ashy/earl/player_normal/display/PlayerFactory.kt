@@ -17,7 +17,7 @@ internal object PlayerFactory {
     ): BaseVideoPlayer {
         val model = Build.MODEL
         // The first matching check wins. The camera and HDMI-in players are picked only when
-        // preferIjk is set; an HDMI-in source on an unlisted model falls through.
+        // the source is a stream; an HDMI-in source on an unlisted model falls through.
         if (webVideo.isStream) {
             if ("hikvision" == webVideo.streamType) {
                 return HkCameraPlayer(container, webVideo, cache, listener)

@@ -128,7 +128,7 @@ internal class ThumbnailVideoPlayer (
             playerView.enableIjkPlayer()
         }
 
-        // The cached file wins; fallbackUrl is used only without a cache entry. A null or empty
+        // The cached file wins; videoUrl is used only without a cache entry. A null or empty
         // result reports error 31 and nothing is played.
         val url = if (cache == null) webVideo.videoUrl else cache.path
         if (url.isNullOrEmpty()) {

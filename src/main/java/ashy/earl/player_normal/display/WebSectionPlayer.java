@@ -132,7 +132,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         @Override
         public void onPageLoaded(WebPlayerView view) {
             // Render-finish is scheduled only in state 2, or in states 3/4 after onDetach or
-            // restartMode set forceRestart. The previous task is cancelled first, so a reload
+            // a touchable section set forceRestart. The previous task is cancelled first, so a reload
             // restarts the timer and at most one is pending.
             if (getState() == 2 || (forceRestart &&
                         (getState() == 3 || getState() == 4))) {
@@ -384,7 +384,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 return;
             }
             ScreenInfo2 info = ScreenManager.getInstance().getScreenInfo();
-            // Types 31/32 on a model in hardwareCodecs, with a webMode video template, show a hint
+            // Types 31/32 in an env of hardwareCodecs, with a stream video template, show a hint
             // text via didPlayEnd instead of failing. Every other error is reported.
             if ((error.type != 31 &&
                          error.type != 32) ||
@@ -435,7 +435,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         PlayerConfig.VideoTemplateConfig tpl = (PlayerConfig.VideoTemplateConfig) config;
         if (!tpl.isStream) { return; }
         // Replaces the video area with a hint text. The text depends on whether a video URL was
-        // given. Only webMode video templates get it.
+        // given. Only stream video templates get it.
         videoLayout.removeAllViews();
         TextView hint = new TextView(App.getContext());
         hint.setTextSize(30f);
@@ -730,8 +730,8 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         webContainer.addView(videoLayout, lp);
         loadTracker.add("video");
         if (tpl.isStream) {
-            // In webMode, an empty videoUrl is accepted only on hardwareCodecs models or when
-            // displayMode is not "normal". The player is created with no cached video.
+            // For a stream, an empty videoUrl is accepted only in hardwareCodecs envs or when the
+            // stream type is not "normal". The player is created with no cached video.
             if (!hardwareCodecs.contains(info.env) && "normal".equals(tpl.streamType) &&
                         TextUtils.isEmpty(tpl.videoUrl)) {
                 reportError(PlayError.ofType(31).build());
@@ -886,7 +886,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 reportError(PlayError.ofType(1).build());
                 return;
             }
-            // Video templates in webMode fetch without preview. All other cacheable items fetch
+            // Stream video templates fetch without preview. All other cacheable items fetch
             // with preview.
             boolean preview = true;
             if (data.playerStyle instanceof PlayerConfig.VideoTemplateConfig) {

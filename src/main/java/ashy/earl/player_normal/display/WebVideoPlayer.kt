@@ -47,7 +47,7 @@ internal class WebVideoPlayer constructor(
         } else {
             val webPlayer = CachedVideoView(container.context)
             this@WebVideoPlayer.webPlayer = webPlayer
-            // webMode is true only for landscape sizes: 1920x1080 gives true, 1080x1920 gives
+            // highQuality is true only for landscape sizes: 1920x1080 gives true, 1080x1920 gives
             // false.
             webPlayer.openSource(webVideo.videoUrl, webVideo.width > webVideo.height)
             webPlayer.setOnPlayListener(object : Player.PlayListener {
