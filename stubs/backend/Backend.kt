@@ -44,6 +44,7 @@ class Backend(port: Int = DEFAULT_PORT, xmppPort: Int = if (port == 0) 0 else DE
     val reports = ReportArea(this)
     val screens = ScreenArea(this)
     val binds = BindArea(this)
+    val schedules = ScheduleArea(this)
     /** The IM server (the "CS" node): each signed-in client's chat account is its user id and chat token. */
     val xmpp = XmppServer(XMPP_DOMAIN, xmppPort)
     private val files = HashMap<String, ByteArray>()

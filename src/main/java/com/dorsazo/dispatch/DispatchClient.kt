@@ -8,8 +8,8 @@ import ashy.earl.retry.ObserverList
 import ashy.earl.task.Scheduler
 import ashy.earl.task.UnaryTask
 import com.dorsazo.data.DispatchVersion
-import com.dorsazo.remote.dispatch.DispatchListener
-import com.dorsazo.remote.dispatch.DispatchModule
+import com.dorsazo.ipc.dispatch.IDispatchListener as DispatchListener
+import com.dorsazo.ipc.dispatch.IDispatchService as DispatchModule
 import com.dorsazo.server.IServer
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.ServiceClient
@@ -17,7 +17,7 @@ import com.dorsazo.server.client.ServiceClient
 /**
  * 调度器客户端，用于获取调度器服务的版本信息，并在版本变化时通知监听者
  */
-class DispatchClient private constructor(): ServiceClient("dispatch") {
+class DispatchClient private constructor(): ServiceClient<DispatchModule>("dispatch") {
     /**
      * Runs once, when the lazy singleton is first read, so the client is registered with the
      * server client on first use.
@@ -27,24 +27,24 @@ class DispatchClient private constructor(): ServiceClient("dispatch") {
 
     private var version: DispatchVersion? = null
 
-    private val scheduler: Scheduler = App.getScheduler()
+    private val scheduler: Scheduler = App.mainLoop
 
     private val versionListener = object : DispatchListener.Stub() {
-        override fun onVersion(event: DispatchVersion?) {
+        override fun onVersionChanged(event: DispatchVersion?) {
             // 切换到 scheduler 上处理新版本
             scheduler.schedule (UnaryTask(this@DispatchClient::newVersion, event))
         }
     }
 
     init {
-        DorsazoServerClient.getInstance().registerClient(this)
+        DorsazoServerClient.client.registerModule(this)
     }
 
-    protected override fun onServiceConnected(i: IInterface) {
+    protected override fun onServiceConnected(i: DispatchModule) {
         registerModule(i as DispatchModule)
     }
 
-    protected override fun asService(binder: IBinder): IInterface? {
+    protected override fun asService(binder: IBinder): DispatchModule {
         return toModule(binder)
     }
 
@@ -62,12 +62,12 @@ class DispatchClient private constructor(): ServiceClient("dispatch") {
 
         var version: DispatchVersion?
 
-        if (DorsazoServerClient.getInstance().serverVersion >= 20007300) {
+        if (client.getServerVersion() >= 20007300) {
             val module = service as DispatchModule?
             version = module!!.version
         } else {
             // 旧版本服务端无法查询，使用默认版本
-            version = DispatchVersion.version
+            version = DispatchVersion.empty()
         }
         // The result goes through the scheduler so that `version` is written on the same path as
         // the listener callbacks.

@@ -10,12 +10,15 @@ import ashy.earl.player.ItemPlayer
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.data.ScheduleContainer
 import ashy.earl.player_normal.data.Section
+import ashy.earl.player_normal.model.PlayerCodecs
+import ashy.earl.player_normal.schedule.ScheduleRequest
 import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.player.playback.ScreenManager
 import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.app.DorsazoServer
 import com.dorsazo.server.client.DorsazoServerClient
 import com.dorsazo.server.client.SettingsStore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,9 +56,11 @@ class PlayActivityProcessTest : ServerProcess() {
         }.toByteArray()
         val a = backend.serveFile("a.png", png)
         val b = backend.serveFile("b.png", png)
-        SettingsStore.getInstance().put(PlayerCore.PLAY_TASK, """{"schedules":[{"kind":1,"sections":[
-            {"id":"s2","type":1,"url":"$b","duration":5,"order":2},
-            {"id":"s1","type":1,"url":"$a","duration":10,"order":1}]}]}""")
+        val store = SettingsStore.getInstance()
+        store.put(PlayerCore.PLAY_TASK, store.typeOf(PlayerCodecs.SCHEDULE_CONTAINER), ScheduleRequest.scheduleConverter
+            .fromJson(JSONObject("""{"sections":[
+            {"player_style":"animation_by_js","cs_id":2,"big_tpl_snap":"$b","duration":5,"play_order":2},
+            {"player_style":"animation_by_js","cs_id":1,"big_tpl_snap":"$a","duration":10,"play_order":1}]}""")))
         ScreenManager.getInstance().start()
         PlayerCore.getInstance().start()
         until("the screen playing and the images cached") {

@@ -13,10 +13,13 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import ashy.earl.app.App
+import ashy.earl.player_normal.model.PlayerCodecs
+import ashy.earl.player_normal.schedule.ScheduleRequest
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.settings.ui.AboutActivity
 import com.dorsazo.settings.ui.DiagnosticActivity
 import com.dorsazo.settings.ui.LogCollectActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,9 +61,12 @@ class SettingsProcessTest {
         File(app.filesDir, "cache/lite_player.json").writeText("""[
             {"id":"s1","urls":["u1"],"files":[{"url":"u1","path":"$cached","mime":"image/png","encoding":""}]},
             {"id":"s2","urls":["u2"],"files":[]}]""")
-        SettingsStore.getInstance().put("litePlayer_play_task", """{"schedules":[{"kind":1,"sections":[
-            {"id":"s1","type":1,"url":"u1","label":"one","snap_oss_flag":1},
-            {"id":"s2","type":1,"url":"u2","label":"two"}]}]}""")
+        // the play task as ScheduleRequest gives it, its second snapshot's signature flag not 1
+        val task = PlayerCodecs.SCHEDULE_CONTAINER.toJson(ScheduleRequest.scheduleConverter.fromJson(JSONObject(
+            """{"sections":[{"big_tpl_snap":"u1","tpl_name":"one"},{"big_tpl_snap":"u2","tpl_name":"two"}]}""")))
+        task.getJSONArray("schedules").getJSONObject(0).getJSONArray("snaps").getJSONObject(1).put("snapOssFlag", 0)
+        val store = SettingsStore.getInstance()
+        store.put("litePlayer_play_task", store.typeOf(PlayerCodecs.SCHEDULE_CONTAINER), PlayerCodecs.SCHEDULE_CONTAINER.fromJson(task))
         val activity = Robolectric.buildActivity(DiagnosticActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.auto_diagnostic)!!.performClick()
         main.idle()

@@ -8,6 +8,8 @@ import ashy.earl.cache.core.CacheManager
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.data.Section
+import ashy.earl.player_normal.model.PlayerCodecs
+import ashy.earl.player_normal.schedule.ScheduleRequest
 import ashy.earl.retry.DeviceUtils
 import ashy.earl.retry.Logger
 import com.dorsazo.litePlayer.PlayActivity
@@ -109,9 +111,10 @@ class SyncSwitchProcessTest {
             store.put("linkmove_group_info", store.typeOf(GroupInfoService.SERIALIZER),
                 GroupInfo(type, listOf(1L, 2L), 2, 7, listOf(ScreenLayout(1), ScreenLayout(2))))
             store.put(SyncDataHelper.KEY, JSONObject.quote("""{"syncInfos":[{"syncMasterScreenId":1,"syncScreenIds":[1,2]}]}"""))
-            store.put(PlayerCore.PLAY_TASK, """{"schedules":[{"kind":1,"sections":[
-                {"id":"s1","type":1,"url":"$base/a.png","duration":5,"order":1},
-                {"id":"s2","type":1,"url":"$base/b.png","duration":5,"order":2}]}]}""")
+            store.put(PlayerCore.PLAY_TASK, store.typeOf(PlayerCodecs.SCHEDULE_CONTAINER), ScheduleRequest.scheduleConverter
+                .fromJson(JSONObject("""{"sections":[
+                {"player_style":"animation_by_js","cs_id":1,"big_tpl_snap":"$base/a.png","duration":5,"play_order":1},
+                {"player_style":"animation_by_js","cs_id":2,"big_tpl_snap":"$base/b.png","duration":5,"play_order":2}]}""")))
             // as MApp starts the player process
             ScreenManager.getInstance().start()
             ChannelManager.getInstance().startServices()

@@ -1,10 +1,5 @@
 package ashy.earl.player_normal.data;
 
-import ashy.earl.common.json.JsonCodec;
-import ashy.earl.common.json.JsonUtils;
-
-import org.json.JSONObject;
-
 import java.util.List;
 
 /**
@@ -29,29 +24,4 @@ public class ScheduleContainer {
     public ScheduleContainer(List<Schedule> schedules) {
         this.schedules = schedules;
     }
-
-    private static final JsonCodec<Schedule> SCHEDULE = new JsonCodec<Schedule>() {
-        @Override
-        public Schedule fromJson(JSONObject json) {
-            return new Schedule(json.optInt("kind"), JsonUtils.parseList(json.optJSONArray("sections"), Section.CODEC),
-                    json.isNull("source") ? null : json.optString("source"));
-        }
-
-        @Override
-        public JSONObject toJson(Schedule schedule) {
-            return null;
-        }
-    };
-
-    public static final JsonCodec<ScheduleContainer> CODEC = new JsonCodec<ScheduleContainer>() {
-        @Override
-        public ScheduleContainer fromJson(JSONObject json) {
-            return new ScheduleContainer(JsonUtils.parseList(json.optJSONArray("schedules"), SCHEDULE));
-        }
-
-        @Override
-        public JSONObject toJson(ScheduleContainer container) {
-            return null;
-        }
-    };
 }

@@ -3,10 +3,6 @@ package ashy.earl.player_normal.data;
 import android.text.TextUtils;
 
 import ashy.earl.cache.data.CacheItem;
-import ashy.earl.common.json.JsonCodec;
-import ashy.earl.common.json.JsonUtils;
-
-import org.json.JSONObject;
 
 import java.util.List;
 
@@ -48,8 +44,6 @@ public class Section extends CacheItem {
     public final String label;
     public final String variant;
     public final int order;
-    /** The signature flag of the snapshot (snap_oss_flag): 1 is a normal one. */
-    public int snapOssFlag;
 
     public Section(String id, String key, int type, String url, String costdownUrl, String bigTplSnap, Object attr,
                    int duration, List<String> sources, boolean isEnabled, long channel, int index, int part,
@@ -79,25 +73,4 @@ public class Section extends CacheItem {
     public String toString() {
         return channel + "_" + index + "-" + part + "[" + label + "]";
     }
-
-    public static final JsonCodec<Section> CODEC = new JsonCodec<Section>() {
-        @Override
-        public Section fromJson(JSONObject json) {
-            JSONObject video = json.optJSONObject("video");
-            WebVideoAttr attr = video == null ? null : new WebVideoAttr(video.optInt("width"), video.optInt("height"),
-                    video.optString("video_url"), video.optString("video_thumb"), video.optBoolean("full_screen", true));
-            Section section = new Section(json.optString("id"), json.optString("etag", null), json.optInt("type"),
-                    json.optString("url"), json.optString("costdown_url"), json.optString("big_tpl_snap"), attr,
-                    json.optInt("duration"), JsonUtils.toStringList(json.optJSONArray("sources")),
-                    json.optBoolean("enabled", true), json.optLong("channel"), json.optInt("index"),
-                    json.optInt("part"), json.optString("label"), json.optString("variant", null), json.optInt("order"));
-            section.snapOssFlag = json.optInt("snap_oss_flag");
-            return section;
-        }
-
-        @Override
-        public JSONObject toJson(Section section) {
-            return null;
-        }
-    };
 }

@@ -15,15 +15,13 @@ import ashy.earl.cache.core.CacheStore;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Callback;
 import ashy.earl.common.closure.ExtraStatePayload;
-import ashy.earl.player_normal.data.Section;
-import ashy.earl.player_normal.data.ScheduleContainer.Schedule;
-import ashy.earl.player_normal.data.ScheduleContainer;
+import ashy.earl.player_normal.model.PlayerCodecs;
+import ashy.earl.player_normal.model.PlayerConfig;
+import ashy.earl.player_normal.model.Schedule;
+import ashy.earl.player_normal.model.ScheduleContainer;
 
 import com.dorsazo.server.client.SettingsStore;
 import com.dorsazo.settings.R;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -124,16 +122,8 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         }
         appendLog(getString(R.string.install_env_check));
         // check that cached files are complete and signatures are normal
-        // The play task is kept as the text of its JSON object, as PlayerCore reads it.
-        ScheduleContainer task = null;
-        Throwable error = null;
-        try {
-            String json = SettingsStore.getInstance().get("litePlayer_play_task");
-            if (json != null) task = ScheduleContainer.CODEC.fromJson(new JSONObject(json));
-        } catch (JSONException e) {
-            error = e;
-        }
-        AsyncRunner.bind(initCallback, this).onResult(task, error);
+        AsyncRunner.bind(initCallback, this).onResult(SettingsStore.getInstance().get("litePlayer_play_task",
+                SettingsStore.getInstance().typeOf(PlayerCodecs.SCHEDULE_CONTAINER)), null);
     }
 
     /**
@@ -179,23 +169,23 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
         if (null != result && null != result.schedules && !result.schedules.isEmpty()) {
             // The count shown is for the first schedule only, while the loop below checks snaps of
             // every schedule.
-            int snapCount = result.schedules.get(0).sections != null ? result.schedules.get(0).sections.size() : 0;
+            int snapCount = result.schedules.get(0).snaps != null ? result.schedules.get(0).snaps.size() : 0;
             appendLog(getString(R.string.section_cont) + "  < " + snapCount + " >   \n");
             for (Schedule schedule : result.schedules) {
-                if (null == schedule.sections) {
+                if (null == schedule.snaps) {
                     continue;
                 }
-                for (Section snap : schedule.sections) {
+                for (PlayerConfig snap : schedule.snaps) {
                     // Only a flag of exactly 1 counts as a normal signature. Any other value fails
                     // the whole run.
                     if (snap.snapOssFlag != 1) {
                         Log.w("DiagnosticActivity", "snap_oss_flag = " + snap.snapOssFlag
                                 + ", bigTplSnap=" + snap.bigTplSnap);
                         appendLog(getString(R.string.section_sign_ex)
-                                + " :" + snap.label + "  \n");
+                                + " :" + snap.name + "  \n");
                         succeed = false;
                     } else {
-                        appendLog(getString(R.string.section_sign_normal) + snap.label);
+                        appendLog(getString(R.string.section_sign_normal) + snap.name);
                     }
                 }
             }
