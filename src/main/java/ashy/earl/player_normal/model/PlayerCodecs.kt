@@ -13,7 +13,8 @@ import org.json.JSONObject
 
 /**
  * The stored form of a play task (kept under "litePlayer_play_task"): each model class written to
- * a JSON object and read back as it was. A null value is left out and reads back as null.
+ * a JSON object and read back as it was. A null value is left out and reads back as null; a list leaves
+ * out its null items (a timeline whose ranges didn't read).
  */
 object PlayerCodecs {
     private fun <T> codec(read: JSONObject.() -> T, write: JSONObject.(T) -> Unit) = object : JsonCodec<T> {
@@ -27,7 +28,7 @@ object PlayerCodecs {
     private fun <T> JSONObject.obj(name: String, codec: JsonCodec<T>) = JsonUtils.parse(optJSONObject(name), codec)
     private fun <T> JSONObject.put(name: String, value: T?, codec: JsonCodec<T>) = put(name, value?.let(codec::toJson))
     private fun <T> JSONObject.put(name: String, list: Collection<T?>?, codec: JsonCodec<T>) =
-        put(name, list?.let { JSONArray(it.map { v -> v?.let(codec::toJson) ?: JSONObject.NULL }) })
+        put(name, list?.let { JSONArray(it.filterNotNull().map(codec::toJson)) })
 
     private val TIME_RANGE = codec({ TimeRange(getLong("start"), getLong("end"), getBoolean("repeat")) }) {
         put("start", it.start).put("end", it.end).put("repeat", it.repeat)
