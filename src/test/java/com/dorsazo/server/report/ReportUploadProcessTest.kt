@@ -40,9 +40,9 @@ abstract class ReportUploadHost(private val oss: Boolean) : ServerProcess() {
         val upload = backend.reports.uploads.single()
         val zip = ZipInputStream(upload.zip.inputStream())
         assertEquals("request.json", zip.nextEntry!!.name)
-        // The started server reports its own API calls under the same key; this event comes last.
+        // The started server reports its own API calls under the same key, before and after this event.
         val json = String(zip.readBytes())
-        assertTrue(json, json.startsWith("""{"sid":1001, "api_request":[""") && json.endsWith("""{"m":"get_screen_info"}]}"""))
+        assertTrue(json, json.startsWith("""{"sid":1001, "api_request":[""") && json.contains(""",{"m":"get_screen_info"}"""))
         val db = RuntimeEnvironment.getApplication().getDatabasePath("report.db").path
         SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY).use {
             assertEquals(0, DatabaseUtils.queryNumEntries(it, "event", "cast(event as text) = ?", arrayOf("""{"m":"get_screen_info"}""")))
