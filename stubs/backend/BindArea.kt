@@ -1,7 +1,8 @@
 // Part of the cloud backend stand-in (see Backend.kt): binding a screen to a user. An unbound
 // screen gets a verify code (get_bind_verify_code), kept until the screen is bound; an owner binds
 // the screen by that code (the admin route /admin/bind_code with code and user_id, as the owner's
-// phone would). get_wxapp_qrcode gives the link of the screen's bind page for its QR code.
+// phone would), and the screen is told so over IM (bind_switch). get_wxapp_qrcode gives the link
+// of the screen's bind page for its QR code.
 package backend
 
 import kotlinx.serialization.json.buildJsonObject

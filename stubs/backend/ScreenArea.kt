@@ -2,7 +2,9 @@
 // registers its screen (one per did, owned by the user that registered it last); the screen is
 // unbound until bound to a user (bind, or the admin route /admin/screen_bind with screen_id and
 // user_id), and carries its display, volume, play status, function configs and what the device
-// reported (edits, bind states, acked commands, cache states).
+// reported (edits, bind states, acked commands, cache states). A change an owner makes to the
+// screen's bind, play status (/admin/play_status) or marquee (/admin/marquee) is pushed to the
+// screen over IM as the matching command.
 package backend
 
 import kotlinx.serialization.json.JsonElement
@@ -17,7 +19,9 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.Executors
 
 class ScreenArea(private val backend: Backend) {
     class Screen(val id: Long, val did: String, val key: String, var ownerId: Long) {
@@ -45,6 +49,8 @@ class ScreenArea(private val backend: Backend) {
     }
 
     private val screens = LinkedHashMap<Long, Screen>()
+    /** Sends the IM commands in order, off the backend's lock (a send waits for the screen to be online). */
+    private val pushes = Executors.newSingleThreadExecutor { Thread(it, "screen-push").apply { isDaemon = true } }
     private var nextId = 1001L
     /** Go up with each change of any screen's info or configs, in step with the dispatch versions. */
     private var infoVersion = 0L
@@ -98,8 +104,26 @@ class ScreenArea(private val backend: Backend) {
             buildJsonObject { }
         }
         backend.route(ADMIN_BIND) { _, body ->
-            val form = String(body).split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+            val form = form(body)
             bind(form["screen_id"]!!.toLong(), form["user_id"]!!.toLong())
+            buildJsonObject { }
+        }
+        backend.route(ADMIN_PLAY_STATUS) { _, body ->
+            val form = form(body)
+            val status = form["status"]!!
+            if (status != "start" && status != "stop") throw ApiError(400, "Status is start or stop")
+            setPlayStatus(form["screen_id"]!!.toLong(), status)
+            buildJsonObject { }
+        }
+        backend.route(ADMIN_MARQUEE) { _, body ->
+            val form = form(body)
+            val content = form["content"].orEmpty()
+            setMarquee(form["screen_id"]!!.toLong(), if (content.isEmpty()) null else buildJsonObject {
+                put("content", content)
+                put("direction", form["direction"] ?: "down")
+                put("font_size", form["font_size"] ?: "34")
+                put("speed", form["speed"] ?: "normal")
+            })
             buildJsonObject { }
         }
     }
@@ -107,16 +131,26 @@ class ScreenArea(private val backend: Backend) {
     fun screen(id: Long) = screens[id]
 
     /** Binds the screen to userId (0 unbinds it). */
-    fun bind(id: Long, userId: Long) = update(id, INFO) { bindUserId = userId }
+    fun bind(id: Long, userId: Long) {
+        update(id, INFO) { bindUserId = userId }
+        push(id, "bind_switch")
+    }
 
     fun setDisplay(id: Long, vertical: Boolean, reverse: Boolean) =
         update(id, INFO) { this.vertical = vertical; reverseRotate = if (reverse) 1 else 0 }
 
-    fun setPlayStatus(id: Long, status: String) = update(id, INFO) { playStatus = status }
+    fun setPlayStatus(id: Long, status: String) {
+        update(id, INFO) { playStatus = status }
+        push(id, status)
+    }
 
     fun setVolume(id: Long, volume: Int) = update(id, INFO) { this.volume = volume }
 
-    fun setMarquee(id: Long, config: JsonObject?) = update(id, INFO) { marquee = config }
+    /** Sets the marquee the screen shows (null clears it). */
+    fun setMarquee(id: Long, config: JsonObject?) {
+        update(id, INFO) { marquee = config }
+        push(id, "screen_attr_changed")
+    }
 
     fun setConfig(id: Long, type: String, fields: JsonObject) = update(id, CONFIG) { configs[type] = fields }
 
@@ -126,6 +160,16 @@ class ScreenArea(private val backend: Backend) {
         if (dispatchName == INFO) screen.version = ++infoVersion else screen.configVersion = ++configsVersion
         backend.dispatch.changed(dispatchName)
     }
+
+    /** Tells the screen's device (the IM account of the user that registered it) to re-check: cmd as a control message. */
+    private fun push(id: Long, cmd: String) {
+        val owner = synchronized(backend) { screens[id]!!.ownerId }
+        pushes.execute { backend.xmpp.sendChat(owner.toString(), "[@ds_control@][[##json##:{\"cmd\":\"$cmd\"}]]") }
+    }
+
+    /** The fields of an admin form body, URL-decoded. */
+    private fun form(body: ByteArray) = String(body).split('&').filter { it.contains('=') }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     private fun byId(param: JsonObject) =
         screens[param["screen_id"]!!.jsonPrimitive.long] ?: throw ApiError(6001, "No such screen")
@@ -164,6 +208,8 @@ class ScreenArea(private val backend: Backend) {
     companion object {
         const val PATH = "/geo/api_digital_signage/json"
         const val ADMIN_BIND = "/admin/screen_bind"
+        const val ADMIN_PLAY_STATUS = "/admin/play_status"
+        const val ADMIN_MARQUEE = "/admin/marquee"
         private const val INFO = "get_screen_info"
         private const val CONFIG = "get_ds_func_config_info"
     }

@@ -1,6 +1,6 @@
 package com.dorsazo.sync
 
-import com.dorsazo.player.linkmove.LinkmovePlayList
+import com.dorsazo.player.channel.debug.ChannelDebugInfo
 import com.dorsazo.server.network.MockMsgHandler as ClientRegistry
 import com.dorsazo.player.command.Command
 
@@ -11,8 +11,8 @@ class SwitchDebugCommand : Command("switch", "Sync switch debug info") {
     ) {
         val sb = StringBuilder()
         sb.appendLine()
-        // dump layouts: the channel's layout dump (ChannelDebugInfo) is not written yet
-        val layouts: List<LinkmovePlayList.ScreenLayoutEntry>? = null
+        // dump layouts
+        val layouts = ChannelDebugInfo.dumpLayouts(sb)
         // dump switch manager
         val manager = SyncSwitchManager.getInstance()
         manager.dumpSwitches(sb, layouts)

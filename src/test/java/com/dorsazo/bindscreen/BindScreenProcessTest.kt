@@ -1,14 +1,16 @@
 package com.dorsazo.bindscreen
 
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorsazo.bindscreen.bind.BindUi
 import com.dorsazo.litePlayer.PlayActivity
 import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.im.ImManager
-import com.dorsazo.server.netcore.NetCoreManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,8 +22,8 @@ import com.dorsazo.server.screen.ScreenManager as ServerScreenManager
 /**
  * BindUi, started as MApp starts it, turns the play screen of an unbound screen into the bind
  * screen, which shows the backend's verify code, a QR code and the banner; bound by that code on the
- * backend (and told so over IM, bind_switch), it brings the play screen back. JDK TLS: see
- * ImManagerProcessTest.
+ * backend's admin route (which tells the screen so over IM, bind_switch), it brings the play screen
+ * back. JDK TLS: see ImManagerProcessTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -44,13 +46,13 @@ class BindScreenProcessTest : ServerProcess() {
         }
         assertNotNull(bindScreen.findViewById<ImageView>(R.id.banner)!!.drawable)
 
-        val netCore = NetCoreManager.getInstance()
-        val user = backend.session(netCore.getClientInfo()!!.did, netCore.getToken()!!.authToken).client.userId
-        val id = backend.binds.bindByCode(code.text.toString(), user)
-        assertEquals(ServerScreenManager.getInstance().getScreenInfo()!!.id, id)
         until("IM online") { ImManager.getInstance().getState() == 5 }
-        backend.xmpp.sendChat(user.toString(), "[@ds_control@][[##json##:{\"cmd\":\"bind_switch\"}]]")
+        val reply = admin("/admin/bind_code", "code=${code.text}&user_id=10001")
+        assertTrue(reply, reply.contains("\"screen_id\":${ServerScreenManager.getInstance().getScreenInfo()!!.id}"))
         until("the play screen") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(PlayActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // BindUi starts the bind screen from several callbacks: the manifest keeps it to one instance
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+            app.packageManager.getActivityInfo(ComponentName(app, BindScreenActivity::class.java), 0).launchMode)
     }
 }

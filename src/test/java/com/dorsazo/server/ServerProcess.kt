@@ -16,11 +16,13 @@ import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -75,6 +77,14 @@ abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
         ServerBootstrap.init(app, "public", 104129, "1.4.129", null)
         MockMsgHandler.getInstance().start()
     }
+
+    /** Posts form to the backend's admin route at path, as an operator's curl does; returns the reply. */
+    protected fun admin(path: String, form: String) =
+        (URL("http://127.0.0.1:${backend.port}$path").openConnection(Proxy.NO_PROXY) as HttpURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write(form.toByteArray()) }
+            inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
+        }
 
     /** Lets the main loop and its clock run, 100 ms a step, until done. */
     protected fun until(what: String, done: () -> Boolean) {

@@ -9,6 +9,12 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_ENTER
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -17,6 +23,8 @@ import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.settings.ui.AboutActivity
 import com.dorsazo.settings.ui.DiagnosticActivity
 import com.dorsazo.settings.ui.LogCollectActivity
+import com.dorsazo.settings.ui.NetworkDiagnosisActivity
+import com.dorsazo.settings.ui.ParameterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -38,17 +48,26 @@ class SettingsProcessTest {
     @Before
     fun init() = App.init(app)
 
+    /** Keys go through the window's ViewRootImpl as a remote's do: to the view in focus, DPAD moving the focus. */
     @Test
-    fun gridItemOpensItsScreen() {
+    fun eachGridItemOpensItsScreenByRemote() {
         val extras = Intent().putExtra("versionName", "1.4.129").putExtra("applicationId", app.packageName)
         val activity = Robolectric.buildActivity(SettingsActivity::class.java, extras).setup().get()
+        val window = activity.window.decorView.viewRootImpl
+        Shadow.extract<ShadowViewRootImpl>(window).callWindowFocusChanged(true)
         main.idle()
-        val grid = activity.findViewById<GridView>(R.id.gridView)!!
-        assertEquals(5, grid.adapter.count)
-        grid.adapter.getView(4, null, grid).performClick()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(AboutActivity::class.java.name, started.component!!.className)
-        assertEquals("1.4.129", started.getStringExtra("versionName"))
+        assertEquals(5, activity.findViewById<GridView>(R.id.gridView)!!.adapter.count)
+        val opened = ArrayList<Intent>()
+        for (key in listOf(KEYCODE_DPAD_RIGHT, KEYCODE_ENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT,
+                KEYCODE_ENTER, KEYCODE_DPAD_DOWN, KEYCODE_ENTER, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)) {
+            window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            main.idle()
+            shadowOf(activity).nextStartedActivity?.let { opened += it }
+        }
+        assertEquals(listOf(NetworkDiagnosisActivity::class.java, DiagnosticActivity::class.java, ParameterActivity::class.java,
+            AboutActivity::class.java, LogCollectActivity::class.java).map { it.name }, opened.map { it.component!!.className })
+        assertEquals("1.4.129", opened[3].getStringExtra("versionName"))
     }
 
     @Test

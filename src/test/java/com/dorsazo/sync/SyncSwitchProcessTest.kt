@@ -71,12 +71,17 @@ class SyncSwitchProcessTest {
                 val i = order.indexOf(previous.split(" ")[1])
                 assertTrue("$line after $previous in $master", i >= 0 && order.getOrNull(i + 1) == line.split(" ")[1])
             }
-            // the console's switch command shows both screens of the group online and ready to play
+            // the console's switch command shows the group's layouts, both screens ready, and by those layouts' names
+            // both screens of the switch online and ready to play
             val replies = ArrayList<String>()
             Logger.setPrinter { _, tag, _, msg -> if (tag == "shell") replies += msg!! }
             MockMsgHandler.getInstance().handleMockMsg("dev@im.test", "dev:switch")
             shadowOf(MockMsgHandler.getInstance().scheduler.looper).idle()
-            assertEquals(replies.last(), 2, replies.last().split("online: true, okPlay: true").size - 1)
+            val reply = replies.last()
+            val name = Regex(" screen 2 (\\S+): ready\n").find(reply)?.groupValues?.get(1)
+            assertTrue(reply, reply.contains("Layouts of group 7 (server):\n screen 1 ") && name != null)
+            assertTrue(reply, reply.contains("slaves: ") && reply.contains("$name(2)"))
+            assertEquals(reply, 2, reply.split("online: true, okPlay: true").size - 1)
         } finally {
             screen2.destroy()
             http.stop(0)

@@ -3,7 +3,6 @@ package com.dorsazo.player.playback
 import ashy.earl.retry.Logger
 import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.im.ImManager
-import com.dorsazo.server.netcore.NetCoreManager
 import com.dorsazo.server.network.MockMsgHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +16,9 @@ import com.dorsazo.server.screen.ScreenManager as ServerScreenManager
 /**
  * The player process's screen state, both processes in one JVM as MApp starts them: the screen info
  * the server process fetched reaches the player's ScreenManager through the binder host's "screen"
- * module; the owner's start/stop, announced over IM, changes its play state, acked to the backend;
- * CacheReporter reports a cache state; the console prints the screen. JDK TLS: see ImManagerProcessTest.
+ * module; the owner's start/stop on the backend's admin route, pushed over IM, changes its play state,
+ * acked to the backend; CacheReporter reports a cache state; the console prints the screen. JDK TLS:
+ * see ImManagerProcessTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -36,12 +36,9 @@ class ScreenManagerProcessTest : ServerProcess() {
         assertEquals(info.key, player.screenInfo.screenKey)
         assertEquals(1, player.playState)
 
-        val netCore = NetCoreManager.getInstance()
-        val user = backend.session(netCore.getClientInfo()!!.did, netCore.getToken()!!.authToken).client.userId
         val screen = backend.screens.screen(info.id)!!
         for ((cmd, state) in listOf("stop" to 2, "start" to 1)) {
-            backend.screens.setPlayStatus(info.id, cmd)
-            backend.xmpp.sendChat(user.toString(), "[@ds_control@][[##json##:{\"cmd\":\"$cmd\"}]]")
+            admin("/admin/play_status", "screen_id=${info.id}&status=$cmd")
             until("the $cmd ack") { screen.acks.lastOrNull() == cmd }
             assertEquals(state, player.playState)
         }
