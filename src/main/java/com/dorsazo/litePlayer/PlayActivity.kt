@@ -86,7 +86,7 @@ class PlayActivity : Activity() {
         KeepRunningClient.getInstance().setKeepRun(true, this)
         val subtitles = SubtitleManager.instance
         subtitles.addListener(subtitleListener)
-        // Margin 4 is no subtitle; another one is on show already.
+        // A subtitle already on show (margin 4 is none) shows at once.
         if (subtitles.margin != 4) showSubtitle(subtitles.text, subtitles.fontSize, subtitles.margin, subtitles.speed)
     }
 

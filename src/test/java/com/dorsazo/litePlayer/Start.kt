@@ -65,14 +65,14 @@ class Start {
         tasks += Robolectric.buildActivity(PlayActivity::class.java).setup()
         focusFront()
 
-        val keys = System.getProperty("keys", "").split(',').filter { it.isNotBlank() }.map { KeyEvent.keyCodeFromString(it.trim()) }
+        val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val seconds = System.getProperty("seconds", "30").toInt()
         for (second in 0 until seconds) {
             keys.getOrNull(second)?.let {
-                println("host: key ${KeyEvent.keyCodeToString(it)}")
+                println("host: key $it")
                 val window = tasks.last().get().window.decorView.viewRootImpl
-                window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-                window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+                window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(it)))
+                window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(it)))
             }
             repeat(10) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
