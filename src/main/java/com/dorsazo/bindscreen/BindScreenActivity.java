@@ -1,6 +1,7 @@
 package com.dorsazo.bindscreen;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -104,6 +105,17 @@ public class BindScreenActivity extends Activity implements VerifyCodeManager.Li
                 qrCode.setImageBitmap(qrBitmap((String) result));
             }
         });
+    }
+
+    /**
+     * Back in front (the one instance) as the screen is unbound again: the code it shows was used
+     * up by the last bind, so a new one is asked for.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        VerifyCodeManager.getInstance().start();
     }
 
     @Override
