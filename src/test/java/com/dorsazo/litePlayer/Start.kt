@@ -103,8 +103,9 @@ class Start {
             }
             val index = tasks.indexOfFirst { it.get().javaClass == type }
             if (index >= 0 && app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                val inFront = index == tasks.size - 1
                 while (tasks.size > index + 1) tasks.removeAt(tasks.size - 1).pause().stop().destroy()
-                tasks.last().restart().newIntent(intent).resume()
+                (if (inFront) tasks.last().pause() else tasks.last().restart()).newIntent(intent).resume()
             } else {
                 tasks.last().pause()
                 val below = tasks.last()
