@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The play task from the backend, both processes in one JVM as MApp starts them: once the screen is
@@ -56,11 +54,11 @@ class PlayTaskProcessTest : ServerProcess() {
             """{"player_style":"animation_by_js","cs_id":$id,"sche_id":9,"etag":"e$id","big_tpl_snap":"$url",
                "duration":5,"play_order":$order,"tpl_name":"s$id"}"""
         fun schedule(body: String) {
-            post("/admin/screen_schedule?screen_id=$screenId", body)
-            post("/admin/im/send?to=$user", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\"}]]")
+            admin("/admin/screen_schedule?screen_id=$screenId", body)
+            admin("/admin/im/send?to=$user", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\"}]]")
         }
 
-        post("/admin/screen_bind", "screen_id=$screenId&user_id=$user")
+        admin("/admin/screen_bind", "screen_id=$screenId&user_id=$user")
         schedule("""{"schedules":[{"play_mode":"full_day","sche_id":9,"sections":[${section(2, b, 2)},${section(1, a, 1)}]}]}""")
         val screen = backend.screens.screen(screenId)!!
         until("both sections cached, their states reported") {
@@ -88,14 +86,5 @@ class PlayTaskProcessTest : ServerProcess() {
 
         schedule("{}")
         until("the default item") { started.last() == "DefaultItem" }
-    }
-
-    private fun post(path: String, body: String) = (URL("http://127.0.0.1:${backend.port}$path").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"
-        doOutput = true
-        outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, responseCode)
-        val reply = inputStream.use { String(it.readBytes()) }
-        assertTrue(reply, reply.contains("\"status\":\"ok\""))
     }
 }
