@@ -50,16 +50,15 @@ import ashy.earl.player_normal.config.CostdownConfig;
 import ashy.earl.player_normal.model.PlayerConfig;
 
 import ashy.earl.player_normal.support.NativeCacheResponder;
-import ashy.earl.player_normal.support.ResourceRegistry;
 
 import com.dorsazo.player.compat.CompatibleManager;
 
 import com.dorsazo.player.core.playback.PlaybackReporter;
 import com.dorsazo.player.playback.ScreenManager;
+import com.dorsazo.pluginres.PluginResources;
 
 import com.dorsazo.player.core.service.LocalResources;
 import com.dorsazo.player.core.model.ScreenInfo2;
-import com.dorsazo.player.core.service.ScreenInfoListeners;
 
 import com.dorsazo.player.core.web.WebPlayerView;
 
@@ -328,7 +327,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
     };
 
-    private ResourceRegistry.ResourceListener audioSessionListener = new ResourceRegistry.ResourceListener() {};
+    private PluginResources.ResourceListener audioSessionListener = () -> {};
 
     private NetworkMonitor.NetworkListener networkListener = new NetworkMonitor.NetworkListener() {
         @Override
@@ -400,7 +399,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         }
     };
 
-    private ScreenInfoListeners.Listener serviceListener = new ScreenInfoListeners.Listener() {};
+    private ScreenManager.ScreenInfoListener serviceListener = info -> {};
 
     static {
         prepareTimeoutTask = new ModuleQuery<WebSectionPlayer, Void>(WebSectionPlayer.class, "webPrepareTimeout") {
@@ -626,7 +625,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         // The view and session listener are created before the URL check. onRelease still destroys
         // and unregisters them on the empty-URL failure because webView is then non-null.
         webView = CompatibleManager.createPlayerView(context);
-        ResourceRegistry.getInstance().addListener(audioSessionListener);
+        PluginResources.getInstance().addListener(audioSessionListener);
         String url = config.dynamicUrl;
         if (TextUtils.isEmpty(url)) {
             reportError(PlayError.ofType(2)
@@ -896,7 +895,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         } else {
             showPage(webContainer, (CachePage) null);
         }
-        LocalResources.getInstance().addListener(serviceListener);
+        ScreenManager.getInstance().addScreenInfoListener(serviceListener);
     }
 
     @Override
@@ -910,7 +909,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         if (webView != null) {
             webView.destroy();
             webView = null;
-            ResourceRegistry.getInstance().removeListener(audioSessionListener);
+            PluginResources.getInstance().removeListener(audioSessionListener);
         }
         if (fallbackImage != null) {
             fallbackImage.animate().cancel();
@@ -945,7 +944,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             webVideoLoad = null;
         }
         networkMonitor.removeListener(networkListener);
-        LocalResources.getInstance().removeListener(serviceListener);
+        ScreenManager.getInstance().removeScreenInfoListener(serviceListener);
     }
 
     @Override

@@ -6,13 +6,10 @@ import java.io.FileInputStream
 
 /**
  * Answers a web page's request straight from the cached file, with the entry's own type and
- * encoding, where the section player would otherwise go through CacheStream. Off unless enabled.
+ * encoding, where the section player would otherwise go through CacheStream. Off in this build.
  */
 class NativeCacheResponder private constructor() {
-    @Volatile
-    var enabled = false
-
-    fun isEnabled() = enabled
+    fun isEnabled() = false
 
     fun respond(entry: CacheEntry) = WebResourceResponse(entry.mimeType, entry.encoding, FileInputStream(entry.path))
 

@@ -3,7 +3,6 @@ package com.dorsazo.player.core.service
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceResponse
 import ashy.earl.app.App
-import ashy.earl.retry.ObserverList
 import com.dorsazo.player.playback.ScreenManager
 import java.io.File
 import java.io.FileInputStream
@@ -16,8 +15,6 @@ import java.io.FileInputStream
  * identity.
  */
 class LocalResources private constructor() {
-    private val listeners = ObserverList<ScreenInfoListeners.Listener>()
-
     fun resolvePath(url: String): String? {
         val rest = when {
             url.startsWith("ds://") -> url.substring(5)
@@ -35,14 +32,6 @@ class LocalResources private constructor() {
             ?: return "window.dsScreen=null;"
         return "window.dsScreen={id:${info.screenId},key:'${info.screenKey ?: ""}'," +
                 "orientation:${info.screenOrientation}};"
-    }
-
-    fun addListener(listener: ScreenInfoListeners.Listener) {
-        listeners.add(listener)
-    }
-
-    fun removeListener(listener: ScreenInfoListeners.Listener) {
-        listeners.remove(listener)
     }
 
     companion object {
