@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import com.dorsazo.server.startMApp
 
 /** MApp brought up in the server process, then in the player process, as Start does: the player's managers run. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,20 +27,7 @@ import org.robolectric.annotation.ConscryptMode
 class MAppProcessTest : ServerProcess() {
     @Test
     fun bothBranchesStartTheirManagersAndTheUnboundScreenShowsTheBindScreen() {
-        process("com.dorsazo.litePlayer.shafa")
-        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
-        val daemon = Robolectric.setupService(DeamonService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DeamonService::class.java),
-            ComponentName(app, DeamonService::class.java), daemon)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(DorsazoServerClient.serverSignature)
-        DorsazoServerClient.client
-        shadowOf(Looper.getMainLooper()).idle()
-        process("com.dorsazo.server")
-        app.onCreate()
-        process("com.dorsazo.litePlayer.shafa")
-        app.onCreate()
+        startMApp(app)
         Robolectric.buildActivity(PlayActivity::class.java).setup()
 
         until("the player's screen info") { ScreenManager.getInstance().screenInfo != null }

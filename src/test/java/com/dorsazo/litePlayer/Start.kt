@@ -10,11 +10,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ashy.earl.retry.DeviceUtils
 import backend.Backend
-import com.dorsazo.litePlayer.app.DeamonService
-import com.dorsazo.server.app.DorsazoServer
-import com.dorsazo.server.client.DorsazoServerClient
+import com.dorsazo.server.startMApp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,28 +37,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class Start {
-    private fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
-
     @Test
     fun run() {
         ShadowLog.stream = System.out
         val backend = Backend().start()
         val app = RuntimeEnvironment.getApplication() as MApp
-        process("com.dorsazo.litePlayer.shafa")
-        val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
-        val daemon = Robolectric.setupService(DeamonService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DeamonService::class.java),
-            ComponentName(app, DeamonService::class.java), daemon)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(DorsazoServerClient.serverSignature)
-        DorsazoServerClient.client
-        shadowOf(Looper.getMainLooper()).idle()
-        process("com.dorsazo.server")
-        app.onCreate()
-        process("com.dorsazo.litePlayer.shafa")
-        app.onCreate()
+        startMApp(app)
         tasks += Robolectric.buildActivity(PlayActivity::class.java).setup()
         focusFront()
 

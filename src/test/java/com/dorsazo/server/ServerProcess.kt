@@ -1,5 +1,7 @@
 package com.dorsazo.server
 
+import android.app.Application
+import com.dorsazo.litePlayer.app.DeamonService
 import android.os.Looper
 import ashy.earl.app.App
 import ashy.earl.retry.DeviceUtils
@@ -52,8 +54,7 @@ abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
     fun stopBackend() = backend.stop()
 
     /** Names the process this JVM plays (the app reads it through DeviceUtils). */
-    protected fun process(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
-        .apply { isAccessible = true }.set(DeviceUtils, name)
+    protected fun process(name: String) = nameProcess(name)
 
     /**
      * Both processes in this JVM: the player process binds the server's binder host, the server process starts,
@@ -95,4 +96,30 @@ abstract class ServerProcess(clock: () -> Long = System::currentTimeMillis) {
             Thread.sleep(10)
         }
     }
+}
+
+/** Names the process this JVM plays (the app reads it through DeviceUtils). */
+fun nameProcess(name: String) = DeviceUtils::class.java.getDeclaredField("processNameCache")
+    .apply { isAccessible = true }.set(DeviceUtils, name)
+
+/**
+ * MApp as Android brings it up: the player process's bindService reaches the server's binder host and the
+ * crash daemon, MApp comes up in the server process, then in the player process, and the JVM goes on as
+ * the player process.
+ */
+fun startMApp(app: Application) {
+    nameProcess("com.dorsazo.litePlayer.shafa")
+    val host = Robolectric.setupService(DorsazoServer::class.java).onBind(Intent())
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DorsazoServer::class.java), host)
+    val daemon = Robolectric.setupService(DeamonService::class.java).onBind(Intent())
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, DeamonService::class.java),
+        ComponentName(app, DeamonService::class.java), daemon)
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+        arrayOf(DorsazoServerClient.serverSignature)
+    DorsazoServerClient.client
+    shadowOf(Looper.getMainLooper()).idle()
+    nameProcess("com.dorsazo.server")
+    app.onCreate()
+    nameProcess("com.dorsazo.litePlayer.shafa")
+    app.onCreate()
 }
