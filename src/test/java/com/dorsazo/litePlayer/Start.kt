@@ -29,7 +29,7 @@ import java.time.Duration
  * The README's start command: the program as Android runs it, with Robolectric as the host and
  * stubs/backend (env.json's 127.0.0.1:18080) as the cloud. The host names the process, hands the server's
  * binder host and the daemon's to the player's bindService, brings each activity the app starts to the front,
- * feeds the key codes of -Dkeys (one a second, e.g. KEYCODE_MENU) to the front one's window and gives the
+ * feeds the key codes of -Dkeys (one a second, e.g. KEYCODE_MENU; an empty one is a second without a key) to the front one's window and gives the
  * loopers time; MApp comes up in the server process, then in the player process, and PlayActivity opens.
  * The log, with what the screen shows ("host: screen"), is printed for -Dseconds (30). JDK TLS for IM, as in
  * the IM tests.
@@ -46,10 +46,10 @@ class Start {
         tasks += Robolectric.buildActivity(PlayActivity::class.java).setup()
         focusFront()
 
-        val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val keys = System.getProperty("keys", "").split(',').map { it.trim() }
         val seconds = System.getProperty("seconds", "30").toInt()
         for (second in 0 until seconds) {
-            keys.getOrNull(second)?.let {
+            keys.getOrNull(second)?.takeIf { it.isNotEmpty() }?.let {
                 println("host: key $it")
                 val window = tasks.last().get().window.decorView.viewRootImpl
                 window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(it)))

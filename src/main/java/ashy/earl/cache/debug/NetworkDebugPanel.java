@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ashy.earl.cache.R;
@@ -124,6 +125,41 @@ public class NetworkDebugPanel {
     scheduler = App.getMainLoop();
   }
 
+  public boolean isShown() {
+    return view != null;
+  }
+
+  /**
+   * Puts the panel into parent: the status line, the channel rows and the first poll, which each
+   * result follows with the next.
+   */
+  public void show(ViewGroup parent) {
+    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.network_debug_ui, parent, false);
+    statusText = view.findViewById(R.id.status);
+    RecyclerView list = view.findViewById(R.id.list);
+    list.setLayoutManager(new LinearLayoutManager(parent.getContext()));
+    adapter = new NetworkStatAdapter();
+    list.setAdapter(adapter);
+    parent.addView(view);
+    updateStatus();
+    postPoll(0);
+  }
+
+  /**
+   * Takes the panel off screen and stops the polls; a later show starts from empty rows.
+   */
+  public void hide() {
+    if (view == null) return;
+    ((ViewGroup) view.getParent()).removeView(view);
+    view = null;
+    statusText = null;
+    adapter = null;
+    if (pendingRequest != null) pendingRequest.cancel();
+    pendingRequest = null;
+    networkItems = null;
+    lastStats.clear();
+  }
+
   /**
    * Does nothing until the view exists; statusText must be set whenever view is. Colors: red for
    * disabled, yellow for no network, white for searching. Any other status is printed as is, blue
@@ -229,17 +265,22 @@ public class NetworkDebugPanel {
 
   /**
    * On error, the rows and networkItems stay as they were, so the next poll compares against the
-   * last displayed list. A null result without an error clears the rows. Nothing here stops the
-   * polling; the job is kept in pendingRequest.
+   * last displayed list. A null result without an error clears the rows. Polling goes on until
+   * hide() cancels the job kept in pendingRequest; a result that arrives after it is dropped.
    */
   private void onNetworkData(List<NetworkStat> networkInfo, RuntimeException error) {
+    if (view == null) return;
     if (error == null) {
       adapter.setItems(networkInfo);
       this.networkItems = networkInfo;
     }
+    postPoll(1000);
+  }
+
+  private void postPoll(long delayMs) {
     Job job = new Job(AsyncRunner.bind(networkInfoCall, this, networkItems), AsyncRunner.bind(networkDataCallback, this));
     pendingRequest = job;
-    scheduler.postDelayed(job, 1000);
+    scheduler.postDelayed(job, delayMs);
   }
 
   /**

@@ -32,6 +32,7 @@ import ashy.earl.common.closure.Callback;
 import ashy.earl.task.Scheduler;
 import ashy.earl.retry.Logger;
 import ashy.earl.app.App;
+import ashy.earl.cache.debug.NetworkDebugPanel;
 
 import com.dorsazo.litePlayer.shafa.R;
 import com.dorsazo.player.core.anim.AnimationEndListener;
@@ -588,7 +589,14 @@ public class DebugOverlay extends Module {
         Toast.makeText(App.getContext(), textId, Toast.LENGTH_SHORT).show();
     }
 
+    /** Not gated by shortcutsEnabled: shows NetworkDebugPanel in container, or takes it away. */
     private void toggleNetworkDebugUi() {
+        NetworkDebugPanel panel = NetworkDebugPanel.getInstance();
+        if (panel.isShown()) {
+            panel.hide();
+        } else if (container != null) {
+            panel.show(container);
+        }
     }
 
 }
