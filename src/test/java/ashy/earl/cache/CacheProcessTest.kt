@@ -25,7 +25,7 @@ import java.net.InetSocketAddress
 // restart finds what was cached; a url the server hasn't fails.
 @RunWith(RobolectricTestRunner::class)
 class CacheProcessTest {
-    private val body = ByteArray(50_000) { it.toByte() }
+    private var body = ByteArray(50_000) { it.toByte() }
     private val events = ArrayList<String>()
     private val results = ArrayList<Pair<Boolean, CachePage?>>()
 
@@ -83,6 +83,12 @@ class CacheProcessTest {
             Thread.sleep(10)
         }
         assertEquals(listOf(true, false), entries.map { it.isCached("lite_player") })
+
+        // A new version of the url is loaded again, not answered with the old file.
+        body = ByteArray(1_000) { 7 }
+        cache.fetch("$base/a.jpg", "v2") { ok, page -> results += ok to page }
+        await(3)
+        assertTrue(body.contentEquals(File(results[2].second!!.entries[0].path).readBytes()))
         server.stop(0)
     }
 }

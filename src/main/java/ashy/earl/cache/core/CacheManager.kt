@@ -120,6 +120,10 @@ class CacheManager private constructor() : Module() {
             store.save()
         } else if (entry.key.key != key.key || entry.urls != urls) {
             if (preview && entry.cacheState == CacheState.CACHED) task.finish(true, entry.page())
+            if (entry.key.key != key.key) {
+                if (!preview) entry.files.values.forEach { File(it.path).delete() }
+                entry.files.clear()
+            }
             entry.key.key = key.key
             entry.urls = urls
             entry.files.keys.retainAll(urls.toSet())
