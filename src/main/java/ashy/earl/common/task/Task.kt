@@ -50,6 +50,10 @@ abstract class Task(val name: String) {
      */
     @Synchronized
     fun bindTask(step: Int, task: ScheduledTask) {
+        if (isCancelled) {
+            task.cancel()
+            return
+        }
         steps[step] = task
     }
 
