@@ -220,7 +220,9 @@ class Downloader {
         DeviceUtils.assertMainThread()
         val fetchTask = jobsByUrl[request.request.url] ?: return
         fetchTask.removeRequest(request)
-        retryPolicy.cancelRetry(fetchTask.retryTask)
+        if (fetchTask.isCancelled) {
+            retryPolicy.cancelRetry(fetchTask.retryTask)
+        }
         scheduleJobs()
     }
 
@@ -236,10 +238,9 @@ class Downloader {
         if (!started) {
             return
         }
-        // This starts at most one pending job per call. Each load, cancel and removeJob calls it
-        // again, which keeps running jobs at or below threadCount.
-        val canStart = mConfig.threadCount - runningJobs.size
-        if (canStart > 0 && pendingJobs.isNotEmpty()) {
+        // This starts pending jobs until running jobs reach threadCount. Each load, cancel and
+        // removeJob calls it again, which keeps running jobs at or below threadCount.
+        while (mConfig.threadCount - runningJobs.size > 0 && pendingJobs.isNotEmpty()) {
             val job = pendingJobs.removeFirst()
             runningJobs.add(job)
             job.start()

@@ -65,21 +65,22 @@ class DownloaderTest {
     @After
     fun tearDown() = server.stop(0)
 
-    private fun download(name: String, md5: String): File {
+    private val listener = object : Downloader.DefaultListener() {
+        override fun onFinished(request: Downloader.Request, resource: Resource, tracker: Tracker) {
+            events += "finished ${resource.path} ${resource.size}"
+        }
+
+        override fun onFailed(request: Downloader.Request, e: Throwable, willRetry: Boolean, tracker: Tracker) {
+            events += "failed ${e.javaClass.simpleName} $willRetry"
+        }
+    }
+
+    private fun download(name: String, md5: String, loads: Int = 1): Pair<Downloader, List<Downloader.PendingRequest>> {
         val downloader = Downloader()
         downloader.configure(Downloader.Config(1, dir, name) { OkHttpClient() })
-        val saveTo = File(dir, name)
-        downloader.load(Downloader.Request("http://127.0.0.1:${server.address.port}/f", saveTo, md5),
-                object : Downloader.DefaultListener() {
-                    override fun onFinished(request: Downloader.Request, resource: Resource, tracker: Tracker) {
-                        events += "finished ${resource.path} ${resource.size}"
-                    }
-
-                    override fun onFailed(request: Downloader.Request, e: Throwable, willRetry: Boolean, tracker: Tracker) {
-                        events += "failed ${e.javaClass.simpleName} $willRetry"
-                    }
-                })
-        return saveTo
+        return downloader to List(loads) {
+            downloader.load(Downloader.Request("http://127.0.0.1:${server.address.port}/f", File(dir, name), md5), listener)
+        }
     }
 
     private fun awaitEvents(n: Int) {
@@ -92,7 +93,8 @@ class DownloaderTest {
 
     @Test
     fun fetchesAndResumesAnInterruptedTransfer() {
-        val file = download("resume", md5)
+        download("resume", md5)
+        val file = File(dir, "resume")
         awaitEvents(1)
         assertEquals(listOf("failed ProtocolException true"), events)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -105,9 +107,20 @@ class DownloaderTest {
     @Test
     fun rejectsAWrongMd5() {
         cutOff = false
-        val file = download("md5", "0".repeat(32))
+        download("md5", "0".repeat(32))
+        val file = File(dir, "md5")
         awaitEvents(1)
         assertEquals(listOf("failed Md5MismatchException false"), events)
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aSharedTransferGoesOnWhenOneOfItsRequestsIsCancelled() {
+        val (downloader, requests) = download("shared", md5, 2)
+        awaitEvents(2)
+        downloader.cancel(requests[0])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        awaitEvents(3)
+        assertEquals("finished ${File(dir, "shared").path} ${body.size}", events[2])
     }
 }
