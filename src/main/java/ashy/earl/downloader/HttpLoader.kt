@@ -129,6 +129,9 @@ internal class HttpLoader(listener: Loader.Listener, config: Downloader.Config) 
                     // from offset 0.
                     request.file.delete()
                     writeResponseBody(okResponse, request.file, 0, contentLength)
+                    if (abortIfCancelled()) {
+                        return
+                    }
                     notifyMark("network-loader-downloaded")
                     // check md5
                     val actualMd5 = computeMd5(request.file) ?: ""
@@ -172,6 +175,9 @@ internal class HttpLoader(listener: Loader.Listener, config: Downloader.Config) 
 
                     offset = contentRange.start
                     writeResponseBody(okResponse, request.file, offset, contentRange.size)
+                    if (abortIfCancelled()) {
+                        return
+                    }
                     notifyMark("network-loader-downloaded")
                     // check md5
                     val actualMd5 = computeMd5(request.file) ?: ""
