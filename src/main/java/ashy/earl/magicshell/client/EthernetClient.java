@@ -23,7 +23,7 @@ import java.util.List;
  * 以太网客户端
  */
 public class EthernetClient extends ServiceClient {
-    private static EthernetClient instance;
+    private static volatile EthernetClient instance;
 
     /**
      * Each event runs on the main looper and forwards the unwrapped value to every listener.
