@@ -478,6 +478,13 @@ public class ItemPlayer
         }
         // The switch must be cancelled first: destroyItem throws while a switch is ongoing.
         cancelSwitch();
+        cancelDelayCheck();
+        cancelDelaySwitch();
+        if (pendingSwitchTask != null)
+        {
+            pendingSwitchTask.cancel();
+            pendingSwitchTask = null;
+        }
         destroyItem(playingItem);
         playingItem = null;
         destroyItem(preparingItem);
@@ -499,7 +506,7 @@ public class ItemPlayer
             switcher = null;
             return;
         }
-        // The new controller is attached only when no switch is running. A running switch is
+        // The new controller is attached at once when no switch is running. A running switch is
         // cancelled on the old controller and restarted on the new one.
         if (!switching)
         {
@@ -509,6 +516,7 @@ public class ItemPlayer
         }
         cancelSwitch();
         switcher = controller;
+        controller.attachTo(this);
         switchIfNeeded();
     }
 
