@@ -432,6 +432,7 @@ public abstract class PlayerItem<T> {
 
     private void didReadyPrepareOther() {
         readyPrepareOtherTask = null;
+        readyPrepareOtherDeadline = 0;
         if (state != STARTED) {
             if (Logger.isLoggable("player", 5)) {
                 Logger.w("player", "%s[%d]~ didReadyPrepareOther ignore by state[%s], must be state[%s]",
@@ -468,13 +469,13 @@ public abstract class PlayerItem<T> {
             return;
         }
 
+        cancelPlayEnd();
         playEndDeadline = SystemClock.elapsedRealtime() + timeout;
         if (paused) {
             playEndLeft = (int) timeout;
             return;
         }
 
-        cancelPlayEnd();
         BoundTask<Void> task = AsyncRunner.bind(sPlayEndEvent, this);
         playEndTask = task;
         scheduler.schedule(task, timeout);
@@ -482,6 +483,7 @@ public abstract class PlayerItem<T> {
 
     protected final void cancelPlayEnd() {
         checkThread();
+        playEndDeadline = 0;
         if (playEndTask != null) {
             playEndTask.cancel();
             playEndTask = null;
