@@ -8,7 +8,7 @@ import com.dorsazo.player.command.Command;
  * private constructor.
  */
 public class PlaylistCommand extends Command {
-    private static PlaylistCommand instance;
+    private static volatile PlaylistCommand instance;
 
     public static PlaylistCommand getInstance() {
         if (instance != null) return instance;
