@@ -446,7 +446,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 			restartCurrent(from);
 		} else {
 			if (repeat) {
-				loadItems(null,
+				loadItems(new ArrayList<>(items),
 					0, 0, true, ("repeat-count-match-" + repeatCount + "-") + from);
 			}
 			else {
@@ -473,6 +473,9 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 			}
 		}
 		if (ok) {
+			if (lastStartTime > 0) {
+				lastStartTime = SystemClock.elapsedRealtime();
+			}
 			restartCurrent("okPlay");
 		}
 	}
