@@ -132,7 +132,7 @@ public class TransitionController extends SwitchController {
       }
     }
     // A fully transparent incoming view gets a 300 ms fade-in instead of the state animation.
-    if (newSi != null && newSi.item.getView().getAlpha() == 0.f) {
+    if (newSi != null && newSi.item.getView() != null && newSi.item.getView().getAlpha() == 0.f) {
       newSi.item.getView().setAlpha(0.01f);
       newSi.item.getView().animate().alpha(1.0f).setDuration(300).setListener(transitionListener).start();
       return;
