@@ -49,7 +49,8 @@ public class PauseImageCache {
 
     public File generatePauseImage() {
 
-        int smarterRotation = ScreenManager.getInstance().getScreenInfo().screenOrientation;
+        int smarterRotation = ScreenManager.getInstance().getScreenInfo() != null
+                ? ScreenManager.getInstance().getScreenInfo().screenOrientation : 0;
         boolean isViewRotated = !RotationConfig.supportPhysicalRotation;
         // Only a rotated view maps orientation 2 to 1 and 4 to 3; every other case requests
         // rotation 0.
