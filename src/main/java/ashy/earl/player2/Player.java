@@ -242,7 +242,7 @@ public interface Player {
         private AudioFocusManager.AudioFocusHandler audioListener = new AudioFocusManager.AudioFocusHandler() {
             @Override
             protected void setVolume(float volume) {
-                if (null != player) {
+                if (null != player && null != audioSource) {
                     player.a(audioSource, 1, Float.valueOf(volume));
                 }
             }
@@ -321,11 +321,16 @@ public interface Player {
 
                 Log.d("DorsazoMediaPlayer", "setDataSource() pfd : " + _pfd);
 
-                if (null == ScreenClient.getInstance().openFd(_pfd)) {
+                ParcelFileDescriptor checkPfd = ScreenClient.getInstance().openFd(_pfd);
+                if (null == checkPfd) {
                     if (null != playListener) {
                         playListener.onError2(this, new IOException("Can't open " + _pfd));
                     }
                     return;
+                }
+                try {
+                    checkPfd.close();
+                } catch (IOException e) {
                 }
 
                 uri = Uri.parse(_pfd);
@@ -543,7 +548,11 @@ public interface Player {
                     return;
                 }
 
-                mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                try {
+                    mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                } finally {
+                    pfd.close();
+                }
                 volumeListener.tag = _pfd;
 
                 return;
@@ -559,7 +568,11 @@ public interface Player {
                 AssetFileDescriptor asset = pkgCtx.getAssets().openFd(filePath);
                 // Offset and length are needed because the asset descriptor covers the whole
                 // package file, not just this asset.
-                mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                try {
+                    mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                } finally {
+                    asset.close();
+                }
                 volumeListener.tag = path;
                 return;
             }
