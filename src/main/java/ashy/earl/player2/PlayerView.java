@@ -145,6 +145,7 @@ public class PlayerView extends TextureView {
     public void setFullscreen(boolean fullscreen, boolean animate) {
         this.fullscreen = fullscreen;
         this.fullscreenHint = animate;
+        requestLayout();
     }
 
     public void play(String dataSource, boolean looping) {
@@ -175,6 +176,7 @@ public class PlayerView extends TextureView {
         if (!surfaceReady || dataSource == null) {
             return;
         }
+        release();
         player = Player.PlayerFactory.createWithFallback(preferIjkPlayer, dataSource);
         player.setSizeListener(sizeListener);
         player.setPlayListener(playerListener);
