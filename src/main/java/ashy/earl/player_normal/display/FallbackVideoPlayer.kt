@@ -76,7 +76,6 @@ internal class FallbackVideoPlayer(
     }
 
     init {
-        playerView.play(webVideo.videoUrl, webVideo.width > webVideo.height)
         playerView.setOnPlayListener(object: Player.PlayListener {
             override fun onPrepared2(player: Player?) {
                 if (position > 0) {
