@@ -127,7 +127,10 @@ class GlImageConverter private constructor() {
     private fun setupRenderer() {
         eglHelper.initialize()
         // The same 3840x2160 size is hard-coded in readPixels, so change both together.
-        eglHelper.createSurface(3840, 2160)
+        if (!eglHelper.createSurface(3840, 2160)) {
+            Log.e("GlImageConverter", "createSurface failed")
+            return
+        }
         val renderer = createRenderer(false) {
         }
         this.renderer = renderer
@@ -170,15 +173,25 @@ class GlImageConverter private constructor() {
         }
         // The GL context was made current in createSurface by setupRenderer, and this task runs on
         // the same App.bgLoop, so the GL calls below reach that context.
-        gl = eglHelper.getGl()
-        renderer = this.renderer!!
-        showPicture(renderer, req.image)
-        renderer.onDrawFrame(gl)
-        eglHelper.swapBuffers()
-        val result = eglHelper.readPixels()
-        req.setResult(result)
+        try {
+            gl = eglHelper.getGl()
+            renderer = this.renderer!!
+            showPicture(renderer, req.image)
+            renderer.onDrawFrame(gl)
+            eglHelper.swapBuffers()
+            val result = eglHelper.readPixels()
+            req.setResult(result)
 
-        result.compress(Bitmap.CompressFormat.JPEG, 95, FileOutputStream("/sdcard/test.jpg"))
+            try {
+                FileOutputStream("/sdcard/test.jpg").use {
+                    result.compress(Bitmap.CompressFormat.JPEG, 95, it)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } catch (e: Throwable) {
+            req.setError(e)
+        }
         App.bgLoop.schedule(NullaryTask(this::processNextRequest))
         return false
     }
@@ -192,6 +205,12 @@ class GlImageConverter private constructor() {
         }
 
         private var result: Bitmap? = null
+        private var error: Throwable? = null
+
+        fun setError(error: Throwable) {
+            this.error = error
+            ready.open()
+        }
 
         fun setResult(result: Bitmap) {
             // The result is stored before open() so a woken waiter finds it set.
@@ -201,6 +220,7 @@ class GlImageConverter private constructor() {
 
         fun awaitResult(): Bitmap {
             ready.block()
+            error?.let { throw RuntimeException(it) }
             return result!!
         }
     }
