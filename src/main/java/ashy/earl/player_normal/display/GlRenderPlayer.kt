@@ -81,6 +81,8 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
     }
     private lateinit var render: GLSurfaceView.Renderer
     private var surface: Surface? = null
+    private var playSurface: Surface? = null
+    private var released = false
     private var ready = false
     private var paused = true
 
@@ -103,6 +105,11 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
         // prepare runs twice. The call from show() returns here because no surface exists yet, and
         // the call from the surface-created callback does the work.
         if (surface == null) {
+            return
+        }
+        if (released) {
+            surface!!.release()
+            surface = null
             return
         }
         val path = cache!!.path
@@ -132,6 +139,7 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
         mMediaPlayer.prepare(3, surface, App.context)
         // The surface is cleared so that a repeated call cannot create a second player. Clearing
         // paused lets release stop this player.
+        playSurface = surface
         surface = null
         paused = false
     }
@@ -152,6 +160,7 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
     }
 
     override fun release() {
+        released = true
         // If release comes before prepare has created the player, it returns here and never
         // touches the uninitialized mMediaPlayer.
         if (paused) {
@@ -159,5 +168,7 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
         }
         paused = true
         mMediaPlayer.stopAndRelease()
+        playSurface?.release()
+        playSurface = null
     }
 }
