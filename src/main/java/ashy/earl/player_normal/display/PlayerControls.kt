@@ -121,11 +121,14 @@ internal class PlayerControls constructor(private val mItem: Player, context: Co
 
     private fun seekTo(pos: Int) {
         mItem.seekTo(pos)
+        progressDimView.animate().cancel()
         if (progressDimView.visibility != VISIBLE) {
             progressDimView.visibility = VISIBLE
             progressDimView.alpha = 0.0f
             progressDimView.animate().alpha(1.0f).setStartDelay(0)
                 .setDuration(300L).start()
+        } else {
+            progressDimView.alpha = 1.0f
         }
         val duration: Int = (mItem.duration / 1000L).toInt()
         val progress: Int = (mItem.currentPosition / 1000L).toInt()
