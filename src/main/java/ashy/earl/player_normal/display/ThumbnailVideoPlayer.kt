@@ -79,7 +79,6 @@ internal class ThumbnailVideoPlayer (
     }
 
     init {
-        playerView.play(webVideo.videoUrl, webVideo.width > webVideo.height)
         playerView.setOnPlayListener(object: Player.PlayListener {
 
             override fun onPrepared2(player: Player?) {
