@@ -30,6 +30,7 @@ public class TvVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
     public TvVideoView(Context context) {
         super(context);
+        this.context = context;
     }
 
 
