@@ -118,6 +118,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
     private boolean legacyPosEnabled = false;
     private ResourceLoader.LoadTask webAudioLoad;
     private ResourceLoader.LoadTask webVideoLoad;
+    private PlayerConfig.VideoTemplateConfig webVideoTpl;
     private boolean skipRequested;
     private static boolean restartPending;
 
@@ -304,7 +305,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 loadTask.setStatus("--");
             }
             webVideoLoad = null;
-            PlayerConfig.VideoTemplateConfig config = (PlayerConfig.VideoTemplateConfig) data.playerStyle;
+            PlayerConfig.VideoTemplateConfig config = webVideoTpl;
             playCachedVideo(config, resource, null);
         }
 
@@ -618,7 +619,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             bitmap = GlImageConverter.getInstance().convert(bitmap);
 
             fallbackImage.setImageBitmap(bitmap);
-            reportPrepared(0);
+            onLoadComplete();
             return true;
         }
 
@@ -746,10 +747,11 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             fallbackPending = false;
             return;
         } else if (tpl.videoUrl.startsWith("file://")) {
-            CacheEntry video = new CacheEntry(tpl.videoUrl, tpl.videoUrl.substring(8), "", "");
+            CacheEntry video = new CacheEntry(tpl.videoUrl, tpl.videoUrl.substring(7), "", "");
             playCachedVideo(tpl, video, null);
             return;
         } else if (cache == null) {
+            webVideoTpl = tpl;
             webVideoLoad = ResourceLoader.getInstance().load(tpl.videoUrl, webVideoListener, null,
                                                              "");
             return;
