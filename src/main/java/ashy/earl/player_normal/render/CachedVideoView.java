@@ -56,7 +56,13 @@ private void setupRenderer() {
     final CachedVideoView self = this;
     renderer = new VideoRender();
     renderer.setSurfaceCallback(surface -> self.prepareSurface(surface));
-    renderer.setFirstFrameListener(() -> self.onFirstFrame());
+    renderer.setFirstFrameListener(() -> App.getMainLoop().postTask(new ScheduledTask() {
+        @Override
+        public Object run() {
+            self.onFirstFrame();
+            return null;
+        }
+    }));
     setEGLContextClientVersion(2);
     setEGLConfigChooser(8, 8, 8, 8, 16, 0);
     setPreserveEGLContextOnPause(true);
@@ -78,10 +84,13 @@ private void prepareSurface(final Surface surface) {
 }
 
 private void onFirstFrame() {
+    final Player player = this.player;
+    if (player == null) {
+        return;
+    }
     player.pause();
     Log.d("alpha", "pause at first frame");
     pausedAtFirstFrame = true;
-    final Player player = this.player;
     player.setLooping(true);
     if (playListener != null) {
         playListener.onPrepared2(player);
