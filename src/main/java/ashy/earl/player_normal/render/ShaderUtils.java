@@ -34,9 +34,16 @@ public final class ShaderUtils {
         int vertex = compile(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertex == 0) return 0;
         int fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (fragment == 0) return 0;
+        if (fragment == 0) {
+            GLES20.glDeleteShader(vertex);
+            return 0;
+        }
         int program = GLES20.glCreateProgram();
-        if (program == 0) return 0;
+        if (program == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
+            return 0;
+        }
         GLES20.glAttachShader(program, vertex);
         checkGlError("glAttachShader");
         GLES20.glAttachShader(program, fragment);
