@@ -61,6 +61,7 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
 
     //used for video renderer
     private SurfaceTexture surfaceTexture;
+    private Surface videoSurface;
     private SurfaceCallback surfaceCallback;
     private FirstFrameListener firstFrameListener;
 
@@ -238,7 +239,7 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
         // Offset 3 floats into each 5-float vertex, so this attribute starts at the U field; the
         // stride of 20 bytes steps one whole vertex.
         defaultVertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(defaultTextureHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, defaultVertexBuffer);
+        GLES20.glVertexAttribPointer(defaultTextureHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, defaultVertexBuffer);
         ShaderUtils.checkGlError("glVertexAttribPointer aTextureHandle");
         GLES20.glEnableVertexAttribArray(defaultTextureHandle);
         ShaderUtils.checkGlError("glEnableVertexAttribArray aTextureHandle");
@@ -271,7 +272,7 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
         ShaderUtils.checkGlError("glEnableVertexAttribArray aPositionHandle");
 
         flippedVertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(alphaTextureHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, flippedVertexBuffer);
+        GLES20.glVertexAttribPointer(alphaTextureHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, flippedVertexBuffer);
         ShaderUtils.checkGlError("glVertexAttribPointer aTextureHandle");
         GLES20.glEnableVertexAttribArray(alphaTextureHandle);
         ShaderUtils.checkGlError("glEnableVertexAttribArray aTextureHandle");
@@ -301,12 +302,21 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
         GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
+        SurfaceTexture oldTexture = surfaceTexture;
+        Surface oldSurface = videoSurface;
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
         Surface surface = new Surface(surfaceTexture);
+        videoSurface = surface;
         // surfaceCallback must be set before the GL surface is created, or this throws a
         // NullPointerException.
         surfaceCallback.surfacePrepared(surface);
+        if (oldSurface != null) {
+            oldSurface.release();
+        }
+        if (oldTexture != null) {
+            oldTexture.release();
+        }
         // Clears any flag raised while the surface was being handed out, so the first draw waits
         // for a later frame callback.
         synchronized (this) {
