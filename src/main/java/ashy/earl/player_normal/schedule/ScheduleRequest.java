@@ -159,7 +159,7 @@ public class ScheduleRequest extends ApiCall {
                 socketY = videoInfo.optInt("top");
             }
             String socket = videoInfo.optString("host_port");
-            if (socket != null) {
+            if (!TextUtils.isEmpty(socket)) {
                 socket = socket + "/" + videoInfo.optInt("camera_channel", 0);
             }
             // Prefers big_thumb_url and uses thumb_url only when it is empty.
