@@ -51,7 +51,7 @@ object TimeParser {
     fun parseSingleUseRange(text: String?, now: Calendar): TimeRange? {
         val (a, b) = split(text) ?: return null
         val start = parseTime(a, now)
-        val end = parseTime(b, now)
+        val end = parseTime(b, now).let { if (it == -1L || b.contains(':')) it else it + DAY }
         return if (start == -1L || end == -1L || end <= start) null else TimeRange(start, end, false)
     }
 

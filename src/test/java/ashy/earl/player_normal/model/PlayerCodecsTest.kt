@@ -20,6 +20,7 @@ class PlayerCodecsTest {
                 "time_end":"2027-01-01 10:00:00","sections":[{"player_style":"video_tpl","cs_id":5,"etag":"e",
                 "duration":7.5,"n_tpl_size":"1920x1080","video_info":{"source_url":"v.mp4","tpl_w":640,"left":10,
                 "thumb_url":"t.png","full_screen":1}}]},
+              {"play_mode":"single_use_range","single_use_range":"2026-12-01~2026-12-01"},
               {"play_mode":"week_range","week_range":["9~1"]}],
             "widget_sections":[{"type":1,"link_widget":"星星"},{"type":2,"main_id":"m","main_pic":"p","pic_list":["a"]},
               {"type":4,"audio_url":"au"},{"type":9}],
@@ -29,7 +30,10 @@ class PlayerCodecsTest {
         val task = codec.fromJson(JSONObject(stored.toString()))
 
         assertEquals(stored.toString(), codec.toJson(task).toString())
-        assertEquals(listOf(2), task.schedules.map { it!!.type })
+        assertEquals(listOf(2, 6), task.schedules.map { it!!.type })
+        // A single day's range runs to that day's end.
+        val day = task.schedules[1]!!.timeRanges!![0]
+        assertEquals(24 * 3600 * 1000L, day.end - day.start)
         val schedule = task.schedules[0]!!
         assertEquals(1, schedule.timeRanges!!.size)
         assertEquals(true, schedule.timeRanges!![0].repeat)
