@@ -234,7 +234,8 @@ public class UnstableHostManager extends Module {
                 continue;
             }
             // A missing key reads as -1 and is reported as ERROR_VERSION.
-            int version = appInfo.metaData.getInt("unstable_version", -1);
+            int version = appInfo.metaData == null ? -1
+                    : appInfo.metaData.getInt("unstable_version", -1);
             if (version == -1 || version != proxy.version) {
                 result.add(new HostInfo(pkg, version, null, HostInfo.ERROR_VERSION));
                 continue;
