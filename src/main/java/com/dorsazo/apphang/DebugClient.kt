@@ -192,6 +192,7 @@ class DebugClient private constructor() : ServiceClient<IDebugService>("debug") 
     private fun didHang(hang: Hang) {
         // The entry is removed under the lock, and the stack check and reporting run outside it.
         synchronized(this) {
+            if (pendingHangs[hang.target] !== hang) return
             pendingHangs.remove(hang.target)
         }
 
