@@ -93,6 +93,7 @@ class BindUi private constructor() : BaseManager() {
         app.registerActivityLifecycleCallbacks(activityTracker)
         updateBindUi()
         screenClient.addListener(screenListener)
+        NetCore.getNetCore().addListener(errorListener)
     }
 
     fun setNeutral(neutral: Boolean) {
