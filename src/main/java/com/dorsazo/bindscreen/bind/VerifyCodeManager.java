@@ -135,8 +135,8 @@ public class VerifyCodeManager {
         if (retrySubscription != null && !retrySubscription.isUnsubscribed()) {
             retrySubscription.unsubscribe();
             retrySubscription = null;
-            retrying = false;
         }
+        retrying = false;
 
         if (apiWorker != null && apiWorker.isUnsubscribed()) {
             apiWorker.unsubscribe();
@@ -242,7 +242,7 @@ public class VerifyCodeManager {
     private void startRetry(int retryInterval) {
         retrying = true;
         retrySubscription = Observable.intervalRange(0, 10, retryInterval, retryInterval, TimeUnit.SECONDS)
-                .observeOn(Schedulers.main())
+                .observeOn(Schedulers.background())
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onNext(Long time) {
@@ -252,7 +252,7 @@ public class VerifyCodeManager {
                         // network-check text.
                         if (time >= 9) {
                             String error = App.getContext().getString(R.string.net_exception_check);
-                            eventBus.post(AsyncRunner.bind(changeNotifier, VerifyCodeManager.this, error).toTask());
+                            eventBus.post(AsyncRunner.bind(exceptionNotifier, VerifyCodeManager.this, error).toTask());
                         }
                     }
                 });
@@ -279,6 +279,7 @@ public class VerifyCodeManager {
                 retrySubscription.unsubscribe();
                 retrySubscription = null;
             }
+            retrying = false;
         }
 
         if ("error".equals(jsonObj.optString("rst"))) {
