@@ -53,7 +53,7 @@ class HttpDns(
             val ttl = arr[1].toIntOrNull() ?: let {
                 throw DnsException("Can't parse ttl: ${arr[1]}")
             }
-            val ips = arr[0].split(';')
+            val ips = arr[0].split(';').filter { it.isNotEmpty() }
             if (ips.isEmpty()) {
                 throw  DnsException("No ip found: ${arr[0]}")
             }
