@@ -90,9 +90,17 @@ class MApp : MultiDexApplication() {
 
                 KeepRunningClient.getInstance().init(this@MApp)
 
-                // Installed last, after every service has started. It only prints the stack trace
-                // and does not pass the error to any earlier handler.
-                Thread.setDefaultUncaughtExceptionHandler { t: Thread, e: Throwable -> logUncaughtException(t, e) }
+                // Installed last, after every service has started. It prints the stack trace
+                // and then passes the error to the earlier handler.
+                val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+                Thread.setDefaultUncaughtExceptionHandler { t: Thread, e: Throwable ->
+                    logUncaughtException(t, e)
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(t, e)
+                    } else {
+                        Process.killProcess(Process.myPid())
+                    }
+                }
             }
         }
     }
