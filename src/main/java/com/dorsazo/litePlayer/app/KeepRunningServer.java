@@ -91,8 +91,8 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
     }
 
     private synchronized void updateWatch(boolean run, IBinder token) {
-        // Only a change of keepRun relinks; a repeated value keeps the current watch.
-        if (keepRun == run) {
+        // Only a change of keepRun or token relinks; a repeated value keeps the current watch.
+        if (keepRun == run && watchBinder == token) {
             return;
         }
         Logger.info(TAG, "%s~ keepRun, keepRun:%b, watchBinder:%s", "KeepRunningServer", run, token);
@@ -101,13 +101,14 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
             watchBinder.unlinkToDeath(this, 0);
             watchBinder = null;
         }
-        // A null token or a failed link leaves keepRun set with no binder being watched.
+        // A null token leaves keepRun set with no binder being watched; a failed link counts as a death.
         if (keepRun && token != null) {
             try {
                 token.linkToDeath(this, 0);
                 watchBinder = token;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                binderDied();
             }
         }
     }

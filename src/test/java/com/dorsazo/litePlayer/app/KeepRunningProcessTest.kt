@@ -78,4 +78,18 @@ class KeepRunningProcessTest {
         main.idleFor(Duration.ofSeconds(10))
         assertEquals(1, started().size)
     }
+
+    @Test
+    fun aPlayerThatArmsTheWatchAsItConnectsIsWatchedToo() {
+        App.init(app)
+        val watch = IPlayerService.Stub.asInterface(daemon())
+        // A player that set keepRun before its service connected sends it on connect, with a token of its own.
+        repeat(2) {
+            val token = Binder()
+            watch.setKeepRun(true, token)
+            die(token)
+            main.idle()
+        }
+        assertEquals(2, started().size)
+    }
 }
