@@ -102,7 +102,7 @@ class SubtitleManager private constructor() {
             val content = marqueeConfig.optString("content") ?: return
             // Integer.parseInt below needs this to be a decimal string, for example "34" gives 34.
             // Otherwise it throws.
-            val fontSize = marqueeConfig.optString("font_size") ?: "34"
+            val fontSize = marqueeConfig.optString("font_size").ifEmpty { "34" }
             // Speed is 3 for "slow", 8 for "fast" and 5 for anything else. The field default of 6
             // applies only before the first show.
             var speed = 5
