@@ -95,7 +95,7 @@ class ImageItem(image: PlayerConfig, private val cacheManager: CacheManager?) :
 
     override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
         Logger.warn("ImageItem","##### onLoadFailed ######", exception)
-        reportError(PlayError.ofType(2).setMessage(data.url).setMessage("images source load fail").build())
+        reportError(PlayError.ofType(2).setMessage("images source load fail: ${data.url}").build())
         // Returning false lets Glide continue its default handling of the target.
         return false
     }
