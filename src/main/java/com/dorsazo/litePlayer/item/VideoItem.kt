@@ -56,13 +56,15 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
             // Listener may fire on every layout change, so the flag lets prepare run only for the
             // first one. The call is posted to the scheduler rather than made inside the layout
             // callback.
-            container.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-                if (awaitingLayout) {
-                    awaitingLayout = false
-
-                    App.mainLoop.postTask(KotlinClosure1(::prepare, container))
+            container.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    if (awaitingLayout) {
+                        awaitingLayout = false
+                        v.removeOnLayoutChangeListener(this)
+                        App.mainLoop.postTask(KotlinClosure1(::prepare, container))
+                    }
                 }
-            }
+            })
         }
     }
 
@@ -200,7 +202,11 @@ class VideoItem(section: Section, private val cacheManager: CacheManager?) : Pla
                     }
                     val videoPath = cacheMap[path]?.path
                     Logger.debug(TAG, "prepare cache videoPath = $videoPath")
-                    videoPlayer?.play(videoPath!!, false)
+                    if (videoPath == null) {
+                        reportError(PlayError.ofType(1).build())
+                        return@fetch
+                    }
+                    videoPlayer?.play(videoPath, false)
                     // With a snapshot view, prepared is reported only once Glide has shown the
                     // image. Without one, it is reported immediately.
                     if (snapView != null) {
