@@ -143,7 +143,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         val mac = if ("wlanMac" == from) {
             NetworkUtils2.getMacAddress("wlan0")
         } else {
-            NetworkUtils2.getMacAddress("wlan0")
+            NetworkUtils2.getMacAddress("eth0")
         }
         return mac ?: throw ApiException(1, 0, "Can't get mac!")
     }
