@@ -281,8 +281,13 @@ class LoggingInterceptor(private val logger: Logger = Logger.log) : Interceptor 
             return this
         }
         override fun writeAll(source: Source): Long {
-            buffer.write(source, limit.toLong())
-            return limit.toLong()
+            var total = 0L
+            while (total < limit) {
+                val read = source.read(buffer, limit - total)
+                if (read == -1L) break
+                total += read
+            }
+            return total
         }
         override fun writeByte(b: Int): BufferedSink {
             buffer.writeByte(b)
