@@ -320,6 +320,7 @@ class NetCore private constructor() {
             } catch (ignore: Throwable) {}
             if (newLookup != null && oldLookup != newLookup) {
                 lookupCache.set(newLookup)
+                updateDnsHosts(newLookup)
                 storage.put("netcore_lookup", storage.typeOf(Lookup.serializer()), newLookup)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, lookup changed: $newLookup")
@@ -395,7 +396,7 @@ class NetCore private constructor() {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, sync time info changed: $newSync")
                 }
                 timeCache.set(newSync)
-                dataChanged = false
+                dataChanged = true
             }
         }
 
@@ -872,7 +873,7 @@ class NetCore private constructor() {
             val request = Request.Builder().url(url).get().build()
             val start = SystemClock.elapsedRealtime()
             val response = getOkHttp(timeout).newCall(request).execute()
-            val date = response.headers().getDate("Date")
+            val date = response.use { it.headers().getDate("Date") }
                     ?: throw ApiException(5, 17, "Header not contains Date!")
             val end = SystemClock.elapsedRealtime()
             return TimeSyncInfo(date.time - end, end - start, url)
