@@ -1,6 +1,7 @@
 package com.dorsazo.netcore
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.RemoteException
 import ashy.earl.app.App
@@ -171,6 +172,12 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
         provider?.let { return it }
         fatalError?.let { throw it }
         try {
+            @Suppress("DEPRECATION")
+            val signatures = App.context.packageManager
+                    .getPackageInfo("com.dorsazo.server", PackageManager.GET_SIGNATURES).signatures
+            if (signatures?.contains(DorsazoServerClient.serverSignature) != true) {
+                throw SecurityException("Server package signature does not match.")
+            }
             val providerClazz = App.context.createPackageContext("com.dorsazo.server",
                     Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
                     .classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")
