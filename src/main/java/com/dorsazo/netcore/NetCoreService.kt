@@ -180,7 +180,7 @@ class NetCoreService(private val netCore: NetCore)
                 if (netCore.getEnvInfo(timeout).myDevice().didFrom == "wlanMac") {
                     NetworkUtils2.getMacAddress("wlan0")
                 } else {
-                    NetworkUtils2.getMacAddress("wlan0")
+                    NetworkUtils2.getMacAddress("eth0")
                 }
 
         // Throws a NullPointerException when no wlan0 address is found. The local did is the MD5
