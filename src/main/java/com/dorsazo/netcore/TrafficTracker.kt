@@ -41,6 +41,7 @@ internal class TrafficTracker(private val method: String,
             status = "error-${error.reason()}"
             val diffSnapshot = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
             val traffic = NetworkUtils2.getTrafficByTag(diffSnapshot, tag)
+            if (TrafficStats.getThreadStatsTag() == tag) TrafficStats.clearThreadStatsTag()
             returnTag(tag)
 
             netcoreImpl.logEvent(method,
@@ -57,6 +58,7 @@ internal class TrafficTracker(private val method: String,
         // keeps only the low 32 bits of each Long.
         val diffSnapshot = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
         val traffic = NetworkUtils2.getTrafficByTag(diffSnapshot, tag)
+        if (TrafficStats.getThreadStatsTag() == tag) TrafficStats.clearThreadStatsTag()
         returnTag(tag)
 
         netcoreImpl.logEvent(method,
