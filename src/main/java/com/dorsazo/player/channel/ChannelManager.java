@@ -380,6 +380,9 @@ public class ChannelManager extends Module {
         }
     };
     private void showMark(String label) {
+        if (markContainer == null) {
+            return;
+        }
         if (markView != null) {
             markContainer.removeView(markView);
         }
