@@ -129,8 +129,8 @@ public class ChannelServer {
                 master = newClient;
             }
         }
-        setupServer();
         this.masterClient = master;
+        setupServer();
         return master;
     }
     public List<ClientInfo2> getClients() {
@@ -204,7 +204,11 @@ public class ChannelServer {
         }
         final ClientConnection cw = new ClientConnection(LOG_TAG, socket, connectionListener, ChannelManager.codec);
         PendingClient pending = new PendingClient(cw);
-        pendingClients.put(pending.clientAddress, pending);
+        PendingClient oldPending = pendingClients.put(pending.clientAddress, pending);
+        if (oldPending != null) {
+            oldPending.cancelTimeout();
+            oldPending.connection.close();
+        }
         pending.timeoutTask = AsyncRunner.bind(registTimeoutCallback,
                 this, pending).toTask();
         scheduler.postDelayed(pending.timeoutTask, 3000);
