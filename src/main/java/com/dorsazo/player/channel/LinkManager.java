@@ -195,7 +195,7 @@ public class LinkManager {
             retryConnectTask = null;
         }
 
-        cancelTimers();
+        cancelSync();
         setState(STATE_STOP);
     }
 
