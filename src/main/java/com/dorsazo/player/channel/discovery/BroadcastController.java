@@ -49,8 +49,13 @@ public class BroadcastController {
         server = null;
         try {
             final DatagramSocket s = new DatagramSocket(null);
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(Announce.PORT));
+            try {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(Announce.PORT));
+            } catch (IOException e) {
+                s.close();
+                throw e;
+            }
             socket = s;
             new Thread(() -> listen(s, announce), "linkmove-discovery").start();
         } catch (IOException e) {
