@@ -34,8 +34,13 @@ public class SyncController {
         this.listener = listener;
         try {
             final DatagramSocket s = new DatagramSocket(null);
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(PORT));
+            try {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(PORT));
+            } catch (IOException e) {
+                IoUtils.closeQuietly(s);
+                throw e;
+            }
             socket = s;
             new Thread(() -> serve(s), "linkmove-time").start();
             listener.onSyncChanged(1, 0);
