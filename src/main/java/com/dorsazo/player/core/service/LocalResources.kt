@@ -22,8 +22,9 @@ class LocalResources private constructor() {
             url.startsWith("https://call") || url.startsWith("https://pos") -> url.substring(8)
             else -> return null
         }.substringBefore('?').substringBefore('#')
-        val file = File(File(App.context.filesDir, "local"), rest)
-        return if (file.isFile) file.path else null
+        val base = File(App.context.filesDir, "local")
+        val file = File(base, rest)
+        return if (file.isFile && file.canonicalPath.startsWith(base.canonicalPath + File.separator)) file.path else null
     }
 
     /** Run in each page once it has loaded: `window.dsScreen` holds the screen's id, key and orientation. */
