@@ -108,6 +108,9 @@ public class AudioFocusManager {
                 // paused, and fadeIn runs when the transient holder abandons.
                 volume = 0f;
                 setVolume(0f);
+            } else if (volume != 1.0f) {
+                volume = 1.0f;
+                setVolume(1.0f);
             }
         }
 
@@ -171,7 +174,7 @@ public class AudioFocusManager {
         }
 
         private void fadeIn() {
-            if (volume == 1.0f) {
+            if (volume == 1.0f && fadeAnimator == null) {
                 return;
             }
 
