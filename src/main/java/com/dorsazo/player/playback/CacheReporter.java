@@ -152,6 +152,7 @@ public class CacheReporter extends Module {
     };
 
     private ScheduledTask pendingStateRequest;
+    private List<CacheEntry> reportingEntries;
     private ScheduledTask pendingDelayReport;
     private ScheduledTask pendingReport;
     private Scheduler executor = App.getMainLoop();
@@ -360,6 +361,7 @@ public class CacheReporter extends Module {
         for (CacheEntry e : newlyEntries) {
             e.needReport = 0;
         }
+        reportingEntries = newlyEntries;
         if (Logger.isLoggable("base", Log.DEBUG)) {
             Logger.log("base", "%s~ reportState:%s, last vs now:%d vs %d", "CacheReporter",
                     newlyEntries, lastReportTime, now);
@@ -380,6 +382,9 @@ public class CacheReporter extends Module {
 
         if (exception != null) {
             exception.printStackTrace();
+            for (CacheEntry e : reportingEntries) {
+                e.needReport ++;
+            }
             // something error, try again later.
             scheduleReport("recheck");
             return;
