@@ -261,7 +261,7 @@ public class ScreenManager extends Module {
         }
     };
 
-    private static ScreenManager instance;
+    private static volatile ScreenManager instance;
 
     /**
      * Values written with this key round-trip through screenInfoCodec, including its deploy info
@@ -456,7 +456,7 @@ public class ScreenManager extends Module {
     private void onPlayStateAcked(Boolean acked, ApiException exception) {
         playStateRequest = null;
         if (exception != null) {
-            throw new RuntimeException(exception);
+            exception.printStackTrace();
         }
     }
 
