@@ -164,7 +164,8 @@ public class GameHelper extends Module {
                 return;
             }
 
-            String pkg = json.optInt("g_t") != 2001 ? "com.dorsazo.roulettegame" : "com.dorsazo.zww";
+            String pkg = "com.dorsazo.sdk".equals(runningPackage) ? runningPackage
+                    : json.optInt("g_t") != 2001 ? "com.dorsazo.roulettegame" : "com.dorsazo.zww";
             Bundle b = new Bundle();
             b.putString("im_from", from);
             b.putString("im_message", originMsg);
@@ -257,6 +258,7 @@ public class GameHelper extends Module {
         }
         ScreenInfo2 screen = ScreenManager.getInstance().getScreenInfo();
         if (screen == null) {
+            gameRunning = false;
             return;
         }
 
@@ -264,6 +266,7 @@ public class GameHelper extends Module {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
         if (intent == null) {
             Logger.d("player", "%s~ game[%s] not found!", TAG, pkg);
+            gameRunning = false;
             return;
         }
 
@@ -289,7 +292,7 @@ public class GameHelper extends Module {
             b.putString("root_path",  Environment.getExternalStorageDirectory().getPath()+"/Android/Dorsazo/com.shutuo.h5app.roulettegame");
             b.putString("html_name", "index.html");
         } else {
-            b.putString("root_path",  Environment.getExternalStorageDirectory().getPath()+ cmd.optString("h5app_path", null));
+            b.putString("root_path",  Environment.getExternalStorageDirectory().getPath()+ (app_path == null ? "" : app_path));
             if (app_params != null) {
                 b.putString("h5app_params", app_params.toString());
             }
@@ -299,7 +302,9 @@ public class GameHelper extends Module {
 
         try {
             context.startActivity(intent);
-            playerController.requestResume();
+            if (playerController != null) {
+                playerController.requestResume();
+            }
             runningPackage = pkg;
         } catch (ActivityNotFoundException e) {
             Logger.d("player", "%s~ launchGame error:%s", TAG, e);
@@ -322,6 +327,7 @@ public class GameHelper extends Module {
         }
         ScreenInfo2 screen = ScreenManager.getInstance().getScreenInfo();
         if (screen == null) {
+            gameRunning = false;
             return;
         }
 
@@ -330,6 +336,7 @@ public class GameHelper extends Module {
         Intent intent = pm.getLaunchIntentForPackage(pkg);
         if (intent == null) {
             Logger.d("player", "%s~ game[%s] not found!", TAG, pkg);
+            gameRunning = false;
             return;
         }
 
@@ -365,7 +372,9 @@ public class GameHelper extends Module {
 
         try {
             context.startActivity(intent);
-            playerController.requestResume();
+            if (playerController != null) {
+                playerController.requestResume();
+            }
             runningPackage = pkg;
         } catch (ActivityNotFoundException e) {
             Logger.d("player", "%s~ launchGame error:%s", TAG, e);
