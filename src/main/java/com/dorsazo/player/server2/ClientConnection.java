@@ -17,6 +17,7 @@ import java.net.ProtocolException;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import kotlin.Unit;
 
@@ -133,13 +134,17 @@ public class ClientConnection {
         if (Logger.isLoggable(tag, 3)) {
             Logger.debug(tag, "%s~ packet send[%s]: %s", "ClientConnection", host, codec.format(msg));
         }
-        writer.execute(() -> {
-            try {
-                codec.write(out, msg);
-            } catch (IOException | RuntimeException e) {
-                onClosed(CLOSE_IO_ERROR, e.toString());
-            }
-        });
+        try {
+            writer.execute(() -> {
+                try {
+                    codec.write(out, msg);
+                } catch (IOException | RuntimeException e) {
+                    onClosed(CLOSE_IO_ERROR, e.toString());
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // The wire is already shutting down; onDisconnected is delivered by the posted task.
+        }
     }
 
     public void close() {
