@@ -88,6 +88,7 @@ public class RemotePropLoader {
                 }
 
                 lastUpdateTime = info.lastUpdateTime;
+                modelProp = null;
                 // Code comes from the package's APK, optimized into the cache directory. The
                 // parent is this class's loader, so PropInterface and DeviceProp resolve to the
                 // classes already loaded here. Without that the cast below would fail.
