@@ -269,6 +269,7 @@ class EnvSwitchManager private constructor() : BaseService() {
                     dispatchError("unknow", e.msg)
                 }
             }
+            envName = ""
             return
         }
         dispatchState("downloading", "0/0")
