@@ -335,10 +335,11 @@ class PkgReporter : AppComponent() {
         }
 
         val difference = collectChangedKeys(localInfos, screenAppInfos)
-        // The caller skips reporting when the agreeing keys number exactly the server entries. For
+        // The caller skips reporting when the agreeing keys number exactly the server entries and
+        // include every local key. For
         // example, local {a: 4 "1.0"} and server {a: 4 "1.0"} give {a}, size 1 == 1, so nothing is
         // sent.
-        if (difference.size == screenAppInfos.size) {
+        if (difference.size == screenAppInfos.size && difference.containsAll(localInfos.keys)) {
             return
         }
 
