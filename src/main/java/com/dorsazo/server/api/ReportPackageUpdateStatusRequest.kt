@@ -15,7 +15,7 @@ internal class ReportPackageUpdateStatusRequest(
         // An empty fromVersion is sent as "0.0", so "from" is never blank.
         val fromVersion = if (mReportInfo.from.isEmpty()) "0.0" else mReportInfo.from
         // status goes in as a bare JSON value. Every other field is quoted.
-        val params = """{"screen_id":"$screenId", "did":"$mDid", "pkg":"${mReportInfo.pkg}", "from":"$fromVersion", "to":"${mReportInfo.to}", "status":${mReportInfo.state}, "desc":"${mReportInfo.extra}"}"""
+        val params = """{"screen_id":"$screenId", "did":"$mDid", "pkg":"${mReportInfo.pkg}", "from":"$fromVersion", "to":"${mReportInfo.to}", "status":${mReportInfo.state}, "desc":${JSONObject.quote(mReportInfo.extra)}}"""
         engine.callApi("GC",
             "/geo/api_digital_signage/json", "report_package_update_status",
             params, ReportPackageStatusParser())
