@@ -17,7 +17,7 @@ internal class ReportUpgradePlanStatusRequest(
      * model is sent along with the status.
      */
     override fun doExecute(engine: NetCore): Boolean {
-        return engine.callApi("GC", "/geo/api_digital_signage/json", "report_upgrade_plan_status", """{"screen_id":"$screenId", "did":"$mDid", "status":"$mStatus", "desc":"$mDesc", "mod":"${Build.MODEL}"}""", ReportPlanStatusParser()) as Boolean
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "report_upgrade_plan_status", """{"screen_id":"$screenId", "did":"$mDid", "status":"$mStatus", "desc":${JSONObject.quote(mDesc)}, "mod":"${Build.MODEL}"}""", ReportPlanStatusParser()) as Boolean
     }
 
     class ReportPlanStatusParser : ResponseParser.JsonResultParser<Any>() {
