@@ -11,6 +11,7 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -40,6 +41,8 @@ class SettingsStore private constructor(context: Context) {
         return try {
             Json.defaultJson().decodeFromString(type.serializer, text)
         } catch (e: IllegalArgumentException) {
+            null
+        } catch (e: JSONException) {
             null
         }
     }
