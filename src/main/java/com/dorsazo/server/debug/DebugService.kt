@@ -11,6 +11,7 @@ import com.dorsazo.remote.aidl.IDebugService
 import com.dorsazo.server.app.BaseService
 import com.dorsazo.server.report.ReportManager
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The server process's "debug" module: a client (DebugClient) tells it while its main thread is
@@ -20,8 +21,8 @@ import org.json.JSONObject
 class DebugService : BaseService("debug") {
     /** The clients; RemoteCallbackList drops one when its process dies. */
     private val listeners = RemoteCallbackList<IDebugListener>()
-    /** The last alive time a client reported (its elapsedRealtime). */
-    @Volatile private var lastAliveTime = -1L
+    /** The last alive time each client process reported (its elapsedRealtime), by its pid. */
+    private val aliveTimes = ConcurrentHashMap<Int, Long>()
     private lateinit var packageManager: PackageManager
 
     private val stub = object : IDebugService.Stub() {
@@ -30,14 +31,14 @@ class DebugService : BaseService("debug") {
         }
 
         override fun reportAlive(time: Long) {
-            lastAliveTime = time
+            aliveTimes[Binder.getCallingPid()] = time
         }
 
         override fun reportHangName(name: String?, extras: MutableMap<Any?, Any?>?) {
             val caller = caller()
             Logger.w("debug", "DebugService~ $caller hang[$name]")
             val event = JSONObject(extras ?: emptyMap<Any?, Any?>()).put("name", name)
-                .put("alive", lastAliveTime)
+                .put("alive", aliveTimes[Binder.getCallingPid()] ?: -1L)
             ReportManager.getInstance().reportEvent(caller, "app_hang", event.toString())
         }
     }
