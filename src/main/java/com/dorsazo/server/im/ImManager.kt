@@ -194,6 +194,11 @@ class ImManager private constructor (): Module() {
         } catch (e: Throwable) {
             e.printStackTrace()
         }
+        val old = this.connection
+        if (old != null) {
+            imQueue.schedule(UnaryTask(::releaseConnection, old))
+            this.connection = null
+        }
 
         this.loginJob = imQueue.schedule(BinaryTask(::connectAndAuth, token, info).then(::didLogin))
     }
@@ -229,9 +234,12 @@ class ImManager private constructor (): Module() {
 
             val ping = Ping(conn.user, conn.serviceName)
             val collector = conn.createPacketCollector(PacketIDFilter(ping.packetID))
-            conn.sendPacket(ping)
-            val answer = collector.nextResult(8000L)
-            collector.cancel()
+            val answer = try {
+                conn.sendPacket(ping)
+                collector.nextResult(8000L)
+            } finally {
+                collector.cancel()
+            }
             if (answer == null) throw XMPPException("No ping result!")
             if (Logger.isLoggable("im", Log.DEBUG)) Logger.d("im", null, "ImManager~ ping succeed, use time: ${SystemClock.uptimeMillis() - start} ms")
             return token
