@@ -171,6 +171,8 @@ class DiskMonitor private constructor() : AppComponent() {
             if (Logger.isLoggable("monitor", 6)) {
                 Logger.error("monitor", error, "DiskMonitor~ didCheckDisk error")
             }
+            pendingTask = scheduler.postTaskDelayed(
+                    NullaryTask(this::checkDisk).then(this::didCheckDisk), 5 * 60 * 1000L)
             return
         }
         var diskChanged = false
@@ -188,6 +190,7 @@ class DiskMonitor private constructor() : AppComponent() {
         // the last saved baseline. For example, two 60 MiB drops report on the second check, at
         // 120 MiB.
         if (diskChanged) {
+            firstReport = false
             diskMap = HashMap<String, DiskInfo>().apply {
                 for (info in disks) {
                     put(info.path, info)
