@@ -373,7 +373,7 @@ class NetCoreManager private constructor() : Module() {
     fun resetAndFetch() {
         tokenStore.clear()
         netCore.refreshToken()
-        scheduler.schedule(NullaryTask(this::fetchOther))
+        scheduler.schedule(NullaryTask(this::fetchOther).then(this::didFetchOther))
     }
 
     private fun fetchOther(): NetCore {
