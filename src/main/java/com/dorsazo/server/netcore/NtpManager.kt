@@ -164,8 +164,8 @@ class NtpManager private constructor() : AppModule() {
         if (networkToken == timezoneInfo.networkToken && sysZone.contains("/")) {
             return
         }
-        // The token is stored before the request completes. After a failure, the same network is
-        // skipped again once the system zone contains "/".
+        // The token is stored before the request completes. After a failure it is cleared, so the
+        // same network is looked up again.
         timezoneInfo = timezoneInfo.copy(networkToken = networkToken)
         timezoneCall = IpTimezoneProvider(networkToken)
                 .call(ApiCallback(::didGotTimezone),
@@ -177,6 +177,7 @@ class NtpManager private constructor() : AppModule() {
         timezoneCall = null
         if (error != null) {
             error.printStackTrace()
+            timezoneInfo = timezoneInfo.copy(networkToken = "")
             return
         }
         // A null error is taken to mean info is present.
@@ -223,6 +224,8 @@ class NtpManager private constructor() : AppModule() {
             if (L.isLoggable("ntp", 6)) {
                 L.e("ntp", error, msg)
             }
+            maybeSyncTask?.cancel()
+            maybeSyncTask = App.mainLoop.postTaskDelayed(KotlinClosure0(::maybeSync), 1000L * 3600 * 2)
             return
         }
         syncInfo = info!!
@@ -286,6 +289,9 @@ class NtpManager private constructor() : AppModule() {
 
     private val networkListener = NetworkChangeHelper.NetworkListener { _, _, _ ->
         fetchTimezone()
+        if (syncInfo == null) {
+            maybeSync()
+        }
     }
 
     private val timeChangeReceiver = object : BroadcastReceiver() {
