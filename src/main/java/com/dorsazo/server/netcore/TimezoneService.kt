@@ -67,6 +67,7 @@ class TimezoneService : Service() {
     }
 
     private var dieTask: ScheduledTask? = null
+    @Synchronized
     private fun scheduleDie(delay: Long) {
         // Only the latest deadline counts; cancelling the earlier task keeps it from killing the
         // process early.
