@@ -180,10 +180,12 @@ class WifiMacFetcher private constructor() : Module() {
         }
         val ifconfigMac = fetchFromIfconfig()
         if (ifconfigMac != null) {
+            wm.isWifiEnabled = wifiEnabled
             return ifconfigMac
         }
         val shellMac = fetchFromIpLink()
         if (shellMac != null) {
+            wm.isWifiEnabled = wifiEnabled
             return shellMac
         }
         val interfaceMac = fetchFromNetworkInterfaces()
