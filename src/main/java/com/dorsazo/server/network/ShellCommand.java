@@ -36,11 +36,12 @@ public abstract class ShellCommand {
      */
     public static void reply(RunContext context, String text, int maxLength) {
         StringBuilder piece = new StringBuilder();
+        boolean open = false;
         for (String line : text.split("\n", -1)) {
-            if (piece.length() > 0 && piece.length() + 1 + line.length() > maxLength) {
+            if (open && piece.length() + 1 + line.length() > maxLength) {
                 context.print(piece.toString());
                 piece.setLength(0);
-            } else if (piece.length() > 0) {
+            } else if (open) {
                 piece.append('\n');
             }
             while (line.length() > maxLength) {
@@ -48,8 +49,9 @@ public abstract class ShellCommand {
                 line = line.substring(maxLength);
             }
             piece.append(line);
+            open = true;
         }
-        if (piece.length() > 0) context.print(piece.toString());
+        if (piece.length() > 0 || open && text.length() > 0) context.print(piece.toString());
     }
 
     /**
