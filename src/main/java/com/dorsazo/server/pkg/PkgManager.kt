@@ -362,7 +362,7 @@ class PkgManager private constructor() : Module() {
         }
         val appInfo = mAppInfos[pkg] ?: return
         val upgradeInfo = mUpgradeInfos[pkg] ?: return
-        if (appInfo.state == state && upgradeInfo.extra == extra && upgradeInfo.state == state) {
+        if (upgradeInfo.extra == extra && upgradeInfo.state == state) {
             return
         }
         upgradeInfo.state = state
@@ -634,6 +634,7 @@ class PkgManager private constructor() : Module() {
         val updateInfos = mAppUpdateInfos
         val whiteList = mWhiteList
         val oldUpgradeInfos = mUpgradeInfos
+        val oldStates = oldUpgradeInfos.mapValues { it.value.state }
         val infos = mAppInfos
 
         val newUpgradeInfos = HashMap<String, UpgradeInfo>()
@@ -756,7 +757,7 @@ class PkgManager private constructor() : Module() {
             newUpgradeInfos[oldInfo.pkg] = oldInfo
         }
 
-        if (newUpgradeInfos == oldUpgradeInfos) {
+        if (newUpgradeInfos == oldUpgradeInfos && newUpgradeInfos.all { oldStates[it.key] == it.value.state }) {
             return
         }
         if (mFirstUpgradeNotify) {
@@ -773,7 +774,7 @@ class PkgManager private constructor() : Module() {
                 val old = oldUpgradeInfos.remove(i.pkg)
                 if (old == null) {
                     addList.add(i)
-                } else if (old != i) {
+                } else if (old != i || oldStates[i.pkg] != i.state) {
                     changedList.add(i)
                 }
             }
@@ -920,6 +921,7 @@ class PkgManager private constructor() : Module() {
                     module.setApplicationEnabledSetting(item.key, 1, 0, UserHandle.myUserId(), App.getPkg())
                 }
             } catch (e: Throwable) {
+                L.w(TAG, e, "PkgManager~ enable ${item.key} failed")
             }
         }
 
@@ -1035,6 +1037,7 @@ class PkgManager private constructor() : Module() {
 
                 L.w(TAG, "PkgManager~ scheduleDownload skip by url error: $mDownloading")
                 updateAppState(mDownloading.pkg, 3, "unsupported download url: $url")
+                mDownloading = UpgradeInfo.EMPTY
                 scheduleDownload()
                 return
             }
@@ -1073,6 +1076,8 @@ class PkgManager private constructor() : Module() {
             if (mPolicy.retry(mRetry, error)) {
                 return
             }
+            mDownloading = UpgradeInfo.EMPTY
+            mDownloadingRequest = null
             scheduleDownload()
         }
         override fun onProgress(info: Downloader.Request, loaded: Long, total: Long) {
