@@ -1,6 +1,7 @@
 package com.dorsazo.server.screen
 
 import android.os.Build
+import org.json.JSONObject
 import com.dorsazo.data.AppInfo
 import com.dorsazo.data.DiskInfo
 import com.dorsazo.data.ScreenInfo
@@ -53,7 +54,7 @@ internal class ScreenEditRequest(
                 it.pkg != "com.dorsazo.player"
             }.joinToString (transform = { app ->
                 val ver = if (app.version.isEmpty()) "notInstalled" else app.version
-                "{\"name\":\"${app.name}\", \"version\":\"$ver\", \"boundle_id\":\"${app.pkg}\"}"
+                "{\"name\":${JSONObject.quote(app.name)}, \"version\":${JSONObject.quote(ver)}, \"boundle_id\":\"${app.pkg}\"}"
             })
             val selfAppInfo: AppInfo? = appInfos["com.dorsazo.player"]
             // Without a player entry, app_info carries only the other_info list.
@@ -61,7 +62,7 @@ internal class ScreenEditRequest(
                 appJson = ",\"app_info\":{\"other_info\":[$otherJson]}"
             } else {
                 appJson =
-                    ",\"app_info\":{\"name\":\"${selfAppInfo.name}\", \"version\":\"${selfAppInfo.version}\", \"boundle_id\":\"${selfAppInfo.pkg}\", \"other_info\":[$otherJson]}"
+                    ",\"app_info\":{\"name\":${JSONObject.quote(selfAppInfo.name)}, \"version\":${JSONObject.quote(selfAppInfo.version)}, \"boundle_id\":\"${selfAppInfo.pkg}\", \"other_info\":[$otherJson]}"
             }
         }
         var diskJson = ""
