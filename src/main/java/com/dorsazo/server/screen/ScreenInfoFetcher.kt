@@ -204,8 +204,8 @@ internal class ScreenInfoFetcher(
         private fun cpuCoreCount(): Int {
             class CpuDirFilter : FileFilter {
                 override fun accept(pathname: File): Boolean {
-                    // Matches a single digit only, so "cpu10" and up are not counted.
-                    return Pattern.matches("cpu[0-9]", pathname.name)
+                    // Matches "cpu" followed by one or more digits, so "cpu10" and up are counted.
+                    return Pattern.matches("cpu[0-9]+", pathname.name)
                 }
             }
             return try {
