@@ -81,6 +81,7 @@ class ScreenManager private constructor() : BaseService() {
     private val configDir: File
 
     private val contentFiles = HashMap<String, File>()
+    @Synchronized
     private fun buildContentFile(url: String): File {
         contentFiles[url]?.let { return it }
         // The file name is the md5 of each half of the url, joined by '-'. For an 11-character url
@@ -291,7 +292,7 @@ class ScreenManager private constructor() : BaseService() {
             val jsonResponse = settingsStore["screen_string"]
             val screenInfo = settingsStore.get("screen_info", settingsStore.typeOf(ScreenInfo.serializer()))
             val lanIp = settingsStore["screen_lan_ip"]
-            val supportRotate = settingsStore["screen_force_support_rotate"]?.let {
+            val supportRotate = settingsStore["screen_force_support_rotate"]?.takeIf { it.isNotEmpty() }?.let {
                 it == "true"
             }
             val configInfo = settingsStore.get("screen_config_info", settingsStore.typeOf(ConfigInfo.serializer()))
@@ -338,6 +339,8 @@ class ScreenManager private constructor() : BaseService() {
                 screenInfoTask = ScreenInfoFetcher(0L).call(
                         ApiCallback(::didGotScreenInfo), App.apiLoop, NetApi.retryPolicy)
                 openUnbindUi()
+                App.bgLoop.postTask(KotlinClosure0(::checkLanip))
+                NetworkMonitor.getInstance().addListener(networkListener)
                 markInited()
                 // Returning skips the init checks below. The request issued above leads into
                 // didGotScreenInfo, which runs the screen and config checks.
@@ -551,12 +554,12 @@ class ScreenManager private constructor() : BaseService() {
         if (dispatchVersion != null && dispatchVersion.version > 0) {
             configDispatchPending = true
 
-            val screen = this@ScreenManager.screenInfo
-            // The local screen version is compared with the config dispatch version here, and a
-            // config check is forced only when the screen version is behind.
-            if (screen == null || screen.versionLong < dispatchVersion.version) {
+            val config = this@ScreenManager.mConfigInfo
+            // The cached config version is compared with the config dispatch version here, and a
+            // config check is forced only when the cached config is missing or behind.
+            if (config == null || config.version < dispatchVersion.version) {
                 configInfoDirty = true
-                checkConfigInfo("dispatch-change[${screen?.versionLong}-vs-${dispatchVersion.version}")
+                checkConfigInfo("dispatch-change[${config?.version}-vs-${dispatchVersion.version}")
             }
         } else if (configDispatchPending) {
             configDispatchPending = false
