@@ -11,7 +11,7 @@ import java.util.Locale
  */
 fun formatSeconds(timeInMillis: Long): String {
     // NOTE: format with CHINA locale as fixed format of "."
-    return String.format(Locale.CHINA, "%.3f", timeInMillis / 1000.0f)
+    return String.format(Locale.CHINA, "%.3f", timeInMillis / 1000.0)
 }
 
 /**
