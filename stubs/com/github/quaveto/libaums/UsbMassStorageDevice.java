@@ -56,4 +56,8 @@ public class UsbMassStorageDevice {
     public List<Partition> getPartitions() {
         return partitions;
     }
+
+    public void close() {
+        partitions = null;
+    }
 }

@@ -122,5 +122,15 @@ class SettingsProcessTest {
         }
         assertEquals("应用日志U盘拷贝完成", tip.text.toString())
         assertEquals("played", ZipFile(zip).use { z -> z.getInputStream(z.getEntry("log_player.txt")).reader().readText() })
+
+        // A stick that can't be written to shows the failure, not the copy's completion.
+        zip.parentFile!!.deleteRecursively()
+        collect.performClick()
+        for (i in 0 until 100) {
+            main.idle()
+            if (tip.text.toString() == "应用日志U盘拷贝失败") break
+            Thread.sleep(50)
+        }
+        assertEquals("应用日志U盘拷贝失败", tip.text.toString())
     }
 }

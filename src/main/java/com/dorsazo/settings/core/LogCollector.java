@@ -105,6 +105,13 @@ public class LogCollector {
                     refreshUsbDevices(context);
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
+                    if (usbDevice != null) {
+                        UsbMassStorageDevice detached = findStorageDevice(usbDevice);
+                        if (detached != null) {
+                            detached.close();
+                            usbRoot = null;
+                        }
+                    }
                     break;
                 case "com.android.example.USB_PERMISSION":
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -200,6 +207,8 @@ public class LogCollector {
     private static boolean copyFileToUsb(File src, UsbFile usbRoot) {
         boolean isExit = false;
         UsbFile temp = null;
+        FileInputStream in = null;
+        UsbFileOutputStream out = null;
         try {
             UsbFile[] files = usbRoot.listFiles();
             // If several entries match, only the last one seen is deleted.
@@ -213,9 +222,9 @@ public class LogCollector {
                 temp.delete();
             }
             UsbFile dst = usbRoot.createFile(src.getName());
-            FileInputStream in = new FileInputStream(src);
+            in = new FileInputStream(src);
             in.available();
-            UsbFileOutputStream out = new UsbFileOutputStream(dst);
+            out = new UsbFileOutputStream(dst);
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -227,6 +236,9 @@ public class LogCollector {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(out);
         }
         return false;
     }
@@ -437,7 +449,12 @@ public class LogCollector {
             markOk("zip-ok-" + DeviceUtils.formatSize(file.length()));
 
             dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志U盘拷贝开始"));
-            copyFileToUsb(file, usbRoot);
+            if (!copyFileToUsb(file, usbRoot)) {
+                dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志U盘拷贝失败"));
+                markFailed("usb-copy-failed");
+                collector.onLogJobFinished(this);
+                return;
+            }
             dispatcher.post(AsyncRunner.bind(sendStateAction, this, "应用日志U盘拷贝完成"));
             // Also deletes log.zip, so the zip exists only on the USB stick after this.
             cleanTempDir();
