@@ -84,6 +84,7 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
     private void showResult(boolean success) {
         if (success) {
             alphaAnimator.cancel();
+            completionText.setAlpha(1f);
             completionText.setTextColor(Color.WHITE);
             completionText.setText(getString(R.string.test_success));
         } else {
