@@ -118,6 +118,7 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
         destroyed=true;
         finished = true;
         speedTimerTask.cancel();
+        if (speedTimer != null) speedTimer.cancel();
     }
 
     /**
@@ -183,12 +184,14 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
                     setStepState(routingOutsideAnim, routingOutsideLine, 2);
                     finished = true;
                     speedTimerTask.cancel();
+                    if (speedTimer != null) speedTimer.cancel();
 
                     break;
                 case 5:
                     testAdapter.setItem(2, new TestItem(getString(R.string.test_server_fail), 2));
                     finished = true;
                     speedTimerTask.cancel();
+                    if (speedTimer != null) speedTimer.cancel();
                     break;
                 case 100:
                     speedLayout.setVisibility(View.VISIBLE);
@@ -396,8 +399,9 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
         handler.sendMessage(msg);
     }
 
+    private Timer speedTimer;
     private void startSpeedTimer() {
-        Timer speedTimer = new Timer();
+        speedTimer = new Timer();
         // Fires immediately and then every 200 ms on the Timer's own thread, hence the post
         // through handler.
         speedTimer.schedule(speedTimerTask, 0, 200);
@@ -416,17 +420,21 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
 
     boolean finished = false;
     private void readDownloadStream() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://files.example/apk/MstarUpgrade.bin");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             InputStream inStream = conn.getInputStream();
             // read and discard data to generate traffic until the test finishes
             while (inStream.read() != -1 && !finished) {
 
             }
+            inStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
