@@ -99,11 +99,13 @@ class SyncEventDispatcher : ChannelManager.GroupListener() {
                 msg as SwitchMessage
                 val handler = screenHandlers[client.screenId] ?: return true
                 handler.onClientPlayStateChanged(client.screenId, msg.token, msg.scheduler, msg.ok, msg.action, msg.urgency, msg.uri)
+                return true
             }
             36 -> {
                 msg as ReadyCountMessage
                 val handler = screenHandlers[client.screenId] ?: return true
                 handler.onReadyCountChanged(client.screenId, msg.token, msg.count)
+                return true
             }
         }
         return false
