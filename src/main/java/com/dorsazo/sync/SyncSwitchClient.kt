@@ -77,9 +77,9 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
 
     fun removePlayer(player: ItemPlayer) {
         if (this.player === player) {
+            setBlocker(false)
             this.player = null
             player.removeListener(this)
-            setBlocker(false)
         }
     }
 
@@ -268,11 +268,10 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
 
     private fun tryPlay(req: PlayRequest): Boolean {
         // The bound list is rebound only when the scheduler name changes or nothing is bound.
-        // currentName is updated even when no scheduler has that name. A later retry with the same
-        // name then skips the rebind and plays against whatever is still bound.
+        // currentName is updated only when a scheduler has that name.
         if (currentName != req.scheduler || scheduler.sections.isEmpty()) {
-            currentName = req.scheduler
             val target = schedulers.firstOrNull { it.logTag == req.scheduler } ?: return false
+            currentName = req.scheduler
             target.items
             scheduler.bindScheduler(target)
         }
@@ -534,6 +533,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                     }
                 }
                 if (master) {
+                    heartbeat?.cancel()
                     heartbeat = App.mainLoop.postTaskDelayed(KotlinClosure0(::preparedHeartbeat), 20000L)
                 }
             }
@@ -557,6 +557,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                 if (!master) {
                     // This arms a one-hour timer (3,600,000 ms). If no command arrives before it
                     // fires, the slave stops and clears all requests.
+                    fallbackTask?.cancel()
                     fallbackTask = App.mainLoop.postTaskDelayed(KotlinClosure0(::fallbackPlay) , 1000L * 60 * 60)
                 }
             }
