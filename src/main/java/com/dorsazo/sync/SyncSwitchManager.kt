@@ -108,8 +108,8 @@ class SyncSwitchManager private constructor() : BaseManager() {
         if (Logger.isLoggable("switcher", Log.DEBUG)) {
             Logger.d("switcher", error, message)
         }
-        // Null or empty info changes nothing, so the current switchers keep running.
-        if (switchInfo.isEmpty)      return
+        // Null or empty info changes nothing only when no switchers are running.
+        if (switchInfo.isEmpty && switches.isEmpty())      return
 
         val syncInfos = switchInfo.syncInfos
         val remains = android.util.LongSparseArray<SyncSwitcher>()
