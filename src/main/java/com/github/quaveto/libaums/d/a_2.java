@@ -17,7 +17,7 @@ public class a_2<K, V> extends LinkedHashMap<K, V> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-        // Evicts the least recently used entry; e.g. maxSize 3 keeps at most 2 entries.
-        return size() >= maxSize;
+        // Evicts the least recently used entry; e.g. maxSize 3 keeps at most 3 entries.
+        return size() > maxSize;
     }
 }
