@@ -12,7 +12,7 @@ import ashy.earl.magicshell.module.AlarmService;
  */
 public class AlarmClient extends ServiceClient {
     // 单例模式
-    private static AlarmClient instance;
+    private static volatile AlarmClient instance;
 
     private AlarmClient() {
         super("alarm");

@@ -11,7 +11,7 @@ import ashy.earl.magicshell.module.IDeviceIdleModule;
  */
 public class DeviceIdleClient extends ServiceClient {
     // 单例模式
-    private static DeviceIdleClient instance;
+    private static volatile DeviceIdleClient instance;
 
     /**
      * Registers with ShellClientManager under the module name "device-idle".

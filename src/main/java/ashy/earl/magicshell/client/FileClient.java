@@ -12,7 +12,7 @@ import ashy.earl.magicshell.module.IFileModule;
  */
 public class FileClient extends ServiceClient {
     // 单例模式
-    private static FileClient instance;
+    private static volatile FileClient instance;
 
     /**
      * Registers with ShellClientManager under the module name "file".

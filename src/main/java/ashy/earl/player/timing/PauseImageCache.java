@@ -26,7 +26,7 @@ public class PauseImageCache {
 
     private File file;
     private Bitmap bitmap;
-    private static PauseImageCache instance;
+    private static volatile PauseImageCache instance;
     private PauseImageCache() {
     }
 

@@ -35,7 +35,7 @@ import java.util.Objects;
  * worker scheduler and passes the results to the matching proxy.
  */
 public class UnstableHostManager extends Module {
-    private static UnstableHostManager instance = null;
+    private static volatile UnstableHostManager instance = null;
 
     private static final ModuleQuery<UnstableHostManager, List<HostInfo>> moduleListQuery =
             new ModuleQuery<UnstableHostManager, List<HostInfo>>(UnstableHostManager.class,

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class VerifyCodeManager {
     private static final String TAG = "VerifyCodeManager";
     private final ashy.earl.task.Scheduler eventBus = App.getMainLoop();
-    private static VerifyCodeManager instance = null;
+    private static volatile VerifyCodeManager instance = null;
     /**
      * Posted through the event bus; delivers the message to every listener's onVerifyException.
      */

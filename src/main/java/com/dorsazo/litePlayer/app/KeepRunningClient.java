@@ -34,7 +34,7 @@ public class KeepRunningClient implements IBinder.DeathRecipient {
                 }
             };
 
-    private static KeepRunningClient instance;
+    private static volatile KeepRunningClient instance;
     private Scheduler dispatcher = ashy.earl.app.App.getMainLoop();
 
     private static final int BIND_STATE_UNBIND  = 1;

@@ -290,7 +290,7 @@ public class ChannelManager extends Module {
         }
     }
 
-    private static ChannelManager instance;
+    private static volatile ChannelManager instance;
 
     private ChannelManager() {
         NetworkMonitor.register(ChannelManager.class, "linkmove", 0x200);

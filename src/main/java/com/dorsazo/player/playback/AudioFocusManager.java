@@ -25,7 +25,7 @@ import static android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
  * to GAIN, GAIN_TRANSIENT or LOSS_TRANSIENT (paused), and at most one of them is the holder.
  */
 public class AudioFocusManager {
-    private static AudioFocusManager instance;
+    private static volatile AudioFocusManager instance;
 
     /**
      * Used only for log text; AUDIOFOCUS_GAIN_TRANSIENT has no case, so it prints as "unknow-"

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * most once per interval, and the reported snapshot is persisted under "base_report_states".
  */
 public class CacheReporter extends Module {
-    private static CacheReporter instance;
+    private static volatile CacheReporter instance;
 
     public static CacheReporter getInstance() {
         if (instance != null) {

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameHelper extends Module {
-    private static GameHelper instance = null;
+    private static volatile GameHelper instance = null;
     private final ImClient cacheStore = ImClient.getInstance();
     private ItemPlayer playerController;
     private WebSectionPlayer normalPlayer;
