@@ -447,7 +447,7 @@ class PkgManager private constructor() : Module() {
         if (state == -2) {
             state = taskApp.state
         }
-        if (localApp.state == state && taskApp.stateDesc == desc && taskApp.state == state) {
+        if (taskApp.stateDesc == desc && taskApp.state == state) {
             return
         }
         taskApp.state = state
@@ -955,7 +955,8 @@ class PkgManager private constructor() : Module() {
                     }
                     shellBinder.set(k, 1, 0, ShellUid.get(), DeviceUtils.processName())
                 }
-            } catch (ignore: Throwable) {
+            } catch (e: Throwable) {
+                Logger.warn("package", e, "PkgManager~ enable $k failed")
             }
 
             if ("com.dorsazo.server" == DeviceUtils.processName() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1087,6 +1088,7 @@ class PkgManager private constructor() : Module() {
         val updateInfos = updateInfos
         val whiteList = whiteList
         val activeInfoMap = updateInfoMap
+        val activeStates = activeInfoMap.mapValues { it.value.state }
         val latestInfoMap = appInfoMap
         val latestUpdateInfoMap = HashMap<String, UpgradeInfo>()
         val allUpdateInfoList = ArrayList<UpgradeInfo>()
@@ -1131,7 +1133,7 @@ class PkgManager private constructor() : Module() {
             latestUpdateInfoMap[task.pkg] = task
         }
 
-        if (latestUpdateInfoMap == activeInfoMap) {
+        if (latestUpdateInfoMap == activeInfoMap && latestUpdateInfoMap.all { activeStates[it.key] == it.value.state }) {
             return
         }
 
@@ -1142,7 +1144,7 @@ class PkgManager private constructor() : Module() {
                 val old = updateInfoMap.remove(it.pkg)
                 if (old == null) {
                     mapNotify.add(it)
-                } else if (old != it) {
+                } else if (old != it || activeStates[it.pkg] != it.state) {
                     mapChanged.add(it)
                 }
             }
@@ -1382,6 +1384,7 @@ class PkgManager private constructor() : Module() {
                 3,
                 "unsupported download url: $url"
             )
+            currentDownloadTask = UpgradeInfo.getEmpty()
             scheduleDownload()
             return
         }
