@@ -84,5 +84,5 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getNetCore()) {
         servReporter.reportEvent(App.pkg, "api_request", content)
     }
 
-    override fun isMethodSupported(method: String) = netCoreImpl.isBlocked(method)
+    override fun isMethodBlocked(method: String) = netCoreImpl.isBlocked(method)
 }

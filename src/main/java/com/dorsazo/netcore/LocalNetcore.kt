@@ -269,7 +269,7 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
         return NetCore.getDefaultConfig()
     }
 
-    override fun isMethodSupported(method: String): Boolean {
+    override fun isMethodBlocked(method: String): Boolean {
         return false
     }
 

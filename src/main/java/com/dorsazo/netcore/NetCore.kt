@@ -1116,11 +1116,11 @@ class NetCore private constructor() {
         return RequestType { err -> shouldRetryForCode(code, err) }
     }
 
-    fun isMethodSupported(method: String): Boolean{
+    fun isMethodBlocked(method: String): Boolean{
         if (!ready.block(5000L)) {
             throw ApiException(3)
         }
-        return impl.isMethodSupported(method)
+        return impl.isMethodBlocked(method)
     }
 
     /**
@@ -1240,7 +1240,7 @@ class NetCore private constructor() {
         val n = impl
         val recorder = TrafficTracker(retryOnKey, n)
         // A true result rejects the call locally with type 1, code 26 before any node is tried.
-        if (isMethodSupported(retryOnKey)) {
+        if (isMethodBlocked(retryOnKey)) {
             val exception = ApiException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
             recorder.reportError(exception)
             throw exception
@@ -1651,7 +1651,7 @@ class NetCore private constructor() {
 
         fun logEvent(method: String, received: Int, transmitted: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String);
 
-        fun isMethodSupported(method: String): Boolean
+        fun isMethodBlocked(method: String): Boolean
 
         /**
          * Delegates to the singleton, so implementations build resolvers with the same prefix

@@ -206,7 +206,7 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
         }
     }
 
-    override fun isMethodSupported(method: String): Boolean {
+    override fun isMethodBlocked(method: String): Boolean {
         if (client.getServerVersion() < 20003900)
             return false
         return try {

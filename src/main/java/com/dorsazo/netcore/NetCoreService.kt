@@ -277,7 +277,7 @@ class NetCoreService(private val netCore: NetCore)
     /**
      * Reports every method as unsupported.
      */
-    override fun isMethodSupported(method: String) = false
+    override fun isMethodBlocked(method: String) = false
 
     override fun onServiceDisconnected() {}
 
