@@ -320,6 +320,7 @@ class NetCore private constructor() {
             } catch (ignore: Throwable) {}
             if (newLookup != null && oldLookup != newLookup) {
                 lookupCache.set(newLookup)
+                updateDnsHosts(newLookup)
                 storage.put("netcore_lookup", storage.typeOf(Lookup.serializer()), newLookup)
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, lookup changed: $newLookup")
@@ -395,7 +396,7 @@ class NetCore private constructor() {
                     Logger.debug(TAG, null, "NetCore~ dataChanged, sync time info changed: $newSync")
                 }
                 timeCache.set(newSync)
-                dataChanged = false
+                dataChanged = true
             }
         }
 
@@ -872,7 +873,7 @@ class NetCore private constructor() {
             val request = Request.Builder().url(url).get().build()
             val start = SystemClock.elapsedRealtime()
             val response = getOkHttp(timeout).newCall(request).execute()
-            val date = response.headers().getDate("Date")
+            val date = response.use { it.headers().getDate("Date") }
                     ?: throw ApiException(5, 17, "Header not contains Date!")
             val end = SystemClock.elapsedRealtime()
             return TimeSyncInfo(date.time - end, end - start, url)
@@ -1115,11 +1116,11 @@ class NetCore private constructor() {
         return RequestType { err -> shouldRetryForCode(code, err) }
     }
 
-    fun isMethodSupported(method: String): Boolean{
+    fun isMethodBlocked(method: String): Boolean{
         if (!ready.block(5000L)) {
             throw ApiException(3)
         }
-        return impl.isMethodSupported(method)
+        return impl.isMethodBlocked(method)
     }
 
     /**
@@ -1239,7 +1240,7 @@ class NetCore private constructor() {
         val n = impl
         val recorder = TrafficTracker(retryOnKey, n)
         // A true result rejects the call locally with type 1, code 26 before any node is tried.
-        if (isMethodSupported(retryOnKey)) {
+        if (isMethodBlocked(retryOnKey)) {
             val exception = ApiException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
             recorder.reportError(exception)
             throw exception
@@ -1650,7 +1651,7 @@ class NetCore private constructor() {
 
         fun logEvent(method: String, received: Int, transmitted: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String);
 
-        fun isMethodSupported(method: String): Boolean
+        fun isMethodBlocked(method: String): Boolean
 
         /**
          * Delegates to the singleton, so implementations build resolvers with the same prefix

@@ -35,7 +35,7 @@ import java.util.Objects;
  * worker scheduler and passes the results to the matching proxy.
  */
 public class UnstableHostManager extends Module {
-    private static UnstableHostManager instance = null;
+    private static volatile UnstableHostManager instance = null;
 
     private static final ModuleQuery<UnstableHostManager, List<HostInfo>> moduleListQuery =
             new ModuleQuery<UnstableHostManager, List<HostInfo>>(UnstableHostManager.class,
@@ -234,7 +234,8 @@ public class UnstableHostManager extends Module {
                 continue;
             }
             // A missing key reads as -1 and is reported as ERROR_VERSION.
-            int version = appInfo.metaData.getInt("unstable_version", -1);
+            int version = appInfo.metaData == null ? -1
+                    : appInfo.metaData.getInt("unstable_version", -1);
             if (version == -1 || version != proxy.version) {
                 result.add(new HostInfo(pkg, version, null, HostInfo.ERROR_VERSION));
                 continue;

@@ -25,7 +25,7 @@ import static android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
  * to GAIN, GAIN_TRANSIENT or LOSS_TRANSIENT (paused), and at most one of them is the holder.
  */
 public class AudioFocusManager {
-    private static AudioFocusManager instance;
+    private static volatile AudioFocusManager instance;
 
     /**
      * Used only for log text; AUDIOFOCUS_GAIN_TRANSIENT has no case, so it prints as "unknow-"
@@ -108,6 +108,9 @@ public class AudioFocusManager {
                 // paused, and fadeIn runs when the transient holder abandons.
                 volume = 0f;
                 setVolume(0f);
+            } else if (volume != 1.0f) {
+                volume = 1.0f;
+                setVolume(1.0f);
             }
         }
 
@@ -171,7 +174,7 @@ public class AudioFocusManager {
         }
 
         private void fadeIn() {
-            if (volume == 1.0f) {
+            if (volume == 1.0f && fadeAnimator == null) {
                 return;
             }
 
