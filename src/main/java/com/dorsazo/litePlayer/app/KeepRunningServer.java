@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.AsyncResult;
 import ashy.earl.common.closure.ExtraStatePayload;
-import ashy.earl.common.closure.BoundTask;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.ModuleQuery;
 import ashy.earl.common.closure.ErrorEvent;
@@ -150,7 +149,7 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
             crashCount = 0;
             Logger.warn(TAG, "%s~ player crash too quickly, delay restart...", "KeepRunningServer");
             pendingRestart = AsyncRunner.bind(restartHandler, this).toTask();
-            scheduler.postDelayed((BoundTask) pendingRestart, 10000);
+            scheduler.postDelayed(pendingRestart, 10000);
         } else {
             restartPlayer();
         }

@@ -6,7 +6,6 @@ import ashy.earl.app.App;
 import ashy.earl.common.closure.AsyncRunner;
 import ashy.earl.common.closure.Invocation;
 import ashy.earl.common.closure.ModuleQuery;
-import ashy.earl.common.closure.BoundTask;
 import ashy.earl.task.ScheduledTask;
 import ashy.earl.task.Scheduler;
 import ashy.earl.retry.Logger;
@@ -292,7 +291,7 @@ public class LinkManager {
         // pending.
         cancelSync();
         delaySyncTask = AsyncRunner.bind(DELAY_SYNC_TIME, this).toTask();
-        scheduler.postDelayed((BoundTask) delaySyncTask, SYNC_PERIOD);
+        scheduler.postDelayed(delaySyncTask, SYNC_PERIOD);
     }
 
     private void onDelaySync() {
@@ -322,7 +321,7 @@ public class LinkManager {
 
             cancelTimers();
             retrySyncTask = AsyncRunner.bind(RETRY_SYNC_TIME, this).toTask();
-            scheduler.postDelayed((BoundTask) retrySyncTask, 3000L);
+            scheduler.postDelayed(retrySyncTask, 3000L);
 
             clockSync = null;
             if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
@@ -429,7 +428,7 @@ public class LinkManager {
                     }
                     serverTracker.start(groupId, connectToken);
                     retryConnectTask = AsyncRunner.bind(RETRY_CONNECT, this).toTask();
-                    scheduler.postDelayed((BoundTask) retryConnectTask, RETRY_PERIOD);
+                    scheduler.postDelayed(retryConnectTask, RETRY_PERIOD);
                 } else {
                     if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
                         Logger.d(SOCKET, "%s~ server disconnected, hold on by no network", CLIENT_NAME);

@@ -7,7 +7,6 @@ import android.util.Log;
 import ashy.earl.app.App;
 import ashy.earl.app.Module;
 import ashy.earl.common.closure.AsyncRunner;
-import ashy.earl.common.closure.BoundTask;
 import ashy.earl.common.closure.Callback;
 import ashy.earl.common.closure.ExtraStatePayload;
 import ashy.earl.common.closure.Invocation;
@@ -277,7 +276,7 @@ public class CacheReporter extends Module {
             pendingReport.cancel();
         }
         pendingReport = AsyncRunner.bind(reportStateTask, this).toTask();
-        executor.post((BoundTask) pendingReport);
+        executor.post(pendingReport);
         if (Logger.isLoggable("base", Log.DEBUG)) {
             Logger.log("base", "%s~ reportIfNeed, reason:%s", "CacheReporter", reason);
         }
@@ -333,7 +332,7 @@ public class CacheReporter extends Module {
             }
             pendingDelayReport = AsyncRunner.bind(reportDelayTask, this).toTask();
             long delay = interval - (now - lastReportTime);
-            executor.postDelayed((BoundTask) pendingDelayReport, delay);
+            executor.postDelayed(pendingDelayReport, delay);
 
             if (Logger.isLoggable("base", Log.DEBUG)) {
                 Logger.log("base", "%s~ delay report setup: %dms later",

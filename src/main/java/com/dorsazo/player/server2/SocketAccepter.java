@@ -3,7 +3,6 @@ package com.dorsazo.player.server2;
 import android.text.TextUtils;
 
 import ashy.earl.common.closure.AsyncRunner;
-import ashy.earl.common.closure.BoundTask;
 import ashy.earl.common.closure.Callback;
 import ashy.earl.common.closure.Callback4;
 import ashy.earl.common.closure.ExtraStatePayload;
@@ -165,7 +164,7 @@ public class SocketAccepter {
             // s. pendingRetry is kept so teardown can cancel it.
             setState(State.START);
             pendingRetry = AsyncRunner.bind(openServerSocketTask, this, this.token, this.port).toTask();
-            acceptLoop.postDelayed((BoundTask) pendingRetry, 10_000L);
+            acceptLoop.postDelayed(pendingRetry, 10_000L);
         } else {
             this.serverSocket = serverSocket;
             if (Logger.isLoggable(tag, 3)) {
