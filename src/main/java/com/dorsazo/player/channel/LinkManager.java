@@ -404,7 +404,7 @@ public class LinkManager {
         switch (code) {
             // Code 3 only restarts discovery. A reconnect then happens only when a server is
             // found.
-            case 3:
+            case ClientConnection.CLOSE_BY_PEER:
                 setState(STATE_CONNECTING);
                 if (networkMonitor.isConnected()) {
                     if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
@@ -417,9 +417,9 @@ public class LinkManager {
                     }
                 }
                 break;
-            case 1:
-            case 2:
-            case 5:
+            case ClientConnection.CLOSE_CONNECT_FAILED:
+            case ClientConnection.CLOSE_IO_ERROR:
+            case ClientConnection.CLOSE_BAD_PACKET:
                 setState(STATE_CONNECTING);
                 if (networkMonitor.isConnected()) {
                     if (Logger.isLoggable(SOCKET, Log.DEBUG)) {
