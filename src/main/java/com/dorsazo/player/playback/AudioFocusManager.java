@@ -103,9 +103,9 @@ public class AudioFocusManager {
             };
             final int type = transientFocus ? AUDIOFOCUS_GAIN_TRANSIENT : AUDIOFOCUS_GAIN;
             // Another holder keeps transient focus: start muted until focus is handed back.
-            if (focusManager.requestFocus(focusListener, type) == -2) {
-                // The -2 tested above equals AUDIOFOCUS_LOSS_TRANSIENT. The listener is stored as
-                // paused, and fadeIn runs when the transient holder abandons.
+            if (focusManager.requestFocus(focusListener, type) == AUDIOFOCUS_LOSS_TRANSIENT) {
+                // The listener is stored as paused, and fadeIn runs when the transient holder
+                // abandons.
                 volume = 0f;
                 setVolume(0f);
             } else if (volume != 1.0f) {
