@@ -302,7 +302,7 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
                 8 -> {
                     // 超时后强制切换
                     switchStartTime = SystemClock.elapsedRealtime()
-                    switchTimer = App.mainLoop.postTaskDelayed(KotlinClosure0(::switchWhenAllReady), 10 * 1000L)
+                    switchTimer = App.mainLoop.postTaskDelayed(KotlinClosure0(::switchWhenAllReady), SWITCH_TIMEOUT)
                     notifyMasterStates(8, currentState, scheduler, index)
                     // 尝试切换
                     switchWhenAllReady()
