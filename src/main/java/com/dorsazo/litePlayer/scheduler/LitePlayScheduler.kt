@@ -131,22 +131,22 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
     }
 
     private val cacheListener: CacheClient.CacheEventListener = object : EmptyCacheListener() {
-        override fun onStateChanged(cacheState: CacheEntry, oldState: CacheState, success: Boolean) {
-            val state = cacheState.state
-            if (state == 2) {
+        override fun onStateChanged(entry: CacheEntry, oldState: CacheState, success: Boolean) {
+            val state = entry.state
+            if (state == CacheState.CACHED.ordinal) {
                 // remove is true only for uris this scheduler blocked, so only those cause a
                 // restart. Clearing the error as well means a cache arrival also lifts a
                 // non-recoverable error.
-                if (blockedUris.remove(cacheState.key.uri)) {
-                    errorMessages.remove(cacheState.key.uri)
+                if (blockedUris.remove(entry.key.uri)) {
+                    errorMessages.remove(entry.key.uri)
                     restartCurrent("cache-ok")
                 }
             } else {
                 // For any other state, a ready uri that is no longer cached is blocked and
                 // playback restarts without it.
-                if (readyUris.contains(cacheState.key.uri)) {
-                    if (!mCacheClient.isCached(cacheState.key.uri)) {
-                        blockedUris.add(cacheState.key.uri)
+                if (readyUris.contains(entry.key.uri)) {
+                    if (!mCacheClient.isCached(entry.key.uri)) {
+                        blockedUris.add(entry.key.uri)
                         restartCurrent("playing-cache-changed")
                     }
                 }
