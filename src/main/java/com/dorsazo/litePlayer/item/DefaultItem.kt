@@ -50,7 +50,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
     private val playListener = object: Player.PlayListener {
         override fun onError2(player: Player, error: Exception) {
             Logger.warn("player","%s~ Default video play failed - %s", "DefaultItem", error)
-            cancelPrepareTask()
+            removePlayers()
             mImageView.visibility = View.VISIBLE
             loadingAnimation?.start()
         }
@@ -69,10 +69,10 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
      * follows the current orientation.
      */
     private val playStateListener = ScreenManager.ScreenInfoListener {
-        nextIndex()
+        updateDefaultContent()
     }
     private val screenListener = PluginResources.ResourceListener {
-        nextIndex()
+        updateDefaultContent()
     }
 
     override fun onPrepare(container: FrameLayout) {
@@ -120,7 +120,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
 
     override fun onStart() {
         this.playerManager.addScreenInfoListener(playStateListener)
-        this.nextIndex()
+        this.updateDefaultContent()
     }
 
     override fun onStop() {
@@ -130,11 +130,11 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
 
     override fun onRelease() {
         this.mContent.removeView(this.mContainer)
-        this.cancelPrepareTask()
+        this.removePlayers()
         this.listenerHub.removeListener(screenListener)
     }
 
-    private fun nextIndex() {
+    private fun updateDefaultContent() {
         // Does nothing unless state is 4, so listener callbacks arriving in any other state are
         // ignored.
         if (this.state != 4) {
@@ -148,7 +148,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
             return
         }
         // No default video available, so show the loading animation.
-        this.cancelPrepareTask()
+        this.removePlayers()
         // Rotate -90 only when the orientation is not fixed and the screen is vertical; with a
         // fixed orientation the animation stays upright.
         if (!BannerRotation.fixedOrientation) {
@@ -171,9 +171,9 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
      */
     private fun playDefaultVideo(root: FrameLayout, horizontal: Boolean, orientable: Boolean): Boolean {
         var useTextureView = false
-        // Soft rotation applies only to vertical, orientable content when checkThread reports a
-        // maximum decode width under 1920. It also forces the texture view.
-        var saft = !horizontal && orientable && this.checkThread()
+        // Soft rotation applies only to vertical, orientable content when isDecodeWidthBelow1920
+        // reports a maximum decode width under 1920. It also forces the texture view.
+        var softRotate = !horizontal && orientable && this.isDecodeWidthBelow1920()
         var assetName = "dorsazo-default.mp4"
         if (!horizontal && orientable) {
             assetName = "dorsazo-default-v.mp4"
@@ -186,7 +186,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
         }
         // The texture view is also used when the compatibility manager asks for it, or on this
         // device model.
-        if (saft || CompatibleManager.shouldUseTextureForVideo() || Build.MODEL == "QUAD-CORE A33 y3") {
+        if (softRotate || CompatibleManager.shouldUseTextureForVideo() || Build.MODEL == "QUAD-CORE A33 y3") {
             useTextureView = true
         }
 
@@ -199,8 +199,8 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
             }
             // Only one player is attached at a time: each path removes the other player's view.
             // Both paths also drop the logo, which is rebuilt below.
-            this.didPrepared()
-            if (saft) {
+            this.removeVideoPlayer()
+            if (softRotate) {
                 videoPlayer2?.setSoftRotate(true)
             }
             videoPlayer2?.release()
@@ -214,7 +214,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
                 videoPlayer!!.setOnPlayListener(this.playListener)
 
             }
-            this.cancelErrorReport()
+            this.removeTexturePlayer()
             this.videoPlayer?.release()
             this.videoPlayer?.setFullscreen(true, true)
             videoPlayer?.play(uri, false)
@@ -261,7 +261,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
      * True when the maximum decode width for the active path is under 1920. MediaCodec counts take
      * precedence over MediaPlayer. A missing prop or size gives false.
      */
-    private fun checkThread(): Boolean {
+    private fun isDecodeWidthBelow1920(): Boolean {
         val prop = RemotePropLoader.getInstance().getProp()
                 ?: return false
         val sizeMediaPlayer = prop.mediaPlayerMaxSize
@@ -280,16 +280,16 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
     /**
      * Removes both players and the logo.
      */
-    private fun cancelPrepareTask() {
-        this.didPrepared()
-        this.cancelErrorReport()
+    private fun removePlayers() {
+        this.removeVideoPlayer()
+        this.removeTexturePlayer()
     }
 
     /**
      * Removes the SimplePlayerView and the logo. The parent cast assumes each view is still
      * attached.
      */
-    private fun didPrepared() {
+    private fun removeVideoPlayer() {
         val player = this.videoPlayer
         if (player != null) {
             (player.parent as ViewGroup).removeView(player)
@@ -305,7 +305,7 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
     /**
      * Removes the PlayerView and the logo. The parent cast assumes each view is still attached.
      */
-    private fun cancelErrorReport() {
+    private fun removeTexturePlayer() {
         val player = this.videoPlayer2
         if (player != null) {
             (player.parent as ViewGroup).removeView(player)
