@@ -40,8 +40,8 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
     private var videoPlayer: SimplePlayerView? = null
     private var videoPlayer2: PlayerView? = null
     private var defaultImage: ImageView? = null
-    private val listenerHub = PluginResources.getInstance()
-    private val playerManager =ScreenManager.getInstance()
+    private val pluginResources = PluginResources.getInstance()
+    private val screenManager = ScreenManager.getInstance()
 
     /**
      * On a playback error, both player views and the logo are removed and the loading animation is
@@ -68,16 +68,16 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
      * A screen info change or a plugin resource change re-runs the variant choice, so the video
      * follows the current orientation.
      */
-    private val playStateListener = ScreenManager.ScreenInfoListener {
+    private val screenInfoListener = ScreenManager.ScreenInfoListener {
         updateDefaultContent()
     }
-    private val screenListener = PluginResources.ResourceListener {
+    private val resourceListener = PluginResources.ResourceListener {
         updateDefaultContent()
     }
 
     override fun onPrepare(container: FrameLayout) {
         this.mContent = container
-        listenerHub.addListener(this.screenListener)
+        pluginResources.addListener(this.resourceListener)
         val ctx = mContent.context
         val layout = FrameLayout(ctx)
         // Keep the loading animation at half of the container's shorter side.
@@ -85,8 +85,8 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
             val lp = mImageView.layoutParams as FrameLayout.LayoutParams
             // Example: a 1920x1080 container gives min 1080 and a 540x540 animation. Returning
             // early when unchanged avoids the requestLayout that setting layoutParams causes.
-            val maxSize = Math.min(mContainer.width, mContainer.height)
-            val fitSize = maxSize / 2
+            val shortSide = Math.min(mContainer.width, mContainer.height)
+            val fitSize = shortSide / 2
             if (lp.width == fitSize && lp.height == fitSize) {
                 return@addOnLayoutChangeListener
             }
@@ -119,19 +119,19 @@ class DefaultItem : PlayerItem<Boolean>("DefaultItem", true) {
     }
 
     override fun onStart() {
-        this.playerManager.addScreenInfoListener(playStateListener)
+        this.screenManager.addScreenInfoListener(screenInfoListener)
         this.updateDefaultContent()
     }
 
     override fun onStop() {
-        this.playerManager.removeScreenInfoListener(playStateListener)
+        this.screenManager.removeScreenInfoListener(screenInfoListener)
         this.loadingAnimation?.stop()
     }
 
     override fun onRelease() {
         this.mContent.removeView(this.mContainer)
         this.removePlayers()
-        this.listenerHub.removeListener(screenListener)
+        this.pluginResources.removeListener(resourceListener)
     }
 
     private fun updateDefaultContent() {
