@@ -144,26 +144,26 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
                         if(tmp != fallback){
                             fallback = tmp
                         }else{
-                            blocker?.clearItems()
+                            blocker?.resetTimeout()
                         }
                         updatePlayback()
                     }
                     7 -> {
                         var nextItem = scheduler.nextInfo
                         if (nextItem != null && nextItem.extra is PlayRequest) {
-                            val ij = nextItem.extra as PlayRequest
+                            val request = nextItem.extra as PlayRequest
                             // If the requested item is already queued as the next item while on
                             // fallback, it is ignored.
-                            if (ij.index == switchMsg.urgency && currentName == switchMsg.scheduler && active === fallback) {
+                            if (request.index == switchMsg.urgency && currentName == switchMsg.scheduler && active === fallback) {
                                 return true
                             }
                         }
                         var curItem = scheduler.currentInfo
                         if (curItem != null && curItem.extra is PlayRequest) {
-                            val ij = curItem.extra as PlayRequest
+                            val request = curItem.extra as PlayRequest
                             // If the requested item is already current and no request is active,
                             // it is ignored.
-                            if (ij.index == switchMsg.urgency && currentName == switchMsg.scheduler && active === PlayRequest.EMPTY) {
+                            if (request.index == switchMsg.urgency && currentName == switchMsg.scheduler && active === PlayRequest.EMPTY) {
                                 return true
                             }
                         }
@@ -678,7 +678,7 @@ class SyncSwitchClient(private val scheduler: SyncScheduler) :
         /**
          * This restarts the 40 s wait, but only if a wait is in progress.
          */
-        fun clearItems(){
+        fun resetTimeout(){
             if(timeout==null){
                 return
             }
