@@ -27,7 +27,7 @@ class SubtitleManager private constructor() {
      * Set to 1 when BrandUtils.upSideDown is true at init, otherwise 0. It is read when choosing
      * the margin.
      */
-    private var screenBound = 0
+    private var upsideDown = 0
     /** Current subtitle */
     var text = ""
         private set
@@ -60,7 +60,7 @@ class SubtitleManager private constructor() {
     }
 
     fun init(context: Context) {
-        screenBound = if (BrandUtils.upSideDown) 1 else 0
+        upsideDown = if (BrandUtils.upSideDown) 1 else 0
         val client = ScreenClient.instance
         client.addListener(screenListener)
         // The listener is already registered, so if no info exists yet, the first onScreenInfo
@@ -81,13 +81,12 @@ class SubtitleManager private constructor() {
     }
 
     private fun reloadSubtitle() {
-        val app = App.bgLoop
         // Parsing runs on the work thread. Results are posted to the main thread, the only thread
         // allowed to touch listeners.
-        app.postTask(KotlinClosure0(::loadSubtitleMainThread))
+        App.bgLoop.postTask(KotlinClosure0(::loadSubtitle))
     }
 
-    private fun loadSubtitleMainThread() {
+    private fun loadSubtitle() {
         val screenInfoRawData = ScreenClient.instance.getScreenStr() ?: return
         val json = JSONObject(screenInfoRawData)
         val dataArray = json.optJSONArray("data") ?: return
@@ -111,26 +110,24 @@ class SubtitleManager private constructor() {
                 else if ("fast" == it) { speed = 8 }
             }
 
-            // For example, with screenBound 0, orientation 2 and direction "up", the third branch
+            // For example, with upsideDown 0, orientation 2 and direction "up", the third branch
             // applies and the margin is 3.
             var margin = 3
-            if (screenBound == 0 && (orientation == 1 || orientation == 3)) {
+            if (upsideDown == 0 && (orientation == 1 || orientation == 3)) {
                 margin = if ("up" == direction) 0 else 1
-            } else if (screenBound != 0 && (orientation != 1 && orientation != 3)) {
+            } else if (upsideDown != 0 && (orientation != 1 && orientation != 3)) {
                 margin = if ("up" == direction) 0 else 1
-            } else if (screenBound != 0 || !BrandUtils.upSideDown) {
+            } else if (upsideDown != 0 || !BrandUtils.upSideDown) {
                 margin = if ("up" == direction) 3 else 2
             } else {
                 margin = if ("up" == direction) 0 else 1
             }
 
-            val app = App.mainLoop
             val updater = KotlinClosure4(::showSubtitle, content, Integer.parseInt(fontSize), margin, speed)
-            app.postTask(updater)
+            App.mainLoop.postTask(updater)
         } else {
-            val stopper = KotlinClosure0(::hiedSubtitle)
-            val app = App.mainLoop
-            app.postTask(stopper)
+            val stopper = KotlinClosure0(::hideSubtitle)
+            App.mainLoop.postTask(stopper)
         }
     }
 
@@ -144,7 +141,7 @@ class SubtitleManager private constructor() {
         }
     }
 
-    private fun hiedSubtitle() {
+    private fun hideSubtitle() {
         // Margin 4, the same as the initial value, means no subtitle. Text, font size and speed
         // keep their last values.
         this.margin = 4
