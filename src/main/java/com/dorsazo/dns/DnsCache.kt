@@ -5,7 +5,7 @@ import com.dorsazo.data.DnsResult
 class DnsCache {
     private val cache = HashMap<String, DnsResult>()
     @Synchronized
-    fun put2(dns: DnsResult) {
+    fun put(dns: DnsResult) {
         // 不缓存过期数据
         if (dns.isExpired()) return
         cache[dns.domain] = dns

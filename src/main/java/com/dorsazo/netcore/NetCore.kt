@@ -984,7 +984,7 @@ class NetCore private constructor() {
                 throw ApiException(3)
             }
             newResult = impl.dnsLookup(timeout, domain)
-            dnsCache.put2(newResult)
+            dnsCache.put(newResult)
             if (Logger.isLoggable(TAG, Log.VERBOSE)) {
                 Logger.verbose(TAG, null, "NetCore~ dnsLookup:$newResult")
             }

@@ -321,7 +321,7 @@ class NetCoreManager private constructor() : Module() {
         if (entry.expire - now > 86400 * 1000) {
             return
         }
-        dnsCache.put2(entry)
+        dnsCache.put(entry)
     }
 
     fun isBlocked(method: String?): Boolean {
