@@ -182,14 +182,14 @@ public class VerifyCodeManager {
      */
     private String requestVerifyCode() throws ApiException {
         NetCore netCore = NetCore.getNetCore();
-        ScreenClient screenManager = ScreenClient.getInstance();
+        ScreenClient screenClient = ScreenClient.getInstance();
         // Drop the stored code first so a failed request never leaves an old one in place.
         BindStore.getInstance().remove("verifyCode");
 
         long screenId;
-        if (screenManager.getScreenInfo() != null) {
-            Log.d(TAG, "[GetVerifyCode] [requestApi] screenManager.getScreenId():" + screenManager.getScreenInfo().id);
-            screenId = screenManager.getScreenInfo().id;
+        if (screenClient.getScreenInfo() != null) {
+            Log.d(TAG, "[GetVerifyCode] [requestApi] screenManager.getScreenId():" + screenClient.getScreenInfo().id);
+            screenId = screenClient.getScreenInfo().id;
         } else {
             screenId = 0;
         }
@@ -216,10 +216,9 @@ public class VerifyCodeManager {
                 }
             };
 
-            String jsonRet = (String) netCore.callApi("GC",
+            return (String) netCore.callApi("GC",
                     "/geo/api_digital_signage/json", "get_bind_verify_code",
                     "{\"screen_id\":\"" + screenId + "\"}", parser, RequestType.DEFAULT);
-            return jsonRet;
         } catch (ApiException e) {
             Log.d(TAG, "[GetVerifyCode] [requestApi] NetCoreConnectException:" + e.toString());
             // These codes start a retry series unless one is already running; any other code goes
@@ -262,7 +261,7 @@ public class VerifyCodeManager {
      * Null means there is nothing to parse. Throws JSONException when an ok reply lacks a data
      * array with an object at index 0.
      */
-    private void parseResult2(String result) throws JSONException {
+    private void parseResult(String result) throws JSONException {
         if (result == null) {
             return;
         }
@@ -323,7 +322,7 @@ public class VerifyCodeManager {
         Log.d(TAG, "[GetVerifyCode] [subscriberEvent] result:" + result);
 
         try {
-            parseResult2(result);
+            parseResult(result);
         } catch (JSONException e) {
             String error = App.getContext().getString(R.string.verify_data_exception_retry);
             eventBus.post(AsyncRunner.bind(exceptionNotifier, this, error).toTask());
