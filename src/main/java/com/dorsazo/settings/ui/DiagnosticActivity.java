@@ -99,7 +99,7 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
      * Maps package name to version name. versionName may be null, so callers test keys with
      * containsKey rather than get.
      */
-    Map<String,String> getInstalledPackages2() {
+    Map<String,String> getInstalledPackages() {
         final Map<String, String> packages = new HashMap<>();
         final List<PackageInfo> pgs = getPackageManager().getInstalledPackages(0);
         for (PackageInfo p : pgs) {
@@ -113,7 +113,7 @@ public class DiagnosticActivity extends Activity implements View.OnClickListener
      * follows.
      */
     private void runDiagnostic() {
-        Map<String,String> installedPackages = getInstalledPackages2();
+        Map<String,String> installedPackages = getInstalledPackages();
         for (String pkg : conflictPackages) {
             if (installedPackages.containsKey(pkg)) {
                 appendLog(getString(R.string.install_env_tip));
