@@ -123,7 +123,7 @@ public class ChannelServer {
             if (masterScreenId == screen.screenId) {
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
                 newClient.ip = address.ip;
-                newClient.networkPrefix = address.timeout;
+                newClient.networkPrefix = address.prefix;
                 newClient.networkType = address.label;
                 clientsByName.put(newClient.ip, newClient);
                 master = newClient;
@@ -167,7 +167,7 @@ public class ChannelServer {
                 clientsByName.remove(masterClient.ip);
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
                 masterClient.ip = address.ip;
-                masterClient.networkPrefix = address.timeout;
+                masterClient.networkPrefix = address.prefix;
                 masterClient.networkType = address.label;
                 clientsByName.put(masterClient.ip, masterClient);
             }
@@ -186,7 +186,7 @@ public class ChannelServer {
         clientsByName.remove(masterClient.ip);
         ServerAddress address = ServerAddressFactory.create(App.getContext());
         masterClient.ip = address.ip;
-        masterClient.networkPrefix = address.timeout;
+        masterClient.networkPrefix = address.prefix;
         masterClient.networkType = address.label;
         clientsByName.put(masterClient.ip, masterClient);
         changeState(STATE_STARTED);
@@ -250,7 +250,7 @@ public class ChannelServer {
             if (client.networkPrefix == 0 || TextUtils.isEmpty(client.networkType)) {
                 ServerAddress address = ServerAddressFactory.create(App.getContext());
                 if (client.networkPrefix == 0) {
-                    client.networkPrefix = address.timeout;
+                    client.networkPrefix = address.prefix;
                 }
                 if (TextUtils.isEmpty(client.networkType)) {
                     client.networkType = "unknow";

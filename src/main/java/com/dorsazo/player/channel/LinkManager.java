@@ -372,7 +372,7 @@ public class LinkManager {
         // Discovery is paused once connected and restarted from onSocketClosed.
         serverTracker.stop();
         final ServerAddressFactory.ServerAddress self = ServerAddressFactory.create(App.getContext());
-        sendToServer(1, new ChannelManager.MsgHello(clientId, syncOffset, self.timeout, self.label));
+        sendToServer(1, new ChannelManager.MsgHello(clientId, syncOffset, self.prefix, self.label));
     }
 
     private void onServerMessage(int type, Object object) {

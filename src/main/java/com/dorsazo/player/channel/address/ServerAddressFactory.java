@@ -22,13 +22,13 @@ public final class ServerAddressFactory {
         public static final ServerAddress DEFAULT = new ServerAddress("0.0.0.0", 0x18, "unknow");
         public final String ip;
         /** The prefix length of the network. */
-        public final int timeout;
+        public final int prefix;
         /** The type name of the network. */
         public final String label;
 
         ServerAddress(String ip, int prefix, String type) {
             this.ip = ip;
-            this.timeout = prefix;
+            this.prefix = prefix;
             this.label = type;
         }
 
@@ -44,14 +44,14 @@ public final class ServerAddressFactory {
             for (byte b : ip) {
                 bits = (bits << 8) | (b & 0xff);
             }
-            bits |= timeout >= 32 ? 0 : -1 >>> timeout;
+            bits |= prefix >= 32 ? 0 : -1 >>> prefix;
             return InetAddress.getByAddress(new byte[]{(byte) (bits >>> 24), (byte) (bits >>> 16),
                     (byte) (bits >>> 8), (byte) bits});
         }
 
         @Override
         public String toString() {
-            return ip + "/" + timeout + "(" + label + ")";
+            return ip + "/" + prefix + "(" + label + ")";
         }
     }
 
