@@ -57,7 +57,7 @@ public class ChannelServer {
     private String contentId;
     private boolean started;
     private int state = STATE_STOP;
-    private long syncTime;
+    private long groupId;
     private List<ScreenLayout> screenEntries = new ArrayList<>();
     private ClientInfo2 masterClient;
     private LongSparseArray<ClientInfo2> clientsById = new LongSparseArray<>();
@@ -105,12 +105,12 @@ public class ChannelServer {
     public boolean isStopped() {
         return state == STATE_STOP;
     }
-    public boolean matchesScreens(long newSyncTime, List<ScreenLayout> newScreenEntries) {
-        return syncTime == newSyncTime && screenEntries.equals(newScreenEntries);
+    public boolean matchesScreens(long newGroupId, List<ScreenLayout> newScreenEntries) {
+        return groupId == newGroupId && screenEntries.equals(newScreenEntries);
     }
-    public ClientInfo2 start(long masterScreenId, long newSyncTime, String newContentId, List<ScreenLayout> screens) {
+    public ClientInfo2 start(long masterScreenId, long newGroupId, String newContentId, List<ScreenLayout> screens) {
         this.screenId = masterScreenId;
-        this.syncTime = newSyncTime;
+        this.groupId = newGroupId;
         this.contentId = newContentId;
         this.sessionToken = new Random(SystemClock.elapsedRealtime()).nextInt();
         screenEntries.addAll(screens);
@@ -182,7 +182,7 @@ public class ChannelServer {
         }
     }
     private void onServerStarted() {
-        broadcastController.start(this.syncTime, this.contentId);
+        broadcastController.start(this.groupId, this.contentId);
         clientsByName.remove(masterClient.ip);
         ServerAddress address = ServerAddressFactory.create(App.getContext());
         masterClient.ip = address.ip;
@@ -351,7 +351,7 @@ public class ChannelServer {
             if (Logger.isLoggable(LOG_TAG, 3)) {
                 Logger.debug(LOG_TAG, "%-15s~ not all client online, start broadcast self", TAG);
             }
-            broadcastController.start(this.syncTime, this.contentId);
+            broadcastController.start(this.groupId, this.contentId);
         }
     }
 
@@ -416,7 +416,7 @@ public class ChannelServer {
             }
         }
         clientsByName.clear();
-        syncTime = 0;
+        groupId = 0;
         contentId = null;
     }
     private static class PendingClient {
