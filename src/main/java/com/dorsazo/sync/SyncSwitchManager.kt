@@ -32,7 +32,7 @@ class SyncSwitchManager private constructor() : BaseManager() {
         fun getInstance() = SELF
     }
 
-    private val playerManager = ChannelManager.getInstance()
+    private val channelManager = ChannelManager.getInstance()
     val syncTimer = SyncScheduler()
     private val syncSession = SyncSwitchClient(syncTimer)
     private val screenHandler = SyncEventDispatcher()
@@ -43,22 +43,22 @@ class SyncSwitchManager private constructor() : BaseManager() {
      * and 35 when sending.
      */
     init {
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             31,
             MessageListener(SessionMessage.serializer()))
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             32,
             MessageListener(StatusMessage.serializer()))
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             33,
             MessageListener(SyncScreenMsg.serializer()))
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             34,
             MessageListener(MsgCacheChange.serializer()))
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             35,
             MessageListener(SwitchMessage.serializer()))
-        playerManager.registerHandler(
+        channelManager.registerHandler(
             36,
             MessageListener(ReadyCountMessage.serializer()))
         ClientRegistry.getInstance().register(SwitchDebugCommand())
@@ -83,13 +83,13 @@ class SyncSwitchManager private constructor() : BaseManager() {
     }
 
     override fun declareDependencies() {
-        dependsOn(playerManager)
+        dependsOn(channelManager)
     }
 
     override fun onInit() {
         Logger.d("switcher", "%s~ init...", "SyncSwitcher")
-        playerManager.addStateListener(syncSession)
-        playerManager.addGroupListener(screenHandler)
+        channelManager.addStateListener(syncSession)
+        channelManager.addGroupListener(screenHandler)
         mDataHelper = object : SyncDataHelper() {
             override fun onSwitchInfoChanged(switchInfo: SwitchInfo?) {
                 dispatchSwitchInfo(switchInfo ?: SwitchInfo(emptyList()))

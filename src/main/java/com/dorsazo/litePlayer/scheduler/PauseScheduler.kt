@@ -9,7 +9,7 @@ import com.dorsazo.player.playback.ScreenManager
 class PauseScheduler : PlayScheduler("PauseScheduler") {
     companion object
 
-    private val player = ScreenManager.getInstance()
+    private val screenManager = ScreenManager.getInstance()
     /**
      * lastState starts at 0, so if the first playState read is 0, nothing is dispatched. Only
      * changes act.
@@ -20,12 +20,12 @@ class PauseScheduler : PlayScheduler("PauseScheduler") {
     }
 
     override fun onStart() {
-        player.addPlayStateListener(pauseListener)
+        screenManager.addPlayStateListener(pauseListener)
         dispatchPauseState()
     }
 
     override fun onStop() {
-        player.removePlayStateListener(pauseListener)
+        screenManager.removePlayStateListener(pauseListener)
     }
 
     override fun onOkChanged(ok: Boolean, info: ScheduleInfo?) {
@@ -46,7 +46,7 @@ class PauseScheduler : PlayScheduler("PauseScheduler") {
         if (!okToPlay) {
             return
         }
-        val newState = player.playState
+        val newState = screenManager.playState
         if (lastState == newState) {
             return
         }

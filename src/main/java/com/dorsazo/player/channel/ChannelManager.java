@@ -294,7 +294,7 @@ public class ChannelManager extends Module {
 
     private ChannelManager() {
         NetworkMonitor.register(ChannelManager.class, "linkmove", 0x200);
-        this.playerManager = ScreenManager.getInstance();
+        this.screenManager = ScreenManager.getInstance();
         this.groupSource = new GroupInfoService() {
             @Override
             protected void onGroupInfoChanged(GroupInfo group) {
@@ -307,7 +307,7 @@ public class ChannelManager extends Module {
     private ObserverList<StateListener> stateListeners = new ObserverList<>();
     private ObserverList<GroupListener> groupListeners = new ObserverList<>();
     private ObserverList<GroupInfoListener> groupInfoListeners = new ObserverList<>();
-    private final ScreenManager playerManager;
+    private final ScreenManager screenManager;
     private final GroupInfoService groupSource;
     private LinkManager serverLink;
     private ChannelServer clientManager;
@@ -323,7 +323,7 @@ public class ChannelManager extends Module {
     private void setStarted(boolean value) {
         if (value) {
             //sync to server
-            sendToServer(4, new MsgPlayState(playerManager.getPlayState() == 1));
+            sendToServer(4, new MsgPlayState(screenManager.getPlayState() == 1));
         }
         started = value;
         for (StateListener observer: stateListeners) {
@@ -539,7 +539,7 @@ public class ChannelManager extends Module {
     public void startServices() {
         // The group source is started before init waits on it as a dependency.
         groupSource.start();
-        dependsOn(playerManager, groupSource);
+        dependsOn(screenManager, groupSource);
         start();
     }
 
@@ -549,7 +549,7 @@ public class ChannelManager extends Module {
 
         serverLink = new LinkManager(serverLinkListener, timeSyncState, msgRouter);
         clientManager = new ChannelServer(clientListener, msgRouter);
-        playerManager.addPlayStateListener(playStateListener);
+        screenManager.addPlayStateListener(playStateListener);
 
         msgRouter.register(1, helloCodec);
         msgRouter.register(2, syncStateCodec);
@@ -696,7 +696,7 @@ public class ChannelManager extends Module {
         // a server group whose layout doesn't list this screen is ignored
         boolean notInGroup = false;
 
-        ScreenInfo2 screenInfo = playerManager.getScreenInfo();
+        ScreenInfo2 screenInfo = screenManager.getScreenInfo();
         // Membership is checked only when the screen list and a positive local screen id are both
         // known. Otherwise a type 2 group is accepted as a server group without any check.
         if (info != null && info.type == 2 && info.screens != null
@@ -744,7 +744,7 @@ public class ChannelManager extends Module {
      */
     private void updateServerLink(long groupId) {
         if (serverLink.isStopped()) {
-            ScreenInfo2 screen = playerManager.getScreenInfo();
+            ScreenInfo2 screen = screenManager.getScreenInfo();
             serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.env);
             return;
         }
@@ -753,7 +753,7 @@ public class ChannelManager extends Module {
             return;
         }
         serverLink.stop();
-        ScreenInfo2 screen = playerManager.getScreenInfo();
+        ScreenInfo2 screen = screenManager.getScreenInfo();
         serverLink.start(screen.screenId, groupSource.getGroupInfo().groupId, screen.env);
     }
     private void closeServerLink() {
@@ -771,7 +771,7 @@ public class ChannelManager extends Module {
     private void updateLocalClient(GroupInfo info) {
         timeSyncState.reset();
         if (clientManager.isStopped()) {
-            ScreenInfo2 screen = playerManager.getScreenInfo();
+            ScreenInfo2 screen = screenManager.getScreenInfo();
             localClient = clientManager.start(screen.screenId, info.groupId, screen.env, info.screens);
             for (GroupListener observer: groupListeners) {
                 observer.onGroupStarted();
@@ -787,7 +787,7 @@ public class ChannelManager extends Module {
         }
         clientManager.stop();
 
-        ScreenInfo2 screen = playerManager.getScreenInfo();
+        ScreenInfo2 screen = screenManager.getScreenInfo();
         localClient = clientManager.start(screen.screenId, info.groupId, screen.env, info.screens);
         for (GroupListener observer: groupListeners) {
             observer.onGroupStarted();

@@ -297,7 +297,7 @@ public class ScreenManager extends Module {
 
     private final SettingsStore storage = SettingsStore.getInstance();
 
-    private final NetCore configStore = NetCore.getNetCore();
+    private final NetCore netCore = NetCore.getNetCore();
 
     private ObserverList<ScreenInfoListener> screenInfoListeners = new ObserverList<>();
 
@@ -380,7 +380,7 @@ public class ScreenManager extends Module {
      */
     public String getEnvName() {
         try {
-            return this.configStore.getEnvInfo(0).getEnvList().get(0).getNameEn();
+            return this.netCore.getEnvInfo(0).getEnvList().get(0).getNameEn();
         } catch (ApiException e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class ScreenManager extends Module {
 
     public String getDid() {
         try {
-            return this.configStore.getClientInfo(0).getDid();
+            return this.netCore.getClientInfo(0).getDid();
         } catch (ApiException e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class GameHelper extends Module {
     private static volatile GameHelper instance = null;
-    private final ImClient cacheStore = ImClient.getInstance();
+    private final ImClient imClient = ImClient.getInstance();
     private ItemPlayer playerController;
     private WebSectionPlayer normalPlayer;
     private boolean gameRunning;
@@ -76,7 +76,7 @@ public class GameHelper extends Module {
             public void onStateChanged(int i) {
             }
         };
-        cacheStore.addListener(listener);
+        imClient.addListener(listener);
         Context ctx = App.getContext();
         ctx.startService(new Intent(ctx, MessageProxyerService.class));
         // Debug hook: launches a game with a built-in sample start message
@@ -218,7 +218,7 @@ public class GameHelper extends Module {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
             return;
         }
-        cacheStore.sendMsg(key, value);
+        imClient.sendMsg(key, value);
     }
 
     void onDataUpdated(String key, String value) {
