@@ -104,9 +104,8 @@ class SyncSwitchManager private constructor() : BaseManager() {
 
     private fun dispatchSwitchInfo(switchInfo: SwitchInfo) {
         val message = "SyncSwitcher~ switchInfoChanged: $switchInfo"
-        val error: Throwable? = null
         if (Logger.isLoggable("switcher", Log.DEBUG)) {
-            Logger.d("switcher", error, message)
+            Logger.d("switcher", null, message)
         }
         // Null or empty info changes nothing only when no switchers are running.
         if (switchInfo.isEmpty && switches.isEmpty())      return
@@ -128,7 +127,7 @@ class SyncSwitchManager private constructor() : BaseManager() {
             if (!info.syncScreenIds.contains(info.syncMasterScreenId)) {
                 val wrongInfo = "SyncSwitcher~ Wrong sync info: $info"
                 if (Logger.isLoggable("switcher", Log.ERROR)) {
-                    Logger.e("switcher", error, wrongInfo)
+                    Logger.e("switcher", null, wrongInfo)
                 }
                 continue
             }
