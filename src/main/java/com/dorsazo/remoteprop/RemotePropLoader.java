@@ -98,9 +98,8 @@ public class RemotePropLoader {
                 try {
                     Class<?> clazz = loader.loadClass("com.dorsazo.prop.DeviceProps");
                     // The plugin class needs a public no-argument constructor.
-                    Object object = clazz.newInstance();
-                    PropInterface i = (PropInterface) object;
-                    List<DeviceProp> list = i.getPropList();
+                    PropInterface props = (PropInterface) clazz.newInstance();
+                    List<DeviceProp> list = props.getPropList();
                     if (list != null) {
                         propList.addAll(list);
 

@@ -420,12 +420,11 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
             val dt = ts - base
             val suffix = if(dt > 0) "later" else ""
             val absDt = Math.abs(dt)
-            val text = if (absDt < 60 * 60 * 24 * 1000) {
+            return if (absDt < 60 * 60 * 24 * 1000) {
                 String.format(Locale.CHINA, "", absDt / 3600000, (absDt % 3600_000) / 60000, (absDt % 60_000) / 1000, absDt % 1000, suffix)
             } else {
                 "$absDt$suffix"
             }
-            return text
         }
     }
 }

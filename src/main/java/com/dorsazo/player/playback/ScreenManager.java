@@ -69,7 +69,7 @@ public class ScreenManager extends Module {
         // false for booleans). A missing "deployInfos" object yields a null map rather than an
         // empty one.
         public ScreenInfo2 decodeScreenInfo(JSONObject json) {
-            ScreenInfo2 result = new ScreenInfo2(
+            return new ScreenInfo2(
                     json.optString("screenName"),
                     json.optLong("screenId"),
                     json.optString("screenLabel"),
@@ -90,7 +90,6 @@ public class ScreenManager extends Module {
                     json.optString("env"),
                     decodeDeployInfos(json.optJSONObject("deployInfos"))
             );
-            return result;
         }
 
         // Returns null if any put throws a JSONException.

@@ -279,12 +279,10 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
             // starting or waiting on the process, counts as failure.
             if (returnVal == 0) {
                 android.util.Log.v("stcLog","successful,reture code："+returnVal);
-                boolean connect = true;
-                return connect;
+                return true;
             }
             android.util.Log.e("stcLog","error,reture code："+returnVal);
-            boolean connect = false;
-            return connect;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,8 +412,7 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
      */
     private double roundSpeed(double speed) {
         BigDecimal b = new BigDecimal(speed);
-        double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     boolean finished = false;
