@@ -68,7 +68,7 @@ class DebugClient private constructor() : ServiceClient<IDebugService>("debug") 
 
     override fun onServerChanged(inst: IServer?) {
         if (inst != null) {
-            val api = (service as IDebugService?)!!
+            val api = service!!
             api.registerListener(ipcListener, 1)
         }
     }
@@ -83,7 +83,7 @@ class DebugClient private constructor() : ServiceClient<IDebugService>("debug") 
         anrTask = App.bgLoop.postTaskDelayed(NullaryTask(::anr), 10000L)
 
         if (checkVersion("reportAlive", 20005700)) {
-            (service as IDebugService?)?.reportAlive(lastAliveTime)
+            service?.reportAlive(lastAliveTime)
         }
     }
 
@@ -134,7 +134,7 @@ class DebugClient private constructor() : ServiceClient<IDebugService>("debug") 
             // dump anr logs.
             Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT)
 
-            val api = service as IDebugService?
+            val api = service
             if (api != null && checkVersion("reportHang", 20005600)) {
                 if (name == null) {
                     api.reportHangName("anr", extra)
@@ -223,7 +223,7 @@ class DebugClient private constructor() : ServiceClient<IDebugService>("debug") 
         // "stacks" is written into the caller's map only when the report goes over IPC, so the
         // listener sees it only in that case.
         val extra = hang.extras ?: hashMapOf()
-        val api = service as IDebugService?
+        val api = service
         if (api != null && checkVersion("reportHang", 20005700)) {
             extra["stacks"] = stacksdesc
             api.reportHangName(hang.stage, extra)

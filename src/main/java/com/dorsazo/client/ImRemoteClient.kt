@@ -43,7 +43,7 @@ class ImRemoteClient : ServiceClient<ImProtocol>("im"), ImImpl {
             // 服务不可用，通知断开状态
             mainLoop.postTask(KotlinClosure1(::onStateChanged, 1))
         } else {
-            val proto = (service as ImProtocol?)!!
+            val proto = service!!
             // The current state is queued before registering, so it reaches the main loop ahead of
             // any state change pushed by the callback.
             mainLoop.postTask(KotlinClosure1(::onStateChanged, proto.currentState()))
@@ -55,7 +55,7 @@ class ImRemoteClient : ServiceClient<ImProtocol>("im"), ImImpl {
     override fun send(to: String, msg: String): Boolean {
         // Returns false while no service is bound; a RemoteException from the call is passed on to
         // the caller.
-        val proto = service as ImProtocol? ?: return false
+        val proto = service ?: return false
         proto.send(to, msg)
         return true
     }

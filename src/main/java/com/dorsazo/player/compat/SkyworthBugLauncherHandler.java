@@ -28,9 +28,9 @@ public class SkyworthBugLauncherHandler extends DefaultCompat implements Handler
             Log.d("SkyworthCompatible", "Skyworth bug launcher not found, ignore this...");
             return true;
         }
-        ComponentName topActivity = ((ActivityManager.RunningTaskInfo)
+        ComponentName topActivity =
                 ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                        .getRunningTasks(1).get(0)).topActivity;
+                        .getRunningTasks(1).get(0).topActivity;
         // A null top activity is treated the same as the TV package covering the screen.
         if (topActivity == null || "com.skyworth.tvos.tv".equals(topActivity.getPackageName())) {
             Toast.makeText(context, "Display cover by skyworth bug launcher, reording...", Toast.LENGTH_SHORT).show();

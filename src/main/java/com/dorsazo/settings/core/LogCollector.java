@@ -183,7 +183,7 @@ public class LogCollector {
         private void initStorage(UsbMassStorageDevice massDevice) {
             try {
                 massDevice.init();
-                Partition currentFs = (Partition) massDevice.getPartitions().get(0);
+                Partition currentFs = massDevice.getPartitions().get(0);
                 Log.i("UsbIntentReceiver", "partion=" + currentFs);
                 FileSystem usbFile = currentFs.getFileSystem();
                 Log.d("UsbIntentReceiver", "Capacity: " + usbFile.getCapacity());
