@@ -109,17 +109,17 @@ class ScreenClient private constructor() {
      * Returns early when both values equal the current ones, so duplicates notify nobody and do
      * not open screenReady.
      */
-    private fun screenInfoChanged(h: ScreenInfo, g: String, init: Boolean) {
+    private fun screenInfoChanged(info: ScreenInfo, str: String, init: Boolean) {
         synchronized(this) {
-            if (screenInfo == h && screenStr == g) {
+            if (screenInfo == info && screenStr == str) {
                 return
             }
-            screenInfo = h
-            screenStr = g
+            screenInfo = info
+            screenStr = str
             if (!init) {
-                storage.put("screenclient_screen_info", storage.typeOf(ScreenInfo.serializer()), h, null)
-                storage.put("screenclient_screen_str", g)
-                val msg = "ScreenClient~ screenInfoChanged: $h"
+                storage.put("screenclient_screen_info", storage.typeOf(ScreenInfo.serializer()), info, null)
+                storage.put("screenclient_screen_str", str)
+                val msg = "ScreenClient~ screenInfoChanged: $info"
                 if (Logger.isLoggable("screen", Log.DEBUG)) {
                     Logger.d("screen", null, msg)
                 }
@@ -129,19 +129,19 @@ class ScreenClient private constructor() {
         // closed again. Listeners run outside the lock.
         screenReady.open()
         for (listener in listeners) {
-            listener.onScreenInfo(h, g)
+            listener.onScreenInfo(info, str)
         }
     }
 
-    private fun configInfoChanged(l: ConfigInfo, init: Boolean) {
+    private fun configInfoChanged(config: ConfigInfo, init: Boolean) {
         synchronized(this) {
-            if (configInfo == l) {
+            if (configInfo == config) {
                 return
             }
-            configInfo = l
+            configInfo = config
             if (!init) {
-                storage.put("screenclient_config_info", storage.typeOf(ConfigInfo.serializer()), l, null)
-                val msg = "ScreenClient~ configInfoChanged: $l"
+                storage.put("screenclient_config_info", storage.typeOf(ConfigInfo.serializer()), config, null)
+                val msg = "ScreenClient~ configInfoChanged: $config"
                 if (Logger.isLoggable("screen", Log.DEBUG)) {
                     Logger.d("screen", null, msg)
                 }
@@ -149,19 +149,19 @@ class ScreenClient private constructor() {
         }
         configReady.open()
         keyValueListeners.forEach {
-            it.onConfigInfo(l)
+            it.onConfigInfo(config)
         }
     }
 
-    private fun setState(i: ScreenState) {
+    private fun setState(newState: ScreenState) {
         synchronized(this) {
-            if (state == i) {
+            if (state == newState) {
                 return
             }
-            state = i
+            state = newState
         }
         for (listener in listeners) {
-            listener.onState(i)
+            listener.onState(newState)
         }
     }
 
