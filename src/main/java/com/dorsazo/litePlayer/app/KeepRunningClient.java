@@ -28,7 +28,7 @@ public class KeepRunningClient implements IBinder.DeathRecipient {
     private static final ModuleQuery<KeepRunningClient, Void> binderDiedHandler =
             new ModuleQuery<KeepRunningClient, Void>(KeepRunningClient.class, "binderDiedHandleInMainThread") {
                 @Override
-                public Void invoke(KeepRunningClient obj, Invocation iter) {
+                public Void invoke(KeepRunningClient obj, Invocation invocation) {
                     obj.resetBinding();
                     return null;
                 }

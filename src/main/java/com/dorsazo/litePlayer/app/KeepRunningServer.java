@@ -51,7 +51,7 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
     private static final ModuleQuery<KeepRunningServer, Void> restartHandler =
             new ModuleQuery<KeepRunningServer, Void>(KeepRunningServer.class, "restartPlayer") {
                 @Override
-                public Void invoke(KeepRunningServer obj, Invocation iter) {
+                public Void invoke(KeepRunningServer obj, Invocation invocation) {
                     obj.restartPlayer();
                     return null;
                 }

@@ -374,8 +374,8 @@ public class ChannelManager extends Module {
     }
     static private final ErrorEvent<ChannelManager, Void, View> removeMarkTask = new ErrorEvent<ChannelManager, Void, View>(ChannelManager.class, "removeMark") {
         @Override
-        public Void invoke(ChannelManager arg1, AsyncResult<View> arg2) {
-            arg1.removeMark(arg2.value);
+        public Void invoke(ChannelManager self, AsyncResult<View> result) {
+            self.removeMark(result.value);
             return null;
         }
     };
@@ -640,15 +640,15 @@ public class ChannelManager extends Module {
     }
     static private final Callback<ChannelManager, Void, Integer, Object> newServerMsgFromLocal = new Callback<ChannelManager, Void, Integer, Object>(ChannelManager.class, "newServerMsgFromLocal") {
         @Override
-        public Void invoke(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
-            arg1.onNewServerMsg(unbox(arg2.first), arg2.second);
+        public Void invoke(ChannelManager self, ExtraStatePayload<Integer, Object> payload) {
+            self.onNewServerMsg(unbox(payload.first), payload.second);
             return null;
         }
     };
     static private final Callback<ChannelManager, Void, Integer, Object> newLocalClientMsg = new Callback<ChannelManager, Void, Integer, Object>(ChannelManager.class, "newLocalClientMsg") {
         @Override
-        public Void invoke(ChannelManager arg1, ExtraStatePayload<Integer, Object> arg2) {
-            arg1.onLocalClientMsg(unbox(arg2.first), arg2.second);
+        public Void invoke(ChannelManager self, ExtraStatePayload<Integer, Object> payload) {
+            self.onLocalClientMsg(unbox(payload.first), payload.second);
             return null;
         }
     };

@@ -41,8 +41,8 @@ public class SocketAccepter {
      * Captures the calling scheduler as the owner loop. setup and teardown must later be called on
      * that same loop, or checkOwnerLoop throws.
      */
-    public SocketAccepter(String tag, String n) {
-        this.name = TextUtils.isEmpty(n) ? "accepter" : n + "-accepter";
+    public SocketAccepter(String tag, String name) {
+        this.name = TextUtils.isEmpty(name) ? "accepter" : name + "-accepter";
         this.tag = tag;
         this.ownerLoop = Scheduler.current();
     }
