@@ -50,13 +50,13 @@ public class ScreenInfoParser {
         boolean isSupportRotate = true;
         boolean autoStartup = true;
         if (displayJson != null) {
-            boolean v = "vertical".equals(displayJson.optString("v_or_h"));
-            boolean r = (displayJson.optInt("reverse_rotate") == 1);
+            boolean vertical = "vertical".equals(displayJson.optString("v_or_h"));
+            boolean reversed = (displayJson.optInt("reverse_rotate") == 1);
             // Only the value 1 turns auto start on. A missing key reads as 0, so a present
             // "display" without it turns auto start off.
             autoStartup = (displayJson.optInt("automatic_start") == 1);
             // horizontal: 1 (reversed 3), vertical: 2 (reversed 4)
-            orientation = v ? (r ? 4 : 2) : (r ? 3 : 1);
+            orientation = vertical ? (reversed ? 4 : 2) : (reversed ? 3 : 1);
             isSupportRotate = (displayJson.optInt("physical_rotate") == 1);
         }
         // Server level 2..5 maps to 1..4, anything else falls back to 2
@@ -85,17 +85,17 @@ public class ScreenInfoParser {
                 }
             }
         }
-        JSONObject shopToken = firstData.optJSONObject("owner_shop");
+        JSONObject ownerShop = firstData.optJSONObject("owner_shop");
         JSONObject deployInfoJson = firstData.optJSONObject("deploy_info");
 
         // A QDM config is built only when all three URLs are non-empty. Otherwise it stays null
         // here and is replaced by an all-empty placeholder below.
         final QdmConfig qdmConfig;
         JSONObject qdmConfigDict = null;
-        if (shopToken == null) {
+        if (ownerShop == null) {
             qdmConfig = null;
         } else {
-            qdmConfigDict = shopToken.optJSONObject("qdm_config_dict");
+            qdmConfigDict = ownerShop.optJSONObject("qdm_config_dict");
             if (qdmConfigDict == null) {
                 qdmConfig = null;
             } else {
@@ -113,10 +113,10 @@ public class ScreenInfoParser {
         // replaced by an empty placeholder below.
         final QxtConfig qxtConfig;
         String qxtSn = null, qxtToken = null;
-        if (shopToken == null) {
+        if (ownerShop == null) {
             qxtConfig = null;
         } else {
-            JSONObject qxtConfigDict = shopToken.optJSONObject("qxt_config_dict");
+            JSONObject qxtConfigDict = ownerShop.optJSONObject("qxt_config_dict");
             if (qxtConfigDict == null) {
                 qxtConfig = null;
             } else {
@@ -142,12 +142,12 @@ public class ScreenInfoParser {
         long shopId = 0;
         String shopName = null;
         final CallConfig callConfig;
-        if (shopToken == null) {
+        if (ownerShop == null) {
             callConfig = null;
         } else {
-            shopId = shopToken.optLong("shop_id");
-            shopName = shopToken.optString("shop_name");
-            JSONObject partnerConfigJson = shopToken.optJSONObject("partner_config");
+            shopId = ownerShop.optLong("shop_id");
+            shopName = ownerShop.optString("shop_name");
+            JSONObject partnerConfigJson = ownerShop.optJSONObject("partner_config");
             if (partnerConfigJson == null) {
                 callConfig = null;
             } else if (partnerConfigJson.length() <= 0) {
