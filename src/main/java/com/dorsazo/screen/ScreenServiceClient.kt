@@ -227,18 +227,18 @@ class ScreenServiceClient : ServiceClient("com.dorsazo.server",
         if (!("environment" in list)) {
             throw IllegalStateException("old netcore impl - environment not found!")
         }
-        val serivceJsonStr = readAsset(assets, "environment")
-        val json = JSONObject(serivceJsonStr)
+        val environmentJson = readAsset(assets, "environment")
+        val json = JSONObject(environmentJson)
         val nodes = json.optJSONArray("nodes")
         val serverName = queryServerName()
         var index = 0
         val count = nodes.length()
         while (index < count) {
-            val name = nodes.optJSONObject(index)
-            if (name != null && name.optString("name_en") == serverName) {
+            val node = nodes.optJSONObject(index)
+            if (node != null && node.optString("name_en") == serverName) {
                 // The id changes whenever the node's base_url list changes. For example, a server
                 // named "x" whose array string hashes to 42 yields "x-42".
-                val hash = name.optJSONArray("base_url").toString().hashCode()
+                val hash = node.optJSONArray("base_url").toString().hashCode()
                 return "$serverName-$hash"
             }
             ++index
