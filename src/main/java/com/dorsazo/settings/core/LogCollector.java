@@ -183,16 +183,16 @@ public class LogCollector {
         private void initStorage(UsbMassStorageDevice massDevice) {
             try {
                 massDevice.init();
-                Partition currentFs = massDevice.getPartitions().get(0);
-                Log.i("UsbIntentReceiver", "partion=" + currentFs);
-                FileSystem usbFile = currentFs.getFileSystem();
-                Log.d("UsbIntentReceiver", "Capacity: " + usbFile.getCapacity());
-                Log.d("UsbIntentReceiver", "Occupied Space: " + usbFile.getOccupiedSpace());
-                Log.d("UsbIntentReceiver", "Free Space: " + usbFile.getFreeSpace());
-                Log.d("UsbIntentReceiver", "Chunk size: " + usbFile.getChunkSize());
-                Log.d("UsbIntentReceiver", "U Path: " + usbFile.getRootDirectory());
+                Partition partition = massDevice.getPartitions().get(0);
+                Log.i("UsbIntentReceiver", "partion=" + partition);
+                FileSystem fileSystem = partition.getFileSystem();
+                Log.d("UsbIntentReceiver", "Capacity: " + fileSystem.getCapacity());
+                Log.d("UsbIntentReceiver", "Occupied Space: " + fileSystem.getOccupiedSpace());
+                Log.d("UsbIntentReceiver", "Free Space: " + fileSystem.getFreeSpace());
+                Log.d("UsbIntentReceiver", "Chunk size: " + fileSystem.getChunkSize());
+                Log.d("UsbIntentReceiver", "U Path: " + fileSystem.getRootDirectory());
                 if ( statusListener != null) statusListener.onStatus(" 获取U盘访问路径");
-                usbRoot = usbFile.getRootDirectory();
+                usbRoot = fileSystem.getRootDirectory();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -205,8 +205,8 @@ public class LogCollector {
      * on any exception.
      */
     private static boolean copyFileToUsb(File src, UsbFile usbRoot) {
-        boolean isExit = false;
-        UsbFile temp = null;
+        boolean exists = false;
+        UsbFile existing = null;
         FileInputStream in = null;
         UsbFileOutputStream out = null;
         try {
@@ -214,12 +214,12 @@ public class LogCollector {
             // If several entries match, only the last one seen is deleted.
             for (UsbFile f : files) {
                 if (f.getName().equals(src.getName())) {
-                    isExit = true;
-                    temp = f;
+                    exists = true;
+                    existing = f;
                 }
             }
-            if (isExit) {
-                temp.delete();
+            if (exists) {
+                existing.delete();
             }
             UsbFile dst = usbRoot.createFile(src.getName());
             in = new FileInputStream(src);
@@ -247,14 +247,14 @@ public class LogCollector {
      * With no input files, target is returned without being created. Otherwise target is returned
      * even if writing failed, so callers check its existence and length.
      */
-    public static File zipFiles(File target, int level, File... fL) {
-        if (fL.length == 0) return target;
+    public static File zipFiles(File target, int level, File... files) {
+        if (files.length == 0) return target;
         ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(new FileOutputStream(target));
             zos.setLevel(level);
             //添加对应的文件Entry
-            for (File file : fL) {
+            for (File file : files) {
                 // Entry names are relative to each given file. Directories are expanded
                 // recursively with '/' separators.
                 addToZip(zos, file, file.getName());
