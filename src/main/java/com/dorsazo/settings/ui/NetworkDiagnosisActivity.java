@@ -199,10 +199,10 @@ public class NetworkDiagnosisActivity extends BaseSettingsActivity {
                     double speed = (double) msg.obj;
                     // Values above 1024 switch to Mb/s, e.g. 2048 becomes 2.0. Below that, the kb
                     // value is shown as received, already rounded in updateSpeed.
-                    double speedText = speed / 1024;
-                    if (speedText > 1) {
+                    double speedMb = speed / 1024;
+                    if (speedMb > 1) {
                         currentSpeedText.setText(String.format("%s%s Mb/s",
-                                getString(R.string.current_speed), roundSpeed(speedText)));
+                                getString(R.string.current_speed), roundSpeed(speedMb)));
                     } else {
                         currentSpeedText.setText(String.format("%s%s kb/s",
                                 getString(R.string.current_speed), speed));
