@@ -114,16 +114,16 @@ public abstract class KeepRunningServer implements IBinder.DeathRecipient {
 
     @Override
     public void binderDied() {
-        final boolean jvmCrush;
+        final boolean jvmCrash;
         synchronized (this) {
-            jvmCrush = jvmCrashed;
+            jvmCrash = jvmCrashed;
             jvmCrashed = false;
             if (watchBinder != null) {
                 watchBinder.unlinkToDeath(this, 0);
                 watchBinder = null;
             }
         }
-        if (!jvmCrush) {
+        if (!jvmCrash) {
             Logger.warn(TAG, "%s~ player nativeCrash...", "KeepRunningServer");
             // No report came before this death, so it is treated as a native crash.
             scheduler.post(AsyncRunner.bind(nativeCrashHandler, this, System.currentTimeMillis()).toTask());
