@@ -293,7 +293,7 @@ class Downloader {
             // When the last request goes, the job is cancelled and removed. Later calls return
             // early on isCancelled.
             if (pendingRequests.isEmpty()) {
-                taskRunner?.start()
+                taskRunner?.stop()
                 taskRunner = null
                 finish()
                 markCancelled("cancel-no-request-" + lastChars(request.url), "LoadJob")
@@ -385,7 +385,7 @@ class Downloader {
             // because removing the last one cancels the job and isCancelled returns first.
             if (resource == null) {
                 // 重新下载
-                taskRunner?.start()
+                taskRunner?.stop()
                 val file = pendingRequests[0].request.saveTo ?: buildTempFile(mDownloader.mConfig.downloadTo, request.url)
                 val md5 = pendingRequests[0].request.md5
                 val tempFile = File(file.parent, file.name + SUFFIX_TMP)
@@ -420,7 +420,7 @@ class Downloader {
                 synchronized(this) {
                     this.resource = resource
                 }
-                taskRunner?.start()
+                taskRunner?.stop()
                 val fetcher = HttpLoader(this, mDownloader.mConfig)
                 fetcher.enqueue(r)
                 taskRunner = fetcher

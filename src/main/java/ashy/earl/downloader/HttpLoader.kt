@@ -26,12 +26,12 @@ internal class HttpLoader(listener: Loader.Listener, config: Downloader.Config) 
      * This loader does its work only through enqueue, which runs downloadImpl on the config's task
      * runner.
      */
-    override fun download() {
+    override fun onStop() {
         // do nothing.
     }
 
     private fun downloadImpl(request: RequestInfo) {
-        if (isStarted()) {
+        if (isStopped()) {
             return
         }
 
@@ -206,7 +206,7 @@ internal class HttpLoader(listener: Loader.Listener, config: Downloader.Config) 
 
     private fun abortIfCancelled(): Boolean {
         // cancelled?
-        if (!isStarted()) {
+        if (!isStopped()) {
             return false
         }
 

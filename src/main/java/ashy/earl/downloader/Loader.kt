@@ -53,27 +53,27 @@ internal abstract class Loader(
             val md5: String
     )
 
-    private var started: Boolean = false
+    private var stopped: Boolean = false
     private var lastProgressTime: Long = -1
     private val dispatcher = App.mainLoop
 
     /**
-     * The check and set happen under the lock, so download() runs only once even if start() is
+     * The check and set happen under the lock, so onStop() runs only once even if stop() is
      * called again or from several threads.
      */
-    fun start() {
+    fun stop() {
         synchronized(this) {
-            if (started) {
+            if (stopped) {
                 return
             }
-            started = true
+            stopped = true
         }
-        download()
+        onStop()
     }
 
-    abstract fun download()
+    abstract fun onStop()
 
-    @Synchronized protected fun isStarted() = started
+    @Synchronized protected fun isStopped() = stopped
 
     protected fun extractMimeType(contentType: String) : String {
         if (contentType.isEmpty()) {
@@ -136,7 +136,7 @@ internal abstract class Loader(
             mListener.onResponse(response)
         } else {
             dispatcher.postTask(NullaryTask {
-                if (isStarted()) {
+                if (isStopped()) {
                     return@NullaryTask
                 }
                 mListener.onResponse(response)
@@ -163,7 +163,7 @@ internal abstract class Loader(
             mListener.onProgress(downloadedBytes, totalBytes)
         } else {
             dispatcher.postTask(NullaryTask {
-                if (isStarted()) {
+                if (isStopped()) {
                     return@NullaryTask
                 }
                 mListener.onProgress(downloadedBytes, totalBytes)
@@ -174,16 +174,16 @@ internal abstract class Loader(
     protected fun notifyError(e: IOException?) {
         // 派发回调
         if (Scheduler.current() == dispatcher) {
-            if (!isStarted()) {
+            if (!isStopped()) {
                 mListener.onError(e)
             }
-            started = true
+            stopped = true
         } else {
             dispatcher.postTask(NullaryTask {
-                if (!isStarted()) {
+                if (!isStopped()) {
                     mListener.onError(e)
                 }
-                started = true
+                stopped = true
             })
         }
     }
