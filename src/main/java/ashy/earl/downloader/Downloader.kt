@@ -203,34 +203,34 @@ class Downloader {
         val r = PendingRequest(request, listener)
         // Jobs are keyed by url alone: requests that differ only in saveTo or md5 join the
         // existing job.
-        var fetchTask = jobsByUrl[url]
-        if (fetchTask == null) {
-            fetchTask = LoadJob(request, this, retryPolicy)
-            fetchTask.addRequest(r)
-            jobsByUrl[url] = fetchTask
-            pendingJobs.add(fetchTask)
+        var job = jobsByUrl[url]
+        if (job == null) {
+            job = LoadJob(request, this, retryPolicy)
+            job.addRequest(r)
+            jobsByUrl[url] = job
+            pendingJobs.add(job)
             scheduleJobs()
         } else {
-            fetchTask.addRequest(r)
+            job.addRequest(r)
         }
         return r
     }
 
     fun cancel(request: PendingRequest) {
         DeviceUtils.assertMainThread()
-        val fetchTask = jobsByUrl[request.request.url] ?: return
-        fetchTask.removeRequest(request)
-        if (fetchTask.isCancelled) {
-            retryPolicy.cancelRetry(fetchTask.retryTask)
+        val job = jobsByUrl[request.request.url] ?: return
+        job.removeRequest(request)
+        if (job.isCancelled) {
+            retryPolicy.cancelRetry(job.retryTask)
         }
         scheduleJobs()
     }
 
-    private fun removeJob(fetchTask: LoadJob) {
-        runningJobs.remove(fetchTask)
-        pendingJobs.remove(fetchTask)
-        jobsByUrl.remove(fetchTask.request.url)
-        retryPolicy.cancelRetry(fetchTask.retryTask)
+    private fun removeJob(job: LoadJob) {
+        runningJobs.remove(job)
+        pendingJobs.remove(job)
+        jobsByUrl.remove(job.request.url)
+        retryPolicy.cancelRetry(job.retryTask)
         scheduleJobs()
     }
 
@@ -257,8 +257,8 @@ class Downloader {
         private val tag = mDownloader.mConfig.name
         private val resourceDb: ResourceDb = mDownloader.resourceDb
         private var resource: Resource? = null
-        private var taskRunner: Loader? = null
-        private var fetchTask: Loader.RequestInfo? = null
+        private var loader: Loader? = null
+        private var requestInfo: Loader.RequestInfo? = null
         private val pendingRequests = ArrayList<PendingRequest>(2)
         private val scheduler = App.fileLoop
 
@@ -293,8 +293,8 @@ class Downloader {
             // When the last request goes, the job is cancelled and removed. Later calls return
             // early on isCancelled.
             if (pendingRequests.isEmpty()) {
-                taskRunner?.stop()
-                taskRunner = null
+                loader?.stop()
+                loader = null
                 finish()
                 markCancelled("cancel-no-request-" + lastChars(request.url), "LoadJob")
                 mDownloader.removeJob(this)
@@ -385,15 +385,15 @@ class Downloader {
             // because removing the last one cancels the job and isCancelled returns first.
             if (resource == null) {
                 // 重新下载
-                taskRunner?.stop()
+                loader?.stop()
                 val file = pendingRequests[0].request.saveTo ?: buildTempFile(mDownloader.mConfig.downloadTo, request.url)
                 val md5 = pendingRequests[0].request.md5
                 val tempFile = File(file.parent, file.name + SUFFIX_TMP)
                 val r = Loader.RequestInfo(request.url, "", tempFile, md5)
                 val fetcher = HttpLoader(this, mDownloader.mConfig)
                 fetcher.enqueue(r)
-                fetchTask = r
-                taskRunner = fetcher
+                requestInfo = r
+                loader = fetcher
             } else {
                 // A non-tmp path is already complete, so listeners finish without any network
                 // call.
@@ -414,16 +414,16 @@ class Downloader {
                     File(resource.path + SUFFIX_TMP)
                 }
                 val r = Loader.RequestInfo(request.url, resource.etag, file, md5)
-                fetchTask = r
+                requestInfo = r
                 // The resource is written under the job's lock because getResource, which
                 // onResponse uses, reads it under the same lock.
                 synchronized(this) {
                     this.resource = resource
                 }
-                taskRunner?.stop()
+                loader?.stop()
                 val fetcher = HttpLoader(this, mDownloader.mConfig)
                 fetcher.enqueue(r)
-                taskRunner = fetcher
+                loader = fetcher
             }
         }
 
@@ -441,8 +441,8 @@ class Downloader {
             // The first response for a new RequestInfo, or one with no resource yet, creates a
             // fresh record. On the disk scheduler the previous row is deleted and the upserted row
             // then replaces the in-memory one, which is built with id 0.
-            if (response.request != fetchTask || resource == null) {
-                fetchTask = response.request
+            if (response.request != requestInfo || resource == null) {
+                requestInfo = response.request
                 val preResource = getResource()
                 val newResource = Resource(
                     id = 0,
