@@ -122,15 +122,15 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
      */
     fun retryNow() {
       cancelPending()
-      // A true isCancelled means a retry is already executing, because it is set just before
+      // A true isRetrying means a retry is already executing, because it is set just before
       // execute().
-      if (task.isCancelled) {
+      if (task.isRetrying) {
         Logger.e(
             task.tag,
             "${task.prefix}~ retryNow for ${task.name}-${task.hashCode()} ignored by retrying"
         )
       } else {
-        task.isCancelled = true
+        task.isRetrying = true
         task.execute()
       }
     }
@@ -187,13 +187,13 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
     private fun retry() {
       // The fired task is dropped first so a later cancelPending does not cancel it.
       pendingTask = null
-      if (task.isCancelled) {
+      if (task.isRetrying) {
         Logger.e(
             task.tag,
             "${task.prefix}~ retryNow for ${task.name}-${task.hashCode()} ignored by retrying"
         )
       } else {
-        task.isCancelled = true
+        task.isRetrying = true
         task.execute()
       }
     }

@@ -33,7 +33,7 @@ abstract class RetryPolicy<Error> protected constructor() {
     assertCreateThread()
     // A retry is already running, so the error counts as handled without asking the policy. The
     // RuntimeException records the caller's stack.
-    if (task.isCancelled) {
+    if (task.isRetrying) {
       Logger.e(
           task.tag,
           RuntimeException(),
@@ -64,7 +64,7 @@ abstract class RetryPolicy<Error> protected constructor() {
   fun cancelRetry(task: RetryTask<Error>, resetPolicy: Boolean = true) {
     assertCreateThread()
     // Clears the running flag so retry2 accepts errors again.
-    task.isCancelled = false
+    task.isRetrying = false
     finishRetry(task, resetPolicy)
   }
 }

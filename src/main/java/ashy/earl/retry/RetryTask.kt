@@ -16,7 +16,7 @@ internal constructor(
   /**
    * Set true just before execute(); cleared by cancelRetry.
    */
-  var isCancelled = false
+  var isRetrying = false
 
   abstract fun execute()
 }
