@@ -27,7 +27,7 @@ internal class FallbackVideoPlayer(
     thumbnailCache: CacheEntry?,
     listener: BaseVideoPlayer.PlaybackListener) : BaseVideoPlayer(container, webVideo, cache, listener) {
 
-    private var started = false
+    private var released = false
 
     private var position: Long = 0
 
@@ -154,7 +154,7 @@ internal class FallbackVideoPlayer(
     }
 
     private fun postPrepared() {
-        if (started) {
+        if (released) {
             return
         }
         mListener.onReady()
@@ -176,10 +176,10 @@ internal class FallbackVideoPlayer(
 
     override fun release() {
         // Repeated calls after the first do nothing, so playerView is released at most once.
-        if (started) {
+        if (released) {
             return
         }
-        started = true
+        released = true
         this.playerView.release()
     }
 }

@@ -28,7 +28,7 @@ internal class ThumbnailVideoPlayer (
     listener: BaseVideoPlayer.PlaybackListener
 ) : BaseVideoPlayer(container, webVideo, cache, listener) {
 
-    private var started = false
+    private var released = false
 
     private var position: Long = 0
 
@@ -176,8 +176,8 @@ internal class ThumbnailVideoPlayer (
     }
 
     private fun postPrepared() {
-        // Once release() has set started, a still-pending posted task reports nothing.
-        if (started) {
+        // Once release() has set released, a still-pending posted task reports nothing.
+        if (released) {
             return
         }
         mListener.onReady()
@@ -196,10 +196,10 @@ internal class ThumbnailVideoPlayer (
 
     override fun release() {
         // Repeated calls after the first do nothing, so playerView is released at most once.
-        if (started) {
+        if (released) {
             return
         }
-        started = true
+        released = true
         this.playerView.release()
     }
 }

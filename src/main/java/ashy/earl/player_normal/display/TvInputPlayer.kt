@@ -13,7 +13,7 @@ import ashy.earl.player_normal.display.BaseVideoPlayer as PlayerBase
 internal class TvInputPlayer(container: FrameLayout, webVideo: PlayerConfig.VideoTemplateConfig,
                     cache: CacheEntry?, listener: PlayerBase.PlaybackListener) : PlayerBase(container, webVideo, cache, listener) {
     private val view: TvVideoView
-    private var paused = false
+    private var released = false
 
     init {
         view = TvVideoView(container.context)
@@ -32,10 +32,10 @@ internal class TvInputPlayer(container: FrameLayout, webVideo: PlayerConfig.Vide
 
     override fun release() {
         // The view is detached at most once.
-        if (paused) {
+        if (released) {
             return
         }
-        paused = true
+        released = true
         view.detach()
     }
 }
