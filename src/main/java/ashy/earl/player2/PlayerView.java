@@ -239,22 +239,21 @@ public class PlayerView extends TextureView {
                 width ^= height;
             }
             // Example: a 1920x1080 video (ratio 1.778) in a 1280x720 box takes this branch and
-            // yields 1280 by 1280/1.778 = 720. heightSpec carries the fitted width and widthSpec
-            // the fitted height, matching the argument order of setMeasuredDimension below.
+            // yields 1280 by 1280/1.778 = 720.
             if (videoAspectRatio >= (float) width / (float) height) {
                 // video is more wider than component, adjust video to component width
-                heightSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-                widthSpec = MeasureSpec.makeMeasureSpec((int) (width / videoAspectRatio),
+                widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+                heightSpec = MeasureSpec.makeMeasureSpec((int) (width / videoAspectRatio),
                         MeasureSpec.EXACTLY);
             } else {
                 // video is more high than component, adjust video to component height
-                widthSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-                heightSpec = MeasureSpec.makeMeasureSpec((int) (height * videoAspectRatio),
+                heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+                widthSpec = MeasureSpec.makeMeasureSpec((int) (height * videoAspectRatio),
                         MeasureSpec.EXACTLY);
             }
             Logger.logFormat("player", "%s~ onMeasure, %dx%d mFullscreen:%b -> %dx%d", "video",
                     videoWidth, videoHeight, fullscreen, width, height);
-            setMeasuredDimension(heightSpec, widthSpec);
+            setMeasuredDimension(widthSpec, heightSpec);
             if (softRotate) {
                 rotateLayout();
             } else {
