@@ -153,11 +153,11 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             if ("onDispatch".equals(name) && params != null && params.length == 2) {
                 String type = (String) params[0];
                 String state = (String) params[1];
-                // A page may ask to be skipped. checkThread reports recoverable error 200, and the
+                // A page may ask to be skipped. reportSkip reports recoverable error 200, and the
                 // event still reaches the listeners below because the name is not "startMusic".
                 if ("error".equals(type) && state.contains("skip-this-page")) {
                     Logger.info("SectionItem", "skip play by js: " + name + ", params: " + Arrays.toString(params));
-                    checkThread();
+                    reportSkip();
                 }
             }
             if ("startMusic".equals(name)) {
@@ -453,7 +453,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         skipRequested = true;
     }
 
-    public void checkThread() {
+    public void reportSkip() {
         reportError(PlayError.ofType(200).setMessage("Need skip").build());
     }
 
