@@ -28,7 +28,7 @@ public class ContentPlaylist extends PlaylistController {
 
     public static void muteVideo(final PlayerItem<?> item) {
         final WebSectionPlayer  player = (WebSectionPlayer) item;
-        final BaseVideoPlayer videoPlayer = player.cancelPrepareTask();
+        final BaseVideoPlayer videoPlayer = player.getVideoController();
         if (videoPlayer == null) return;
 
         final Player internalPlayer = videoPlayer.getPlayer();

@@ -759,7 +759,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         playCachedVideo(tpl, cachedResources.get(tpl.videoUrl), cachedResources.get(tpl.thumbnailUrl));
     }
 
-    public BaseVideoPlayer cancelPrepareTask() {
+    public BaseVideoPlayer getVideoController() {
         return videoController;
     }
 
