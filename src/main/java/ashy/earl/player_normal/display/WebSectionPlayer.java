@@ -385,7 +385,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             }
             ScreenInfo2 info = ScreenManager.getInstance().getScreenInfo();
             // Types 31/32 in an env of hardwareCodecs, with a stream video template, show a hint
-            // text via didPlayEnd instead of failing. Every other error is reported.
+            // text via showStreamHint instead of failing. Every other error is reported.
             if ((error.type != 31 &&
                          error.type != 32) ||
                         info == null || !hardwareCodecs.contains(info.env) ||
@@ -395,7 +395,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             } else {
                 reportExtraState(2, error);
                 loadTracker.markLoaded("video");
-                didPlayEnd();
+                showStreamHint();
             }
         }
     };
@@ -429,7 +429,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
         if (startTime > 0) { resumeTime = startTime; }
     }
 
-    private void didPlayEnd() {
+    private void showStreamHint() {
         PlayerConfig.PlayerStyle config = data.playerStyle;
         if (!(config instanceof PlayerConfig.VideoTemplateConfig)) { return; }
         PlayerConfig.VideoTemplateConfig tpl = (PlayerConfig.VideoTemplateConfig) config;
