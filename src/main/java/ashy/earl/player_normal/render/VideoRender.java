@@ -77,7 +77,7 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
      * Same full-screen quad as defaultVertices, but sampling the right half of the frame (U
      * 0.5..1) where the default quad samples the left half (U 0..0.5).
      */
-    private final float[] flippedVertices = {
+    private final float[] alphaVertices = {
             // X, Y, Z, U, V
             -1.0f, -1.0f, 0, 0.5f, 0.f,
             1.0f, -1.0f, 0, 1f, 0.f,
@@ -94,7 +94,7 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
     private long lastFrameTime = -1;
 
     private FloatBuffer defaultVertexBuffer;
-    private FloatBuffer flippedVertexBuffer;
+    private FloatBuffer alphaVertexBuffer;
 
     VideoRender() {
         // GL reads vertex data through direct buffers in native byte order; 20 floats * 4 bytes =
@@ -102,9 +102,9 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
         defaultVertexBuffer = ByteBuffer.allocateDirect(defaultVertices.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         defaultVertexBuffer.put(defaultVertices).position(0);
-        flippedVertexBuffer = ByteBuffer.allocateDirect(flippedVertices.length * 4)
+        alphaVertexBuffer = ByteBuffer.allocateDirect(alphaVertices.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        flippedVertexBuffer.put(flippedVertices).position(0);
+        alphaVertexBuffer.put(alphaVertices).position(0);
         // Identity until the first frame arrives, so early draws use an untransformed texture.
         Matrix.setIdentityM(stMatrix, 0);
     }
@@ -265,14 +265,14 @@ public class VideoRender implements SurfaceTexture.OnFrameAvailableListener, Ren
         GLES20.glBindTexture(textureTarget, textureId);
 
         //vertex coordinate and texture coordinate
-        flippedVertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(alphaPositionHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, flippedVertexBuffer);
+        alphaVertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(alphaPositionHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, alphaVertexBuffer);
         ShaderUtils.checkGlError("glVertexAttribPointer maPosition");
         GLES20.glEnableVertexAttribArray(alphaPositionHandle);
         ShaderUtils.checkGlError("glEnableVertexAttribArray aPositionHandle");
 
-        flippedVertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(alphaTextureHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, flippedVertexBuffer);
+        alphaVertexBuffer.position(3);
+        GLES20.glVertexAttribPointer(alphaTextureHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, alphaVertexBuffer);
         ShaderUtils.checkGlError("glVertexAttribPointer aTextureHandle");
         GLES20.glEnableVertexAttribArray(alphaTextureHandle);
         ShaderUtils.checkGlError("glEnableVertexAttribArray aTextureHandle");
