@@ -50,33 +50,33 @@ internal class HkCameraPlayer(
         ) {
             return false
         }
-        // streamHost must hold a colon. With host text "cam", "cam:8001/554" gives port2 8001 and
-        // port3 554, and "cam:8001" gives port3 0.
+        // streamHost must hold a colon. With host text "cam", "cam:8001/554" gives port 8001 and
+        // rtspPort 554, and "cam:8001" gives rtspPort 0.
         if (webVideo.streamHost.indexOf(':') == -1) {
             return false
         }
         preview.alpha = 0.99F
         val colonPos = webVideo.streamHost.indexOf(':')
         val slashPos = webVideo.streamHost.lastIndexOf('/')
-        val port2: Int
-        val port3: Int
+        val port: Int
+        val rtspPort: Int
         val host: String
         if (colonPos > 0) {
             host = webVideo.streamHost.substring(0, colonPos)
             if (slashPos > 0) {
                 // A port part that does not parse as an integer becomes 0.
-                port2 = toIntOrZero(webVideo.streamHost.substring(colonPos + 1, slashPos))
-                port3 = toIntOrZero(webVideo.streamHost.substring(slashPos + 1))
+                port = toIntOrZero(webVideo.streamHost.substring(colonPos + 1, slashPos))
+                rtspPort = toIntOrZero(webVideo.streamHost.substring(slashPos + 1))
             } else {
-                port2 = toIntOrZero(webVideo.streamHost.substring(colonPos + 1))
-                port3 = 0
+                port = toIntOrZero(webVideo.streamHost.substring(colonPos + 1))
+                rtspPort = 0
             }
         } else {
             host = webVideo.streamHost
-            port2 = 8000
-            port3 = 0
+            port = 8000
+            rtspPort = 0
         }
-        preview.open(host, port2, port3, webVideo.user, webVideo.password, object : CameraPreviewListener {
+        preview.open(host, port, rtspPort, webVideo.user, webVideo.password, object : CameraPreviewListener {
             override fun onPreviewError(preview: CameraPreview, stage: String, errorCode: Int, errorMessage: String?) {
                 showError(preview, stage, errorCode, errorMessage)
             }
