@@ -153,10 +153,10 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
         return Builder(item, this)
     }
 
-    fun handleInfoEvent(info: ScheduleInfo, i: Int, o: Any?) {
+    fun handleInfoEvent(info: ScheduleInfo, event: Int, payload: Any?) {
         // Event 8 frees whichever slot holds the info. Event 4 makes it current and empties next
         // if it was there. The subclass hook runs after the slots are updated.
-        when(i) {
+        when(event) {
             8 -> {
                 when (info) {
                     currentInfo  -> currentInfo = null
@@ -170,16 +170,16 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
                 }
             }
         }
-        onItemEvent(info.item, i, o)
+        onItemEvent(info.item, event, payload)
     }
 
-    fun dispatchItemEvent(info: ScheduleInfo, i: Int, o: Any?) {
-        onItemUpdated(info.item, i, o)
+    fun dispatchItemEvent(info: ScheduleInfo, event: Int, payload: Any?) {
+        onItemUpdated(info.item, event, payload)
     }
 
-    protected open fun onItemEvent(item: PlayerItem<*>, i:Int, o: Any?) {}
+    protected open fun onItemEvent(item: PlayerItem<*>, event:Int, payload: Any?) {}
 
-    protected open fun onItemUpdated(item: PlayerItem<*>, i: Int, o: Any?) {}
+    protected open fun onItemUpdated(item: PlayerItem<*>, event: Int, payload: Any?) {}
 
     protected abstract fun onStart()
 

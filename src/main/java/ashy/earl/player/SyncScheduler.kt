@@ -20,7 +20,7 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
 
     private val imState = ImClient.instance
     private val imListener = object: ImListener {
-        override fun onStateChanged(i: Int) {
+        override fun onStateChanged(state: Int) {
             updatePlay("im-state-changed", false)
         }
 
@@ -247,8 +247,8 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
         }
     }
 
-    override fun onItemEvent(item: PlayerItem<*>, i: Int, o: Any?) {
-        when(i) {
+    override fun onItemEvent(item: PlayerItem<*>, event: Int, payload: Any?) {
+        when(event) {
             7 -> {
                 val curInfo = currentInfo
                 val nextInfo = nextInfo
@@ -271,7 +271,7 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
                     updatePlay("next-error", false)
                 }
                 // The event is forwarded after re-selection.
-                dataScheduler?.onItemEvent(item, i, o)
+                dataScheduler?.onItemEvent(item, event, payload)
             }
         }
     }
