@@ -36,8 +36,8 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
                     nextInfo!!.item.state == 3 ||
                     nextInfo!!.item.state == 2)
 
-    fun setIndex(h: Int) {
-        index = h
+    fun setIndex(index: Int) {
+        this.index = index
     }
 
 
@@ -197,42 +197,42 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
 
         // Only modes 1 and 2 are accepted. Modes 3 and 4 are rejected with a hint, and anything
         // else fails.
-        fun setStartMode(c: Int): Builder{
-            when(c) {
+        fun setStartMode(mode: Int): Builder{
+            when(mode) {
                 1,
                 2-> {
-                    info.startMode = c
+                    info.startMode = mode
                 }
                 3 -> { throw IllegalArgumentException("AT_NEVER not allowed!") }
                 4 -> { throw IllegalArgumentException("Pls use startAtTime!") }
                 else -> {
-                    throw IllegalArgumentException("$c not allowed!")
+                    throw IllegalArgumentException("$mode not allowed!")
                 }
             }
             return this
         }
         // Modes 1 to 3 are accepted; mode 4 must go through stopAtTime.
-        fun setStopMode(d: Int): Builder{
-            when(d) {
+        fun setStopMode(mode: Int): Builder{
+            when(mode) {
                 1,
                 2,
                 3-> {
-                    info.stopMode = d
+                    info.stopMode = mode
                 }
                 4 -> { throw IllegalArgumentException("Pls use stopAtTime!") }
                 else -> {
-                    throw IllegalArgumentException("$d not allowed!")
+                    throw IllegalArgumentException("$mode not allowed!")
                 }
             }
             return this
         }
         // This sets the info's priority, which SyncScheduler stores as the section position.
-        fun setIndex(g: Int): Builder {
-            info.priority = g
+        fun setIndex(index: Int): Builder {
+            info.priority = index
             return this
         }
-        fun setExtra(i: Any?): Builder {
-            info.tag = i
+        fun setExtra(extra: Any?): Builder {
+            info.tag = extra
             return this
         }
         // This replaces the scheduler's next info and notifies the player only if ok to play.
