@@ -35,16 +35,16 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
         }
 
         val scheduler = dataScheduler ?: return
-        val i = currentInfo
-        val j = nextInfo
+        val current = currentInfo
+        val next = nextInfo
         val myIndex = currentIndex
 
         sections.forEachIndexed { index, cacheData ->
             saveTo.append(pre)
             // Markers: [+] is current, [-] is next, and [#] is the currentIndex position.
             when {
-                i?.item?.data === cacheData -> saveTo.append("[+]")
-                j?.item?.data === cacheData -> saveTo.append("[-]")
+                current?.item?.data === cacheData -> saveTo.append("[+]")
+                next?.item?.data === cacheData -> saveTo.append("[-]")
                 myIndex == index -> saveTo.append("[#]")
                 else -> saveTo.append("[ ]")
             }
