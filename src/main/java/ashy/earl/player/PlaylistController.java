@@ -22,7 +22,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		
 		void onListChanged(PlaylistController self);
 		
-		void onItemError(PlaylistController self, CacheStore.CacheEntry entry, int stopMode);
+		void onItemError(PlaylistController self, CacheStore.CacheEntry entry, int state);
 	}
 	
 	private List<Data>   items      = new ArrayList<>();

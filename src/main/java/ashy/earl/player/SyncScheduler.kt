@@ -279,7 +279,7 @@ open class SyncScheduler : PlayScheduler("SyncScheduler"),
     override fun onListChanged(scheduler: PlaylistController<*>) {
     }
 
-    override fun onItemError(scheduler: PlaylistController<*>, cacheState: CacheEntry, i: Int) {
+    override fun onItemError(scheduler: PlaylistController<*>, cacheState: CacheEntry, state: Int) {
         updatePlay("playing-cache-changed", false)
     }
 
