@@ -30,7 +30,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 	 * Index the next start should use; -1 until loadItems or advance sets it. Each started event
 	 * moves it one past the started item.
 	 */
-	private int          index2     = -1; //播放完成一次及更新
+	private int          nextIndex  = -1; //播放完成一次及更新
 	private long         lastStartTime = -1;
 	private long         playedMillis  = -1;
 	private int          repeatCount;
@@ -48,8 +48,8 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		return items;
 	}
 	
-	protected int getIndex2() { //Index2为即将播放的index，需要在加载播放下一个资源时才进行修改，以防止IDLE状态直接被修改播放
-		return index2;
+	protected int getNextIndex() { //nextIndex为即将播放的index，需要在加载播放下一个资源时才进行修改，以防止IDLE状态直接被修改播放
+		return nextIndex;
 	}
 	
 	protected void clearLastKey() {
@@ -72,7 +72,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		// item makes advance treat it as out of the list and force the restart.
 		if (limit != -1) {
 			repeatCount = 0;
-			index2 = 0;
+			nextIndex = 0;
 			if (currentInfo != null) {
 				currentInfo.priority = -1;
 			}
@@ -80,15 +80,15 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		else if (index == -1) {
 			int lastIndex = indexOfKey(lastSelectedKey);
 			if (lastIndex != -1) {
-				index2 = lastIndex;
+				nextIndex = lastIndex;
 			}
 			else {
-				index2 = 0;
+				nextIndex = 0;
 			}
 		}
 		else {
 			// Continue after the current item, wrapping: index 4 of 5 gives 0.
-			index2 = (index + 1) % items.size();
+			nextIndex = (index + 1) % items.size();
 		}
 		
 		advance(from, limit != -1, true, false);
@@ -173,7 +173,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 			final int size = items.size();
 			// Wraps backward: index 0 of 4 gives 3.
 			int index = (info.priority - 1 + size) % size;
-			index2 = index;
+			nextIndex = index;
 			lastSelectedKey = items.get(index).key;
 		}
 		advance(from, true, false, true);
@@ -183,7 +183,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		final ScheduleInfo current = getCurrentInfo();
 		if (current != null && current.priority != -1) { // 播放状态纠正到下一个，非IDLE
 			int index = (current.priority + 1) % items.size();
-			index2 = index;
+			nextIndex = index;
 			lastSelectedKey = items.get(index).key;
 		}
 		advance(from, true, true, true);
@@ -201,7 +201,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		}
 		ScheduleInfo cur = getCurrentInfo();
 		ScheduleInfo next = getNextInfo();
-		int index2 = getIndex2();
+		int nextIndex = getNextIndex();
 		List<Data> items = getItems();
 		int itemCount = items.size();
 		for (int i = 0; i < itemCount; i++) {
@@ -211,7 +211,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 				builder.append("[+]");
 			} else if (next != null && next.item.getData() == item) {
 				builder.append("[-]");
-			} else if (index2 == i) {
+			} else if (nextIndex == i) {
 				builder.append("[#]");
 			} else {
 				builder.append("[ ]");
@@ -266,10 +266,10 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 			force = recycle;
 		}
 		
-		// Search from index2 when set, else from the first item, else from the one after the
+		// Search from nextIndex when set, else from the first item, else from the one after the
 		// current item.
-		if (index2 != -1) {
-			deltaBegin = index2;
+		if (nextIndex != -1) {
+			deltaBegin = nextIndex;
 		} else if (index == -1) {
 			deltaBegin = 0;
 		} else {
@@ -310,7 +310,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		int startMode = (force || current == null || recycle) ? 2 : 1;
 		if (startMode == 2) {
 			//记录为播放下一个
-			index2 = index;
+			nextIndex = index;
 			lastSelectedKey = items.get(index).key;
 		}
 		
@@ -339,14 +339,14 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 	}
 
 	private void incrementIndex() {
-		index2++;
-		if (index2 >= items.size()) {
-			index2 = 0;
+		nextIndex++;
+		if (nextIndex >= items.size()) {
+			nextIndex = 0;
 		}
 		if (items.isEmpty()) {
 			lastSelectedKey = null;
 		} else {
-			lastSelectedKey = items.get(index2).key;
+			lastSelectedKey = items.get(nextIndex).key;
 		}
 	}
 
@@ -371,9 +371,9 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 				}
 				{
 					ScheduleInfo current = getCurrentInfo();
-					// index2 wrapping to 0 while the last item is current means one full pass of
+					// nextIndex wrapping to 0 while the last item is current means one full pass of
 					// the list ended.
-					if (index2 == 0 && current != null && current.item == item && current.priority == items.size() - 1) {
+					if (nextIndex == 0 && current != null && current.item == item && current.priority == items.size() - 1) {
 						handleEnd("play-end");
 					}
 				}
@@ -386,12 +386,12 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 				ScheduleInfo current = getCurrentInfo();
 				ScheduleInfo next = getNextInfo();
 				if (current != null && item == current.item) {
-					// Skip past a failed item that index2 was about to select.
-					if (current.priority == index2) {
+					// Skip past a failed item that nextIndex was about to select.
+					if (current.priority == nextIndex) {
 						incrementIndex();
 					}
 				}
-				else if (next != null && next.priority == index2) {
+				else if (next != null && next.priority == nextIndex) {
 					incrementIndex();
 				}
 				if (current != null && current.item == item) {
@@ -466,7 +466,7 @@ public abstract class PlaylistController<Data extends CacheItem> extends PlaySch
 		// When playback loses ok while the current item is started (state 4), remember its index
 		// and key and add the elapsed time so it can resume there.
 		if (!ok && oldInfo != null && current != null && current.item.getState() == 4) {
-			index2 = current.priority;
+			nextIndex = current.priority;
 			lastSelectedKey = ((CacheItem) current.item.data).key;
 			if (lastStartTime > 0 && currentKey != null) {
 				playedMillis += SystemClock.elapsedRealtime() - lastStartTime;

@@ -179,7 +179,7 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
         }
         val info = currentInfo
         val nextInfo = nextInfo
-        val nextIndex = index2
+        val nextIndex = nextIndex
         items.forEachIndexed { idx, section ->
             saveTo.append(pre)
             when {
@@ -187,7 +187,7 @@ class LitePlayScheduler(private val mCacheClient: CacheClient)
                 // an equal copy.
                 info != null && info.item.data === section -> saveTo.append("[+]")
                 nextInfo != null && nextInfo.item.data === section -> saveTo.append("[-]")
-                // [#] marks index2 only when that section is neither current nor next.
+                // [#] marks nextIndex only when that section is neither current nor next.
                 nextIndex == idx -> saveTo.append("[#]")
                 else -> saveTo.append("[ ]")
             }
