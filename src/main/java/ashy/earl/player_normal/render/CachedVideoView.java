@@ -27,8 +27,8 @@ private boolean softRotate;
 private String dataSource;
 private boolean highQuality;
 
-private boolean autoPlay;
-private boolean pauseOnPrepare;
+private boolean holdAtFirstFrame;
+private boolean startOnFirstFrame;
 
 private boolean surfaceReady;
 private boolean pausedAtFirstFrame;
@@ -98,10 +98,10 @@ private void onFirstFrame() {
     if (seekPosition > 0) {
         player.seekTo((int) seekPosition);
     }
-    if (pauseOnPrepare) {
+    if (startOnFirstFrame) {
         seekPosition = 0;
         player.start();
-    } else if (autoPlay) {
+    } else if (holdAtFirstFrame) {
 
     } else {
         player.start();
@@ -128,19 +128,19 @@ public void setFullscreen(final boolean fullscreen, final boolean horizontalHint
 public void openSource(final String mediaSource, final boolean highQuality) {
     this.dataSource = mediaSource;
     this.highQuality = highQuality;
-    this.pauseOnPrepare = true;
+    this.startOnFirstFrame = true;
     startPlayer();
 }
 
 public void openAndPlay(final String mediaSource, final boolean highQuality) {
     this.dataSource = mediaSource;
     this.highQuality = highQuality;
-    this.autoPlay = true;
+    this.holdAtFirstFrame = true;
     startPlayer();
 }
 
 public void play() {
-    pauseOnPrepare = true;
+    startOnFirstFrame = true;
     if (pausedAtFirstFrame) {
         player.start();
     }
