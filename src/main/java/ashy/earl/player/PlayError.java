@@ -113,8 +113,7 @@ public class PlayError {
 	}
 
 	public static PlayErrorBuilder ofType(int type) {
-		PlayErrorBuilder b = new PlayErrorBuilder(type);
-		return b;
+		return new PlayErrorBuilder(type);
 	}
 
 }

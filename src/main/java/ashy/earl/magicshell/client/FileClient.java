@@ -58,8 +58,7 @@ public class FileClient extends ServiceClient {
             return null;
         }
         try {
-            FileHandle handle = service.getFileInfo(path);
-            return handle;
+            return service.getFileInfo(path);
         } catch (RemoteException e) {
             logError("newFile", null, e);
             return null;

@@ -118,14 +118,13 @@ class RkHdmiService : Service() {
     private fun getResolution() : Size {
         val ret = SystemProperties.get("sys.hdmiin.resolution", "1")
         // "1" and any unknown or missing value map to 1920x1080, and "2" maps to 1280x720.
-        val ret1 = if (ret == "1") {
+        return if (ret == "1") {
             FHD_SIZE
         } else if (ret == "2") {
             HD_SIZE
         } else {
             FHD_SIZE
         }
-        return ret1
     }
 
     private fun startup() {

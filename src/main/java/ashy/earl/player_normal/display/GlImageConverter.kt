@@ -357,8 +357,7 @@ class GlImageConverter private constructor() {
             // Mirrors around the top edge. createBitmap with this matrix yields a flipped copy of
             // the same size.
             matrix.preScale(1f, -1f)
-            val b = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true)
-            return b
+            return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true)
         }
 
         private fun reportError(function: String) {

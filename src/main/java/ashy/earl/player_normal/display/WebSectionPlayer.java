@@ -305,8 +305,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
                 loadTask.setStatus("--");
             }
             webVideoLoad = null;
-            PlayerConfig.VideoTemplateConfig config = webVideoTpl;
-            playCachedVideo(config, resource, null);
+            playCachedVideo(webVideoTpl, resource, null);
         }
 
         @Override

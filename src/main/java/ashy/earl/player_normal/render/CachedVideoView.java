@@ -53,13 +53,12 @@ public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
 }
 
 private void setupRenderer() {
-    final CachedVideoView self = this;
     renderer = new VideoRender();
-    renderer.setSurfaceCallback(surface -> self.prepareSurface(surface));
+    renderer.setSurfaceCallback(surface -> prepareSurface(surface));
     renderer.setFirstFrameListener(() -> App.getMainLoop().postTask(new ScheduledTask() {
         @Override
         public Object run() {
-            self.onFirstFrame();
+            onFirstFrame();
             return null;
         }
     }));
