@@ -355,11 +355,11 @@ public class NetworkDebugPanel {
 
     public StatViewHolder(View itemView) {
       super(itemView);
-      nameView = (TextView) itemView.findViewById(R.id.name);
-      downloadSizeView = (TextView) itemView.findViewById(R.id.rSize);
-      uploadSizeView = (TextView) itemView.findViewById(R.id.tSize);
-      downloadSpeedView = (TextView) itemView.findViewById(R.id.rSpeed);
-      uploadSpeedView = (TextView) itemView.findViewById(R.id.tSpeed);
+      nameView = itemView.findViewById(R.id.name);
+      downloadSizeView = itemView.findViewById(R.id.rSize);
+      uploadSizeView = itemView.findViewById(R.id.tSize);
+      downloadSpeedView = itemView.findViewById(R.id.rSpeed);
+      uploadSpeedView = itemView.findViewById(R.id.tSpeed);
     }
   }
 }

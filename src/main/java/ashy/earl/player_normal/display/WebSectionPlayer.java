@@ -894,7 +894,7 @@ public class WebSectionPlayer extends PlayerItem<PlayerConfig> {
             }
             cacheTask = cacheManager.fetch(data.getCacheUrl(), data.etag, findCacheListener, preview);
         } else {
-            showPage(webContainer, (CachePage) null);
+            showPage(webContainer, null);
         }
         ScreenManager.getInstance().addScreenInfoListener(serviceListener);
     }
