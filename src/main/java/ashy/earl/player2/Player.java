@@ -519,12 +519,12 @@ public interface Player {
         }
 
         @Override
-        public void setDataSource2(String p) {
+        public void setDataSource2(String path) {
             // Stored before opening so that loop replays reuse it. Exceptions are reported through
             // onError2 instead of being thrown.
-            dataSource = p;
+            dataSource = path;
             try {
-                setDataSourceInternal(p);
+                setDataSourceInternal(path);
             } catch (Exception e) {
                 if (null != playListener) {
                     playListener.onError2(this, e);
