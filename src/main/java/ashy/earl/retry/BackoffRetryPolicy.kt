@@ -77,19 +77,19 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
 
       private const val STAGE_THIRTY_MINITES = 4
 
-      private fun stageLabel(oldStep: Int): String {
-        return when (oldStep) {
+      private fun stageLabel(stage: Int): String {
+        return when (stage) {
           STAGE_NONE -> "none"
           STAGE_5_SECONDS -> "5-second"
           STAGE_ONE_MINITES -> "1-minute"
           STAGE_FIVE_MINITES -> "5-minute"
           STAGE_THIRTY_MINITES -> "30-minute"
-          else -> "unknow-$oldStep"
+          else -> "unknow-$stage"
         }
       }
 
-      private fun stageDelay(oldStep: Int): Long {
-        return when (oldStep) {
+      private fun stageDelay(stage: Int): Long {
+        return when (stage) {
           // advancePolicy never asks for this one: it moves off NONE before reading the delay.
           STAGE_NONE -> 0L
           STAGE_5_SECONDS -> 5 * 1000L
@@ -140,7 +140,7 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
      */
     fun advancePolicy(reason: String) {
       val oldStage = stage
-      val oldStep = count
+      val oldCount = count
       count++
       when (oldStage) {
         STAGE_NONE -> {
@@ -175,7 +175,7 @@ open class BackoffRetryPolicy<Error> : RetryPolicy<Error>() {
       }
       Logger.e(
           task.tag,
-          "${task.prefix}~ advancePolicy for ${task.name}-${task.hashCode()}: ${stageLabel(oldStage)}($oldStep) -> ${stageLabel(stage)}($count): $reason"
+          "${task.prefix}~ advancePolicy for ${task.name}-${task.hashCode()}: ${stageLabel(oldStage)}($oldCount) -> ${stageLabel(stage)}($count): $reason"
       )
       // Keeps at most one retry pending per context.
       cancelPending()
