@@ -145,22 +145,22 @@ public class ScheduleRequest extends ApiCall {
             boolean isStream = videoInfo.optInt("is_stream") == 1;
             int videoWidth = 0;
             int videoHeight = 0;
-            int socketX = 0;
-            int socketY = 0;
+            int offsetX = 0;
+            int offsetY = 0;
             if (isStream) {
                 videoWidth = videoInfo.optInt("tpl_v_w");
                 videoHeight = videoInfo.optInt("tpl_v_h");
-                socketX = videoInfo.optInt("p_left");
-                socketY = videoInfo.optInt("p_top");
+                offsetX = videoInfo.optInt("p_left");
+                offsetY = videoInfo.optInt("p_top");
             } else {
                 videoWidth = videoInfo.optInt("tpl_w");
                 videoHeight = videoInfo.optInt("tpl_h");
-                socketX = videoInfo.optInt("left");
-                socketY = videoInfo.optInt("top");
+                offsetX = videoInfo.optInt("left");
+                offsetY = videoInfo.optInt("top");
             }
-            String socket = videoInfo.optString("host_port");
-            if (!TextUtils.isEmpty(socket)) {
-                socket = socket + "/" + videoInfo.optInt("camera_channel", 0);
+            String streamHost = videoInfo.optString("host_port");
+            if (!TextUtils.isEmpty(streamHost)) {
+                streamHost = streamHost + "/" + videoInfo.optInt("camera_channel", 0);
             }
             // Prefers big_thumb_url and uses thumb_url only when it is empty.
             String thumbUrl = videoInfo.optString("big_thumb_url");
@@ -169,7 +169,7 @@ public class ScheduleRequest extends ApiCall {
             }
             // mov_flag == 1 takes priority, and stream_type is ignored in that case.
             String streamType = videoInfo.optInt("mov_flag", 0) == 1 ? "alpha_left_right" : videoInfo.optString("stream_type");
-            return new VideoTemplateConfig(result.optLong("template_id"), result.optLong("prod_id"), result.optString("dynamic_url"), result.optString("static_url"), result.optString("cache_url"), size == null ? 0 : size.x, size == null ? 0 : size.y, result.optInt("3d_pic_flag"), result.optString("tpl_origin_pic"), socketX, socketY, videoWidth, videoHeight, resolveUrl(videoInfo.optString("source_url")), thumbUrl, videoInfo.optInt("full_screen") == 1, isStream, videoInfo.optString("file_realname"), socket, videoInfo.optString("username"), videoInfo.optString("password"), videoInfo.optString("device_id"), streamType, videoInfo.optString("manufacturer_ip"), videoInfo.optString("md5"));
+            return new VideoTemplateConfig(result.optLong("template_id"), result.optLong("prod_id"), result.optString("dynamic_url"), result.optString("static_url"), result.optString("cache_url"), size == null ? 0 : size.x, size == null ? 0 : size.y, result.optInt("3d_pic_flag"), result.optString("tpl_origin_pic"), offsetX, offsetY, videoWidth, videoHeight, resolveUrl(videoInfo.optString("source_url")), thumbUrl, videoInfo.optInt("full_screen") == 1, isStream, videoInfo.optString("file_realname"), streamHost, videoInfo.optString("username"), videoInfo.optString("password"), videoInfo.optString("device_id"), streamType, videoInfo.optString("manufacturer_ip"), videoInfo.optString("md5"));
         }
 
         // An exact match against mirroredUrls keeps only the file name and puts the CDN host in
