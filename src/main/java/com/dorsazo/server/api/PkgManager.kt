@@ -1820,7 +1820,7 @@ class PkgManager private constructor() : Module() {
 
         val installTask = PkgInstaller(info, installListener)
         this.installTask = installTask
-        if (ShellManager.getInstance().state == 4 && (info.type == 1 || info.type == 3)) {
+        if (ShellManager.getInstance().state == ShellManager.STATE_NOT_INSTALLED && (info.type == 1 || info.type == 3)) {
             if (Logger.isLoggable("package", Log.DEBUG)) {
                 Logger.info(
                     "package",

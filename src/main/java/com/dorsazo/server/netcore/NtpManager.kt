@@ -281,7 +281,7 @@ class NtpManager private constructor() : AppModule() {
     }
 
     private val configListener = MagicShellClient.StateListener { state ->
-        if (state == 3) {
+        if (state == MagicShellClient.STATE_CONNECTED) {
             applySyncedTime()
             refreshTimezone()
         }

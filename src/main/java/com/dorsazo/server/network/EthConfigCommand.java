@@ -286,9 +286,9 @@ public class EthConfigCommand extends ShellCommand {
         @Override
         protected void execute() {
             final int linkState = linkManager.getState();
-            // Any link state other than 3 ends the job through finish(), not fail(), so the
-            // message carries no "Error:" prefix.
-            if (linkState != 3) {
+            // Any link state other than STATE_CONNECTED ends the job through finish(), not fail(),
+            // so the message carries no "Error:" prefix.
+            if (linkState != MagicShellClient.STATE_CONNECTED) {
                 String linkOff = MockMsgHandler.describeState(linkState);
                 finish(linkOff);
                 return;

@@ -765,7 +765,7 @@ class ScreenManager private constructor() : BaseService() {
                 try {
                     "ScreenManager~ open unbind ui(old step:$stepVersion)...".screenE()
                     context.startActivity(intent)
-                    if (MagicShell.getInstance().state == 3) {
+                    if (MagicShell.getInstance().state == MagicShell.STATE_CONNECTED) {
                         ShellModule.exec("am start com.settings.stepbystep/.activity.BindScreenActivity")
                     }
                 } catch (e: Throwable) {
@@ -777,7 +777,7 @@ class ScreenManager private constructor() : BaseService() {
                 "ScreenManager~ open unbind ui(new step:$stepVersion)...".screenE()
                 // Newer stepbystep versions get a service start, and no open check is scheduled
                 // for them.
-                if (MagicShell.getInstance().state == 3) {
+                if (MagicShell.getInstance().state == MagicShell.STATE_CONNECTED) {
                     ShellModule.exec("am startservice com.settings.stepbystep/com.dorsazo.stepbystep.activity.BindScreenService")
                 }
             }
