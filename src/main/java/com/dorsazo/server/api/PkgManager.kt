@@ -677,7 +677,7 @@ class PkgManager private constructor() : Module() {
                 info,
                 error
             )
-        }) as ScheduledTask
+        })
     }
 
     private fun onAppUpdateChecked(info: AppUpdateInfos?, err: ApiException?) {
@@ -739,7 +739,7 @@ class PkgManager private constructor() : Module() {
         val screenId = screenManager.getScreenInfo()!!.id
         whiteCheckTask = ScreenWhiteAppsRequest(screenId).call(ResultCallback { info, error ->
             onWhiteListChecked(info, error)
-        }) as ScheduledTask
+        })
     }
 
     private fun onWhiteListChecked(info: AppWhiteList?, err: ApiException?) {
@@ -821,7 +821,7 @@ class PkgManager private constructor() : Module() {
             ResultCallback { info, error ->
                 onRomUpdateChecked(info, error)
             }
-        ) as ScheduledTask
+        )
     }
 
     private fun onRomUpdateChecked(info: AppUpdateInfos.RomUpdateInfo?, err: ApiException?) {
@@ -857,7 +857,7 @@ class PkgManager private constructor() : Module() {
             updateInfos,
             romUpdateInfo,
             whiteList
-        ).then(::didCollectAppMap) as ScheduledTask
+        ).then(::didCollectAppMap)
 
         App.bgLoop.postTask(undoneTask)
         collectTask = undoneTask

@@ -170,7 +170,7 @@ class NtpManager private constructor() : AppModule() {
         timezoneCall = IpTimezoneProvider(networkToken)
                 .call(ApiCallback(::didGotTimezone),
                         App.bgLoop,
-                        NetApi.retryPolicy) as Task
+                        NetApi.retryPolicy)
     }
 
     private fun didGotTimezone(info: TimezoneInfo?, error: NetCoreException?) {
@@ -207,7 +207,7 @@ class NtpManager private constructor() : AppModule() {
         syncCall = SyncTimeTask()
                 .call(ApiCallback(::didSyncTime),
                         ntpTask,
-                        NetApi.retryPolicy) as Task
+                        NetApi.retryPolicy)
     }
 
     private class SyncTimeTask : NetApi<TimeSyncInfo>("sync-time") {
