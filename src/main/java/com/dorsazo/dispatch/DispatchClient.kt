@@ -40,8 +40,8 @@ class DispatchClient private constructor(): ServiceClient<DispatchModule>("dispa
         DorsazoServerClient.client.registerModule(this)
     }
 
-    protected override fun onServiceConnected(i: DispatchModule) {
-        registerModule(i as DispatchModule)
+    protected override fun onServiceConnected(module: DispatchModule) {
+        registerModule(module)
     }
 
     protected override fun asService(binder: IBinder): DispatchModule {
@@ -63,7 +63,7 @@ class DispatchClient private constructor(): ServiceClient<DispatchModule>("dispa
         var version: DispatchVersion?
 
         if (client.getServerVersion() >= 20007300) {
-            val module = service as DispatchModule?
+            val module = service
             version = module!!.version
         } else {
             // 旧版本服务端无法查询，使用默认版本

@@ -52,7 +52,7 @@ class ImService : BaseService("im") {
                 val count = listeners.beginBroadcast()
                 for (i in 0 until count) {
                     try {
-                        (listeners.getBroadcastItem(i) as EventListener).onStateChanged(state)
+                        listeners.getBroadcastItem(i).onStateChanged(state)
                     } catch (e: RemoteException) {
                     }
                 }
@@ -64,7 +64,7 @@ class ImService : BaseService("im") {
             val count = listeners.beginBroadcast()
             for (i in 0 until count) {
                 try {
-                    (listeners.getBroadcastItem(i) as EventListener).onNewMsg(from, msg)
+                    listeners.getBroadcastItem(i).onNewMsg(from, msg)
                 } catch (e: RemoteException) {
                 }
             }

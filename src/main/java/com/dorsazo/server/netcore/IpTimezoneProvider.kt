@@ -135,7 +135,7 @@ internal class IpTimezoneProvider(private val networkToken: String) : ApiCall<Ti
     private fun fetchFromGeoApi(engine: NetCore): ZoneInfo? {
         // Reads time_zone, country_name, city_name, latitude and longitude from the geo api
         return engine.callApi("GC", "/geo/api_digital_signage/json",
-                "get_time_zone_from_ip", "{}", ZoneJsonParser()) as ZoneInfo?
+                "get_time_zone_from_ip", "{}", ZoneJsonParser())
     }
 
     /**

@@ -75,7 +75,7 @@ internal class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ApiRepor
           return Json.defaultJson().decodeFromJsonElement(serializer, json)
         }
       }
-    ) as PrepareBlobRst
+    )
 
     var uploadOk = false
     var uplError: ApiException? = null

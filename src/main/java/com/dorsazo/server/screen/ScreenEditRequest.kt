@@ -107,7 +107,7 @@ internal class ScreenEditRequest(
         // valid JSON.
         val ovs =
             "{\"screen_key\":\"${screen.key}\" $appJson $hardInfo $displayInfo $macInfo}"
-        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) }) as Boolean
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) })
     }
 
     companion object
