@@ -79,17 +79,17 @@ internal class ScreenEditRequest(
                 }
             }
             // A missing disk in either group is reported as 0 for both its space fields.
-            val a = dataDisk?.freeSpace ?: 0L
-            val b = dataDisk?.totalSpace ?: 0L
-            val a2 = otherDisk?.freeSpace ?: 0L
-            val b2 = otherDisk?.totalSpace ?: 0L
+            val dataFree = dataDisk?.freeSpace ?: 0L
+            val dataTotal = dataDisk?.totalSpace ?: 0L
+            val otherFree = otherDisk?.freeSpace ?: 0L
+            val otherTotal = otherDisk?.totalSpace ?: 0L
             // Bytes become MiB by integer division, e.g. 5368709120 / 1048576 = 5120, and
             // remainders are dropped.
             diskJson = """
-            ,"available_space":${a / 1048576},
-            "all_space":${b / 1048576},
-            "available_space_ex" : ${a2 / 1048576},
-            "all_space_ex" : ${b2 / 1048576}
+            ,"available_space":${dataFree / 1048576},
+            "all_space":${dataTotal / 1048576},
+            "available_space_ex" : ${otherFree / 1048576},
+            "all_space_ex" : ${otherTotal / 1048576}
             """.joinTrimmedLines()
         }
         val hardInfo: String
