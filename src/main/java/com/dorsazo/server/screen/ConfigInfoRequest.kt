@@ -16,14 +16,14 @@ internal class ConfigInfoRequest(
     }
 
     fun call(engine: NetCore): ConfigInfo {
-        val ovs = "{\"screen_id\":$screenId}"
-        return engine.callApi("GC", "/geo/api_digital_signage/json","get_ds_func_config_info", ovs, ConfigInfoParser()) as ConfigInfo
+        val params = "{\"screen_id\":$screenId}"
+        return engine.callApi("GC", "/geo/api_digital_signage/json","get_ds_func_config_info", params, ConfigInfoParser()) as ConfigInfo
     }
 
     class ConfigInfoParser : ResultParser.JsonResultParser<Any>() {
         override fun parse(json: JSONObject): Any {
             val dicts = json.optJSONArray("config_dict_list")
-            val dd = HashMap<String, String>()
+            val configs = HashMap<String, String>()
             if (dicts != null) {
                 // Entries are keyed by their "type" value, and a later entry with the same type
                 // overwrites an earlier one.
@@ -35,13 +35,13 @@ internal class ConfigInfoRequest(
                             // The type key is removed first, so the stored JSON string holds only
                             // the remaining fields.
                             dict.remove("type")
-                            dd[type] = dict.toString()
+                            configs[type] = dict.toString()
                         }
                     }
                 }
             }
             // A missing last_version gives 0, and a missing list gives an empty map.
-            return ConfigInfo(json.optLong("last_version"), dd)
+            return ConfigInfo(json.optLong("last_version"), configs)
         }
     }
 }

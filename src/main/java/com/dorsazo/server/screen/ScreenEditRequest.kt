@@ -105,9 +105,9 @@ internal class ScreenEditRequest(
         val macInfo = ", \"mac_addr\":\"${engine.getClientInfo().mac}\",\"mac_id\":\"${Build.SERIAL}\""
         // Each optional fragment starts with its own comma, so an empty fragment still leaves
         // valid JSON.
-        val ovs =
+        val params =
             "{\"screen_key\":\"${screen.key}\" $appJson $hardInfo $displayInfo $macInfo}"
-        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", ovs, ResultParser { parseAck(it) })
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "screen_edit", params, ResultParser { parseAck(it) })
     }
 
     companion object

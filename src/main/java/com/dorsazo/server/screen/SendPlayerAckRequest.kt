@@ -14,9 +14,9 @@ internal class SendPlayerAckRequest(
     }
 
     fun call(engine: NetCore): Boolean {
-        val ovs = "{\"screen_key\":\"$screenKey\", \"cmd\":\"$cmd\", \"ack\":9}"
+        val params = "{\"screen_key\":\"$screenKey\", \"cmd\":\"$cmd\", \"ack\":9}"
         // The reply body is never inspected, because parseAck always returns true.
-        return engine.callApi("GC", "/geo/api_digital_signage/json", "send_player_ack_cmd", ovs, ResultParser { parseAck(it) })
+        return engine.callApi("GC", "/geo/api_digital_signage/json", "send_player_ack_cmd", params, ResultParser { parseAck(it) })
     }
 
     private fun parseAck(s: String): Boolean {
