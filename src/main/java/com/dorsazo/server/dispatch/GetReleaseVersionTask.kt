@@ -1,6 +1,6 @@
 package com.dorsazo.server.dispatch
 
-import kotlinx.serialization.json.JsonObject as q
+import kotlinx.serialization.json.JsonObject
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.netcore.ApiCall
 import com.dorsazo.netcore.NetCore
@@ -20,7 +20,7 @@ internal class GetReleaseVersionTask(private val screenId : Long) : ApiCall<Disp
     }
 
     class VersionParser : ResponseParser.JsonParser<Any?>() {
-        protected override fun parse(json: q): Any? {
+        protected override fun parse(json: JsonObject): Any? {
             val versions = ArrayList<DispatchVersion.Version>()
             val keys = json.keys
             // Each key is used as a version name, paired with its numeric value.
