@@ -114,8 +114,8 @@ class NetCoreService(private val netCore: NetCore)
 
     override fun getEnvInfo(timeout: Long): EnvInfo {
         val service = awaitService(timeout)
-        val env = service.getEnvNameCn() ?: throw ServerErrors.DataMissingException()
-        val version = service.getEnvNameEn() ?: throw ServerErrors.DataMissingException()
+        val nameCn = service.getEnvNameCn() ?: throw ServerErrors.DataMissingException()
+        val nameEn = service.getEnvNameEn() ?: throw ServerErrors.DataMissingException()
 
         // The old server app keeps its environment list in its own assets
         val ctx = App.context.createPackageContext("com.dorsazo.server", 0)
@@ -128,7 +128,7 @@ class NetCoreService(private val netCore: NetCore)
         try {
             val assetContent = NetworkUtils2.readAssetFile(assets, "environment")
             val envInfo = Json.defaultJson().decodeFromString(EnvInfoData.serializer(), assetContent).toEnvInfo()
-            val idx = envInfo.envList.indexOfFirst { it.nameEn == version && it.nameCn == env }
+            val idx = envInfo.envList.indexOfFirst { it.nameEn == nameEn && it.nameCn == nameCn }
             // Moves the entry matching the service's names to the front and keeps the rest in
             // order. For example, [A, B, C] with a match at 2 becomes [C, A, B]. A match at 0 is
             // already first, and no match (-1) returns the list unchanged.
@@ -192,19 +192,19 @@ class NetCoreService(private val netCore: NetCore)
         }
 
         val config = App.context.resources.configuration
-        val platform: String
-        val from: String
+        val model: String
+        val type: String
         // Screens with smallestScreenWidthDp of 600 or more report "AndroidPad"/"12", others
         // "Android"/"2".
         if (config.smallestScreenWidthDp >= 600) {
-            platform = "AndroidPad"
-            from = "12"
+            model = "AndroidPad"
+            type = "12"
         } else {
-            platform = "Android"
-            from = "2"
+            model = "Android"
+            type = "2"
         }
 
-        return ClientInfo(mac, did, platform, from)
+        return ClientInfo(mac, did, model, type)
     }
 
     override fun getUserInfo(timeout: Long): UserInfo {
