@@ -75,11 +75,11 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getNetCore()) {
         throw ApiException(2, 11)
     }
 
-    override fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int, serverCost: Int, totalCost: Int, status: String) {
+    override fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String) {
         val reporter = UmengReporter.getInstance()
-        reporter.reportApiCall(App.pkg, method, uploadBytes, downloadBytes, serverCost, totalCost, status)
+        reporter.reportApiCall(App.pkg, method, uploadBytes, downloadBytes, firstResponseAfter, gotAllResponseAfter, status)
         // Costs arrive in ms and are sent in seconds, so 1500 becomes 1.5.
-        val content = "{\"pkg\":\"${App.pkg}\", \"v\":\"${ServerBootstrap.versionName}\", \"m\":\"${method}\", \"t\":${formatTimestamp(System.currentTimeMillis())}, \"ub\":$uploadBytes, \"db\":$downloadBytes, \"ut\":${serverCost / 1000.0f}, \"dt\":${totalCost / 1000.0f}, \"rst\":\"$status\"}"
+        val content = "{\"pkg\":\"${App.pkg}\", \"v\":\"${ServerBootstrap.versionName}\", \"m\":\"${method}\", \"t\":${formatTimestamp(System.currentTimeMillis())}, \"ub\":$uploadBytes, \"db\":$downloadBytes, \"ut\":${firstResponseAfter / 1000.0f}, \"dt\":${gotAllResponseAfter / 1000.0f}, \"rst\":\"$status\"}"
         val servReporter = ReportManager.getInstance()
         servReporter.reportEvent(App.pkg, "api_request", content)
     }

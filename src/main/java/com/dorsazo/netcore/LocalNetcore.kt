@@ -275,11 +275,11 @@ open class LocalNetcore(private val mNetCore: NetCore) : NetCore.NetCoreImpl {
 
     override fun logEvent(
         method: String,
-        retry: Int,
-        errorType: Int,
-        errorCode: Int,
-        costMs: Int,
-        state: String
+        uploadBytes: Int,
+        downloadBytes: Int,
+        firstResponseAfter: Int,
+        gotAllResponseAfter: Int,
+        status: String
     ) {
     }
 

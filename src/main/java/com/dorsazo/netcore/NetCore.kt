@@ -1649,7 +1649,7 @@ class NetCore private constructor() {
          */
         fun getConfig(timeout: Long): NetCoreConfig;
 
-        fun logEvent(method: String, received: Int, transmitted: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String);
+        fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int, firstResponseAfter: Int, gotAllResponseAfter: Int, status: String);
 
         fun isMethodBlocked(method: String): Boolean
 

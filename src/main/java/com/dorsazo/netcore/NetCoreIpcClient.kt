@@ -197,11 +197,12 @@ class NetCoreIpcClient(private val mNetCore: NetCore) : ServiceClient<IModule>("
         }
     }
 
-    override fun logEvent(method: String, type: Int, id: Int, flags: Int, reserved: Int, state: String) {
+    override fun logEvent(method: String, uploadBytes: Int, downloadBytes: Int,
+                          firstResponseAfter: Int, gotAllResponseAfter: Int, status: String) {
         if (client.getServerVersion() < 20002100)
             return
         try {
-            module(1L).reportApiRequest(method, type, id, flags, reserved, state)
+            module(1L).reportApiRequest(method, uploadBytes, downloadBytes, firstResponseAfter, gotAllResponseAfter, status)
         } catch (_: Throwable) {
         }
     }

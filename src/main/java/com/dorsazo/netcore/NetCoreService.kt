@@ -269,8 +269,8 @@ class NetCoreService(private val netCore: NetCore)
             method: String,
             uploadBytes: Int,
             downloadBytes: Int,
-            serverCost: Int,
-            totalCost: Int,
+            firstResponseAfter: Int,
+            gotAllResponseAfter: Int,
             status: String) {
     }
 

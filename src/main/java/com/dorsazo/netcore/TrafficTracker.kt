@@ -45,7 +45,7 @@ internal class TrafficTracker(private val method: String,
             returnTag(tag)
 
             netcoreImpl.logEvent(method,
-                    received = traffic.second.toInt(), transmitted = traffic.first.toInt(),
+                    uploadBytes = traffic.second.toInt(), downloadBytes = traffic.first.toInt(),
                     firstResponseAfter = (responseAt - createdAt).toInt(),
                     gotAllResponseAfter = 0, status)
         }
@@ -62,7 +62,7 @@ internal class TrafficTracker(private val method: String,
         returnTag(tag)
 
         netcoreImpl.logEvent(method,
-                received = traffic.second.toInt(), transmitted = traffic.first.toInt(),
+                uploadBytes = traffic.second.toInt(), downloadBytes = traffic.first.toInt(),
                 firstResponseAfter = (responseAt - createdAt).toInt(),
                 gotAllResponseAfter = (completedAt - responseAt).toInt(), status)
     }
