@@ -38,7 +38,7 @@ import org.json.JSONObject
 class NetCoreService : BaseService("netcore") {
     private val config = NetCoreConfig("body", true)
     private val dataStore = NetCoreManager.getInstance()
-    private val registry = NtpManager.instance
+    private val ntpManager = NtpManager.instance
     private val callbacks = RemoteCallbackList<NetCoreCallback>()
     private val appManager = AppManager.getInstance()
     private val packageManager = App.context.packageManager
@@ -60,7 +60,7 @@ class NetCoreService : BaseService("netcore") {
 
         override fun getToken(): Token? = dataStore.getToken()
 
-        override fun getTimeSyncInfo(): TimeSyncInfo? = registry.awaitSyncInfo(-1)
+        override fun getTimeSyncInfo(): TimeSyncInfo? = ntpManager.awaitSyncInfo(-1)
 
         override fun lookupDnsEntry(key: String): DnsResult? = dataStore.lookupDnsEntry(key)
 
@@ -76,26 +76,27 @@ class NetCoreService : BaseService("netcore") {
 
         override fun getLastError(): ErrorInfo = dataStore.lastError
 
-        override fun reportApiRequest(call: String?, type: Int, bq: Int, bs: Int, tq: Int, status: String?) {
+        override fun reportApiRequest(method: String?, uploadBytes: Int, downloadBytes: Int, serverCost: Int, totalCost: Int, status: String?) {
             // The caller's package is resolved from the calling uid of the current transaction. A
-            // null call or status drops both reports.
+            // null method or status drops both reports.
             val pkg = appManager.packageOf(Binder.getCallingUid())
             val reporter = UmengReporter.getInstance()
-            if (call == null) return
+            if (method == null) return
             if (status == null) return
-            reporter.reportApiCall(pkg, call, type, bq, bs, tq, status)
+            reporter.reportApiCall(pkg, method, uploadBytes, downloadBytes, serverCost, totalCost, status)
 
-            // Durations are divided by 1000, e.g. bs=1500 and tq=250 give "ut":1.5 and "dt":0.25.
-            // String fields go through JSONObject.quote so quotes in them stay valid JSON.
+            // Durations are divided by 1000, e.g. serverCost=1500 and totalCost=250 give "ut":1.5
+            // and "dt":0.25. String fields go through JSONObject.quote so quotes in them stay valid
+            // JSON.
             val payload = buildString {
                 append("{\"pkg\":").append(JSONObject.quote(pkg))
                 append(", \"v\":").append(JSONObject.quote(lookupVersionName(pkg)))
-                append(", \"m\":").append(JSONObject.quote(call))
+                append(", \"m\":").append(JSONObject.quote(method))
                 append(", \"t\":").append(formatSeconds(System.currentTimeMillis()))
-                append(", \"ub\":").append(type)
-                append(", \"db\":").append(bq)
-                append(", \"ut\":").append(bs.toFloat() / 1000f)
-                append(", \"dt\":").append(tq.toFloat() / 1000f)
+                append(", \"ub\":").append(uploadBytes)
+                append(", \"db\":").append(downloadBytes)
+                append(", \"ut\":").append(serverCost.toFloat() / 1000f)
+                append(", \"dt\":").append(totalCost.toFloat() / 1000f)
                 append(", \"rst\":").append(JSONObject.quote(status))
                 append("}")
             }
@@ -108,8 +109,7 @@ class NetCoreService : BaseService("netcore") {
     }
 
     override fun onBind(): IBinder {
-        val stub: IBinder = getStub()
-        return stub
+        return getStub()
     }
 
     fun getStub(): NetCoreApi.Stub = apiStub
