@@ -334,12 +334,12 @@ class PkgReporter : AppComponent() {
             localInfos = mapOf(DeviceUtils.processName() to localInfos.getValue(DeviceUtils.processName()))
         }
 
-        val difference = collectChangedKeys(localInfos, screenAppInfos)
+        val matching = collectMatchingKeys(localInfos, screenAppInfos)
         // The caller skips reporting when the agreeing keys number exactly the server entries and
         // include every local key. For
         // example, local {a: 4 "1.0"} and server {a: 4 "1.0"} give {a}, size 1 == 1, so nothing is
         // sent.
-        if (difference.size == screenAppInfos.size && difference.containsAll(localInfos.keys)) {
+        if (matching.size == screenAppInfos.size && matching.containsAll(localInfos.keys)) {
             return
         }
 
@@ -349,13 +349,13 @@ class PkgReporter : AppComponent() {
         if (Logger.isLoggable("report", 6)) {
             Logger.error("report", null, "PkgReporter -----------Local infos-----------")
             localInfos.forEach { (key, value) ->
-                if (key !in difference) {
+                if (key !in matching) {
                     Logger.error("report", null, "$key -> $value")
                 }
             }
             Logger.error("report", null, "PkgReporter -----------Server infos-----------")
             screenAppInfos.forEach { (key, value) ->
-                if (key !in difference) {
+                if (key !in matching) {
                     Logger.error("report", null, "$key -> $value")
                 }
             }
@@ -367,15 +367,15 @@ class PkgReporter : AppComponent() {
 
     companion object {
         /**
-         * Despite the name, the set holds keys where both sides agree: local not installed (2) and
+         * The set holds keys where both sides agree: local not installed (2) and
          * server absent or not installed, or local state 4 or 3 and server installed (4) with an
          * equal version. Server-only keys are added when their package name is empty or their
          * state is 2.
          */
-        private fun collectChangedKeys(info1: Map<String, AppInfo>, info2: Map<String, AppInfo>): HashSet<String> {
+        private fun collectMatchingKeys(local: Map<String, AppInfo>, server: Map<String, AppInfo>): HashSet<String> {
             val set = HashSet<String>()
-            val tmp = HashMap(info2)
-            for (e in info1) {
+            val tmp = HashMap(server)
+            for (e in local) {
                 val app1 = e.value
                 val app2 = tmp.remove(e.key)
                 if (app1.state == 2 && (app2 == null || app2.state == 2)) {
