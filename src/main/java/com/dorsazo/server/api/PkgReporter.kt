@@ -55,8 +55,8 @@ class PkgReporter : AppComponent() {
         if (Logger.isLoggable("package", 3)) {
             Logger.debug("package", null, "PkgReporter~ init...")
         }
-        // loadReports runs inside readInitInfo on the db scheduler, but didInited runs on the main
-        // scheduler. The screen info response must be non-null here or onInit() throws.
+        // parseScreenApps runs inside readInitInfo on the db scheduler, but didInited runs on the
+        // main scheduler. The screen info response must be non-null here or onInit() throws.
         App.dbLoop.postTask(KotlinClosure1({ this.readInitInfo(it) }, screenManager.getResponse()!!))
 
     }
@@ -65,10 +65,10 @@ class PkgReporter : AppComponent() {
         dependsOn(screenManager, appInfoManager, netCore)
     }
 
-    private fun readInitInfo(deviceId: String) {
+    private fun readInitInfo(screenResponse: String) {
         val reports = cacheStore.get("pkg_pending_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
         val lasts = cacheStore.get("pkg_last_report", cacheStore.typeOf(ListSerializer(ReportInfo.serializer()))) ?: emptyList()
-        App.mainLoop.postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, loadReports(deviceId), reports, lasts))
+        App.mainLoop.postTask(KotlinClosure3({ apps, pending, last -> didInited(apps, pending, last) }, parseScreenApps(screenResponse), reports, lasts))
     }
 
     private fun didInited(screenAppInfos: List<AppInfo>, reports: List<ReportInfo>, lasts: List<ReportInfo>) {
@@ -270,8 +270,8 @@ class PkgReporter : AppComponent() {
     }
 
     private fun checkScreenAppInfos() {
-        val deviceId = ScreenManager.getInstance().getResponse() ?: return
-        val appInfos = loadReports(deviceId).associate { it.pkg to it }
+        val screenResponse = ScreenManager.getInstance().getResponse() ?: return
+        val appInfos = parseScreenApps(screenResponse).associate { it.pkg to it }
         App.mainLoop.postTask(KotlinClosure1({ this.screenAppInfoChanged(it) }, appInfos))
     }
 
@@ -283,14 +283,14 @@ class PkgReporter : AppComponent() {
         reportScreenAppIfNeed("screen-info-changed")
     }
 
-    private fun loadReports(deviceId: String): List<AppInfo> {
-        if (deviceId.isEmpty()) {
+    private fun parseScreenApps(screenResponse: String): List<AppInfo> {
+        if (screenResponse.isEmpty()) {
             return emptyList()
         }
         try {
             // The parameter string is parsed as JSON. Only the first element of "data" is used,
             // and any parse failure yields an empty list.
-            val data = JSONObject(deviceId)
+            val data = JSONObject(screenResponse)
             val screens = data.optJSONArray("data") ?: return emptyList()
             // multi screen ???
             val screenInfo = screens.optJSONObject(0) ?: return emptyList()
