@@ -214,7 +214,7 @@ class PkgReporter : AppComponent() {
         // with the last send at 10 s and now at 25 s, the retry is posted 15 s later.
         if (now - lastReportTime < 30 * 1000 && !immediately) {
             val delay = 30 * 1000 - (now - lastReportTime)
-            delayTask = KotlinClosure2({ reason, now -> scheduleReport(reason, now) }, "delay-report", false)
+            delayTask = KotlinClosure2({ reason, immediately -> scheduleReport(reason, immediately) }, "delay-report", false)
                 .also {
                     App.mainLoop.postDelayed(it, delay)
                 }
