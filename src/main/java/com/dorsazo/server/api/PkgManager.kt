@@ -140,7 +140,7 @@ class PkgManager private constructor() : Module() {
     private val storage = SettingsStore.getInstance()
     private val screenManager = ScreenManager.getInstance()
     private val netCore = NetCoreManager.getInstance()
-    private val imClient = ImManager.getInstance()
+    private val imManager = ImManager.getInstance()
 
     private val imListener = object : DefaultImListener() {
         override fun onStateChanged(state: Int) {
@@ -540,10 +540,10 @@ class PkgManager private constructor() : Module() {
         romCheckPending = true
         recheckRomUpdate("init")
 
-        imClient.addMsgHandler(imMessageCallback)
-        imClient.addListener(imListener)
+        imManager.addMsgHandler(imMessageCallback)
+        imManager.addListener(imListener)
 
-        Scheduler.get(App.context).addSubscriber(powerListener)
+        Scheduler.get(App.context).addSubscriber(packageSubscriber)
 
         refreshTasks()
         clearUpFiles()
@@ -1844,7 +1844,7 @@ class PkgManager private constructor() : Module() {
     }
 
     private fun onImMessage(from: String, msg: String): Boolean {
-        val json = imClient.parseJsonMsg(msg) ?: return false
+        val json = imManager.parseJsonMsg(msg) ?: return false
         val cmd = json.optString("cmd") ?: return false
 
         when (cmd) {
@@ -1854,7 +1854,7 @@ class PkgManager private constructor() : Module() {
                 return true
             }
             "hulu_debug_pkg" -> {
-                imClient.sendMsg(from, buildDebugInfo())
+                imManager.sendMsg(from, buildDebugInfo())
                 return true
             }
 
@@ -1985,7 +1985,7 @@ class PkgManager private constructor() : Module() {
         }
     }
 
-    private val powerListener = object : Scheduler.Subscriber(125) {
+    private val packageSubscriber = object : Scheduler.Subscriber(125) {
         override fun onMessage(message: Scheduler.Message) {
             scheduleCollectAppInfos()
         }
