@@ -1037,19 +1037,19 @@ class PkgManager private constructor() : Module() {
             return
         }
 
-        val mapNotify = ArrayList<AppInfo>()
-        val mapInstalled = ArrayList<AppInfo>()
-        val mapUninstalled = ArrayList<AppInfo>()
+        val mapAdded = ArrayList<AppInfo>()
+        val mapChanged = ArrayList<AppInfo>()
+        val mapRemoved = ArrayList<AppInfo>()
         synchronized(this) {
             map.values.forEach { info ->
                 val applied = appInfoMap.remove(info.pkg)
                 if (applied == null) {
-                    mapNotify.add(info)
+                    mapAdded.add(info)
                 } else if (applied != info) {
-                    mapInstalled.add(info)
+                    mapChanged.add(info)
                 }
             }
-            mapUninstalled.addAll(appInfoMap.values)
+            mapRemoved.addAll(appInfoMap.values)
             appInfoMap.clear()
             appInfoMap.putAll(map)
             appInfoList.clear()
@@ -1057,19 +1057,19 @@ class PkgManager private constructor() : Module() {
         }
 
         val list = emptyList<AppInfo>()
-        mapNotify.forEach {
+        mapAdded.forEach {
             listeners.forEach { l ->
                 l.onAppInfoChanged(1, it, list)
             }
         }
 
-        mapInstalled.forEach {
+        mapChanged.forEach {
             listeners.forEach { l ->
                 l.onAppInfoChanged(2, it, list)
             }
         }
 
-        mapUninstalled.forEach {
+        mapRemoved.forEach {
             listeners.forEach { l ->
                 l.onAppInfoChanged(4, it, list)
             }
@@ -1138,19 +1138,19 @@ class PkgManager private constructor() : Module() {
         }
 
         if (!firstLoad) {
-            val mapNotify = ArrayList<UpgradeInfo>()
+            val mapAdded = ArrayList<UpgradeInfo>()
             val mapChanged = ArrayList<UpgradeInfo>()
             latestUpdateInfoMap.values.forEach {
                 val old = updateInfoMap.remove(it.pkg)
                 if (old == null) {
-                    mapNotify.add(it)
+                    mapAdded.add(it)
                 } else if (old != it || activeStates[it.pkg] != it.state) {
                     mapChanged.add(it)
                 }
             }
             val mapRemoved = ArrayList(updateInfoMap.values)
             val list = emptyList<UpgradeInfo>()
-            mapNotify.forEach {
+            mapAdded.forEach {
                 listeners.forEach { l ->
                     l.onUpgradeInfoChanged(1, it, list)
                 }
