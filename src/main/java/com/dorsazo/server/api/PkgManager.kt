@@ -240,8 +240,8 @@ class PkgManager private constructor() : Module() {
                     return@forEach
                 }
 
-                val pkg = pkgDir.absolutePath
-                val app = readH5PackageInfo(pkg)
+                val path = pkgDir.absolutePath
+                val app = readH5PackageInfo(path)
                 if (app == null) {
                     return@forEach
                 }
@@ -318,8 +318,8 @@ class PkgManager private constructor() : Module() {
         } else {
             file = File(h5PackageDir, "$pkg/$subpath")
             val filePath = file.canonicalPath
-            val debugPath = h5PackageDir.canonicalPath
-            if (filePath != debugPath && !filePath.startsWith(debugPath + File.separator)) {
+            val packagePath = h5PackageDir.canonicalPath
+            if (filePath != packagePath && !filePath.startsWith(packagePath + File.separator)) {
                 throw SecurityException("Can't open $file")
             }
         }
@@ -608,7 +608,7 @@ class PkgManager private constructor() : Module() {
     }
 
     private fun createDispatchListener(): DispatchListener {
-        return DispatchListener { p1 -> onDispatchVersion(p1) }
+        return DispatchListener { version -> onDispatchVersion(version) }
     }
 
     private fun onDispatchVersion(v: DispatchVersion?) {
