@@ -25,13 +25,12 @@ import ashy.earl.retry.NetworkMonitor
 import ashy.earl.retry.ObserverList
 import ashy.earl.downloader.Downloader
 import ashy.earl.downloader.data.Resource
-import ashy.earl.magicshell.client.Shell as DumpModule
 import ashy.earl.magicshell.client.MagicShellClient as MagicShell
 import ashy.earl.magicshell.client.PackageModule
 import ashy.earl.magicshell.client.DisplayClient as RotateModule
 import ashy.earl.magicshell.client.Shell as ShellModule
 import com.dorsazo.client.MsgHandler as MsgListener
-import com.dorsazo.client.DefaultImListener as PowerListener
+import com.dorsazo.client.DefaultImListener
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenState as DeviceState
 import com.dorsazo.data.DispatchVersion
@@ -260,15 +259,15 @@ class ScreenManager private constructor() : BaseService() {
 
             App.bgLoop.postTask(KotlinClosure0(::applyInitVolume))
             imManager.addMsgHandler(msgListener)
-            imManager.addListener(powerListener)
+            imManager.addListener(imStateListener)
         }
     }
 
     private fun applyInitVolume() {
         try {
             val json = responseJson ?: return
-            val mgr = JSONObject(json).optJSONArray("data") ?: return
-            val data = mgr.optJSONObject(0) ?: return
+            val dataList = JSONObject(json).optJSONArray("data") ?: return
+            val data = dataList.optJSONObject(0) ?: return
             val deployInfo = data.optJSONObject("deploy_info") ?: return
             val volume = deployInfo.optInt("curr_volume", -1)
             if (volume != -1) {
@@ -821,7 +820,7 @@ class ScreenManager private constructor() : BaseService() {
 
             // The shell dump is a second way to find the bind activity when the task's class name
             // does not show it.
-            val topActivity = DumpModule.run("dumpsys activity top")
+            val topActivity = ShellModule.run("dumpsys activity top")
             if (topActivity != null && topActivity.contains("BindScreenActivity")) {
                 "ScreenManager~ checkUnbindUiOpened: opened(shell)!".screenD()
                 return
@@ -933,7 +932,7 @@ class ScreenManager private constructor() : BaseService() {
     private var mLanIp = ""
 
     private val msgListener: MsgListener
-    private val powerListener: PowerListener
+    private val imStateListener: DefaultImListener
     private val networkListener: NetworkMonitor.NetworkListener
     private val dispatchInitListener: Module.InitListener
     private val dispatchVersionListener: VersionChangeListener
@@ -966,8 +965,8 @@ class ScreenManager private constructor() : BaseService() {
         return true
     }
 
-    private fun scheduleLanIpCheck(isFullyConnect: Boolean, interfaceName: String?, ssid: String?) {
-        if (isFullyConnect) {
+    private fun scheduleLanIpCheck(connected: Boolean, name: String?, typeName: String?) {
+        if (connected) {
             App.bgLoop.postTask(KotlinClosure0(::checkLanip))
         }
     }
@@ -1071,15 +1070,15 @@ class ScreenManager private constructor() : BaseService() {
             }
         }
         msgListener = MsgListener { target, msg -> handleMessage(target, msg) }
-        powerListener = object : PowerListener() {
+        imStateListener = object : DefaultImListener() {
             override fun onStateChanged(event: Int) {
                 if (event == 5) {
                     scheduleScreenCheck("im-online")
                 }
             }
         }
-        networkListener = NetworkMonitor.NetworkListener { enabled, type, ssid ->
-            scheduleLanIpCheck(enabled, type, ssid)
+        networkListener = NetworkMonitor.NetworkListener { connected, name, typeName ->
+            scheduleLanIpCheck(connected, name, typeName)
         }
         dispatchInitListener = Module.InitListener { scheduleScreenCheck("dispatch-init") }
         dispatchVersionListener = VersionChangeListener { version ->
