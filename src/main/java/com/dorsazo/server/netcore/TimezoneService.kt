@@ -28,7 +28,7 @@ class TimezoneService : Service() {
     companion object
 
     private var zoneInfo: ZoneInfo? = null
-    private inner class Binder2 : ITimezoneQuery.Stub() {
+    private inner class QueryBinder : ITimezoneQuery.Stub() {
         override fun queryZoneInfo(timeoutMs: Long): ZoneInfo? {
             // Each query pushes the kill deadline 5 s past its own wait, so the process outlives
             // the block below.
@@ -61,8 +61,8 @@ class TimezoneService : Service() {
         }
     }
 
-    private val binder = Binder2()
-    override fun onBind(p0: Intent?): ITimezoneQuery.Stub {
+    private val binder = QueryBinder()
+    override fun onBind(intent: Intent?): ITimezoneQuery.Stub {
         return binder
     }
 
@@ -81,11 +81,11 @@ class TimezoneService : Service() {
 
     private class DieTask(private val service: TimezoneService) : () -> Unit {
         override fun invoke() {
-            service.die2()
+            service.die()
         }
     }
 
-    private fun die2() {
+    private fun die() {
         if (Logger.isLoggable("TimezoneService", 6)) {
             Logger.error("TimezoneService", null, "die...")
         }
@@ -129,22 +129,22 @@ class TimezoneService : Service() {
         var longitude = 0.0
         var latitude = 0.0
         for (line in infos.split("\n")) {
-            val _line = line.trim()
+            val trimmed = line.trim()
             if (Logger.isLoggable("TimezoneService", 6)) {
-                Logger.error("TimezoneService", null, "line: $_line")
+                Logger.error("TimezoneService", null, "line: $trimmed")
             }
             // The longer "IP地址" label must be tested before "IP", since it also starts with "IP".
             // Each substring offset equals its label's length.
-            if (_line.startsWith("IP地址")) {
-                ipStr = _line.substring(4)
-            } else if (_line.startsWith("IP", true)) {
-                ipStr = _line.substring(2)
-            } else if (_line.startsWith("位置信息")) {
-                location = _line.substring(4)
-            } else if (_line.startsWith("Location", true)) {
-                location = _line.substring(8)
-            } else if (_line.startsWith("经纬度")) {
-                val xy = _line.substring(3).split(",")
+            if (trimmed.startsWith("IP地址")) {
+                ipStr = trimmed.substring(4)
+            } else if (trimmed.startsWith("IP", true)) {
+                ipStr = trimmed.substring(2)
+            } else if (trimmed.startsWith("位置信息")) {
+                location = trimmed.substring(4)
+            } else if (trimmed.startsWith("Location", true)) {
+                location = trimmed.substring(8)
+            } else if (trimmed.startsWith("经纬度")) {
+                val xy = trimmed.substring(3).split(",")
                 // A line without exactly two comma-separated parts is skipped, keeping any earlier
                 // values. The first number is latitude, the second longitude.
                 if (xy.size == 2) {
@@ -154,18 +154,18 @@ class TimezoneService : Service() {
                 } else {
                     continue
                 }
-            } else if (_line.startsWith("Longitude and Latitude", true)) {
-                val xy = _line.substring(22).split(",")
+            } else if (trimmed.startsWith("Longitude and Latitude", true)) {
+                val xy = trimmed.substring(22).split(",")
                 if (xy.size == 2) {
                     latitude = xy[0].trim().toDoubleOrNull() ?: 0.0
                     longitude = xy[1].trim().toDoubleOrNull() ?: 0.0
                 } else {
                     continue
                 }
-            } else if (_line.startsWith("时区")) {
-                timezone = _line.substring(2)
-            } else if (_line.startsWith("Time Zone", true)) {
-                timezone = _line.substring(9)
+            } else if (trimmed.startsWith("时区")) {
+                timezone = trimmed.substring(2)
+            } else if (trimmed.startsWith("Time Zone", true)) {
+                timezone = trimmed.substring(9)
             }
         }
         var done = false
