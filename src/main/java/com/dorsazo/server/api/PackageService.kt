@@ -20,7 +20,7 @@ import com.dorsazo.server.app.BaseService
 class PackageService : BaseService("package") {
   private val pkgManager = PkgManager.getSelf()
   private val packageManager = App.context.packageManager
-  private val downloader = EnvSwitchManager.instance
+  private val envSwitchManager = EnvSwitchManager.instance
   private val callbacks = RemoteCallbackList<PackageCallback>()
   private val binder = object : IPackageManager.Stub() {
     fun appInfos(): ArrayList<AppInfo> = pkgManager.getAppInfoList()
@@ -71,7 +71,7 @@ class PackageService : BaseService("package") {
 
     override fun switchEnv(env: String?) {
       App.mainLoop.postTask(NullaryTask {
-        downloader.switchEnv(env ?: return@NullaryTask)
+        envSwitchManager.switchEnv(env ?: return@NullaryTask)
       })
     }
 
@@ -112,12 +112,12 @@ class PackageService : BaseService("package") {
     }
   }
   private val appListener = object : PkgListener {
-    override fun onAppInfoChanged(what: Int, appInfo: AppInfo, full: List<AppInfo>) {
+    override fun onAppInfoChanged(type: Int, appInfo: AppInfo, full: List<AppInfo>) {
       val n = callbacks.beginBroadcast()
       if (n > 0) {
         for (i in 0 until n) {
           try {
-            callbacks.getBroadcastItem(i).onAppInfoChanged(what, appInfo, full)
+            callbacks.getBroadcastItem(i).onAppInfoChanged(type, appInfo, full)
           } catch (ex: RemoteException) {
           }
         }
@@ -125,12 +125,12 @@ class PackageService : BaseService("package") {
       callbacks.finishBroadcast()
     }
 
-    override fun onUpgradeInfoChanged(what: Int, upgradeInfo: UpgradeInfo, full: List<UpgradeInfo>) {
+    override fun onUpgradeInfoChanged(type: Int, upgradeInfo: UpgradeInfo, full: List<UpgradeInfo>) {
       val n = callbacks.beginBroadcast()
       if (n > 0) {
         for (i in 0 until n) {
           try {
-            callbacks.getBroadcastItem(i).onUpgradeInfoChanged(what, upgradeInfo, full)
+            callbacks.getBroadcastItem(i).onUpgradeInfoChanged(type, upgradeInfo, full)
           } catch (ex: RemoteException) {
           }
         }

@@ -169,11 +169,11 @@ class NetCoreService : BaseService("netcore") {
     }
 
     private val appListener = object : DefaultPkgListener() {
-        override fun onAppInfoChanged(state: Int, app: AppInfo, apps: List<AppInfo>) {
+        override fun onAppInfoChanged(type: Int, app: AppInfo, apps: List<AppInfo>) {
             synchronized(this@NetCoreService) {
-                // State 3 clears every cached version name, while any other state evicts only the
+                // Type 3 clears every cached version name, while any other type evicts only the
                 // changed package.
-                if (state == 3) {
+                if (type == 3) {
                     versionCache.clear()
                 } else {
                     versionCache.remove(app.pkg)
