@@ -238,7 +238,7 @@ public class EthConfigCommand extends ShellCommand {
      * or fail(), and both release the owner's currentJob slot.
      */
     private static class ConfigJob extends Task {
-        private final MagicShellClient linkManager;
+        private final MagicShellClient shellClient;
         private final NetworkMonitor networkMonitor;
         private final EthernetClient ethernetController;
         private final Scheduler scheduler;
@@ -257,7 +257,7 @@ public class EthConfigCommand extends ShellCommand {
                 ModuleQuery<ConfigJob, Void>(ConfigJob.class, "networkChanged") {
             @Override
             public Void invoke(ConfigJob target, Invocation ivc) {
-                target.onNetworkChanged3();
+                target.onNetworkChanged();
                 return null;
             }
         };
@@ -274,7 +274,7 @@ public class EthConfigCommand extends ShellCommand {
 
         public ConfigJob(RunContext context, EthernetConfig target, EthConfigCommand owner){
             super("eth-config");
-            this.linkManager = MagicShellClient.getInstance();
+            this.shellClient = MagicShellClient.getInstance();
             this.networkMonitor = NetworkMonitor.getInstance();
             this.ethernetController = EthernetClient.getInstance();
             this.scheduler = MockMsgHandler.getInstance().getScheduler();
@@ -285,11 +285,11 @@ public class EthConfigCommand extends ShellCommand {
 
         @Override
         protected void execute() {
-            final int linkState = linkManager.getState();
-            // Any link state other than STATE_CONNECTED ends the job through finish(), not fail(),
+            final int shellState = shellClient.getState();
+            // Any shell state other than STATE_CONNECTED ends the job through finish(), not fail(),
             // so the message carries no "Error:" prefix.
-            if (linkState != MagicShellClient.STATE_CONNECTED) {
-                String linkOff = MockMsgHandler.describeState(linkState);
+            if (shellState != MagicShellClient.STATE_CONNECTED) {
+                String linkOff = MockMsgHandler.describeState(shellState);
                 finish(linkOff);
                 return;
             }
@@ -334,7 +334,7 @@ public class EthConfigCommand extends ShellCommand {
             owner.onJobFinished(this);
         }
 
-        private void onNetworkChanged3() {
+        private void onNetworkChanged() {
 
         }
 
