@@ -65,7 +65,7 @@ abstract class ServiceClient<I:IInterface> protected constructor(val name: Strin
     protected abstract fun asService(binder: IBinder): I
 
     @Throws(ServiceException::class)
-    protected fun waitForService(long: Long):I {
+    protected fun waitForService(timeoutMs: Long):I {
         synchronized(client) { when (client.state()) {
             3 -> {
                 connected.open()
@@ -80,7 +80,7 @@ abstract class ServiceClient<I:IInterface> protected constructor(val name: Strin
         if (Scheduler.current() == App.mainLoop) {
             throw ServiceException(4)
         }
-        if (!connected.block(long)) {
+        if (!connected.block(timeoutMs)) {
             throw ServiceException(4)
         }
         synchronized(client) {

@@ -54,7 +54,7 @@ class DispatchManager private constructor() : Module() {
     override fun declareDependencies() {
         dependsOn(NetCoreManager.getInstance(), ScreenManager.getInstance())
         val command = object : ShellCommand("dispatch", "Check report state") {
-            override fun run(context: MockMsgHandler.RunContext, ss: Array<String>?) {
+            override fun run(context: MockMsgHandler.RunContext, args: Array<String>?) {
                 val reply = StringBuilder()
                 reply.append("\n")
                 cachedVersion?.apply {
