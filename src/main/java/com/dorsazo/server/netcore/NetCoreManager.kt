@@ -106,11 +106,11 @@ class NetCoreManager private constructor() : Module() {
                 "  dns: dns server config",
                 "  dns-cache: dns cache info")) {
             override fun run(context: MockMsgHandler.RunContext, words: Array<out String>?) {
-                val ss = words ?: arrayOf("all")
+                val sections = words ?: arrayOf("all")
                 // With no words the command prints every section.
-                val all = ss.contains("all") || words == null
+                val all = sections.contains("all") || words == null
                 val sb = StringBuilder()
-                if (ss.contains("env") || all) {
+                if (sections.contains("env") || all) {
                     sb.append("-------- env -------\n")
                     envStore.get()?.let {
                         for (env in it.envList) {
@@ -119,7 +119,7 @@ class NetCoreManager private constructor() : Module() {
                         }
                     }
                 }
-                if (ss.contains("lookup") || all) {
+                if (sections.contains("lookup") || all) {
                     sb.append("-------- lookup -------\n")
                     lookupStore.get()?.let {
                         for (node in it.nodes) {
@@ -128,34 +128,34 @@ class NetCoreManager private constructor() : Module() {
                         }
                     }
                 }
-                if (ss.contains("user") || all) {
+                if (sections.contains("user") || all) {
                     sb.append("-------- user -------\n")
                     sb.append(userStore.get())
                     sb.append("\n")
                 }
-                if (ss.contains("token") || all) {
+                if (sections.contains("token") || all) {
                     sb.append("-------- token -------\n")
                     sb.append(tokenStore.get())
                     sb.append("\n")
                 }
-                if (ss.contains("client") || all) {
+                if (sections.contains("client") || all) {
                     sb.append("-------- client -------\n")
                     sb.append(clientStore.get())
                     sb.append("\n")
                 }
-                if (ss.contains("dns") || all) {
+                if (sections.contains("dns") || all) {
                     sb.append("-------- dns -------\n")
                     sb.append(dnsServers)
                     sb.append("\n")
                 }
-                if (ss.contains("dns-cache") || all) {
+                if (sections.contains("dns-cache") || all) {
                     sb.append("-------- dns-cache -------\n")
                     for (f in dnsCache.getAll().values) {
                         sb.append(f)
                         sb.append("\n")
                     }
                 }
-                if (ss.contains("block") || all) {
+                if (sections.contains("block") || all) {
                     sb.append("-------- blocks -------\n")
                     val tmp = arrayListOf<Block>()
                     // Copy under the same lock as rebuildBlocks, then format outside it so string
@@ -186,10 +186,10 @@ class NetCoreManager private constructor() : Module() {
     }
 
     @Synchronized
-    private fun rebuildBlocks(blocks_: Blocks) {
+    private fun rebuildBlocks(newBlocks: Blocks) {
         // Clearing and refilling under one lock means isBlocked never sees a half-built map.
         blocks.clear()
-        for (it in blocks_.list) {
+        for (it in newBlocks.list) {
             // Groups rules by method; several rules for one method stay in input order.
             val current = blocks[it.method] ?: ArrayList<Block>().also { list -> blocks[it.method] = list }
             current.add(it)
@@ -229,8 +229,8 @@ class NetCoreManager private constructor() : Module() {
 
         try {
             // update block
-            val blocks_ = netCore.getBlocks(-2)
-            rebuildBlocks(blocks_)
+            val newBlocks = netCore.getBlocks(-2)
+            rebuildBlocks(newBlocks)
         } catch (ignored: Throwable) {
         }
 
