@@ -26,7 +26,7 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getNetCore()) {
     /**
      * Read once at construction. dnsLookup reads it under this object's lock.
      */
-    private var dnsResolvers2: List<DnsResolver> = createDnsServers(netCoreImpl.dnsServers)
+    private var dnsResolvers: List<DnsResolver> = createDnsServers(netCoreImpl.dnsServers)
 
     override fun getMac(from: String): String {
         // The from argument is ignored. Waits up to 20000 ms for the Wi-Fi MAC.
@@ -61,7 +61,7 @@ class EnvNetCore(private val env: String) : LocalNetcore(NetCore.getNetCore()) {
         var resolvers: List<DnsResolver>
         // Takes one snapshot under the lock so the loop works on a single list.
         synchronized(this) {
-            resolvers = dnsResolvers2
+            resolvers = dnsResolvers
         }
         for (resolver in resolvers) {
             try {

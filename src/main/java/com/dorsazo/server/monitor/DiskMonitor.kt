@@ -73,16 +73,16 @@ class DiskMonitor private constructor() : AppComponent() {
     private fun checkDisk(): List<DiskInfo> {
 
         val disks = arrayListOf<DiskInfo>()
-        val pm = PlayerClient.get()
-        pm.connect()
+        val player = PlayerClient.get()
+        player.connect()
         App.bgLoop.postTask(NullaryTask {
-            pm.setStorageRoots(storageRoots)
+            player.setStorageRoots(storageRoots)
         })
         // storages() is read only after waiting up to 5000 ms.
-        pm.waitFor(5000L)
-        val storages = pm.storages()
+        player.waitFor(5000L)
+        val storages = player.storages()
         App.bgLoop.postTask(NullaryTask {
-            pm.refresh()
+            player.refresh()
         })
         var xromPath: String = ""
         var xromSize: Long = 0
