@@ -333,11 +333,11 @@ class PkgInstaller(
         return app.path
     }
 
-    private fun installProgress(proess: String) {
+    private fun installProgress(progress: String) {
         if (isCancelled) {
             return
         }
-        mListener.onProgress(proess)
+        mListener.onProgress(progress)
     }
 
     private fun didVerifyRom(path: String?, error: Throwable?) {
@@ -381,9 +381,9 @@ class PkgInstaller(
     }
 
     private fun copyFileSimple(src: File, dest: File) {
-        val tmpDest = dest.parentFile
-        if (!tmpDest.exists() && !tmpDest.mkdirs()) {
-            throw IOException("Can't mkdir $tmpDest")
+        val destParent = dest.parentFile
+        if (!destParent.exists() && !destParent.mkdirs()) {
+            throw IOException("Can't mkdir $destParent")
         }
         // Unlike copyFile, this writes straight into dest after deleting any old file.
         if (dest.exists() && !dest.delete()) {
@@ -461,16 +461,16 @@ class PkgInstaller(
         }
 
         // first check if install new version
-        val version = appStore.getH5PackageInfo(app.pkg)
-        if (version != null) {
-            val left = Version(version.version)
+        val installed = appStore.getH5PackageInfo(app.pkg)
+        if (installed != null) {
+            val left = Version(installed.version)
             val right = Version(app.version)
             // An H5 package is skipped only when the installed version is strictly newer, so an
             // equal version is reinstalled.
             if (left.compareTo(right) > 0) {
-                addMark("already-install-new-${version.version}-${app.version}")
+                addMark("already-install-new-${installed.version}-${app.version}")
                 throw InstallException(
-                    "Already install version: ${app.version} vs real[${version.version}]",
+                    "Already install version: ${app.version} vs real[${installed.version}]",
                     skipped = true
                 )
             }
