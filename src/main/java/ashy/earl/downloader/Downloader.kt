@@ -220,9 +220,6 @@ class Downloader {
         DeviceUtils.assertMainThread()
         val job = jobsByUrl[request.request.url] ?: return
         job.removeRequest(request)
-        if (job.isCancelled) {
-            retryPolicy.cancelRetry(job.retryTask)
-        }
         scheduleJobs()
     }
 
