@@ -10,6 +10,7 @@ import ashy.earl.retry.Logger
 import ashy.earl.task.NullaryTask as KotlinClosure0
 import ashy.earl.cache.model.CacheEntry
 import ashy.earl.magicshell.util.AssetCopier
+import ashy.earl.player.PlayError
 import ashy.earl.player2.Player
 import ashy.earl.player_normal.model.PlayerConfig
 import ashy.earl.player_normal.display.BaseVideoPlayer as PlayerBase
@@ -116,6 +117,9 @@ internal class GlRenderPlayer(container: FrameLayout, webVideo: PlayerConfig.Vid
         mMediaPlayer = Player.PlayerFactory.create(path)
         mMediaPlayer.setPlayListener(object : Player.PlayListener {
             override fun onError2(player: Player, exception: Exception) {
+                // 32: video play error
+                mListener.onError(PlayError.ofType(32).setMessage(exception.message.toString())
+                        .setPayload(exception).build())
             }
 
             override fun onPlayEnd(player: Player) {
