@@ -287,6 +287,10 @@ class RkHdmiService : Service() {
             cancel()
             startupTimer = null
         }
+        cameraRetryTimer?.apply {
+            cancel()
+            cameraRetryTimer = null
+        }
         camera?.apply {
             stopPreview()
             release()
