@@ -302,8 +302,9 @@ class RkHdmiService : Service() {
     }
 
     private fun openCamera(st : SurfaceTexture) : Camera? {
+        var cam : Camera? = null
         try {
-            val cam = Camera.open()
+            cam = Camera.open()
             if (cam != null) {
                 cam.setErrorCallback(cameraErrorCallback)
                 cam.stopPreview()
@@ -335,6 +336,8 @@ class RkHdmiService : Service() {
             if (Logger.isLoggable("player", Log.WARN)) {
                 Logger.warn("player", null, "RkHdmiService~ openCamera error: $exception")
             }
+            // A camera opened before the failure is released so the next retry can open it.
+            cam?.release()
         }
         return null
     }
