@@ -163,8 +163,8 @@ public class TransitionController extends SwitchController {
 
   /**
    * Acts only for the current transition. Only views of items named "SectionItem" are animated. If
-   * neither side has one, the switch finishes at once; otherwise transitionListener finishes it
-   * when the animation ends.
+   * neither side has one, pt completes and the switch finishes at once; otherwise
+   * transitionListener does both when the animation ends.
    */
   void finishTransition(PendingTransition pt) {
     if (currentTransition != pt) return;
@@ -184,6 +184,7 @@ public class TransitionController extends SwitchController {
       if (oldv == null && newv == null) {
         baseState = null;
         currentTransition = null;
+        pt.onComplete();
         reportSwitchFinish();
       } else {
         state.animate(oldv, newv, transitionListener);
