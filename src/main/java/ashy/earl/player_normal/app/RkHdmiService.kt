@@ -458,7 +458,13 @@ class RkHdmiService : Service() {
         try {
             // The constructor links to death and throws RemoteException if the callback binder is
             // already dead.
-            val p = ClientPreview(surface, name, width, height, cb)
+            val p = ClientPreview(surface, name, width, height, cb) { dead ->
+                // A dead client is dropped as if it had called stopPreview, unless its surface has
+                // been registered again since.
+                hdmiLoop.postTask(NullaryTask {
+                    if (clientPreviews[name] === dead) stopPreviewImpl(surface)
+                })
+            }
             if (!hdmiSupported) {
                 p.notifyState(2)
                 if (Logger.isLoggable("player", Log.WARN)) {
@@ -485,7 +491,8 @@ class RkHdmiService : Service() {
      * Value equality lets the resolution comparison in monitorHdmiState detect changes.
      */
     private data class Size(val width : Int, val height : Int)
-    private class ClientPreview(surface : Surface, name : String, width : Int, height: Int, cb : IHdmiCallback)
+    private class ClientPreview(surface : Surface, name : String, width : Int, height: Int, cb : IHdmiCallback,
+                                onDied : (ClientPreview) -> Unit)
         : IBinder.DeathRecipient {
         val surface = surface
         val name = name
@@ -493,6 +500,7 @@ class RkHdmiService : Service() {
         val height = height
         var renderer : ClientRenderer? = null
         private val cb : IHdmiCallback = cb
+        private val onDied = onDied
         private var dead = false
         /**
          * cleanedUp is touched only on the hdmi loop. It makes release idempotent.
@@ -517,6 +525,7 @@ class RkHdmiService : Service() {
             synchronized(this) {
                 dead = true
             }
+            onDied(this)
         }
 
         fun isDead() : Boolean {
