@@ -89,6 +89,9 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
         if (!running) return
         running = false
         if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, null, "Switcher[$masterId]~ stop...")
+        // A pending forced switch is dropped with the clients it would switch.
+        switchTimer?.cancel()
+        switchTimer = null
         for (i in 0 until clients.size()) {
             val client = clients.valueAt(i)
             // 清理数据，停止服务

@@ -3,6 +3,7 @@ package com.dorsazo.sync
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
+import android.util.LongSparseArray
 import ashy.earl.app.App
 import ashy.earl.cache.core.CacheManager
 import ashy.earl.player.ItemPlayer
@@ -17,6 +18,7 @@ import com.dorsazo.litePlayer.core.PlayerCore
 import com.dorsazo.player.channel.ChannelManager
 import com.dorsazo.player.linkmove.GroupInfo
 import com.dorsazo.player.linkmove.GroupInfoService
+import com.dorsazo.player.linkmove.LinkmovePlayList
 import com.dorsazo.player.linkmove.LinkmovePlayList.ScreenLayout
 import com.dorsazo.player.playback.ScreenManager
 import com.dorsazo.server.client.SettingsStore
@@ -88,6 +90,23 @@ class SyncSwitchProcessTest {
             screen2.destroy()
             http.stop(0)
         }
+    }
+
+    @Test
+    fun stoppedSwitcherDoesNotSwitchWhenItsTimeoutEnds() {
+        App.init(RuntimeEnvironment.getApplication())
+        val switcher = SyncSwitcher(LinkmovePlayList.SyncSwitchInfo(1, listOf(1L, 2L), false), SyncEventDispatcher())
+        switcher.start()
+        val clients = SyncSwitcher::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(switcher) as LongSparseArray<*>
+        val token = { id: Long -> clients[id]!!.javaClass.getDeclaredField("token").apply { isAccessible = true }.get(clients[id]) as String }
+        // screen 2 plays but has not prepared the next item that master 1 has prepared (8)
+        switcher.onOnlineStateChanged(2, true)
+        switcher.onOkPlayChanged(2, token(2), true)
+        switcher.onClientPlayStateChanged(1, token(1), "s", false, 8, 0, "u")
+        switcher.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        val dump = StringBuilder().also { switcher.dump(it, LongSparseArray()) }.toString()
+        assertTrue(dump, dump.endsWith("Switch history:\n"))
     }
 
     companion object {
