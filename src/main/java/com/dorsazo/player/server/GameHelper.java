@@ -1,5 +1,6 @@
 package com.dorsazo.player.server;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -79,7 +80,8 @@ public class GameHelper extends Module {
         imClient.addListener(listener);
         Context ctx = App.getContext();
         ctx.startService(new Intent(ctx, MessageProxyerService.class));
-        // Debug hook: launches a game with a built-in sample start message
+        // Debug hook: launches a game with a built-in sample start message. Only a sender holding
+        // DUMP (the adb shell) reaches it, not other apps.
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -90,7 +92,7 @@ public class GameHelper extends Module {
                 }
             }
         };
-        ctx.registerReceiver(receiver, new IntentFilter("ashy.earl.start"));
+        ctx.registerReceiver(receiver, new IntentFilter("ashy.earl.start"), Manifest.permission.DUMP, null);
     }
 
     // Sample start message as received over IM
