@@ -317,11 +317,11 @@ class SyncSwitcher(info: LinkmovePlayList.SyncSwitchInfo, private val server: Sy
                 10 -> {
                     // 向该设备通告master当前的任务
                     val master = this.mMasterState
-                    val currentDetail = master.currentScheduler.split(*charArrayOf())
+                    val currentDetail = master.currentScheduler.split('/', limit = 3)
                     if (currentDetail.size == 3) {
                         server.sendSyncInfo(token, id, true, currentDetail[0], currentDetail[1].toIntOrNull() ?: 0, master.currentState)
                     }
-                    val nextDetail = master.nextScheduler.split(*charArrayOf())
+                    val nextDetail = master.nextScheduler.split('/', limit = 3)
                     if (nextDetail.size == 3) {
                         server.sendSyncInfo(token, id, false, nextDetail[0], nextDetail[1].toIntOrNull() ?: 0, master.nextState)
                     }
