@@ -31,11 +31,11 @@ internal class IpcPkgImpl : ClientModule<IPkgModule>("package"), PkgClient.PkgIm
             if (listener != null) {
                 // Type 3 with an empty item tells the listener to replace its whole app list with
                 // this one.
-                listener.onPkgChanged(3, AppInfo.EMPTY, module.appInfoList ?: emptyList())
+                listener.onAppInfoChanged(3, AppInfo.EMPTY, module.appInfoList ?: emptyList())
                 // Update infos and the white list are only served by newer server versions
                 val version = mClient.version
                 if (version >= 20001700) {
-                    listener.onUpdateChanged(3, UpgradeInfo.EMPTY, module.updateInfoList ?: emptyList())
+                    listener.onUpgradeInfoChanged(3, UpgradeInfo.EMPTY, module.updateInfoList ?: emptyList())
                 }
 
                 if (version >= 20004700) {
@@ -64,11 +64,11 @@ internal class IpcPkgImpl : ClientModule<IPkgModule>("package"), PkgClient.PkgIm
      */
     private val mCallback = object : IPkgCallback.Stub() {
         override fun onAppInfoChanged(type: Int, appInfo: AppInfo?, infos: MutableList<AppInfo>?) {
-            mListener?.onPkgChanged(type, appInfo ?: AppInfo.EMPTY, infos ?: emptyList())
+            mListener?.onAppInfoChanged(type, appInfo ?: AppInfo.EMPTY, infos ?: emptyList())
         }
 
         override fun onUpgradeInfoChanged(type: Int, updateInfo: UpgradeInfo?, infos: MutableList<UpgradeInfo>?) {
-            mListener?.onUpdateChanged(type, updateInfo ?: UpgradeInfo.EMPTY, infos ?: emptyList())
+            mListener?.onUpgradeInfoChanged(type, updateInfo ?: UpgradeInfo.EMPTY, infos ?: emptyList())
         }
 
         override fun onWhiteListChanged(whiteList: WhiteList?) {
