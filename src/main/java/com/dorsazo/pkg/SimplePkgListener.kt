@@ -8,10 +8,10 @@ import com.dorsazo.data.WhiteList
  * Empty bodies, so subclasses override only the callbacks they need.
  */
 open class SimplePkgListener : PkgListener {
-    override fun onPkgChanged(type: Int, appInfo: AppInfo, full: List<AppInfo>) {
+    override fun onAppInfoChanged(type: Int, appInfo: AppInfo, full: List<AppInfo>) {
     }
 
-    override fun onUpdateChanged(type: Int, upgradeInfo: UpgradeInfo, full: List<UpgradeInfo>) {
+    override fun onUpgradeInfoChanged(type: Int, upgradeInfo: UpgradeInfo, full: List<UpgradeInfo>) {
     }
 
     override fun onWhiteListChanged(list: WhiteList) {
