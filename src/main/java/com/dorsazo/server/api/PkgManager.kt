@@ -1791,7 +1791,7 @@ class PkgManager private constructor() : Module() {
             if (screenInfo != null && (!screenInfo.bind || SystemClock.uptimeMillis() <= 15 * 60 * 1000L)) {
                 return next to now
             }
-            break
+            continue
         }
 
         if (minNextInfo != null) {

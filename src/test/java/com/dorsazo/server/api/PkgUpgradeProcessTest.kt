@@ -5,7 +5,12 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import ashy.earl.magicshell.server.MagicShellServer
 import ashy.earl.retry.Logger
+import backend.PkgArea
+import com.dorsazo.data.TimeRange
+import com.dorsazo.data.UpgradeInfo
 import com.dorsazo.server.ServerProcess
+import com.dorsazo.server.im.ImManager
+import com.dorsazo.server.screen.ScreenManager
 import com.dorsazo.server.network.MockMsgHandler
 import java.io.File
 import java.time.Duration
@@ -96,5 +101,34 @@ class PkgWindowProcessTest : PkgUpgradeHost() {
 
         runUntil { 6 in reported("com.dorsazo.player") }
         assertTrue(MagicShellServer.record.installs.isEmpty())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PkgUnbindProcessTest : PkgUpgradeHost() {
+    @Test
+    fun anUnbindOnlyUpgradeOfABoundScreenLetsTheNextOneInstall() {
+        // The device has been up past the first minutes after boot, and the screen gets bound.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        startServer()
+        val screens = ScreenManager.getInstance()
+        runUntil { screens.getScreenInfo()?.id ?: 0L > 0 }
+        backend.screens.bind(screens.getScreenInfo()!!.id, 10001)
+        ImManager.getInstance().mockImMsg("admin@im.test", "[@ds_control@][[##json##:{\"cmd\":\"bind_switch\"}]]")
+        runUntil { screens.getScreenInfo()!!.bind }
+
+        // Waits in the queue for the screen to be unbound.
+        backend.pkg.publish("com.dorsazo.player", 1, "2.0", "player 2.0".toByteArray(), unbind = true)
+        ImManager.getInstance().mockImMsg("admin@im.test", "[@ds_control@][[##json##:{\"cmd\":\"do_upgrade\"}]]")
+        runUntil { 1 in reported("com.dorsazo.player") }
+        // Asked for by hand, so it installs at once, though queued after the first.
+        val bytes = File("target/resources.ap_").readBytes()
+        val url = backend.serveFile("$self-1.4.129", bytes)
+        PkgManager.getSelf().setManualUpgrade(listOf(UpgradeInfo(self, "", 1, "", "1.4.129", "", url,
+            PkgArea.md5(bytes), bytes.size.toLong(), 1, "", TimeRange.getDefault(), false, false, "manual-$self")),
+            "manual-$self")
+
+        runUntil { MagicShellServer.record.installs.isNotEmpty() }
+        assertEquals(listOf("app_full_${self}_1.4.129.apk"), MagicShellServer.record.installs.map { File(it).name })
     }
 }
