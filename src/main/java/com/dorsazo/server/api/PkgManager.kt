@@ -1,5 +1,6 @@
 package com.dorsazo.server.api
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -185,7 +186,10 @@ class PkgManager private constructor() : Module() {
                     manualInstallRom(path, version)
                 }
             },
-            IntentFilter("ashy.earl.updateRom")
+            // DUMP (the adb shell) reaches it, not other apps.
+            IntentFilter("ashy.earl.updateRom"),
+            Manifest.permission.DUMP,
+            null
         )
 
         App.fileLoop.postTask(KotlinClosure0(::updateDebugH5Package))

@@ -1,5 +1,6 @@
 package com.dorsazo.server.pkg
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -130,13 +131,14 @@ class PkgManager private constructor() : Module() {
                 }
             }
         }, IntentFilter("ashy.earl.pkg"))
+        // DUMP (the adb shell) reaches it, not other apps.
         App.getAppContext().registerReceiver(object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val path = intent?.getStringExtra("path") ?: return
                 val version = intent.getStringExtra("version") ?: return
                 manInstallRom(path, version)
             }
-        }, IntentFilter("ashy.earl.updateRom"))
+        }, IntentFilter("ashy.earl.updateRom"), Manifest.permission.DUMP, null)
 
         App.getBgLoop().postTask {
             updateDebugH5Package()
