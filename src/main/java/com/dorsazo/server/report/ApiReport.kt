@@ -94,12 +94,10 @@ internal class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ApiRepor
           }
           is ServiceException -> {
             if (e.statusCode == 403 && e.errorCode == "InvalidAccessKeyId") {
-              // credentials are refreshed on the next attempt, the last error stays
+              // credentials are refreshed on the next attempt; the 403 is kept in case none is left
               AliOss.getInstance().clear()
-              uplError
-            } else {
-              ApiException(5, e.statusCode, e.errorCode + "", e, "")
             }
+            ApiException(5, e.statusCode, e.errorCode + "", e, "")
           }
           else -> ApiException(1, 8, e.message + "", e, "")
         }

@@ -4,10 +4,15 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import ashy.earl.app.App
+import backend.HttpError
 import backend.ReportArea
+import com.dorsazo.netcore.ApiException
+import com.dorsazo.netcore.NetCore
 import com.dorsazo.server.ServerProcess
 import com.dorsazo.server.screen.ScreenManager
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,5 +70,22 @@ class ReportOssUploadProcessTest : ReportUploadHost(true) {
     fun withAnOssNodeTheZipGoesThroughTheObjectStore() {
         assertEquals("upl_file_blob_key", reportAndUpload().fields["upload_type"])
         assertEquals("ok", backend.reports.blobs.values.single().stat)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ReportOssRejectedProcessTest : ReportUploadHost(true) {
+    @Test
+    fun anObjectStoreThatRejectsEveryTryFailsTheReport() {
+        backend.route("/${ReportArea.BUCKET}/") { _, _ -> throw HttpError(403, "<Error><Code>InvalidAccessKeyId</Code></Error>") }
+        val builder = ApiReport.ReportZipBuilder(File(RuntimeEnvironment.getApplication().cacheDir, "rejected.zip"), false)
+        builder.writeHeader(1)
+        builder.writeEntries(listOf(ReportManager.Event(1, "p", "k", "{}".toByteArray(), 0, null, 2)), 0)
+        builder.finish()
+        val error = Executors.newSingleThreadExecutor().submit<Throwable?> {
+            runCatching { ApiReport(builder).execute(NetCore.getNetCore()) }.exceptionOrNull()
+        }.get() as ApiException
+        assertEquals(5 to 403, error.type to error.code)
+        assertEquals("error", backend.reports.blobs.values.single().stat)
     }
 }
