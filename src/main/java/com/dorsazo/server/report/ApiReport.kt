@@ -338,6 +338,8 @@ internal class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ApiRepor
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         if (dayStartMillis == 0L) {
+          // A summary already written by an earlier batch of this group needs a separator too.
+          if (firstInGroup) firstInGroup = false else writeBytes(zip, ",".toByteArray())
           dayStartMillis = calendar.timeInMillis
           dayEndMillis = dayStartMillis + 86400000
         } else {

@@ -13,7 +13,9 @@ import com.dorsazo.server.screen.ScreenManager
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executors
+import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,5 +89,22 @@ class ReportOssRejectedProcessTest : ReportUploadHost(true) {
         }.get() as ApiException
         assertEquals(5 to 403, error.type to error.code)
         assertEquals("error", backend.reports.blobs.values.single().stat)
+    }
+}
+
+/** The zip that ReportManager builds, batch by batch, without a server. */
+@RunWith(RobolectricTestRunner::class)
+class ReportZipBuilderTest {
+    @Test
+    fun cameraRowsZippedInTwoBatchesMakeOneListOfDaySummaries() {
+        val builder = ApiReport.ReportZipBuilder(File(RuntimeEnvironment.getApplication().cacheDir, "camera.zip"), false)
+        builder.writeHeader(1)
+        for (id in 1L..2L) {
+            val row = """{"time":${1_700_000_000_000L + id * 86_400_000L},"count":1}""".toByteArray()
+            builder.writeEntries(listOf(ReportManager.Event(id, "p", "camera", row, 0, null, row.size)), Long.MAX_VALUE)
+        }
+        builder.finish()
+        val json = ZipFile(builder.zipFile).use { String(it.getInputStream(it.getEntry("request.json")).readBytes()) }
+        assertEquals(2, JSONObject(json).getJSONArray("camera").length())
     }
 }
