@@ -401,18 +401,21 @@ internal class ApiReport(private val mInfo: ReportZipBuilder) : ApiCall<ApiRepor
         } catch (e: FileNotFoundException) {
           continue
         }
-        for (entry in zp.entries()) {
-          val entryName = renamedEntries["$file.${entry.name}"] ?: continue
-          zip.putNextEntry(ZipEntry(entryName))
-          val stream = zp.getInputStream(entry)
-          while (true) {
-            val readN = stream.read(buf)
-            if (readN == -1) {
-              break
+        // Closing the ZipFile also closes the entry streams opened from it.
+        zp.use {
+          for (entry in zp.entries()) {
+            val entryName = renamedEntries["$file.${entry.name}"] ?: continue
+            zip.putNextEntry(ZipEntry(entryName))
+            val stream = zp.getInputStream(entry)
+            while (true) {
+              val readN = stream.read(buf)
+              if (readN == -1) {
+                break
+              }
+              zip.write(buf, 0, readN)
             }
-            zip.write(buf, 0, readN)
+            zip.closeEntry()
           }
-          zip.closeEntry()
         }
       }
       zip.close()

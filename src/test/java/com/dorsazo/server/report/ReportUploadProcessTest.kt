@@ -13,10 +13,13 @@ import com.dorsazo.server.screen.ScreenManager
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executors
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,5 +109,18 @@ class ReportZipBuilderTest {
         builder.finish()
         val json = ZipFile(builder.zipFile).use { String(it.getInputStream(it.getEntry("request.json")).readBytes()) }
         assertEquals(2, JSONObject(json).getJSONArray("camera").length())
+    }
+
+    @Test
+    fun finishLeavesNoAttachedZipOpen() {
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        val attached = File(dir, "attached.zip")
+        ZipOutputStream(attached.outputStream()).use { it.putNextEntry(ZipEntry("shot.jpg")); it.write(1) }
+        val builder = ApiReport.ReportZipBuilder(File(dir, "with-file.zip"), false)
+        builder.writeHeader(1)
+        builder.writeEntries(listOf(ReportManager.Event(1, "p", "shot", "{}".toByteArray(), 1, attached.path, 2)), Long.MAX_VALUE)
+        builder.finish()
+        val open = File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }
+        assertFalse(attached.canonicalPath in open)
     }
 }
