@@ -1,6 +1,7 @@
 package com.dorsazo.netcore
 
 import android.os.Looper
+import android.os.SystemClock
 import ashy.earl.app.App
 import ashy.earl.magicshell.client.MagicShellClient
 import com.dorsazo.data.Token
@@ -55,5 +56,19 @@ class ServerNetCoreProcessTest : ServerProcess({ backendTime }) {
         backendTime += 25 * 3600 * 1000L
         assertEquals(screenId, registerScreen())
         assertNotEquals(token.authToken, storedToken().authToken)
+    }
+}
+
+/** A JVM where the Wi-Fi MAC was never fetched. */
+@RunWith(RobolectricTestRunner::class)
+class MacUnknownProcessTest {
+    @Test
+    fun aMacStillUnknownWhenTheWaitEndsIsATimeout() {
+        val waiting = Executors.newSingleThreadExecutor().submit<Throwable?> {
+            runCatching { WifiMacFetcher.instance.getMacBlocking(10) }.exceptionOrNull()
+        }
+        // The wait runs on the test clock, which only moves when the test moves it.
+        while (!waiting.isDone) SystemClock.sleep(10)
+        assertEquals(3, (waiting.get() as ApiException).type)
     }
 }

@@ -19,6 +19,7 @@ import ashy.earl.magicshell.client.SettingsProvider
 import ashy.earl.magicshell.client.Shell
 import ashy.earl.magicshell.client.MagicShellClient as ShellClient
 import com.dorsazo.data.ErrorInfo
+import com.dorsazo.netcore.ApiException
 import com.dorsazo.server.app.AppManager as ServerAppModule
 import com.dorsazo.server.client.SettingsStore
 import com.dorsazo.server.report.UmengReporter
@@ -71,7 +72,8 @@ class WifiMacFetcher private constructor() : Module() {
     fun getMacBlocking(timeout: Long): String {
         ready.block(timeout)
         synchronized(this) {
-            return macString!!
+            // Still unknown when the wait times out: a timeout error, as NetCore's other waits give.
+            return macString ?: throw ApiException(3)
         }
     }
 
