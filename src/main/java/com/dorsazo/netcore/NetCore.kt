@@ -1575,8 +1575,9 @@ class NetCore private constructor() {
         }
 
         fun isTimeValid(time: Long): Boolean {
-            // Inclusive bounds in epoch ms; a clock outside this window fails checkTimeSync.
-            return 1562816473000L <= time && time <= 1757046896000L
+            // Inclusive lower bound in epoch ms; a clock before it fails checkTimeSync. No upper
+            // bound: a clock ahead of the server is caught by checkTimeSync's two-hour diff.
+            return 1562816473000L <= time
         }
     }
 

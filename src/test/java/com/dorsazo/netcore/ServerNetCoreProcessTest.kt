@@ -11,7 +11,9 @@ import java.net.ServerSocket
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +72,15 @@ class MacUnknownProcessTest {
         // The wait runs on the test clock, which only moves when the test moves it.
         while (!waiting.isDone) SystemClock.sleep(10)
         assertEquals(3, (waiting.get() as ApiException).type)
+    }
+}
+
+/** NetCore's hard clock check, run on every TLS handshake unless trustAll is set. */
+@RunWith(RobolectricTestRunner::class)
+class NetCoreClockTest {
+    @Test
+    fun aCorrectClockPassesAndAnUnsetOneFails() {
+        assertTrue(NetCore.isTimeValid(1796083200000L)) // 2026-12-01
+        assertFalse(NetCore.isTimeValid(0))
     }
 }
