@@ -4,6 +4,11 @@ import android.os.Looper
 import android.os.SystemClock
 import ashy.earl.api.ApiCall
 import ashy.earl.api.ApiTask
+import ashy.earl.common.closure.AsyncRunner
+import ashy.earl.common.closure.Callback
+import ashy.earl.common.closure.ExtraStatePayload
+import ashy.earl.common.closure.Invocation
+import ashy.earl.common.closure.ModuleQuery
 import ashy.earl.retry.BackoffRetryPolicy
 import ashy.earl.retry.RetryTask
 import ashy.earl.task.Scheduler
@@ -68,5 +73,21 @@ class FoundationTest {
         main.idle()
         assertEquals(listOf("engine-ok/null/true"), results)
         assertEquals(2, calls)
+    }
+
+    @Test
+    fun boundTaskRunnableHandsItsResultToTheCallback() {
+        val query = object : ModuleQuery<StringBuilder, String>(StringBuilder::class.java, "text") {
+            override fun invoke(owner: StringBuilder, invocation: Invocation) = owner.toString()
+        }
+        val callback = object : Callback<StringBuilder, Unit, String, Throwable>(StringBuilder::class.java, "got") {
+            override fun invoke(owner: StringBuilder, payload: ExtraStatePayload<String, Throwable>) {
+                owner.append("/").append(payload.first).append("/").append(payload.second)
+            }
+        }
+        val text = StringBuilder("x")
+        AsyncRunner.bind(query, text).then(callback, text).toRunnable().run()
+        main.idle()
+        assertEquals("x/x/null", text.toString())
     }
 }

@@ -43,7 +43,7 @@ abstract class ScheduledTask {
     /**
      * What the scheduler calls; tasks that hand on their result override it.
      */
-    internal open fun perform() {
+    open fun perform() {
         run()
     }
 }

@@ -19,7 +19,7 @@ public abstract class BoundTask<R> extends Method0<R, Throwable> {
     }
 
     public Runnable toRunnable() {
-        return this::run;
+        return this::perform;
     }
 
     /**

@@ -15,6 +15,7 @@ import ashy.earl.magicshell.data.net.EthernetConfig;
 import ashy.earl.magicshell.data.net.LinkAddressUtils;
 import ashy.earl.magicshell.data.net.NetUtils;
 import ashy.earl.magicshell.data.net.StaticIpConfig;
+import com.dorsazo.server.network.MockMsgHandler.RunContext;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -103,7 +104,7 @@ public class EthernetCommand extends Command {
     }
 
     @Override
-    protected void execute(ClientRegistry.Printer output, String... params) {
+    protected void execute(RunContext output, String... params) {
         if (params == null || params.length < 1) {
             printHelp(output);
         }else if (activeJob != null) {
@@ -210,7 +211,7 @@ public class EthernetCommand extends Command {
      */
     private static class ConfigJob extends Job {
         private final ShellClient shell = ShellClient.getInstance();
-        private final ClientRegistry.Printer output;
+        private final RunContext output;
         private final NetworkMonitor looper = NetworkMonitor.getInstance();
         private final EthernetClient ethernet = EthernetClient.getInstance();
         private final EthernetConfig config;
@@ -245,7 +246,7 @@ public class EthernetCommand extends Command {
         };
         private final EthernetCommand owner;
 
-        public ConfigJob(ClientRegistry.Printer output, EthernetConfig config, EthernetCommand owner) {
+        public ConfigJob(RunContext output, EthernetConfig config, EthernetCommand owner) {
             super("eth-config");
             this.output = output;
             this.config = config;
